@@ -1,0 +1,134 @@
+package com.branotro.ilightsinv2.activity
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.branotro.ilightsinv2.R
+import com.branotro.ilightsinv2.base.BaseRecyclerToolbarActivity
+import com.branotro.ilightsinv2.bean.DeviceGroup
+import com.branotro.ilightsinv2.device.GatewayConfig
+import com.branotro.ilightsinv2.message.EmptyPositionMessage3
+import com.branotro.ilightsinv2.util.ByteUtils
+import com.branotro.ilightsinv2.util.DeviceListFormatter
+import com.branotro.ilightsinv2.viewholder.DeviceHolder
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import java.util.Arrays
+
+class DeviceListActivity : BaseRecyclerToolbarActivity() {
+    private var emptyViewEnabled = false
+    private var dividerEnabled3 = true
+    private var devices: List<DeviceGroup> = mutableListOf()
+    /**
+     * Gateways keyed by their database index. initData only adds to this map and never clears it,
+     * so an entry with the same index replaces the earlier one.
+     */
+    private val gatewaysByIndex = HashMap<Int, GatewayConfig>()
+
+    override fun isSwipeRefreshEnabled(): Boolean = emptyViewEnabled
+
+    override fun isDividerEnabled(): Boolean = dividerEnabled3
+
+    override fun initViews() { }
+
+    private fun setupRecyclerView() {
+        setTitle(2131689676)
+        // Only a count above 1 picks the first string. Counts of 0 and 1 both use the second, so 3
+        // devices shows "3 " followed by the first string.
+        setSubtitle("${devices.size} ${getString(if (devices.size > 1) 2131689651 else 2131689639)}")
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setupRecyclerView()
+    }
+
+    /**
+     * Runs on the main thread because it changes the toolbar and the refresh indicator.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onDeviceListUpdateEvent(event: EmptyPositionMessage3) {
+        logDeviceMessage("通州界面更新了")
+        // Data must reload before setupRecyclerView, because the subtitle count is read from
+        // devices.size.
+        initData()
+        initToolbar().c()
+        setupRecyclerView()
+        val swipeRefresh = findViewCached(R.id.baseRecyclerToolbarSwipeRefreshLayout) as SwipeRefreshLayout
+        // Stops the refresh spinner once the reload has finished.
+        swipeRefresh.isRefreshing = false
+    }
+
+    override fun getItemViewType(position: Int): Int = 0
+
+    override fun getItemCount(): Int = devices.size
+
+    override fun initData() {
+        val sorter = DeviceListFormatter.forDevices(deviceService.devicesAndGroups(true, false))
+        sorter.sortDevices()
+        devices = sorter.toList()
+        for (gateway in database.all) {
+            gatewaysByIndex[gateway.databaseIndex] = gateway
+        }
+    }
+
+    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return DeviceHolder(this, parent)
+    }
+
+    override fun bindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder is DeviceHolder) {
+            val device = devices[position]
+            holder.iconView.setImageResource(device.deviceDisplayImageID)
+            val addressText = Arrays.toString(device.deviceAddress)
+            logDeviceMessage(addressText)
+            holder.text.text = device.getDisplayName(this)
+
+            holder.icon.visibility = View.VISIBLE
+            holder.itemGroupLayout.visibility = View.VISIBLE
+            holder.itemGroupInner1Layout.visibility = View.VISIBLE
+
+            // Uses the map cached at initData time. A device whose gateway index is not in it gets
+            // the fallback text.
+            val gateway = gatewaysByIndex[device.gatewayDatabaseIndex]
+            if (gateway != null) {
+                holder.itemGroupBelongToGateway.text = ByteUtils.bytesToNormalStr(gateway.gatewayName)
+            } else {
+                holder.itemGroupBelongToGateway.text = getString(2131690039)
+            }
+
+            holder.itemView.setOnClickListener {
+                // The click looks up the gateway live from deviceService, not from the cached map.
+                val owningGateway = deviceService.getGatewayByIndex(device.gatewayDatabaseIndex)
+                // The editor opens only for a known gateway that is not remote. A null gateway
+                // also ends in the toast.
+                if (owningGateway != null && !owningGateway.isRemote) {
+                    val intent = Intent(this@DeviceListActivity, DeviceEditActivity::class.java)
+                    intent.putExtra("diverType", 0)
+                    intent.putExtra("Device", device)
+                    startActivity(intent)
+                } else {
+                    val err = getString(R.string.canNotModifyDeviceInRemoteMode)
+                    updateToastShort(err)
+                }
+            }
+            holder.itemView.setOnLongClickListener {
+                logDeviceMessage("【设备信息】名称" + device.deviceName +
+                        " 序号" + ByteUtils.intToBytesLittleEndian(device.num) +
+                        " 地址" + device.addressHexStr +
+                        " endpoint" + ByteUtils.byteToHex(device.endPoint) + " ")
+                // Returning true consumes the long press, so the click listener does not fire as
+                // well.
+                true
+            }
+
+            // Reset on every bind so startLayout never takes touches and never shows a background.
+            holder.startLayout.background = null
+            holder.startLayout.isClickable = false
+            holder.startLayout.isFocusable = false
+        }
+    }
+}

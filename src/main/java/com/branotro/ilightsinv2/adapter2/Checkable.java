@@ -1,0 +1,4 @@
+package com.branotro.ilightsinv2.adapter2;
+
+public interface Checkable {
+}

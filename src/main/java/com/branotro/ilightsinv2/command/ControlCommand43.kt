@@ -1,0 +1,39 @@
+package com.branotro.ilightsinv2.command
+
+import com.branotro.ilightsinv2.connection.GatewayConnection
+import com.branotro.ilightsinv2.protocol.ActionPacket
+import com.branotro.ilightsinv2.protocol.ByteCursor
+import com.branotro.ilightsinv2.protocol.PacketBuilder
+
+class ControlCommand43(packetData: ByteArray) : ActionPacket(packetData) {
+
+    companion object Factory {
+
+
+        fun create(connectionItem: GatewayConnection, deviceAddress: ByteArray, endPoint: Byte): ControlCommand43 {
+            val builder = PacketBuilder()
+            builder.addByte(4)
+            builder.addBytes(connectionItem.accountName)
+            builder.addBytes(connectionItem.accountPassword)
+            // Command byte 0x2B; the address and endpoint appear in the cursor block and again
+            // after the sequence, and the two copies must match.
+            builder.addByte(0x2B)
+
+            val subBuilder = ByteCursor()
+            subBuilder.advanceBy(deviceAddress)
+            subBuilder.advanceOne(endPoint)
+            builder.addBytes(subBuilder.toBytes())
+            // Each create call takes a fresh sequence value from the connection.
+            builder.addBytes(connectionItem.nextSequence())
+            builder.addBytes(deviceAddress)
+            builder.addByte(endPoint)
+            val packetData = builder.finish()
+
+            return ControlCommand43(packetData)
+        }
+    }
+
+    init {
+        initValues(packetData, initBaseValues(packetData))
+    }
+}

@@ -1,0 +1,38 @@
+package com.branotro.ilightsinv2.command2
+
+import com.branotro.ilightsinv2.connection.GatewayConnection
+import com.branotro.ilightsinv2.protocol.ActionPacket
+import com.branotro.ilightsinv2.protocol.ByteCursor
+import com.branotro.ilightsinv2.protocol.PacketBuilder
+
+/**
+ * Connection query with no body after the sequence.
+ */
+class ConnectionQuery(packetData: ByteArray) : ActionPacket(packetData) {
+
+    init {
+        val cursor = initBaseValues(packetData)
+
+        initValues(packetData, cursor)
+    }
+
+
+    companion object Factory {
+
+        fun create(connection: GatewayConnection): ConnectionQuery {
+            val builder = PacketBuilder()
+            builder.addByte(1.toByte())
+            builder.addBytes(connection.getAccountName())
+            builder.addBytes(connection.getAccountPassword())
+            // Command byte 40 selects the connection query.
+            builder.addByte(40.toByte())
+            // An empty cursor is written, since there are no body bytes for it to cover.
+            builder.addBytes(ByteCursor().toBytes())
+            builder.addBytes(connection.nextSequence())
+
+            return ConnectionQuery(builder.finish())
+        }
+    }
+
+
+}

@@ -1,0 +1,34 @@
+package com.branotro.ilightsinv2.command2
+
+import com.branotro.ilightsinv2.connection.GatewayConnection
+import com.branotro.ilightsinv2.protocol.ActionPacket
+import com.branotro.ilightsinv2.protocol.ByteCursor
+import com.branotro.ilightsinv2.protocol.PacketBuilder
+
+class QueryDeviceListPacket(packetData: ByteArray) :
+    ActionPacket(packetData) {
+    companion object Factory {
+        /**
+         * Query with code 29 and no payload after the sequence.
+         */
+        fun create(connection: GatewayConnection): QueryDeviceListPacket {
+            val builder = PacketBuilder()
+            builder.addByte(1)
+            builder.addBytes(connection.accountName)
+            builder.addBytes(connection.accountPassword)
+            builder.addByte(29)
+
+            val commandCursor = ByteCursor()
+            builder.addBytes(commandCursor.toBytes())
+            builder.addBytes(connection.nextSequence())
+
+            val packetData = builder.finish()
+            return QueryDeviceListPacket(packetData)
+        }
+    }
+
+    init {
+        initValues(packetData, initBaseValues(packetData))
+    }
+
+}

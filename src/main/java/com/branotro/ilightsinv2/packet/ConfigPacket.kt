@@ -1,0 +1,68 @@
+package com.branotro.ilightsinv2.packet
+
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
+import com.branotro.ilightsinv2.util.Empty
+
+class ConfigPacket(packetData: ByteArray): GatewayParamsPacket(packetData) {
+    /*1*/ private var version : Byte
+    /*4*/ private var fwVersion: ByteArray
+    /*4*/ private var bleVersion: ByteArray
+    /*4*/ private var radioVersion: ByteArray
+    /*2*/ private var vendorId: ByteArray
+    /*2*/ private var productId: ByteArray
+
+    init {
+        // Zeroed defaults satisfy definite assignment for the non-null fields before initValues
+        // overwrites them.
+        version = 0.toByte()
+        fwVersion = ByteArray(4) {index ->
+            0
+        }
+        bleVersion = ByteArray(4) {index ->
+            0
+        }
+        radioVersion = ByteArray(4) {index ->
+            0
+        }
+        vendorId = ByteArray(2) {index ->
+            0
+        }
+
+        productId = ByteArray(2) {index ->
+            0
+        }
+
+        // This must stay last in init, because a field initializer declared below it would run
+        // afterwards and overwrite the parsed values.
+        initValues(packetData, initBaseValues(packetData))
+    }
+
+    override fun getCommandDeviceAddress(): ByteArray {
+        return Empty.EMPTY_BYTE_ARRAY_2
+    }
+
+    override fun initValues(packetData: ByteArray, contentData: ByteArray) {
+        super.initValues(packetData, contentData)
+        // Layout: version 0, firmware 1..4, Bluetooth 5..8, radio 9..12, vendor 13..14, product
+        // 15..16; at least 17 content bytes are needed.
+        version = contentData[0]
+        fwVersion = contentData.copyOfRange(fromIndex = 1, toIndex = 5)
+        bleVersion = contentData.copyOfRange(fromIndex = 5, toIndex = 9)
+        radioVersion = contentData.copyOfRange(fromIndex = 9, toIndex = 13)
+        vendorId = contentData.copyOfRange(fromIndex = 13, toIndex = 15)
+        productId = contentData.copyOfRange(fromIndex = 15, toIndex = 17)
+    }
+
+    companion object {
+        fun parse(packetData: ByteArray): ConfigPacket? {
+            val configPacket = ConfigPacket(packetData)
+            // The fields are private with no getters, so callers see only the base values and
+            // whether parsing succeeded.
+            if (configPacket.packetDataCheck() and !configPacket.isBroken()) {
+                return configPacket
+            }else {
+                return null
+            }
+        }
+    }
+}

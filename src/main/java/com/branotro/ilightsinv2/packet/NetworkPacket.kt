@@ -1,0 +1,41 @@
+package com.branotro.ilightsinv2.packet
+
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
+import com.branotro.ilightsinv2.util.Empty
+import java.io.Serializable
+
+class NetworkPacket(packetData: ByteArray): GatewayParamsPacket(packetData), Serializable {
+    /*2*/ lateinit var panID: ByteArray
+    /*1*/ var channel: Byte = 0
+    /*4*/ var wirelessVersion: ByteArray = Empty.EMPTY_BYTE_ARRAY_4
+
+    init {
+        initValues(packetData, initBaseValues(packetData))
+    }
+
+    override fun getCommandDeviceAddress(): ByteArray {
+        return Empty.EMPTY_BYTE_ARRAY_2
+    }
+
+    override fun initValues(packetData: ByteArray, contentData: ByteArray) {
+        super.initValues(packetData, contentData)
+        this.panID = contentData.copyOfRange(fromIndex = 0, toIndex = 2)
+        this.channel = contentData[2]
+        // This copies bytes 0..2, which overlap the PAN id and the channel, giving three bytes
+        // instead of four.
+        this.wirelessVersion = contentData.copyOfRange(fromIndex = 0, toIndex = 3)
+    }
+
+    companion object {
+        fun parse(packetData: ByteArray): NetworkPacket? {
+            val configPacket = NetworkPacket(packetData)
+            // Returns null on a failed check; content shorter than three bytes has already thrown
+            // during construction.
+            if (configPacket.packetDataCheck() and !configPacket.isBroken()) {
+                return configPacket
+            }else {
+                return null
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.branotro.ilightsinv2.packet
+
+import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.util.Empty
+
+/**
+ * Holds a status byte followed by one value byte.
+ */
+class ParamPacket2(packetData: ByteArray) : BasePacket(packetData) {
+    private var status: Byte = 0
+    private var value: Byte = 0
+
+    init {
+        initValues(packetData, initBaseValues(packetData))
+    }
+
+    fun parse(): Byte {
+        return status
+    }
+
+    fun getValue(): Byte = value
+
+    override fun getCommandDeviceAddress(): ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+
+    override fun initValues(packetData: ByteArray, contentData: ByteArray) {
+        super.initValues(packetData, contentData)
+        var startIndex = 0
+        fun getIndex(length: Int) = (startIndex until startIndex + length).also { startIndex += length }
+
+        status = contentData[getIndex(1).start]
+        // Must be read after the status, since getIndex advances in call order.
+        value = contentData[getIndex(1).start]
+    }
+
+    companion object {
+        fun parse(packetData: ByteArray): ParamPacket2? {
+            val packet = ParamPacket2(packetData)
+
+            //在构造函数中，可以进行异常判断，如果不合适，则返回空
+            return if (isValid(packet) and !packet.isBroken()) packet else null
+        }
+
+        private fun isValid(cfp: ParamPacket2): Boolean {
+            return cfp.packetDataCheck()
+        }
+    }
+}

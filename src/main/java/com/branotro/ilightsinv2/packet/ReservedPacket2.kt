@@ -1,0 +1,37 @@
+package com.branotro.ilightsinv2.packet
+
+import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.util.Empty
+
+/**
+ * Reads two bytes and stores neither. Reading still needs at least 2 bytes of content.
+ */
+class ReservedPacket2(packetData: ByteArray) : BasePacket(packetData) {
+    init {
+        initValues(packetData, initBaseValues(packetData))
+    }
+
+    override fun getCommandDeviceAddress(): ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+
+    override fun initValues(packetData: ByteArray, contentData: ByteArray) {
+        super.initValues(packetData, contentData)
+        var startIndex = 0
+        fun getIndex(length: Int) = (startIndex until startIndex + length).also { startIndex += length }
+
+        contentData[getIndex(1).start]
+        contentData[getIndex(1).start]
+    }
+
+    companion object {
+        fun parse(packetData: ByteArray): ReservedPacket2? {
+            val packet = ReservedPacket2(packetData)
+
+            //在构造函数中，可以进行异常判断，如果不合适，则返回空
+            return if (isValid(packet) and !packet.isBroken()) packet else null
+        }
+
+        private fun isValid(cfp: ReservedPacket2): Boolean {
+            return cfp.packetDataCheck()
+        }
+    }
+}

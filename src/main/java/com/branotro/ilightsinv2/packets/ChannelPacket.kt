@@ -1,0 +1,52 @@
+package com.branotro.ilightsinv2.packets
+
+import com.branotro.ilightsinv2.protocol.AbstractGatewayPacket
+import com.branotro.ilightsinv2.util.Empty
+
+/**
+ * Content layout: source (0..1), target (2..3), mode (4), then three 4-byte channels A (5..8), B
+ * (9..12) and C (13..16).
+ */
+class ChannelPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
+    override fun getCommandDeviceAddress() = Empty.EMPTY_BYTE_ARRAY_2
+
+    var sourceAddress = Empty.EMPTY_BYTE_ARRAY_2
+        private set
+
+    var targetAddress = Empty.EMPTY_BYTE_ARRAY_2
+        private set
+
+    var mode = 0.toByte()
+        private set
+    var channelA = Empty.EMPTY_BYTE_ARRAY_4
+        private set
+    var channelB = Empty.EMPTY_BYTE_ARRAY_4
+        private set
+    var channelC = Empty.EMPTY_BYTE_ARRAY_4
+        private set
+
+    override fun initValues(packetData: ByteArray, contentData: ByteArray) {
+        super.initValues(packetData, contentData)
+        sourceAddress = contentData.copyOfRange(0, 2)
+        targetAddress = contentData.copyOfRange(2, 4)
+        mode = contentData[4]
+        channelA = contentData.copyOfRange(5, 9)
+        channelB = contentData.copyOfRange(9, 13)
+        // Content shorter than 17 bytes throws here. Bytes after offset 16 are ignored.
+        channelC = contentData.copyOfRange(13, 17)
+    }
+
+    /**
+     * Keep this init after the field initializers so the parsed values are kept and not reset to
+     * the defaults.
+     */
+    init {
+        initValues(packetData, initBaseValues(packetData))
+    }
+
+    companion object Factory {
+        fun parse(packetData: ByteArray) = ChannelPacket(packetData).takeIf { isPacketValid(it) && !it.isBroken }
+
+        private fun isPacketValid(packet: ChannelPacket) = packet.packetDataCheck()
+    }
+}

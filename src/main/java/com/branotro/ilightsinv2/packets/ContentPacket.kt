@@ -1,0 +1,44 @@
+package com.branotro.ilightsinv2.packets
+
+import com.branotro.ilightsinv2.protocol.AbstractGatewayPacket
+import com.branotro.ilightsinv2.util.Empty
+
+/**
+ * Parses a packet whose content is a 4-byte header, two bytes that are skipped, then a
+ * variable-length body.
+ */
+class ContentPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
+    var header = Empty.EMPTY_BYTE_ARRAY_4
+        private set
+
+    override fun getCommandDeviceAddress() = Empty.EMPTY_BYTE_ARRAY_2
+
+    lateinit var content: ByteArray
+
+    override fun initValues(packetData: ByteArray, contentData: ByteArray) {
+        super.initValues(packetData, contentData)
+        // Content shorter than 6 bytes makes copyOfRange throw, so parse throws instead of
+        // returning null.
+        header = contentData.copyOfRange(0, 4)
+        val unknownSegment0 = contentData.copyOfRange(4, 6)
+
+        content = contentData.copyOfRange(6, contentData.size)
+    }
+
+    /**
+     * This init must stay below the property initializers, or their defaults would overwrite the
+     * parsed values.
+     */
+    init {
+        initValues(packetData, initBaseValues(packetData))
+    }
+
+    companion object Factory {
+        /**
+         * Returns null when packetDataCheck fails or the packet is marked broken.
+         */
+        fun parse(packetData: ByteArray) = ContentPacket(packetData).takeIf { isPacketValid(it) && !it.isBroken }
+
+        private fun isPacketValid(packet: ContentPacket) = packet.packetDataCheck()
+    }
+}

@@ -1,0 +1,35 @@
+package com.branotro.ilightsinv2.packets
+
+import com.branotro.ilightsinv2.protocol.AbstractGatewayPacket
+import com.branotro.ilightsinv2.util.Empty
+
+/**
+ * Parses a packet whose content starts with a 4-byte header. Any bytes after those four are
+ * ignored.
+ */
+class HeaderPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
+    var header = Empty.EMPTY_BYTE_ARRAY_4
+        private set
+
+    override fun getCommandDeviceAddress() = Empty.EMPTY_BYTE_ARRAY_2
+
+    override fun initValues(packetData: ByteArray, contentData: ByteArray) {
+        super.initValues(packetData, contentData)
+        // Content shorter than 4 bytes makes copyOfRange throw before parse can return null.
+        header = contentData.copyOfRange(0, 4)
+    }
+
+    /**
+     * Keep this init after the header initializer, or the empty default would replace the parsed
+     * value.
+     */
+    init {
+        initValues(packetData, initBaseValues(packetData))
+    }
+
+    companion object Factory {
+        fun parse(packetData: ByteArray) = HeaderPacket(packetData).takeIf { isPacketValid(it) && !it.isBroken }
+
+        private fun isPacketValid(packet: HeaderPacket) = packet.packetDataCheck()
+    }
+}

@@ -1,0 +1,61 @@
+package com.branotro.ilightsinv2.protocol
+
+import android.util.Log
+import com.branotro.ilightsinv2.util.Empty
+import java.util.Arrays
+
+open class ActionPacket protected constructor(packetData: ByteArray) :BasePacket(packetData) {
+    private val minLength = 44
+    override fun getLENGTH_MIN(): Int {
+        return minLength
+    }
+
+    private var action:Byte = 0x80.toByte()
+    private var commandOrder: Byte = 0
+    private lateinit var paramsLength:ByteArray
+    private lateinit var params:ByteArray
+
+    /**
+     * The length is little-endian, so the bytes 0x10 0x00 give 16.
+     */
+    fun getParamsLength(): Int {
+        val i:Int = ((paramsLength[1].toInt() and 0xff) shl 8) or
+                (paramsLength[0].toInt() and 0xff)
+        return i
+    }
+
+    override fun getCommandOrder(): Byte {
+        return commandOrder
+    }
+
+    /**
+     * Field order is: MAC over 24 bytes from offset 1, UUID over 16 bytes, action at 41, length at
+     * 42 and 43, command at 44, then params. skip returns the offset before advancing, which makes
+     * it suited to single-byte reads.
+     */
+    override fun initBaseValues(packetData: ByteArray):ByteArray {
+        var cursor = ByteCursor(1)
+        val macAddress = packetData.copyOfRange(cursor.offset, cursor.advance(3 * 8))
+        val UUID = packetData.copyOfRange(cursor.offset, cursor.advance(2 * 8))
+        action = packetData[cursor.skip(1)]
+        paramsLength = packetData.copyOfRange(cursor.offset, cursor.advance(2))
+        commandOrder = packetData[cursor.skip(1)]
+        // Params come from the declared length, not the packet size, so a length beyond the data
+        // marks the packet broken.
+        params = Arrays.copyOfRange(packetData, cursor.offset, cursor.advance(getParamsLength()))
+        return params
+    }
+
+    override fun packetDataCheck(): Boolean {
+        Log.i(javaClass.simpleName, "Action $action")
+        // 0x80 is also the field's initial value, so a packet holding it is rejected.
+        if (action == 0x80.toByte()) {
+            return false
+        }
+        return super.packetDataCheck()
+    }
+
+    override fun getCommandDeviceAddress(): ByteArray {
+        return Empty.EMPTY_BYTE_ARRAY_2
+    }
+}
