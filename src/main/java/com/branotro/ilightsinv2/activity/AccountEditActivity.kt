@@ -24,8 +24,8 @@ import com.branotro.ilightsinv2.command2.PasswordChangePacket
 import com.branotro.ilightsinv2.command2.SetAccountPacket
 import com.branotro.ilightsinv2.command2.SingleBytePacket
 import com.branotro.ilightsinv2.g.message.NamedPacket
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.util.ListSliceHelper
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -128,7 +128,7 @@ class AccountEditActivity : BaseToolbarActivity() {
             val accountEditAccountEdit = findViewById<EditText>(
                 R.id.accountEditAccountEdit
             )
-            accountEditAccountEdit.setText(FormatHelper.trimNul(account.getNameStr()))
+            accountEditAccountEdit.setText(ByteUtils.trimNul(account.getNameStr()))
             // Captured after setText, so the baseline is the trimmed name as it is displayed.
             originalAccountName = findViewById<EditText>(
                 R.id.accountEditAccountEdit
@@ -385,7 +385,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                 oshot(R.string.string_account_name_too_long)
                 return
             }
-            val accountName = FormatHelper.trimNul(
+            val accountName = ByteUtils.trimNul(
                 findViewById<EditText>(
                     R.id.accountEditAccountEdit
                 ).text.toString()
@@ -407,8 +407,8 @@ class AccountEditActivity : BaseToolbarActivity() {
             // The password is cut or padded to 16 bytes. Without a new password, the stored one
             // loaded in initAccount is used.
             accountPwdS = if (passwordEnabled) {
-                FormatHelper.stringToBytes(
-                    FormatHelper.trimNul(
+                ByteUtils.stringToBytes(
+                    ByteUtils.trimNul(
                         findViewById<EditText>(
                             R.id.accountEditPasswordEdit
                         )
@@ -421,7 +421,7 @@ class AccountEditActivity : BaseToolbarActivity() {
             } else {
                 account.password
             }
-            val accountPasswordAgain = FormatHelper.trimNul(
+            val accountPasswordAgain = ByteUtils.trimNul(
                 findViewById<EditText>(
                     R.id.accountEditPasswordAgainEdit
                 ).text.toString()
@@ -439,13 +439,13 @@ class AccountEditActivity : BaseToolbarActivity() {
                 }
                 // Both entries are compared after the same 16-byte conversion, so differences
                 // beyond 16 bytes are not detected.
-                if (!accountPwdS.contentEquals(FormatHelper.stringToBytes(accountPasswordAgain, 16))) {
+                if (!accountPwdS.contentEquals(ByteUtils.stringToBytes(accountPasswordAgain, 16))) {
                     updateToastShort(getString(R.string.theTwoPasswordIsDifferent))
                     return
                 }
             }
 
-            val accountNameB = FormatHelper.stringToBytes(accountName, 24)
+            val accountNameB = ByteUtils.stringToBytes(accountName, 24)
             val configs: java.util.HashMap<Int, GatewayConfig> = java.util.HashMap()
             // Groups device database indexes under their gateway database index. Each key then
             // becomes one gateway that receives its own set of packets.
@@ -495,7 +495,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                 }
                 dbIndex2KeyMap.forEachEntry { key, deviceKeyList ->
                     val b = manager.getGatewayByMac(
-                        configs[key]?.macAddress ?: Empty.EMPTY_BYTE_ARRAY
+                        configs[key]?.macAddress ?: ByteBuffers.emptyBytes
                     )
                     if (b == null) {
                         oshot(R.string.err_gateway_not_exist)
@@ -548,7 +548,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                                     accountNameB,
                                     accountPwdS,
                                     computePermission(),
-                                    FormatHelper.intToByteArray(packets.size),
+                                    ByteUtils.intToByteArray(packets.size),
                                     maxCommit.toByte(),
                                     sendList.size.toByte(),
                                     sendList
@@ -577,7 +577,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                     val password = (
                         if (passwordEnabled) accountPwdS
                         else b.getPasswordFor(account.name)
-                            ?: Empty.EMPTY_BYTE_ARRAY_16
+                            ?: ByteBuffers.sixteenBytes
                         )
 
                     b.setPaused(true)
@@ -596,7 +596,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                                 accountNameB,
                                 password,
                                 computePermission(),
-                                FormatHelper.intToByteArray(packets.size),
+                                ByteUtils.intToByteArray(packets.size),
                                 maxCommit.toByte(),
                                 sendList.size.toByte(),
                                 sendList

@@ -10,7 +10,7 @@ import com.branotro.ilightsinv2.device.AreaInfo
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.dialog.LightControlPanel
 import com.branotro.ilightsinv2.command.CommandPacket
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteUtils
 import java.util.LinkedList
 
 /**
@@ -110,7 +110,7 @@ internal class AreaApplyClickListener(
                                 deviceStateSet = true
                                 iosSwitch?.setCheck(levelBytes[0].toInt() != 0)
                                 brightnessSeekBar.progress =
-                                    FormatHelper.unsignedByte(levelBytes[1])
+                                    ByteUtils.unsignedByte(levelBytes[1])
                                         .toInt()
                             }
                         }

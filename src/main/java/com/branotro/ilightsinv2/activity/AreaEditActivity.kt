@@ -39,8 +39,8 @@ import com.branotro.ilightsinv2.message.SimpleDeviceMapHolder
 import com.branotro.ilightsinv2.command2.AreaConfigPacket
 import com.branotro.ilightsinv2.command2.ModeSettingPacket
 import com.branotro.ilightsinv2.g.message.NamedPacket
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.util.ListSliceHelper
 import com.branotro.ilightsinv2.util.PhotoUtils
 import com.makeramen.roundedimageview.RoundedImageView
@@ -288,14 +288,14 @@ class AreaEditActivity : BaseToolbarActivity() {
                 logError("AreaEditActivity, Type Edit 传递过来的Area为空!!!")
                 return
             }
-            this.findViewById<EditText>(R.id.areaEditName).setText(FormatHelper.trimNul(FormatHelper.bytesToString(area.areaName)))
+            this.findViewById<EditText>(R.id.areaEditName).setText(ByteUtils.trimNul(ByteUtils.bytesToString(area.areaName)))
             // The name is read back from the field after setText, so later comparisons use the
             // same trimmed text the user sees.
             originalName = findViewById<EditText>(R.id.areaEditName).text.toString()
             selectDeviceAndAreaList.clear()
             selectedDeviceIndexSet.clear()
             val areaBase = this.area
-            val areaName = areaBase?.areaName ?: Empty.EMPTY_BYTE_ARRAY
+            val areaName = areaBase?.areaName ?: ByteBuffers.emptyBytes
             val caAreaList: List<Area> = getConnectionManager().getAreasByName(areaName)
             for (caArea in caAreaList) {
                 for (areaDevice in getDatabase().getAreaDevices(caArea)) {
@@ -547,7 +547,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                     runOnUiThread { showToastByResOnUi(R.string.did_not_select_device_in_area) }
                     return
                 }
-                val areaNameByte = FormatHelper.stringToBytes(accountName, 24)
+                val areaNameByte = ByteUtils.stringToBytes(accountName, 24)
                 val allSelectedGatewayMap = HashMap<Int, Gateway>()
                 val allSelectedGatewayDatabaseIndexMapList = MultiValueMap<Int, Int>()
                 val deviceAndAreaList = HashMap<Int, Area.DeviceItem>()
@@ -608,7 +608,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                     allSelectedGatewayDatabaseIndexMapList.forEachEntry { gatewayDatabaseIndex, deviceKeyList ->
                         val connectionManager = getConnectionManager()
                         val caGateway = allSelectedGatewayMap.get(gatewayDatabaseIndex)
-                        val mac = caGateway?.macAddress ?: Empty.EMPTY_BYTE_ARRAY
+                        val mac = caGateway?.macAddress ?: ByteBuffers.emptyBytes
                         val gatewayConnection = connectionManager.getGateway(mac)
                         if (gatewayConnection == null) run {
                             runOnUiThread { showToastByResOnUi(R.string.gateway_connection_is_null) }
@@ -641,7 +641,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                                 var groupIndex: Byte = 0
                                 for (sendList in packetLists) {
                                     groupIndex++
-                                    val packets = FormatHelper.intToByteArray(sendableList.size)
+                                    val packets = ByteUtils.intToByteArray(sendableList.size)
                                     val packet = AreaConfigPacket.FACTORY.createAreaConfig(gatewayConnection, areaNum, areaNameByte, packets, groupIndex, sendList.size.toByte(), sendList)
                                     gatewayConnection.sendPacket(packet)
                                 }
@@ -678,7 +678,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                         var groupIndex: Byte = 0
                         for (sendList in packetLists) {
                             groupIndex++
-                            val deviceItemCount = FormatHelper.intToByteArray(sendAbleList.size)
+                            val deviceItemCount = ByteUtils.intToByteArray(sendAbleList.size)
                             val packet = AreaConfigPacket.FACTORY.createAreaConfig(connection, areaNum, areaNameByte, deviceItemCount, groupIndex, sendList.size.toByte(), sendList)
                             connection.sendPacket(packet)
                         }
@@ -687,7 +687,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                     //DeviceSelectActivity 选择了新的设备
                     if (devicePicked) run {
                         val prevGatewayHashMap = HashMap<Int, Byte>()
-                        val areaName = area?.areaName ?: Empty.EMPTY_BYTE_ARRAY
+                        val areaName = area?.areaName ?: ByteBuffers.emptyBytes
                         for (caArea in getConnectionManager().getAreasByName(areaName, true)) {
                             prevGatewayHashMap.put(caArea.getGatewayDatabaseIndex(), caArea.getAreaNum())
                         }
@@ -748,7 +748,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                         }
                     } else if (hasNameChanged()) run {
                         //更改了区域名字
-                        val areaName = area?.areaName ?: Empty.EMPTY_BYTE_ARRAY
+                        val areaName = area?.areaName ?: ByteBuffers.emptyBytes
                         for (caArea in getConnectionManager().getAreasByName(areaName, true)) {
                             val gatewayConnection = getConnectionManager().getGatewayByIndex(caArea.getGatewayDatabaseIndex())
                             if (gatewayConnection != null) run {

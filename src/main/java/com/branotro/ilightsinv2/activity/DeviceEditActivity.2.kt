@@ -41,7 +41,7 @@ import com.branotro.ilightsinv2.message.ItemAckMessage
 import com.branotro.ilightsinv2.message.EmptyPositionMessage3
 import com.branotro.ilightsinv2.util.DatabaseFileManager
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 import org.greenrobot.eventbus.ThreadMode
 import org.greenrobot.eventbus.Subscribe
 import java.io.File
@@ -74,7 +74,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
     private var latestVersion = ByteUtils.intToBytesLittleEndian(0)
     private var sizeBytes = ByteUtils.intToBytesLittleEndian(0)
     private val receivedPackets = HashSet<Int>()
-    private var fileData = Empty.EMPTY_BYTE_ARRAY_4
+    private var fileData = ByteBuffers.fourBytes
 
     var originalName = ""
     var lifeHour = -1

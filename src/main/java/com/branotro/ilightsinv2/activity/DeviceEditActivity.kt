@@ -10,7 +10,7 @@ import com.branotro.ilightsinv2.command.ValuePacket
 import com.branotro.ilightsinv2.connection.GatewayConnection
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
 import com.branotro.ilightsinv2.protocol.BasePacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 class DeviceEditActivity : BaseActivity() {
 
@@ -59,13 +59,13 @@ class DeviceEditActivity : BaseActivity() {
                                 gatewayConnectionItem,
                                 device.deviceAddress,
                                 device.endPoint,
-                                Empty.EMPTY_BYTE_ARRAY_2,
+                                ByteBuffers.twoBytes,
                                 0,
-                                Empty.EMPTY_BYTE_ARRAY_2,
+                                ByteBuffers.twoBytes,
                                 0,
-                                Empty.EMPTY_BYTE_ARRAY_2,
+                                ByteBuffers.twoBytes,
                                 0,
-                                Empty.EMPTY_BYTE_ARRAY_2,
+                                ByteBuffers.twoBytes,
                                 0
                             ).setIsNoCommandOrder(device.deviceAddress)
                         )
@@ -87,13 +87,13 @@ class DeviceEditActivity : BaseActivity() {
                         connection,
                         device.deviceAddress,
                         device.endPoint,
-                        Empty.EMPTY_BYTE_ARRAY_2,
+                        ByteBuffers.twoBytes,
                         0,
-                        Empty.EMPTY_BYTE_ARRAY_2,
+                        ByteBuffers.twoBytes,
                         0,
-                        Empty.EMPTY_BYTE_ARRAY_2,
+                        ByteBuffers.twoBytes,
                         0,
-                        Empty.EMPTY_BYTE_ARRAY_2,
+                        ByteBuffers.twoBytes,
                         0
                     ).setIsNoCommandOrder(device.deviceAddress)
             }
@@ -119,13 +119,13 @@ class DeviceEditActivity : BaseActivity() {
                         connection,
                         device.deviceAddress,
                         device.endPoint,
-                        Empty.EMPTY_BYTE_ARRAY_2,
+                        ByteBuffers.twoBytes,
                         0,
-                        Empty.EMPTY_BYTE_ARRAY_2,
+                        ByteBuffers.twoBytes,
                         0,
-                        Empty.EMPTY_BYTE_ARRAY_2,
+                        ByteBuffers.twoBytes,
                         0,
-                        Empty.EMPTY_BYTE_ARRAY_2,
+                        ByteBuffers.twoBytes,
                         0
                     ).setIsNoCommandOrder(device.deviceAddress)
             }
@@ -153,13 +153,13 @@ class DeviceEditActivity : BaseActivity() {
                             connection,
                             device.deviceAddress,
                             device.endPoint,
-                            Empty.EMPTY_BYTE_ARRAY_2,
+                            ByteBuffers.twoBytes,
                             0,
-                            Empty.EMPTY_BYTE_ARRAY_2,
+                            ByteBuffers.twoBytes,
                             0,
-                            Empty.EMPTY_BYTE_ARRAY_2,
+                            ByteBuffers.twoBytes,
                             0,
-                            Empty.EMPTY_BYTE_ARRAY_2,
+                            ByteBuffers.twoBytes,
                             0
                         ).setIsNoCommandOrder(device.deviceAddress)
 

@@ -13,7 +13,7 @@ import com.branotro.ilightsinv2.base.BaseActivity
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.dialog.PanelEventListener
 import com.branotro.ilightsinv2.util.DeviceStatePacket
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.viewholder.TimeLineDetailHolder
 import com.branotro.ilightsinv2.viewholder.TimeLineHolder
 import com.branotro.ilightsinv2.viewholder.TimeLineRowHolder
@@ -41,7 +41,7 @@ class DeviceStatusDetailsActivity : BaseActivity() {
         }
 
         val map = myApplication.deviceStateMap!!
-        val values: java.util.ArrayList<DeviceStatePacket>? = map[FormatHelper.bytesToHex(device.macAddress)]
+        val values: java.util.ArrayList<DeviceStatePacket>? = map[ByteUtils.bytesToHex(device.macAddress)]
         if (values != null) {
             deviceStateValueList.clear()
             deviceStateValueList.addAll(values)
@@ -81,7 +81,7 @@ class DeviceStatusDetailsActivity : BaseActivity() {
                     val cacheList = ArrayList<DeviceStatePacket>()
                     cacheList.addAll(deviceStateValueList)
                     val map1 = myApplication.deviceStateMap!!
-                    map1[FormatHelper.bytesToHex(device.macAddress)] = cacheList
+                    map1[ByteUtils.bytesToHex(device.macAddress)] = cacheList
                     buildDateIndex()
                 }
             }
@@ -196,7 +196,7 @@ class DeviceStatusDetailsActivity : BaseActivity() {
             actionBar.d(true)
             device_status_detail_toolbar.setNavigationIcon(2131230903)
             actionBar.a("")
-            toolbarTitle.text = FormatHelper.toDisplayName(device.deviceName)
+            toolbarTitle.text = ByteUtils.toDisplayName(device.deviceName)
 
         } else {
             showMessage("anctionbar为空")

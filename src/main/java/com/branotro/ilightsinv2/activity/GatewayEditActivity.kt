@@ -82,7 +82,7 @@ class GatewayEditActivity : BaseToolbarActivity() {
     private var stm32File:File?=null
     private var cc2538File:File?=null
     private val permissionRequestCode = 1
-    private var firmwareCrc = ByteBuffers.EMPTY_BYTE_ARRAY_4
+    private var firmwareCrc = ByteBuffers.fourBytes
     private var broadcastOn = false
     private val packetSize: Byte = 128.toByte()
     private lateinit var gatewayConnection: GatewayConnection

@@ -44,8 +44,8 @@ import com.branotro.ilightsinv2.g.message.DeviceInfo
 import com.branotro.ilightsinv2.g.message.NamedPacket
 import com.branotro.ilightsinv2.g.message.SceneDevice
 import com.branotro.ilightsinv2.util.DeviceSorter
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.util.ListSliceHelper
 import com.branotro.ilightsinv2.viewholder.DeviceHolder
 import org.greenrobot.eventbus.Subscribe
@@ -86,7 +86,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
     private val areaDeviceMap = HashMap<Int, ArrayList<NamedPacket>>()
     private var timerList = ArrayList<Timer2>()
     private val timerDeviceMap = HashMap<Int, ArrayList<DeviceInfo>>()
-    private val passwordByte = FormatHelper.hexStringToByteArray("00000000", 16)
+    private val passwordByte = ByteUtils.hexStringToByteArray("00000000", 16)
     private lateinit var mCallback: BackupCallback
     override fun getItemCount(): Int {
         return if (isBackup) {
@@ -349,7 +349,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                                 // array and the endpoint is 0x00.
                                 arrayList.add(SceneDevice(
                                     deviceScene.sceneFlag.toByte(),
-                                    Empty.EMPTY_BYTE_ARRAY_2,
+                                    ByteBuffers.twoBytes,
                                     0x00.toByte(), deviceScene.sceneState,
                                     scheduleByIndex.databaseIndex, scheduleByIndex.gatewayIndex
                                 ))
@@ -610,7 +610,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                         mSelectedGateway?.sendPacket(SetGroupPacket.create(
                             mSelectedGateway!!, groupValue!!,
                             gatewayGroup!!.deviceAddress,
-                            FormatHelper.intToByteArray(addressAndEndPointList!!.size),
+                            ByteUtils.intToByteArray(addressAndEndPointList!!.size),
                             index.toByte(), countPer.size.toByte(), countPer)
                         )
                     }
@@ -669,7 +669,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                                     mSelectedGateway!!, bindPair.bindNum,
                                     type.toByte(), fatherDevice.deviceAddress,
                                     fatherDevice.endPoint,
-                                    Empty.EMPTY_BYTE_ARRAY_2, bindPair.channel,
+                                    ByteBuffers.twoBytes, bindPair.channel,
                                     0x01.toByte(), byteArrayOf(0x00, bindPair.bindDatabaseIndex1.toByte()),
                                     deviceBinds[2].endPoint,
                                     deviceBinds[3].deviceAddress,
@@ -741,7 +741,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                                         mSelectedGateway!!, account.num, account.name,
                                         passwordByte,
                                         account.permission,
-                                        FormatHelper.intToByteArray(addressAndEndPointList.size),
+                                        ByteUtils.intToByteArray(addressAndEndPointList.size),
                                         index.toByte(),
                                         countPer.size.toByte(),
                                         countPer
@@ -864,7 +864,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                                 mSelectedGateway!!,
                                 area.areaNum,
                                 area.areaName,
-                                FormatHelper.intToByteArray(addressAndEndPointList.size),
+                                ByteUtils.intToByteArray(addressAndEndPointList.size),
                                 index.toByte(),
                                 countPer.size.toByte(),
                                 countPer

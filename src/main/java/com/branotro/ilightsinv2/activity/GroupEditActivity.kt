@@ -169,7 +169,7 @@ class GroupEditActivity : BaseToolbarActivity() {
         }
     }
 
-    private var addGroupAddress = ByteBuffers.EMPTY_BYTE_ARRAY_2
+    private var addGroupAddress = ByteBuffers.twoBytes
     private var originalName = ""
     override fun onResume() {
         super.onResume()
@@ -376,10 +376,10 @@ class GroupEditActivity : BaseToolbarActivity() {
             // and remove commands, and the commit step, when present, comes last.
             if (type == TYPE_ADD) {
                 // group needs to be created
-                operationList.add(OperationItem(OPERATION_ADD_GROUP, DeviceItem(ByteBuffers.EMPTY_BYTE_ARRAY_2, 0)))
+                operationList.add(OperationItem(OPERATION_ADD_GROUP, DeviceItem(ByteBuffers.twoBytes, 0)))
             } else {
                 // Group exists, device and name may be changed
-                operationList.add(OperationItem(OPERATION_CHANGE_GROUP, DeviceItem(ByteBuffers.EMPTY_BYTE_ARRAY_2, 0)))
+                operationList.add(OperationItem(OPERATION_CHANGE_GROUP, DeviceItem(ByteBuffers.twoBytes, 0)))
             }
             //Update device list
             finalAndsSelection.putAll(previousDevices)
@@ -405,7 +405,7 @@ class GroupEditActivity : BaseToolbarActivity() {
             // device operation follows the group operation.
             if (type == TYPE_ADD && operationList.size > 1 || type == TYPE_EDIT && operationList.size > 1) {
                 //Must commit changes
-                operationList.add(OperationItem(OPERATION_COMMIT_CHANGES, DeviceItem(ByteBuffers.EMPTY_BYTE_ARRAY_2, 0)))
+                operationList.add(OperationItem(OPERATION_COMMIT_CHANGES, DeviceItem(ByteBuffers.twoBytes, 0)))
             }
             log("mOperationList.size " + operationList.size)
             if (operationList.size == 0) {
@@ -844,8 +844,8 @@ class GroupEditActivity : BaseToolbarActivity() {
                                 .create(gatewayConnection!!, groupNum, groupAddress,
                                     0xff.toByte(), name,
                                     byteArrayOf(profile[0], profile[1]), byteArrayOf(profile[2], profile[3]), profileBytes, switchByte,
-                                    ByteBuffers.EMPTY_BYTE_ARRAY_4,
-                                    ByteBuffers.EMPTY_BYTE_ARRAY_8)
+                                    ByteBuffers.fourBytes,
+                                    ByteBuffers.eightBytes)
 
                             sendGatewayPacket(connection,command)
                         }
@@ -882,8 +882,8 @@ class GroupEditActivity : BaseToolbarActivity() {
                                 byteArrayOf(profile[0], profile[1]), byteArrayOf(profile[2], profile[3]),
                                 profileBytes,
                                 switchByte,
-                                ByteBuffers.EMPTY_BYTE_ARRAY_4,
-                                ByteBuffers.EMPTY_BYTE_ARRAY_8)
+                                ByteBuffers.fourBytes,
+                                ByteBuffers.eightBytes)
                             sendGatewayPacket(gw,command)
 
                         }
@@ -940,7 +940,7 @@ class GroupEditActivity : BaseToolbarActivity() {
         fun onGroupResult (result : PacketNumMessage){
             try {
                 val queue = if (result.flag) failList else successList
-                queue.add(DeviceTarget(result.count, ByteBuffers.EMPTY_BYTE_ARRAY_2, 0))
+                queue.add(DeviceTarget(result.count, ByteBuffers.twoBytes, 0))
             } catch (e: Exception) {
                 log("GroupEditGroup :$e")
             }

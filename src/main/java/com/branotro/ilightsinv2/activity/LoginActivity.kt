@@ -32,7 +32,7 @@ import com.branotro.ilightsinv2.message.GatewayMessage
 import com.branotro.ilightsinv2.message.GroupPacketMessage
 import com.branotro.ilightsinv2.message.RemoteGatewayOfflineEvent
 import com.branotro.ilightsinv2.message.TimerMessage
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.util.NetworkHelper
 import com.branotro.ilightsinv2.util.PrefHelper
 import com.branotro.ilightsinv2.util.Y2kTimeEncoder
@@ -158,7 +158,7 @@ class LoginActivity : BaseActivity() {
 
     private val isAdminAccount: Boolean
         get() {
-            val account = FormatHelper.trimNulChars(String(accountBytes, Charsets.UTF_8))
+            val account = ByteUtils.trimNul(String(accountBytes, Charsets.UTF_8))
             return "Admin" == account
         }
 
@@ -212,7 +212,7 @@ class LoginActivity : BaseActivity() {
         val gatewayList = databaseHelper.getGatewayList()
         val hintText: String
         if (gatewayList.size > 0) {
-            hintText = getString(R.string.loginGatewayPreHint) + separator + FormatHelper.trimNul(gatewayList[0].gatewayName)
+            hintText = getString(R.string.loginGatewayPreHint) + separator + ByteUtils.trimNul(gatewayList[0].gatewayName)
             findViewById<TextView>(R.id.loginGatewayHint).text = hintText
         } else {
             findViewById<TextView>(R.id.loginGatewayHint).text = getString(R.string.loginGatewayNotFound)
@@ -301,8 +301,8 @@ class LoginActivity : BaseActivity() {
                 return
             }
 
-            accountBytes = FormatHelper.createStingByteArray(accountStr, 24)
-            passwordBytes = FormatHelper.createStingByteArray(passwordStr, 16)
+            accountBytes = ByteUtils.stringToBytes(accountStr, 24)
+            passwordBytes = ByteUtils.stringToBytes(passwordStr, 16)
 
             connectionManager.stopTimer()
 
@@ -356,7 +356,7 @@ class LoginActivity : BaseActivity() {
     fun onGetNetworkGatewayResultEvent(event: GatewayMessage) {
         findViewById<ImageView>(R.id.loginIcon).startAnimation(emphasizeAnime)
 
-        val hintText = getString(R.string.loginGatewayFound) + separator + FormatHelper.trimNul(event.gateway.gatewayName)
+        val hintText = getString(R.string.loginGatewayFound) + separator + ByteUtils.trimNul(event.gateway.gatewayName)
         findViewById<TextView>(R.id.loginGatewayHint).text = hintText
 
         myApplication.setGateway(event.gateway)
@@ -364,7 +364,7 @@ class LoginActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPasswordErrorEvent(event: ControlMessage) {
-        val check = FormatHelper.parseControlCode(event.packet.data)
+        val check = ByteUtils.parseControlCode(event.packet.data)
         val failed: Boolean
         synchronized(lock) {
             responseCount++
@@ -395,8 +395,8 @@ class LoginActivity : BaseActivity() {
             responseCount++
         }
 
-        tempAccount.name = FormatHelper.createStingByteArray(findViewById<EditText>(R.id.loginAccount).text.toString(), 24)
-        tempAccount.password = FormatHelper.createStingByteArray(findViewById<EditText>(R.id.loginPassword).text.toString(), 16)
+        tempAccount.name = ByteUtils.stringToBytes(findViewById<EditText>(R.id.loginAccount).text.toString(), 24)
+        tempAccount.password = ByteUtils.stringToBytes(findViewById<EditText>(R.id.loginPassword).text.toString(), 16)
         val gateway = connectionManager.getGateway(packet.baseGatewayMacAddress)
         tempAccount.gatewayDatabaseIndex = if (gateway != null) gateway.gatewayDatabaseIndex else 0
         logMessage("网关序号  " + tempAccount.gatewayDatabaseIndex)
@@ -408,7 +408,7 @@ class LoginActivity : BaseActivity() {
 
         if (checkAccount != null) {
             logMessage("登录的账号的databaseIndex 。。。" + checkAccount.databaseIndex)
-            checkAccount.password = FormatHelper.createStingByteArray(findViewById<EditText>(R.id.loginPassword).text.toString(), 16)
+            checkAccount.password = ByteUtils.stringToBytes(findViewById<EditText>(R.id.loginPassword).text.toString(), 16)
             prefHelper.setUsername(findViewById<EditText>(R.id.loginAccount).text.toString().trim())
             prefHelper.setAutoConnect(findViewById<CheckBox>(R.id.loginRememberCheckBox).isChecked)
             if (findViewById<CheckBox>(R.id.loginRememberCheckBox).isChecked) {

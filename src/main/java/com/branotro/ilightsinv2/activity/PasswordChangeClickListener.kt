@@ -8,7 +8,7 @@ import com.branotro.ilightsinv2.dialog.SimpleDialogCallback
 import com.branotro.ilightsinv2.message.PendingRequestMessage
 import com.branotro.ilightsinv2.protocol.BasePacket
 import com.branotro.ilightsinv2.command2.PasswordChangePacket
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Shows the password change dialog and sends the new password to the gateways.
@@ -55,7 +55,7 @@ internal class PasswordChangeClickListener(private val settingAdapter: SettingAd
                             gatewayConnection: GatewayConnection
                         ): BasePacket? {
                             val packet: PasswordChangePacket?
-                            if (FormatHelper.bytesToCleanString(gatewayConnection.accountPassword) != oldPassword) {
+                            if (ByteUtils.bytesToStringWithoutNul(gatewayConnection.accountPassword) != oldPassword) {
                                 settingAdapter.settingFragment.mainActivity
                                     .showToastByResOnUi(2131689855)
                                 packet = null
@@ -67,7 +67,7 @@ internal class PasswordChangeClickListener(private val settingAdapter: SettingAd
                                 settingAdapter.settingFragment.failCount++
                                 val accountNum = gatewayConnection.accountNum
                                 // The new password is packed into a fixed 16-byte field.
-                                val passwordBytes = FormatHelper.createStingByteArray(
+                                val passwordBytes = ByteUtils.stringToBytes(
                                     newPassword,
                                     16
                                 )

@@ -24,7 +24,7 @@ import com.branotro.ilightsinv2.message.DeviceMapMessage
 import com.branotro.ilightsinv2.g.message.SceneDevice.SceneDeviceDetail
 import com.branotro.ilightsinv2.util.Constants
 import com.branotro.ilightsinv2.util.DeviceListFormatter
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.view.DualStateTextView
 import com.branotro.ilightsinv2.view.FixIOSSwitch
 import com.branotro.ilightsinv2.viewholder.DeviceHolder
@@ -220,7 +220,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
             deviceNew.endPoint = 0
             deviceNew.timeNum = tempTime.getNum()
             deviceNew.timeName = tempTime.name
-            deviceNew.name = FormatHelper.trimNul(String(tempTime.name, Charsets.UTF_8))
+            deviceNew.name = ByteUtils.trimNul(String(tempTime.name, Charsets.UTF_8))
             deviceNew.repeatType = tempTime.repeatType
             deviceNew.repeatCycle = tempTime.repeatCycle
             deviceNew.startHour = tempTime.startHour
@@ -527,7 +527,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                         // A toast is shown for each member of the group on every check. A group
                         // with many members therefore queues many toasts.
                         showShortToast(
-                            "deviceName " + FormatHelper.decodeName(groupedDevice.deviceName) +
+                            "deviceName " + ByteUtils.decodeName(groupedDevice.deviceName) +
                                 " deviceType " + groupedDevice.deviceType
                         )
                         when (groupedDevice.deviceType) {
@@ -888,9 +888,9 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                     sceneActivity.refreshAdapterAt(adapter, deviceHolder.adapterPosition)
                                 }
                                 if (deviceDetail.isThreeWayLight) {
-                                    val firstPercent = FormatHelper.toPercentString(deviceDetail.sceneState[1])
-                                    val secondPercent = FormatHelper.toPercentString(deviceDetail.sceneState[2])
-                                    val thirdPercent = FormatHelper.toPercentString(deviceDetail.sceneState[3])
+                                    val firstPercent = ByteUtils.toPercentString(deviceDetail.sceneState[1])
+                                    val secondPercent = ByteUtils.toPercentString(deviceDetail.sceneState[2])
+                                    val thirdPercent = ByteUtils.toPercentString(deviceDetail.sceneState[3])
                                     val firstText =
                                         if (deviceDetail.sceneState[1] and 255.toByte() == 255.toByte()) getString(2131689849) else firstPercent
                                     val secondText =
@@ -899,8 +899,8 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                         if (deviceDetail.sceneState[3] and 255.toByte() == 255.toByte()) getString(2131689849) else thirdPercent
                                     deviceHolder.contentText.text = firstText + " " + secondText + " " + thirdText
                                 } else if (deviceDetail.isTwoWayLight) {
-                                    val firstPercent = FormatHelper.toPercentString(deviceDetail.sceneState[1])
-                                    val secondPercent = FormatHelper.toPercentString(deviceDetail.sceneState[2])
+                                    val firstPercent = ByteUtils.toPercentString(deviceDetail.sceneState[1])
+                                    val secondPercent = ByteUtils.toPercentString(deviceDetail.sceneState[2])
                                     val firstText =
                                         if (deviceDetail.sceneState[1] and 255.toByte() == 255.toByte()) getString(2131689849) else firstPercent
                                     val secondText =
@@ -908,7 +908,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                     deviceHolder.contentText.text = firstText + " " + secondText
                                 } else {
                                     deviceHolder.contentText.text =
-                                        getString(2131689561) + " " + FormatHelper.toPercentString(deviceDetail.sceneState[1])
+                                        getString(2131689561) + " " + ByteUtils.toPercentString(deviceDetail.sceneState[1])
                                 }
                             }
 
@@ -918,12 +918,12 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                     sceneActivity.refreshAdapterAt(adapter, deviceHolder.adapterPosition)
                                 }
                                 val sceneState = deviceDetail.sceneState
-                                val colorTemperature = FormatHelper.colorTemperature(
-                                    FormatHelper.toUnsignedValue(byteArrayOf(sceneState[2], sceneState[3])),
+                                val colorTemperature = ByteUtils.colorTemperature(
+                                    ByteUtils.toUnsignedValue(byteArrayOf(sceneState[2], sceneState[3])),
                                     temperatureRange
                                 )
                                 deviceHolder.contentText.text =
-                                    getString(2131689561) + " " + FormatHelper.toPercentString(deviceDetail.sceneState[1]) +
+                                    getString(2131689561) + " " + ByteUtils.toPercentString(deviceDetail.sceneState[1]) +
                                         "  " + getString(2131689597) + " " + colorTemperature
                             }
 
@@ -938,8 +938,8 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                 // shows RGB only when all four colour bytes are nonzero. Any other
                                 // mix leaves the colour text empty.
                                 if (sceneState[4].toInt() == 0 && sceneState[5].toInt() == 0) {
-                                    val colorTemperature = FormatHelper.colorTemperature(
-                                        FormatHelper.toUnsignedValue(byteArrayOf(sceneState[2], sceneState[3])),
+                                    val colorTemperature = ByteUtils.colorTemperature(
+                                        ByteUtils.toUnsignedValue(byteArrayOf(sceneState[2], sceneState[3])),
                                         temperatureRange
                                     )
                                     colorText = getString(2131689597) + " " + colorTemperature
@@ -950,13 +950,13 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                     // listed first, so bytes 3 and 2 form x and bytes 5 and 4 form
                                     // y.
                                     val rgb = sceneActivity.colorXyToRgb(
-                                        FormatHelper.bytesToInt(byteArrayOf(sceneState[3], sceneState[2])),
-                                        FormatHelper.bytesToInt(byteArrayOf(sceneState[5], sceneState[4]))
+                                        ByteUtils.bytesToInt(byteArrayOf(sceneState[3], sceneState[2])),
+                                        ByteUtils.bytesToInt(byteArrayOf(sceneState[5], sceneState[4]))
                                     )
                                     colorText = "R:" + rgb[0] + "G:" + rgb[1] + "B:" + rgb[2]
                                 }
                                 deviceHolder.contentText.text =
-                                    getString(2131689561) + " " + FormatHelper.toPercentString(deviceDetail.sceneState[1]) +
+                                    getString(2131689561) + " " + ByteUtils.toPercentString(deviceDetail.sceneState[1]) +
                                         " " + colorText
                             }
 
@@ -1087,9 +1087,9 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                 }
                 timerHolder.selectedCheckbox.isChecked =
                     sceneActivity.timerMap.containsKey(item.deviceDatabaseIndex)
-                timerHolder.name.text = FormatHelper.trimNul(String(item.timeName, Charsets.UTF_8))
-                timerHolder.startTime.text = FormatHelper.formatTime(item.startHour, item.startMinute)
-                timerHolder.endTime.text = FormatHelper.formatTime(item.endHour, item.endMinute)
+                timerHolder.name.text = ByteUtils.trimNul(String(item.timeName, Charsets.UTF_8))
+                timerHolder.startTime.text = ByteUtils.formatTime(item.startHour, item.startMinute)
+                timerHolder.endTime.text = ByteUtils.formatTime(item.endHour, item.endMinute)
                 val isChecked = item.sceneState[1].toInt() != 0
                 timerHolder.mSwitch.setCheck(isChecked)
                 timerHolder.mSwitch.setOnCheckChangeListener(object :
@@ -1105,7 +1105,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                     timerHolder.showCycleMode()
                     val format = getString(
                         R.string.text_scene_timing_item_repeat_cycle,
-                        FormatHelper.bytesToInt(byteArrayOf(0, item.repeatCycle))
+                        ByteUtils.bytesToInt(byteArrayOf(0, item.repeatCycle))
                     )
                     timerHolder.repeatParams.text = String.format(format)
                 } else if (item.repeatType.toInt() == 0x01) {
@@ -1114,13 +1114,13 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                     // Bits 0 to 6 of repeatCycle map to the days in the order of the views below,
                     // starting at Sunday.
                     val checkedWeek = booleanArrayOf(
-                        FormatHelper.testBit(item.repeatCycle, 0), FormatHelper.testBit(item.repeatCycle, 1), FormatHelper.testBit(
+                        ByteUtils.testBit(item.repeatCycle, 0), ByteUtils.testBit(item.repeatCycle, 1), ByteUtils.testBit(
                             item.repeatCycle, 2
                         ),
-                        FormatHelper.testBit(item.repeatCycle, 3), FormatHelper.testBit(item.repeatCycle, 4), FormatHelper.testBit(
+                        ByteUtils.testBit(item.repeatCycle, 3), ByteUtils.testBit(item.repeatCycle, 4), ByteUtils.testBit(
                             item.repeatCycle, 5
                         ),
-                        FormatHelper.testBit(item.repeatCycle, 6)
+                        ByteUtils.testBit(item.repeatCycle, 6)
                     )
                     val dualState = arrayOf<DualStateTextView>(
                         timerHolder.sundayView,

@@ -45,7 +45,7 @@ import com.branotro.ilightsinv2.command2.SetScenePacket
 import com.branotro.ilightsinv2.g.message.SceneDevice
 import com.branotro.ilightsinv2.g.message.SceneDevice.SceneDeviceDetail
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.PhotoUtils
 import com.makeramen.roundedimageview.RoundedImageView
 
@@ -747,7 +747,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                     // On this path, a gateway that is not connected only shows a toast. The other
                     // gateways are still sent to.
                     gatewayDeviceIndex.forEachEntry { key, value ->
-                        val macAddress = gatewayMap[key]?.macAddress ?: Empty.EMPTY_BYTE_ARRAY
+                        val macAddress = gatewayMap[key]?.macAddress ?: ByteBuffers.emptyBytes
                         val currentGateway = manager2.getGatewayByMac(macAddress)
                         if (currentGateway == null) {
                             showToastByResOnUi(R.string.app_error_gateway_not_exist)
@@ -807,7 +807,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                                         // Timer entries have no device address. An empty
                                         // placeholder is used so the packet can still be built.
                                         if (sceneDevice.deviceAddress == null) {
-                                            sceneDevice.deviceAddress = Empty.EMPTY_DEVICE_ADDRESS
+                                            sceneDevice.deviceAddress = ByteBuffers.twoBytes
                                         }
                                         sendDevices.add(sceneDevice)
                                     }

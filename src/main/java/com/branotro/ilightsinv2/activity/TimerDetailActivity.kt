@@ -10,7 +10,7 @@ import com.branotro.ilightsinv2.base.BaseToolbarActivity
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.bean.TimerObject
 import com.branotro.ilightsinv2.util.DeviceListFormatter
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Shows a timer's start and end actions as two sections, each listing the devices whose stored
@@ -68,8 +68,8 @@ class TimerDetailActivity : BaseToolbarActivity() {
         endHour = currentTimer.endHour
         endMin = currentTimer.endMinute
 
-        startTime = FormatHelper.getFormatTimeStr(startHour, startMin)
-        endTime = FormatHelper.getFormatTimeStr(endHour, endMin)
+        startTime = ByteUtils.getFormatTimeStr(startHour, startMin)
+        endTime = ByteUtils.getFormatTimeStr(endHour, endMin)
 
         startDevices.clear()
         endDevices.clear()
@@ -87,7 +87,7 @@ class TimerDetailActivity : BaseToolbarActivity() {
                     // An all-zero status means no action in that phase, so the device stays out of
                     // that section. An empty array also counts as all zero.
                     if (!isAllZero(record.startStatus)) {
-                        log("start status ---> ${FormatHelper.bytesToSpacedHex(record.startStatus)}")
+                        log("start status ---> ${ByteUtils.bytesToSpacedHex(record.startStatus)}")
                         val code = getStatusCode(device, record.startStatus)
                         val key = makeKey(code, device.databaseIndex)
                         startStatusMap[key] = record.startStatus
@@ -153,10 +153,10 @@ class TimerDetailActivity : BaseToolbarActivity() {
             // For types 4, 5, 12 and 13, getDeviceKey only yields the codes 40001, 50001, 20001
             // and 30001. Only records whose first status byte is 42 match here.
             if (statusMap.containsKey(key)) {
-                log("map sceneState - -> ${FormatHelper.bytesToSpacedHex(statusMap.getValue(key))}")
+                log("map sceneState - -> ${ByteUtils.bytesToSpacedHex(statusMap.getValue(key))}")
                 // The stored status is written onto the listed Device as its sceneState.
                 tempDevice.sceneState = statusMap.getValue(key)
-                log("tempDevice sceneState - -> ${FormatHelper.bytesToSpacedHex(tempDevice.sceneState)}")
+                log("tempDevice sceneState - -> ${ByteUtils.bytesToSpacedHex(tempDevice.sceneState)}")
                 tempDevices.add(tempDevice)
             }
         }

@@ -527,7 +527,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                     gatewayToDeviceList.forEachEntry { t, u ->
                         val connection =
                             owner.manager2.getGateway(
-                                indexToGateway[t]?.macAddress ?: ByteBuffers.EMPTY_BYTE_ARRAY
+                                indexToGateway[t]?.macAddress ?: ByteBuffers.emptyBytes
                             )
                         if (connection == null) {
                             owner.showToastByResOnUi(2131689723)

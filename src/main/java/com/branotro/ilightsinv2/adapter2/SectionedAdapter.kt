@@ -14,7 +14,7 @@ import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.bean.Area
 import com.branotro.ilightsinv2.bean.DeviceGroup
 import com.branotro.ilightsinv2.bean.TimerObject
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.view.DualStateTextView
 import com.branotro.ilightsinv2.view.FixIOSSwitch
 import kotlin.experimental.and
@@ -261,7 +261,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
                 holder.iosSwitch.isClickable = false
                 holder.iosSwitch.visibility = View.VISIBLE
 
-                logInfo("${deviceItem.getDisplayName(mContext)} state ---> ${FormatHelper.bytesToSpacedHex(deviceItem.sceneState)}")
+                logInfo("${deviceItem.getDisplayName(mContext)} state ---> ${ByteUtils.bytesToSpacedHex(deviceItem.sceneState)}")
                 // Every branch below indexes sceneState directly. A state array shorter than the
                 // highest index a branch reads, up to 5, throws ArrayIndexOutOfBoundsException.
                 val state = deviceItem.sceneState
@@ -273,8 +273,8 @@ class SectionedAdapter(private val fourChannel: Boolean,
                         // Bytes 2 and 3 are passed through reverseBytes2 before the
                         // color-temperature conversion. Byte 1 is the brightness, and zero means
                         // off.
-                        val temperature = FormatHelper.bytesToColorTemp(FormatHelper.reverseBytes2(byteArrayOf(state[2], state[3])))
-                        contentText = getResString(2131689561) + " " + FormatHelper.toPercentString(state[1]) + "  " + getResString(2131689597) + " " + temperature
+                        val temperature = ByteUtils.bytesToColorTemp(ByteUtils.reverseBytes2(byteArrayOf(state[2], state[3])))
+                        contentText = getResString(2131689561) + " " + ByteUtils.toPercentString(state[1]) + "  " + getResString(2131689597) + " " + temperature
                         isOpen = state[1] != 0x00.toByte()
                         holder.contentText.text = contentText
                         holder.iosSwitch.setCheck(isOpen )
@@ -286,9 +286,9 @@ class SectionedAdapter(private val fourChannel: Boolean,
                             // and(0xFF) on a Byte leaves it unchanged, so each test is simply
                             // "byte equals 0xFF". Such a channel gets the special label instead of
                             // a percentage.
-                            contentText = (if (state[1].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else FormatHelper.toPercentString(state[1])) +
-                                    " " + (if (state[2].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else FormatHelper.toPercentString(state[2])) +
-                                    " " + (if (state[3].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else FormatHelper.toPercentString(state[3]))
+                            contentText = (if (state[1].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else ByteUtils.toPercentString(state[1])) +
+                                    " " + (if (state[2].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else ByteUtils.toPercentString(state[2])) +
+                                    " " + (if (state[3].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else ByteUtils.toPercentString(state[3]))
                             // The light counts as open if any channel is not 0xFF. For example,
                             // channels 0xFF, 0x32, 0xFF give open, and all three at 0xFF give
                             // closed.
@@ -299,8 +299,8 @@ class SectionedAdapter(private val fourChannel: Boolean,
                             holder.iosSwitch.setCheck(isOpen)
                         } else if (deviceItem.isTwoWayLight) {
                             //2 way light
-                            contentText = (if (state[1].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else FormatHelper.toPercentString(state[1])) +
-                                    " " + (if (state[2].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else FormatHelper.toPercentString(state[2]))
+                            contentText = (if (state[1].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else ByteUtils.toPercentString(state[1])) +
+                                    " " + (if (state[2].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else ByteUtils.toPercentString(state[2]))
                             isOpen = (state[1].and(0xFF.toByte()) != 0xFF.toByte()
                                     || state[2].and(0xFF.toByte()) != 0xFF.toByte()
                                     )
@@ -308,7 +308,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
                         } else {
                             //others
                             isOpen = state[1] != 0x00.toByte()
-                            contentText = "${getResString(2131689561)} ${FormatHelper.toPercentString(state[1])}"
+                            contentText = "${getResString(2131689561)} ${ByteUtils.toPercentString(state[1])}"
                             holder.iosSwitch.setCheck(isOpen )
                         }
                         holder.contentText.text = contentText
@@ -378,14 +378,14 @@ class SectionedAdapter(private val fourChannel: Boolean,
                         isOpen = state[1] != 0x00.toByte()
                         contentText =
                             if (state[4] == 0x00.toByte() && state[5] == 0x00.toByte()) {
-                                val temper = FormatHelper.bytesToColorTemp(FormatHelper.reverseBytes2(byteArrayOf(state[2], state[3])))
+                                val temper = ByteUtils.bytesToColorTemp(ByteUtils.reverseBytes2(byteArrayOf(state[2], state[3])))
                                 getResString(2131689597)+" $temper"
                             } else if (state[2] != 0x00.toByte() && state[3] != 0x00.toByte() && state[4] != 0x00.toByte() && state[5] != 0x00.toByte()) {
                                 // Each xy pair is passed with its two bytes in the reverse of
                                 // their order in the state array before bytesToShort.
                                 val ledXBytes = byteArrayOf(state[3], state[2])
                                 val ledYBytes = byteArrayOf(state[5], state[4])
-                                val rgbList = FormatHelper.xyToRgb(FormatHelper.bytesToShort(ledXBytes), FormatHelper.bytesToShort(ledYBytes))
+                                val rgbList = ByteUtils.xyToRgb(ByteUtils.bytesToShort(ledXBytes), ByteUtils.bytesToShort(ledYBytes))
                                 "R:${rgbList[0]}G:${rgbList[1]}B:${rgbList[2]}"
                             }else{
                                 ""
@@ -394,7 +394,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
                         // The brightness from byte 1 is always prefixed, so the color part may be
                         // empty.
                         contentText =
-                            getResString(2131689561) + " " + FormatHelper.toPercentString(state[1]) + " " + contentText
+                            getResString(2131689561) + " " + ByteUtils.toPercentString(state[1]) + " " + contentText
                         holder.contentText.text = contentText
                         holder.setContentVisible(holder.iosSwitch.isCheck())
                     }
@@ -408,8 +408,8 @@ class SectionedAdapter(private val fourChannel: Boolean,
                 val timer: TimerObject = mDataArrayList[position] as TimerObject
                 holder.itemTimerSelectedCheckbox.visibility = View.GONE
                 holder.itemTimerName.text = (timer.displayName)
-                holder.itemTimerStartTime.text = FormatHelper.formatTime(timer.startHour, timer.startMinute)
-                holder.itemTimerEndTime.text = FormatHelper.formatTime(timer.endHour, timer.endMinute)
+                holder.itemTimerStartTime.text = ByteUtils.formatTime(timer.startHour, timer.startMinute)
+                holder.itemTimerEndTime.text = ByteUtils.formatTime(timer.endHour, timer.endMinute)
 
                 // The timer's switch reflects byte 1 of its scene state and, as for devices, is
                 // display-only.
@@ -425,7 +425,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
                     holder.showCycleMode()
                     // repeatCycle is widened with a zero leading byte before being formatted into
                     // the cycle string.
-                    holder.repeatParams.text = String.format(mContext.getString(2131689511, FormatHelper.bytesToShort(byteArrayOf(0, timer.repeatCycle))))
+                    holder.repeatParams.text = String.format(mContext.getString(2131689511, ByteUtils.bytesToShort(byteArrayOf(0, timer.repeatCycle))))
                 }else if (timer.repeatType == 1){
                     holder.showWeekMode()
                     holder.fri.setState(DualStateTextView.States.instance.onState())
@@ -433,13 +433,13 @@ class SectionedAdapter(private val fourChannel: Boolean,
                     // Bit 0 is Sunday through bit 6 Saturday, matching the order of weeksBtn
                     // below. For example, repeatCycle 0x41 sets bits 0 and 6, so only Sun and Sat
                     // are on. Bit 7 is ignored.
-                    val daySelection = booleanArrayOf(FormatHelper.testBit(timer.repeatCycle, 0), //Sun
-                        FormatHelper.testBit(timer.repeatCycle, 1), //Mon
-                        FormatHelper.testBit(timer.repeatCycle, 2), //Tue
-                        FormatHelper.testBit(timer.repeatCycle, 3), //Wen
-                        FormatHelper.testBit(timer.repeatCycle, 4), //Thu
-                        FormatHelper.testBit(timer.repeatCycle, 5), //Fri
-                        FormatHelper.testBit(timer.repeatCycle, 6) //Sat
+                    val daySelection = booleanArrayOf(ByteUtils.testBit(timer.repeatCycle, 0), //Sun
+                        ByteUtils.testBit(timer.repeatCycle, 1), //Mon
+                        ByteUtils.testBit(timer.repeatCycle, 2), //Tue
+                        ByteUtils.testBit(timer.repeatCycle, 3), //Wen
+                        ByteUtils.testBit(timer.repeatCycle, 4), //Thu
+                        ByteUtils.testBit(timer.repeatCycle, 5), //Fri
+                        ByteUtils.testBit(timer.repeatCycle, 6) //Sat
                     )
                     val weeksBtn = arrayOf(holder.sun,
                                 holder.mon,

@@ -31,7 +31,7 @@ import com.branotro.ilightsinv2.message.PositionSpecK
 import com.branotro.ilightsinv2.util.BackgroundService
 import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.util.DeviceStatePacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.UsageTracker
 import java.net.NetworkInterface
 import java.util.LinkedList
@@ -490,7 +490,7 @@ class MyApplication : Application() {
         return if (accountPasswordMap.containsKey(accountNum)) {
             accountPasswordMap[accountNum]!!
         } else {
-            Empty.EMPTY_BYTE_ARRAY_16
+            ByteBuffers.sixteenBytes
         }
     }
 }

@@ -5,7 +5,7 @@ import com.branotro.ilightsinv2.protocol.ActionPacket
 import com.branotro.ilightsinv2.protocol.ByteCursor
 import com.branotro.ilightsinv2.protocol.ClusterConstants.ClusterID
 import com.branotro.ilightsinv2.protocol.PacketBuilder
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 class LuxConfigCommand(packetData: ByteArray) : ActionPacket(packetData) {
 
@@ -79,7 +79,7 @@ class LuxConfigCommand(packetData: ByteArray) : ActionPacket(packetData) {
         fun createShortLuxConfig(connectionItem: GatewayConnection, deviceAddress: ByteArray, endPoint: Byte,
                                  value: Byte): LuxConfigCommand {
             // This value is never used; the trailers below read the same constant on their own.
-            val tenBytes = Empty.EMPTY_BYTE_ARRAY_10
+            val tenBytes = ByteBuffers.tenBytes
             val builder = PacketBuilder()
             builder.addByte(4)
             builder.addBytes(connectionItem.accountName)
@@ -99,7 +99,7 @@ class LuxConfigCommand(packetData: ByteArray) : ActionPacket(packetData) {
             subBuilder.advanceOne(1)
             subBuilder.advanceOne(value)
             subBuilder.advanceOne(0)
-            val trailer = Empty.EMPTY_BYTE_ARRAY_10
+            val trailer = ByteBuffers.tenBytes
             subBuilder.advanceBy(trailer)
             builder.addBytes(subBuilder.toBytes())
             // The second copy must mirror the cursor block: header, 1, value, 0, then the ten-byte
@@ -118,7 +118,7 @@ class LuxConfigCommand(packetData: ByteArray) : ActionPacket(packetData) {
             builder.addByte(1)
             builder.addByte(value)
             builder.addByte(0)
-            val trailer2 = Empty.EMPTY_BYTE_ARRAY_10
+            val trailer2 = ByteBuffers.tenBytes
             builder.addBytes(trailer2)
             val bytes = builder.finish()
             return LuxConfigCommand(bytes)

@@ -13,7 +13,7 @@ import com.branotro.ilightsinv2.protocol.sensor.RelayRequest
 import com.branotro.ilightsinv2.util.AesCipher
 import com.branotro.ilightsinv2.util.Constants
 import com.branotro.ilightsinv2.util.Counter
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteUtils
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -171,7 +171,7 @@ class GatewayConnection(
             val acc = String(accountName)
             // The name bytes are trimmed before comparing, so padding in the fixed-size name field
             // does not prevent a match with Admin.
-            return FormatHelper.trimString(acc) == "Admin"
+            return ByteUtils.bytesToStringWithoutNul(acc) == "Admin"
         }
 
     /**
@@ -196,7 +196,7 @@ class GatewayConnection(
      */
     val hasBluetooth: Boolean
         // 蓝牙版本号大于 0 表示有蓝牙
-        get() = FormatHelper.bytesToIntLittleEndian(gatewayInfo.bluetoothVersion) > 0
+        get() = ByteUtils.bytesToIntLittleEndian(gatewayInfo.bluetoothVersion) > 0
 
     fun isSendQueueEmpty(): Boolean {
         synchronized(queueLock) {
@@ -248,7 +248,7 @@ class GatewayConnection(
         // when localPort is 0.
         if (isRemote) {
             ipAddress = InetAddress.getByName(
-                FormatHelper.trimString(
+                ByteUtils.bytesToStringWithoutNul(
                     String(
                         gatewayInfo.ip1
                     )
@@ -270,7 +270,7 @@ class GatewayConnection(
         }
 
         log(
-            "网关 " + String(gatewayInfo.gatewayName) + " 地址 " + FormatHelper.trimString(
+            "网关 " + String(gatewayInfo.gatewayName) + " 地址 " + ByteUtils.bytesToStringWithoutNul(
                 String(gatewayInfo.ip1)
             ) + " : " + gatewayInfo.port
         )
@@ -344,7 +344,7 @@ class GatewayConnection(
                             if (packet.isOTA) {
                                 GatewayManager.getManagerLazy().sendRemotePacket(packet)
                                 log(
-                                    "网关 " + FormatHelper.trimString(
+                                    "网关 " + ByteUtils.bytesToStringWithoutNul(
                                         String(
                                             gatewayInfo.gatewayName
                                         )
@@ -362,7 +362,7 @@ class GatewayConnection(
                                 } catch (e: Exception) {
                                 }
                                 log(
-                                    "网关 " + FormatHelper.trimString(
+                                    "网关 " + ByteUtils.bytesToStringWithoutNul(
                                         String(
                                             gatewayInfo.gatewayName
                                         )
@@ -381,7 +381,7 @@ class GatewayConnection(
                                     log("socket 异常")
                                 }
                                 log(
-                                    "网关 " + FormatHelper.trimString(
+                                    "网关 " + ByteUtils.bytesToStringWithoutNul(
                                         String(
                                             gatewayInfo.gatewayName
                                         )
@@ -434,13 +434,13 @@ class GatewayConnection(
         get() = gatewayInfo.macAddress
 
     val gatewayNameText: String
-        get() = FormatHelper.trimString(String(gatewayInfo.gatewayName))
+        get() = ByteUtils.bytesToStringWithoutNul(String(gatewayInfo.gatewayName))
 
     val stm32Version: Int
-        get() = FormatHelper.bytesToIntBigEndian(gatewayInfo.stm32Version)
+        get() = ByteUtils.bytesToIntBigEndian(gatewayInfo.stm32Version)
 
     val cc2538Version: Int
-        get() = FormatHelper.bytesToIntBigEndian(gatewayInfo.cc2538Version)
+        get() = ByteUtils.bytesToIntBigEndian(gatewayInfo.cc2538Version)
 
     // 从 account 获取 ================
     val accountDatabaseIndex: Int
@@ -464,7 +464,7 @@ class GatewayConnection(
      * same password.
      */
     private fun formatAccountKey(accountName: ByteArray): String {
-        return FormatHelper.trimString(String(accountName))
+        return ByteUtils.bytesToStringWithoutNul(String(accountName))
     }
 
     fun getPasswordFor(accountName: ByteArray): ByteArray? {
@@ -624,7 +624,7 @@ class GatewayConnection(
                 .setIsNoDataReturn(packet.isNoDataReturn)
                 .setPacketRetryCount(packet.retryCount)
                 .setPacketOverTimeMillis(packet.overTimeMillis)
-                .setIsNoCommandOrder(packet.commandDeviceAddress)
+                .setIsNoCommandOrder(packet.getCommandDeviceAddress())
             p = r
         }
         synchronized(sceneQueueLock) {
@@ -682,7 +682,7 @@ class GatewayConnection(
             // An acknowledgement clears both kinds of key, because the reply does not say which
             // one was registered. The device key is derived from commandDeviceAddress with
             // bytesToPairValue.
-            val pair: Int = FormatHelper.bytesToPairValue(packet.commandDeviceAddress)
+            val pair: Int = ByteUtils.bytesToPairValue(packet.getCommandDeviceAddress())
             pendingDeviceAddresses.remove(pair)
         }
         synchronized(commandLock) {
@@ -716,7 +716,7 @@ class GatewayConnection(
                 .setIsNoDataReturn(packet.isNoDataReturn)
                 .setPacketRetryCount(packet.retryCount)
                 .setPacketOverTimeMillis(packet.overTimeMillis)
-                .setIsNoCommandOrder(packet.commandDeviceAddress)
+                .setIsNoCommandOrder(packet.getCommandDeviceAddress())
             p = r
         }
         synchronized(queueLock) {

@@ -19,8 +19,8 @@ import com.branotro.ilightsinv2.device.Gateway
 import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.device.Scene
 import com.branotro.ilightsinv2.device.Timer2
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -582,7 +582,7 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
         contentValues.put("AccountName", accountName)
         contentValues.put("AccountTempA", 0.toByte())
         contentValues.put("AccountTempB", 0.toByte())
-        contentValues.put("AccountTempC", Empty.EMPTY_BYTE_ARRAY)
+        contentValues.put("AccountTempC", ByteBuffers.emptyBytes)
         insertRow("AccountInfoTable", contentValues)
         // The row is read back by gateway and account number to get its generated
         // AccountInfoIndex. accountName takes no part in that lookup.
@@ -861,38 +861,38 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
 
         val activeIds = HashSet<Int>()
         for (device in activeDevices) {
-            activeIds.add(FormatHelper.byteArrayToInt(device.deviceAddress))
+            activeIds.add(ByteUtils.byteArrayToInt(device.deviceAddress))
         }
 
         // A gateway with a nonzero Bluetooth version allows addresses 1 to 50; otherwise the range
         // is 1 to 30. The lowest address not used by any device row is returned, or 0 when the
         // range is full.
-        val maxAttempts: Int = if (FormatHelper.byteArrayToIntLE(gateway.bluetoothVersion) > 0) 50 else 30
+        val maxAttempts: Int = if (ByteUtils.bytesToIntLittleEndian(gateway.bluetoothVersion) > 0) 50 else 30
 
         for (idVal in 0x01..maxAttempts) {
             if (activeIds.add(idVal)) {
-                return FormatHelper.intToByteArray(idVal)
+                return ByteUtils.intToByteArray(idVal)
             }
         }
-        return FormatHelper.intToByteArray(0)
+        return ByteUtils.intToByteArray(0)
     }
 
     fun getNewDeviceAddress(gateway: GatewayConfig): ByteArray {
         val devices: ArrayList<Device> = getDevicesFromGateway(gateway.databaseIndex)
         val taken = HashSet<Int>()
         for (device in devices) {
-            taken.add(FormatHelper.byteArrayToInt(device.num))
+            taken.add(ByteUtils.byteArrayToInt(device.num))
         }
         // Device numbers come from each row's num, not from its network address. The limit is 250
         // with a nonzero Bluetooth version and 130 without, and the result is 0 when the range is
         // full.
-        val maxAttempts: Int = if (FormatHelper.byteArrayToIntLE(gateway.bluetoothVersion) > 0) 250 else 130
+        val maxAttempts: Int = if (ByteUtils.bytesToIntLittleEndian(gateway.bluetoothVersion) > 0) 250 else 130
         for (i in 0x01..maxAttempts) {
             if (taken.add(i)) {
-                return FormatHelper.intToByteArray(i)
+                return ByteUtils.intToByteArray(i)
             }
         }
-        return FormatHelper.intToByteArray(0)
+        return ByteUtils.intToByteArray(0)
     }
 
     fun getNextTimerNum(gatewayId: Int, accountId: Int): Byte {
@@ -961,12 +961,12 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
 
     fun insertDevice(device: Device) {
 
-        log("【数据库 】插入的设备地址位" + FormatHelper.bytesToSpacedHex(device.macAddress))
+        log("【数据库 】插入的设备地址位" + ByteUtils.bytesToSpacedHex(device.macAddress))
         var contentValues = ContentValues()
         contentValues.put("GatewayInfoIndex", device.gatewayDatabaseIndex)
         contentValues.put(
             "DevInGatewayIndex",
-            FormatHelper.byteArrayToInt(device.num)
+            ByteUtils.byteArrayToInt(device.num)
         ) //在网关内的序号
         contentValues.put("NwkAddr", device.deviceAddress)
         contentValues.put("Endpoint", device.endPoint)
@@ -997,7 +997,7 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
             deviceIndex,
             0x00,
             0x00,
-            Empty.EMPTY_BYTE_ARRAY
+            ByteBuffers.emptyBytes
         )
     }
 
@@ -1060,7 +1060,7 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
     }
 
     fun addScheduleDevice(timerIndex: Int, deviceIndex: Int, startStatus: ByteArray, finishStatus: ByteArray) {
-        addScheduleDevice(timerIndex, deviceIndex, startStatus, finishStatus, 0x00, 0x00, Empty.EMPTY_BYTE_ARRAY)
+        addScheduleDevice(timerIndex, deviceIndex, startStatus, finishStatus, 0x00, 0x00, ByteBuffers.emptyBytes)
     }
 
     fun addScheduleDevice(
@@ -1237,7 +1237,7 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
      * blob.
      */
     fun addSceneState(sceneIndex: Int, deviceIndex: Int, flag: Byte, values: ByteArray) {
-        addSceneState(sceneIndex, deviceIndex, flag, values, 0x00, 0x00, Empty.EMPTY_BYTE_ARRAY)
+        addSceneState(sceneIndex, deviceIndex, flag, values, 0x00, 0x00, ByteBuffers.emptyBytes)
     }
 
     fun addSceneState(sceneIndex: Int, deviceIndex: Int, flag: Byte, values: ByteArray, params1: Int, params2: Int, params3: ByteArray) {
@@ -1419,7 +1419,7 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
     }
 
     fun bindAreaDevice(area: AreaInfo, deviceInfo: Device) {
-        bindAreaDevice(area, deviceInfo, 0x00, 0x00, Empty.EMPTY_BYTE_ARRAY)
+        bindAreaDevice(area, deviceInfo, 0x00, 0x00, ByteBuffers.emptyBytes)
     }
 
     fun deleteAreaDevices(deviceIndex: Int) {
@@ -1582,7 +1582,7 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
         insertBindDevice(
             bindIndex, gatewayDbIndex, bindNum, channel,
             devDbIndex1, devDbIndex2, devDbIndex3, devDbIndex4,
-            0, 0, Empty.EMPTY_BYTE_ARRAY
+            0, 0, ByteBuffers.emptyBytes
         )
     }
 
@@ -1692,7 +1692,7 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
      * no duplicate check.
      */
     fun addGroupDevice(groupIndex: Int, groupNum: Byte, deviceIndex: Int, gatewayIndex: Int) {
-        addGroupDevice(groupIndex, groupNum, deviceIndex, gatewayIndex, 0, 0, Empty.EMPTY_BYTE_ARRAY)
+        addGroupDevice(groupIndex, groupNum, deviceIndex, gatewayIndex, 0, 0, ByteBuffers.emptyBytes)
     }
 
     fun addGroupDevice(groupIndex: Int, groupNum: Byte, deviceIndex: Int, gatewayIndex: Int, params1: Int, params2: Int, params3: ByteArray) {
@@ -1851,8 +1851,8 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
             // Only the first entry of domainAndIPList is stored. The list must hold at least one
             // entry, or this get throws. The second and third server slots are always cleared.
             contentValues.put("ServerIP1", gateway.domainAndIPList.get(0x00).content)
-            contentValues.put("ServerIP2", Empty.EMPTY_BYTE_ARRAY)
-            contentValues.put("ServerIP3", Empty.EMPTY_BYTE_ARRAY)
+            contentValues.put("ServerIP2", ByteBuffers.emptyBytes)
+            contentValues.put("ServerIP3", ByteBuffers.emptyBytes)
             contentValues.put("GatewayTempB", gateway.useless4)
             contentValues.put("GatewayType", gateway.gatewayType)
             updateRows("GatewayInfoTable", contentValues, QueryData("GatewayInfoIndex", databaseIndex))
@@ -1880,8 +1880,8 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
         // As in syncGatewayFull, only the first domain or IP entry is kept, and the list must not
         // be empty.
         contentValues.put("ServerIP1", gateway.domainAndIPList.get(0x00).content)
-        contentValues.put("ServerIP2", Empty.EMPTY_BYTE_ARRAY)
-        contentValues.put("ServerIP3", Empty.EMPTY_BYTE_ARRAY)
+        contentValues.put("ServerIP2", ByteBuffers.emptyBytes)
+        contentValues.put("ServerIP3", ByteBuffers.emptyBytes)
         contentValues.put("ManufacturerID", gateway.factoryID)
         contentValues.put("TypeID", gateway.firmwareID)
         contentValues.put("STM32Version", gateway.stm32Version)
@@ -2096,7 +2096,7 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
         device.gatewayDatabaseIndex = getInt("GatewayInfoIndex")
         // DevInGatewayIndex is stored as an integer but held as bytes in the model. insertDevice
         // converts it back with byteArrayToInt.
-        device.num = FormatHelper.intToByteArray(getInt("DevInGatewayIndex"))
+        device.num = ByteUtils.intToByteArray(getInt("DevInGatewayIndex"))
 
         device.deviceAddress = getByteArray("NwkAddr")
         device.endPoint = getByte("Endpoint")
@@ -2111,7 +2111,7 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
         // A DeviceParams blob shorter than 23 bytes, including an empty one, is replaced by the
         // defaults. Callers can rely on at least that length whenever the default array is itself
         // that long.
-        device.deviceParams = if (rawParams.size < 23) Empty.DEFAULT_DEVICE_PARAMS else rawParams
+        device.deviceParams = if (rawParams.size < 23) ByteBuffers.twentyThreeBytes else rawParams
         device.macAddress = getByteArray("DeviceMac")
         device.powerRating = getInt("DeviceTempA")
         device.params2 = getInt("DeviceTempB")
@@ -2397,7 +2397,7 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
         var hasCommonDay = false
         for (daySlot in 0x00..0x06) {
             val set: Byte = 0x01
-            if (FormatHelper.getBit(dayFlags, daySlot) == set && FormatHelper.getBit(otherDayFlags, daySlot) == set) {
+            if (ByteUtils.getBit(dayFlags, daySlot) == set && ByteUtils.getBit(otherDayFlags, daySlot) == set) {
                 hasCommonDay = true
                 break
             }

@@ -3,8 +3,8 @@ package com.branotro.ilightsinv2.device
 import android.content.Context
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.adapter2.Checkable
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 import java.io.Serializable
 
 /**
@@ -18,10 +18,10 @@ class AreaInfo : Serializable, Comparable<AreaInfo>, Checkable {
     var databaseIndex = 0 // 房间的数据库索引
     var params2: Byte = 0
     var params1: Byte = 0
-    var areaName: ByteArray = Empty.EMPTY_BYTE_ARRAY_24
+    var areaName: ByteArray = ByteBuffers.twentyFourBytes
 
     //房间最大设备数+房间最大组数
-    var deviceAndGroupMaxCount: ByteArray = Empty.EMPTY_BYTE_ARRAY
+    var deviceAndGroupMaxCount: ByteArray = ByteBuffers.emptyBytes
 
     var params3: ByteArray = ByteArray(0)
 
@@ -32,7 +32,7 @@ class AreaInfo : Serializable, Comparable<AreaInfo>, Checkable {
     override fun compareTo(other: AreaInfo): Int {
         // Sorts by areaNum read as unsigned (0..255) on this side, so 0xFF ranks after 0x01 rather
         // than before it. The other side is the raw byte passed to compareTo.
-        return FormatHelper.unsignedByte(this.areaNum).compareTo(other.areaNum)
+        return ByteUtils.unsignedByte(this.areaNum).compareTo(other.areaNum)
     }
 
     fun getDisplayName(context: Context): String {
@@ -48,8 +48,8 @@ class AreaInfo : Serializable, Comparable<AreaInfo>, Checkable {
 
     fun getDisplayName(): String {
         // Unlike the Context overload, an all-NUL name is not swapped for a placeholder here. The
-        // result depends on what FormatHelper.trimString removes.
-        return FormatHelper.trimString(String(areaName))
+        // result depends on what ByteUtils.bytesToStringWithoutNul removes.
+        return ByteUtils.bytesToStringWithoutNul(String(areaName))
     }
 
     var isSelected = false

@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.BasePacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Holds a type byte and a fixed 24-byte account name.
@@ -14,7 +14,7 @@ class AccountPacket(packetData: ByteArray) : BasePacket(packetData) {
         initValues(packetData, initBaseValues(packetData))
     }
 
-    override fun getCommandDeviceAddress(): ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

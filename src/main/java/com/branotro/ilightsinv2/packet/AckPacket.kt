@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Acknowledgement without fields of its own; only the base values are read.
@@ -14,7 +14,7 @@ class AckPacket(packetData: ByteArray): GatewayParamsPacket(packetData) {
     }
 
     override fun getCommandDeviceAddress(): ByteArray {
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 
     companion object {

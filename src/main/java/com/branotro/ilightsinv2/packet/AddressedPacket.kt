@@ -1,16 +1,16 @@
 package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.BasePacket
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Holds a 2-byte key and a 2-byte value after one skipped byte. Both start as the bytes of 0 until
  * parsed.
  */
 class AddressedPacket(packetData: ByteArray) : BasePacket(packetData) {
-    private var key = FormatHelper.intToByteArray(0)
-    private var value = FormatHelper.intToByteArray(0)
+    private var key = ByteUtils.intToByteArray(0)
+    private var value = ByteUtils.intToByteArray(0)
 
     init {
         initValues(packetData, initBaseValues(packetData))
@@ -25,7 +25,7 @@ class AddressedPacket(packetData: ByteArray) : BasePacket(packetData) {
 
     fun getValue(): ByteArray = value
 
-    override fun getCommandDeviceAddress(): ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

@@ -2,7 +2,7 @@ package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 class AreaConfigPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     private var versionByte: Byte = 0
@@ -30,11 +30,11 @@ class AreaConfigPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) 
         private set
 
     init {
-        startTime = Empty.EMPTY_BYTE_ARRAY_2
-        endTime = Empty.EMPTY_BYTE_ARRAY_2
-        dimTime = Empty.EMPTY_BYTE_ARRAY_2
-        colorTime = Empty.EMPTY_BYTE_ARRAY_2
-        maxTime = Empty.EMPTY_BYTE_ARRAY_2
+        startTime = ByteBuffers.twoBytes
+        endTime = ByteBuffers.twoBytes
+        dimTime = ByteBuffers.twoBytes
+        colorTime = ByteBuffers.twoBytes
+        maxTime = ByteBuffers.twoBytes
     }
 
     init {
@@ -64,8 +64,7 @@ class AreaConfigPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) 
         }
     }
 
-    public override val commandDeviceAddress: ByteArray
-        get() = Empty.EMPTY_BYTE_ARRAY_2
+    public override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     companion object {
         fun parse(packetData: ByteArray): AreaConfigPacket? {

@@ -3,7 +3,7 @@ package com.branotro.ilightsinv2.packet
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.g.message.NamedPacket
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 import java.util.ArrayList
 
 class AreaDevicesPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
@@ -23,8 +23,7 @@ class AreaDevicesPacket(packetData: ByteArray) : GatewayParamsPacket(packetData)
     val flagValue: Byte
         get() = ByteUtils.clearHighBit(flags)
 
-    override val commandDeviceAddress: ByteArray
-        get() = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

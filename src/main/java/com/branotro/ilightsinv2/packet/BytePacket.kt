@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 class BytePacket(packetData: ByteArray): GatewayParamsPacket(packetData) {
     private var value: Byte = 0
@@ -11,7 +11,7 @@ class BytePacket(packetData: ByteArray): GatewayParamsPacket(packetData) {
     }
 
     override fun getCommandDeviceAddress(): ByteArray {
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 
     fun getValue(): Byte {

@@ -14,8 +14,7 @@ class BytePairPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     var value = 0.toByte()
 
 
-    override val commandDeviceAddress: ByteArray
-        get() = ByteBuffers.TWO_BYTES
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     init {
         initValues(packetData, initBaseValues(packetData))

@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 class ConfigPacket(packetData: ByteArray): GatewayParamsPacket(packetData) {
     /*1*/ private var version : Byte
@@ -38,7 +38,7 @@ class ConfigPacket(packetData: ByteArray): GatewayParamsPacket(packetData) {
     }
 
     override fun getCommandDeviceAddress(): ByteArray {
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {

@@ -2,7 +2,7 @@ package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.BasePacket
 import com.branotro.ilightsinv2.g.message.FlagPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Parses a 2-byte field, an item count, then entries of 31 bytes each.
@@ -15,7 +15,7 @@ class DeviceInfoListPacket(packetData: ByteArray) : BasePacket(packetData) {
         initValues(packetData, initBaseValues(packetData))
     }
 
-    override fun getCommandDeviceAddress(): ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

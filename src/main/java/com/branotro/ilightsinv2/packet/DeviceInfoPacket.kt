@@ -13,8 +13,7 @@ class DeviceInfoPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) 
     // 设备等级
     var level: Byte = 0
 
-    override val commandDeviceAddress: ByteArray
-        get() = ByteBuffers.TWO_BYTES
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     init {
         initValues(packetData, initBaseValues(packetData))

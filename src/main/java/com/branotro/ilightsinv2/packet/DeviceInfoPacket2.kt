@@ -1,8 +1,8 @@
 package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 import java.io.Serializable
 
 /**
@@ -22,7 +22,7 @@ class DeviceInfoPacket2(packetData: ByteArray): GatewayParamsPacket(packetData),
     }
 
     override fun getCommandDeviceAddress(): ByteArray {
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 
     /**
@@ -30,18 +30,18 @@ class DeviceInfoPacket2(packetData: ByteArray): GatewayParamsPacket(packetData),
      * done in initValues.
      */
     fun getID(): Int {
-        return FormatHelper.combineVersion(deviceAddress,endPoint)
+        return ByteUtils.combineVersion(deviceAddress,endPoint)
     }
 
     fun getIDFromMacAddressEndPoint(): String {
-        return FormatHelper.getIDFromMacAddressEndPoint(deviceMacAddress, endPoint)
+        return ByteUtils.getIDFromMacAddressEndPoint(deviceMacAddress, endPoint)
     }
 
     /**
      * Returns the same value as getIDFromMacAddressEndPoint.
      */
     fun getIDFromMacEndpoint(): String {
-        return FormatHelper.getIDFromMacAddressEndPoint(deviceMacAddress,endPoint)
+        return ByteUtils.getIDFromMacAddressEndPoint(deviceMacAddress,endPoint)
     }
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
@@ -50,12 +50,12 @@ class DeviceInfoPacket2(packetData: ByteArray): GatewayParamsPacket(packetData),
         // least 15 bytes are required or construction throws.
         deviceAddress = contentData.copyOfRange(fromIndex = 0, toIndex = 2)
         // Each two-byte field is copied first, then reordered; the MAC is kept in arrival order.
-        deviceAddress = FormatHelper.switchBytePosition(deviceAddress)
+        deviceAddress = ByteUtils.reverseBytes2(deviceAddress)
         endPoint = contentData[2]
         profileID = contentData.copyOfRange(fromIndex = 3, toIndex = 5)
-        profileID = FormatHelper.switchBytePosition(profileID)
+        profileID = ByteUtils.reverseBytes2(profileID)
         deviceID = contentData.copyOfRange(fromIndex = 5, toIndex = 7)
-        deviceID = FormatHelper.switchBytePosition(deviceID)
+        deviceID = ByteUtils.reverseBytes2(deviceID)
         // The MAC occupies eight bytes, not six.
         deviceMacAddress = contentData.copyOfRange(fromIndex = 7, toIndex = 15)
     }

@@ -2,8 +2,8 @@ package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.BasePacket
 import com.branotro.ilightsinv2.g.message.NamedPacket
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Parses one page of a device list: a 5-byte header (status, 2-byte total, page byte, item count),
@@ -28,19 +28,19 @@ class DeviceListPacket(packetData: ByteArray) : BasePacket(packetData) {
     /**
      * The low 7 bits hold the page number; the high bit marks the last page.
      */
-    fun getPageIndex(): Byte = FormatHelper.clearHighBit(pageIndex)
+    fun getPageIndex(): Byte = ByteUtils.clearHighBit(pageIndex)
 
     fun getItemsCount(): Byte = itemCount
 
-    fun isLastPage(): Boolean = FormatHelper.isHighBitSet(pageIndex)
+    fun isLastPage(): Boolean = ByteUtils.isHighBitSet(pageIndex)
 
-    override fun getCommandDeviceAddress(): ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     // Devices are sent in pages of 70; compares the page index with the page count
     fun hasMorePages(): Boolean {
         // Page count rounds up: a total of 141 gives 141 / 70 = 2, plus 1 for the remainder, so 3
         // pages.
-        return getPageIndex() >= FormatHelper.bytesToShort(deviceCount) / 70 + if (FormatHelper.bytesToShort(
+        return getPageIndex() >= ByteUtils.bytesToShort(deviceCount) / 70 + if (ByteUtils.bytesToShort(
                 (deviceCount)
             ) % 70 == 0
         ) 0 else 1
@@ -52,7 +52,7 @@ class DeviceListPacket(packetData: ByteArray) : BasePacket(packetData) {
         // Less than the 5-byte header leaves nothing to read, so the count and list are reset to
         // empty instead.
         if (contentData.size <= 4) {
-            log("数据报错误  ContentData为 " + FormatHelper.bytesToSpacedHex(contentData))
+            log("数据报错误  ContentData为 " + ByteUtils.bytesToSpacedHex(contentData))
             deviceCount = byteArrayOf(0, 0)
             devices = arrayListOf()
             return

@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 import java.util.ArrayList
 
 class DeviceListPacket2(packetData: ByteArray) : GatewayParamsPacket(packetData) {
@@ -12,8 +12,7 @@ class DeviceListPacket2(packetData: ByteArray) : GatewayParamsPacket(packetData)
         initValues(packetData, initBaseValues(packetData))
     }
 
-    override val commandDeviceAddress: ByteArray
-        get() = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)
@@ -56,10 +55,10 @@ class DeviceListPacket2(packetData: ByteArray) : GatewayParamsPacket(packetData)
         var timeout: Byte = 0
 
         init {
-            temperature = Empty.EMPTY_BYTE_ARRAY_2
-            hue = Empty.EMPTY_BYTE_ARRAY_2
-            saturation = Empty.EMPTY_BYTE_ARRAY_2
-            color = Empty.EMPTY_BYTE_ARRAY_2
+            temperature = ByteBuffers.twoBytes
+            hue = ByteBuffers.twoBytes
+            saturation = ByteBuffers.twoBytes
+            color = ByteBuffers.twoBytes
         }
     }
 

@@ -2,8 +2,8 @@ package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.g.message.FlagPacket
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Gateway info reply. After the fixed 59-byte header follow deviceCount
@@ -14,7 +14,7 @@ class GatewayInfoPacket(packetData: ByteArray): GatewayParamsPacket(packetData) 
     var protocolVersion: Byte = 0
         private set
     /*6*/ lateinit var gatewayMacAddress: ByteArray
-    /*2*/ var magicNumber: ByteArray = FormatHelper.intToByteArray(58888)
+    /*2*/ var magicNumber: ByteArray = ByteUtils.intToByteArray(58888)
     /*1*/ var hardwareVersion: Byte = 0
         private set
     /*1*/ var flags: Byte = 0
@@ -35,7 +35,7 @@ class GatewayInfoPacket(packetData: ByteArray): GatewayParamsPacket(packetData) 
     }
 
     override fun getCommandDeviceAddress(): ByteArray {
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
@@ -69,7 +69,7 @@ class GatewayInfoPacket(packetData: ByteArray): GatewayParamsPacket(packetData) 
         )
         // Only this version is reordered; the STM32, Bluetooth and wireless versions keep arrival
         // order.
-        this.cc2538Version = FormatHelper.switch4BytePosition(cc2538Version)
+        this.cc2538Version = ByteUtils.reverseBytes4(cc2538Version)
         this.bluetoothVersion = contentData.copyOfRange(
             fromIndex = 44,
             toIndex = 48

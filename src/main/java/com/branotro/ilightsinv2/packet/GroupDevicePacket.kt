@@ -2,8 +2,8 @@ package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.BasePacket
 import com.branotro.ilightsinv2.g.message.NamedPacket
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Parses one page of a group's devices: type, 2-byte group address, 2-byte total, page byte,
@@ -24,28 +24,28 @@ class GroupDevicePacket(packetData: ByteArray) : BasePacket(packetData) {
     /**
      * The high bit is masked off here and exposed through isLastPage().
      */
-    fun getPageIndex(): Byte = FormatHelper.clearHighBit(pageIndex)
+    fun getPageIndex(): Byte = ByteUtils.clearHighBit(pageIndex)
 
-    fun isLastPage(): Boolean = FormatHelper.isHighBitSet(pageIndex)
+    fun isLastPage(): Boolean = ByteUtils.isHighBitSet(pageIndex)
 
     // Devices are sent in pages of 70; compares the page index with the page count
     fun hasMorePages(): Boolean {
         // The same rounding as the device list: a total of 140 gives exactly 2 pages, and 141
         // gives 3.
-        return getPageIndex() >= FormatHelper.bytesToShort(deviceCount) / 70 + if (FormatHelper.bytesToShort(
+        return getPageIndex() >= ByteUtils.bytesToShort(deviceCount) / 70 + if (ByteUtils.bytesToShort(
                 (deviceCount)
             ) % 70 == 0
         ) 0 else 1
     }
 
-    override fun getCommandDeviceAddress(): ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)
 
         // Uses the base parameter length, not the content size, to decide the packet is empty. All
         // fields then get zero values, so the lateinit arrays are always set.
-        if (FormatHelper.bytesToShort(getBaseParamsLength()) <= 2) {
+        if (ByteUtils.bytesToShort(getBaseParamsLength()) <= 2) {
             val empty = byteArrayOf(0, 0)
             type = 0
             groupAddress = empty

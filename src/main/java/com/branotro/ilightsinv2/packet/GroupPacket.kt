@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Group reply; its fields are read at fixed offsets of the raw packet, not of the content.
@@ -25,7 +25,7 @@ class GroupPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     }
 
     override fun getCommandDeviceAddress(): ByteArray {
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {

@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.BasePacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Reads 1 + 24 + 2 + 1 bytes but keeps none of them. Reading still fails if the content is shorter
@@ -12,7 +12,7 @@ class InfoPacket(packetData: ByteArray) : BasePacket(packetData) {
         initValues(packetData, initBaseValues(packetData))
     }
 
-    override fun getCommandDeviceAddress(): ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

@@ -1,20 +1,20 @@
 package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 import java.io.Serializable
 
 class NetworkPacket(packetData: ByteArray): GatewayParamsPacket(packetData), Serializable {
     /*2*/ lateinit var panID: ByteArray
     /*1*/ var channel: Byte = 0
-    /*4*/ var wirelessVersion: ByteArray = Empty.EMPTY_BYTE_ARRAY_4
+    /*4*/ var wirelessVersion: ByteArray = ByteBuffers.fourBytes
 
     init {
         initValues(packetData, initBaseValues(packetData))
     }
 
     override fun getCommandDeviceAddress(): ByteArray {
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {

@@ -19,8 +19,7 @@ class NumberPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     val numberValue: Int
         get() = ByteUtils.bytesToShort(num)
 
-    override val commandDeviceAddress: ByteArray
-        get() = ByteBuffers.TWO_BYTES
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     init {
         initValues(packetData, initBaseValues(packetData))

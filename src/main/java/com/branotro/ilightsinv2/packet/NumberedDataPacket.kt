@@ -1,8 +1,8 @@
 package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.BasePacket
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Holds a 2-byte number followed by all remaining content bytes.
@@ -19,9 +19,9 @@ class NumberedDataPacket(packetData: ByteArray) : BasePacket(packetData) {
      * The number is decoded on each access from the stored 2 bytes.
      */
     val number: Int
-        get() = FormatHelper.bytesToShort(num)
+        get() = ByteUtils.bytesToShort(num)
 
-    override fun getCommandDeviceAddress(): ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

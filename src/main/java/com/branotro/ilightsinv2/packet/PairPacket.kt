@@ -13,8 +13,7 @@ class PairPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     // 数值
     var value = 0.toByte()
 
-    override val commandDeviceAddress: ByteArray
-        get() = ByteBuffers.TWO_BYTES
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     init {
         initValues(packetData, initBaseValues(packetData))

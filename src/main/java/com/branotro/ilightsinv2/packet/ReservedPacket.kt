@@ -8,8 +8,7 @@ import com.branotro.ilightsinv2.util.ByteBuffers
  *
  */
 class ReservedPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
-    override val commandDeviceAddress: ByteArray
-        get() = ByteBuffers.TWO_BYTES
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     init {
         initValues(packetData, initBaseValues(packetData))

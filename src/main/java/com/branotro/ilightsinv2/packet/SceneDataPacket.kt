@@ -26,8 +26,7 @@ class SceneDataPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     var entries = arrayListOf<SceneDevice>()
         private set
 
-    override val commandDeviceAddress: ByteArray
-        get() = ByteBuffers.TWO_BYTES
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     init {
         initValues(packetData, initBaseValues(packetData))

@@ -2,8 +2,8 @@ package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.BasePacket
 import com.branotro.ilightsinv2.g.message.DataPacket
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Parses a skipped byte, a mode byte, an item count, then 42-byte scene entries.
@@ -24,11 +24,11 @@ class SceneListPacket(packetData: ByteArray) : BasePacket(packetData) {
     /**
      * The low 7 bits are the mode; the high bit is read separately by enabled().
      */
-    fun getMode(): Byte = FormatHelper.clearHighBit(mode)
+    fun getMode(): Byte = ByteUtils.clearHighBit(mode)
 
-    fun enabled(): Boolean = FormatHelper.isHighBitSet(mode)
+    fun enabled(): Boolean = ByteUtils.isHighBitSet(mode)
 
-    override fun getCommandDeviceAddress(): ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

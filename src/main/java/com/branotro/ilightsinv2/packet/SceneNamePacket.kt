@@ -14,8 +14,7 @@ class SceneNamePacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     // 场景名称
     lateinit var sceneName: ByteArray
 
-    override val commandDeviceAddress: ByteArray
-        get() = ByteBuffers.TWO_BYTES
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     init {
         initValues(packetData, initBaseValues(packetData))

@@ -2,7 +2,7 @@ package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 class SensorInfoPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     private var sensorIdBytes: ByteArray // 2 bytes
@@ -34,8 +34,7 @@ class SensorInfoPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) 
         signal = contentData[5]
     }
 
-    public override val commandDeviceAddress: ByteArray
-        get() = Empty.EMPTY_BYTE_ARRAY_2
+    public override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     companion object {
         fun parse(packetData: ByteArray): SensorInfoPacket? {

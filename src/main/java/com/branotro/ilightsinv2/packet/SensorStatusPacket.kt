@@ -2,10 +2,10 @@ package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 class SensorStatusPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
-    private var sensorIdBytes: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    private var sensorIdBytes: ByteArray = ByteBuffers.twoBytes
     val sensorId: Int
         get() = ByteUtils.bytesToShort(sensorIdBytes)
     var kind: Byte = 0
@@ -21,8 +21,7 @@ class SensorStatusPacket(packetData: ByteArray) : GatewayParamsPacket(packetData
         initValues(packetData, initBaseValues(packetData))
     }
 
-    override val commandDeviceAddress: ByteArray
-        get() = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

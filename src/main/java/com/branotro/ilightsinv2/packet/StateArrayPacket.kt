@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 class StateArrayPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     lateinit var updateTimes: ByteArray
@@ -11,8 +11,7 @@ class StateArrayPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) 
         initValues(packetData, initBaseValues(packetData))
     }
 
-    override val commandDeviceAddress: ByteArray
-        get() = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

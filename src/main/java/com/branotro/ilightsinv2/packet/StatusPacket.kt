@@ -11,8 +11,7 @@ class StatusPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     // 状态
     var status = 0.toByte()
 
-    override val commandDeviceAddress: ByteArray
-        get() = ByteBuffers.TWO_BYTES
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
 
     init {

@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Status reply: first content byte is the status, byte 25 the mode.
@@ -20,7 +20,7 @@ class StatusPacket2(packetData: ByteArray): GatewayParamsPacket(packetData) {
     }
 
     override fun getCommandDeviceAddress(): ByteArray {
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {

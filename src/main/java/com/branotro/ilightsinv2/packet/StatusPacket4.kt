@@ -2,7 +2,7 @@ package com.branotro.ilightsinv2.packet
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Device status
@@ -15,7 +15,7 @@ class StatusPacket4(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     var brightness: Byte = 0
     var temperature: Byte = 0
     var flags: Byte = 0
-    private var payload: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    private var payload: ByteArray = ByteBuffers.twoBytes
 
     /**
      * Decodes the two payload bytes read from content offsets 0 and 1.
@@ -28,7 +28,7 @@ class StatusPacket4(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     }
 
     override fun getCommandDeviceAddress(): ByteArray {
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 
     companion object Factory {

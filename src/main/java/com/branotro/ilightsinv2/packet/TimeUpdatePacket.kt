@@ -31,8 +31,7 @@ class TimeUpdatePacket(packetData: ByteArray) : GatewayParamsPacket(packetData) 
     val updateTimeValue: Int
         get() = ByteUtils.bytesToShort(updateTimes)
 
-    override val commandDeviceAddress: ByteArray
-        get() = ByteBuffers.TWO_BYTES
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     init {
         // Runs after the property initializers above, so the parsed values replace the zero

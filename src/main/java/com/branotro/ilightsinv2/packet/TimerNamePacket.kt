@@ -14,8 +14,7 @@ class TimerNamePacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     // 定时器名称
     lateinit var timerName: ByteArray
 
-    override val commandDeviceAddress: ByteArray
-        get() = ByteBuffers.TWO_BYTES
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     init {
         initValues(packetData, initBaseValues(packetData))

@@ -62,8 +62,7 @@ class TimerPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     val isRepeatActive: Boolean
         get() = decodedRepeatMask >= repeatRounds
 
-    override val commandDeviceAddress: ByteArray
-        get() = ByteBuffers.TWO_BYTES
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     init {
         initValues(packetData, initBaseValues(packetData))

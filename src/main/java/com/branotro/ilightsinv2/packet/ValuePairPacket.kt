@@ -13,8 +13,7 @@ class ValuePairPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     // 第二参数
     var second = 0.toByte()
 
-    override val commandDeviceAddress: ByteArray
-        get() = ByteBuffers.TWO_BYTES
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     init {
         initValues(packetData, initBaseValues(packetData))

@@ -36,6 +36,5 @@ class AckPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
         val checkSum = contentData[4]
     }
 
-    override val commandDeviceAddress: ByteArray
-        get() = deviceAddress
+    override fun getCommandDeviceAddress(): ByteArray = deviceAddress
 }

@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.BasePacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Reply whose content starts with a single status byte and carries no device address.
@@ -26,7 +26,7 @@ class AckResponse internal constructor(packetData: ByteArray)
     /**
      * Answers with a fixed two-byte placeholder since this reply names no device.
      */
-    override fun getCommandDeviceAddress(): ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

@@ -2,7 +2,7 @@ package com.branotro.ilightsinv2.packet2
 
 import android.util.Log
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteUtils
 import java.util.Arrays
 
 /**
@@ -57,10 +57,10 @@ class ClusterCommandPacket(packetData: ByteArray) : GatewayParamsPacket(packetDa
         deviceAddress = contentData.copyOfRange(0, 2)
         log("解析了设备地址")
         // The address and cluster ID are byte-swapped, so callers see them in reversed wire order.
-        deviceAddress = FormatHelper.switchBytePosition(deviceAddress)
+        deviceAddress = ByteUtils.reverseBytes2(deviceAddress)
         endPoint = contentData[2]
         clusterID = contentData.copyOfRange(3, 5)
-        clusterID = FormatHelper.switchBytePosition(clusterID)
+        clusterID = ByteUtils.reverseBytes2(clusterID)
         commandType = contentData[5]
         commandFlag = contentData[6]
         // Java's copyOfRange pads with zeros when the content is shorter than 50 bytes

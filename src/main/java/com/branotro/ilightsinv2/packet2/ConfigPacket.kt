@@ -1,17 +1,17 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 class ConfigPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
-    var deviceAddress: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
-    var color: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var deviceAddress: ByteArray = ByteBuffers.twoBytes
+    var color: ByteArray = ByteBuffers.twoBytes
     var brightness: Byte = 0
-    var timing: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var timing: ByteArray = ByteBuffers.twoBytes
     var mode: Byte = 0
-    var timer: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var timer: ByteArray = ByteBuffers.twoBytes
     var power: Byte = 0
-    var extra: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var extra: ByteArray = ByteBuffers.twoBytes
     var flag: Byte = 0
     var header: Byte = 0
 
@@ -53,6 +53,5 @@ class ConfigPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
         flag = contentData[14]
     }
 
-    override val commandDeviceAddress: ByteArray
-        get() = deviceAddress
+    override fun getCommandDeviceAddress(): ByteArray = deviceAddress
 }

@@ -9,8 +9,7 @@ class DeviceAddressPacket2(packetData: ByteArray) : GatewayParamsPacket(packetDa
      */
     lateinit var deviceAddress: ByteArray
 
-    override val commandDeviceAddress: ByteArray
-    get() = deviceAddress
+    override fun getCommandDeviceAddress(): ByteArray = deviceAddress
 
     init {
         val contentData = initBaseValues(packetData)

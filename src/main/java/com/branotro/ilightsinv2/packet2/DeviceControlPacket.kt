@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 class DeviceControlPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     var mode: Byte = 0
@@ -22,13 +22,12 @@ class DeviceControlPacket(packetData: ByteArray) : GatewayParamsPacket(packetDat
         private set
     var count: Byte = 0
         private set
-    var deviceAddress: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var deviceAddress: ByteArray = ByteBuffers.twoBytes
         private set
-    var scheduleBytes = Empty.EMPTY_BYTE_ARRAY_2
+    var scheduleBytes = ByteBuffers.twoBytes
         private set
 
-    override val commandDeviceAddress: ByteArray
-        get() = deviceAddress
+    override fun getCommandDeviceAddress(): ByteArray = deviceAddress
 
     /**
      * Parsing runs after the property initializers so the parsed values are not reset to their

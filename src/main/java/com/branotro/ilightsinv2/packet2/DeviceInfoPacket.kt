@@ -1,14 +1,14 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Keeps just the address; endpoint and cluster ID are read locally and discarded.
  */
 class DeviceInfoPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     //地址数据
-    private var deviceAddress: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    private var deviceAddress: ByteArray = ByteBuffers.twoBytes
 
     companion object {
         fun parse(packetData: ByteArray): DeviceInfoPacket? {

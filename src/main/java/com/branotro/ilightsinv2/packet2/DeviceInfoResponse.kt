@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.BasePacket
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteUtils
 
 class DeviceInfoResponse internal constructor(packetData: ByteArray)
     : BasePacket(packetData) {
@@ -38,7 +38,7 @@ class DeviceInfoResponse internal constructor(packetData: ByteArray)
         deviceAddress = contentData.copyOfRange(0, 2) // 2 bytes
         // Address arrives in reversed byte order; swapping gives, for example, bytes 0x34 0x12
         // becoming 0x12 0x34.
-        deviceAddress = FormatHelper.switchBytePosition(deviceAddress)
+        deviceAddress = ByteUtils.reverseBytes2(deviceAddress)
 
         // read but not kept
         val byte2 = contentData[2] // 1 byte
@@ -46,12 +46,12 @@ class DeviceInfoResponse internal constructor(packetData: ByteArray)
         flags = contentData[3] // 1 byte
 
         factoryID = contentData.copyOfRange(4, 6) // 2 bytes
-        factoryID = FormatHelper.switchBytePosition(factoryID)
+        factoryID = ByteUtils.reverseBytes2(factoryID)
         firmwareID = contentData.copyOfRange(6, 8) // 2 bytes
-        firmwareID = FormatHelper.switchBytePosition(firmwareID)
+        firmwareID = ByteUtils.reverseBytes2(firmwareID)
 
         deviceVersion = contentData.copyOfRange(8, 12) // 4 bytes
         // Four-byte version is reordered as a whole, so bytes A B C D become D C B A.
-        deviceVersion = FormatHelper.switch4BytePosition(deviceVersion)
+        deviceVersion = ByteUtils.reverseBytes4(deviceVersion)
     }
 }

@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 class DevicePowerPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     var mode: Byte = 0
@@ -20,21 +20,20 @@ class DevicePowerPacket(packetData: ByteArray) : GatewayParamsPacket(packetData)
         private set
     var ratio: Byte = 0
         private set
-    var deviceAddress = Empty.EMPTY_BYTE_ARRAY_2
+    var deviceAddress = ByteBuffers.twoBytes
         private set
-    var timerBytes = Empty.EMPTY_BYTE_ARRAY_2
+    var timerBytes = ByteBuffers.twoBytes
         private set
-    var scheduleBytes = Empty.EMPTY_BYTE_ARRAY_2
+    var scheduleBytes = ByteBuffers.twoBytes
         private set
-    var historyBytes = Empty.EMPTY_BYTE_ARRAY_2
+    var historyBytes = ByteBuffers.twoBytes
         private set
-    var energyBytes = Empty.EMPTY_BYTE_ARRAY_2
+    var energyBytes = ByteBuffers.twoBytes
         private set
-    var costBytes = Empty.EMPTY_BYTE_ARRAY_2
+    var costBytes = ByteBuffers.twoBytes
         private set
 
-    override val commandDeviceAddress: ByteArray
-        get() = deviceAddress
+    override fun getCommandDeviceAddress(): ByteArray = deviceAddress
 
     /**
      * Parsing runs after the property initializers so the parsed values are not reset to their
@@ -74,7 +73,7 @@ class DevicePowerPacket(packetData: ByteArray) : GatewayParamsPacket(packetData)
         try {
             val reserveBytes = contentData.copyOfRange(19, 21)
         } catch (ex: Exception) {
-            val reserveBytes = Empty.EMPTY_BYTE_ARRAY_2
+            val reserveBytes = ByteBuffers.twoBytes
         }
     }
 

@@ -1,8 +1,8 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 
 class DevicePropertyPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     var flagA = false
@@ -31,33 +31,32 @@ class DevicePropertyPacket(packetData: ByteArray) : GatewayParamsPacket(packetDa
         private set
     var rawStatus: Byte = 0
         private set
-    var deviceMacAddress: ByteArray = Empty.EMPTY_BYTE_ARRAY_8
+    var deviceMacAddress: ByteArray = ByteBuffers.eightBytes
         private set
-    var clusterID: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var clusterID: ByteArray = ByteBuffers.twoBytes
         private set
-    var deviceAddress: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var deviceAddress: ByteArray = ByteBuffers.twoBytes
         private set
     var sceneBytes: ByteArray = ByteArray(8)
         private set
-    var dateTime = Empty.EMPTY_BYTE_ARRAY_2
+    var dateTime = ByteBuffers.twoBytes
         private set
-    var yesterdayElectricity: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var yesterdayElectricity: ByteArray = ByteBuffers.twoBytes
         private set
-    var yesterdayRunTime: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var yesterdayRunTime: ByteArray = ByteBuffers.twoBytes
         private set
-    var todayElectricity: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var todayElectricity: ByteArray = ByteBuffers.twoBytes
         private set
-    var todayRuntime: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var todayRuntime: ByteArray = ByteBuffers.twoBytes
         private set
-    var todayCurrent: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var todayCurrent: ByteArray = ByteBuffers.twoBytes
         private set
-    var todayPower: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var todayPower: ByteArray = ByteBuffers.twoBytes
         private set
-    var powerRating: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var powerRating: ByteArray = ByteBuffers.twoBytes
         private set
 
-    override val commandDeviceAddress: ByteArray
-        get() = deviceAddress
+    override fun getCommandDeviceAddress(): ByteArray = deviceAddress
 
     override fun initValues(packetData: ByteArray,
                             contentData: ByteArray) {
@@ -72,12 +71,12 @@ class DevicePropertyPacket(packetData: ByteArray) : GatewayParamsPacket(packetDa
         //-------------解析簇的地址。地址为网络字节序列，需要转换成本地字节序列
         clusterID = contentData.copyOfRange(9, 11)
         // Byte order is swapped, so content bytes 0x12 0x34 become clusterID {0x34, 0x12}.
-        clusterID = FormatHelper.switchBytePosition(clusterID)
+        clusterID = ByteUtils.reverseBytes2(clusterID)
         //-------------解析目标设备的个数注
         val objectDeviceCount = contentData[11]
         //-------------解析目标设备的短地址
         deviceAddress = contentData.copyOfRange(12, 14)
-        deviceAddress = FormatHelper.switchBytePosition(deviceAddress)
+        deviceAddress = ByteUtils.reverseBytes2(deviceAddress)
         //-------------解析属性包装数据的个数
         sceneCount = contentData[14]
         // sceneCount is compared as a byte total, not a number of records: each record adds its
@@ -98,7 +97,7 @@ class DevicePropertyPacket(packetData: ByteArray) : GatewayParamsPacket(packetDa
                     // the type byte.
                     contentData.copyOfRange(position, position + 4)
                     dateTime = contentData.copyOfRange(position, position + 2)
-                    dateTime = FormatHelper.switchBytePosition(dateTime)
+                    dateTime = ByteUtils.reverseBytes2(dateTime)
                     position += 2
                     sceneMode = contentData[position]
                     position += 1
@@ -126,22 +125,22 @@ class DevicePropertyPacket(packetData: ByteArray) : GatewayParamsPacket(packetDa
                 // powerRating is read past those 16 bytes.
                 3 -> { //第三部分
                     yesterdayElectricity = contentData.copyOfRange(position, position + 2)
-                    yesterdayElectricity = FormatHelper.switchBytePosition(yesterdayElectricity)
+                    yesterdayElectricity = ByteUtils.reverseBytes2(yesterdayElectricity)
                     position += 2
                     yesterdayRunTime = contentData.copyOfRange(position, position + 2)
-                    yesterdayRunTime = FormatHelper.switchBytePosition(yesterdayRunTime)
+                    yesterdayRunTime = ByteUtils.reverseBytes2(yesterdayRunTime)
                     position += 2
                     todayElectricity = contentData.copyOfRange(position, position + 2)
-                    todayElectricity = FormatHelper.switchBytePosition(todayElectricity)
+                    todayElectricity = ByteUtils.reverseBytes2(todayElectricity)
                     position += 2
                     todayRuntime = contentData.copyOfRange(position, position + 2)
-                    todayRuntime = FormatHelper.switchBytePosition(todayRuntime)
+                    todayRuntime = ByteUtils.reverseBytes2(todayRuntime)
                     position += 2
                     todayCurrent = contentData.copyOfRange(position, position + 2)
-                    todayCurrent = FormatHelper.switchBytePosition(todayCurrent)
+                    todayCurrent = ByteUtils.reverseBytes2(todayCurrent)
                     position += 2
                     todayPower = contentData.copyOfRange(position, position + 2)
-                    todayPower = FormatHelper.switchBytePosition(todayPower)
+                    todayPower = ByteUtils.reverseBytes2(todayPower)
                     position += 2
                     rawStatus = contentData[position]
                     position += 1
@@ -149,9 +148,9 @@ class DevicePropertyPacket(packetData: ByteArray) : GatewayParamsPacket(packetDa
                     // to empty; any failure here, not only a short block, is swallowed.
                     powerRating = try {
                         val powerRatingTemp = contentData.copyOfRange(position, position + 2)
-                        FormatHelper.switchBytePosition(powerRatingTemp)
+                        ByteUtils.reverseBytes2(powerRatingTemp)
                     } catch (ex: Exception) {
-                        Empty.EMPTY_BYTE_ARRAY_2
+                        ByteBuffers.twoBytes
                     }
                     flagC = true
                     index += 16

@@ -2,15 +2,14 @@ package com.branotro.ilightsinv2.packet2
 
 import android.util.Log
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 //状态,被控设备：无
 class DeviceStatePacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     /**
      * This packet carries no target device, so it reports the 2-byte empty address.
      */
-    override val commandDeviceAddress: ByteArray
-        get() = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

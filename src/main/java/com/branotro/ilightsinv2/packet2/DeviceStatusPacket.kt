@@ -1,14 +1,14 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Only the two-byte address is kept; the endpoint and state bytes are read but dropped.
  */
 class DeviceStatusPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     //地址数据
-    private var deviceAddress = Empty.EMPTY_BYTE_ARRAY_2
+    private var deviceAddress = ByteBuffers.twoBytes
 
 
     companion object {

@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.BasePacket
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteUtils
 
 internal class DeviceVersionResponse internal constructor(packetData: ByteArray)
     : BasePacket(packetData) {
@@ -40,18 +40,18 @@ internal class DeviceVersionResponse internal constructor(packetData: ByteArray)
         deviceAddress = contentData.copyOfRange(0, 2) // 2 bytes
 
         // Reverses the two address bytes into the order callers compare against.
-        deviceAddress = FormatHelper.switchBytePosition(deviceAddress)
+        deviceAddress = ByteUtils.reverseBytes2(deviceAddress)
         // read but not kept
         val byte2 = contentData[2] // 1 byte
         val byte3 = contentData[3] // 1 byte
 
         factoryID = contentData.copyOfRange(4, 6) // 2 bytes
-        factoryID = FormatHelper.switchBytePosition(factoryID)
+        factoryID = ByteUtils.reverseBytes2(factoryID)
         firmwareID = contentData.copyOfRange(6, 8) // 2 bytes
-        firmwareID = FormatHelper.switchBytePosition(firmwareID)
+        firmwareID = ByteUtils.reverseBytes2(firmwareID)
 
         deviceVersion = contentData.copyOfRange(8, 12) // 4 bytes
         // Whole four-byte version reversed, matching the other device replies.
-        deviceVersion = FormatHelper.switch4BytePosition(deviceVersion)
+        deviceVersion = ByteUtils.reverseBytes4(deviceVersion)
     }
 }

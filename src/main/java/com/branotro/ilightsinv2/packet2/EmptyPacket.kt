@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Has no init block, so the base content is never split out into fields here.
@@ -28,6 +28,6 @@ class EmptyPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
 
     override fun getCommandDeviceAddress(): ByteArray {
         // There is no device address, so a fixed two-byte placeholder is reported.
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 }

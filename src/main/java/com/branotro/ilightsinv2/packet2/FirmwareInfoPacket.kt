@@ -1,8 +1,8 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Reads a fixed 14-byte content layout: one leading byte, two-byte factory ID, two-byte firmware
@@ -40,7 +40,7 @@ class FirmwareInfoPacket(packetData: ByteArray) : GatewayParamsPacket(packetData
     }
 
     override fun getCommandDeviceAddress(): ByteArray {
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
@@ -50,11 +50,11 @@ class FirmwareInfoPacket(packetData: ByteArray) : GatewayParamsPacket(packetData
         factoryID = contentData.copyOfRange(1, 3)
         // The two ID bytes arrive in the opposite order and are swapped, so bytes [0x12, 0x34]
         // become [0x34, 0x12].
-        factoryID = FormatHelper.switchBytePosition(factoryID)
+        factoryID = ByteUtils.reverseBytes2(factoryID)
         firmwareID = contentData.copyOfRange(3, 5)
-        firmwareID = FormatHelper.switchBytePosition(firmwareID)
+        firmwareID = ByteUtils.reverseBytes2(firmwareID)
         deviceVersion = contentData.copyOfRange(5, 9)
-        deviceVersion = FormatHelper.switch4BytePosition(deviceVersion)
+        deviceVersion = ByteUtils.reverseBytes4(deviceVersion)
         // Unlike the ID and version fields, the start position keeps its wire byte order.
         startPosition = contentData.copyOfRange(9, 13)
         flag=contentData[13]

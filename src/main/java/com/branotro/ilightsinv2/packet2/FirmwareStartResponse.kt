@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.BasePacket
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteUtils
 
 class FirmwareStartResponse internal constructor(packetData: ByteArray)
     : BasePacket(packetData) {
@@ -44,23 +44,23 @@ class FirmwareStartResponse internal constructor(packetData: ByteArray)
         super.initValues(packetData, contentData)
 
         deviceAddress = contentData.copyOfRange(0, 2) // 2 bytes
-        deviceAddress = FormatHelper.switchBytePosition(deviceAddress)
+        deviceAddress = ByteUtils.reverseBytes2(deviceAddress)
 
         // read but not kept
         val byte2 = contentData[2] // 1 byte
         val byte3 = contentData[3] // 1 byte
 
         factoryID = contentData.copyOfRange(4, 6) // 2 bytes
-        factoryID = FormatHelper.switchBytePosition(factoryID)
+        factoryID = ByteUtils.reverseBytes2(factoryID)
         firmwareID = contentData.copyOfRange(6, 8) // 2 bytes
-        firmwareID = FormatHelper.switchBytePosition(firmwareID)
+        firmwareID = ByteUtils.reverseBytes2(firmwareID)
 
         deviceVersion = contentData.copyOfRange(8, 12) // 4 bytes
-        deviceVersion = FormatHelper.switch4BytePosition(deviceVersion)
+        deviceVersion = ByteUtils.reverseBytes4(deviceVersion)
 
         startPosition = contentData.copyOfRange(12, 16) // 4 bytes
         // Start offset reordered like the version; bytes 00 10 00 00 read as 00 00 10 00.
-        startPosition = FormatHelper.switch4BytePosition(startPosition)
+        startPosition = ByteUtils.reverseBytes4(startPosition)
 
         mode = contentData[16] // 1 byte
     }

@@ -1,8 +1,8 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Same layout as FirmwareInfoPacket up to the version field, so it needs nine content bytes and
@@ -35,7 +35,7 @@ class FirmwareVersionPacket(packetData: ByteArray) : GatewayParamsPacket(packetD
     }
 
     override fun getCommandDeviceAddress(): ByteArray {
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
@@ -43,11 +43,11 @@ class FirmwareVersionPacket(packetData: ByteArray) : GatewayParamsPacket(packetD
         super.initValues(packetData, contentData)
         val temp=contentData[0]
         factoryID = contentData.copyOfRange(1, 3)
-        factoryID = FormatHelper.switchBytePosition(factoryID)
+        factoryID = ByteUtils.reverseBytes2(factoryID)
         firmwareID = contentData.copyOfRange(3, 5)
-        firmwareID = FormatHelper.switchBytePosition(firmwareID)
+        firmwareID = ByteUtils.reverseBytes2(firmwareID)
         deviceVersion = contentData.copyOfRange(5, 9)
         // The four version bytes are reordered as a unit rather than swapped in pairs.
-        deviceVersion = FormatHelper.switch4BytePosition(deviceVersion)
+        deviceVersion = ByteUtils.reverseBytes4(deviceVersion)
     }
 }

@@ -1,25 +1,25 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Content holds an address, an endpoint, then four groups of two-byte attribute plus one value
  * byte, 15 bytes in total.
  */
 class SensorDataPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
-    var deviceAddress: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var deviceAddress: ByteArray = ByteBuffers.twoBytes
     var endPoint: Byte=0x00
     /**
      * Placeholders keep the fields non-null if parsing stops early.
      */
-    var attribute1: ByteArray  =Empty.EMPTY_BYTE_ARRAY_2
+    var attribute1: ByteArray  =ByteBuffers.twoBytes
     var value1: Byte=0
-    var attribute2: ByteArray  =Empty.EMPTY_BYTE_ARRAY_2
+    var attribute2: ByteArray  =ByteBuffers.twoBytes
     var value2: Byte=0
-    var attribute3: ByteArray  =Empty.EMPTY_BYTE_ARRAY_2
+    var attribute3: ByteArray  =ByteBuffers.twoBytes
     var value3: Byte=0
-    var attribute4: ByteArray  =Empty.EMPTY_BYTE_ARRAY_2
+    var attribute4: ByteArray  =ByteBuffers.twoBytes
     var value4: Byte=0
 
     companion object {

@@ -1,8 +1,8 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.BasePacket
-import com.branotro.ilightsinv2.util.Empty
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Compact reply without a device address: one leading byte, then factory, firmware and version
@@ -20,7 +20,7 @@ class ShortDeviceInfoResponse internal constructor(packetData: ByteArray)
     /**
      * No address in this layout, so a fixed two-byte placeholder is returned.
      */
-    override fun getCommandDeviceAddress(): ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
     lateinit var factoryID: ByteArray
         private set
     lateinit var firmwareID: ByteArray
@@ -42,12 +42,12 @@ class ShortDeviceInfoResponse internal constructor(packetData: ByteArray)
         val byte0 = contentData[0] // 1 byte
 
         factoryID = contentData.copyOfRange(1, 3) // 2 bytes
-        factoryID = FormatHelper.switchBytePosition(factoryID)
+        factoryID = ByteUtils.reverseBytes2(factoryID)
         firmwareID = contentData.copyOfRange(3, 5) // 2 bytes
-        firmwareID = FormatHelper.switchBytePosition(firmwareID)
+        firmwareID = ByteUtils.reverseBytes2(firmwareID)
 
         deviceVersion = contentData.copyOfRange(5, 9) // 4 bytes
-        deviceVersion = FormatHelper.switch4BytePosition(deviceVersion)
+        deviceVersion = ByteUtils.reverseBytes4(deviceVersion)
     }
 
 }

@@ -1,15 +1,15 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 class StatusPacket2(packetData: ByteArray) : GatewayParamsPacket(packetData) {
-    var deviceAddress: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
-    var color: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var deviceAddress: ByteArray = ByteBuffers.twoBytes
+    var color: ByteArray = ByteBuffers.twoBytes
     var brightness: Byte = 0
-    var timing: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var timing: ByteArray = ByteBuffers.twoBytes
     var mode: Byte = 0
-    var timer: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var timer: ByteArray = ByteBuffers.twoBytes
     var power: Byte = 0
     var header: Byte = 0
 
@@ -58,6 +58,5 @@ class StatusPacket2(packetData: ByteArray) : GatewayParamsPacket(packetData) {
         power = contentData[14];
     }
 
-    override val commandDeviceAddress: ByteArray
-        get() = deviceAddress
+    override fun getCommandDeviceAddress(): ByteArray = deviceAddress
 }

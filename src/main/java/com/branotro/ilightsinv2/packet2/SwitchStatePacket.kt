@@ -1,28 +1,28 @@
 package com.branotro.ilightsinv2.packet2
 
 import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 class SwitchStatePacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     var mode: Byte = 0
         private set
     var state: Byte = 0
         private set
-    var deviceAddress: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var deviceAddress: ByteArray = ByteBuffers.twoBytes
         private set
-    var groupAddress: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var groupAddress: ByteArray = ByteBuffers.twoBytes
         private set
-    var energyBytes: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var energyBytes: ByteArray = ByteBuffers.twoBytes
         private set
-    var timeBytes: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var timeBytes: ByteArray = ByteBuffers.twoBytes
         private set
-    var scheduleBytes: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var scheduleBytes: ByteArray = ByteBuffers.twoBytes
         private set
-    var sensorBytes: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var sensorBytes: ByteArray = ByteBuffers.twoBytes
         private set
-    var levelBytes: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var levelBytes: ByteArray = ByteBuffers.twoBytes
         private set
-    var brightnessBytes: ByteArray = Empty.EMPTY_BYTE_ARRAY_2
+    var brightnessBytes: ByteArray = ByteBuffers.twoBytes
         private set
 
     /**
@@ -34,8 +34,7 @@ class SwitchStatePacket(packetData: ByteArray) : GatewayParamsPacket(packetData)
         initValues(packetData, contentData)
     }
 
-    override val commandDeviceAddress: ByteArray
-        get() = deviceAddress
+    override fun getCommandDeviceAddress(): ByteArray = deviceAddress
 
     protected override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

@@ -1,13 +1,13 @@
 package com.branotro.ilightsinv2.packets
 
 import com.branotro.ilightsinv2.protocol.AbstractGatewayPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Parses a packet that has no fields beyond the base ones. Any content is ignored.
  */
 class AckPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
-    override fun getCommandDeviceAddress() = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress() = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

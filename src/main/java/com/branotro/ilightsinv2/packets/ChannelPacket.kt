@@ -1,28 +1,28 @@
 package com.branotro.ilightsinv2.packets
 
 import com.branotro.ilightsinv2.protocol.AbstractGatewayPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Content layout: source (0..1), target (2..3), mode (4), then three 4-byte channels A (5..8), B
  * (9..12) and C (13..16).
  */
 class ChannelPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
-    override fun getCommandDeviceAddress() = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress() = ByteBuffers.twoBytes
 
-    var sourceAddress = Empty.EMPTY_BYTE_ARRAY_2
+    var sourceAddress = ByteBuffers.twoBytes
         private set
 
-    var targetAddress = Empty.EMPTY_BYTE_ARRAY_2
+    var targetAddress = ByteBuffers.twoBytes
         private set
 
     var mode = 0.toByte()
         private set
-    var channelA = Empty.EMPTY_BYTE_ARRAY_4
+    var channelA = ByteBuffers.fourBytes
         private set
-    var channelB = Empty.EMPTY_BYTE_ARRAY_4
+    var channelB = ByteBuffers.fourBytes
         private set
-    var channelC = Empty.EMPTY_BYTE_ARRAY_4
+    var channelC = ByteBuffers.fourBytes
         private set
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {

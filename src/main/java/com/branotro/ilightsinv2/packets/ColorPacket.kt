@@ -1,25 +1,25 @@
 package com.branotro.ilightsinv2.packets
 
 import com.branotro.ilightsinv2.protocol.AbstractGatewayPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Content layout: source (0..1), target (2..3), a skipped mode byte (4), skipped bytes (5..8),
  * colorA (9..12), colorB (13..16), skipped bytes (17..18), then the body from 19.
  */
 class ColorPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
-    override fun getCommandDeviceAddress() = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress() = ByteBuffers.twoBytes
 
-    var sourceAddress = Empty.EMPTY_BYTE_ARRAY_2
+    var sourceAddress = ByteBuffers.twoBytes
         private set
 
-    var targetAddress = Empty.EMPTY_BYTE_ARRAY_2
+    var targetAddress = ByteBuffers.twoBytes
         private set
 
-    var colorA = Empty.EMPTY_BYTE_ARRAY_4
+    var colorA = ByteBuffers.fourBytes
         private set
 
-    var colorB = Empty.EMPTY_BYTE_ARRAY_4
+    var colorB = ByteBuffers.fourBytes
         private set
 
     lateinit var content: ByteArray

@@ -1,17 +1,17 @@
 package com.branotro.ilightsinv2.packets
 
 import com.branotro.ilightsinv2.protocol.AbstractGatewayPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Parses a packet whose content starts with a 4-byte header. Any bytes after those four are
  * ignored.
  */
 class HeaderPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
-    var header = Empty.EMPTY_BYTE_ARRAY_4
+    var header = ByteBuffers.fourBytes
         private set
 
-    override fun getCommandDeviceAddress() = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress() = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.packets
 
 import com.branotro.ilightsinv2.protocol.AbstractGatewayPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Parses a packet whose first content byte is the status. The type value is fixed at 1 and is not
@@ -12,7 +12,7 @@ class StatusPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
     var status = 0.toByte()
         private set
 
-    override fun getCommandDeviceAddress() = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress() = ByteBuffers.twoBytes
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)

@@ -1,13 +1,13 @@
 package com.branotro.ilightsinv2.packets
 
 import com.branotro.ilightsinv2.protocol.AbstractGatewayPacket
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Keeps the whole content as innerPacket, without copying it or checking its length.
  */
 class WrappedPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
-    override fun getCommandDeviceAddress() = Empty.EMPTY_BYTE_ARRAY_2
+    override fun getCommandDeviceAddress() = ByteBuffers.twoBytes
 
     lateinit var innerPacket: ByteArray
 

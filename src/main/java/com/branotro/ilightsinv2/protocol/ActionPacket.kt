@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.protocol
 
 import android.util.Log
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 import java.util.Arrays
 
 open class ActionPacket protected constructor(packetData: ByteArray) :BasePacket(packetData) {
@@ -56,6 +56,6 @@ open class ActionPacket protected constructor(packetData: ByteArray) :BasePacket
     }
 
     override fun getCommandDeviceAddress(): ByteArray {
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 }

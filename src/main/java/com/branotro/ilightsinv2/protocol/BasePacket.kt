@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2.protocol
 
 import android.util.Log
-import com.branotro.ilightsinv2.util.FormatHelper
+import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Base of every protocol packet. The first byte is the data type and the last byte is a checksum,
@@ -72,7 +72,7 @@ abstract class BasePacket(packerData: ByteArray) {
      * The two address bytes are read high byte first, so bytes 0x01 0x02 give 258.
      */
     val packetDeviceAddressID
-        get() = FormatHelper.bytesToIntBigEndian(packetDeviceAddress)
+        get() = ByteUtils.bytesToIntBigEndian(packetDeviceAddress)
 
 
     protected open fun getLENGTH_MAX(): Int {
@@ -156,6 +156,6 @@ abstract class BasePacket(packerData: ByteArray) {
     }
 
     override fun toString(): String {
-        return FormatHelper.bytesToHexString(packetData)
+        return ByteUtils.bytesToHex(packetData)
     }
 }

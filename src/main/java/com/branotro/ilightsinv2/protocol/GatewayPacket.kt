@@ -1,6 +1,6 @@
 package com.branotro.ilightsinv2.protocol
 
-import com.branotro.ilightsinv2.util.Empty
+import com.branotro.ilightsinv2.util.ByteBuffers
 
 open class GatewayPacket(packetData: ByteArray):BasePacket(packetData) {
     lateinit var gatewayMacAddress: ByteArray
@@ -8,7 +8,7 @@ open class GatewayPacket(packetData: ByteArray):BasePacket(packetData) {
     lateinit var params:ByteArray
 
     override fun getCommandDeviceAddress(): ByteArray {
-        return Empty.EMPTY_BYTE_ARRAY_2
+        return ByteBuffers.twoBytes
     }
 
     override fun getCommandOrder(): Byte {
