@@ -1,32 +1,36 @@
 package c.x;
 
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
 /**
- * Every method here only forwards to the same-named static in h, so its behaviour is whatever h
- * defines for those arguments.
+ * Every method here only forwards to the matching static in kotlin.ranges.RangesKt, so its
+ * behaviour is whatever RangesKt defines for those arguments.
  */
-public final class e extends h {
+public final class e {
     public static int a(int first, int second) {
-        return h.a(first, second);
+        return RangesKt.coerceAtLeast(first, second);
     }
 
     public static int a(int value, int min, int max) {
-        return h.a(value, min, max);
+        return RangesKt.coerceIn(value, min, max);
     }
 
-    public static d a(int first, byte second) {
-        return h.a(first, second);
+    public static IntProgression a(int first, byte second) {
+        return RangesKt.downTo(first, second);
     }
 
     public static int b(int first, int second) {
-        return h.b(first, second);
+        return RangesKt.coerceAtMost(first, second);
     }
 
-    public static b_2 c(int last, int first) {
-        return h.c(last, first);
+    public static IntRange c(int last, int first) {
+        return RangesKt.until(last, first);
     }
     
-    public static d d(int from, int to) {
-        return h.d(from, to);
+    public static IntProgression d(int from, int to) {
+        return RangesKt.downTo(from, to);
     }
 
 }

@@ -3,6 +3,8 @@ package com.branotro.ilightsinv2.activity
 import android.animation.Animator
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
+import android.widget.TextView
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseToolbarActivity
 import com.branotro.ilightsinv2.command2.PasswordChange
@@ -10,7 +12,6 @@ import com.branotro.ilightsinv2.message.GatewayMacHolder
 import com.branotro.ilightsinv2.util.ByteUtils
 import java.util.Timer
 import java.util.TimerTask
-import kotlinx.android.synthetic.main.activity_gateway_scan.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -27,6 +28,10 @@ class GatewayScanActivity : BaseToolbarActivity() {
     private lateinit var inAnimator: Animator
     private lateinit var outAnimator: Animator
     private lateinit var keepAnimator: Animator
+    private val gatewayScanRadarWave: View get() = findViewById(R.id.gatewayScanRadarWave)
+    private val gatewayScanStartScan: Button get() = findViewById(R.id.gatewayScanStartScan)
+    private val gatewayScanRadarTime: TextView get() = findViewById(R.id.gatewayScanRadarTime)
+    private val gatewayScanCountText: TextView get() = findViewById(R.id.gatewayScanCountText)
 
     private fun setupTitle() {
         setTitle(getString(R.string.gateway_scan_main_title))
@@ -54,8 +59,8 @@ class GatewayScanActivity : BaseToolbarActivity() {
     }
 
     private fun startSearch() {
-        logDebug("application().currentBroadcastIp " + application().getCurrentBroadcastIp())
-        manager2.sendBroadcastTo(application().getCurrentBroadcastIp())
+        logDebug("application().currentBroadcastIp " + myApplication.broadcastAddress)
+        manager2.sendBroadcastTo(myApplication.broadcastAddress)
     }
 
     private fun setupStartButton() {
@@ -111,7 +116,7 @@ class GatewayScanActivity : BaseToolbarActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onFindGatewayResultEvent(event: GatewayMacHolder) {
-        foundGateways.add(event.getGatewayMac())
+        foundGateways.add(event.gatewayMac)
         val text = foundGateways.size.toString() + " " + getString(R.string.gateway_scan_text)
         gatewayScanCountText.text = text
     }

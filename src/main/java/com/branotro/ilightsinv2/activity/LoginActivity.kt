@@ -20,13 +20,13 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import com.branotro.ilightsinv2.R
-import com.branotro.ilightsinv2.device.Account
 import com.branotro.ilightsinv2.device.Gateway
+import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.base.BaseActivity
 import com.branotro.ilightsinv2.dialog.DialogLifecycle
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
 import com.branotro.ilightsinv2.command2.LoginRequest
-import com.branotro.ilightsinv2.message.GatewayConnectionHolder
+import com.branotro.ilightsinv2.connection.GatewayConnection
 import com.branotro.ilightsinv2.message.ControlMessage
 import com.branotro.ilightsinv2.message.GatewayMessage
 import com.branotro.ilightsinv2.message.GroupPacketMessage
@@ -34,7 +34,7 @@ import com.branotro.ilightsinv2.message.RemoteGatewayOfflineEvent
 import com.branotro.ilightsinv2.message.TimerMessage
 import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.util.NetworkHelper
-import com.branotro.ilightsinv2.util.PrefHelper
+import com.branotro.ilightsinv2.util.PreferenceStore
 import com.branotro.ilightsinv2.util.Y2kTimeEncoder
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -47,7 +47,7 @@ class LoginActivity : BaseActivity() {
     private var passwordVisible = false
     private lateinit var emphasizeAnime: Animation
     private var loginInProgress = false
-    private lateinit var prefHelper: PrefHelper
+    private lateinit var prefHelper: PreferenceStore
 
     private val defaultAccount = "Admin"
     private val defaultPassword = "00000000"
@@ -59,8 +59,9 @@ class LoginActivity : BaseActivity() {
     private var successCount = 0
     private val lock = Any()
 
-    override val layoutResId: Int
-        get() = R.layout.activity_login
+    override fun getLayoutResId(): Int {
+        return R.layout.activity_login
+    }
 
     override fun onBackPressed() {
         val confirm = getString(R.string.areYouSureToExitApplication)
@@ -82,12 +83,12 @@ class LoginActivity : BaseActivity() {
         showPrivacyIfNeeded()
         setListeners()
         updateGatewayHint()
-        myApplication.resumeGateways(false)
+        manager2.updateAllGateways(false)
     }
 
     override fun onResume() {
         super.onResume()
-        myApplication.resumeGateways(false)
+        manager2.updateAllGateways(false)
     }
 
     private fun showPrivacyIfNeeded() {
@@ -129,7 +130,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun initPrefHelper() {
-        prefHelper = PrefHelper.getInstance(this)
+        prefHelper = PreferenceStore.getInstance(this)
     }
 
     private fun restoreLoginFields() {
@@ -153,7 +154,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun startGatewaySearch() {
-        myApplication.currentSsid()
+        myApplication.readWifiSsid()
     }
 
     private val isAdminAccount: Boolean
@@ -208,11 +209,11 @@ class LoginActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun updateGatewayHint() {
-        val databaseHelper = myApplication.database
-        val gatewayList = databaseHelper.getGatewayList()
+        val databaseHelper = myApplication.databaseHelper
+        val gatewayList = databaseHelper.getAllGateways()
         val hintText: String
         if (gatewayList.size > 0) {
-            hintText = getString(R.string.loginGatewayPreHint) + separator + ByteUtils.trimNul(gatewayList[0].gatewayName)
+            hintText = getString(R.string.loginGatewayPreHint) + separator + ByteUtils.bytesToStringWithoutNul(gatewayList[0].gatewayName)
             findViewById<TextView>(R.id.loginGatewayHint).text = hintText
         } else {
             findViewById<TextView>(R.id.loginGatewayHint).text = getString(R.string.loginGatewayNotFound)
@@ -254,28 +255,28 @@ class LoginActivity : BaseActivity() {
                         val message = getString(R.string.loginFailed)
                         showLoginFailed(message)
                     }
-                    myApplication.resumeGateways(false)
+                    manager2.updateAllGateways(false)
                     showLoginForm()
                 }
             } else if (successCount == gatewayCount) {
                 showShortToast(getString(R.string.loginSuccess))
-                myApplication.resumeGateways(true)
+                manager2.updateAllGateways(true)
                 startActivityOf(MainActivity::class.java)
-                connectionManager.setAccountCredentials(accountBytes, passwordBytes)
-                myApplication.resumeGateways(true)
+                manager2.setAccountCredentials(accountBytes, passwordBytes)
+                manager2.updateAllGateways(true)
                 finish()
             } else {
                 showShortToast(getString(R.string.loginSuccess))
                 startActivityOf(MainActivity::class.java)
-                connectionManager.setAccountCredentials(accountBytes, passwordBytes)
-                myApplication.resumeGateways(true)
+                manager2.setAccountCredentials(accountBytes, passwordBytes)
+                manager2.updateAllGateways(true)
                 finish()
             }
         }
     }
 
-    private inner class LoginConnectAction : ((Gateway, GatewayConnectionHolder) -> LoginRequest) {
-        override fun invoke(gateway: Gateway, connection: GatewayConnectionHolder): LoginRequest {
+    private inner class LoginConnectAction : ((GatewayConfig, GatewayConnection) -> LoginRequest) {
+        override fun invoke(gateway: GatewayConfig, connection: GatewayConnection): LoginRequest {
             connection.setAccountName(accountBytes)
             connection.setAccountPassword(passwordBytes)
             gatewayCount++
@@ -304,29 +305,29 @@ class LoginActivity : BaseActivity() {
             accountBytes = ByteUtils.stringToBytes(accountStr, 24)
             passwordBytes = ByteUtils.stringToBytes(passwordStr, 16)
 
-            connectionManager.stopTimer()
+            manager2.refreshAllGateways()
 
             if (isAdminAccount) {
-                if (prefHelper.getGroupCount() != 1) {
-                    for (gateway in database.getGatewayList()) {
-                        database.setGatewayIndex(gateway.databaseIndex, -1)
+                if (prefHelper.getGroupCount(0) != 1) {
+                    for (gateway in database.getAllGateways()) {
+                        database.setAllUpdateFlags(gateway.databaseIndex, -1)
                     }
                     prefHelper.setGroupCount(1)
                 }
             } else {
-                for (gateway in database.getGatewayList()) {
-                    database.setGatewayIndex(gateway.databaseIndex, -1)
+                for (gateway in database.getAllGateways()) {
+                    database.setAllUpdateFlags(gateway.databaseIndex, -1)
                 }
-                if (prefHelper.getGroupCount() == 1) {
+                if (prefHelper.getGroupCount(0) == 1) {
                     prefHelper.setGroupCount(0)
                 }
             }
 
-            val ssid = myApplication.currentSsid()
+            val ssid = myApplication.readWifiSsid()
 
             var sent = false
-            for (gateway in database.getGatewayList()) {
-                connectionManager.sendPacketsTo(
+            for (gateway in database.getAllGateways()) {
+                manager2.addGateway(
                     gateway.macAddress, gateway,
                     gateway.ssid != ssid
                 )
@@ -342,7 +343,7 @@ class LoginActivity : BaseActivity() {
             responseCount = 0
             successCount = 0
 
-            connectionManager.startWorkers(LoginConnectAction(), false, false)
+            manager2.sendPacketsTo(LoginConnectAction(), false, false)
             findViewById<TextView>(R.id.loginHintText).setText(R.string.connectingToGateway)
             showLoggingIn()
             loginInProgress = true
@@ -356,15 +357,15 @@ class LoginActivity : BaseActivity() {
     fun onGetNetworkGatewayResultEvent(event: GatewayMessage) {
         findViewById<ImageView>(R.id.loginIcon).startAnimation(emphasizeAnime)
 
-        val hintText = getString(R.string.loginGatewayFound) + separator + ByteUtils.trimNul(event.gateway.gatewayName)
+        val hintText = getString(R.string.loginGatewayFound) + separator + ByteUtils.bytesToStringWithoutNul(event.gateway.gatewayName)
         findViewById<TextView>(R.id.loginGatewayHint).text = hintText
 
-        myApplication.setGateway(event.gateway)
+        myApplication.gatewayConfig = event.gateway
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPasswordErrorEvent(event: ControlMessage) {
-        val check = ByteUtils.parseControlCode(event.packet.data)
+        val check = event.packet.status
         val failed: Boolean
         synchronized(lock) {
             responseCount++
@@ -388,7 +389,7 @@ class LoginActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetSystemUTCTimeBackEvent(event: TimerMessage) {
         val packet = event.packet
-        val tempAccount = Account()
+        val tempAccount = Gateway()
 
         synchronized(lock) {
             successCount++
@@ -397,13 +398,13 @@ class LoginActivity : BaseActivity() {
 
         tempAccount.name = ByteUtils.stringToBytes(findViewById<EditText>(R.id.loginAccount).text.toString(), 24)
         tempAccount.password = ByteUtils.stringToBytes(findViewById<EditText>(R.id.loginPassword).text.toString(), 16)
-        val gateway = connectionManager.getGateway(packet.baseGatewayMacAddress)
+        val gateway = manager2.getGateway(packet.baseGatewayMacAddress)
         tempAccount.gatewayDatabaseIndex = if (gateway != null) gateway.gatewayDatabaseIndex else 0
         logMessage("网关序号  " + tempAccount.gatewayDatabaseIndex)
-        var checkAccount = database.readAccountByName(tempAccount.gatewayDatabaseIndex, tempAccount.name, event.packet.recAccountNum)
+        var checkAccount = database.getAccountByNum(tempAccount.gatewayDatabaseIndex, tempAccount.name, event.packet.recAccountNum)
         if (checkAccount == null) {
             logMessage("checkAccount 为空！！！")
-            checkAccount = database.insertAccount(tempAccount.gatewayDatabaseIndex, tempAccount.name, event.packet.recAccountNum)
+            checkAccount = database.addAccount(tempAccount.gatewayDatabaseIndex, tempAccount.name, event.packet.recAccountNum)
         }
 
         if (checkAccount != null) {
@@ -416,8 +417,8 @@ class LoginActivity : BaseActivity() {
             } else {
                 prefHelper.setPassword("")
             }
-            val g = connectionManager.getGateway(packet.baseGatewayMacAddress)
-            g?.setAccount(checkAccount)
+            val g = manager2.getGateway(packet.baseGatewayMacAddress)
+            g?.account = checkAccount
         } else {
             logMessage(">>> 账号添加到数据库异常")
         }

@@ -11,9 +11,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.branotro.ilightsinv2.R
-import com.branotro.ilightsinv2.bean.Area
-import com.branotro.ilightsinv2.bean.DeviceGroup
-import com.branotro.ilightsinv2.bean.TimerObject
+import com.branotro.ilightsinv2.device.AreaInfo
+import com.branotro.ilightsinv2.device.Device
+import com.branotro.ilightsinv2.device.Timer2
 import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.view.DualStateTextView
 import com.branotro.ilightsinv2.view.FixIOSSwitch
@@ -153,8 +153,8 @@ class SectionedAdapter(private val fourChannel: Boolean,
     }
 
     /**
-     * Checks run in order: Section, then Area, then TimerObject. Any other element falls through
-     * to the device type and is later cast to DeviceGroup, so any other class in the list fails
+     * Checks run in order: SelectableItem, then AreaInfo, then Timer2. Any other element falls through
+     * to the device type and is later cast to Device, so any other class in the list fails
      * with a ClassCastException when bound.
      */
     override fun getItemViewType(position: Int): Int {
@@ -178,15 +178,15 @@ class SectionedAdapter(private val fourChannel: Boolean,
 
 
     private fun isAreaItem(position: Int): Boolean {
-        return  mDataArrayList[position] is Area
+        return  mDataArrayList[position] is AreaInfo
     }
 
     private fun isSectionItem(position: Int): Boolean {
-        return mDataArrayList[position] is Section
+        return mDataArrayList[position] is SelectableItem
     }
 
     private fun isTimerItem(position: Int): Boolean {
-        return mDataArrayList[position] is TimerObject
+        return mDataArrayList[position] is Timer2
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SectionedAdapter.SectionViewHolder {
@@ -212,7 +212,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
     override fun onBindViewHolder(holder: SectionedAdapter.SectionViewHolder, position: Int) {
         when (holder.viewType) {
             2131493001 -> {
-                val section: Section = mDataArrayList[position] as Section
+                val section: SelectableItem = mDataArrayList[position] as SelectableItem
                 // The expanded flag is captured per bind, so each rebind restarts it from
                 // section.isChecked. The arrow rotation is changed only on click, never here.
                 var expanded = section.isChecked
@@ -226,17 +226,17 @@ class SectionedAdapter(private val fourChannel: Boolean,
                         }else{
                             holder.sectionToggleButton.rotation = 0f
                         }
-                        mSectionStateChangeListener.onSectionStateChanged(section, expanded)
+                        mSectionStateChangeListener.onItemChecked(section, expanded)
                     }
                 })
 
             }
             2131492986 -> {
-                val area : Area = mDataArrayList[position] as Area
+                val area : AreaInfo = mDataArrayList[position] as AreaInfo
                 // The same per-bind toggle applies to areas. The arrow rotation starts from
                 // area.isExpanded only after the first click.
                 var expanded = area.isExpanded
-                holder.areaIconTitle.text = area.displayName
+                holder.areaIconTitle.text = area.getDisplayName()
                 holder.areaIconImage.setImageResource(2131231026)
                 holder.areaLayout.setOnClickListener (object : View.OnClickListener{
                     override fun onClick(p0: View?) {
@@ -246,12 +246,12 @@ class SectionedAdapter(private val fourChannel: Boolean,
                         }else{
                             holder.areaToggleButton.rotation = 0f
                         }
-                        mAreaStateChangeListener.onAreaStateChanged(area, expanded)
+                        mAreaStateChangeListener.onDeviceChecked(area, expanded)
                     }
                 })
             }
             2131492990 -> {
-                val deviceItem: DeviceGroup = mDataArrayList[position] as DeviceGroup
+                val deviceItem: Device = mDataArrayList[position] as Device
                 holder.deviceIconTitle.text = deviceItem.getDisplayName(mContext)
                 holder.deviceIconImage.setImageResource(deviceItem.displayImageID)
 
@@ -405,11 +405,11 @@ class SectionedAdapter(private val fourChannel: Boolean,
                 }
             }
             2131493004 -> {
-                val timer: TimerObject = mDataArrayList[position] as TimerObject
+                val timer: Timer2 = mDataArrayList[position] as Timer2
                 holder.itemTimerSelectedCheckbox.visibility = View.GONE
                 holder.itemTimerName.text = (timer.displayName)
-                holder.itemTimerStartTime.text = ByteUtils.formatTime(timer.startHour, timer.startMinute)
-                holder.itemTimerEndTime.text = ByteUtils.formatTime(timer.endHour, timer.endMinute)
+                holder.itemTimerStartTime.text = ByteUtils.formatTimeFromBytes(timer.startHour, timer.startMinute)
+                holder.itemTimerEndTime.text = ByteUtils.formatTimeFromBytes(timer.endHour, timer.endMinute)
 
                 // The timer's switch reflects byte 1 of its scene state and, as for devices, is
                 // display-only.
@@ -418,17 +418,17 @@ class SectionedAdapter(private val fourChannel: Boolean,
 
 
                 //根据重复类型类调整 控件内容
-                if (timer.repeatType == 0){
+                if (timer.repeatType == 0.toByte()){
                     holder.showOnceMode()
                     holder.repeatParams.text = getResString(2131689908)
-                }else if (timer.repeatType == 2){
+                }else if (timer.repeatType == 2.toByte()){
                     holder.showCycleMode()
                     // repeatCycle is widened with a zero leading byte before being formatted into
                     // the cycle string.
                     holder.repeatParams.text = String.format(mContext.getString(2131689511, ByteUtils.bytesToShort(byteArrayOf(0, timer.repeatCycle))))
-                }else if (timer.repeatType == 1){
+                }else if (timer.repeatType == 1.toByte()){
                     holder.showWeekMode()
-                    holder.fri.setState(DualStateTextView.States.instance.onState())
+                    holder.fri.setState(DualStateTextView.States.on)
 
                     // Bit 0 is Sunday through bit 6 Saturday, matching the order of weeksBtn
                     // below. For example, repeatCycle 0x41 sets bits 0 and 6, so only Sun and Sat
@@ -454,9 +454,9 @@ class SectionedAdapter(private val fourChannel: Boolean,
                     // the previous timer's days.
                     for(i in daySelection.indices){
                         if(daySelection[i]){
-                            weeksBtn[i].setState(DualStateTextView.States.instance.onState())
+                            weeksBtn[i].setState(DualStateTextView.States.on)
                         }else
-                            weeksBtn[i].setState(DualStateTextView.States.instance.offState())
+                            weeksBtn[i].setState(DualStateTextView.States.off)
                     }
                 }
             }

@@ -49,19 +49,19 @@ class SectionedAreaList(context: Context, private val mRecyclerView: RecyclerVie
 
     fun refresh() {
         rebuildItems()
-        adapter.notifyDataChanged()
+        adapter.notifyDataSetChanged()
     }
 
-    override fun setAreaExpanded(area: AreaInfo, expanded: Boolean) {
+    override fun onDeviceChecked(area: AreaInfo, expanded: Boolean) {
         // Changes arriving while the RecyclerView is computing layout are dropped, not deferred,
         // so the state stays unchanged.
         if (!mRecyclerView.isComputingLayout) {
-            area.setExpanded(expanded)
+            area.isExpanded = expanded
             refresh()
         }
     }
 
-    override fun setSectionExpanded(section: SelectableItem, expanded: Boolean) {
+    override fun onItemChecked(section: SelectableItem, expanded: Boolean) {
         if (!mRecyclerView.isComputingLayout) {
             section.isChecked = expanded
             refresh()

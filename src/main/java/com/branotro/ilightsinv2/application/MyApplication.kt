@@ -68,8 +68,9 @@ class MyApplication : Application() {
     var groupMap: Map<String, ArrayList<UsageTracker>>? = null
     var deviceMap: Map<String, ArrayList<DeviceStatePacket>>? = null
 
-    // 广播地址，默认255.255.255.255
-    var broadcastAddress = "255.255.255.255"
+    // 广播地址，默认255.255.255.255; the "ilights.host" setting points it (and every other fixed
+    // address of the app) at one host, such as 127.0.0.1 for runs and tests on this machine.
+    var broadcastAddress = hostSetting ?: "255.255.255.255"
     var networkConnected = false
     private lateinit var screenOffReceiver: ScreenReceiver
     private lateinit var wifiStateReceiver: WifiStateReceiver
@@ -80,10 +81,11 @@ class MyApplication : Application() {
     companion object {
         private lateinit var instance: MyApplication
         fun getInstance() = instance
+        val hostSetting: String? = System.getProperty("ilights.host")
     }
 
     private val managerLazy : GatewayManager by lazy {
-        GatewayManager.getManagerLazy()
+        GatewayManager.getInstance()
     }
 
     /**
@@ -272,7 +274,7 @@ class MyApplication : Application() {
      */
     inner class DeviceTask(private val deviceId: Int, val deviceNum: ByteArray) : TimerTask() {
         override fun run() {
-            val deviceMatched: Device? = databaseHelper.getDeviceByAddress(
+            val deviceMatched: Device? = databaseHelper.getDeviceInGateway(
                 deviceId,
                 ByteUtils.bytesToShort(deviceNum)
             )
@@ -297,7 +299,7 @@ class MyApplication : Application() {
                         override fun onClose() {
                             super.onClose()
                             // The resend happens only after the dialog is closed.
-                            gatewayConnection.sendPacket(NumberPacket.FACTORY.create(gatewayConnection, deviceNum))
+                            gatewayConnection.sendPacket(NumberPacket.FACTORY.createNumber(gatewayConnection, deviceNum))
                         }
                     })
                 } else {
@@ -417,11 +419,12 @@ class MyApplication : Application() {
     }
 
     /**
-     * Returns the first broadcast address found on any non-loopback interface; interface order
+     * Returns the host setting when one is given, else the first broadcast address found on any non-loopback interface; interface order
      * decides which one wins when several networks are up. Falls back to the limited broadcast
      * address when none has one.
      */
     fun getLocalBroadcastAddress(): String {
+        hostSetting?.let { return it }
         val networkInterfaces = NetworkInterface.getNetworkInterfaces()     // 获取设备中的网络接口
         while (networkInterfaces.hasMoreElements()) {
             val ni = networkInterfaces.nextElement()

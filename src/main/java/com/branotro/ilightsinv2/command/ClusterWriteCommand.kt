@@ -3,7 +3,7 @@ package com.branotro.ilightsinv2.command
 import com.branotro.ilightsinv2.connection.GatewayConnection
 import com.branotro.ilightsinv2.protocol.ActionPacket
 import com.branotro.ilightsinv2.protocol.ByteCursor
-import com.branotro.ilightsinv2.protocol.ClusterConstants.ClusterID
+import com.branotro.ilightsinv2.g.constants.CommandConstants
 import com.branotro.ilightsinv2.protocol.PacketBuilder
 
 class ClusterWriteCommand constructor(packetData: ByteArray) : ActionPacket(packetData) {
@@ -11,7 +11,7 @@ class ClusterWriteCommand constructor(packetData: ByteArray) : ActionPacket(pack
     companion object Factory {
 
         fun create(connectionItem: GatewayConnection, deviceAddress: ByteArray, endPoint: Byte, param1: Byte, param2: Byte, param3: Byte): ClusterWriteCommand {
-            val cmdHead = ClusterID.PRIVATE_PARAMS
+            val cmdHead = CommandConstants.sixthCode
             val cmdTail = ByteArray(0)
 
             val builder = PacketBuilder()
@@ -44,7 +44,7 @@ class ClusterWriteCommand constructor(packetData: ByteArray) : ActionPacket(pack
 
             // From here on the sub-block fields are written again directly; any change above must
             // be repeated here.
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addBytes(deviceAddress)
             builder.addByte(endPoint)
             builder.addBytes(cmdHead)

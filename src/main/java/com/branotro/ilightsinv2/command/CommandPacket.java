@@ -28,7 +28,7 @@ public class CommandPacket extends ActionPacket
 	 * The address, channel and type fields are set only after createRaw returns, so code running
 	 * inside the constructor still sees the defaults.
 	 */
-	public static CommandPacket createFromValues(GatewayConnection connection,
+	public static CommandPacket createWithKeyForAdd(GatewayConnection connection,
 				byte[] addr, byte ch, byte arg0, byte arg1, byte level, byte[] params) 
 	{
 		// The opcode is 4 on a remote connection and 1 otherwise. The trailing bytes are
@@ -94,11 +94,11 @@ public class CommandPacket extends ActionPacket
 	}
 	
 	/**
-	 * Like createCommand but with four argument bytes and partialSeq appended last. Only the
+	 * Like createCommand but with five argument bytes and partialSeq appended last. Only the
 	 * channel field is set afterwards.
 	 */
 	public static CommandPacket createSequenced(GatewayConnection connection,
-				byte[] addr, byte ch, byte[] command, byte arg0, byte arg1, byte arg2, byte arg3, byte[] args, byte[] partialSeq) 
+				byte[] addr, byte ch, byte[] command, byte arg0, byte arg1, byte arg2, byte arg3, byte arg4, byte[] args, byte[] partialSeq) 
 	{
 		PacketBuilder params = new PacketBuilder()
 				.addByte((byte) 0x04)
@@ -113,6 +113,7 @@ public class CommandPacket extends ActionPacket
 		secured.advanceOne(arg1);
 		secured.advanceOne(arg2);
 		secured.advanceOne(arg3);
+		secured.advanceOne(arg4);
 		secured.advanceBy(args);
 		secured.advanceBy(partialSeq);
 		params.addBytes(secured.toBytes());
@@ -124,6 +125,7 @@ public class CommandPacket extends ActionPacket
 				.addByte(arg1)
 				.addByte(arg2)
 				.addByte(arg3)
+				.addByte(arg4)
 				.addBytes(args)
 				.addBytes(partialSeq);
 		
@@ -179,7 +181,7 @@ public class CommandPacket extends ActionPacket
 	public static CommandPacket createTimed(GatewayConnection connection,
 			byte[] addr, byte ch, byte arg0, byte arg1, byte arg2, int time) 
 	{
-		byte[] command1 = CommandConstants.timerCode;
+		byte[] command1 = CommandConstants.firstCode;
 		byte[] time2b = ByteUtils.shortToBytes(time);
 		byte[] reversedTime = ByteUtils.reverseBytes2(time2b);
 		PacketBuilder params = new PacketBuilder()
@@ -232,7 +234,7 @@ public class CommandPacket extends ActionPacket
 	public static CommandPacket createAddressed(GatewayConnection connection,
 				byte[] addr, byte ch, byte[] command, byte arg0, byte arg1, byte arg2) 
 	{
-		byte[] second = CommandConstants.commandCode;
+		byte[] second = CommandConstants.sixthCode;
 		PacketBuilder params = new PacketBuilder()
 				.addByte((byte) 0x04)
 				.addBytes(connection.getAccountName())
@@ -307,7 +309,7 @@ public class CommandPacket extends ActionPacket
 				byte[] addr, byte ch) {
 		// Arguments 16, 1, 0, 0, 0, 0 with no extra bytes. The type field is set to 6 only after
 		// creation.
-		CommandPacket packet = createCommand(connection, addr, ch, CommandConstants.commandCode,
+		CommandPacket packet = createCommand(connection, addr, ch, CommandConstants.sixthCode,
 				(byte) 16, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, new byte[] {});
 		packet.type = 6;
 		packet.deviceAddress = addr;

@@ -7,7 +7,7 @@ import com.branotro.ilightsinv2.protocol.PacketBuilder
 
 class ControlCommand35(packetData: ByteArray) : ActionPacket(packetData) {
 
-    companion object Factory {
+    companion object factory {
         fun create(connectionItem: GatewayConnection, deviceAddress: ByteArray, endPoint: Byte): ControlCommand35 {
             val builder = PacketBuilder()
             builder.addByte(4)
@@ -25,7 +25,7 @@ class ControlCommand35(packetData: ByteArray) : ActionPacket(packetData) {
 
             // nextSequence is called once per packet, so each create call uses up one sequence
             // value.
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addBytes(deviceAddress)
             builder.addByte(endPoint)
             val packetData = builder.finish()

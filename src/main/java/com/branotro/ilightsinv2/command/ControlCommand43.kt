@@ -10,7 +10,7 @@ class ControlCommand43(packetData: ByteArray) : ActionPacket(packetData) {
     companion object Factory {
 
 
-        fun create(connectionItem: GatewayConnection, deviceAddress: ByteArray, endPoint: Byte): ControlCommand43 {
+        fun get(connectionItem: GatewayConnection, deviceAddress: ByteArray, endPoint: Byte): ControlCommand43 {
             val builder = PacketBuilder()
             builder.addByte(4)
             builder.addBytes(connectionItem.accountName)
@@ -23,8 +23,8 @@ class ControlCommand43(packetData: ByteArray) : ActionPacket(packetData) {
             subBuilder.advanceBy(deviceAddress)
             subBuilder.advanceOne(endPoint)
             builder.addBytes(subBuilder.toBytes())
-            // Each create call takes a fresh sequence value from the connection.
-            builder.addBytes(connectionItem.nextSequence())
+            // Each get call takes a fresh sequence value from the connection.
+            builder.addByte(connectionItem.nextSequence())
             builder.addBytes(deviceAddress)
             builder.addByte(endPoint)
             val packetData = builder.finish()

@@ -22,7 +22,7 @@ class ControlCommand84 constructor(packetData: ByteArray) : ActionPacket(packetD
             subBuilder.advanceOne(endPoint)
             builder.addBytes(subBuilder.toBytes())
             // Each create call takes a fresh sequence value from the connection.
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addBytes(address)
             builder.addByte(endPoint)
             val packetData = builder.finish()

@@ -3,7 +3,7 @@ package com.branotro.ilightsinv2.command
 import com.branotro.ilightsinv2.connection.GatewayConnection
 import com.branotro.ilightsinv2.protocol.ActionPacket
 import com.branotro.ilightsinv2.protocol.ByteCursor
-import com.branotro.ilightsinv2.protocol.ClusterConstants.ClusterID
+import com.branotro.ilightsinv2.g.constants.CommandConstants
 import com.branotro.ilightsinv2.protocol.PacketBuilder
 import com.branotro.ilightsinv2.util.ByteBuffers
 
@@ -25,7 +25,7 @@ class LuxConfigCommand(packetData: ByteArray) : ActionPacket(packetData) {
             val subBuilder = ByteCursor()
             subBuilder.advanceBy(deviceAddress)
             subBuilder.advanceOne(endPoint)
-            val clusterId = ClusterID.PRIVATE_PARAMS
+            val clusterId = CommandConstants.sixthCode
             subBuilder.advanceBy(clusterId)
             subBuilder.advanceOne(0x61)
             subBuilder.advanceOne(1)
@@ -48,10 +48,10 @@ class LuxConfigCommand(packetData: ByteArray) : ActionPacket(packetData) {
             builder.addBytes(subBuilder.toBytes())
             // The header and values are written again after the sequence; edits above must be
             // repeated here in the same order.
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addBytes(deviceAddress)
             builder.addByte(endPoint)
-            val commandClusterId = ClusterID.PRIVATE_PARAMS
+            val commandClusterId = CommandConstants.sixthCode
             builder.addBytes(commandClusterId)
             builder.addByte(0x61)
             builder.addByte(1)
@@ -88,7 +88,7 @@ class LuxConfigCommand(packetData: ByteArray) : ActionPacket(packetData) {
             val subBuilder = ByteCursor()
             subBuilder.advanceBy(deviceAddress)
             subBuilder.advanceOne(endPoint)
-            val clusterId = ClusterID.PRIVATE_PARAMS
+            val clusterId = CommandConstants.sixthCode
             subBuilder.advanceBy(clusterId)
             subBuilder.advanceOne(0x61)
             subBuilder.advanceOne(1)
@@ -104,10 +104,10 @@ class LuxConfigCommand(packetData: ByteArray) : ActionPacket(packetData) {
             builder.addBytes(subBuilder.toBytes())
             // The second copy must mirror the cursor block: header, 1, value, 0, then the ten-byte
             // trailer.
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addBytes(deviceAddress)
             builder.addByte(endPoint)
-            val commandClusterId = ClusterID.PRIVATE_PARAMS
+            val commandClusterId = CommandConstants.sixthCode
             builder.addBytes(commandClusterId)
             builder.addByte(0x61)
             builder.addByte(1)

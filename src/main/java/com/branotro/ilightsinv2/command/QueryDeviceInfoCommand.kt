@@ -42,7 +42,7 @@ class QueryDeviceInfoCommand(packetData: ByteArray) : ActionPacket(packetData) {
             // factoryID, firmwareID and deviceVersion are written at their passed lengths, so
             // their sizes set the offsets of anything read after them.
             packetBuilder.addBytes(contentBytes.toBytes())
-            packetBuilder.addBytes(connectionItem.nextSequence())
+            packetBuilder.addByte(connectionItem.nextSequence())
             packetBuilder.addBytes(deviceAddress)
             packetBuilder.addByte(channel)
             packetBuilder.addByte(0x00.toByte())

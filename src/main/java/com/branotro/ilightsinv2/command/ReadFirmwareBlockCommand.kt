@@ -14,7 +14,7 @@ class ReadFirmwareBlockCommand(packetData: ByteArray) : ActionPacket(packetData)
         initValues(packetData, initBaseValues(packetData))
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * length is one byte written as given; nothing here checks it against readContent.size.
          */
@@ -50,7 +50,7 @@ class ReadFirmwareBlockCommand(packetData: ByteArray) : ActionPacket(packetData)
             contentBytes.advanceBy(readContent)
 
             packetBuilder.addBytes(contentBytes.toBytes())
-            packetBuilder.addBytes(connectionItem.nextSequence())
+            packetBuilder.addByte(connectionItem.nextSequence())
             packetBuilder.addBytes(deviceAddress)
             packetBuilder.addByte(channel)
             packetBuilder.addByte(mode)

@@ -14,7 +14,7 @@ class RebootDeviceCommand(packetData: ByteArray) : ActionPacket(packetData) {
         initValues(packetData, initBaseValues(packetData))
     }
 
-    companion object Factory {
+    companion object FACTORY {
         fun create(
             connectionItem: GatewayConnection,
             deviceAddress: ByteArray,
@@ -42,7 +42,7 @@ class RebootDeviceCommand(packetData: ByteArray) : ActionPacket(packetData) {
 
             packetBuilder.addBytes(contentBytes.toBytes())
             // Each built reboot packet takes a new sequence value from the connection.
-            packetBuilder.addBytes(connectionItem.nextSequence())
+            packetBuilder.addByte(connectionItem.nextSequence())
             packetBuilder.addBytes(deviceAddress)
             packetBuilder.addByte(channel)
             packetBuilder.addBytes(factoryID)

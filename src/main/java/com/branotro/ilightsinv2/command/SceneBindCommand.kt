@@ -7,7 +7,7 @@ import com.branotro.ilightsinv2.protocol.PacketBuilder
 
 class SceneBindCommand(packetData: ByteArray) : ActionPacket(packetData) {
 
-    companion object Factory {
+    companion object factory {
 
         fun create(connectionItem: GatewayConnection, deviceAddress: ByteArray, deviceEndPoint: Byte, sceneAddress: ByteArray,
                    sceneEndPoint: Byte, lightDeviceAddress: ByteArray, lightEndPoint: Byte, selfGroupAddress: ByteArray,
@@ -37,7 +37,7 @@ class SceneBindCommand(packetData: ByteArray) : ActionPacket(packetData) {
             // The same five pairs are written again after the sequence, and both copies must keep
             // the same order.
             builder.addBytes(subBuilder.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addBytes(deviceAddress)
             builder.addByte(deviceEndPoint)
             builder.addBytes(sceneAddress)

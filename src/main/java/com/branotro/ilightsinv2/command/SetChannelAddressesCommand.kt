@@ -14,7 +14,7 @@ class SetChannelAddressesCommand(packetData: ByteArray) : ActionPacket(packetDat
         initValues(packetData, initBaseValues(packetData))
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * Channels are always written in order 1 to 4, and each address is written at its passed
          * length, so a wrong-sized address shifts every later field.
@@ -53,7 +53,7 @@ class SetChannelAddressesCommand(packetData: ByteArray) : ActionPacket(packetDat
             // The content block goes before the sequence; the same ten fields then repeat after it
             // in the same order.
             packetBuilder.addBytes(contentBytes.toBytes())
-            packetBuilder.addBytes(connectionItem.nextSequence())
+            packetBuilder.addByte(connectionItem.nextSequence())
             packetBuilder.addBytes(deviceAddress)
             packetBuilder.addByte(channel)
             packetBuilder.addBytes(channel1DeviceAddress)

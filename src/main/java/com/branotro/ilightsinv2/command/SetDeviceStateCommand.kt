@@ -34,7 +34,7 @@ class SetDeviceStateCommand(packetData: ByteArray) : ActionPacket(packetData) {
             contentBytes.advanceOne(state)
 
             packetBuilder.addBytes(contentBytes.toBytes())
-            packetBuilder.addBytes(connectionItem.nextSequence())
+            packetBuilder.addByte(connectionItem.nextSequence())
             packetBuilder.addBytes(address)
             packetBuilder.addByte(channel)
             packetBuilder.addByte(state)

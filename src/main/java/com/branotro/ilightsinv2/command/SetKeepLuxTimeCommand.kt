@@ -50,7 +50,7 @@ class SetKeepLuxTimeCommand(packetData: ByteArray) : ActionPacket(packetData) {
             packetBuilder.addBytes(contentBytes.toBytes())
             // nextSequence is called once per packet, so each built command uses a new sequence
             // value even when the content is identical.
-            packetBuilder.addBytes(connectionItem.nextSequence())
+            packetBuilder.addByte(connectionItem.nextSequence())
             packetBuilder.addBytes(deviceAddress)
             packetBuilder.addByte(channel)
             packetBuilder.addByte(0x00.toByte())
@@ -92,7 +92,7 @@ class SetKeepLuxTimeCommand(packetData: ByteArray) : ActionPacket(packetData) {
             contentBytes.advanceBy(ByteBuffers.twoBytes)
 
             packetBuilder.addBytes(contentBytes.toBytes())
-            packetBuilder.addBytes(connectionItem.nextSequence())
+            packetBuilder.addByte(connectionItem.nextSequence())
             packetBuilder.addBytes(deviceAddress)
             packetBuilder.addByte(channel)
             packetBuilder.addByte(0x01.toByte())

@@ -28,7 +28,7 @@ public class SetPacket extends ActionPacket
      */
     public static SetPacket create(GatewayConnection connection, byte[] addr, byte channel, byte[] level, byte timer)
     {
-        byte[] second = CommandConstants.commandCode;
+        byte[] second = CommandConstants.sixthCode;
         PacketBuilder builder = new PacketBuilder()
                 .addByte((byte) 0x04)
                 .addBytes(connection.getAccountName())

@@ -51,7 +51,7 @@ class SetSensorConfigCommand(packetData: ByteArray) : ActionPacket(packetData) {
             // The tail after the sequence repeats the content byte for byte; a field added to one
             // side must also be added to the other.
             packetBuilder.addBytes(contentBytes.toBytes())
-            packetBuilder.addBytes(connectionItem.nextSequence())
+            packetBuilder.addByte(connectionItem.nextSequence())
             packetBuilder.addBytes(deviceAddress)
             packetBuilder.addByte(channel)
             packetBuilder.addByte(0x01.toByte())
@@ -108,7 +108,7 @@ class SetSensorConfigCommand(packetData: ByteArray) : ActionPacket(packetData) {
             contentBytes.advanceBy(ByteBuffers.twoBytes)
 
             packetBuilder.addBytes(contentBytes.toBytes())
-            packetBuilder.addBytes(connectionItem.nextSequence())
+            packetBuilder.addByte(connectionItem.nextSequence())
             packetBuilder.addBytes(deviceAddress)
             packetBuilder.addByte(channel)
             packetBuilder.addByte(0x00.toByte())
@@ -167,7 +167,7 @@ class SetSensorConfigCommand(packetData: ByteArray) : ActionPacket(packetData) {
             contentBytes.advanceBy(ByteBuffers.threeBytes)
 
             packetBuilder.addBytes(contentBytes.toBytes())
-            packetBuilder.addBytes(connectionItem.nextSequence())
+            packetBuilder.addByte(connectionItem.nextSequence())
             packetBuilder.addBytes(deviceAddress)
             packetBuilder.addByte(channel)
             packetBuilder.addByte(0x00.toByte())

@@ -14,7 +14,7 @@ class StartFirmwareUpdateCommand(packetData: ByteArray) : ActionPacket(packetDat
         initValues(packetData, initBaseValues(packetData))
     }
 
-    companion object Factory {
+    companion object FACTORY {
         fun create(
             connectionItem: GatewayConnection,
             deviceAddress: ByteArray,
@@ -45,7 +45,7 @@ class StartFirmwareUpdateCommand(packetData: ByteArray) : ActionPacket(packetDat
             // The content block is sent first and then repeated after the sequence, so both sets
             // of fields must match.
             packetBuilder.addBytes(contentBytes.toBytes())
-            packetBuilder.addBytes(connectionItem.nextSequence())
+            packetBuilder.addByte(connectionItem.nextSequence())
             packetBuilder.addBytes(deviceAddress)
             packetBuilder.addByte(channel)
             packetBuilder.addByte(mode)

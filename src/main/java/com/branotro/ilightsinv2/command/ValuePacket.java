@@ -29,7 +29,7 @@ public class ValuePacket extends ActionPacket
 	 */
 	public static ValuePacket create(GatewayConnection connection,
 									 byte[] addr, byte channel, byte[] args, byte level) {
-		byte[] second = CommandConstants.commandCode;
+		byte[] second = CommandConstants.sixthCode;
 		PacketBuilder params = new PacketBuilder()
 				.addByte((byte) 0x04)
 				.addBytes(connection.getAccountName())

@@ -16,11 +16,11 @@ class AddressSettingPacket internal constructor(packetData: ByteArray) :
         initValues(packetData, initBaseValues(packetData))
     }
 
-    companion object {
+    companion object FACTORY {
         /**
          * Layout: kind 0x01, account, password, 0x2C, cursor output, connection sequence, address.
          */
-        fun createAddressSetting(
+        fun create(
             connectionItem: GatewayConnection,
             address: Byte
         ): AddressSettingPacket {

@@ -15,7 +15,7 @@ class AreaConfigPacket internal constructor(packetData: ByteArray) :
         initValues(packetData, initBaseValues(packetData))
     }
 
-    companion object {
+    companion object FACTORY {
         /**
          * Full form: index, name, max count, mode, option, then the device or group list, in both
          * the cursor part and the payload part.

@@ -19,7 +19,7 @@ class ByteValuePacket internal constructor(packetData: ByteArray) :
         initValues(packetData, initBaseValues(packetData))
     }
 
-    companion object {
+    companion object FACTORY {
         /**
          * intValue is cut to its low 8 bits. For example, 300 is sent as 44 and 255 is sent as -1.
          */

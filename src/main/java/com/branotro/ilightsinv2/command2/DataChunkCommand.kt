@@ -38,7 +38,7 @@ class DataChunkCommand(packetData: ByteArray) :
                         toBytes()
                     }
                 })
-                addBytes(connectionItem.nextSequence())
+                addByte(connectionItem.nextSequence())
                 // Same five fields appended again after the sequence; keep both orders identical
                 // when changing the layout.
                 addByte(flags)

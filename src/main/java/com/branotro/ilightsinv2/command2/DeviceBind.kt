@@ -22,8 +22,8 @@ class DeviceBind(packetData: ByteArray) : ActionPacket(packetData) {
         fun create(connectionItem: GatewayConnection, deviceAddress: ByteArray, channel: Byte): DeviceBind {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(connectionItem.getAccountName())
-            builder.addBytes(connectionItem.getAccountPassword())
+            builder.addBytes(connectionItem.accountName)
+            builder.addBytes(connectionItem.accountPassword)
             builder.addByte(24.toByte())
             val cursor = ByteCursor()
             // The address goes through advanceBy as a whole array, so its length counts toward the
@@ -31,7 +31,7 @@ class DeviceBind(packetData: ByteArray) : ActionPacket(packetData) {
             cursor.advanceBy(deviceAddress)
             cursor.advanceOne(channel)
             builder.addBytes(cursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addBytes(deviceAddress)
             builder.addByte(channel)
 

@@ -31,7 +31,7 @@ class DeviceInfoRequest(packetData: ByteArray) :
                     }
                 })
                 // Each call advances the connection's sequence, so build one packet per send.
-                addBytes(connectionItem.nextSequence())
+                addByte(connectionItem.nextSequence())
                 finish()
             }
             return DeviceInfoRequest(packetData)

@@ -22,13 +22,13 @@ class DeviceListQuery(packetData: ByteArray) : ActionPacket(packetData) {
         fun create(connectionItem: GatewayConnection): DeviceListQuery {
             val builder = PacketBuilder()
             builder.addByte(4.toByte())
-            builder.addBytes(connectionItem.getAccountName())
-            builder.addBytes(connectionItem.getAccountPassword())
+            builder.addBytes(connectionItem.accountName)
+            builder.addBytes(connectionItem.accountPassword)
             // The command code is negative as a signed Kotlin Byte, so it is written as -109.
             builder.addByte((-109).toByte())
             // An empty cursor is written, since no body follows the sequence.
             builder.addBytes(ByteCursor().toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
 
             return DeviceListQuery(builder.finish())
         }

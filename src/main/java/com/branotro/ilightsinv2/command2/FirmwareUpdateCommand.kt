@@ -39,7 +39,7 @@ class FirmwareUpdateCommand(packetData: ByteArray) :
                         toBytes()
                     }
                 })
-                addBytes(connectionItem.nextSequence())
+                addByte(connectionItem.nextSequence())
                 // Must match the flag byte written into the cursor above.
                 addByte((if (flag) 1 else 0).toByte())
                 addBytes(newVersion)

@@ -14,7 +14,7 @@ class GatewayAuth(packetData: ByteArray) : ActionPacket(packetData) {
     /**
      * Overrides the base value with 2, the number of body bytes both factories write.
      */
-    override val LENGTH_MAX = 2
+    override fun getLENGTH_MAX(): Int = 2
 
     init {
         val cursor = initBaseValues(packetData)
@@ -51,8 +51,8 @@ class GatewayAuth(packetData: ByteArray) : ActionPacket(packetData) {
         fun createFromConnection(gatewayConnectionItem: GatewayConnection, accountNumber: Byte, authState: Byte): GatewayAuth {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(gatewayConnectionItem.getAccountName())
-            builder.addBytes(gatewayConnectionItem.getAccountPassword())
+            builder.addBytes(gatewayConnectionItem.accountName)
+            builder.addBytes(gatewayConnectionItem.accountPassword)
             builder.addByte(17.toByte())
             val cursor = ByteCursor()
             cursor.advanceOne(accountNumber)
@@ -60,7 +60,7 @@ class GatewayAuth(packetData: ByteArray) : ActionPacket(packetData) {
             builder.addBytes(cursor.toBytes())
             // The connection's next sequence takes the place that accountType has in
             // createFromCredentials.
-            builder.addBytes(gatewayConnectionItem.nextSequence())
+            builder.addByte(gatewayConnectionItem.nextSequence())
             builder.addByte(accountNumber)
             builder.addByte(authState)
 

@@ -11,7 +11,7 @@ import com.branotro.ilightsinv2.protocol.PacketBuilder
  */
 class GatewayIdentityPacket(packetData: ByteArray) :
     ActionPacket(packetData) {
-    companion object Factory {
+    companion object FACTORY {
         fun create(
             connectionItem: GatewayConnection,
             value: Byte
@@ -31,7 +31,7 @@ class GatewayIdentityPacket(packetData: ByteArray) :
             builder.addBytes(commandCursor.toBytes())
             // Each call consumes a new sequence value from the connection, so building a packet
             // and not sending it still advances the sequence.
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(value)
             val packetData = builder.finish()
             return GatewayIdentityPacket(packetData)

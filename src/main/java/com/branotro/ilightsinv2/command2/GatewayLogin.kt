@@ -20,7 +20,7 @@ class GatewayLogin(packetData: ByteArray) : ActionPacket(packetData) {
     companion object Factory {
 
         /**
-         * No connection is used, so loginArg is written where createFromConnection writes the
+         * No connection is used, so loginArg is written where create writes the
          * sequence, and it is kept out of the cursor.
          */
         fun createFromCredentials(account: ByteArray, password: ByteArray, loginArg: Byte,
@@ -42,22 +42,22 @@ class GatewayLogin(packetData: ByteArray) : ActionPacket(packetData) {
             return GatewayLogin(builder.finish())
         }
 
-        fun createFromConnection(gatewayConnectionItem: GatewayConnection, loginArg: Byte): GatewayLogin {
+        fun create(gatewayConnectionItem: GatewayConnection, loginArg: Byte): GatewayLogin {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(gatewayConnectionItem.getAccountName())
-            builder.addBytes(gatewayConnectionItem.getAccountPassword())
+            builder.addBytes(gatewayConnectionItem.accountName)
+            builder.addBytes(gatewayConnectionItem.accountPassword)
             builder.addByte(49.toByte())
             val cursor = ByteCursor()
-            // The account number comes from the connection here; in createFromConnection, loginArg
+            // The account number comes from the connection here; in create, loginArg
             // fills the status position that onStatus fills in the other factory.
-            cursor.advanceOne(gatewayConnectionItem.getAccountNum())
+            cursor.advanceOne(gatewayConnectionItem.accountNum)
             cursor.advanceOne(loginArg)
             builder.addBytes(cursor.toBytes())
             // The sequence is written after the cursor bytes and before the body, as in the other
             // connection-based packets.
-            builder.addBytes(gatewayConnectionItem.nextSequence())
-            builder.addByte(gatewayConnectionItem.getAccountNum())
+            builder.addByte(gatewayConnectionItem.nextSequence())
+            builder.addByte(gatewayConnectionItem.accountNum)
             builder.addByte(loginArg)
 
             return GatewayLogin(builder.finish())

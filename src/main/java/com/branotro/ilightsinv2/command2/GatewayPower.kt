@@ -22,15 +22,15 @@ class GatewayPower(packetData: ByteArray) : ActionPacket(packetData) {
         fun create(gatewayConnectionItem: GatewayConnection, pwr: Byte): GatewayPower {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(gatewayConnectionItem.getAccountName())
-            builder.addBytes(gatewayConnectionItem.getAccountPassword())
+            builder.addBytes(gatewayConnectionItem.accountName)
+            builder.addBytes(gatewayConnectionItem.accountPassword)
             // Command byte 27 selects the power command.
             builder.addByte(27.toByte())
             val cursor = ByteCursor()
             // The cursor covers the single pwr byte, the whole body.
             cursor.advanceOne(pwr)
             builder.addBytes(cursor.toBytes())
-            builder.addBytes(gatewayConnectionItem.nextSequence())
+            builder.addByte(gatewayConnectionItem.nextSequence())
             builder.addByte(pwr)
 
             return GatewayPower(builder.finish())

@@ -14,12 +14,12 @@ class LoginPacket internal constructor(packetData: ByteArray) :
         initValues(packetData, initBaseValues(packetData))
     }
 
-    companion object {
+    companion object FACTORY {
         /**
          * The arguments go to createLogin by position: nextSequence() fills its type slot, type
          * fills firstPart, and firstPart fills secondPart.
          */
-        fun createLoginFromConnection(
+        fun create(
             connectionItem: GatewayConnection,
             type: Byte,
             firstPart: Byte

@@ -21,7 +21,7 @@ class LoginRequest(packetData: ByteArray) : ActionPacket(packetData) {
     companion object Factory {
 
         /** Generates a LoginRequest from the given account and password. */
-        fun createFromCredentials(account: ByteArray, password: ByteArray, loginType: Byte, utcTime: ByteArray): LoginRequest {
+        fun create(account: ByteArray, password: ByteArray, loginType: Byte, utcTime: ByteArray): LoginRequest {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
             builder.addBytes(account)
@@ -46,15 +46,15 @@ class LoginRequest(packetData: ByteArray) : ActionPacket(packetData) {
         fun createFromConnection(connectionItem: GatewayConnection, utcTime: ByteArray): LoginRequest {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(connectionItem.getAccountName())
-            builder.addBytes(connectionItem.getAccountPassword())
+            builder.addBytes(connectionItem.accountName)
+            builder.addBytes(connectionItem.accountPassword)
             builder.addByte(80.toByte())
             val cursor = ByteCursor()
             cursor.advanceBy(utcTime)
             builder.addBytes(cursor.toBytes())
             // Each call asks the connection for its next sequence, so two packets built from one
             // connection never share the value.
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addBytes(utcTime)
 
             return LoginRequest(builder.finish())

@@ -33,15 +33,15 @@ class MacBind(packetData: ByteArray) : ActionPacket(packetData) {
         fun create(connectionItem: GatewayConnection, macAddress: ByteArray): MacBind {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(connectionItem.getAccountName())
-            builder.addBytes(connectionItem.getAccountPassword())
+            builder.addBytes(connectionItem.accountName)
+            builder.addBytes(connectionItem.accountPassword)
             // Command byte 121 selects MAC binding.
             builder.addByte(121.toByte())
             val cursor = ByteCursor()
             // The cursor covers the whole MAC array, which is the entire body.
             cursor.advanceBy(macAddress)
             builder.addBytes(cursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addBytes(macAddress)
 
             return MacBind(builder.finish())

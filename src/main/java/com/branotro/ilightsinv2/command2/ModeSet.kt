@@ -22,15 +22,15 @@ class ModeSet(packetData: ByteArray) : ActionPacket(packetData) {
         fun create(connectionItem: GatewayConnection, mode: Byte): ModeSet {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(connectionItem.getAccountName())
-            builder.addBytes(connectionItem.getAccountPassword())
+            builder.addBytes(connectionItem.accountName)
+            builder.addBytes(connectionItem.accountPassword)
             // Command byte 38 selects mode setting.
             builder.addByte(38.toByte())
             val cursor = ByteCursor()
             // The cursor covers only the mode byte, the whole body.
             cursor.advanceOne(mode)
             builder.addBytes(cursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(mode)
 
             return ModeSet(builder.finish())

@@ -14,11 +14,11 @@ class ModeSettingPacket internal constructor(packetData: ByteArray) :
         initValues(packetData, initBaseValues(packetData))
     }
 
-    companion object {
+    companion object FACTORY {
         /**
          * Layout: kind 0x01, account, password, 0x21, cursor output, connection sequence, mode.
          */
-        fun createModeSetting(
+        fun createDeleteArea(
             connectionItem: GatewayConnection,
             mode: Byte
         ): ModeSettingPacket {

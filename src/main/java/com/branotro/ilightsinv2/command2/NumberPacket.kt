@@ -10,7 +10,7 @@ import com.branotro.ilightsinv2.protocol.PacketBuilder
  */
 class NumberPacket internal constructor(packetData: ByteArray) :
     ActionPacket(packetData) {
-    companion object {
+    companion object FACTORY {
         /**
          * number is written raw, with its length decided by the caller. An empty array adds
          * nothing to either part.

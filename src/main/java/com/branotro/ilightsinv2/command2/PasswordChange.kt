@@ -18,7 +18,7 @@ class PasswordChange(packetData: ByteArray) : ActionPacket(packetData) {
 
     companion object Factory {
 
-        fun create(account: ByteArray, password: ByteArray, flag: Byte): PasswordChange {
+        fun build(account: ByteArray, password: ByteArray, flag: Byte): PasswordChange {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
             builder.addBytes(account)

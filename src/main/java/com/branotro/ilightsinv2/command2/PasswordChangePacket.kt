@@ -14,7 +14,7 @@ class PasswordChangePacket internal constructor(packetData: ByteArray) :
         initValues(packetData, initBaseValues(packetData))
     }
 
-    companion object {
+    companion object FACTORY {
         /**
          * newPassword is written as given, with no length prefix. Its width must be what the
          * receiver expects.

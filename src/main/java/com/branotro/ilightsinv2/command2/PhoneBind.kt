@@ -22,15 +22,15 @@ class PhoneBind(packetData: ByteArray) : ActionPacket(packetData) {
         fun create(connection: GatewayConnection, number: ByteArray): PhoneBind {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(connection.getAccountName())
-            builder.addBytes(connection.getAccountPassword())
+            builder.addBytes(connection.accountName)
+            builder.addBytes(connection.accountPassword)
             // Command byte 21 selects phone binding.
             builder.addByte(21.toByte())
             val cursor = ByteCursor()
             // The cursor covers the whole number array, which is the entire body.
             cursor.advanceBy(number)
             builder.addBytes(cursor.toBytes())
-            builder.addBytes(connection.nextSequence())
+            builder.addByte(connection.nextSequence())
             builder.addBytes(number)
 
             return PhoneBind(builder.finish())

@@ -7,7 +7,7 @@ import com.branotro.ilightsinv2.protocol.PacketBuilder
 
 class QueryDeviceListPacket(packetData: ByteArray) :
     ActionPacket(packetData) {
-    companion object Factory {
+    companion object FACTORY {
         /**
          * Query with code 29 and no payload after the sequence.
          */
@@ -20,7 +20,7 @@ class QueryDeviceListPacket(packetData: ByteArray) :
 
             val commandCursor = ByteCursor()
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connection.nextSequence())
+            builder.addByte(connection.nextSequence())
 
             val packetData = builder.finish()
             return QueryDeviceListPacket(packetData)

@@ -7,7 +7,7 @@ import com.branotro.ilightsinv2.protocol.PacketBuilder
 
 class QueryGroupPacket(packetData: ByteArray) :
     ActionPacket(packetData) {
-    companion object Factory {
+    companion object FACTORY {
         /**
          * Query with code 23 that has no payload after the sequence.
          */
@@ -20,7 +20,7 @@ class QueryGroupPacket(packetData: ByteArray) :
 
             val commandCursor = ByteCursor()
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
 
             val packetData = builder.finish()
             return QueryGroupPacket(packetData)

@@ -21,7 +21,7 @@ class QueryScenePacket(packetData: ByteArray) :
 
             val commandCursor = ByteCursor()
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connection.nextSequence())
+            builder.addByte(connection.nextSequence())
 
             val packetData = builder.finish()
             return QueryScenePacket(packetData)

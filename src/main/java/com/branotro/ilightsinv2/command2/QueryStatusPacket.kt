@@ -23,7 +23,7 @@ class QueryStatusPacket(packetData: ByteArray) :
 
             val commandCursor = ByteCursor()
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
 
             val packetData = builder.finish()
             return QueryStatusPacket(packetData)

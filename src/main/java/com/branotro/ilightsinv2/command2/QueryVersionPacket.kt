@@ -7,7 +7,7 @@ import com.branotro.ilightsinv2.protocol.PacketBuilder
 
 class QueryVersionPacket(packetData: ByteArray) :
     ActionPacket(packetData) {
-    companion object Factory {
+    companion object FACTORY {
         /**
          * Query with code 34 that carries no payload; only the sequence follows the empty cursor
          * bytes.
@@ -21,7 +21,7 @@ class QueryVersionPacket(packetData: ByteArray) :
 
             val commandCursor = ByteCursor()
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
 
             val packetData = builder.finish()
             return QueryVersionPacket(packetData)

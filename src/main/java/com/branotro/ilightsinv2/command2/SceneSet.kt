@@ -22,8 +22,8 @@ class SceneSet(packetData: ByteArray) : ActionPacket(packetData) {
         fun create(connectionItem: GatewayConnection, sceneNum: Byte, flag: Byte): SceneSet {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(connectionItem.getAccountName())
-            builder.addBytes(connectionItem.getAccountPassword())
+            builder.addBytes(connectionItem.accountName)
+            builder.addBytes(connectionItem.accountPassword)
             // Command byte 32 sets a scene; SceneTrigger uses the same body layout under 43.
             builder.addByte(32.toByte())
             val cursor = ByteCursor()
@@ -32,7 +32,7 @@ class SceneSet(packetData: ByteArray) : ActionPacket(packetData) {
             cursor.advanceOne(sceneNum)
             cursor.advanceOne(flag)
             builder.addBytes(cursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(sceneNum)
             builder.addByte(flag)
 

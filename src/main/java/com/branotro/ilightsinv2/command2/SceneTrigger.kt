@@ -22,8 +22,8 @@ class SceneTrigger(packetData: ByteArray) : ActionPacket(packetData) {
         fun create(connectionItem: GatewayConnection, sceneNum: Byte, flag: Byte): SceneTrigger {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(connectionItem.getAccountName())
-            builder.addBytes(connectionItem.getAccountPassword())
+            builder.addBytes(connectionItem.accountName)
+            builder.addBytes(connectionItem.accountPassword)
             // Command byte 43 selects scene triggering, where 32 would set the scene instead.
             builder.addByte(43.toByte())
             val cursor = ByteCursor()
@@ -31,7 +31,7 @@ class SceneTrigger(packetData: ByteArray) : ActionPacket(packetData) {
             cursor.advanceOne(sceneNum)
             cursor.advanceOne(flag)
             builder.addBytes(cursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(sceneNum)
             builder.addByte(flag)
 

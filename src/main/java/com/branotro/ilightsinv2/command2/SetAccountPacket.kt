@@ -8,7 +8,7 @@ import com.branotro.ilightsinv2.protocol.PacketBuilder
 
 class SetAccountPacket(packetData: ByteArray) :
     ActionPacket(packetData) {
-    companion object Factory {
+    companion object FACTORY {
         /**
          * Full account record: index, name, password, type, device count, two flags and the list,
          * written to the cursor and the payload in the same order.
@@ -43,7 +43,7 @@ class SetAccountPacket(packetData: ByteArray) :
             commandCursor.advanceOne(flagB)
             commandCursor.advanceByList(deviceOrGroupList)
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(index)
             builder.addBytes(accountName)
             builder.addBytes(accountPassword)
@@ -61,7 +61,7 @@ class SetAccountPacket(packetData: ByteArray) :
          * Short form with the same command code 48, carrying only the index and name; the
          * password, type, count, flags and list are left out entirely rather than zero-filled.
          */
-        fun create(
+        fun createNameChange(
             connectionItem: GatewayConnection,
             index: Byte,
             accountName: ByteArray
@@ -76,7 +76,7 @@ class SetAccountPacket(packetData: ByteArray) :
             commandCursor.advanceOne(index)
             commandCursor.advanceBy(accountName)
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(index)
             builder.addBytes(accountName)
 

@@ -29,7 +29,7 @@ class SetChannelPacket(packetData: ByteArray) :
             // and the channel last; the two orders differ.
             commandCursor.advanceBy(panid)
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addBytes(panid)
             builder.addByte(channel)
 

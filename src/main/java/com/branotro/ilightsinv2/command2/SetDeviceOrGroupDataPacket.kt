@@ -9,7 +9,7 @@ import com.branotro.ilightsinv2.util.ByteUtils
 
 class SetDeviceOrGroupDataPacket(packetData: ByteArray) :
     ActionPacket(packetData) {
-    companion object Factory {
+    companion object FACTORY {
         fun create(
             gatewayConnectionItem: GatewayConnection,
             number: ByteArray,
@@ -49,7 +49,7 @@ class SetDeviceOrGroupDataPacket(packetData: ByteArray) :
             builder.addBytes(commandCursor.toBytes())
             // The sequence sits between the cursor bytes and the payload, as in every other
             // command here.
-            builder.addBytes(gatewayConnectionItem.nextSequence())
+            builder.addByte(gatewayConnectionItem.nextSequence())
             builder.addBytes(number)
             builder.addBytes(targetAddress)
             builder.addByte(endPoint)

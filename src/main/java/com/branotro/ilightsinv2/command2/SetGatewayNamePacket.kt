@@ -35,7 +35,7 @@ class SetGatewayNamePacket(packetData: ByteArray) :
             commandCursor.advanceOne(fifth)
             commandCursor.advanceBy(gatewayName)
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(first)
             builder.addByte(second)
             builder.addByte(third)
@@ -77,7 +77,7 @@ class SetGatewayNamePacket(packetData: ByteArray) :
             // sets where it falls.
             commandCursor.advanceOne(last)
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(1)
             builder.addByte(0)
             builder.addByte(0)

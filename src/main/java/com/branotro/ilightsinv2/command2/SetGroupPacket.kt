@@ -8,7 +8,7 @@ import com.branotro.ilightsinv2.protocol.PacketBuilder
 
 class SetGroupPacket(packetData: ByteArray) :
     ActionPacket(packetData) {
-    companion object Factory {
+    companion object FACTORY {
         fun create(
             connectionItem: GatewayConnection,
             groupIndex: Byte,
@@ -34,7 +34,7 @@ class SetGroupPacket(packetData: ByteArray) :
             // payload, in list order; an empty list adds no entries to either.
             commandCursor.advanceByList(deviceOrGroupList)
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(groupIndex)
             builder.addBytes(groupAddress)
             builder.addBytes(groupDeviceCount)

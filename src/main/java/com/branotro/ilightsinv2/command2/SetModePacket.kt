@@ -25,7 +25,7 @@ class SetModePacket(packetData: ByteArray) :
             val commandCursor = ByteCursor()
             commandCursor.advanceOne(value)
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connection.nextSequence())
+            builder.addByte(connection.nextSequence())
             builder.addByte(value)
 
             val packetData = builder.finish()

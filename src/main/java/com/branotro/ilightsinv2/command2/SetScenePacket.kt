@@ -8,7 +8,7 @@ import com.branotro.ilightsinv2.protocol.PacketBuilder
 
 class SetScenePacket(packetData: ByteArray) :
     ActionPacket(packetData) {
-    companion object Factory {
+    companion object FACTORY {
         /**
          * sceneDeviceCount is passed in separately and is not checked against
          * sceneDeviceList.size, so the caller must keep the two in step.
@@ -34,7 +34,7 @@ class SetScenePacket(packetData: ByteArray) :
             // the id, name and count.
             commandCursor.advanceByList(sceneDeviceList)
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(sceneId)
             builder.addBytes(sceneName)
             builder.addByte(sceneDeviceCount)
@@ -63,7 +63,7 @@ class SetScenePacket(packetData: ByteArray) :
             commandCursor.advanceOne(sceneId)
             commandCursor.advanceBy(sceneName)
             builder.addBytes(commandCursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(sceneId)
             builder.addBytes(sceneName)
 

@@ -14,11 +14,11 @@ class SingleBytePacket internal constructor(packetData: ByteArray) :
         initValues(packetData, initBaseValues(packetData))
     }
 
-    companion object {
+    companion object FACTORY {
         /**
          * Layout: kind 0x01, account, password, 0x33, cursor output, connection sequence, value.
          */
-        fun createSingleByte(
+        fun create(
             connectionItem: GatewayConnection,
             value: Byte
         ): SingleBytePacket {

@@ -22,13 +22,13 @@ class StateQuery(packetData: ByteArray) : ActionPacket(packetData) {
         fun create(connection: GatewayConnection): StateQuery {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(connection.getAccountName())
-            builder.addBytes(connection.getAccountPassword())
+            builder.addBytes(connection.accountName)
+            builder.addBytes(connection.accountPassword)
             // Command byte 114 selects the state query.
             builder.addByte(114.toByte())
             // An empty cursor is written, since there are no body bytes for it to cover.
             builder.addBytes(ByteCursor().toBytes())
-            builder.addBytes(connection.nextSequence())
+            builder.addByte(connection.nextSequence())
 
             return StateQuery(builder.finish())
         }

@@ -22,14 +22,14 @@ class StatusQuery(packetData: ByteArray) : ActionPacket(packetData) {
         fun create(connection: GatewayConnection): StatusQuery {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(connection.getAccountName())
-            builder.addBytes(connection.getAccountPassword())
+            builder.addBytes(connection.accountName)
+            builder.addBytes(connection.accountPassword)
             // Command byte 19 selects the status query.
             builder.addByte(19.toByte())
             // A fresh cursor that has seen no bytes, written where other packets put the cursor
             // over their body.
             builder.addBytes(ByteCursor().toBytes())
-            builder.addBytes(connection.nextSequence())
+            builder.addByte(connection.nextSequence())
 
             return StatusQuery(builder.finish())
         }

@@ -18,7 +18,7 @@ class TimerSet private constructor(bs: ByteArray) : ActionPacket(bs) {
     }
 
 
-    companion object Factory {
+    companion object FACTORY {
 
         /**
          * Every field is advanced through the cursor and then written to the builder in the same
@@ -31,8 +31,8 @@ class TimerSet private constructor(bs: ByteArray) : ActionPacket(bs) {
                        deviceList: List<DeviceInfo>): TimerSet {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(connectionItem.getAccountName())
-            builder.addBytes(connectionItem.getAccountPassword())
+            builder.addBytes(connectionItem.accountName)
+            builder.addBytes(connectionItem.accountPassword)
             // Command byte 16 is shared by all three timer factories; they differ only in how many
             // body fields follow.
             builder.addByte(16.toByte())
@@ -53,7 +53,7 @@ class TimerSet private constructor(bs: ByteArray) : ActionPacket(bs) {
             // addPackets below, so both see the same entries.
             cursor.advanceByList(deviceList)
             builder.addBytes(cursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(timerNum)
             builder.addBytes(timerName)
             builder.addByte(flag)
@@ -77,14 +77,14 @@ class TimerSet private constructor(bs: ByteArray) : ActionPacket(bs) {
         fun createBasic(connectionItem: GatewayConnection, num: Byte, timerName: ByteArray): TimerSet {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(connectionItem.getAccountName())
-            builder.addBytes(connectionItem.getAccountPassword())
+            builder.addBytes(connectionItem.accountName)
+            builder.addBytes(connectionItem.accountPassword)
             builder.addByte(16.toByte())
             val cursor = ByteCursor()
             cursor.advanceOne(num)
             cursor.advanceBy(timerName)
             builder.addBytes(cursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(num)
             builder.addBytes(timerName)
 
@@ -99,15 +99,15 @@ class TimerSet private constructor(bs: ByteArray) : ActionPacket(bs) {
                            flag: Boolean): TimerSet {
             val builder = PacketBuilder()
             builder.addByte(1.toByte())
-            builder.addBytes(connectionItem.getAccountName())
-            builder.addBytes(connectionItem.getAccountPassword())
+            builder.addBytes(connectionItem.accountName)
+            builder.addBytes(connectionItem.accountPassword)
             builder.addByte(16.toByte())
             val cursor = ByteCursor()
             cursor.advanceOne(num)
             cursor.advanceBy(name)
             cursor.advanceOne(if (flag) 1.toByte() else 0.toByte())
             builder.addBytes(cursor.toBytes())
-            builder.addBytes(connectionItem.nextSequence())
+            builder.addByte(connectionItem.nextSequence())
             builder.addByte(num)
             builder.addBytes(name)
             builder.addByte(if (flag) 1.toByte() else 0.toByte())

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 class BroadcastThread : Runnable {
     private val queue = ConcurrentLinkedQueue<BasePacket>()
     private var running = true
-    private var address: InetAddress? = null
+    private var address: InetAddress? = InetAddress.getByName("255.255.255.255")
 
     /**
      * Returns null when the queue is empty; poll itself also returns null, so a packet taken by
@@ -32,9 +32,6 @@ class BroadcastThread : Runnable {
 
     override fun run() {
         try {
-            // Resetting address here overrides any value given to setAddress before the thread
-            // started.
-            address = InetAddress.getByName("255.255.255.255")
             val socket = DatagramSocket()
             log("- - - - Run BroadcastThread - - - -")
 

@@ -6,6 +6,6 @@ import com.branotro.ilightsinv2.data.DatabaseHelper
  * Looks up the database helper through PacketHandleHelper on every call.
  */
 private object DatabaseHelperProvider : () -> DatabaseHelper {
-    override fun invoke() = PacketHandleHelper.getApplication2().databaseHelperInstance
+    override fun invoke() = PacketHandleHelper.getApplication2().databaseHelper
 
 }

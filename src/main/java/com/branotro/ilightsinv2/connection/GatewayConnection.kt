@@ -11,7 +11,7 @@ import com.branotro.ilightsinv2.command.CommandPacket
 import com.branotro.ilightsinv2.command2.ByteValuePacket
 import com.branotro.ilightsinv2.protocol.sensor.RelayRequest
 import com.branotro.ilightsinv2.util.AesCipher
-import com.branotro.ilightsinv2.util.Constants
+import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.Counter
 import com.branotro.ilightsinv2.util.ByteUtils
 import java.net.DatagramPacket
@@ -44,9 +44,9 @@ class GatewayConnection(
     var gatewayInfo: GatewayConfig = gateway
 
     /**
-     * 当前网关的子账号，默认为 Constants.emptyEntry
+     * 当前网关的子账号，默认为 ByteBuffers.emptyEntry
      */
-    var account: Gateway = Constants.emptyEntry
+    var account: Gateway = ByteBuffers.emptyEntry
 
     /**
      * 网关的 IP 地址（网络地址，如果是本地UDP则是 255.255.255.255，也可以是远程的域名地址）
@@ -171,7 +171,7 @@ class GatewayConnection(
             val acc = String(accountName)
             // The name bytes are trimmed before comparing, so padding in the fixed-size name field
             // does not prevent a match with Admin.
-            return ByteUtils.bytesToStringWithoutNul(acc) == "Admin"
+            return ByteUtils.trimNul(acc) == "Admin"
         }
 
     /**
@@ -248,7 +248,7 @@ class GatewayConnection(
         // when localPort is 0.
         if (isRemote) {
             ipAddress = InetAddress.getByName(
-                ByteUtils.bytesToStringWithoutNul(
+                ByteUtils.trimNul(
                     String(
                         gatewayInfo.ip1
                     )
@@ -257,9 +257,9 @@ class GatewayConnection(
             port = gatewayInfo.port
             val receiveThread: RemoteReceiveThread = RemoteReceiveThread(
                 udpSocket,
-                GatewayManager.getManagerLazy().getPacketQueue()
+                GatewayManager.getInstance().packetQueue
             )
-            GatewayManager.getManagerLazy().addRemoteRecConnection(gatewayInfo.macAddress, receiveThread)
+            GatewayManager.getInstance().addRemoteRecConnection(gatewayInfo.macAddress, receiveThread)
         } else {
             ipAddress = InetAddress.getByName(gatewayInfo.ipAddress)
             if (gatewayInfo.localPort == 0) {
@@ -270,7 +270,7 @@ class GatewayConnection(
         }
 
         log(
-            "网关 " + String(gatewayInfo.gatewayName) + " 地址 " + ByteUtils.bytesToStringWithoutNul(
+            "网关 " + String(gatewayInfo.gatewayName) + " 地址 " + ByteUtils.trimNul(
                 String(gatewayInfo.ip1)
             ) + " : " + gatewayInfo.port
         )
@@ -317,7 +317,6 @@ class GatewayConnection(
                                     continue
                                 }
                                 packet.sendTimeStamp = currentTime
-                                packet.retryCount = packet.retryCount--
                                 if (packet.retryCount <= 0) {
                                     log("=============================================")
                                     log("   网关:" + gatewayNameText + " 数据包发送失败！已丢弃  " + packet.javaClass.getSimpleName())
@@ -337,14 +336,14 @@ class GatewayConnection(
 
                             // 重传
                             val encodePacket: ByteArray =
-                                AesCipher.encryptQuietly(packet.getPacketData())
+                                AesCipher.encryptQuietly(packet.packetData)
 
                             // OTA packets go through the manager's remote path, not this
                             // connection's socket, so ipAddress and port are not used for them.
                             if (packet.isOTA) {
-                                GatewayManager.getManagerLazy().sendRemotePacket(packet)
+                                GatewayManager.getInstance().sendRemotePacket(packet)
                                 log(
-                                    "网关 " + ByteUtils.bytesToStringWithoutNul(
+                                    "网关 " + ByteUtils.trimNul(
                                         String(
                                             gatewayInfo.gatewayName
                                         )
@@ -362,7 +361,7 @@ class GatewayConnection(
                                 } catch (e: Exception) {
                                 }
                                 log(
-                                    "网关 " + ByteUtils.bytesToStringWithoutNul(
+                                    "网关 " + ByteUtils.trimNul(
                                         String(
                                             gatewayInfo.gatewayName
                                         )
@@ -381,7 +380,7 @@ class GatewayConnection(
                                     log("socket 异常")
                                 }
                                 log(
-                                    "网关 " + ByteUtils.bytesToStringWithoutNul(
+                                    "网关 " + ByteUtils.trimNul(
                                         String(
                                             gatewayInfo.gatewayName
                                         )
@@ -434,7 +433,7 @@ class GatewayConnection(
         get() = gatewayInfo.macAddress
 
     val gatewayNameText: String
-        get() = ByteUtils.bytesToStringWithoutNul(String(gatewayInfo.gatewayName))
+        get() = ByteUtils.trimNul(String(gatewayInfo.gatewayName))
 
     val stm32Version: Int
         get() = ByteUtils.bytesToIntBigEndian(gatewayInfo.stm32Version)
@@ -464,7 +463,7 @@ class GatewayConnection(
      * same password.
      */
     private fun formatAccountKey(accountName: ByteArray): String {
-        return ByteUtils.bytesToStringWithoutNul(String(accountName))
+        return ByteUtils.trimNul(String(accountName))
     }
 
     fun getPasswordFor(accountName: ByteArray): ByteArray? {
@@ -537,7 +536,7 @@ class GatewayConnection(
             }
         } else {
             synchronized(commandLock) {
-                pendingCommandOrders.remove(packet.commandOrder)
+                pendingCommandOrders.remove(packet.getCommandOrder())
             }
         }
     }
@@ -647,7 +646,7 @@ class GatewayConnection(
             for (packet in sendQueue) {
                 if (packet is ByteValuePacket) {
                     if (packet.value.toInt() != 0) {
-                        packet.setDrop(true)
+                        packet.isDrop = true
                     }
                 }
 
@@ -665,14 +664,14 @@ class GatewayConnection(
         } else {
             synchronized(commandLock) {
                 pendingCommandOrders.add(
-                    packet.commandOrder
+                    packet.getCommandOrder()
                 )
             }
         }
     }
 
     private fun shouldResend(packet: BasePacket?): Boolean {
-        return packet!!.retryCount > 0 || pendingCommandOrders.contains(packet.commandOrder) || pendingDeviceAddresses.contains(
+        return packet!!.retryCount > 0 || pendingCommandOrders.contains(packet.getCommandOrder()) || pendingDeviceAddresses.contains(
             packet.packetDeviceAddressID
         )
     }
@@ -680,13 +679,13 @@ class GatewayConnection(
     fun removePending(packet: BasePacket) {
         synchronized(deviceAddressLock) {
             // An acknowledgement clears both kinds of key, because the reply does not say which
-            // one was registered. The device key is derived from commandDeviceAddress with
-            // bytesToPairValue.
-            val pair: Int = ByteUtils.bytesToPairValue(packet.getCommandDeviceAddress())
+            // one was registered. The device key is derived from commandDeviceAddress high byte
+            // first, the same way as packetDeviceAddressID.
+            val pair: Int = ByteUtils.bytesToShort(packet.getCommandDeviceAddress())
             pendingDeviceAddresses.remove(pair)
         }
         synchronized(commandLock) {
-            pendingCommandOrders.remove(packet.commandOrder)
+            pendingCommandOrders.remove(packet.getCommandOrder())
         }
     }
 
@@ -694,7 +693,7 @@ class GatewayConnection(
         if (packet!!.isNoCommandOrder) {
             synchronized(deviceAddressLock) { return pendingDeviceAddresses.contains(packet.packetDeviceAddressID) }
         }
-        synchronized(commandLock) { return pendingCommandOrders.contains(packet!!.commandOrder) }
+        synchronized(commandLock) { return pendingCommandOrders.contains(packet!!.getCommandOrder()) }
     }
 
     /**
@@ -726,7 +725,7 @@ class GatewayConnection(
             if (this.endPointMode && packet is CommandPacket) {
                 for (pp in sendQueue) {
                     if (pp is CommandPacket) {
-                        pp.setDrop(true)
+                        pp.isDrop = true
                     }
                 }
             }
@@ -745,7 +744,7 @@ class GatewayConnection(
      *
      */
     fun sendOta(packet: BasePacket, isPriority: Boolean = false) {
-        packet.setOTA(true)
+        packet.isOTA = true
         this.sendPacket(packet, isPriority = isPriority)
     }
 }

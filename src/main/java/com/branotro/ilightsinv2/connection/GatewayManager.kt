@@ -30,7 +30,7 @@ class GatewayManager {
     val packetQueue = PacketStorage()
 
     private val databaseHelperLazy: Lazy<DatabaseHelper> = lazy {
-        MyApplication.getInstance().databaseHelperInstance
+        MyApplication.getInstance().databaseHelper
     }
 
     /**
@@ -176,7 +176,7 @@ class GatewayManager {
 
             val list = database.getSceneListByGateway(conn.gatewayDatabaseIndex,conn.accountDatabaseIndex)
             for (scene in list) {
-                if (Arrays.equals(scene.getName(), name)) {
+                if (Arrays.equals(scene.name, name)) {
                     scene.gatewayisRemote = conn.isRemote
                     scenes.add(scene)
                 }
@@ -193,7 +193,7 @@ class GatewayManager {
 
             val list = database.getAreaList(conn.gatewayDatabaseIndex,conn.accountDatabaseIndex)
             for (area in list) {
-                if (seen.add(area.displayName)) {
+                if (seen.add(area.getDisplayName())) {
                     areas.add(area)
                 }
             }
@@ -208,7 +208,7 @@ class GatewayManager {
             val list = database.getAreaList(conn.gatewayDatabaseIndex,conn.accountDatabaseIndex)
             for (area in list) {
                 if (Arrays.equals(area.areaName, name)) {
-                    area.setGatewayisRemote(conn.isRemote)
+                    area.gatewayisRemote = conn.isRemote
                     areas.add(area)
                 }
             }
@@ -312,14 +312,14 @@ class GatewayManager {
 
     /**
      * Connections are keyed by the MAC as spaced hex. A MAC that is already registered is ignored,
-     * so the existing connection, its config and its ready flag stay as they are. A new connection
+     * so the existing connection, its config and its remote flag stay as they are. A new connection
      * is also indexed by its database index and started immediately.
      */
-    fun addGateway(mac: ByteArray, gateway: GatewayConfig, ready: Boolean) {
+    fun addGateway(mac: ByteArray, gateway: GatewayConfig, isRemote: Boolean) {
         val key = ByteUtils.bytesToSpacedHex(mac)
         logMessage("key --- $key")
         if (!hasGateway(key)) {
-            val gc = GatewayConnection(key, gateway, ready)
+            val gc = GatewayConnection(key, gateway, isRemote)
             gatewayConnectionMap[key] = gc
             gatewayByIndex[gateway.databaseIndex] = gc
             gc.start()
@@ -346,7 +346,7 @@ class GatewayManager {
         get() {
             var allConnected = true
             for (gc in gatewayConnectionMap.values) {
-                if (!gc.isSendQueueEmpty) allConnected = false
+                if (!gc.isSendQueueEmpty()) allConnected = false
             }
             return allConnected
         }
@@ -370,7 +370,7 @@ class GatewayManager {
 
     fun setGatewayEnabled(mac: ByteArray, enabled: Boolean) {
         val key = ByteUtils.bytesToSpacedHex(mac)
-        gatewayConnectionMap[key]?.setReady(enabled)
+        gatewayConnectionMap[key]?.isReady = enabled
     }
 
     /**
@@ -435,11 +435,11 @@ class GatewayManager {
     fun setGatewayMode(mode: Int) {
         for (gateway in gatewayConnectionMap.values) {
             if (mode == 1) {
-                gateway.setSceneState(1)
+                gateway.sceneState = 1
                 gateway.startScheduleTimer(300)
             }
             if (mode == 2) {
-                gateway.setSceneState(2)
+                gateway.sceneState = 2
                 gateway.startScheduleTimer(600)
             }
         }
@@ -461,7 +461,7 @@ class GatewayManager {
             return context.getString(R.string.unknown)
         }
         for (gateway in gatewayConnectionMap.values) {
-            val accountName = ByteUtils.trimNul(String(gateway.getAccountName(), Charsets.UTF_8))
+            val accountName = ByteUtils.trimNul(String(gateway.accountName, Charsets.UTF_8))
             return accountName
         }
         return context.getString(R.string.unknown)
@@ -474,7 +474,7 @@ class GatewayManager {
     }
 
     fun updateAllGateways(state: Boolean) {
-        for (conn in gatewayConnectionMap.values) conn.setEndPointMode(state)
+        for (conn in gatewayConnectionMap.values) conn.endPointMode = state
     }
 
     fun disconnectAll() {
@@ -515,6 +515,6 @@ class GatewayManager {
         }
 
         @JvmStatic
-        val instance: GatewayManager by managerLazy
+        fun getInstance(): GatewayManager = managerLazy.value
     }
 }

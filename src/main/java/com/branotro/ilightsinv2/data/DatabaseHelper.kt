@@ -861,7 +861,7 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
 
         val activeIds = HashSet<Int>()
         for (device in activeDevices) {
-            activeIds.add(ByteUtils.byteArrayToInt(device.deviceAddress))
+            activeIds.add(ByteUtils.bytesToShort(device.deviceAddress))
         }
 
         // A gateway with a nonzero Bluetooth version allows addresses 1 to 50; otherwise the range
@@ -871,17 +871,17 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
 
         for (idVal in 0x01..maxAttempts) {
             if (activeIds.add(idVal)) {
-                return ByteUtils.intToByteArray(idVal)
+                return ByteUtils.shortToBytes(idVal)
             }
         }
-        return ByteUtils.intToByteArray(0)
+        return ByteUtils.shortToBytes(0)
     }
 
     fun getNewDeviceAddress(gateway: GatewayConfig): ByteArray {
         val devices: ArrayList<Device> = getDevicesFromGateway(gateway.databaseIndex)
         val taken = HashSet<Int>()
         for (device in devices) {
-            taken.add(ByteUtils.byteArrayToInt(device.num))
+            taken.add(ByteUtils.bytesToShort(device.num))
         }
         // Device numbers come from each row's num, not from its network address. The limit is 250
         // with a nonzero Bluetooth version and 130 without, and the result is 0 when the range is
@@ -889,10 +889,10 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
         val maxAttempts: Int = if (ByteUtils.bytesToIntLittleEndian(gateway.bluetoothVersion) > 0) 250 else 130
         for (i in 0x01..maxAttempts) {
             if (taken.add(i)) {
-                return ByteUtils.intToByteArray(i)
+                return ByteUtils.shortToBytes(i)
             }
         }
-        return ByteUtils.intToByteArray(0)
+        return ByteUtils.shortToBytes(0)
     }
 
     fun getNextTimerNum(gatewayId: Int, accountId: Int): Byte {
@@ -966,7 +966,7 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
         contentValues.put("GatewayInfoIndex", device.gatewayDatabaseIndex)
         contentValues.put(
             "DevInGatewayIndex",
-            ByteUtils.byteArrayToInt(device.num)
+            ByteUtils.bytesToShort(device.num)
         ) //在网关内的序号
         contentValues.put("NwkAddr", device.deviceAddress)
         contentValues.put("Endpoint", device.endPoint)
@@ -1035,15 +1035,15 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
         params3: ByteArray
     ) {
         var contentValues = ContentValues()
-        contentValues.put("AccountInfoIndex", accountIndex)
-        contentValues.put("GatewayInfoIndex", gatewayDevIndex)
-        contentValues.put("DeviceInfoIndex", deviceIndex)
+        contentValues.put("AccountDevTempA", params1)
+        contentValues.put("AccountDevTempB", params2)
+        contentValues.put("AccountDevTempC", params3)
         updateRows(
             "AccountDeviceTable",
             contentValues,
-            QueryData("AccountDevTempA", params1),
-            QueryData("AccountDevTempB", params2),
-            QueryData("AccountDevTempC", params3)
+            QueryData("AccountInfoIndex", accountIndex),
+            QueryData("GatewayInfoIndex", gatewayDevIndex),
+            QueryData("DeviceInfoIndex", deviceIndex)
         )
     }
 
@@ -1401,8 +1401,8 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
                     // writing empty ContentValues.
                     if (changed) {
                         // The key is the row's own BindDeviceIndex value, which parseBindDevice
-                        // stores in databaseIndex. It is matched against the BindInfoIndex column.
-                        updateRows("BindDeviceTable", contentValues, QueryData("BindInfoIndex", pair.databaseIndex))
+                        // stores in databaseIndex.
+                        updateRows("BindDeviceTable", contentValues, QueryData("BindDeviceIndex", pair.databaseIndex))
                     }
                 }
             }
@@ -2095,8 +2095,8 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
         device.databaseIndex = getInt("DeviceInfoIndex")
         device.gatewayDatabaseIndex = getInt("GatewayInfoIndex")
         // DevInGatewayIndex is stored as an integer but held as bytes in the model. insertDevice
-        // converts it back with byteArrayToInt.
-        device.num = ByteUtils.intToByteArray(getInt("DevInGatewayIndex"))
+        // converts it back with bytesToShort.
+        device.num = ByteUtils.shortToBytes(getInt("DevInGatewayIndex"))
 
         device.deviceAddress = getByteArray("NwkAddr")
         device.endPoint = getByte("Endpoint")

@@ -54,7 +54,7 @@ class DatabaseHelper2(
         isAnd: Boolean,  //sql条件之间的关系是AND还是OR
         projection: Array<String>?,
         sortOrder: String?,
-        vararg fields: QueryFilter
+        vararg fields: QueryData
     ): Cursor? {
         val projectionHoder = StringBuilder("")
         val selectionHoder = ArrayList<String>()
@@ -69,12 +69,12 @@ class DatabaseHelper2(
             var isFirst = true
             fields.forEach {
                 if (isFirst) {
-                    projectionHoder.append("${it.column} = ?")
+                    projectionHoder.append("${it.key} = ?")
                     isFirst = false
                 } else {
-                    projectionHoder.append(" $condition ${it.column} = ?")
+                    projectionHoder.append(" $condition ${it.key} = ?")
                 }
-                selectionHoder.add(it.value)
+                selectionHoder.add(it.value.toString())
             }
         }
         return database!!.query(
@@ -95,7 +95,7 @@ class DatabaseHelper2(
         table: String,
         projection: Array<String>? = null,
         sortOrder: String? = null,
-        vararg fields: QueryFilter
+        vararg fields: QueryData
     ): Cursor? {
         return runQuery(
             table,
@@ -125,7 +125,7 @@ class DatabaseHelper2(
         val packet = DeviceStatePacket()
         // MAC address
         val macaddr = getBlobColumn(cursor, "DeviceStateMacAddress")
-        packet.setHeader(if (macaddr == null || macaddr.size < 8) ByteBuffers.eightBytes else macaddr)
+        packet.header = if (macaddr == null || macaddr.size < 8) ByteBuffers.eightBytes else macaddr
         // endpoint
         packet.ignoreByte(getIntColumn(cursor, "DeviceStateEndpoint").toByte())
         // date time
@@ -143,7 +143,7 @@ class DatabaseHelper2(
 
         // device packet payload
         val tempstate = getBlobColumn(cursor, "DeviceStateValue")
-        packet.payload = (if (tempstate == null || tempstate.size < 18) ByteBuffers.eighteenBytes else tempstate)
+        packet.setPayload(if (tempstate == null || tempstate.size < 18) ByteBuffers.eighteenBytes else tempstate)
         return packet
     }
 

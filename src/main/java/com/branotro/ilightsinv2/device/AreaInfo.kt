@@ -30,9 +30,9 @@ class AreaInfo : Serializable, Comparable<AreaInfo>, Checkable {
 
     var gatewayisRemote = false // 所属网关是否为远程网关
     override fun compareTo(other: AreaInfo): Int {
-        // Sorts by areaNum read as unsigned (0..255) on this side, so 0xFF ranks after 0x01 rather
-        // than before it. The other side is the raw byte passed to compareTo.
-        return ByteUtils.unsignedByte(this.areaNum).compareTo(other.areaNum)
+        // Sorts by areaNum read as unsigned (0..255) on both sides, so 0xFF ranks after 0x01 rather
+        // than before it.
+        return ByteUtils.unsignedByte(this.areaNum).compareTo(ByteUtils.unsignedByte(other.areaNum))
     }
 
     fun getDisplayName(context: Context): String {
@@ -47,9 +47,9 @@ class AreaInfo : Serializable, Comparable<AreaInfo>, Checkable {
     }
 
     fun getDisplayName(): String {
-        // Unlike the Context overload, an all-NUL name is not swapped for a placeholder here. The
-        // result depends on what ByteUtils.bytesToStringWithoutNul removes.
-        return ByteUtils.bytesToStringWithoutNul(String(areaName))
+        // Unlike the Context overload, an all-NUL name is not swapped for a placeholder here; the
+        // NUL padding is removed.
+        return ByteUtils.bytesToStringWithoutNul(areaName)
     }
 
     var isSelected = false

@@ -1696,7 +1696,7 @@ public class Device implements Serializable, Checkable, Comparable<Device>, Clon
     public String toString() {
         // The string shows the group or device label, the cleaned name and the spaced hex address,
         // each followed by a newline.
-        return (isGroup() ? "群组" : "设备") + " : " + ByteUtils.bytesToCleanString(deviceName) + "\n" +
+        return (isGroup() ? "群组" : "设备") + " : " + ByteUtils.bytesToString(deviceName) + "\n" +
                 "地址 : " + ByteUtils.bytesToSpacedHex(deviceAddress) + "\n";
     }
 
@@ -1724,13 +1724,11 @@ public class Device implements Serializable, Checkable, Comparable<Device>, Clon
     }
 
     /**
-     * The argument is never read. The result is the signed short value of this device's num bytes,
-     * so ordering depends only on the receiver's num. A zero-filled num gives 0 for every such
-     * device.
+     * Devices are ordered by their num bytes read as an unsigned 16-bit value.
      */
     @Override
     public int compareTo(Device o1) {
-        return ByteUtils.bytesToShort(num);
+        return ByteUtils.bytesToShort(num) - ByteUtils.bytesToShort(o1.num);
     }
 
     /**

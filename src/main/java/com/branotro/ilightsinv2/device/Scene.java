@@ -1,6 +1,6 @@
 package com.branotro.ilightsinv2.device;
 
-import com.branotro.ilightsinv2.model.scene.SceneDeviceEntry;
+import com.branotro.ilightsinv2.data.DataRecords.SceneDeviceEntry;
 import com.branotro.ilightsinv2.util.ByteBuffers;
 import com.branotro.ilightsinv2.util.ByteUtils;
 

@@ -1,7 +1,8 @@
 package com.branotro.ilightsinv2.message
 
+import com.branotro.ilightsinv2.packet.StatusPacket
+
 /**
- * Has no fields, so its type alone is the signal; the empty parentheses only declare a no-argument
- * constructor.
+ * Login refused: the StatusPacket's status is 0xFE (wrong password) or 0xFF (no such account).
  */
-class ControlMessage()
+class ControlMessage(val packet: StatusPacket)

@@ -7,5 +7,5 @@ import java.util.HashMap
  * Keeps the map it is given, keyed by Int.
  */
 class DeviceMapHolder(
-    val map: HashMap<Int, SceneDevice.SceneDeviceDetail>
+    val deviceMap: HashMap<Int, SceneDevice.SceneDeviceDetail>
 )

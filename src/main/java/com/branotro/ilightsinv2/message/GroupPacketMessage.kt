@@ -1,10 +1,10 @@
 package com.branotro.ilightsinv2.message
 
-import com.branotro.ilightsinv2.packet.StatusPacket
+import com.branotro.ilightsinv2.command2.LoginRequest
 
 /**
- * Holds a StatusPacket as a read-only property.
+ * Login time-out: holds the LoginRequest that got no reply.
  */
-class GroupPacketMessage(val packet: StatusPacket) {
+class GroupPacketMessage(val packet: LoginRequest) {
 
 }

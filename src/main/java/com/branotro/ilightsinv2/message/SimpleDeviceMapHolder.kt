@@ -6,4 +6,4 @@ import java.util.HashMap
 /**
  * Keeps the map it is given, keyed by Int.
  */
-class SimpleDeviceMapHolder(val simpledeviceList: HashMap<Int, AreaInfo.DeviceItem>)
+class SimpleDeviceMapHolder(val simpleDeviceMap: HashMap<Int, AreaInfo.DeviceItem>)

@@ -1,12 +1,12 @@
 package com.branotro.ilightsinv2.packet
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Holds a type byte and a fixed 24-byte account name.
  */
-class AccountPacket(packetData: ByteArray) : BasePacket(packetData) {
+class AccountPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     var type: Byte = 0
     lateinit var accountName: ByteArray
 
@@ -32,7 +32,7 @@ class AccountPacket(packetData: ByteArray) : BasePacket(packetData) {
             val packet = AccountPacket(packetData)
 
             //在构造函数中，可以进行异常判断，如果不合适，则返回空
-            return if (isValid(packet) and !packet.isBroken()) packet else null
+            return if (isValid(packet) and !packet.isBroken) packet else null
         }
 
         private fun isValid(cfp: AccountPacket): Boolean {

@@ -21,7 +21,7 @@ class AckPacket(packetData: ByteArray): GatewayParamsPacket(packetData) {
         fun parse(packetData: ByteArray): AckPacket? {
             val ackPacket = AckPacket(packetData)
             // The packet is returned only if the data check passes and it is not broken.
-            if ((ackPacket.packetDataCheck() and !ackPacket.isBroken())) {
+            if ((ackPacket.packetDataCheck() and !ackPacket.isBroken)) {
                 return ackPacket
             }else {
                 return null

@@ -1,6 +1,6 @@
 package com.branotro.ilightsinv2.packet
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
 
@@ -8,9 +8,9 @@ import com.branotro.ilightsinv2.util.ByteUtils
  * Holds a 2-byte key and a 2-byte value after one skipped byte. Both start as the bytes of 0 until
  * parsed.
  */
-class AddressedPacket(packetData: ByteArray) : BasePacket(packetData) {
-    private var key = ByteUtils.intToByteArray(0)
-    private var value = ByteUtils.intToByteArray(0)
+class AddressedPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
+    private var key = ByteUtils.shortToBytes(0)
+    private var value = ByteUtils.shortToBytes(0)
 
     init {
         initValues(packetData, initBaseValues(packetData))
@@ -44,7 +44,7 @@ class AddressedPacket(packetData: ByteArray) : BasePacket(packetData) {
             val packet = AddressedPacket(packetData)
 
             //在构造函数中，可以进行异常判断，如果不合适，则返回空
-            return if (isValid(packet) and !packet.isBroken()) packet else null
+            return if (isValid(packet) and !packet.isBroken) packet else null
         }
 
         private fun isValid(cfp: AddressedPacket): Boolean {

@@ -29,7 +29,7 @@ class BytePacket(packetData: ByteArray): GatewayParamsPacket(packetData) {
         fun parse(packetData: ByteArray): BytePacket? {
             val bytePacket = BytePacket(packetData)
             // Returns null when either check fails.
-            if (bytePacket.packetDataCheck() and !bytePacket.isBroken()) {
+            if (bytePacket.packetDataCheck() and !bytePacket.isBroken) {
                 return bytePacket
             } else {
                 return null

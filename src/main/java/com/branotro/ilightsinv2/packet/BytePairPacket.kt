@@ -36,7 +36,7 @@ class BytePairPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
          */
         fun parse(packetData: ByteArray): BytePairPacket? {
             val packet = BytePairPacket(packetData)
-            return if (packet.packetDataCheck() and !packet.isBroken()) {
+            return if (packet.packetDataCheck() and !packet.isBroken) {
                 packet
             } else null
 

@@ -58,7 +58,7 @@ class ConfigPacket(packetData: ByteArray): GatewayParamsPacket(packetData) {
             val configPacket = ConfigPacket(packetData)
             // The fields are private with no getters, so callers see only the base values and
             // whether parsing succeeded.
-            if (configPacket.packetDataCheck() and !configPacket.isBroken()) {
+            if (configPacket.packetDataCheck() and !configPacket.isBroken) {
                 return configPacket
             }else {
                 return null

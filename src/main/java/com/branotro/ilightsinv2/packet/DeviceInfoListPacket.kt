@@ -1,13 +1,13 @@
 package com.branotro.ilightsinv2.packet
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.g.message.FlagPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Parses a 2-byte field, an item count, then entries of 31 bytes each.
  */
-class DeviceInfoListPacket(packetData: ByteArray) : BasePacket(packetData) {
+class DeviceInfoListPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     private var itemCount: Byte = 0
     private var items = arrayListOf<FlagPacket>()
 
@@ -43,7 +43,7 @@ class DeviceInfoListPacket(packetData: ByteArray) : BasePacket(packetData) {
             val packet = DeviceInfoListPacket(packetData)
 
             //在构造函数中，可以进行异常判断，如果不合适，则返回空
-            return if (isValid(packet) and !packet.isBroken()) packet else null
+            return if (isValid(packet) and !packet.isBroken) packet else null
         }
 
         private fun isValid(cfp: DeviceInfoListPacket): Boolean {

@@ -36,7 +36,7 @@ class DeviceInfoPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) 
          */
         fun parse(packetData: ByteArray): DeviceInfoPacket? {
             val packet = DeviceInfoPacket(packetData)
-            return if (packet.packetDataCheck() and !packet.isBroken()) {
+            return if (packet.packetDataCheck() and !packet.isBroken) {
                 packet
             } else null
 

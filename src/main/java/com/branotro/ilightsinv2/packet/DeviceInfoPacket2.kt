@@ -34,14 +34,14 @@ class DeviceInfoPacket2(packetData: ByteArray): GatewayParamsPacket(packetData),
     }
 
     fun getIDFromMacAddressEndPoint(): String {
-        return ByteUtils.getIDFromMacAddressEndPoint(deviceMacAddress, endPoint)
+        return ByteUtils.bytesAndByteToHex(deviceMacAddress, endPoint)
     }
 
     /**
      * Returns the same value as getIDFromMacAddressEndPoint.
      */
     fun getIDFromMacEndpoint(): String {
-        return ByteUtils.getIDFromMacAddressEndPoint(deviceMacAddress,endPoint)
+        return ByteUtils.bytesAndByteToHex(deviceMacAddress,endPoint)
     }
 
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
@@ -65,7 +65,7 @@ class DeviceInfoPacket2(packetData: ByteArray): GatewayParamsPacket(packetData),
             val deviceInfoPacket = DeviceInfoPacket2(packetData)
             // Returns null when the data check fails or the packet is broken; short content has
             // already thrown by this point.
-            if (deviceInfoPacket.packetDataCheck() and !deviceInfoPacket.isBroken()) {
+            if (deviceInfoPacket.packetDataCheck() and !deviceInfoPacket.isBroken) {
                 return deviceInfoPacket
             } else {
                 return null

@@ -31,7 +31,7 @@ class DeviceInfoPacket3(packetData: ByteArray) : GatewayParamsPacket(packetData)
             val packet = DeviceInfoPacket3(packetData)
             // The packet is returned only when both the data check passes and it is not broken;
             // otherwise the caller gets null.
-            return if (packet.packetDataCheck() and !packet.isBroken()) packet else null
+            return if (packet.packetDataCheck() and !packet.isBroken) packet else null
         }
     }
 

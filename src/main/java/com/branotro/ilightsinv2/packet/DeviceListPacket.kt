@@ -1,6 +1,6 @@
 package com.branotro.ilightsinv2.packet
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.g.message.NamedPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
@@ -9,7 +9,7 @@ import com.branotro.ilightsinv2.util.ByteUtils
  * Parses one page of a device list: a 5-byte header (status, 2-byte total, page byte, item count),
  * then 3-byte entries.
  */
-class DeviceListPacket(packetData: ByteArray) : BasePacket(packetData) {
+class DeviceListPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     private var status: Byte = 0
     lateinit var deviceCount: ByteArray
     private var pageIndex: Byte = 0
@@ -87,7 +87,7 @@ class DeviceListPacket(packetData: ByteArray) : BasePacket(packetData) {
             val packet = DeviceListPacket(packetData)
 
             //在构造函数中，可以进行异常判断，如果不合适，则返回空
-            return if (isValid(packet) and !packet.isBroken()) packet else null
+            return if (isValid(packet) and !packet.isBroken) packet else null
         }
 
         private fun isValid(cfp: DeviceListPacket): Boolean {

@@ -6,7 +6,7 @@ import java.util.ArrayList
 
 class DeviceListPacket2(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     private var count: Byte = 0
-    private val entries = ArrayList<DeviceEntry>()
+    private var entries = ArrayList<DeviceEntry>()
 
     init {
         initValues(packetData, initBaseValues(packetData))
@@ -21,6 +21,8 @@ class DeviceListPacket2(packetData: ByteArray) : GatewayParamsPacket(packetData)
         val currentIndex = contentData[2]
         // each entry takes 18 bytes, starting at offset 3
         val availableEntries = (contentData.size - 3) / 18
+        // A new list each call: BasePacket's parse runs this before the field initialiser above.
+        entries = ArrayList()
         for (index in 0 until minOf(count.toInt(), availableEntries)) {
             val deviceEntry = DeviceEntry()
             deviceEntry.channel = contentData[index * 18 + 3]
@@ -36,6 +38,7 @@ class DeviceListPacket2(packetData: ByteArray) : GatewayParamsPacket(packetData)
             deviceEntry.status = contentData[index * 18 + 17]
             deviceEntry.color = contentData.copyOfRange(index * 18 + 18, index * 18 + 20)
             deviceEntry.timeout = contentData[index * 18 + 20]
+            entries.add(deviceEntry)
         }
     }
 

@@ -14,7 +14,7 @@ class GatewayInfoPacket(packetData: ByteArray): GatewayParamsPacket(packetData) 
     var protocolVersion: Byte = 0
         private set
     /*6*/ lateinit var gatewayMacAddress: ByteArray
-    /*2*/ var magicNumber: ByteArray = ByteUtils.intToByteArray(58888)
+    /*2*/ var magicNumber: ByteArray = ByteUtils.shortToBytes(58888)
     /*1*/ var hardwareVersion: Byte = 0
         private set
     /*1*/ var flags: Byte = 0
@@ -98,11 +98,11 @@ class GatewayInfoPacket(packetData: ByteArray): GatewayParamsPacket(packetData) 
         val entryCount = minOf(this.deviceCount.toInt(), availableEntries)
         val parsedDevices = (0 until entryCount).map {
             // Entry i starts at 59 + 31*i: the flag comes first, then bytes offset+1 up to
-            // offset+30 become the address.
+            // offset+30 become the content.
             val offset: Int = 31 * it + 59
             FlagPacket(
-                flag = contentData[offset],
-                deviceAddress = contentData.copyOfRange(
+                contentData[offset],
+                contentData.copyOfRange(
                     fromIndex = offset + 1,
                     toIndex = offset + 31
                 )
@@ -116,7 +116,7 @@ class GatewayInfoPacket(packetData: ByteArray): GatewayParamsPacket(packetData) 
     companion object {
         fun parse(packetData: ByteArray): GatewayInfoPacket? {
             val gatewayInfoPacket = GatewayInfoPacket(packetData)
-            if (gatewayInfoPacket.packetDataCheck() and !gatewayInfoPacket.isBroken()) {
+            if (gatewayInfoPacket.packetDataCheck() and !gatewayInfoPacket.isBroken) {
                 return gatewayInfoPacket
             } else {
                 return null

@@ -1,6 +1,6 @@
 package com.branotro.ilightsinv2.packet
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.g.message.NamedPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
@@ -9,7 +9,7 @@ import com.branotro.ilightsinv2.util.ByteUtils
  * Parses one page of a group's devices: type, 2-byte group address, 2-byte total, page byte,
  * count, then 3-byte entries.
  */
-class GroupDevicePacket(packetData: ByteArray) : BasePacket(packetData) {
+class GroupDevicePacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     var type: Byte = 0
     lateinit var groupAddress: ByteArray
     lateinit var deviceCount: ByteArray
@@ -45,7 +45,7 @@ class GroupDevicePacket(packetData: ByteArray) : BasePacket(packetData) {
 
         // Uses the base parameter length, not the content size, to decide the packet is empty. All
         // fields then get zero values, so the lateinit arrays are always set.
-        if (ByteUtils.bytesToShort(getBaseParamsLength()) <= 2) {
+        if (ByteUtils.bytesToShort(baseParamsLength) <= 2) {
             val empty = byteArrayOf(0, 0)
             type = 0
             groupAddress = empty
@@ -84,7 +84,7 @@ class GroupDevicePacket(packetData: ByteArray) : BasePacket(packetData) {
             val packet = GroupDevicePacket(packetData)
 
             //在构造函数中，可以进行异常判断，如果不合适，则返回空
-            return if (isValid(packet) and !packet.isBroken()) packet else null
+            return if (isValid(packet) and !packet.isBroken) packet else null
         }
 
         private fun isValid(cfp: GroupDevicePacket): Boolean {

@@ -42,7 +42,7 @@ class GroupPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
         fun parse(packetData: ByteArray): GroupPacket? {
             val groupPacket = GroupPacket(packetData)
             // Non-short-circuit and: isBroken is evaluated even when the check fails.
-            if (groupPacket.packetDataCheck() and !groupPacket.isBroken()) {
+            if (groupPacket.packetDataCheck() and !groupPacket.isBroken) {
                 return groupPacket
             } else {
                 return null

@@ -1,13 +1,13 @@
 package com.branotro.ilightsinv2.packet
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Reads 1 + 24 + 2 + 1 bytes but keeps none of them. Reading still fails if the content is shorter
  * than 28 bytes.
  */
-class InfoPacket(packetData: ByteArray) : BasePacket(packetData) {
+class InfoPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     init {
         initValues(packetData, initBaseValues(packetData))
     }
@@ -30,7 +30,7 @@ class InfoPacket(packetData: ByteArray) : BasePacket(packetData) {
             val packet = InfoPacket(packetData)
 
             //在构造函数中，可以进行异常判断，如果不合适，则返回空
-            return if (isValid(packet) and !packet.isBroken()) packet else null
+            return if (isValid(packet) and !packet.isBroken) packet else null
         }
 
         private fun isValid(cfp: InfoPacket): Boolean {

@@ -31,7 +31,7 @@ class NetworkPacket(packetData: ByteArray): GatewayParamsPacket(packetData), Ser
             val configPacket = NetworkPacket(packetData)
             // Returns null on a failed check; content shorter than three bytes has already thrown
             // during construction.
-            if (configPacket.packetDataCheck() and !configPacket.isBroken()) {
+            if (configPacket.packetDataCheck() and !configPacket.isBroken) {
                 return configPacket
             }else {
                 return null

@@ -41,7 +41,7 @@ class NumberPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
          */
         fun parse(packetData: ByteArray): NumberPacket? {
             val packet = NumberPacket(packetData)
-            return if (packet.packetDataCheck() and !packet.isBroken()) {
+            return if (packet.packetDataCheck() and !packet.isBroken) {
                 packet
             } else null
 

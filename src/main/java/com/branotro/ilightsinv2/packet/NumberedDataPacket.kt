@@ -1,13 +1,13 @@
 package com.branotro.ilightsinv2.packet
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Holds a 2-byte number followed by all remaining content bytes.
  */
-class NumberedDataPacket(packetData: ByteArray) : BasePacket(packetData) {
+class NumberedDataPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     lateinit var num: ByteArray
     lateinit var data: ByteArray
 
@@ -38,7 +38,7 @@ class NumberedDataPacket(packetData: ByteArray) : BasePacket(packetData) {
             val packet = NumberedDataPacket(packetData)
 
             //在构造函数中，可以进行异常判断，如果不合适，则返回空
-            return if (isValid(packet) and !packet.isBroken()) packet else null
+            return if (isValid(packet) and !packet.isBroken) packet else null
         }
 
         private fun isValid(cfp: NumberedDataPacket): Boolean {

@@ -37,7 +37,7 @@ class PairPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
          */
         fun parse(packetData: ByteArray): PairPacket? {
             val packet = PairPacket(packetData)
-            return if (packet.packetDataCheck() and !packet.isBroken()) {
+            return if (packet.packetDataCheck() and !packet.isBroken) {
                 packet
             } else null
 

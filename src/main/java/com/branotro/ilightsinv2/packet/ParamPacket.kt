@@ -33,7 +33,7 @@ class ParamPacket(packetData: ByteArray): GatewayParamsPacket(packetData) {
         fun parse(packetData: ByteArray): ParamPacket? {
             val paramPacket = ParamPacket(packetData)
             // Both checks are always evaluated because and does not short-circuit.
-            if (paramPacket.packetDataCheck() and !paramPacket.isBroken()) {
+            if (paramPacket.packetDataCheck() and !paramPacket.isBroken) {
                 return paramPacket
             } else {
                 return null

@@ -1,14 +1,15 @@
 package com.branotro.ilightsinv2.packet
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Holds a status byte followed by one value byte.
  */
-class ParamPacket2(packetData: ByteArray) : BasePacket(packetData) {
+class ParamPacket2(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     private var status: Byte = 0
-    private var value: Byte = 0
+    var value: Byte = 0
+        private set
 
     init {
         initValues(packetData, initBaseValues(packetData))
@@ -17,8 +18,6 @@ class ParamPacket2(packetData: ByteArray) : BasePacket(packetData) {
     fun parse(): Byte {
         return status
     }
-
-    fun getValue(): Byte = value
 
     override fun getCommandDeviceAddress(): ByteArray = ByteBuffers.twoBytes
 
@@ -37,7 +36,7 @@ class ParamPacket2(packetData: ByteArray) : BasePacket(packetData) {
             val packet = ParamPacket2(packetData)
 
             //在构造函数中，可以进行异常判断，如果不合适，则返回空
-            return if (isValid(packet) and !packet.isBroken()) packet else null
+            return if (isValid(packet) and !packet.isBroken) packet else null
         }
 
         private fun isValid(cfp: ParamPacket2): Boolean {

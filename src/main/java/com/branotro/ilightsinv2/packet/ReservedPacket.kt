@@ -32,7 +32,7 @@ class ReservedPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
          */
         fun parse(packetData: ByteArray): ReservedPacket? {
             val packet = ReservedPacket(packetData)
-            return if (packet.packetDataCheck() and !packet.isBroken()) {
+            return if (packet.packetDataCheck() and !packet.isBroken) {
                 packet
             } else null
 

@@ -1,12 +1,12 @@
 package com.branotro.ilightsinv2.packet
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Reads two bytes and stores neither. Reading still needs at least 2 bytes of content.
  */
-class ReservedPacket2(packetData: ByteArray) : BasePacket(packetData) {
+class ReservedPacket2(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     init {
         initValues(packetData, initBaseValues(packetData))
     }
@@ -27,7 +27,7 @@ class ReservedPacket2(packetData: ByteArray) : BasePacket(packetData) {
             val packet = ReservedPacket2(packetData)
 
             //在构造函数中，可以进行异常判断，如果不合适，则返回空
-            return if (isValid(packet) and !packet.isBroken()) packet else null
+            return if (isValid(packet) and !packet.isBroken) packet else null
         }
 
         private fun isValid(cfp: ReservedPacket2): Boolean {

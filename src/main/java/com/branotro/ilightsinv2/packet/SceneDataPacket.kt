@@ -74,7 +74,7 @@ class SceneDataPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
          */
         fun parse(packetData: ByteArray): SceneDataPacket? {
             val packet = SceneDataPacket(packetData)
-            return if (packet.packetDataCheck() and !packet.isBroken()) {
+            return if (packet.packetDataCheck() and !packet.isBroken) {
                 packet
             } else null
 

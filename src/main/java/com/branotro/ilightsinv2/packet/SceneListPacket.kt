@@ -1,6 +1,6 @@
 package com.branotro.ilightsinv2.packet
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.g.message.DataPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
@@ -8,7 +8,7 @@ import com.branotro.ilightsinv2.util.ByteUtils
 /**
  * Parses a skipped byte, a mode byte, an item count, then 42-byte scene entries.
  */
-class SceneListPacket(packetData: ByteArray) : BasePacket(packetData) {
+class SceneListPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     private var mode: Byte = 0
     private var itemCount: Byte = 0
     private var items: ArrayList<DataPacket> = arrayListOf()
@@ -59,7 +59,7 @@ class SceneListPacket(packetData: ByteArray) : BasePacket(packetData) {
             val packet = SceneListPacket(packetData)
 
             //在构造函数中，可以进行异常判断，如果不合适，则返回空
-            return if (isValid(packet) and !packet.isBroken()) packet else null
+            return if (isValid(packet) and !packet.isBroken) packet else null
         }
 
         private fun isValid(cfp: SceneListPacket): Boolean {

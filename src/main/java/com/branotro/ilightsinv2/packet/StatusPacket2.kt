@@ -38,7 +38,7 @@ class StatusPacket2(packetData: ByteArray): GatewayParamsPacket(packetData) {
             val statusPacket = StatusPacket2(packetData)
             // Both checks run after the fields have been read, so they cannot prevent an index
             // failure from short content.
-            if (statusPacket.packetDataCheck() and !statusPacket.isBroken()) {
+            if (statusPacket.packetDataCheck() and !statusPacket.isBroken) {
                 return statusPacket
             } else {
                 return null

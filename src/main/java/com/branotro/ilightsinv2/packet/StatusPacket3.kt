@@ -1,12 +1,12 @@
 package com.branotro.ilightsinv2.packet
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Carries a single status byte, read from the first byte of the content.
  */
-class StatusPacket3(packetData: ByteArray) : BasePacket(packetData) {
+class StatusPacket3(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     private var status: Byte = 0
 
     init {
@@ -14,7 +14,7 @@ class StatusPacket3(packetData: ByteArray) : BasePacket(packetData) {
     }
 
     /**
-     * Returns only the status byte; the base fields come from BasePacket.
+     * Returns only the status byte; the base fields come from GatewayParamsPacket.
      */
     fun parse(): Byte {
         return status
@@ -35,7 +35,7 @@ class StatusPacket3(packetData: ByteArray) : BasePacket(packetData) {
             val packet = StatusPacket3(packetData)
 
             //在构造函数中，可以进行异常判断，如果不合适，则返回空
-            return if (isValid(packet) and !packet.isBroken()) packet else null
+            return if (isValid(packet) and !packet.isBroken) packet else null
         }
 
         private fun isValid(cfp: StatusPacket3): Boolean {

@@ -34,7 +34,7 @@ class StatusPacket4(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     companion object Factory {
         fun parse(packetData: ByteArray): StatusPacket4? {
             val packet = StatusPacket4(packetData)
-            return if (packet.packetDataCheck() and !packet.isBroken()) packet else null
+            return if (packet.packetDataCheck() and !packet.isBroken) packet else null
         }
     }
 

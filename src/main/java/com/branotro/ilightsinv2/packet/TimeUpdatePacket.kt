@@ -60,7 +60,7 @@ class TimeUpdatePacket(packetData: ByteArray) : GatewayParamsPacket(packetData) 
          */
         fun parse(packetData: ByteArray): TimeUpdatePacket? {
             val packet = TimeUpdatePacket(packetData)
-            return if (packet.packetDataCheck() and !packet.isBroken()) {
+            return if (packet.packetDataCheck() and !packet.isBroken) {
                 packet
             } else null
 

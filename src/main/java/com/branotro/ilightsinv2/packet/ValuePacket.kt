@@ -33,7 +33,7 @@ class ValuePacket(packetData: ByteArray): GatewayParamsPacket(packetData) {
         fun parse(packetData: ByteArray): ValuePacket? {
             val valuePacket = ValuePacket(packetData)
             // Returns null when either the data check fails or the packet is broken.
-            if (valuePacket.packetDataCheck() and !valuePacket.isBroken()) {
+            if (valuePacket.packetDataCheck() and !valuePacket.isBroken) {
                 return valuePacket
             } else {
                 return null

@@ -1,13 +1,13 @@
 package com.branotro.ilightsinv2.packet2
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 
 /**
  * Reply whose content starts with a single status byte and carries no device address.
  */
 class AckResponse internal constructor(packetData: ByteArray)
-    : BasePacket(packetData) {
+    : GatewayParamsPacket(packetData) {
     companion object Factory {
         /**
          * Returns null when the data check fails or the packet is broken, so callers never see a
@@ -15,7 +15,7 @@ class AckResponse internal constructor(packetData: ByteArray)
          */
         fun parse(packetData: ByteArray): AckResponse? {
             val packet = AckResponse(packetData)
-            return if (packet.packetDataCheck() and !packet.isBroken()) packet else null
+            return if (packet.packetDataCheck() and !packet.isBroken) packet else null
         }
     }
 

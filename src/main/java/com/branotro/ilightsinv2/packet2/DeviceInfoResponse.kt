@@ -1,14 +1,14 @@
 package com.branotro.ilightsinv2.packet2
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteUtils
 
 class DeviceInfoResponse internal constructor(packetData: ByteArray)
-    : BasePacket(packetData) {
+    : GatewayParamsPacket(packetData) {
     companion object Factory {
         fun parse(packetData: ByteArray): DeviceInfoResponse? {
             val packet = DeviceInfoResponse(packetData)
-            return if (packet.packetDataCheck() and !packet.isBroken()) packet else null
+            return if (packet.packetDataCheck() and !packet.isBroken) packet else null
         }
     }
 

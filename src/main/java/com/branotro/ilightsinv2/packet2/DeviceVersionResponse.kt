@@ -1,14 +1,14 @@
 package com.branotro.ilightsinv2.packet2
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteUtils
 
-internal class DeviceVersionResponse internal constructor(packetData: ByteArray)
-    : BasePacket(packetData) {
+class DeviceVersionResponse internal constructor(packetData: ByteArray)
+    : GatewayParamsPacket(packetData) {
     companion object Factory {
         fun parse(packetData: ByteArray): DeviceVersionResponse? {
             val packet = DeviceVersionResponse(packetData)
-            return if (packet.packetDataCheck() and !packet.isBroken()) packet else null
+            return if (packet.packetDataCheck() and !packet.isBroken) packet else null
         }
     }
 

@@ -5,7 +5,7 @@ import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 /**
  * Public fields for address, endpoint and state, taken from content offsets 0 to 3.
  */
-class EndpointPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
+open class EndpointPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
     /**
      * Empty until initValues copies the first two content bytes.
      */

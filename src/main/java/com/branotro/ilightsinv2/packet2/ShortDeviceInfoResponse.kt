@@ -1,6 +1,6 @@
 package com.branotro.ilightsinv2.packet2
 
-import com.branotro.ilightsinv2.protocol.BasePacket
+import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
 
@@ -9,11 +9,11 @@ import com.branotro.ilightsinv2.util.ByteUtils
  * ids.
  */
 class ShortDeviceInfoResponse internal constructor(packetData: ByteArray)
-    : BasePacket(packetData) {
+    : GatewayParamsPacket(packetData) {
     companion object Factory {
         fun parse(packetData: ByteArray): ShortDeviceInfoResponse? {
             val packet = ShortDeviceInfoResponse(packetData)
-            return if (packet.packetDataCheck() and !packet.isBroken()) packet else null
+            return if (packet.packetDataCheck() and !packet.isBroken) packet else null
         }
     }
 

@@ -8,7 +8,7 @@ import com.branotro.ilightsinv2.util.ByteBuffers
  * ignored.
  */
 class HeaderPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
-    var header = ByteBuffers.fourBytes
+    var sizeBytes = ByteBuffers.fourBytes
         private set
 
     override fun getCommandDeviceAddress() = ByteBuffers.twoBytes
@@ -16,11 +16,11 @@ class HeaderPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
     override fun initValues(packetData: ByteArray, contentData: ByteArray) {
         super.initValues(packetData, contentData)
         // Content shorter than 4 bytes makes copyOfRange throw before parse can return null.
-        header = contentData.copyOfRange(0, 4)
+        sizeBytes = contentData.copyOfRange(0, 4)
     }
 
     /**
-     * Keep this init after the header initializer, or the empty default would replace the parsed
+     * Keep this init after the sizeBytes initializer, or the empty default would replace the parsed
      * value.
      */
     init {

@@ -15,12 +15,18 @@ open class ActionPacket protected constructor(packetData: ByteArray) :BasePacket
     private lateinit var paramsLength:ByteArray
     private lateinit var params:ByteArray
 
+    // BasePacket parsed the header before the initialisers above reset action to 0x80, so it is
+    // read again here.
+    init {
+        if (!isBroken) initBaseValues(packetData)
+    }
+
     /**
-     * The length is little-endian, so the bytes 0x10 0x00 give 16.
+     * The length is big-endian, as ByteCursor.toBytes writes it, so the bytes 0x00 0x10 give 16.
      */
     fun getParamsLength(): Int {
-        val i:Int = ((paramsLength[1].toInt() and 0xff) shl 8) or
-                (paramsLength[0].toInt() and 0xff)
+        val i:Int = ((paramsLength[0].toInt() and 0xff) shl 8) or
+                (paramsLength[1].toInt() and 0xff)
         return i
     }
 
@@ -48,7 +54,7 @@ open class ActionPacket protected constructor(packetData: ByteArray) :BasePacket
 
     override fun packetDataCheck(): Boolean {
         Log.i(javaClass.simpleName, "Action $action")
-        // 0x80 is also the field's initial value, so a packet holding it is rejected.
+        // 0x80 is also the field's initial value, so a packet whose header was not parsed is rejected.
         if (action == 0x80.toByte()) {
             return false
         }

@@ -72,7 +72,7 @@ abstract class BasePacket(packerData: ByteArray) {
      * The two address bytes are read high byte first, so bytes 0x01 0x02 give 258.
      */
     val packetDeviceAddressID
-        get() = ByteUtils.bytesToIntBigEndian(packetDeviceAddress)
+        get() = ByteUtils.bytesToShort(packetDeviceAddress)
 
 
     protected open fun getLENGTH_MAX(): Int {

@@ -5,7 +5,7 @@ abstract class GatewayParamsPacket(packetData:ByteArray):BasePacket(packetData) 
         private set
     lateinit var baseGatewayMacAddress: ByteArray
         private set
-    var state: Byte = 0
+    var baseState: Byte = 0
         private set
     lateinit var baseParamsLength: ByteArray
         private set
@@ -13,6 +13,11 @@ abstract class GatewayParamsPacket(packetData:ByteArray):BasePacket(packetData) 
         private set
     lateinit var params: ByteArray
         private set
+
+    // BasePacket parsed the header before the initialisers above ran, so it is read again here.
+    init {
+        if (!isBroken) initBaseValues(packetData)
+    }
 
     private val LENGTH_MIN: Int = 12
     override fun getLENGTH_MIN(): Int {
@@ -32,7 +37,7 @@ abstract class GatewayParamsPacket(packetData:ByteArray):BasePacket(packetData) 
         super.initBaseValues(packetData)
         recAccountNum = (packetData[1] + 1).toByte()
         baseGatewayMacAddress = packetData.copyOfRange(2, 8)
-        state = packetData[8]
+        baseState = packetData[8]
         baseParamsLength = packetData.copyOfRange(9, 11)
         packetCommandOrder = packetData[11]
         params = packetData.copyOfRange(12, packetData.size - 1)
@@ -43,7 +48,7 @@ abstract class GatewayParamsPacket(packetData:ByteArray):BasePacket(packetData) 
      * A state of 0x00 rejects the packet before the length and checksum checks run.
      */
     override fun packetDataCheck(): Boolean {
-        if (state.toInt() == 0x00) {
+        if (baseState.toInt() == 0x00) {
             return false
         }
         return super.packetDataCheck()

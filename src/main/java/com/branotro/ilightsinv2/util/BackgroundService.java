@@ -21,7 +21,7 @@ public class BackgroundService extends Service {
             startForeground(100, notice);
         }else{
             notificationHelper.show(100, notificationHelper.createCompatBuilder());
-            Notification notice = notificationHelper.createCompatBuilder().a();//可以兼容旧版本
+            Notification notice = notificationHelper.createCompatBuilder().build();//可以兼容旧版本
             startForeground(100, notice);
         }
     }

@@ -9,7 +9,6 @@ import com.branotro.ilightsinv2.device.AreaInfo.DeviceItem;
 import com.branotro.ilightsinv2.device.Device;
 import com.branotro.ilightsinv2.device.Gateway;
 import com.branotro.ilightsinv2.device.GatewayConfig;
-import com.branotro.ilightsinv2.bean.NamedRecord;
 import com.branotro.ilightsinv2.device.Timer2;
 import com.branotro.ilightsinv2.connection.GatewayConnection;
 import com.branotro.ilightsinv2.g.message.DeviceInfo;
@@ -64,8 +63,8 @@ public class DeviceSorter {
             String code1 = "";
             String code2 = "";
             if(mode==DEVICE){
-                name1 = ((NamedRecord)o1).name;
-                name2 = ((NamedRecord)o2).name;
+                name1 = ((Device)o1).getDeviceName();
+                name2 = ((Device)o2).getDeviceName();
             }else if(mode==TIMER){
                 name1 = ((Timer2)o1).getName();
                 name2 = ((Timer2)o2).getName();
@@ -85,8 +84,8 @@ public class DeviceSorter {
                 code1=((SceneDevice.SceneDeviceDetail)o1).name;
                 code2=((SceneDevice.SceneDeviceDetail)o2).name;
             }else if(mode==CON){
-                code1=((GatewayConnection)o1).getLabel();
-                code2=((GatewayConnection)o2).getLabel();
+                code1=((GatewayConnection)o1).getGatewayNameText();
+                code2=((GatewayConnection)o2).getGatewayNameText();
             }
             String gtName1 = ByteUtils.bytesToString(name1);
             String gtName2 = ByteUtils.bytesToString(name2);
@@ -411,7 +410,7 @@ public class DeviceSorter {
                                     deviceExpand.setDesignationDeviceType(10001);
                                     deviceExpand.setDesignationDeviceTitle(device.getDisplayName(context) + " - " + context.getString(R.string.item_discharge_electric_oo));
                                     expandedList.add(deviceExpand);
-                                } catch (CloneNotSupportedException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -452,7 +451,7 @@ public class DeviceSorter {
                                 }
                                 device2.setDesignationDeviceTitle(device.getDisplayName(context) + " - " + context.getString(R.string.item_tg_oo));
                                 expandedList.add(device2);
-                            } catch (CloneNotSupportedException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
@@ -482,7 +481,7 @@ public class DeviceSorter {
                                 }
                                 device2.setDesignationDeviceTitle(device.getDisplayName(context) + " - " + context.getString(R.string.item_tg_oo));
                                 expandedList.add(device2);
-                            } catch (CloneNotSupportedException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
@@ -561,7 +560,7 @@ public class DeviceSorter {
                 }
                 // If the pair is neither two groups nor two devices, they are ordered by endpoint
                 // value, largest first.
-                return ByteUtils.toInt(o2.endPoint)- ByteUtils.toInt(o1.endPoint);
+                return ByteUtils.unsignedByte(o2.endPoint)- ByteUtils.unsignedByte(o1.endPoint);
             }
         }
 
@@ -598,7 +597,7 @@ public class DeviceSorter {
                     }
                     return rank2-rank1;
                 }
-                return ByteUtils.toInt(o2.getEndPoint())- ByteUtils.toInt(o1.getEndPoint());
+                return ByteUtils.unsignedByte(o2.getEndPoint())- ByteUtils.unsignedByte(o1.getEndPoint());
             }
         }
 
@@ -634,7 +633,7 @@ public class DeviceSorter {
                     }
                     return rank2-rank1;
                 }
-                return ByteUtils.toInt(o2.endPoint)- ByteUtils.toInt(o1.endPoint);
+                return ByteUtils.unsignedByte(o2.endPoint)- ByteUtils.unsignedByte(o1.endPoint);
             }
         }
         // 排序权重：值越大越靠前

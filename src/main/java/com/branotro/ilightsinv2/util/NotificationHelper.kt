@@ -31,7 +31,7 @@ class NotificationHelper(cxt: Context) : ContextWrapper(cxt) {
     fun createBuilder(): Notification.Builder {
         // Tapping the notification opens a new intent for whatever activity class is on top of the
         // stack when the builder is created.
-        val resultIntent = Intent(this, MyApplication.instance.stackTopActivity.javaClass)
+        val resultIntent = Intent(this, MyApplication.getInstance().stackTopActivity.javaClass)
         // Request code 0 with no flags means every builder here shares one PendingIntent, and
         // later calls reuse the first one's extras.
         val resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0)
@@ -50,7 +50,7 @@ class NotificationHelper(cxt: Context) : ContextWrapper(cxt) {
      * Same content as createBuilder but without setOnlyAlertOnce, so updates may alert again.
      */
     fun createCompatBuilder(): NotificationCompat.Builder {
-        val resultIntent = Intent(this, MyApplication.instance.stackTopActivity.javaClass)
+        val resultIntent = Intent(this, MyApplication.getInstance().stackTopActivity.javaClass)
         val resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0)
         return NotificationCompat.Builder(applicationContext, "default").apply {
             setContentIntent(resultPendingIntent)

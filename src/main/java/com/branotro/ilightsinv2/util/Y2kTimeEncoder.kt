@@ -11,7 +11,7 @@ object Y2kTimeEncoder {
      * Returns 6 bytes: seconds since 2000-01-01 local time as big-endian bytes 0 to 3, then the
      * UTC offset as hours and minutes.
      */
-    fun encodeTime(): ByteArray? {
+    fun encodeTime(): ByteArray {
         val setTimeBytes = ByteArray(6)
         var secondsSinceY2k = 0
         try {

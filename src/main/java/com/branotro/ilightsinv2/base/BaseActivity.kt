@@ -1,0 +1,166 @@
+package com.branotro.ilightsinv2.base
+
+import android.animation.Animator
+import android.animation.AnimatorInflater
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.util.Log
+import android.view.animation.Animation
+import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import com.branotro.ilightsinv2.R
+import com.branotro.ilightsinv2.application.MyApplication
+import com.branotro.ilightsinv2.connection.GatewayManager
+import com.branotro.ilightsinv2.data.DatabaseHelper
+import com.branotro.ilightsinv2.dialog.DialogLifecycle
+import com.branotro.ilightsinv2.dialog.PanelLifecycle
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * Base of every screen: sets the layout the subclass names, subscribes the screen to EventBus while
+ * it lives, and holds the shared helpers (application, database, gateway manager, toasts, dialogs).
+ */
+abstract class BaseActivity : AppCompatActivity() {
+    private var toast: Toast? = null
+
+    val myApplication: MyApplication
+        get() = application as MyApplication
+
+    val database: DatabaseHelper
+        get() = myApplication.databaseHelper
+
+    val manager2: GatewayManager
+        get() = GatewayManager.getInstance()
+
+    abstract fun getLayoutResId(): Int
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(getLayoutResId())
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
+    /**
+     * Commands are posted as plain strings (sendEvent); "Logout" closes every screen but the login
+     * screen, which overrides this.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onCommand(command: String) {
+        handleCommand(command)
+    }
+
+    open fun handleCommand(command: String) {
+        if (command == "Logout") {
+            finish()
+        }
+    }
+
+    fun sendEvent(command: String) {
+        EventBus.getDefault().post(command)
+    }
+
+    fun logMessage(message: String) {
+        Log.i(javaClass.simpleName, message)
+    }
+
+    fun logDebug(message: String) {
+        Log.d(javaClass.simpleName, message)
+    }
+
+    fun showShortToast(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
+    fun showLongToast(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    /**
+     * Reuses one toast, so a new text replaces the one still showing instead of queueing behind it.
+     */
+    fun updateToastShort(message: String) {
+        toast?.cancel()
+        toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
+        toast!!.show()
+    }
+
+    /**
+     * A message with one button; closing it calls onClose.
+     */
+    fun showMessageDialog(message: String, lifecycle: PanelLifecycle) {
+        AlertDialog.Builder(this)
+            .setMessage(message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.ok) { _, _ -> lifecycle.onClose() }
+            .show()
+    }
+
+    /**
+     * Asks before acting: confirming calls onClose, cancelling only closes the dialog.
+     */
+    fun postConfirm(message: String, lifecycle: PanelLifecycle) {
+        AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.confirm) { _, _ -> lifecycle.onClose() }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
+
+    /**
+     * Disagree calls onStart, agree calls onStop, and the link to the full policy calls onFinish.
+     */
+    fun showPrivacyDialog(lifecycle: DialogLifecycle) {
+        AlertDialog.Builder(this)
+            .setTitle(R.string.privacyTitle)
+            .setMessage(R.string.privacyContent)
+            .setCancelable(false)
+            .setPositiveButton(R.string.privacyAgree) { _, _ -> lifecycle.onStop() }
+            .setNegativeButton(R.string.privacyDisagree) { _, _ -> lifecycle.onStart() }
+            .setNeutralButton(R.string.privacyView) { _, _ -> lifecycle.onFinish() }
+            .show()
+    }
+
+    fun showLoginFailed(message: String) {
+        showMessageDialog(message, object : PanelLifecycle() {})
+    }
+
+    fun showLoginFailedRes(messageId: Int) {
+        showLoginFailed(getString(messageId))
+    }
+
+    fun hasPermission(permission: String): Boolean {
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+    }
+
+    fun loadAnimation(animationId: Int): Animation {
+        return AnimationUtils.loadAnimation(this, animationId)
+    }
+
+    fun loadAnimator(animatorId: Int): Animator {
+        return AnimatorInflater.loadAnimator(this, animatorId)
+    }
+
+    fun setImage(imageView: ImageView, drawableId: Int) {
+        imageView.setImageResource(drawableId)
+    }
+
+    fun startActivityOf(activityClass: Class<*>) {
+        startActivity(Intent(this, activityClass))
+    }
+
+    fun getStringExtraOr(name: String, defaultValue: String): String {
+        return intent.getStringExtra(name) ?: defaultValue
+    }
+}

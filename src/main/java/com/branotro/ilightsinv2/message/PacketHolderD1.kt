@@ -1,8 +1,0 @@
-package com.branotro.ilightsinv2.message
-
-import com.branotro.ilightsinv2.packet2.DeviceInfoResponse
-
-/**
- * Carries a single DeviceInfoResponse.
- */
-class PacketHolderD1(val packet: DeviceInfoResponse)

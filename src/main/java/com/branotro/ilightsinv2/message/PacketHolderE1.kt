@@ -1,8 +1,0 @@
-package com.branotro.ilightsinv2.message
-
-import com.branotro.ilightsinv2.packet2.FirmwareStartResponse
-
-/**
- * Carries a single FirmwareStartResponse.
- */
-class PacketHolderE1(val packet: FirmwareStartResponse)

@@ -1,8 +1,0 @@
-package com.branotro.ilightsinv2.message
-
-import com.branotro.ilightsinv2.packet2.DeviceSaveStatePacket
-
-/**
- * Carries a single DeviceSaveStatePacket.
- */
-class PacketHolderF0(val packet: DeviceSaveStatePacket)

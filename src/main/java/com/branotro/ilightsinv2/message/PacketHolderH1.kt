@@ -1,8 +1,0 @@
-package com.branotro.ilightsinv2.message
-
-import com.branotro.ilightsinv2.packet2.FirmwareVersionPacket
-
-/**
- * Carries a single FirmwareVersionPacket.
- */
-class PacketHolderH1(val packet: FirmwareVersionPacket)

@@ -1,0 +1,114 @@
+package com.branotro.ilightsinv2.util;
+
+import java.util.Arrays;
+
+/**
+ * Stand-in: device kinds by factory and firmware ID, and the type code by profile and device ID.
+ * The tree knows only the private factory ID 86 99 with firmware 65 14, 65 15, 65 16 (one-, two-,
+ * three-way switch) and 65 22 (discharge), as GroupEditActivity writes them into switch and
+ * discharge groups, and the type codes of Device.getProfileIDAndDeviceID. Kinds whose IDs appear
+ * nowhere in the tree answer false.
+ */
+public class DeviceTypes {
+    private static final byte[] PRIVATE_FACTORY = {(byte) 0x86, (byte) 0x99};
+
+    private static boolean isPrivate(byte[] factoryID, byte[] firmwareID, int firmware) {
+        return Arrays.equals(factoryID, PRIVATE_FACTORY)
+                && Arrays.equals(firmwareID, new byte[]{0x65, (byte) firmware});
+    }
+
+    public static boolean isOneSwitch(byte[] factoryID, byte[] firmwareID) {
+        return isPrivate(factoryID, firmwareID, 0x14);
+    }
+
+    public static boolean isTwoSwitch(byte[] factoryID, byte[] firmwareID) {
+        return isPrivate(factoryID, firmwareID, 0x15);
+    }
+
+    public static boolean isThreeSwitch(byte[] factoryID, byte[] firmwareID) {
+        return isPrivate(factoryID, firmwareID, 0x16);
+    }
+
+    public static boolean isSwitch(byte[] factoryID, byte[] firmwareID) {
+        return isOneSwitch(factoryID, firmwareID) || isTwoSwitch(factoryID, firmwareID)
+                || isThreeSwitch(factoryID, firmwareID);
+    }
+
+    public static boolean isDischargeType(byte[] factoryID, byte[] firmwareID) {
+        return isPrivate(factoryID, firmwareID, 0x22);
+    }
+
+    public static boolean isTwoWayLight(byte[] factoryID, byte[] firmwareID) {
+        return false;
+    }
+
+    public static boolean isThreeWayLight(byte[] factoryID, byte[] firmwareID) {
+        return false;
+    }
+
+    public static boolean isNoCanUpdateSwitch(byte[] factoryID, byte[] firmwareID) {
+        return false;
+    }
+
+    public static boolean isEmergencySwitch(byte[] factoryID, byte[] firmwareID) {
+        return false;
+    }
+
+    public static boolean isLightSensorCT(byte[] factoryID, byte[] firmwareID) {
+        return false;
+    }
+
+    public static boolean canSwitchDayLightMode(byte[] factoryID, byte[] firmwareID) {
+        return false;
+    }
+
+    public static boolean is721(byte[] factoryID, byte[] firmwareID) {
+        return false;
+    }
+
+    public static boolean is901(byte[] factoryID, byte[] firmwareID) {
+        return false;
+    }
+
+    public static boolean isSingleMicrowave(byte[] factoryID, byte[] firmwareID) {
+        return false;
+    }
+
+    public static boolean isSixSceneAndOnOff(byte[] factoryID, byte[] firmwareID) {
+        return false;
+    }
+
+    /**
+     * The inverse of Device.getProfileIDAndDeviceID on the device ID (every known code has profile
+     * 0x0104); where two codes share a device ID the plain device code wins (1, 2, 4, 5, 12, 13).
+     * -1 when the device ID is unknown.
+     */
+    public static int resolveType(byte[] profileID, byte[] deviceID) {
+        switch (ByteUtils.bytesToShort(deviceID)) {
+            case 0x0101:
+                return 1;
+            case 0x0102:
+                return 2;
+            case 0x0171:
+                return 4;
+            case 0x0181:
+                return 5;
+            case 0x0210:
+                return 10;
+            case 0x0172:
+                return 12;
+            case 0x0182:
+                return 13;
+            case 0x0100:
+                return 14;
+            case 0x0202:
+                return 17;
+            case 0x0122:
+                return 20002;
+            case 0x0120:
+                return 40002;
+            default:
+                return -1;
+        }
+    }
+}

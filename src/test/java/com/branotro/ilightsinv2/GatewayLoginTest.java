@@ -1,0 +1,148 @@
+package com.branotro.ilightsinv2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.branotro.ilightsinv2.activity.GatewayScanActivity;
+import com.branotro.ilightsinv2.activity.LoginActivity;
+import com.branotro.ilightsinv2.activity.MainActivity;
+import com.branotro.ilightsinv2.application.MyApplication;
+import com.branotro.ilightsinv2.device.GatewayConfig;
+import com.branotro.ilightsinv2.util.ByteUtils;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import standin.GatewayStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Finding the gateway and logging in to it, against the gateway stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class GatewayLoginTest {
+    private static GatewayStandIn gateway;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @BeforeClass
+    public static void startGateway() throws Exception {
+        gateway = new GatewayStandIn(58907, 58888);
+        gateway.start();
+    }
+
+    @Before
+    public void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs the gateway search screen until it counts the stand-in. */
+    private GatewayScanActivity search() throws InterruptedException {
+        GatewayScanActivity scan = open(GatewayScanActivity.class, new Intent().putExtra("PASSWORD", "00000000"));
+        ((Button) scan.findViewById(R.id.gatewayScanStartScan)).performClick();
+        TextView count = scan.findViewById(R.id.gatewayScanCountText);
+        await(() -> count.getText().toString().startsWith("1 "));
+        return scan;
+    }
+
+    private LoginActivity login(String account, String password) {
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.loginAccount)).setText(account);
+        ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        return login;
+    }
+
+    private static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void searchFindsTheGatewayAndStoresIt() throws Exception {
+        search();
+        List<GatewayConfig> gateways = ((MyApplication) RuntimeEnvironment.getApplication()).databaseHelper.getAllGateways();
+        assertEquals(1, gateways.size());
+        assertEquals(gateway.getName(), ByteUtils.bytesToStringWithoutNul(gateways.get(0).gatewayName));
+        assertEquals("127.0.0.1", gateways.get(0).ipAddress);
+        assertEquals(gateway.getListenPort(), gateways.get(0).localPort);
+    }
+
+    @Test
+    public void loginOpensTheHomeScreen() throws Exception {
+        search();
+        LoginActivity login = login("Admin", "00000000");
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(login.getString(R.string.loginSuccess), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wrongPasswordAndUnknownAccountAreRefused() throws Exception {
+        search();
+        LoginActivity wrongPassword = login("Admin", "12345678");
+        await(() -> wrongPassword.getString(R.string.loginFailedPassword).equals(latestDialogMessage()));
+        LoginActivity unknownAccount = login("Nobody", "00000000");
+        await(() -> unknownAccount.getString(R.string.accountisnohave).equals(latestDialogMessage()));
+        assertNull(shadowOf(unknownAccount).peekNextStartedActivity());
+    }
+
+    @Test
+    public void emptyFieldSendsNothing() throws Exception {
+        int logins = gateway.logins;
+        LoginActivity login = login("Admin", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(login.getString(R.string.pleaseEnterPassword), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        assertEquals(logins, gateway.logins);
+    }
+
+    @Test
+    public void logoutReturnsToLogin() {
+        MainActivity main = open(MainActivity.class, new Intent());
+        main.findViewById(R.id.mainLogout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+}

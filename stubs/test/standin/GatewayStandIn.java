@@ -1,0 +1,269 @@
+/*
+ * A plain stand-in for the gateway device, for runs and tests on 127.0.0.1.
+ * It is not the device's firmware. It uses only the JDK. Every byte layout comes from the app's
+ * own code: util/AesCipher.java (cipher), protocol/PacketBuilder + ActionPacket (request frame),
+ * protocol/GatewayParamsPacket (reply header), packet/GatewayInfoPacket, packet/ReservedPacket and
+ * packet/StatusPacket (reply contents). All state is kept in memory, and each answer is computed
+ * from the request and that state.
+ */
+package standin;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class GatewayStandIn {
+    public static final int DEFAULT_LISTEN_PORT = 58907;
+    public static final int DEFAULT_REPLY_PORT = 58888;
+    public static final int MAX_REPLY = 1024;
+
+    // Request frame (ActionPacket / PacketBuilder): type, name 24, password 16, code, length BE, seq, payload, sum.
+    static final int REQ_NAME = 1, REQ_PWD = 25, REQ_CODE = 41, REQ_LEN = 42, REQ_SEQ = 44, REQ_PAYLOAD = 45;
+    static final int REQ_MIN = 46;
+    // Request types (BasePacket.overTimeMillis) and the reply types ResolveThread accepts.
+    static final byte REQ_GATEWAY = 0x01, REQ_DEVICE = 0x04;
+    static final byte RSP_GATEWAY = 0x06, RSP_DEVICE = 0x08;
+    // Command codes: PasswordChange.create (discovery) and LoginRequest.
+    static final byte CMD_DISCOVERY = 0x78, CMD_LOGIN = 0x50;
+    // Login failure codes read by LoginActivity.onPasswordErrorEvent.
+    static final byte LOGIN_WRONG_PASSWORD = (byte) 0xFE, LOGIN_NO_ACCOUNT = (byte) 0xFF;
+
+    // Same key (placeholder, all zero), IV and mode as util/AesCipher.java.
+    private static final byte[] KEY = new byte[16];
+    private static final byte[] IV = {0x7F, 0x01, 0x02, (byte) 0xF8, 0x04, 'V', 0x06, 0x07,
+            0x08, 0x09, 0x0A, 0x0B, 0x0C, 0x0D, 'm', 0x0F};
+
+    /** An account as the gateway holds it. Admin is number 1 and sub-accounts are 2..11 (DatabaseHelper.nextAccountNum). */
+    public static final class Account {
+        public final int num;
+        public final String name;
+        public volatile String password;
+        Account(int num, String name, String password) { this.num = num; this.name = name; this.password = password; }
+    }
+
+    private final int listenPort;
+    private final int replyPort;
+    private final byte[] mac;
+    private final String name = "StandIn Gateway";
+    private volatile int serverPort = 59100;          // remote-server port advertised in discovery (content 52..53)
+    private volatile String serverAddress = "127.0.0.1";
+
+    // State: the accounts the gateway holds, by name.
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** Login requests received so far, for tests. */
+    public volatile int logins;
+    private volatile byte[] clock = null;   // 6 time bytes last set by a login (Y2kTimeEncoder layout)
+
+    private DatagramSocket socket;
+    private Thread receiver;
+    private volatile boolean running;
+
+    public GatewayStandIn(int listenPort, int replyPort) {
+        this.listenPort = listenPort;
+        this.replyPort = replyPort;
+        // Locally administered MAC that carries the listen port, so two stand-ins differ.
+        this.mac = new byte[]{0x02, 0x53, 0x49, 0x47, (byte) (listenPort >> 8), (byte) listenPort};
+        addAccount("Admin", "00000000");
+    }
+
+    public byte[] getMac() { return mac.clone(); }
+    public String getName() { return name; }
+    public int getListenPort() { return listenPort; }
+    public int getReplyPort() { return replyPort; }
+    public void setServer(String address, int port) { serverAddress = address; serverPort = port; }
+
+    /** Adds an account, or changes its password if it exists. Returns its number, or 0 when all 11 are taken. */
+    public synchronized int addAccount(String accountName, String password) {
+        Account a = accounts.get(accountName);
+        if (a != null) { a.password = password; return a.num; }
+        int num = accounts.isEmpty() ? 1 : 0;
+        for (int i = 2; num == 0 && i <= 11; i++) {
+            final int n = i;
+            if (accounts.values().stream().noneMatch(x -> x.num == n)) num = n;
+        }
+        if (num == 0) return 0;
+        accounts.put(accountName, new Account(num, accountName, password));
+        return num;
+    }
+
+    public synchronized Account getAccount(String accountName) { return accounts.get(accountName); }
+
+    public synchronized void start() throws java.io.IOException {
+        if (running) return;
+        socket = new DatagramSocket(null);
+        socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), listenPort));
+        running = true;
+        receiver = new Thread(this::receiveLoop, "GatewayStandIn-" + listenPort);
+        receiver.setDaemon(true);
+        receiver.start();
+    }
+
+    public synchronized void stop() {
+        running = false;
+        if (socket != null) socket.close();
+        if (receiver != null) {
+            try { receiver.join(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+    }
+
+    private void receiveLoop() {
+        byte[] buf = new byte[2048];
+        while (running) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                socket.receive(p);
+                byte[] plain = crypt(Cipher.DECRYPT_MODE, Arrays.copyOf(p.getData(), p.getLength()));
+                byte[] reply = handle(plain);
+                if (reply != null) send(reply);
+            } catch (Exception e) {
+                if (running) System.err.println("[standin] " + e);
+            }
+        }
+    }
+
+    private void send(byte[] plain) throws Exception {
+        if (plain.length > MAX_REPLY) throw new IllegalStateException("reply over " + MAX_REPLY + " bytes");
+        byte[] enc = crypt(Cipher.ENCRYPT_MODE, plain);
+        socket.send(new DatagramPacket(enc, enc.length, InetAddress.getByName("127.0.0.1"), replyPort));
+    }
+
+    /** Answers one decrypted request frame; returns the plaintext reply, or null for none. Public for tests. */
+    public byte[] handle(byte[] req) {
+        if (req == null || req.length < REQ_MIN || !sumOk(req)) return null;
+        byte type = req[0];
+        if (type != REQ_GATEWAY && type != REQ_DEVICE) return null;   // 0x10 frames belong to the remote server
+        byte code = req[REQ_CODE];
+        byte seq = req[REQ_SEQ];
+        String accName = text(req, REQ_NAME, 24);
+        String accPwd = text(req, REQ_PWD, 16);
+        byte[] payload = Arrays.copyOfRange(req, REQ_PAYLOAD, req.length - 1);
+        byte rspType = type == REQ_DEVICE ? RSP_DEVICE : RSP_GATEWAY;
+        Account acc = getAccount(accName);
+        int accNum = acc == null ? 0 : acc.num;
+        if (type == REQ_GATEWAY && code == CMD_DISCOVERY) {
+            return reply(rspType, accNum, code, seq, discoveryContent(code));
+        }
+        if (type == REQ_GATEWAY && code == CMD_LOGIN) {
+            logins++;
+            if (acc == null) return reply(rspType, 0, code, seq, new byte[]{LOGIN_NO_ACCOUNT});
+            if (!acc.password.equals(accPwd)) return reply(rspType, accNum, code, seq, new byte[]{LOGIN_WRONG_PASSWORD});
+            if (payload.length >= 6) clock = Arrays.copyOf(payload, 6);   // the app sets the gateway's time
+            return reply(rspType, accNum, code, seq, currentClock());
+        }
+        // Any other request: the smallest reply GatewayParamsPacket accepts, echoing code and sequence.
+        return reply(rspType, accNum, code, seq, new byte[0]);
+    }
+
+    /** Content parsed by packet/GatewayInfoPacket: 59 fixed bytes, then one 31-byte server entry. */
+    private byte[] discoveryContent(byte code) {
+        byte[] c = new byte[59 + 31];
+        c[0] = 0x01;                                   // protocolVersion
+        c[1] = code;                                   // "commad", read and dropped: echo of the request code
+        System.arraycopy(mac, 0, c, 2, 6);             // gateway MAC
+        c[8] = (byte) (listenPort >> 8);               // magicNumber = the port the app unicasts to, BE
+        c[9] = (byte) listenPort;
+        c[10] = 0x01;                                  // hardwareVersion
+        c[11] = 0x01;                                  // flags
+        put(c, 12, name.getBytes(StandardCharsets.US_ASCII), 24);
+        putInt(c, 36, 22, false);                      // STM32 version, read BE (>= 20)
+        putInt(c, 40, 5, true);                        // CC2538 version, byte-reversed by the parser, so LE (> 3)
+        putInt(c, 44, 1, true);                        // Bluetooth version, read LE by hasBluetooth (> 0)
+        c[48] = mac[4];                                // wirelessVersion: PAN ID BE from the MAC,
+        c[49] = mac[5];
+        c[50] = 15;                                    //   channel 11..26,
+        c[51] = 0x00;                                  //   spare
+        c[52] = (byte) (serverPort >> 8);              // remote-server port, BE
+        c[53] = (byte) serverPort;
+        c[54] = 0x00; c[55] = 0x00;                    // vendorId (read and dropped)
+        c[56] = 0x00; c[57] = 0x00;                    // productId (read and dropped)
+        c[58] = 1;                                     // one server entry
+        c[59] = 0x01;                                  // entry flag (nothing in the app reads it)
+        put(c, 60, serverAddress.getBytes(StandardCharsets.US_ASCII), 30);
+        return c;
+    }
+
+    private byte[] currentClock() {
+        byte[] t = clock;
+        if (t != null) return t.clone();
+        // No login has set the time yet: seconds since 2000-01-01 UTC, BE, then a zero offset.
+        long secs = System.currentTimeMillis() / 1000 - 946684800L;
+        return new byte[]{(byte) (secs >> 24), (byte) (secs >> 16), (byte) (secs >> 8), (byte) secs, 0, 0};
+    }
+
+    /**
+     * Reply header as protocol/GatewayParamsPacket reads it: [0] type, [1] account number - 1,
+     * [2..7] MAC, [8] state = request code (must be nonzero), [9..10] content length BE,
+     * [11] request sequence (the pending key), [12..] content, then the one-byte sum.
+     */
+    byte[] reply(byte type, int accountNum, byte code, byte seq, byte[] content) {
+        byte[] r = new byte[12 + content.length + 1];
+        r[0] = type;
+        r[1] = (byte) (accountNum - 1);
+        System.arraycopy(mac, 0, r, 2, 6);
+        r[8] = code != 0 ? code : (byte) 0xFF;
+        r[9] = (byte) (content.length >> 8);
+        r[10] = (byte) content.length;
+        r[11] = seq;
+        System.arraycopy(content, 0, r, 12, content.length);
+        r[r.length - 1] = sum(r, r.length - 1);
+        return r;
+    }
+
+    // ---- helpers ----
+
+    /** AES/CFB/NoPadding with the key and IV of util/AesCipher.java; a fresh cipher per datagram. */
+    public static byte[] crypt(int mode, byte[] data) {
+        try {
+            Cipher c = Cipher.getInstance("AES/CFB/NoPadding");
+            c.init(mode, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
+            return c.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sum of the first n bytes mod 256, as PacketBuilder.finish writes and BasePacket.packetDataCheck checks. */
+    public static byte sum(byte[] b, int n) {
+        int s = 0;
+        for (int i = 0; i < n; i++) s += b[i];
+        return (byte) s;
+    }
+
+    static boolean sumOk(byte[] b) { return b.length > 1 && sum(b, b.length - 1) == b[b.length - 1]; }
+
+    /** A NUL-padded text field, as FormatHelper.createStingByteArray writes it, up to the first NUL. */
+    static String text(byte[] b, int off, int len) {
+        int end = off;
+        while (end < off + len && b[end] != 0) end++;
+        return new String(b, off, end - off, StandardCharsets.UTF_8).trim();
+    }
+
+    static void put(byte[] dst, int off, byte[] src, int len) {
+        System.arraycopy(src, 0, dst, off, Math.min(src.length, len));
+    }
+
+    static void putInt(byte[] dst, int off, int v, boolean littleEndian) {
+        for (int i = 0; i < 4; i++) {
+            int shift = littleEndian ? 8 * i : 8 * (3 - i);
+            dst[off + i] = (byte) (v >> shift);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int listen = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_LISTEN_PORT;
+        int reply = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_REPLY_PORT;
+        GatewayStandIn g = new GatewayStandIn(listen, reply);
+        g.start();
+        System.out.println("[standin] " + g.getName() + " on 127.0.0.1:" + listen + ", replies to 127.0.0.1:" + reply);
+        new CountDownLatch(1).await();
+    }
+}
