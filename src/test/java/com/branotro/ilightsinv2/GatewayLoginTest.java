@@ -12,8 +12,14 @@ import com.branotro.ilightsinv2.activity.GatewayScanActivity;
 import com.branotro.ilightsinv2.activity.LoginActivity;
 import com.branotro.ilightsinv2.activity.MainActivity;
 import com.branotro.ilightsinv2.application.MyApplication;
+import com.branotro.ilightsinv2.connection.GatewayManager;
 import com.branotro.ilightsinv2.device.GatewayConfig;
+import com.branotro.ilightsinv2.g.message.FlagPacket;
 import com.branotro.ilightsinv2.util.ByteUtils;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,6 +64,7 @@ public class GatewayLoginTest {
         for (ActivityController<?> controller : controllers) {
             controller.pause().stop().destroy();
         }
+        GatewayManager.getInstance().disconnectAll();
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -124,6 +131,32 @@ public class GatewayLoginTest {
         LoginActivity unknownAccount = login("Nobody", "00000000");
         await(() -> unknownAccount.getString(R.string.accountisnohave).equals(latestDialogMessage()));
         assertNull(shadowOf(unknownAccount).peekNextStartedActivity());
+    }
+
+    @Test
+    public void unansweredLoginIsSentThreeTimesThenTimesOut() throws Exception {
+        MyApplication application = (MyApplication) RuntimeEnvironment.getApplication();
+        GatewayConfig silent = new GatewayConfig();
+        silent.macAddress = new byte[]{2, 0, 0, 0, 0, 1};
+        silent.ipAddress = "127.0.0.1";
+        silent.localPort = 58990;
+        silent.ssid = application.readWifiSsid();
+        silent.domainAndIPList.add(new FlagPacket((byte) 1, "127.0.0.1".getBytes()));
+        application.databaseHelper.syncGatewayFull(silent);
+        try (DatagramSocket socket = new DatagramSocket(58990, InetAddress.getByName("127.0.0.1"))) {
+            LoginActivity login = login("Admin", "00000000");
+            await(() -> login.getString(R.string.loginFailed).equals(latestDialogMessage()));
+            socket.setSoTimeout(100);
+            int sends = 0;
+            try {
+                while (true) {
+                    socket.receive(new DatagramPacket(new byte[1024], 1024));
+                    sends++;
+                }
+            } catch (SocketTimeoutException drained) {
+                assertEquals(3, sends);
+            }
+        }
     }
 
     @Test

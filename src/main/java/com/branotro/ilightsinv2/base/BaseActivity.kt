@@ -119,17 +119,19 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Disagree calls onStart, agree calls onStop, and the link to the full policy calls onFinish.
+     * Disagree calls onStart, agree calls onStop, and the link to the full policy calls onFinish
+     * while the dialog stays open for the answer.
      */
     fun showPrivacyDialog(lifecycle: DialogLifecycle) {
-        AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle(R.string.privacyTitle)
             .setMessage(R.string.privacyContent)
             .setCancelable(false)
             .setPositiveButton(R.string.privacyAgree) { _, _ -> lifecycle.onStop() }
             .setNegativeButton(R.string.privacyDisagree) { _, _ -> lifecycle.onStart() }
-            .setNeutralButton(R.string.privacyView) { _, _ -> lifecycle.onFinish() }
+            .setNeutralButton(R.string.privacyView, null)
             .show()
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener { lifecycle.onFinish() }
     }
 
     fun showLoginFailed(message: String) {

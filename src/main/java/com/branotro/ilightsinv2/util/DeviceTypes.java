@@ -3,7 +3,7 @@ package com.branotro.ilightsinv2.util;
 import java.util.Arrays;
 
 /**
- * Stand-in: device kinds by factory and firmware ID, and the type code by profile and device ID.
+ * Device kinds by factory and firmware ID, and the type code by profile and device ID.
  * The tree knows only the private factory ID 86 99 with firmware 65 14, 65 15, 65 16 (one-, two-,
  * three-way switch) and 65 22 (discharge), as GroupEditActivity writes them into switch and
  * discharge groups, and the type codes of Device.getProfileIDAndDeviceID. Kinds whose IDs appear
