@@ -116,11 +116,14 @@ public class GatewayLoginTest {
     @Test
     public void loginOpensTheHomeScreen() throws Exception {
         search();
+        int logins = gateway.logins;
         LoginActivity login = login("Admin", "00000000");
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(login.getString(R.string.loginSuccess), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1500);
+        assertEquals("the reply cleared the pending request: no resend", logins + 1, gateway.logins);
     }
 
     @Test
