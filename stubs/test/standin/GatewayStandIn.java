@@ -54,8 +54,8 @@ public class GatewayStandIn {
     private final int replyPort;
     private final byte[] mac;
     private final String name = "StandIn Gateway";
-    private volatile int serverPort = 59100;          // remote-server port advertised in discovery (content 52..53)
-    private volatile String serverAddress = "127.0.0.1";
+    private final int serverPort = 59100;             // remote-server port advertised in discovery (content 52..53)
+    private final String serverAddress = "127.0.0.1";
 
     // State: the accounts the gateway holds, by name.
     private final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -78,8 +78,6 @@ public class GatewayStandIn {
     public byte[] getMac() { return mac.clone(); }
     public String getName() { return name; }
     public int getListenPort() { return listenPort; }
-    public int getReplyPort() { return replyPort; }
-    public void setServer(String address, int port) { serverAddress = address; serverPort = port; }
 
     /** Adds an account, or changes its password if it exists. Returns its number, or 0 when all 11 are taken. */
     public synchronized int addAccount(String accountName, String password) {

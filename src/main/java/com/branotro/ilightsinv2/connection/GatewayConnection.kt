@@ -245,10 +245,10 @@ class GatewayConnection(
 
         // Remote connections use the ip1 host and gatewayInfo.port and register a receive thread
         // with the manager. Local connections use ipAddress and localPort, falling back to 58888
-        // when localPort is 0.
+        // when localPort is 0. The "ilights.host" setting, when given, replaces either host.
         if (isRemote) {
             ipAddress = InetAddress.getByName(
-                ByteUtils.trimNul(
+                MyApplication.hostSetting ?: ByteUtils.trimNul(
                     String(
                         gatewayInfo.ip1
                     )
@@ -261,7 +261,7 @@ class GatewayConnection(
             )
             GatewayManager.getInstance().addRemoteRecConnection(gatewayInfo.macAddress, receiveThread)
         } else {
-            ipAddress = InetAddress.getByName(gatewayInfo.ipAddress)
+            ipAddress = InetAddress.getByName(MyApplication.hostSetting ?: gatewayInfo.ipAddress)
             if (gatewayInfo.localPort == 0) {
                 port = 58888
             } else {

@@ -378,7 +378,9 @@ class GatewayManager {
      * until the cached executor exists.
      */
     fun startRemoteServer(address: InetAddress, port: Int) {
-        remoteServer = OtaThread(packetQueue, address, port)
+        // The "ilights.host" setting, when given, replaces the cloud host.
+        val host = MyApplication.hostSetting?.let { InetAddress.getByName(it) } ?: address
+        remoteServer = OtaThread(packetQueue, host, port)
         cachedExecutor?.execute(remoteServer!!)
     }
 
