@@ -81,13 +81,14 @@ public class GatewayLoginTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Runs the gateway search screen until it counts the stand-in. */
-    private GatewayScanActivity search() throws InterruptedException {
+    /** Runs the gateway search screen until it counts the stand-in, then stops the search. */
+    private void search() throws InterruptedException {
         GatewayScanActivity scan = open(GatewayScanActivity.class, new Intent().putExtra("PASSWORD", "00000000"));
-        ((Button) scan.findViewById(R.id.gatewayScanStartScan)).performClick();
+        Button start = scan.findViewById(R.id.gatewayScanStartScan);
+        start.performClick();
         TextView count = scan.findViewById(R.id.gatewayScanCountText);
         await(() -> count.getText().toString().startsWith("1 "));
-        return scan;
+        start.performClick();
     }
 
     private LoginActivity login(String account, String password) {
