@@ -75,7 +75,6 @@ public class GatewayStandIn {
         addAccount("Admin", "00000000");
     }
 
-    public byte[] getMac() { return mac.clone(); }
     public String getName() { return name; }
     public int getListenPort() { return listenPort; }
 
@@ -134,8 +133,8 @@ public class GatewayStandIn {
         socket.send(new DatagramPacket(enc, enc.length, InetAddress.getByName("127.0.0.1"), replyPort));
     }
 
-    /** Answers one decrypted request frame; returns the plaintext reply, or null for none. Public for tests. */
-    public byte[] handle(byte[] req) {
+    /** Answers one decrypted request frame; returns the plaintext reply, or null for none. */
+    private byte[] handle(byte[] req) {
         if (req == null || req.length < REQ_MIN || !sumOk(req)) return null;
         byte type = req[0];
         if (type != REQ_GATEWAY && type != REQ_DEVICE) return null;   // 0x10 frames belong to the remote server
