@@ -147,6 +147,7 @@ public class GatewayStandIn {
         Account acc = getAccount(accName);
         int accNum = acc == null ? 0 : acc.num;
         if (type == REQ_GATEWAY && code == CMD_DISCOVERY) {
+            if (acc == null || !acc.password.equals(accPwd)) return null;   // answers only an account it holds
             return reply(rspType, accNum, code, seq, discoveryContent(code));
         }
         if (type == REQ_GATEWAY && code == CMD_LOGIN) {

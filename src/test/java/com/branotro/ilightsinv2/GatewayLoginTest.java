@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.branotro.ilightsinv2.activity.GatewayScanActivity;
@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.GatewayStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,14 +82,19 @@ public class GatewayLoginTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Starts the gateway search screen with the password the login screen passes it. */
+    private GatewayScanActivity startSearch(String password) {
+        GatewayScanActivity scan = open(GatewayScanActivity.class, new Intent().putExtra("PASSWORD", password));
+        scan.findViewById(R.id.gatewayScanStartScan).performClick();
+        return scan;
+    }
+
     /** Runs the gateway search screen until it counts the stand-in, then stops the search. */
     private void search() throws InterruptedException {
-        GatewayScanActivity scan = open(GatewayScanActivity.class, new Intent().putExtra("PASSWORD", "00000000"));
-        Button start = scan.findViewById(R.id.gatewayScanStartScan);
-        start.performClick();
+        GatewayScanActivity scan = startSearch("00000000");
         TextView count = scan.findViewById(R.id.gatewayScanCountText);
         await(() -> count.getText().toString().startsWith("1 "));
-        start.performClick();
+        scan.findViewById(R.id.gatewayScanStartScan).performClick();
     }
 
     private LoginActivity login(String account, String password) {
@@ -112,6 +118,47 @@ public class GatewayLoginTest {
         assertEquals(gateway.getName(), ByteUtils.bytesToStringWithoutNul(gateways.get(0).gatewayName));
         assertEquals("127.0.0.1", gateways.get(0).ipAddress);
         assertEquals(gateway.getListenPort(), gateways.get(0).localPort);
+    }
+
+    @Test
+    public void searchWithAPasswordNoAccountHasFindsNothing() throws Exception {
+        GatewayScanActivity scan = startSearch("12345678");
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(((MyApplication) RuntimeEnvironment.getApplication()).databaseHelper.getAllGateways().isEmpty());
+        scan.findViewById(R.id.gatewayScanStartScan).performClick();
+    }
+
+    /** Logs in as Admin with the remember box as given, logs out and returns the login screen that the logout opens. */
+    private LoginActivity loginAndLogout(boolean remember) throws InterruptedException {
+        search();
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.loginAccount)).setText("Admin");
+        ((EditText) login.findViewById(R.id.loginPassword)).setText("00000000");
+        ((CheckBox) login.findViewById(R.id.loginRememberCheckBox)).setChecked(remember);
+        login.findViewById(R.id.loginButton).performClick();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity main = open(MainActivity.class, shadowOf(login).getNextStartedActivity());
+        main.findViewById(R.id.mainLogout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return open(LoginActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void rememberedPasswordIsRestoredAfterLogout() throws Exception {
+        LoginActivity login = loginAndLogout(true);
+        assertEquals("Admin", ((EditText) login.findViewById(R.id.loginAccount)).getText().toString());
+        assertEquals("00000000", ((EditText) login.findViewById(R.id.loginPassword)).getText().toString());
+        assertTrue(((CheckBox) login.findViewById(R.id.loginRememberCheckBox)).isChecked());
+    }
+
+    @Test
+    public void passwordNotRememberedIsNotRestored() throws Exception {
+        LoginActivity login = loginAndLogout(false);
+        assertEquals("", ((EditText) login.findViewById(R.id.loginPassword)).getText().toString());
+        assertFalse(((CheckBox) login.findViewById(R.id.loginRememberCheckBox)).isChecked());
     }
 
     @Test

@@ -411,7 +411,7 @@ class LoginActivity : BaseActivity() {
             logMessage("登录的账号的databaseIndex 。。。" + checkAccount.databaseIndex)
             checkAccount.password = ByteUtils.stringToBytes(findViewById<EditText>(R.id.loginPassword).text.toString(), 16)
             prefHelper.setUsername(findViewById<EditText>(R.id.loginAccount).text.toString().trim())
-            prefHelper.setAutoConnect(findViewById<CheckBox>(R.id.loginRememberCheckBox).isChecked)
+            prefHelper.setLoggedIn(findViewById<CheckBox>(R.id.loginRememberCheckBox).isChecked)
             if (findViewById<CheckBox>(R.id.loginRememberCheckBox).isChecked) {
                 prefHelper.setPassword(findViewById<EditText>(R.id.loginPassword).text.toString().trim())
             } else {
