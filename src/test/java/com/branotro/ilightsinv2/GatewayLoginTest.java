@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.branotro.ilightsinv2.activity.GatewayScanActivity;
 import com.branotro.ilightsinv2.activity.LoginActivity;
 import com.branotro.ilightsinv2.activity.MainActivity;
@@ -141,8 +142,9 @@ public class GatewayLoginTest {
         login.findViewById(R.id.loginButton).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         MainActivity main = open(MainActivity.class, shadowOf(login).getNextStartedActivity());
-        main.findViewById(R.id.mainLogout).performClick();
+        main.findViewById(R.id.mainTabSetting).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) main.findViewById(R.id.fragmentRecyclerView)).getChildAt(2).performClick();
         return open(LoginActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
@@ -218,15 +220,5 @@ public class GatewayLoginTest {
         assertEquals(login.getString(R.string.pleaseEnterPassword), ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
         assertEquals(logins, gateway.logins);
-    }
-
-    @Test
-    public void logoutReturnsToLogin() {
-        MainActivity main = open(MainActivity.class, new Intent());
-        main.findViewById(R.id.mainLogout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(main.isFinishing());
     }
 }

@@ -1,15 +1,20 @@
 package com.branotro.ilightsinv2.activity
 
 import android.os.Bundle
-import android.widget.Button
+import android.os.Handler
+import android.os.Looper
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseActivity
+import kotlin.jvm.internal.Ref
 
 /**
- * Home screen after a login: names the logged-in account and logs out back to the login screen.
+ * Home screen after a login: names the logged-in account and hosts the home lists (areas, settings).
  */
 class MainActivity : BaseActivity() {
+    private val areaFragment = AreaFragment()
+    private val settingFragment = SettingFragment()
 
     override fun getLayoutResId(): Int {
         return R.layout.activity_main
@@ -18,9 +23,32 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         findViewById<TextView>(R.id.mainTitle).text = manager2.getAccountName(this)
-        findViewById<Button>(R.id.mainLogout).setOnClickListener {
-            sendEvent("Logout")
-            startActivityOf(LoginActivity::class.java)
-        }
+        findViewById<TextView>(R.id.mainTabArea).setOnClickListener { show(areaFragment) }
+        findViewById<TextView>(R.id.mainTabSetting).setOnClickListener { show(settingFragment) }
+        show(areaFragment)
+    }
+
+    private fun show(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.mainContent, fragment).commitNow()
+    }
+
+    /**
+     * Reads every local gateway's data into the database (devices, groups, versions, status,
+     * accounts with their scenes, areas and timers, MAC bind) and calls onEnd once every send queue
+     * has run empty.
+     */
+    fun syncGateways(onEnd: () -> Unit) {
+        manager2.sendPacketsTo(QueryInfoTaskFactory)
+        manager2.sendPacketsTo(PowerTaskFactory(Ref.BooleanRef()))
+        manager2.sendPacketsTo(QueryStatusTaskFactory)
+        manager2.sendPacketsTo(ModeTaskFactory)
+        manager2.sendPacketsTo(ScheduleTaskFactory(Ref.BooleanRef()))
+        manager2.sendPacketsTo(PacketTaskFactory(Ref.BooleanRef()))
+        val handler = Handler(Looper.getMainLooper())
+        handler.postDelayed(object : Runnable {
+            override fun run() {
+                if (manager2.allConnected) onEnd() else handler.postDelayed(this, 300)
+            }
+        }, 300)
     }
 }

@@ -1,0 +1,38 @@
+package com.branotro.ilightsinv2.activity
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.branotro.ilightsinv2.R
+
+/**
+ * Rows of the home settings list, each a title and the action it starts.
+ */
+class SettingAdapter(val settingFragment: SettingFragment) : RecyclerView.Adapter<SettingAdapter.RowHolder>() {
+    private val rows: List<Pair<Int, View.OnClickListener>> = listOf(
+        R.string.setPassword to PasswordChangeClickListener(this),
+        R.string.versionInfo to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(VersionInfoActivity::class.java)
+        },
+        R.string.logout to View.OnClickListener {
+            settingFragment.mainActivity.sendEvent("Logout")
+            settingFragment.mainActivity.startActivityOf(LoginActivity::class.java)
+        }
+    )
+
+    class RowHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val title: TextView = itemView.findViewById(R.id.settingTitle)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        RowHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_setting, parent, false))
+
+    override fun getItemCount() = rows.size
+
+    override fun onBindViewHolder(holder: RowHolder, position: Int) {
+        holder.title.setText(rows[position].first)
+        holder.itemView.setOnClickListener(rows[position].second)
+    }
+}
