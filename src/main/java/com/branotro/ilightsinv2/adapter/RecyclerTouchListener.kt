@@ -7,7 +7,6 @@ import android.view.View
 import androidx.core.view.GestureDetectorCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.branotro.ilightsinv2.R
-import com.branotro.ilightsinv2.util.DensityUtil
 
 class RecyclerTouchListener(private val activity: Activity, val recyclerView: RecyclerView, val itemClickListener: ItemClickListener) : RecyclerView.OnItemTouchListener {
 
@@ -24,7 +23,7 @@ class RecyclerTouchListener(private val activity: Activity, val recyclerView: Re
 
     init {
         gestureDetector = GestureDetectorCompat(recyclerView.context, GestureListener())
-        screenWidth = DensityUtil.getScreenWidth(activity)
+        screenWidth = activity.resources.displayMetrics.widthPixels
         // Edges are measured from the screen's left, so they only match item edges when the list
         // spans the full screen width.
         leftEdge = screenWidth.toDouble() * 0.137
@@ -63,7 +62,7 @@ class RecyclerTouchListener(private val activity: Activity, val recyclerView: Re
             if (view != null) {
                 // Long presses are reported only for rows with this id; other rows are ignored.
                 if (view.id == R.id.vi_row_invBn_bn1) {
-                    itemClickListener.onItemLongClick(recyclerView.adapter!! as RecyclerView.Adapter<RecyclerView.ViewHolder>, view, recyclerView.f(view))
+                    itemClickListener.onItemLongClick(recyclerView.adapter!! as RecyclerView.Adapter<RecyclerView.ViewHolder>, view, recyclerView.getChildAdapterPosition(view))
                 }
                 return
             }
@@ -76,9 +75,9 @@ class RecyclerTouchListener(private val activity: Activity, val recyclerView: Re
                     // Taps at or beyond either edge count as side clicks; anything between counts
                     // as a normal click.
                     if (event.x <= leftEdge || event.x >= rightEdge)
-                        itemClickListener.onItemSideClick(recyclerView.adapter!! as RecyclerView.Adapter<RecyclerView.ViewHolder>, view, recyclerView.f(view)) //Handled.
+                        itemClickListener.onItemSideClick(recyclerView.adapter!! as RecyclerView.Adapter<RecyclerView.ViewHolder>, view, recyclerView.getChildAdapterPosition(view)) //Handled.
                     else
-                        itemClickListener.onItemClick(recyclerView.adapter!! as RecyclerView.Adapter<RecyclerView.ViewHolder>, view, recyclerView.f(view)) //Handled.
+                        itemClickListener.onItemClick(recyclerView.adapter!! as RecyclerView.Adapter<RecyclerView.ViewHolder>, view, recyclerView.getChildAdapterPosition(view)) //Handled.
                 }
                 // True for any row under the tap, even rows without the matching id that report
                 // nothing.

@@ -7,18 +7,26 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.application.MyApplication
 import com.branotro.ilightsinv2.connection.GatewayManager
 import com.branotro.ilightsinv2.data.DatabaseHelper
 import com.branotro.ilightsinv2.dialog.DialogLifecycle
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
+import com.branotro.ilightsinv2.dialog.SimpleDialogCallback
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -38,6 +46,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     val manager2: GatewayManager
         get() = GatewayManager.getInstance()
+
+    val appInfo: AppInfo
+        get() = AppInfo(myApplication.getAppVersionName())
 
     abstract fun getLayoutResId(): Int
 
@@ -165,4 +176,64 @@ abstract class BaseActivity : AppCompatActivity() {
     fun getStringExtraOr(name: String, defaultValue: String): String {
         return intent.getStringExtra(name) ?: defaultValue
     }
+
+    fun startActivityMaybeFinish(activityClass: Class<*>, finish: Boolean) {
+        startActivity(Intent(this, activityClass))
+        if (finish) {
+            finish()
+        }
+    }
+
+    /**
+     * Safe from any thread: the toast is shown on the main thread.
+     */
+    fun showToastByResOnUi(resId: Int) {
+        runOnUiThread { updateToastShort(getString(resId)) }
+    }
+
+    fun inflateLayout(layoutId: Int): View {
+        return layoutInflater.inflate(layoutId, null)
+    }
+
+    /**
+     * Old, new and repeated password; confirm hands all three and the dialog to the callback,
+     * which closes it when it is done.
+     */
+    fun showInputDialog(callback: SimpleDialogCallback) {
+        val view = inflateLayout(R.layout.dialog_password_change)
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        view.findViewById<Button>(R.id.dialogPasswordConfirm).setOnClickListener(
+            PasswordChangeListener(callback,
+                view.findViewById<EditText>(R.id.dialogOldPassword),
+                view.findViewById<EditText>(R.id.dialogNewPassword),
+                view.findViewById<EditText>(R.id.dialogNewPasswordAgain),
+                dialog))
+        view.findViewById<Button>(R.id.dialogPasswordCancel).setOnClickListener(
+            DialogDismissActionListener(callback, dialog))
+        dialog.show()
+    }
+
+    class AppInfo(val version: String)
+
+    /**
+     * Wheel picker rows: the list repeats without end, so row n shows label n modulo the count.
+     */
+    open class PickerAdapter(private val labels: List<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemCount(): Int = if (labels.isEmpty()) 0 else Int.MAX_VALUE
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            return object : RecyclerView.ViewHolder(
+                LayoutInflater.from(parent.context).inflate(R.layout.item_picker, parent, false)) {}
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            (holder.itemView as TextView).text = labels[position % labels.size]
+        }
+    }
+
+    class NumberPickerAdapter(val count: Int) : PickerAdapter((0 until count).map { it.toString() })
+
+    class StringPickerAdapter(val values: Array<String>) : PickerAdapter(values.toList())
+
+    class ListPickerAdapter(val values: List<Int>) : PickerAdapter(values.map { it.toString() })
 }

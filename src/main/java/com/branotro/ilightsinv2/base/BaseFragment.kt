@@ -26,7 +26,7 @@ abstract class BaseFragment : Fragment() {
 
     // 延迟初始化 databaseHelper
     private val databaseHelperLazy: DatabaseHelper by lazy {
-        activity.getMyApplication().getDatabaseHelperInstance()
+        activity.myApplication.databaseHelper
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

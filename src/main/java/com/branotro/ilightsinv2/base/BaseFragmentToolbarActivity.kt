@@ -6,8 +6,7 @@ import com.branotro.ilightsinv2.R
 
 abstract class BaseFragmentToolbarActivity<T : BaseFragment> : BaseToolbarActivity() {
 
-    override val layoutResId: Int
-        get() = R.layout.base_fragment_toolbar_activity
+    override fun getLayoutResId(): Int = R.layout.base_fragment_toolbar_activity
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

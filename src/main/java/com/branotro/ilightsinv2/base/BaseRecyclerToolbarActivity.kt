@@ -15,8 +15,7 @@ abstract class BaseRecyclerToolbarActivity : BaseToolbarActivity() {
 
     private var headViewResId = 0
 
-    override val layoutResId: Int
-        get() = R.layout.base_recycler_toolbar_activity
+    override fun getLayoutResId(): Int = R.layout.base_recycler_toolbar_activity
 
     private var swipeRefreshEnabled = false
     private var dividerEnabled = false

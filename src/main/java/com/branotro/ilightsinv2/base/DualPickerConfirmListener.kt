@@ -19,8 +19,8 @@ internal class DualPickerConfirmListener(private val recycler: RecyclerView,
     override fun onClick(view: View?) {
         // Two rows past the first visible child, wrapped by the count; with 9 and a count of 10
         // the result is 1. A count of 0 makes this throw.
-        val value0 = (recycler.e(recycler.getChildAt(0))+2)%adapter.count
-        val value1 = (secondRecycler.e(secondRecycler.getChildAt(0))+2)%secondAdapter.count
+        val value0 = (recycler.getChildAdapterPosition(recycler.getChildAt(0))+2)%adapter.count
+        val value1 = (secondRecycler.getChildAdapterPosition(secondRecycler.getChildAt(0))+2)%secondAdapter.count
         // The values are passed in picker order: the first picker's value, then the second's.
         callback.onRangeChanged(value0, value1)
         dialog.cancel()

@@ -18,7 +18,7 @@ internal class HourPickerConfirmListener(private val recycler: RecyclerView,
     override fun onClick(view: View?) {
         // Two rows past the first visible child, wrapped by the value count; with 5 and 24 values
         // this gives 7. An empty adapter makes the modulo throw.
-        val i = (recycler.e(recycler.getChildAt(0))+2)%adapter.values.size
+        val i = (recycler.getChildAdapterPosition(recycler.getChildAt(0))+2)%adapter.values.size
         // The list must hold at least as many entries as the adapter's values, or this index can
         // fall outside it.
         val hour = list[i]

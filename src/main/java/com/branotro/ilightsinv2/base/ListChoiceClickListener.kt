@@ -15,7 +15,7 @@ internal class ListChoiceClickListener(
     override fun onClick(view: View?) {
         // The chosen entry is the one two rows below the first visible row.
         val selectedIndex = (
-                recyclerView.e(recyclerView.getChildAt(0))
+                recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0))
                         + 2) % adapter.values.size
         // items is indexed by a value taken modulo adapter.values.size, so items needs at least
         // that many entries.

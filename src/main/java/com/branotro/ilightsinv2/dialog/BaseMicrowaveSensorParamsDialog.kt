@@ -117,7 +117,7 @@ abstract class BaseMicrowaveSensorParamsDialog {
         refreshButton.setOnClickListener {
             // If no gateway exists at this index, nothing is sent. The reply arrives
             // asynchronously through onDeviceMicrowaveSensorParamsEvent, not as a return value.
-            GatewayManager.getInstance().get(getDeviceIndex())?.let { gateway ->
+            GatewayManager.getInstance().getGatewayByIndex(getDeviceIndex())?.let { gateway ->
                 gateway.sendPacket(
                     ControlCommand43.get(gateway, getDeviceAddress(), getChannel())
                         .setIsNoCommandOrder(getDeviceAddress()).setPacketRetryCount(1))
@@ -275,7 +275,7 @@ abstract class BaseMicrowaveSensorParamsDialog {
         }
         // The auto hold-time controls appear only when keep time is supported and the length read
         // from the raw parameters is at least 20. Otherwise both auto checkboxes are hidden.
-        if (isKeepTimeSupported() && ByteUtils.getLengthFromInt(getRawParams()) >=20){
+        if (isKeepTimeSupported() && getRawParams().size >=20){
             // The shared auto fields are shown when either hold time is automatic. Each manual
             // hold-time row is hidden while its own side is automatic.
             if (isMaxKeepTimeAuto() || isCenterKeepTimeAuto()) {
@@ -387,7 +387,7 @@ abstract class BaseMicrowaveSensorParamsDialog {
 
         // The live brightness reading is decoded as a short from the packet's costBytes, and that
         // value replaces the cached current brightness.
-        setCurrentBrightness(ByteUtils.getShort(devicePowerPacket.costBytes).toInt())
+        setCurrentBrightness(ByteUtils.bytesToShort(devicePowerPacket.costBytes))
         currentBrightnessValue.text = getCurrentBrightness().toString()
     }
 

@@ -172,7 +172,7 @@ abstract class DeviceParamsDialog {
                 saveOffStateLayout.visibility = View.GONE
             } else {
                 saveOffStateLayout.visibility = View.VISIBLE
-                saveOffStateSwitch.check = getSaveOffState() != 0
+                saveOffStateSwitch.setCheck(getSaveOffState() != 0)
             }
         } else {
             saveOffStateLayout.visibility = View.GONE
@@ -180,11 +180,11 @@ abstract class DeviceParamsDialog {
 
         // The listener is attached after this line, so setting the initial state cannot reach
         // setSaveState.
-        saveStateSwitch.check = getSaveState() != 0
+        saveStateSwitch.setCheck(getSaveState() != 0)
 
         // The off-state row's visibility is recomputed on every toggle, using the same rule as the
         // initial setup.
-        saveStateSwitch.setOnCheckChangeListener(callback = {
+        saveStateSwitch.setOnCheckChangeListener {
             isOn, userTrigger ->
 
             setSaveState( if (isOn) 1 else 0)
@@ -197,12 +197,12 @@ abstract class DeviceParamsDialog {
             } else {
                 saveOffStateLayout.visibility = View.GONE
             }
-        })
+        }
 
-        saveOffStateSwitch.setOnCheckChangeListener(callback = {
+        saveOffStateSwitch.setOnCheckChangeListener {
             isOn, userTrigger ->
             setSaveOffState(if (isOn) 1 else 0)
-        })
+        }
 
         // A time of 0 means no automatic run. It is shown as a checked box with the minutes field
         // hidden.

@@ -35,7 +35,7 @@ abstract class DialogCallback {
 
     }
 
-    abstract fun onPostiveSubmit()
+    abstract fun onPositive()
 
-    abstract fun onNegativeSubmit()
+    abstract fun onNegative()
 }

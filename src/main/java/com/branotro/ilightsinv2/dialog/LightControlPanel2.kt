@@ -69,7 +69,7 @@ abstract class LightControlPanel2 {
 
     open val twoWayValue: Byte  = 127
 
-    open val commandPacket:ByteArray = ByteBuffers.DEFAULT_ADDRESS
+    open val commandPacket:ByteArray = ByteBuffers.twoBytes
 
 
     /**
@@ -79,12 +79,12 @@ abstract class LightControlPanel2 {
     fun onDevicePrivateBackEvent(event: DeviceStatusRecord) {
         // Only status records whose address matches commandPacket and whose type equals
         // deviceState change the switches; every other record is ignored.
-        if (Arrays.equals(event.address, commandPacket ) && event.getType()==deviceState) {
-            switch1.setCheck(event.getEndpoint()== 1.toByte())
+        if (Arrays.equals(event.address, commandPacket ) && event.type==deviceState) {
+            switch1.setCheck(event.endpoint== 1.toByte())
             // Channel two is read from byte 6 and channel three from byte 7 of the MAC address, so
             // the array needs at least 8 bytes or this throws.
-            switch2.setCheck(event.getMACAddress()[6] == 1.toByte())
-            switch3.setCheck(event.getMACAddress()[7] == 1.toByte())
+            switch2.setCheck(event.macAddress[6] == 1.toByte())
+            switch3.setCheck(event.macAddress[7] == 1.toByte())
         }
     }
 
@@ -157,7 +157,7 @@ abstract class LightControlPanel2 {
     private fun applyStates(oneWay: Byte, twoWay: Byte, threeWay: Byte) {
         // applyStates must run only once per instance, because registering the same subscriber
         // twice makes EventBus throw.
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().register(this)
         //一路
         if (oneWay == 0.toByte() || oneWay == 255.toByte()) {
             oneWayBrightnessSeekBar.setProgress(ByteUtils.unsignedByte(1.toByte()))

@@ -143,7 +143,7 @@ abstract class LightSensorDialog {
 		refreshButton.setOnClickListener {
 			// Asks the gateway for a fresh reading. The answer arrives later through
 			// onDeviceLightSensorParams. If no gateway exists at deviceId, the tap does nothing.
-			GatewayManager.instance.getGatewayByIndex(deviceId)?.let { gateway ->
+			GatewayManager.getInstance().getGatewayByIndex(deviceId)?.let { gateway ->
 				gateway.sendPacket(
 					ControlCommand35.factory.create(gateway, deviceAddress, deviceChannel)
 				)

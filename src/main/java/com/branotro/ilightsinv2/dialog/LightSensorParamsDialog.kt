@@ -126,11 +126,11 @@ abstract class LightSensorParamsDialog {
         deviceNameText.text = getDialogTitle()
         refreshButton.setOnClickListener {
             // Does nothing when no gateway matches deviceId.
-            GatewayManager.getManagerLazy().getGatewayByIndex(deviceId)
+            GatewayManager.getInstance().getGatewayByIndex(deviceId)
                 ?.let { gw ->
                     gw.sendPacket(
                         ControlCommand35.factory
-                            .build(gw, getDeviceAddress(), getDeviceChannel())
+                            .create(gw, getDeviceAddress(), getDeviceChannel())
                             .setIsNoCommandOrder(getDeviceAddress())
                     )
                 }
@@ -210,11 +210,11 @@ abstract class LightSensorParamsDialog {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeviceLightSensorParams(indexedSceneMessage: IndexedSceneMessage) {
         // Runs on the main thread per the subscription, so the view updates below need no posting.
-        val packet = indexedSceneMessage.getPacket()
+        val packet = indexedSceneMessage.packet
         // Accepts a packet only when both the address bytes match by content and the packet's mode
         // equals this dialog's channel; all other messages are ignored.
-        if (Arrays.equals(packet.getDeviceAddress(), getDeviceAddress())
-            && packet.getMode() == getDeviceChannel().toInt()
+        if (Arrays.equals(packet.deviceAddress, getDeviceAddress())
+            && packet.mode.toInt() == getDeviceChannel().toInt()
         ) {
             // Takes the 16-bit value from energyBytes; the displayed text below reads
             // getCurrentBrightness, so it only changes if setLux updates what that returns.

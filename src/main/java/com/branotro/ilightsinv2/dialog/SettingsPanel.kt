@@ -131,7 +131,7 @@ abstract class SettingsPanel {
         }
 
         // Sync initial save-off-state visibility, then listen for switch changes
-        if (saveStateSwitch.isChecked) {
+        if (saveStateSwitch.isCheck) {
             // Only ever shows the row; when the switch starts unchecked the row keeps whatever
             // visibility it had, including GONE from the hide flags.
             saveOffStateLayout.visibility = View.VISIBLE

@@ -46,9 +46,9 @@ abstract class ThreeSwitchDialog {
      * callbacks are not invoked from here.
      */
     open fun saveSwitchStates(dialog: Dialog) {
-        val s1 = fixedIOSSwitch1.isChecked()
-        val s2 = fixedIOSSwitch2.isChecked()
-        onThreeSwitchesChanged(s1, s2, fixedIOSSwitch3.isChecked())
+        val s1 = fixedIOSSwitch1.isCheck()
+        val s2 = fixedIOSSwitch2.isCheck()
+        onThreeSwitchesChanged(s1, s2, fixedIOSSwitch3.isCheck())
     }
 
     /**

@@ -19,6 +19,14 @@ public class FixIOSSwitch extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF track = new RectF();
     private boolean checked = false;
+    private OnCheckChangeListener listener;
+
+    /**
+     * fromUser is true for a tap and false when the code sets the state.
+     */
+    public interface OnCheckChangeListener {
+        void onCheckChanged(boolean checked, boolean fromUser);
+    }
 
     public FixIOSSwitch(Context context) {
         this(context, null);
@@ -26,12 +34,23 @@ public class FixIOSSwitch extends View {
 
     public FixIOSSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOnClickListener(v -> setCheck(!checked));
+        setOnClickListener(v -> setChecked(!checked, true));
+    }
+
+    public void setOnCheckChangeListener(OnCheckChangeListener listener) {
+        this.listener = listener;
     }
 
     public void setCheck(boolean checked) {
+        setChecked(checked, false);
+    }
+
+    private void setChecked(boolean checked, boolean fromUser) {
         this.checked = checked;
         invalidate();
+        if (listener != null) {
+            listener.onCheckChanged(checked, fromUser);
+        }
     }
 
     public boolean isCheck() {

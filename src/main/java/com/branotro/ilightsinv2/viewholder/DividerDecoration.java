@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.branotro.ilightsinv2.util.DensityUtil;
 
 /**
  * Draws a 1-pixel gap under every item and paints the theme divider inside that gap, inset 16dp on
@@ -25,7 +24,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     public int[] attrs = new int[]{16843284};
 
     public DividerDecoration(Context context) {
-        this.horizontalMargin = DensityUtil.dpToPx(context, 16.0f);
+        this.horizontalMargin = (int) (16.0f * context.getResources().getDisplayMetrics().density + 0.5f);
         TypedArray a = context.obtainStyledAttributes(this.attrs);
         this.divider = a.getDrawable(0);
         // A TypedArray must be recycled after reading.
@@ -40,7 +39,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Runs over attached children only, so each visible row gets a divider under it, the last
         // one included.
         int left = parent.getPaddingLeft();
