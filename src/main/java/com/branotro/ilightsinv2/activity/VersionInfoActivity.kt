@@ -9,7 +9,7 @@ class VersionInfoActivity : BaseToolbarActivity() {
     /**
      * Shows appInfo.version as-is under the version-info title.
      */
-    override fun getLayoutId() = R.layout.activity_version_info
+    override fun getLayoutResId() = R.layout.activity_version_info
 
     private fun initToolbar() {
         setTitle(R.string.version_info_titile)
