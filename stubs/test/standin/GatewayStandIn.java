@@ -2,9 +2,10 @@
  * A plain stand-in for the gateway device, for runs and tests on 127.0.0.1.
  * It is not the device's firmware. It uses only the JDK. Every byte layout comes from the app's
  * own code: util/AesCipher.java (cipher), protocol/PacketBuilder + ActionPacket (request frame),
- * protocol/GatewayParamsPacket (reply header), packet/GatewayInfoPacket, packet/ReservedPacket and
- * packet/StatusPacket (reply contents). All state is kept in memory, and each answer is computed
- * from the request and that state.
+ * protocol/GatewayParamsPacket (reply header), packet/GatewayInfoPacket, packet/ReservedPacket,
+ * packet/StatusPacket, DeviceInfoPacket3, GroupDevicePacket, ConfigPacket, StatusPacket2,
+ * SceneListPacket and AreaDevicesPacket (reply contents). All state is kept in memory, and each
+ * answer is computed from the request and that state.
  */
 package standin;
 
@@ -13,8 +14,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import javax.crypto.Cipher;
@@ -34,6 +37,14 @@ public class GatewayStandIn {
     static final byte RSP_GATEWAY = 0x06, RSP_DEVICE = 0x08;
     // Command codes: PasswordChange.create (discovery) and LoginRequest.
     static final byte CMD_DISCOVERY = 0x78, CMD_LOGIN = 0x50;
+    // Sync queries (QueryDeviceListPacket, QueryGroupPacket, QueryVersionPacket, StatusQuery,
+    // GatewayLogin, MacBind) and the own-password change (PasswordChangePacket).
+    static final byte CMD_DEVICE_LIST = 0x1D, CMD_GROUP_LIST = 0x17, CMD_VERSION = 0x22, CMD_STATUS = 0x13,
+            CMD_ACCOUNT_DATA = 0x31, CMD_MAC_BIND = 0x79, CMD_PASSWORD = 0x32;
+    // Codes of the set commands whose record layouts answer the account query (0x31):
+    // SetAccountPacket (account list) and AreaConfigPacket (an area and its members).
+    static final byte REC_ACCOUNTS = 0x30, REC_AREA = 0x1F;
+    static final int PAGE = 70;   // members per page, as GroupEditActivity and the list parsers page them
     // Login failure codes read by LoginActivity.onPasswordErrorEvent.
     static final byte LOGIN_WRONG_PASSWORD = (byte) 0xFE, LOGIN_NO_ACCOUNT = (byte) 0xFF;
 
@@ -50,6 +61,32 @@ public class GatewayStandIn {
         Account(int num, String name, String password) { this.num = num; this.name = name; this.password = password; }
     }
 
+    /** A device or group record, as SetDeviceOrGroupDataPacket writes it (groups have end point 0xFF). */
+    public static final class Device {
+        public final int num, address, endPoint, profileId, deviceId;
+        public volatile String name;
+        public final byte[] mac;
+        Device(int num, int address, int endPoint, String name, int profileId, int deviceId, byte[] mac) {
+            this.num = num; this.address = address; this.endPoint = endPoint; this.name = name;
+            this.profileId = profileId; this.deviceId = deviceId; this.mac = mac;
+        }
+    }
+
+    /** A group's members by (address, end point), under its number and group address (SetGroupPacket). */
+    public static final class Group {
+        public final int num, address;
+        public final List<int[]> members = new ArrayList<>();
+        Group(int num, int address) { this.num = num; this.address = address; }
+    }
+
+    /** An area of one account (AreaConfigPacket): number, name and members by (address, end point). */
+    public static final class Area {
+        public final int accountNum, num;
+        public volatile String name;
+        public final List<int[]> members = new ArrayList<>();
+        Area(int accountNum, int num, String name) { this.accountNum = accountNum; this.num = num; this.name = name; }
+    }
+
     private final int listenPort;
     private final int replyPort;
     private final byte[] mac;
@@ -59,6 +96,10 @@ public class GatewayStandIn {
 
     // State: the accounts the gateway holds, by name.
     private final Map<String, Account> accounts = new LinkedHashMap<>();
+    // Devices and group records by number, groups' members, and areas.
+    private final Map<Integer, Device> devices = new LinkedHashMap<>();
+    private final List<Group> groups = new ArrayList<>();
+    private final List<Area> areas = new ArrayList<>();
     /** Login requests received so far, for tests. */
     public volatile int logins;
     private volatile byte[] clock = null;   // 6 time bytes last set by a login (Y2kTimeEncoder layout)
@@ -73,7 +114,28 @@ public class GatewayStandIn {
         // Locally administered MAC that carries the listen port, so two stand-ins differ.
         this.mac = new byte[]{0x02, 0x53, 0x49, 0x47, (byte) (listenPort >> 8), (byte) listenPort};
         addAccount("Admin", "00000000");
+        // Starting state: two dimmable lights (HA profile 0x0104, device 0x0101), a group record
+        // (number 3, group address 0x0003) holding both as group 1, and an area of Admin holding both.
+        devices.put(1, new Device(1, 0x0001, 1, "Light 1", 0x0104, 0x0101, lightMac(1)));
+        devices.put(2, new Device(2, 0x0002, 1, "Light 2", 0x0104, 0x0101, lightMac(2)));
+        devices.put(3, new Device(3, 0x0003, 0xFF, "Group 1", 0x0104, 0x0101, new byte[8]));
+        Group g = new Group(1, 0x0003);
+        g.members.add(new int[]{0x0001, 1});
+        g.members.add(new int[]{0x0002, 1});
+        groups.add(g);
+        Area a = new Area(1, 1, "Living room");
+        a.members.add(new int[]{0x0001, 1});
+        a.members.add(new int[]{0x0002, 1});
+        areas.add(a);
     }
+
+    private byte[] lightMac(int n) {
+        return new byte[]{0x00, 0x12, 0x4B, 0x00, mac[4], mac[5], 0x00, (byte) n};
+    }
+
+    public synchronized List<Device> getDevices() { return new ArrayList<>(devices.values()); }
+    public synchronized List<Group> getGroups() { return new ArrayList<>(groups); }
+    public synchronized List<Area> getAreas() { return new ArrayList<>(areas); }
 
     public String getName() { return name; }
     public int getListenPort() { return listenPort; }
@@ -150,6 +212,10 @@ public class GatewayStandIn {
             if (acc == null || !acc.password.equals(accPwd)) return null;   // answers only an account it holds
             return reply(rspType, accNum, code, seq, discoveryContent(code));
         }
+        if (type == REQ_GATEWAY && isSyncOrPassword(code)) {
+            if (acc == null || !acc.password.equals(accPwd)) return null;   // unknown credentials: no answer
+            return answer(acc, code, seq, payload);
+        }
         if (type == REQ_GATEWAY && code == CMD_LOGIN) {
             logins++;
             if (acc == null) return reply(rspType, 0, code, seq, new byte[]{LOGIN_NO_ACCOUNT});
@@ -159,6 +225,142 @@ public class GatewayStandIn {
         }
         // Any other request: the smallest reply GatewayParamsPacket accepts, echoing code and sequence.
         return reply(rspType, accNum, code, seq, new byte[0]);
+    }
+
+    static boolean isSyncOrPassword(byte code) {
+        return code == CMD_DEVICE_LIST || code == CMD_GROUP_LIST || code == CMD_VERSION || code == CMD_STATUS
+                || code == CMD_ACCOUNT_DATA || code == CMD_MAC_BIND || code == CMD_PASSWORD;
+    }
+
+    /**
+     * Answers a sync query or a password change of a logged-in account from the state; a query may
+     * be answered by several frames, all echoing its sequence. Returns the last frame; the others
+     * are sent here.
+     */
+    private synchronized byte[] answer(Account acc, byte code, byte seq, byte[] payload) {
+        List<byte[]> frames = new ArrayList<>();
+        switch (code) {
+            case CMD_DEVICE_LIST:
+                for (Device d : devices.values()) frames.add(reply(RSP_GATEWAY, acc.num, code, seq, deviceRecord(d)));
+                break;
+            case CMD_GROUP_LIST:
+                for (Group g : groups) {
+                    for (byte[] page : pages(new byte[]{(byte) g.num, (byte) (g.address >> 8), (byte) g.address}, g.members))
+                        frames.add(reply(RSP_GATEWAY, acc.num, code, seq, page));
+                }
+                break;
+            case CMD_VERSION:
+                frames.add(reply(RSP_GATEWAY, acc.num, code, seq, versionContent()));
+                break;
+            case CMD_STATUS: {
+                byte[] c = new byte[26];                      // StatusPacket2: status, name 24, mode
+                put(c, 1, name.getBytes(StandardCharsets.US_ASCII), 24);
+                c[25] = 1;                                    // mode 1: scene packets every 300 ms
+                frames.add(reply(RSP_GATEWAY, acc.num, code, seq, c));
+                break;
+            }
+            case CMD_ACCOUNT_DATA: {
+                int num = payload.length > 0 ? payload[0] : acc.num;
+                if (num != acc.num && acc.num != 1) break;    // only Admin may read another account
+                frames.add(reply(RSP_GATEWAY, num, REC_ACCOUNTS, seq, accountList(acc)));
+                for (Area a : areas) {
+                    if (a.accountNum != num) continue;
+                    byte[] head = new byte[25];
+                    head[0] = (byte) a.num;
+                    put(head, 1, a.name.getBytes(StandardCharsets.UTF_8), 24);
+                    for (byte[] page : pages(head, a.members)) frames.add(reply(RSP_GATEWAY, num, REC_AREA, seq, page));
+                }
+                break;
+            }
+            case CMD_PASSWORD: {
+                // Payload: account number, new password (16, NUL-padded). Admin may change any account.
+                if (payload.length < 17) break;
+                int num = payload[0];
+                if (num != acc.num && acc.num != 1) break;
+                for (Account a : accounts.values()) {
+                    if (a.num == num) a.password = text(payload, 1, 16);
+                }
+                frames.add(reply(RSP_GATEWAY, acc.num, code, seq, new byte[0]));
+                break;
+            }
+            default:
+                break;
+        }
+        if (frames.isEmpty()) return reply(RSP_GATEWAY, acc.num, code, seq, new byte[0]);
+        try {
+            for (int i = 0; i < frames.size() - 1; i++) send(frames.get(i));
+        } catch (Exception e) {
+            System.err.println("[standin] " + e);
+        }
+        return frames.get(frames.size() - 1);
+    }
+
+    /** DeviceInfoPacket3: num 2, address 2, end point, name 24, profile 2, device 2, factory 2, firmware 2, version 4, MAC 8. */
+    private static byte[] deviceRecord(Device d) {
+        byte[] c = new byte[49];
+        c[0] = (byte) (d.num >> 8); c[1] = (byte) d.num;
+        c[2] = (byte) (d.address >> 8); c[3] = (byte) d.address;
+        c[4] = (byte) d.endPoint;
+        put(c, 5, d.name.getBytes(StandardCharsets.UTF_8), 24);
+        c[29] = (byte) (d.profileId >> 8); c[30] = (byte) d.profileId;
+        c[31] = (byte) (d.deviceId >> 8); c[32] = (byte) d.deviceId;
+        // factory 33..34, firmware 35..36, version 37..40: zero for a plain light
+        System.arraycopy(d.mac, 0, c, 41, 8);
+        return c;
+    }
+
+    /**
+     * Member pages as GroupDevicePacket and AreaDevicesPacket read them: head, total 2, page
+     * (1-based, bit 7 on the last), count, then (address 2, end point) per member, 70 a page.
+     */
+    private static List<byte[]> pages(byte[] head, List<int[]> members) {
+        List<byte[]> out = new ArrayList<>();
+        int total = members.size();
+        int pageCount = Math.max(1, (total + PAGE - 1) / PAGE);
+        for (int p = 0; p < pageCount; p++) {
+            int from = p * PAGE, count = Math.min(PAGE, total - from);
+            byte[] c = new byte[head.length + 4 + 3 * count];
+            System.arraycopy(head, 0, c, 0, head.length);
+            int o = head.length;
+            c[o] = (byte) (total >> 8); c[o + 1] = (byte) total;
+            c[o + 2] = (byte) ((p + 1) | (p == pageCount - 1 ? 0x80 : 0));
+            c[o + 3] = (byte) count;
+            for (int i = 0; i < count; i++) {
+                int[] m = members.get(from + i);
+                c[o + 4 + 3 * i] = (byte) (m[0] >> 8);
+                c[o + 5 + 3 * i] = (byte) m[0];
+                c[o + 6 + 3 * i] = (byte) m[1];
+            }
+            out.add(c);
+        }
+        return out;
+    }
+
+    /** ConfigPacket: version, firmware 4 (BE), Bluetooth 4 (LE), radio 4 (LE, as in discovery), vendor 2, product 2. */
+    private byte[] versionContent() {
+        byte[] c = new byte[17];
+        c[0] = 0x01;
+        putInt(c, 1, 22, false);
+        putInt(c, 5, 1, true);
+        putInt(c, 9, 5, true);
+        return c;
+    }
+
+    /** SceneListPacket (an account list): spare, mode (bit 7 set), count, then (number, name 24, password 16, permission). */
+    private byte[] accountList(Account caller) {
+        List<Account> list = new ArrayList<>();
+        for (Account a : accounts.values()) if (caller.num == 1 || a.num == caller.num) list.add(a);
+        byte[] c = new byte[3 + 42 * list.size()];
+        c[1] = (byte) 0x80;
+        c[2] = (byte) list.size();
+        for (int i = 0; i < list.size(); i++) {
+            Account a = list.get(i);
+            int o = 3 + 42 * i;
+            c[o] = (byte) a.num;
+            put(c, o + 1, a.name.getBytes(StandardCharsets.UTF_8), 24);
+            put(c, o + 25, a.password.getBytes(StandardCharsets.UTF_8), 16);
+        }
+        return c;
     }
 
     /** Content parsed by packet/GatewayInfoPacket: 59 fixed bytes, then one 31-byte server entry. */

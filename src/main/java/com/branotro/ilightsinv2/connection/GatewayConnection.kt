@@ -87,6 +87,8 @@ class GatewayConnection(
     private var pendingCommandOrders: HashSet<Byte?> = HashSet()
     @Volatile
     private var pendingDeviceAddresses: HashSet<Int?> = HashSet()
+    // The request behind each pending command order, handed back by removePending.
+    private val pendingRequests: HashMap<Byte?, BasePacket> = HashMap()
     @Volatile
     private var sendQueue: LinkedList<BasePacket?> = LinkedList()
 
@@ -537,6 +539,7 @@ class GatewayConnection(
         } else {
             synchronized(commandLock) {
                 pendingCommandOrders.remove(packet.getCommandOrder())
+                pendingRequests.remove(packet.getCommandOrder())
             }
         }
     }
@@ -548,6 +551,7 @@ class GatewayConnection(
 
         pendingCommandOrders.clear()
         pendingDeviceAddresses.clear()
+        synchronized(commandLock) { pendingRequests.clear() }
         sendQueue.clear()
         accountPasswordMap.clear()
         this.isRunning = false
@@ -666,6 +670,7 @@ class GatewayConnection(
                 pendingCommandOrders.add(
                     packet.getCommandOrder()
                 )
+                pendingRequests[packet.getCommandOrder()] = packet
             }
         }
     }
@@ -676,7 +681,10 @@ class GatewayConnection(
         )
     }
 
-    fun removePending(packet: BasePacket) {
+    /**
+     * Returns the request the reply's command order was pending for, or null when none was.
+     */
+    fun removePending(packet: BasePacket): BasePacket? {
         synchronized(deviceAddressLock) {
             // An acknowledgement clears both kinds of key, because the reply does not say which
             // one was registered. The device key is derived from commandDeviceAddress high byte
@@ -686,6 +694,7 @@ class GatewayConnection(
         }
         synchronized(commandLock) {
             pendingCommandOrders.remove(packet.getCommandOrder())
+            return pendingRequests.remove(packet.getCommandOrder())
         }
     }
 

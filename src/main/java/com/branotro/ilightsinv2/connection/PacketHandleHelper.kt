@@ -2,20 +2,32 @@ package com.branotro.ilightsinv2.connection
 
 import com.branotro.ilightsinv2.application.MyApplication
 import com.branotro.ilightsinv2.command2.LoginRequest
+import com.branotro.ilightsinv2.command2.PasswordChangePacket
+import com.branotro.ilightsinv2.device.AreaInfo
+import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.message.ControlMessage
+import com.branotro.ilightsinv2.message.FlagMessage
 import com.branotro.ilightsinv2.message.GatewayMacHolder
 import com.branotro.ilightsinv2.message.GatewayMessage
 import com.branotro.ilightsinv2.message.GroupPacketMessage
 import com.branotro.ilightsinv2.message.TimerMessage
 import com.branotro.ilightsinv2.packet.AckPacket
+import com.branotro.ilightsinv2.packet.AreaDevicesPacket
+import com.branotro.ilightsinv2.packet.ConfigPacket
+import com.branotro.ilightsinv2.packet.DeviceInfoPacket3
 import com.branotro.ilightsinv2.packet.GatewayInfoPacket
+import com.branotro.ilightsinv2.packet.GroupDevicePacket
 import com.branotro.ilightsinv2.packet.ReservedPacket
+import com.branotro.ilightsinv2.packet.SceneListPacket
 import com.branotro.ilightsinv2.packet.StatusPacket
+import com.branotro.ilightsinv2.packet.StatusPacket2
 import com.branotro.ilightsinv2.protocol.BasePacket
 import com.branotro.ilightsinv2.protocol.IpPacketData
+import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
 import org.greenrobot.eventbus.EventBus
+import java.util.Arrays
 
 /**
  * Receive side of the gateway protocol. A reply names its gateway by MAC (bytes 2..7), echoes the
@@ -26,6 +38,18 @@ import org.greenrobot.eventbus.EventBus
 object PacketHandleHelper {
     private const val CODE_DISCOVERY: Byte = 0x78
     private const val CODE_LOGIN: Byte = 0x50
+    // Sync queries (J60) and the layouts their replies carry.
+    private const val CODE_DEVICE_LIST: Byte = 0x1D      // DeviceInfoPacket3, one device or group record per frame
+    private const val CODE_GROUP_LIST: Byte = 0x17       // GroupDevicePacket, one page of a group's members per frame
+    private const val CODE_VERSION: Byte = 0x22          // ConfigPacket
+    private const val CODE_STATUS: Byte = 0x13           // StatusPacket2
+    // The account query (0x31) is answered with several record kinds; each frame names its layout
+    // by the code of the command that writes that record (byte 11 still echoes the query's sequence).
+    private const val CODE_ACCOUNTS: Byte = 0x30         // SetAccountPacket's records: SceneListPacket (account list)
+    private const val CODE_AREA: Byte = 0x1F             // AreaConfigPacket's records: AreaDevicesPacket
+    private const val CODE_PASSWORD: Byte = 0x32         // PasswordChangePacket (J53)
+    private const val PASSWORD_OFFSET = 46         // request: header 45 bytes, account number, new password
+    private const val GROUP_END_POINT: Byte = 0xFF.toByte()
     private const val HEADER_AND_SUM = 13
     // A login reply that carries the gateway time (ReservedPacket, 6 bytes) is an acceptance; a
     // single status byte (0xFE wrong password, 0xFF unknown account) is a refusal.
@@ -39,8 +63,170 @@ object PacketHandleHelper {
         when (packetData[8]) {
             CODE_DISCOVERY -> GatewayInfoPacket.parse(packetData)?.let { onGatewayInfo(it, ipPacketData.ip) }
             CODE_LOGIN -> onLogin(packetData, connection)
-            else -> AckPacket.parse(packetData)?.let { connection?.removePending(it) }
+            else -> if (connection != null) onReply(packetData, connection)
         }
+    }
+
+    /**
+     * A reply to a request of a logged-in connection: it clears the pending request, then its
+     * content is written to the tables. A frame whose content its parser can't read is an ack only.
+     */
+    private fun onReply(packetData: ByteArray, connection: GatewayConnection) {
+        val ack = AckPacket.parse(packetData) ?: return
+        val request = connection.removePending(ack)
+        try {
+            when (packetData[8]) {
+                CODE_DEVICE_LIST -> DeviceInfoPacket3.parse(packetData)?.let { onDeviceRecord(it, connection) }
+                CODE_GROUP_LIST -> GroupDevicePacket.parse(packetData)?.let { onGroupMembers(it, connection) }
+                CODE_VERSION -> ConfigPacket.parse(packetData)?.let { onVersion(it, connection) }
+                CODE_STATUS -> StatusPacket2.parse(packetData)?.let { onGatewayStatus(it, connection) }
+                CODE_ACCOUNTS -> SceneListPacket.parse(packetData)?.let { onAccounts(it, connection) }
+                CODE_AREA -> AreaDevicesPacket.parse(packetData)?.let { onArea(it, connection) }
+                CODE_PASSWORD -> if (request is PasswordChangePacket) onPasswordChanged(request, connection)
+            }
+        } catch (e: Exception) {
+            // Short content (an ack of a set command with the same code) carries no record.
+        }
+    }
+
+    /**
+     * A device or group record (groups have end point 0xFF), stored or refreshed in DeviceInfoTable:
+     * groups are matched by address, devices by MAC (DatabaseHelper.findDevice).
+     */
+    private fun onDeviceRecord(packet: DeviceInfoPacket3, connection: GatewayConnection) {
+        val application = getApplication2()
+        val database = application.databaseHelper
+        val gatewayIndex = connection.gatewayDatabaseIndex
+        val device = Device()
+        device.gatewayDatabaseIndex = gatewayIndex
+        device.num = packet.num
+        device.deviceAddress = packet.deviceAddress
+        device.endPoint = packet.endPoint
+        device.deviceName = packet.name
+        device.profileID = packet.profileID
+        device.deviceID = packet.deviceID
+        device.factoryID = packet.factoryID
+        device.firmwareID = packet.firmwareID
+        device.deviceVersion = packet.deviceVersion
+        device.macAddress = packet.deviceMacAddress
+        device.params3 = ByteBuffers.emptyBytes
+        val stored = database.findDevice(device, gatewayIndex)
+        if (stored == null) {
+            database.insertDevice(device)
+        } else {
+            database.updateDeviceRecord(device, stored.databaseIndex, stored.params3 ?: ByteBuffers.emptyBytes)
+        }
+        if (device.isGroup) application.restartWifiStatusTask() else application.restartStatusTask()
+    }
+
+    /**
+     * One page of a group's members (type = the group's number in the gateway): the first page
+     * replaces the group's rows in GroupDeviceTable.
+     */
+    private fun onGroupMembers(packet: GroupDevicePacket, connection: GatewayConnection) {
+        val application = getApplication2()
+        val database = application.databaseHelper
+        val gatewayIndex = connection.gatewayDatabaseIndex
+        val group = database.findDeviceByAddress(gatewayIndex, packet.groupAddress, GROUP_END_POINT) ?: return
+        if (packet.getPageIndex() <= 1) database.deleteGroup(group)
+        for (item in packet.items) {
+            val device = database.findDeviceByAddress(gatewayIndex, item.address, item.endPoint) ?: continue
+            database.addGroupDevice(group.databaseIndex, packet.type, device.databaseIndex, gatewayIndex)
+        }
+        application.restartWifiStatusTask()
+    }
+
+    /**
+     * Gateway versions: firmware (STM32), Bluetooth, radio (CC2538, byte-reversed as in the
+     * discovery reply), vendor and product ids.
+     */
+    private fun onVersion(packet: ConfigPacket, connection: GatewayConnection) {
+        val application = getApplication2()
+        val gateway = connection.gatewayInfo
+        gateway.stm32Version = packet.fwVersion
+        gateway.bluetoothVersion = packet.bleVersion
+        gateway.cc2538Version = ByteUtils.reverseBytes4(packet.radioVersion)
+        gateway.factoryID = packet.vendorId
+        gateway.firmwareID = packet.productId
+        application.databaseHelper.syncGateway(gateway)
+        application.restartSyncTask()
+    }
+
+    /**
+     * Gateway status: its mode sets the pace at which queued scene packets are released
+     * (1 = every 300 ms, 2 = every 600 ms, as GatewayManager.setGatewayMode), for this gateway.
+     */
+    private fun onGatewayStatus(packet: StatusPacket2, connection: GatewayConnection) {
+        val mode = packet.mode.toInt()
+        if (mode != 1 && mode != 2) return
+        connection.stopTimer()
+        connection.sceneState = mode
+        connection.startScheduleTimer(if (mode == 1) 300 else 600)
+    }
+
+    /**
+     * The gateway's accounts (idx, name, password, permission): new ones are added to
+     * AccountInfoTable, known ones get their name and permission.
+     */
+    private fun onAccounts(packet: SceneListPacket, connection: GatewayConnection) {
+        val application = getApplication2()
+        val database = application.databaseHelper
+        val gatewayIndex = connection.gatewayDatabaseIndex
+        for (item in packet.parse()) {
+            val stored = database.getAccountByNum(gatewayIndex, item.payload, item.type)
+            if (stored == null) {
+                database.addAccount(gatewayIndex, item.payload, item.type)?.let {
+                    database.setAccountPermission(gatewayIndex, item.type, item.checksum)
+                }
+            } else {
+                stored.name = item.payload
+                stored.permission = item.checksum
+                database.updateAccount(stored)
+            }
+        }
+        application.restartPingTask()
+    }
+
+    /**
+     * One page of an area of the replying account (id, name, members): the area is added to or
+     * renamed in AreaInfoTable, and the first page replaces its rows in AreaDeviceTable.
+     */
+    private fun onArea(packet: AreaDevicesPacket, connection: GatewayConnection) {
+        val application = getApplication2()
+        val database = application.databaseHelper
+        val gatewayIndex = connection.gatewayDatabaseIndex
+        val account = database.getAccountByNum(gatewayIndex, connection.accountName, packet.recAccountNum) ?: return
+        var area = database.findAreaByTwoKeys(packet.areaId, gatewayIndex, account.databaseIndex)
+        if (area == null) {
+            val newArea = AreaInfo()
+            newArea.areaNum = packet.areaId
+            newArea.areaName = packet.areaName
+            newArea.gatewayDatabaseIndex = gatewayIndex
+            newArea.accountDatabaseIndex = account.databaseIndex
+            database.insertArea(newArea)
+            area = database.findAreaByTwoKeys(packet.areaId, gatewayIndex, account.databaseIndex) ?: return
+        } else if (!Arrays.equals(area.areaName, packet.areaName)) {
+            area.areaName = packet.areaName
+            database.updateArea(area)
+        }
+        if (packet.flagValue <= 1) database.deleteAreaByIndex(area)
+        for (item in packet.devices) {
+            val device = database.findDeviceByAddress(gatewayIndex, item.address, item.endPoint) ?: continue
+            database.bindAreaDevice(area, device)
+        }
+        application.restartHeartbeatTask()
+    }
+
+    /**
+     * The gateway took the new password (request payload: account number, new password 16): the
+     * connection sends it from now on.
+     */
+    private fun onPasswordChanged(request: PasswordChangePacket, connection: GatewayConnection) {
+        val data = request.packetData
+        val newPassword = data.copyOfRange(PASSWORD_OFFSET, PASSWORD_OFFSET + 16)
+        connection.setAccountPassword(newPassword)
+        connection.setPasswordFor(connection.accountName, newPassword)
+        EventBus.getDefault().post(FlagMessage(true))
     }
 
     /**
@@ -95,6 +281,7 @@ object PacketHandleHelper {
     fun onRetryExhausted(connection: GatewayConnection, packet: BasePacket) {
         when (packet) {
             is LoginRequest -> EventBus.getDefault().post(GroupPacketMessage(packet))
+            is PasswordChangePacket -> EventBus.getDefault().post(FlagMessage(false))
         }
     }
 }

@@ -4,12 +4,18 @@ import com.branotro.ilightsinv2.protocol.GatewayParamsPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 
 class ConfigPacket(packetData: ByteArray): GatewayParamsPacket(packetData) {
-    /*1*/ private var version : Byte
-    /*4*/ private var fwVersion: ByteArray
-    /*4*/ private var bleVersion: ByteArray
-    /*4*/ private var radioVersion: ByteArray
-    /*2*/ private var vendorId: ByteArray
-    /*2*/ private var productId: ByteArray
+    /*1*/ var version: Byte
+        private set
+    /*4*/ var fwVersion: ByteArray
+        private set
+    /*4*/ var bleVersion: ByteArray
+        private set
+    /*4*/ var radioVersion: ByteArray
+        private set
+    /*2*/ var vendorId: ByteArray
+        private set
+    /*2*/ var productId: ByteArray
+        private set
 
     init {
         // Zeroed defaults satisfy definite assignment for the non-null fields before initValues
@@ -56,8 +62,6 @@ class ConfigPacket(packetData: ByteArray): GatewayParamsPacket(packetData) {
     companion object {
         fun parse(packetData: ByteArray): ConfigPacket? {
             val configPacket = ConfigPacket(packetData)
-            // The fields are private with no getters, so callers see only the base values and
-            // whether parsing succeeded.
             if (configPacket.packetDataCheck() and !configPacket.isBroken) {
                 return configPacket
             }else {
