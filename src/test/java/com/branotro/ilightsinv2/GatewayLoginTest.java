@@ -1,6 +1,5 @@
 package com.branotro.ilightsinv2;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import com.branotro.ilightsinv2.activity.GatewayScanActivity;
 import com.branotro.ilightsinv2.activity.LoginActivity;
 import com.branotro.ilightsinv2.activity.MainActivity;
 import com.branotro.ilightsinv2.application.MyApplication;
-import com.branotro.ilightsinv2.connection.GatewayManager;
 import com.branotro.ilightsinv2.device.GatewayConfig;
 import com.branotro.ilightsinv2.g.message.FlagPacket;
 import com.branotro.ilightsinv2.util.ByteUtils;
@@ -21,21 +19,14 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import standin.GatewayStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,67 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Finding the gateway and logging in to it, against the gateway stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class GatewayLoginTest {
-    private static GatewayStandIn gateway;
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        gateway = new GatewayStandIn(58907, 58888);
-        gateway.start();
-    }
-
-    @Before
-    public void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
-        GatewayManager.getInstance().disconnectAll();
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        controllers.add(controller);
-        return controller.get();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Starts the gateway search screen with the password the login screen passes it. */
-    private GatewayScanActivity startSearch(String password) {
-        GatewayScanActivity scan = open(GatewayScanActivity.class, new Intent().putExtra("PASSWORD", password));
-        scan.findViewById(R.id.gatewayScanStartScan).performClick();
-        return scan;
-    }
-
-    /** Runs the gateway search screen until it counts the stand-in, then stops the search. */
-    private void search() throws InterruptedException {
-        GatewayScanActivity scan = startSearch("00000000");
-        TextView count = scan.findViewById(R.id.gatewayScanCountText);
-        await(() -> count.getText().toString().startsWith("1 "));
-        scan.findViewById(R.id.gatewayScanStartScan).performClick();
-    }
-
-    private LoginActivity login(String account, String password) {
-        LoginActivity login = open(LoginActivity.class, new Intent());
-        ((EditText) login.findViewById(R.id.loginAccount)).setText(account);
-        ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
-        return login;
-    }
-
+public class GatewayLoginTest extends StandInTest {
     private static String latestDialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());

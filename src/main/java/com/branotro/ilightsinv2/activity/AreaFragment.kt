@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseListFragment
 import com.branotro.ilightsinv2.device.AreaInfo
-import com.branotro.ilightsinv2.message.EmptyPositionMessage
+import com.branotro.ilightsinv2.message.PositionSpecB
 import com.branotro.ilightsinv2.message.PositionSpecMessage
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -50,7 +50,7 @@ class AreaFragment : BaseListFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onAreasChanged(event: EmptyPositionMessage) {
+    fun onAreasChanged(event: PositionSpecB) {
         reload()
     }
 

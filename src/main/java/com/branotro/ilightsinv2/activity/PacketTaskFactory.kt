@@ -24,7 +24,7 @@ internal class PacketTaskFactory(private val issend: Ref.BooleanRef) :
             packet = MacBind.create(gatewayConnection, gatewayConnection.macAddressBytes)
             // Bound to the gateway's local port and tried only once.
             packet.port = gatewayConnection.gatewayInfo.localPort
-            packet.packetRetryCount = 1
+            packet.retryCount = 1
         }
         return packet
     }
