@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseRecyclerToolbarActivity
 import com.branotro.ilightsinv2.connection.GatewayConnection
-import com.branotro.ilightsinv2.data.entity.BindPair
-import com.branotro.ilightsinv2.device.Account
+import com.branotro.ilightsinv2.data.DataRecords.BindPair
+import com.branotro.ilightsinv2.device.Gateway
 import com.branotro.ilightsinv2.device.AreaInfo
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.device.GatewayConfig
@@ -46,7 +46,7 @@ import com.branotro.ilightsinv2.g.message.SceneDevice
 import com.branotro.ilightsinv2.util.DeviceSorter
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.ListSliceHelper
+import com.branotro.ilightsinv2.util.ListUtils
 import com.branotro.ilightsinv2.viewholder.DeviceHolder
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -78,7 +78,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
     private val groupDeviceListMap = HashMap<Int, ArrayList<NamedPacket>>()
     private var bindPairList = ArrayList<BindPair>()
     private val bindDeviceMap = HashMap<Int, ArrayList<Device>>()
-    private var accountList = ArrayList<Account>()
+    private var accountList = ArrayList<Gateway>()
     private val accountDeviceMap = HashMap<Int, ArrayList<NamedPacket>>()
     private var sceneList = ArrayList<Scene>()
     private val sceneDeviceMap = HashMap<Int, ArrayList<SceneDevice>>()
@@ -86,7 +86,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
     private val areaDeviceMap = HashMap<Int, ArrayList<NamedPacket>>()
     private var timerList = ArrayList<Timer2>()
     private val timerDeviceMap = HashMap<Int, ArrayList<DeviceInfo>>()
-    private val passwordByte = ByteUtils.hexStringToByteArray("00000000", 16)
+    private val passwordByte = ByteUtils.stringToBytes("00000000", 16)
     private lateinit var mCallback: BackupCallback
     override fun getItemCount(): Int {
         return if (isBackup) {
@@ -201,20 +201,20 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
         }
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return DeviceHolder(this, parent)
     }
 
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         if (holder is DeviceHolder) {
             val gateway: GatewayConnection = if (isBackup) mGatewayList[position] else mDisplayList[position]
             val deviceHolder = holder
-            val textView = deviceHolder.text
+            val textView = deviceHolder.titleView
             textView.text = gateway.gatewayNameText
             deviceHolder.iconView.setImageResource(R.drawable.gateway_big_icon_g95)
-            val iconImage = deviceHolder.icon
+            val iconImage = deviceHolder.arrowView
             iconImage.visibility = View.GONE
-            val startLayout = deviceHolder.startLayout
+            val startLayout = deviceHolder.clickLayout
             startLayout.isClickable = false
             startLayout.isLongClickable = false
             startLayout.background = null
@@ -299,16 +299,16 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
     }
 
     fun loadDevices() {
-        areaDeviceList = database.getAreaDevicesOfGateway(oldGatewayIndex)
+        areaDeviceList = database.getDevicesFromGateway(oldGatewayIndex)
     }
 
 
     fun loadGroupDevices() {
-        groupIdSet = database.getGroupIndexSet(oldGatewayIndex)
+        groupIdSet = database.getGroupDeviceSet(oldGatewayIndex)
 
         if (groupIdSet.isNotEmpty()) {
             for (groupIndex in groupIdSet) {
-                val list = database.getDevicesOfGroup(groupIndex, oldGatewayIndex)
+                val list = database.getDevicesInGroupsOfGateway(groupIndex, oldGatewayIndex)
                 val list1 = ArrayList<NamedPacket>()
                 for (device in list) {
                     list1.add(NamedPacket(device.deviceAddress, device.endPoint))
@@ -338,7 +338,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                 // iterates only the last one's scenes.
                 sceneList = database.getSceneListByGateway(account.gatewayDatabaseIndex, account.databaseIndex)
                 for (scene in sceneList) {
-                    val sceneDeviceListTemp = database.getSceneDevices(scene)
+                    val sceneDeviceListTemp = database.getSceneDeviceList(scene)
                     val arrayList = ArrayList<SceneDevice>()
                     for (deviceScene in sceneDeviceListTemp) {
                         // 场景标志 2 表示定时器, sceneState[2] 为定时器索引
@@ -438,7 +438,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                 timerList = database.getScheduleList(account.gatewayDatabaseIndex, account.databaseIndex)
                 if (timerList.isNotEmpty()) {
                     for (timer in timerList) {
-                        val listTemp = database.getTimerDevices(timer)
+                        val listTemp = database.getTimersByFilter(timer)
                         val list = ArrayList<DeviceInfo>()
                         for (timerDevice in listTemp) {
                             val deviceByIndex = database.getDeviceByIndex(timerDevice.deviceDatabaseIndex)
@@ -545,7 +545,6 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    companion object
 
     /**
      * This dialog drives the copy to mSelectedGateway. Each send method announces how many packets
@@ -562,9 +561,9 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
         private fun sendDeviceList() {
             // The gateway is marked online for the whole copy. onCopySucceeded and onCopyFailed
             // set it back to offline.
-            mSelectedGateway!!.setOnline(true)
+            mSelectedGateway!!.isOnline = true
             // The expected count is the number of device packets, one per device.
-            mSelectedGateway?.setPacketSeq(areaDeviceList.size)
+            mSelectedGateway?.expectedCount = areaDeviceList.size
             if (areaDeviceList.isNotEmpty()) {
                 for (device in areaDeviceList) {
                     mSelectedGateway?.sendPacket(
@@ -593,7 +592,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
             }
             // This passes the total packet count from loadGroupDevices, so the count covers the
             // 70-device slices, not the number of groups.
-            mSelectedGateway?.setDeviceSeq(groupPackageCount)
+            mSelectedGateway?.loadedCount = groupPackageCount
             if (groupIdSet.isNotEmpty()) {
                 for (groupIndex in groupIdSet) {
                     val addressAndEndPointList = groupDeviceListMap[groupIndex]
@@ -604,13 +603,13 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                     // Members go out in slices of 70, each with a 1-based slice index, its own
                     // size and the total member count. For example, 100 members are sent as slice
                     // 1 with 70 devices and slice 2 with 30.
-                    for (countPer in ListSliceHelper.slice(70, addressAndEndPointList)) {
+                    for (countPer in ListUtils.splitIntoChunks(70, addressAndEndPointList)) {
                         index++
                         logMessage("index  ----- $index")
                         mSelectedGateway?.sendPacket(SetGroupPacket.create(
                             mSelectedGateway!!, groupValue!!,
                             gatewayGroup!!.deviceAddress,
-                            ByteUtils.intToByteArray(addressAndEndPointList!!.size),
+                            ByteUtils.shortToBytes(addressAndEndPointList!!.size),
                             index.toByte(), countPer.size.toByte(), countPer)
                         )
                     }
@@ -630,7 +629,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
             }
             logMessage("bindPairList.size  " + bindPairList.size)
             // One packet per bind pair is expected.
-            mSelectedGateway?.setScenePacketSeq(bindPairList.size)
+            mSelectedGateway?.syncTotal = bindPairList.size
             if (bindPairList.isNotEmpty()) {
                 for (bindPair in bindPairList) {
                     val deviceBinds = bindDeviceMap[bindPair.deviceDatabaseIndex]
@@ -680,12 +679,12 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                             )
                         } else {
                             mSelectedGateway?.sendPacket(
-                                SceneBindPacket.createSceneBindSelf(
+                                SceneBindPacket.createSceneBind(
                                     mSelectedGateway!!, bindPair.bindNum,
                                     type.toByte(), fatherDevice.deviceAddress,
                                     fatherDevice.endPoint,
                                     deviceBinds[1].deviceAddress,
-                                    deviceBinds[1].endPoint,
+                                    ByteUtils.unsignedByte(deviceBinds[1].endPoint),
                                     0x00.toByte(), deviceBinds[2].deviceAddress,
                                     deviceBinds[2].endPoint,
                                     deviceBinds[3].deviceAddress,
@@ -720,7 +719,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
             if (accountPackageCount == 0) {
                 postEvent(BackupSubAccountIsOKEvent())
             } else {
-                mSelectedGateway?.setGroupSeq(accountPackageCount)
+                mSelectedGateway?.syncIndex = accountPackageCount
             }
             // More than one account is required, because a list holding only the default account
             // has nothing to send.
@@ -735,13 +734,13 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                         if (addressAndEndPointList != null) {
                             if (addressAndEndPointList.size > 0) {
                                 var index = 0
-                                for (countPer in ListSliceHelper.slice(70, addressAndEndPointList)) {
+                                for (countPer in ListUtils.splitIntoChunks(70, addressAndEndPointList)) {
                                     index++
                                     mSelectedGateway?.sendPacket(SetAccountPacket.create(
                                         mSelectedGateway!!, account.num, account.name,
                                         passwordByte,
                                         account.permission,
-                                        ByteUtils.intToByteArray(addressAndEndPointList.size),
+                                        ByteUtils.shortToBytes(addressAndEndPointList.size),
                                         index.toByte(),
                                         countPer.size.toByte(),
                                         countPer
@@ -767,7 +766,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                 )
             }
             // The count from loadTimerDevices is passed here, before any timer is sent.
-            mSelectedGateway?.setRetryLimit(timerPackageCount)
+            mSelectedGateway?.retryLimit = timerPackageCount
             if (timerList.isNotEmpty()) {
                 for (timer in timerList) {
                     logMessage("timer " + timer.databaseIndex)
@@ -778,9 +777,9 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                         // Timer members go in slices of 10. For example, 25 devices become slices
                         // 1–3 with 10, 10 and 5 devices. The total is sent as a single byte, so it
                         // wraps above 255.
-                        for (countPer in ListSliceHelper.slice(10, timeDeviceList)) {
+                        for (countPer in ListUtils.splitIntoChunks(10, timeDeviceList)) {
                             countPerIndex++
-                            mSelectedGateway?.sendPacket(TimerSet.newInstanceFull(
+                            mSelectedGateway?.sendPacket(TimerSet.createFull(
                                 mSelectedGateway!!,
                                 timer.num, timer.name,
                                 timer.timerPower, timer.repeatType,
@@ -806,7 +805,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
         }
 
         fun onCopySucceeded() {
-            mSelectedGateway?.setOnline(false)
+            mSelectedGateway?.isOnline = false
             runOnUiThread {
                 updateToastShort(
                     this@GatewaySelectedActivity.getString(
@@ -831,7 +830,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
         }
 
         fun onCopyFailed() {
-            mSelectedGateway?.setOnline(false)
+            mSelectedGateway?.isOnline = false
             runOnUiThread {
                 updateToastShort(
                     this@GatewaySelectedActivity.getString(R.string.gatewayDataCopyFailed)
@@ -851,20 +850,20 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
             }
             // The area packet count from loadAreaDevices is passed here, using the same
             // 70-per-packet rule as the slicing below.
-            mSelectedGateway?.setAckCount(areaPackageCount)
+            mSelectedGateway?.ackCount = areaPackageCount
             if (areaList.isNotEmpty()) {
                 for (area in areaList) {
                     logMessage("area " + area.databaseIndex)
                     val addressAndEndPointList = areaDeviceMap[area.databaseIndex]
                     if (addressAndEndPointList != null && addressAndEndPointList.isNotEmpty()) {
                         var index = 0
-                        for (countPer in ListSliceHelper.slice(70, addressAndEndPointList)) {
+                        for (countPer in ListUtils.splitIntoChunks(70, addressAndEndPointList)) {
                             index++
                             mSelectedGateway?.sendPacket(AreaConfigPacket.createAreaConfig(
                                 mSelectedGateway!!,
                                 area.areaNum,
                                 area.areaName,
-                                ByteUtils.intToByteArray(addressAndEndPointList.size),
+                                ByteUtils.shortToBytes(addressAndEndPointList.size),
                                 index.toByte(),
                                 countPer.size.toByte(),
                                 countPer
@@ -890,7 +889,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
             logMessage("sceneList.size  " + sceneList.size)
             // Each scene is sent as one packet holding all of its entries, so the expected count
             // is the number of scenes.
-            mSelectedGateway?.setTimerSeq(sceneList.size)
+            mSelectedGateway?.syncStep = sceneList.size
             if (sceneList.isNotEmpty()) {
                 for (scene in sceneList) {
                     logMessage("scene " + scene.databaseIndex)

@@ -26,6 +26,7 @@ import com.branotro.ilightsinv2.connection.GatewayManager
 import com.branotro.ilightsinv2.data.DatabaseHelper
 import com.branotro.ilightsinv2.dialog.DialogLifecycle
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
+import com.branotro.ilightsinv2.dialog.RoundProgressDialog
 import com.branotro.ilightsinv2.dialog.SimpleDialogCallback
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -236,4 +237,19 @@ abstract class BaseActivity : AppCompatActivity() {
     class StringPickerAdapter(val values: Array<String>) : PickerAdapter(values.toList())
 
     class ListPickerAdapter(val values: List<Int>) : PickerAdapter(values.map { it.toString() })
+
+    /**
+     * Spinner dialog with a title and a cancel action; the callback gets the view and the dialog
+     * (RoundProgressDialog.initView) once it shows, and closes it itself.
+     */
+    fun showCallbackDialog(title: String, callback: RoundProgressDialog, cancelable: Boolean) {
+        val view = inflateLayout(R.layout.dialog_progress_round)
+        val dialog = AlertDialog.Builder(this).setView(view).setCancelable(cancelable).create()
+        dialog.show()
+        callback.initView(title, view, dialog)
+    }
+
+    fun postEvent(event: Any) {
+        EventBus.getDefault().post(event)
+    }
 }

@@ -135,4 +135,11 @@ abstract class BaseRecyclerToolbarActivity : BaseToolbarActivity() {
             bindViewHolder(holder, position)
         }
     }
+
+    /**
+     * Lookup of a view of the layout; subclasses may cache it.
+     */
+    open fun findViewCached(viewId: Int): View? {
+        return findViewById(viewId)
+    }
 }
