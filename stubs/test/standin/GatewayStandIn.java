@@ -44,6 +44,13 @@ public class GatewayStandIn {
     // Codes of the set commands whose record layouts answer the account query (0x31):
     // SetAccountPacket (account list) and AreaConfigPacket (an area and its members).
     static final byte REC_ACCOUNTS = 0x30, REC_AREA = 0x1F;
+    // Set commands whose records the stand-in keeps: SetDeviceOrGroupDataPacket, SetGroupPacket,
+    // SceneBindPacket, SetAccountPacket, SetScenePacket, AreaConfigPacket, TimerSet (type 0x01),
+    // and SetChannelPacket (type 0x04).
+    static final byte SET_DEVICE = 0x14, SET_GROUP = 0x2A, SET_BIND = 0x25, SET_ACCOUNT = 0x30, SET_SCENE = 0x1A,
+            SET_AREA = 0x1F, SET_TIMER = 0x10, SET_CHANNEL = (byte) 0x92;
+    // Status of a refused set command (one content byte); a stored record is answered with its record.
+    static final byte SET_REFUSED = 0x01;
     static final int PAGE = 70;   // members per page, as GroupEditActivity and the list parsers page them
     // Login failure codes read by LoginActivity.onPasswordErrorEvent.
     static final byte LOGIN_WRONG_PASSWORD = (byte) 0xFE, LOGIN_NO_ACCOUNT = (byte) 0xFF;
@@ -58,6 +65,9 @@ public class GatewayStandIn {
         public final int num;
         public final String name;
         public volatile String password;
+        public volatile int permission;
+        /** Devices and groups the account may use, by (address, end point), as SetAccountPacket writes them. */
+        public final List<int[]> members = new ArrayList<>();
         Account(int num, String name, String password) { this.num = num; this.name = name; this.password = password; }
     }
 
@@ -87,6 +97,31 @@ public class GatewayStandIn {
         Area(int accountNum, int num, String name) { this.accountNum = accountNum; this.num = num; this.name = name; }
     }
 
+    /** A binding (SceneBindPacket): its number and the 18-byte record as written. */
+    public static final class Binding {
+        public final int num;
+        public final byte[] record;
+        Binding(int num, byte[] record) { this.num = num; this.record = record; }
+    }
+
+    /** A scene (SetScenePacket): number, name and 14-byte entries (active, address 2, end point, state 10). */
+    public static final class Scene {
+        public final int num;
+        public volatile String name;
+        public final List<byte[]> entries = new ArrayList<>();
+        Scene(int num, String name) { this.num = num; this.name = name; }
+    }
+
+    /** A timer (TimerSet): number, name, flag, the 6 schedule bytes and 23-byte device entries. */
+    public static final class Timer {
+        public final int num;
+        public volatile String name;
+        public volatile byte flag;
+        public volatile byte[] schedule = new byte[6];
+        public final List<byte[]> entries = new ArrayList<>();
+        Timer(int num, String name) { this.num = num; this.name = name; }
+    }
+
     private final int listenPort;
     private final int replyPort;
     private final byte[] mac;
@@ -100,6 +135,14 @@ public class GatewayStandIn {
     private final Map<Integer, Device> devices = new LinkedHashMap<>();
     private final List<Group> groups = new ArrayList<>();
     private final List<Area> areas = new ArrayList<>();
+    private final List<Binding> bindings = new ArrayList<>();
+    private final List<Scene> scenes = new ArrayList<>();
+    private final List<Timer> timers = new ArrayList<>();
+    // ZigBee network: PAN id and channel (SetChannelPacket), advertised in discovery.
+    private volatile byte[] panId;
+    private volatile int channel = 15;
+    /** Most device and group records the gateway holds; a new record beyond it is refused. */
+    public volatile int maxDevices = 255;
     /** Login requests received so far, for tests. */
     public volatile int logins;
     private volatile byte[] clock = null;   // 6 time bytes last set by a login (Y2kTimeEncoder layout)
@@ -109,11 +152,18 @@ public class GatewayStandIn {
     private volatile boolean running;
 
     public GatewayStandIn(int listenPort, int replyPort) {
+        this(listenPort, replyPort, false);
+    }
+
+    /** empty: a new gateway, with only the Admin account (no devices, groups or areas). */
+    public GatewayStandIn(int listenPort, int replyPort, boolean empty) {
         this.listenPort = listenPort;
         this.replyPort = replyPort;
         // Locally administered MAC that carries the listen port, so two stand-ins differ.
         this.mac = new byte[]{0x02, 0x53, 0x49, 0x47, (byte) (listenPort >> 8), (byte) listenPort};
+        this.panId = new byte[]{mac[4], mac[5]};
         addAccount("Admin", "00000000");
+        if (empty) return;
         // Starting state: two dimmable lights (HA profile 0x0104, device 0x0101), a group record
         // (number 3, group address 0x0003) holding both as group 1, and an area of Admin holding both.
         devices.put(1, new Device(1, 0x0001, 1, "Light 1", 0x0104, 0x0101, lightMac(1)));
@@ -136,6 +186,11 @@ public class GatewayStandIn {
     public synchronized List<Device> getDevices() { return new ArrayList<>(devices.values()); }
     public synchronized List<Group> getGroups() { return new ArrayList<>(groups); }
     public synchronized List<Area> getAreas() { return new ArrayList<>(areas); }
+    public synchronized List<Binding> getBindings() { return new ArrayList<>(bindings); }
+    public synchronized List<Scene> getScenes() { return new ArrayList<>(scenes); }
+    public synchronized List<Timer> getTimers() { return new ArrayList<>(timers); }
+    public byte[] getPanId() { return panId.clone(); }
+    public int getChannel() { return channel; }
 
     public String getName() { return name; }
     public int getListenPort() { return listenPort; }
@@ -223,6 +278,11 @@ public class GatewayStandIn {
             if (payload.length >= 6) clock = Arrays.copyOf(payload, 6);   // the app sets the gateway's time
             return reply(rspType, accNum, code, seq, currentClock());
         }
+        if ((type == REQ_GATEWAY && isSet(code)) || (type == REQ_DEVICE && code == SET_CHANNEL)) {
+            if (acc == null || !acc.password.equals(accPwd)) return null;   // unknown credentials: no answer
+            byte[] content = set(acc, code, payload);
+            if (content != null) return reply(rspType, accNum, code, seq, content);
+        }
         // Any other request: the smallest reply GatewayParamsPacket accepts, echoing code and sequence.
         return reply(rspType, accNum, code, seq, new byte[0]);
     }
@@ -231,6 +291,196 @@ public class GatewayStandIn {
         return code == CMD_DEVICE_LIST || code == CMD_GROUP_LIST || code == CMD_VERSION || code == CMD_STATUS
                 || code == CMD_ACCOUNT_DATA || code == CMD_MAC_BIND || code == CMD_PASSWORD;
     }
+
+    static boolean isSet(byte code) {
+        return code == SET_DEVICE || code == SET_GROUP || code == SET_BIND || code == SET_ACCOUNT
+                || code == SET_SCENE || code == SET_AREA || code == SET_TIMER;
+    }
+
+    /**
+     * Stores what a set command writes and returns the reply content built from the stored state
+     * (the record as the matching list parser reads it), or {SET_REFUSED}; null for a payload too
+     * short to read.
+     */
+    private synchronized byte[] set(Account acc, byte code, byte[] payload) {
+        switch (code) {
+            case SET_CHANNEL: return setChannel(payload);
+            case SET_DEVICE: return setDevice(payload);
+            case SET_GROUP: return setGroup(payload);
+            case SET_BIND: return setBinding(payload);
+            case SET_ACCOUNT: return setAccount(acc, payload);
+            case SET_SCENE: return setScene(payload);
+            case SET_AREA: return setArea(acc, payload);
+            case SET_TIMER: return setTimer(payload);
+            default: return null;
+        }
+    }
+
+    /** SetChannelPacket: PAN id 2, channel. Answered with NetworkPacket: PAN id 2, channel. */
+    private byte[] setChannel(byte[] p) {
+        if (p.length < 3) return null;
+        panId = new byte[]{p[0], p[1]};
+        channel = p[2] & 0xFF;
+        return new byte[]{panId[0], panId[1], (byte) channel};
+    }
+
+    /** SetDeviceOrGroupDataPacket: the 49-byte record (as DeviceInfoPacket3), stored under its number. */
+    private byte[] setDevice(byte[] p) {
+        if (p.length < 49) return null;
+        int num = u16(p, 0);
+        if (!devices.containsKey(num) && devices.size() >= maxDevices) return new byte[]{SET_REFUSED};
+        devices.put(num, new Device(num, u16(p, 2), p[4] & 0xFF, text(p, 5, 24), u16(p, 29), u16(p, 31),
+                Arrays.copyOfRange(p, 41, 49)));
+        return deviceRecord(devices.get(num));
+    }
+
+    /** SetGroupPacket: number, group address 2, total 2, page, count, members; page 1 replaces the members. */
+    private byte[] setGroup(byte[] p) {
+        if (p.length < 7) return null;
+        int num = p[0] & 0xFF, address = u16(p, 1), page = p[5] & 0x7F;
+        Group g = null;
+        for (Group x : groups) if (x.num == num) g = x;
+        if (g == null || g.address != address) {
+            groups.remove(g);
+            g = new Group(num, address);
+            groups.add(g);
+        }
+        if (page <= 1) g.members.clear();
+        g.members.addAll(members(p, 7, p[6] & 0xFF));
+        return page(new byte[]{(byte) num, (byte) (address >> 8), (byte) address}, g.members, page);
+    }
+
+    /** SceneBindPacket: the 18-byte binding record, stored under its number and answered as stored. */
+    private byte[] setBinding(byte[] p) {
+        if (p.length < 18) return null;
+        int num = p[0] & 0xFF;
+        bindings.removeIf(b -> b.num == num);
+        Binding b = new Binding(num, Arrays.copyOf(p, 18));
+        bindings.add(b);
+        return b.record.clone();
+    }
+
+    /**
+     * SetAccountPacket: number, name 24, and in the full form password 16, permission, total 2,
+     * page, count, members. Answered with the account list (SceneListPacket), as the account query.
+     */
+    private byte[] setAccount(Account caller, byte[] p) {
+        if (p.length < 25 || caller.num != 1) return p.length < 25 ? null : new byte[]{SET_REFUSED};
+        int num = p[0] & 0xFF;
+        String accountName = text(p, 1, 24);
+        Account a = null;
+        for (Account x : accounts.values()) if (x.num == num) a = x;
+        String password = p.length >= 41 ? text(p, 25, 16) : a != null ? a.password : "";
+        if (a == null || !a.name.equals(accountName)) {
+            if (a != null) accounts.remove(a.name);
+            Account b = new Account(num, accountName, password);
+            if (a != null) { b.permission = a.permission; b.members.addAll(a.members); }
+            a = b;
+            accounts.put(accountName, a);
+        }
+        a.password = password;
+        if (p.length >= 46) {
+            a.permission = p[41] & 0xFF;
+            if ((p[44] & 0x7F) <= 1) a.members.clear();
+            a.members.addAll(members(p, 46, p[45] & 0xFF));
+        }
+        return accountList(caller);
+    }
+
+    /** SetScenePacket: number, name 24, and in the full form count and 14-byte entries. Answered as SceneDataPacket. */
+    private byte[] setScene(byte[] p) {
+        if (p.length < 25) return null;
+        int num = p[0] & 0xFF;
+        Scene sc = null;
+        for (Scene x : scenes) if (x.num == num) sc = x;
+        if (sc == null) { sc = new Scene(num, ""); scenes.add(sc); }
+        sc.name = text(p, 1, 24);
+        if (p.length >= 26) {
+            sc.entries.clear();
+            for (int i = 0; i < (p[25] & 0xFF) && 26 + 14 * (i + 1) <= p.length; i++)
+                sc.entries.add(Arrays.copyOfRange(p, 26 + 14 * i, 26 + 14 * (i + 1)));
+        }
+        byte[] c = new byte[26 + 14 * sc.entries.size()];
+        c[0] = (byte) num;
+        put(c, 1, sc.name.getBytes(StandardCharsets.UTF_8), 24);
+        c[25] = (byte) sc.entries.size();
+        for (int i = 0; i < sc.entries.size(); i++) System.arraycopy(sc.entries.get(i), 0, c, 26 + 14 * i, 14);
+        return c;
+    }
+
+    /**
+     * AreaConfigPacket: number, name 24, and in the full form total 2, page, count, members, for the
+     * caller's account; page 1 replaces the members. Answered as AreaDevicesPacket.
+     */
+    private byte[] setArea(Account acc, byte[] p) {
+        if (p.length < 25) return null;
+        int num = p[0] & 0xFF;
+        Area a = null;
+        for (Area x : areas) if (x.accountNum == acc.num && x.num == num) a = x;
+        if (a == null) { a = new Area(acc.num, num, ""); areas.add(a); }
+        a.name = text(p, 1, 24);
+        int page = 1;
+        if (p.length >= 29) {
+            page = p[27] & 0x7F;
+            if (page <= 1) a.members.clear();
+            a.members.addAll(members(p, 29, p[28] & 0xFF));
+        }
+        byte[] head = new byte[25];
+        head[0] = (byte) num;
+        put(head, 1, a.name.getBytes(StandardCharsets.UTF_8), 24);
+        return page(head, a.members, page);
+    }
+
+    /**
+     * TimerSet: number, name 24, and in the full form flag, repeat type, repeat cycle, start h/m,
+     * end h/m, total, page, count and 23-byte entries (pages of 10); page 1 replaces the entries;
+     * or number, name 24, flag. Answered as TimerPacket with the page just written.
+     */
+    private byte[] setTimer(byte[] p) {
+        if (p.length < 25) return null;
+        int num = p[0] & 0xFF;
+        Timer t = null;
+        for (Timer x : timers) if (x.num == num) t = x;
+        if (t == null) { t = new Timer(num, ""); timers.add(t); }
+        t.name = text(p, 1, 24);
+        if (p.length >= 26) t.flag = p[25];
+        int page = 1, from = 0, count = t.entries.size();
+        if (p.length >= 35) {
+            t.schedule = Arrays.copyOfRange(p, 26, 32);
+            page = p[33] & 0xFF;
+            if (page <= 1) t.entries.clear();
+            from = t.entries.size();
+            for (int i = 0; i < (p[34] & 0xFF) && 35 + 23 * (i + 1) <= p.length; i++)
+                t.entries.add(Arrays.copyOfRange(p, 35 + 23 * i, 35 + 23 * (i + 1)));
+            count = t.entries.size() - from;
+        }
+        byte[] c = new byte[35 + 23 * count];
+        c[0] = (byte) num;
+        put(c, 1, t.name.getBytes(StandardCharsets.UTF_8), 24);
+        c[25] = t.flag;
+        System.arraycopy(t.schedule, 0, c, 26, 6);
+        c[32] = (byte) t.entries.size();
+        c[33] = (byte) page;
+        c[34] = (byte) count;
+        for (int i = 0; i < count; i++) System.arraycopy(t.entries.get(from + i), 0, c, 35 + 23 * i, 23);
+        return c;
+    }
+
+    /** count members (address 2, end point) from offset off. */
+    private static List<int[]> members(byte[] p, int off, int count) {
+        List<int[]> out = new ArrayList<>();
+        for (int i = 0; i < count && off + 3 * (i + 1) <= p.length; i++)
+            out.add(new int[]{u16(p, off + 3 * i), p[off + 3 * i + 2] & 0xFF});
+        return out;
+    }
+
+    /** Page number page (1-based) of the members, as pages() lays it out, or the last page. */
+    private static byte[] page(byte[] head, List<int[]> members, int page) {
+        List<byte[]> all = pages(head, members);
+        return all.get(Math.max(0, Math.min(page, all.size()) - 1));
+    }
+
+    static int u16(byte[] b, int off) { return ((b[off] & 0xFF) << 8) | (b[off + 1] & 0xFF); }
 
     /**
      * Answers a sync query or a password change of a logged-in account from the state; a query may
@@ -359,6 +609,7 @@ public class GatewayStandIn {
             c[o] = (byte) a.num;
             put(c, o + 1, a.name.getBytes(StandardCharsets.UTF_8), 24);
             put(c, o + 25, a.password.getBytes(StandardCharsets.UTF_8), 16);
+            c[o + 41] = (byte) a.permission;
         }
         return c;
     }
@@ -377,9 +628,9 @@ public class GatewayStandIn {
         putInt(c, 36, 22, false);                      // STM32 version, read BE (>= 20)
         putInt(c, 40, 5, true);                        // CC2538 version, byte-reversed by the parser, so LE (> 3)
         putInt(c, 44, 1, true);                        // Bluetooth version, read LE by hasBluetooth (> 0)
-        c[48] = mac[4];                                // wirelessVersion: PAN ID BE from the MAC,
-        c[49] = mac[5];
-        c[50] = 15;                                    //   channel 11..26,
+        c[48] = panId[0];                              // wirelessVersion: PAN ID BE (from the MAC until set),
+        c[49] = panId[1];
+        c[50] = (byte) channel;                        //   channel 11..26,
         c[51] = 0x00;                                  //   spare
         c[52] = (byte) (serverPort >> 8);              // remote-server port, BE
         c[53] = (byte) serverPort;

@@ -2,15 +2,31 @@ package com.branotro.ilightsinv2.connection
 
 import com.branotro.ilightsinv2.application.MyApplication
 import com.branotro.ilightsinv2.command2.LoginRequest
+import com.branotro.ilightsinv2.command2.SceneBindPacket
+import com.branotro.ilightsinv2.command2.SetAccountPacket
+import com.branotro.ilightsinv2.command2.SetDeviceOrGroupDataPacket
+import com.branotro.ilightsinv2.command2.SetGroupPacket
+import com.branotro.ilightsinv2.command2.SetScenePacket
+import com.branotro.ilightsinv2.command2.TimerSet
 import com.branotro.ilightsinv2.command2.PasswordChangePacket
+import com.branotro.ilightsinv2.command2.AreaConfigPacket as SetAreaPacket
 import com.branotro.ilightsinv2.device.AreaInfo
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.device.GatewayConfig
+import com.branotro.ilightsinv2.message.BackupAreaDeviceIsOKEvent
+import com.branotro.ilightsinv2.message.BackupBindSettingIsOKEvent
+import com.branotro.ilightsinv2.message.BackupDeviceIsOKEvent
+import com.branotro.ilightsinv2.message.BackupFailedEvent
+import com.branotro.ilightsinv2.message.BackupGroupIsOKEvent
+import com.branotro.ilightsinv2.message.BackupSceneDeviceIsOKEvent
+import com.branotro.ilightsinv2.message.BackupSubAccountIsOKEvent
+import com.branotro.ilightsinv2.message.BackupTimerDeviceIsOKEvent
 import com.branotro.ilightsinv2.message.ControlMessage
 import com.branotro.ilightsinv2.message.FlagMessage
 import com.branotro.ilightsinv2.message.GatewayMacHolder
 import com.branotro.ilightsinv2.message.GatewayMessage
 import com.branotro.ilightsinv2.message.GroupPacketMessage
+import com.branotro.ilightsinv2.message.IndexedPacketMessage
 import com.branotro.ilightsinv2.message.TimerMessage
 import com.branotro.ilightsinv2.packet.AckPacket
 import com.branotro.ilightsinv2.packet.AreaDevicesPacket
@@ -18,6 +34,7 @@ import com.branotro.ilightsinv2.packet.ConfigPacket
 import com.branotro.ilightsinv2.packet.DeviceInfoPacket3
 import com.branotro.ilightsinv2.packet.GatewayInfoPacket
 import com.branotro.ilightsinv2.packet.GroupDevicePacket
+import com.branotro.ilightsinv2.packet.NetworkPacket
 import com.branotro.ilightsinv2.packet.ReservedPacket
 import com.branotro.ilightsinv2.packet.SceneListPacket
 import com.branotro.ilightsinv2.packet.StatusPacket
@@ -48,6 +65,7 @@ object PacketHandleHelper {
     private const val CODE_ACCOUNTS: Byte = 0x30         // SetAccountPacket's records: SceneListPacket (account list)
     private const val CODE_AREA: Byte = 0x1F             // AreaConfigPacket's records: AreaDevicesPacket
     private const val CODE_PASSWORD: Byte = 0x32         // PasswordChangePacket (J53)
+    private const val CODE_SET_CHANNEL: Byte = 0x92.toByte() // SetChannelPacket: NetworkPacket (PAN id 2, channel)
     private const val PASSWORD_OFFSET = 46         // request: header 45 bytes, account number, new password
     private const val GROUP_END_POINT: Byte = 0xFF.toByte()
     private const val HEADER_AND_SUM = 13
@@ -74,6 +92,7 @@ object PacketHandleHelper {
     private fun onReply(packetData: ByteArray, connection: GatewayConnection) {
         val ack = AckPacket.parse(packetData) ?: return
         val request = connection.removePending(ack)
+        if (request != null && onBackupReply(packetData, request, connection)) return
         try {
             when (packetData[8]) {
                 CODE_DEVICE_LIST -> DeviceInfoPacket3.parse(packetData)?.let { onDeviceRecord(it, connection) }
@@ -83,6 +102,7 @@ object PacketHandleHelper {
                 CODE_ACCOUNTS -> SceneListPacket.parse(packetData)?.let { onAccounts(it, connection) }
                 CODE_AREA -> AreaDevicesPacket.parse(packetData)?.let { onArea(it, connection) }
                 CODE_PASSWORD -> if (request is PasswordChangePacket) onPasswordChanged(request, connection)
+                CODE_SET_CHANNEL -> NetworkPacket.parse(packetData)?.let { onNetwork(it, connection) }
             }
         } catch (e: Exception) {
             // Short content (an ack of a set command with the same code) carries no record.
@@ -230,6 +250,52 @@ object PacketHandleHelper {
     }
 
     /**
+     * The gateway's PAN id and channel (reply to SetChannelPacket): kept in its row
+     * (wirelessVersion = PAN id, channel) and handed to the screens with the gateway's index.
+     */
+    private fun onNetwork(packet: NetworkPacket, connection: GatewayConnection) {
+        val gateway = connection.gatewayInfo
+        gateway.wirelessVersion = packet.wirelessVersion
+        getApplication2().databaseHelper.syncGateway(gateway)
+        EventBus.getDefault().post(IndexedPacketMessage(connection.gatewayDatabaseIndex, packet))
+    }
+
+    /**
+     * A reply to a set command of the copy of a gateway's data to a replacement
+     * (GatewaySelectedActivity marks the connection online for the copy and sets each stage's
+     * request count in a counter of the connection). Each reply counts its stage down; the last one
+     * posts the stage's event. A one-byte non-zero status is a refusal and ends the copy. The
+     * records are not written to the tables: the copy moves the old gateway's rows at the end.
+     * Returns false for any other reply.
+     */
+    private fun onBackupReply(packetData: ByteArray, request: BasePacket, connection: GatewayConnection): Boolean {
+        if (!connection.isOnline) return false
+        val event: Any = when (request) {
+            is SetDeviceOrGroupDataPacket -> if (--connection.expectedCount == 0) BackupDeviceIsOKEvent() else Unit
+            is SetGroupPacket -> if (--connection.loadedCount == 0) BackupGroupIsOKEvent() else Unit
+            is SceneBindPacket -> if (--connection.syncTotal == 0) BackupBindSettingIsOKEvent() else Unit
+            is SetAccountPacket -> if (--connection.syncIndex == 0) BackupSubAccountIsOKEvent() else Unit
+            is SetScenePacket -> if (--connection.syncStep == 0) BackupSceneDeviceIsOKEvent() else Unit
+            is SetAreaPacket -> if (--connection.ackCount == 0) BackupAreaDeviceIsOKEvent() else Unit
+            is TimerSet -> if (--connection.retryLimit == 0) BackupTimerDeviceIsOKEvent() else Unit
+            else -> return false
+        }
+        if (packetData.size - HEADER_AND_SUM == 1 && packetData[12] != 0.toByte()) {
+            EventBus.getDefault().post(BackupFailedEvent())
+        } else if (event != Unit) {
+            EventBus.getDefault().post(event)
+        }
+        return true
+    }
+
+    /**
+     * A set command of the copy got no reply after its last try: the copy fails.
+     */
+    private fun onBackupTimedOut(connection: GatewayConnection) {
+        if (connection.isOnline) EventBus.getDefault().post(BackupFailedEvent())
+    }
+
+    /**
      * A gateway answered the discovery broadcast: it is stored (or its row refreshed) under its MAC,
      * with the address it answered from and the current Wi-Fi, so a login from here is local.
      */
@@ -282,6 +348,8 @@ object PacketHandleHelper {
         when (packet) {
             is LoginRequest -> EventBus.getDefault().post(GroupPacketMessage(packet))
             is PasswordChangePacket -> EventBus.getDefault().post(FlagMessage(false))
+            is SetDeviceOrGroupDataPacket, is SetGroupPacket, is SceneBindPacket, is SetAccountPacket,
+            is SetScenePacket, is SetAreaPacket, is TimerSet -> onBackupTimedOut(connection)
         }
     }
 }
