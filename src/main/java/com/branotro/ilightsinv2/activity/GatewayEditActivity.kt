@@ -39,7 +39,7 @@ import com.branotro.ilightsinv2.message.SensorDataMessage
 import com.branotro.ilightsinv2.command.CommandPacket
 import com.branotro.ilightsinv2.command.FirmwareDataPacket
 import com.branotro.ilightsinv2.command.FirmwareSizePacket
-import com.branotro.ilightsinv2.protocol.command.FirmwareVersionPacket
+import com.branotro.ilightsinv2.command.FirmwareVersionPacket
 import com.branotro.ilightsinv2.command.RebootPacket
 import com.branotro.ilightsinv2.command2.DataChunkCommand
 import com.branotro.ilightsinv2.command2.DeviceInfoRequest
@@ -103,12 +103,12 @@ class GatewayEditActivity : BaseToolbarActivity() {
     private fun connectToGateway() {
         val host = when {
             gateway.ip1.isEmpty() || (gateway.ip1[0] == 0.toByte()) -> "203.0.113.10"
-            ByteUtils.bytesToCleanString(gateway.ip1).let {
+            ByteUtils.bytesToStringWithoutNul(gateway.ip1).let {
                 it == "203.0.113.10" || it == "203.0.113.20"
-            } -> ByteUtils.bytesToCleanString(gateway.ip1)
+            } -> ByteUtils.bytesToStringWithoutNul(gateway.ip1)
             else -> "203.0.113.10"
         }
-        manager.startRemoteServer(InetAddress.getByName(host), gateway.port)
+        manager2.startRemoteServer(InetAddress.getByName(host), gateway.port)
     }
 
     private fun readGatewayExtra() {
@@ -119,7 +119,7 @@ class GatewayEditActivity : BaseToolbarActivity() {
         } else {
             gateway = intent
         }
-        manager.getGateway(gateway.macAddress)?.let { gatewayConnection = it }
+        manager2.getGateway(gateway.macAddress)?.let { gatewayConnection = it }
     }
 
     private fun setTitleFromResource() {
@@ -174,8 +174,8 @@ class GatewayEditActivity : BaseToolbarActivity() {
                     (ByteUtils.unsignedByte(gateway.gatewayType) * 10).toString())
         }
 
-        manager.getGateway(gateway.macAddress).let { thisGateway ->
-            if ((thisGateway != null) && (!thisGateway.isRemote())) {
+        manager2.getGateway(gateway.macAddress).let { thisGateway ->
+            if ((thisGateway != null) && (!thisGateway.isRemote)) {
                 if (ByteUtils.bytesToIntLittleEndian(gateway.bluetoothVersion) > 0) {
                     findViewById<FrameLayout>(R.id.gatewayEleLayout).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.gatewayEleStateText).setText(
@@ -236,8 +236,8 @@ class GatewayEditActivity : BaseToolbarActivity() {
 
     private fun setupButtons() {
         if (ByteUtils.bytesToIntBigEndian(gateway.cc2538Version) > 3) {
-            manager.getGateway(gateway.macAddress).also {
-                if ((it != null) && (!it.isRemote())) {
+            manager2.getGateway(gateway.macAddress).also {
+                if ((it != null) && (!it.isRemote)) {
                     gatewayConnection.sendPacket(DeviceListQuery.create(gatewayConnection))
                 }
             }
@@ -260,12 +260,12 @@ class GatewayEditActivity : BaseToolbarActivity() {
                 showToastByResOnUi(R.string.please_input_group_name)
                 return@setOnClickListener
             }
-            val gatewaySend = manager.getGateway(gateway.macAddress) ?: run {
+            val gatewaySend = manager2.getGateway(gateway.macAddress) ?: run {
                 showToastByResOnUi(R.string.select_gateway_first)
                 return@setOnClickListener
             }
             val newNameArray = ByteUtils.stringToBytes(newName, 24)
-            if (hasNameChanged() && database.isNameDuplicate(newNameArray)) {
+            if (hasNameChanged() && database.hasGatewayName(newNameArray)) {
                 runOnUiThread { showToastByResOnUi(R.string.please_input_other_group_name) }
             } else {
                 if (supportsPowerSetting) {
@@ -351,7 +351,7 @@ class GatewayEditActivity : BaseToolbarActivity() {
                         }
                         gatewayConnection.sendOta(
                                 ExtendedSecureRequest.create(gatewayConnection, gateway.macAddress,
-                                        factoryID, fID, key, version, firmwareCrc, crc, myApplication.READ_LENGTH)
+                                        factoryID, fID, key, version, firmwareCrc, crc, myApplication.encryptKey!!)
                         )
                         if (isStm) {
                             stm32UpdateState = 4
@@ -369,7 +369,7 @@ class GatewayEditActivity : BaseToolbarActivity() {
         findViewById<Button>(R.id.gatewayEditDelete).setOnClickListener {
             showMessageDialog(getString(R.string.areYouSureToDeleteGateway), object : PanelLifecycle() {
                 override fun onClose() {
-                    manager.removeGateway(gateway.macAddress)
+                    manager2.removeGateway(gateway.macAddress)
                     database.deleteGateway(gateway)
                     postEvent(GatewayDeletedEvent())
                     finish()
@@ -408,7 +408,7 @@ class GatewayEditActivity : BaseToolbarActivity() {
         }
 
         findViewById<FrameLayout>(R.id.gatewayTemperatureRangeLayout).setOnClickListener {
-            manager.getGateway(gateway.macAddress).also { thisGateway ->
+            manager2.getGateway(gateway.macAddress).also { thisGateway ->
                 if (thisGateway != null) {
                     showSevenButtonDialog(object : ValueListener() {
                         override fun onValue(value: Int) {
@@ -439,7 +439,7 @@ class GatewayEditActivity : BaseToolbarActivity() {
         cc2538UpdateState = 9
     }
 
-    override fun getLayoutResourceId() = R.layout.activity_gateway_edit;
+    override fun getLayoutResId() = R.layout.activity_gateway_edit
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -458,7 +458,7 @@ class GatewayEditActivity : BaseToolbarActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        manager.stopRemoteServer()
+        manager2.stopRemoteServer()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -589,12 +589,12 @@ class GatewayEditActivity : BaseToolbarActivity() {
 
         val remaining = size - numRaw
 
-        if (remaining > myApplication.readSizeLimit) {
+        if (remaining > myApplication.bufferSize) {
 
             gatewayConnection.sendOta(
                     ExtendedSecureRequest.create(gatewayConnection, gateway.macAddress,
                             factoryID, firmwareID, key, version, firmwareCrc,
-                            ByteUtils.intToBytesBigEndian(numRaw), myApplication.READ_LENGTH)
+                            ByteUtils.intToBytesBigEndian(numRaw), myApplication.encryptKey!!)
             )
         } else {
             logMessage("最后一包！！！！开始位置${numRaw}  读取长度${remaining}  总长度$size")
@@ -617,14 +617,14 @@ class GatewayEditActivity : BaseToolbarActivity() {
         if ((index == gateway.databaseIndex) and (packet.channel > 10) and (packet.channel < 27)) {
             if (!hasDevices) findViewById<Button>(R.id.gatewaySelectChannel).visibility = View.VISIBLE
             findViewById<FrameLayout>(R.id.channel_layout).visibility = View.VISIBLE
-            channel = packet.channel
+            channel = packet.channel.toInt()
             findViewById<TextView>(R.id.selectChannelId).text = channel.toString()
-            panId = ByteUtils.unsignedByte(packet.panID)
+            panId = ByteUtils.bytesToShort(packet.panID)
             if (panId > 0) {
                 if ((gateway.gatewayPanid == panId) and (gateway.gatewayChannel == channel)) return
                 gateway.wirelessVersion = packet.wirelessVersion
-                database.updateGatewayRecord(gateway)
-                gatewayConnection.setGateway(gateway)
+                database.syncGateway(gateway)
+                gatewayConnection.updateGatewayInfo(gateway)
             }
         }
 
@@ -633,7 +633,7 @@ class GatewayEditActivity : BaseToolbarActivity() {
     @Subscribe
     fun onNotifyGatewayUpdate(holder: GatewayHolder) {
         if (!Arrays.equals(gateway.macAddress, holder.gateway.macAddress)) return
-        database.getGateway(holder.gateway.databaseIndex).let {
+        database.getGatewayByIndex(holder.gateway.databaseIndex).let {
             if (it != null) {
                 gateway = it
                 runOnUiThread { bindGatewayViews() }
@@ -649,7 +649,7 @@ class GatewayEditActivity : BaseToolbarActivity() {
 
         val factoryID = packet.factoryID
         val firmwareID = packet.firmwareID
-        val version = packet.parse()
+        val version = packet.deviceVersion
         when (getFirmwareType(factoryID)) {
             1 -> {
                 val buton = findViewById<Button>(R.id.gatewaySTM32Update)
@@ -678,7 +678,7 @@ class GatewayEditActivity : BaseToolbarActivity() {
 
         val factoryID = p.factoryID
         val firmwareID = p.firmwareID
-        val firmwarVersion = p.parse()
+        val firmwarVersion = p.deviceVersion
         val startPosition = p.startPosition
         val size = p.flag
 
@@ -736,7 +736,7 @@ class GatewayEditActivity : BaseToolbarActivity() {
     fun onOTACC2538UpdateRequestEvent(holder: OTACC2538UpdateRequestEvent) {
         val p = holder.packet
         if (!Arrays.equals(gateway.macAddress, p.baseGatewayMacAddress)) return
-        val firmwareVersion = p.parse()
+        val firmwareVersion = p.deviceVersion
 
         when (getFirmwareType(p.factoryID)) {
             1 -> {
@@ -761,7 +761,7 @@ class GatewayEditActivity : BaseToolbarActivity() {
                     findViewById<TextView>(R.id.gatewayEditCC2530Version).text = ByteUtils.bytesToSpacedHex(firmwareVersion)
                     gateway.cc2538Version = firmwareVersion
                     gatewayConnection.setCc2538Version(firmwareVersion)
-                    database.updateGatewayRecord(gateway)
+                    database.syncGateway(gateway)
                     gatewayConnection.sendPacket(StateQuery.create(gatewayConnection))
                 }
             }
@@ -840,8 +840,8 @@ class GatewayEditActivity : BaseToolbarActivity() {
         stm32UpdateState = 10
         setGrayButtonRes(findViewById<Button>(R.id.gatewaySTM32Update), R.string.url_remind)
 
-        if (packet.state4 == 1.toByte()) {
-            if (packet.parse() == 1.toByte()) {
+        if (packet.state == 1.toByte()) {
+            if (packet.mode == 1.toByte()) {
                 stm32UpdateState = 10
                 setGrayButtonRes(findViewById<Button>(R.id.gatewaySTM32Update), R.string.url_remind)
             } else {
@@ -853,8 +853,8 @@ class GatewayEditActivity : BaseToolbarActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_more) {
-            manager.getGateway(gateway.macAddress).also {
-                if ((it != null) && (!it.isRemote())) {
+            manager2.getGateway(gateway.macAddress).also {
+                if ((it != null) && (!it.isRemote)) {
                     val dialogView = inflateLayout(R.layout.dialog_set_device)
                     val dialog = showDialogView(dialogView)
                     val btnSetDeviceSetTime = dialogView.findViewById<Button>(R.id.btn_set_device_sethour)
@@ -985,9 +985,9 @@ class GatewayEditActivity : BaseToolbarActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRemoteGetUpdateFileOverTimeEvent(event: SensorDataMessage) {
         if (!Arrays.equals(gateway.macAddress, event.packet.gatewayMacAddress)) return
-        if (myApplication.readSizeLimit == 10240) {
-            myApplication.updateReadSizeLimit(myApplication.fallbackReadSizeLimit)
-            myApplication.updateReadLength(myApplication.fallbackReadLength)
+        if (myApplication.bufferSize == 10240) {
+            myApplication.bufferSize = myApplication.smallBufferSize
+            myApplication.encryptKey = myApplication.defaultKey
         }
         when (getFirmwareType(event.packet.key)) {
             1 -> {

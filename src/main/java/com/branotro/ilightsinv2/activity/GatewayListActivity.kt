@@ -11,13 +11,12 @@ import com.branotro.ilightsinv2.base.BaseToolbarActivity
 import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.message.GatewayHolder
 import com.branotro.ilightsinv2.message.GatewayMessage
-import com.branotro.ilightsinv2.message.OtaCc2538UpdateRequestEvent
+import com.branotro.ilightsinv2.message.OTACC2538UpdateRequestEvent
 import com.branotro.ilightsinv2.message.UpdateGatewayListEvent
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.NameComparator
+import com.branotro.ilightsinv2.util.DeviceSorter.NameComparator
 import com.branotro.ilightsinv2.viewholder.DeviceHolder
 import java.util.Collections
-import kotlinx.android.synthetic.main.activity_gateway_list.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -38,23 +37,24 @@ class GatewayListActivity : BaseToolbarActivity() {
         gatewayList.clear()
         loginStatusMap.clear()
 
-        val allStoredGateways: MutableList<GatewayConfig> = database().allGateways
+        val allStoredGateways: MutableList<GatewayConfig> = database.getAllGateways()
         Collections.sort(allStoredGateways, NameComparator(4))
         for (gatewayConfig in allStoredGateways) {
             val index: String = ByteUtils.bytesToSpacedHex(gatewayConfig.macAddress)
             loginStatusMap.put(index, 0)
             gatewayList.add(gatewayConfig)
         }
-        for (gatewayConnection in manager2.getAllGateways()) {
-            val index: String = ByteUtils.bytesToSpacedHex(gatewayConnection.getMacAddressBytes())
+        for (gatewayConnection in manager2.allGateways) {
+            val index: String = ByteUtils.bytesToSpacedHex(gatewayConnection.macAddressBytes)
 
-            if (!gatewayConnection.isRemote()) loginStatusMap.put(index, 1)
+            if (!gatewayConnection.isRemote) loginStatusMap.put(index, 1)
             else loginStatusMap.put(index, 2)
         }
     }
 
     private fun setupRecyclerView() {
         gatewayListAdapter = GatewayListAdapter()
+        val gatewayListRecyclerView = findViewById<RecyclerView>(R.id.gatewayListRecyclerView)
         gatewayListRecyclerView.setLayoutManager(LinearLayoutManager(this))
         gatewayListRecyclerView.setAdapter(gatewayListAdapter)
         gatewayListAdapter.notifyDataSetChanged()
@@ -86,7 +86,7 @@ class GatewayListActivity : BaseToolbarActivity() {
         override fun onBindViewHolder(holder: DeviceHolder, position: Int) {
             val item: GatewayConfig = gatewayList.get(position)!!
             holder.iconView.setImageResource(R.drawable.ic_gateway_item)
-            holder.titleView.setText(ByteUtils.trimString(String(item.gatewayName, Charsets.UTF_8)))
+            holder.titleView.setText(ByteUtils.trimNul(String(item.gatewayName, Charsets.UTF_8)))
             holder.arrowView.setVisibility(View.VISIBLE)
             holder.clickLayout.setVisibility(View.VISIBLE)
             holder.valueText.setVisibility(View.VISIBLE)
@@ -99,18 +99,18 @@ class GatewayListActivity : BaseToolbarActivity() {
                     }
 
                     1 -> {
-                        holder.valueText.setText(getString(R.string.login_server))
+                        holder.valueText.setText(getString(R.string.login_lan))
                     }
 
                     else -> {
-                        holder.valueText.setText(getString(R.string.login_lan))
+                        holder.valueText.setText(getString(R.string.login_server))
                     }
                 }
 
                 if (loginStatus != 0) {
                     holder.bottomLayout.setVisibility(View.VISIBLE)
                     holder.subtitleView.setText(
-                        database().getDevicesWithEndpoint(item.databaseIndex).size.toString()
+                        database.getDevicesWithEndpoint(item.databaseIndex).size.toString()
                     )
                 } else {
                     holder.bottomLayout.setVisibility(View.GONE)
@@ -150,7 +150,7 @@ class GatewayListActivity : BaseToolbarActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onOTACC2538UpdateRequestEvent(responseCC2538Update: OtaCc2538UpdateRequestEvent) {
+    fun onOTACC2538UpdateRequestEvent(responseCC2538Update: OTACC2538UpdateRequestEvent) {
         loadGateways()
         setupRecyclerView()
     }

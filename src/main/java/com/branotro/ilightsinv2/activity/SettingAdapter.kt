@@ -19,6 +19,9 @@ class SettingAdapter(val settingFragment: SettingFragment) : RecyclerView.Adapte
         R.string.logout to View.OnClickListener {
             settingFragment.mainActivity.sendEvent("Logout")
             settingFragment.mainActivity.startActivityOf(LoginActivity::class.java)
+        },
+        R.string.gatewaySetting to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(GatewayListActivity::class.java)
         }
     )
 

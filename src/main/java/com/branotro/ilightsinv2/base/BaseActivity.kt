@@ -3,6 +3,7 @@ package com.branotro.ilightsinv2.base
 import android.animation.Animator
 import android.animation.AnimatorInflater
 import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -18,6 +19,7 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.branotro.ilightsinv2.R
@@ -25,8 +27,10 @@ import com.branotro.ilightsinv2.application.MyApplication
 import com.branotro.ilightsinv2.connection.GatewayManager
 import com.branotro.ilightsinv2.data.DatabaseHelper
 import com.branotro.ilightsinv2.dialog.DialogLifecycle
+import com.branotro.ilightsinv2.dialog.PanelEventListener
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
 import com.branotro.ilightsinv2.dialog.SimpleDialogCallback
+import com.branotro.ilightsinv2.dialog.ValueListener
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -236,4 +240,56 @@ abstract class BaseActivity : AppCompatActivity() {
     class StringPickerAdapter(val values: Array<String>) : PickerAdapter(values.toList())
 
     class ListPickerAdapter(val values: List<Int>) : PickerAdapter(values.map { it.toString() })
+
+    // Gateway screens (issue 9): events, errors, permissions, OTA button states, pickers.
+
+    fun postEvent(event: Any) {
+        EventBus.getDefault().post(event)
+    }
+
+    fun logError(message: String) {
+        Log.e(javaClass.simpleName, message)
+    }
+
+    fun requestPermission(permission: String, requestCode: Int) {
+        ActivityCompat.requestPermissions(this, arrayOf(permission), requestCode)
+    }
+
+    /** A button's state by colour: gray while waiting, yellow for an action to take, red once sending starts. */
+    private fun setButtonState(button: Button, text: String, colorId: Int) {
+        button.text = text
+        button.setBackgroundColor(ContextCompat.getColor(this, colorId))
+    }
+
+    fun setGrayButton(button: Button, text: String) = setButtonState(button, text, R.color.buttonGray)
+
+    fun setGrayButtonRes(button: Button, textId: Int) = setGrayButton(button, getString(textId))
+
+    fun setYellowButton(button: Button, text: String) = setButtonState(button, text, R.color.buttonYellow)
+
+    fun setYellowButtonRes(button: Button, textId: Int) = setYellowButton(button, getString(textId))
+
+    fun setRedButton(button: Button, text: String) = setButtonState(button, text, R.color.buttonRed)
+
+    fun setProgressButton(button: Button, text: String) = setButtonState(button, text, R.color.buttonGray)
+
+    /** Shows a dialog around the given view; the caller closes it. */
+    fun showDialogView(view: View): Dialog {
+        return AlertDialog.Builder(this).setView(view).show()
+    }
+
+    /** A list of values; the chosen one goes to onMessage. */
+    fun showStringPickerDialog(title: String, values: Array<String>, listener: PanelEventListener) {
+        AlertDialog.Builder(this)
+            .setTitle(title)
+            .setItems(values) { _, which -> listener.onMessage(values[which]) }
+            .show()
+    }
+
+    /** The seven colour-temperature ranges; the chosen index goes to onValue. */
+    fun showSevenButtonDialog(listener: ValueListener) {
+        AlertDialog.Builder(this)
+            .setItems(R.array.colorTemperatureRanges) { _, which -> listener.onValue(which) }
+            .show()
+    }
 }

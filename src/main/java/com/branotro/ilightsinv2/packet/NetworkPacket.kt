@@ -21,9 +21,9 @@ class NetworkPacket(packetData: ByteArray): GatewayParamsPacket(packetData), Ser
         super.initValues(packetData, contentData)
         this.panID = contentData.copyOfRange(fromIndex = 0, toIndex = 2)
         this.channel = contentData[2]
-        // This copies bytes 0..2, which overlap the PAN id and the channel, giving three bytes
-        // instead of four.
-        this.wirelessVersion = contentData.copyOfRange(fromIndex = 0, toIndex = 3)
+        // The gateway's four wireless bytes: PAN id, channel and the electricity-meter state
+        // (zero when the reply is shorter).
+        this.wirelessVersion = contentData.copyOf(4)
     }
 
     companion object {
