@@ -6,6 +6,9 @@
  * packet/StatusPacket, DeviceInfoPacket3, GroupDevicePacket, ConfigPacket, StatusPacket2,
  * SceneListPacket and AreaDevicesPacket (reply contents). All state is kept in memory, and each
  * answer is computed from the request and that state.
+ * It is also the relay (remote) server it advertises: a protocol/sensor/RelayRequest (0x10 frame,
+ * code 0x20) sent to that port carries a request frame, which is answered as above, back to the
+ * sender's address.
  */
 package standin;
 
@@ -44,6 +47,16 @@ public class GatewayStandIn {
     // Codes of the set commands whose record layouts answer the account query (0x31):
     // SetAccountPacket (account list) and AreaConfigPacket (an area and its members).
     static final byte REC_ACCOUNTS = 0x30, REC_AREA = 0x1F;
+    // Gateway settings (issue 9): SetGatewayNamePacket, DeviceListQuery (PAN/channel), SetChannelPacket,
+    // QueryStatusPacket (self-test), DeviceInfoRequest (reset); CommandPacket's ZigBee command codes
+    // (local 1, remote 4) and the clusters it sends to all devices (address 0xFFFD).
+    static final byte CMD_SET_NAME = 0x71, CMD_NETWORK = (byte) 0x93, CMD_SET_CHANNEL = (byte) 0x92,
+            CMD_SELF_TEST = (byte) 0xE2, CMD_RESET = (byte) 0xE1, CMD_ZIGBEE_LOCAL = 0x01, CMD_ZIGBEE_REMOTE = 0x04;
+    static final int CLUSTER_GROUPS = 0x0004, CLUSTER_ON_OFF = 0x0006, CLUSTER_PRIVATE = 0xFFEE;
+    static final byte REQ_RELAY = 0x10, CMD_RELAY = 0x20;
+    static final int RELAY_MIN = 52, RELAY_CODE = 47, RELAY_LEN = 48, RELAY_PAYLOAD = 51;
+    static final String FACTORY_NAME = "StandIn Gateway";
+    static final int FACTORY_CHANNEL = 15;
     static final int PAGE = 70;   // members per page, as GroupEditActivity and the list parsers page them
     // Login failure codes read by LoginActivity.onPasswordErrorEvent.
     static final byte LOGIN_WRONG_PASSWORD = (byte) 0xFE, LOGIN_NO_ACCOUNT = (byte) 0xFF;
@@ -66,6 +79,7 @@ public class GatewayStandIn {
         public final int num, address, endPoint, profileId, deviceId;
         public volatile String name;
         public final byte[] mac;
+        public volatile boolean on;
         Device(int num, int address, int endPoint, String name, int profileId, int deviceId, byte[] mac) {
             this.num = num; this.address = address; this.endPoint = endPoint; this.name = name;
             this.profileId = profileId; this.deviceId = deviceId; this.mac = mac;
@@ -90,8 +104,8 @@ public class GatewayStandIn {
     private final int listenPort;
     private final int replyPort;
     private final byte[] mac;
-    private final String name = "StandIn Gateway";
-    private final int serverPort = 59100;             // remote-server port advertised in discovery (content 52..53)
+    private volatile String name = FACTORY_NAME;
+    private final int serverPort;                      // remote-server (relay) port advertised in discovery (content 52..53)
     private final String serverAddress = "127.0.0.1";
 
     // State: the accounts the gateway holds, by name.
@@ -103,6 +117,16 @@ public class GatewayStandIn {
     /** Login requests received so far, for tests. */
     public volatile int logins;
     private volatile byte[] clock = null;   // 6 time bytes last set by a login (Y2kTimeEncoder layout)
+    // Settings the app writes: colour-temperature range index and device power rating / 10
+    // (SetGatewayNamePacket), PAN id and channel (SetChannelPacket), private attributes (cluster 0xFFEE).
+    public volatile int colorRange = 0, powerTenths = 1, panId, channel = FACTORY_CHANNEL;
+    private final Map<Integer, Integer> attributes = new LinkedHashMap<>();
+    /** Self-tests run and device-list uploads sent so far. */
+    public volatile int selfTests, uploads;
+    private DatagramSocket relaySocket;
+    private Thread relayReceiver;
+    // Where replies of the request being answered go when it came through the relay.
+    private final ThreadLocal<InetSocketAddress> relayTo = new ThreadLocal<>();
 
     private DatagramSocket socket;
     private Thread receiver;
@@ -113,7 +137,8 @@ public class GatewayStandIn {
         this.replyPort = replyPort;
         // Locally administered MAC that carries the listen port, so two stand-ins differ.
         this.mac = new byte[]{0x02, 0x53, 0x49, 0x47, (byte) (listenPort >> 8), (byte) listenPort};
-        addAccount("Admin", "00000000");
+        this.serverPort = listenPort + 193;            // 59100 for the default port
+        factoryState();
         // Starting state: two dimmable lights (HA profile 0x0104, device 0x0101), a group record
         // (number 3, group address 0x0003) holding both as group 1, and an area of Admin holding both.
         devices.put(1, new Device(1, 0x0001, 1, "Light 1", 0x0104, 0x0101, lightMac(1)));
@@ -129,6 +154,19 @@ public class GatewayStandIn {
         areas.add(a);
     }
 
+    /** A gateway out of the box, or after a reset: account Admin / 00000000 only, an empty network, default settings. */
+    private synchronized void factoryState() {
+        accounts.clear();
+        clearNetwork();
+        attributes.clear();
+        name = FACTORY_NAME;
+        colorRange = 0;
+        powerTenths = 1;
+        panId = ((mac[4] & 0xFF) << 8) | (mac[5] & 0xFF);
+        channel = FACTORY_CHANNEL;
+        addAccount("Admin", "00000000");
+    }
+
     private byte[] lightMac(int n) {
         return new byte[]{0x00, 0x12, 0x4B, 0x00, mac[4], mac[5], 0x00, (byte) n};
     }
@@ -136,6 +174,15 @@ public class GatewayStandIn {
     public synchronized List<Device> getDevices() { return new ArrayList<>(devices.values()); }
     public synchronized List<Group> getGroups() { return new ArrayList<>(groups); }
     public synchronized List<Area> getAreas() { return new ArrayList<>(areas); }
+    public synchronized Integer getAttribute(int id) { return attributes.get(id); }
+    public String getGatewayName() { return name; }
+
+    /** Test setup: the gateway's network holds no devices, groups or areas. */
+    public synchronized void clearNetwork() {
+        devices.clear();
+        groups.clear();
+        areas.clear();
+    }
 
     public String getName() { return name; }
     public int getListenPort() { return listenPort; }
@@ -164,13 +211,22 @@ public class GatewayStandIn {
         receiver = new Thread(this::receiveLoop, "GatewayStandIn-" + listenPort);
         receiver.setDaemon(true);
         receiver.start();
+        relaySocket = new DatagramSocket(null);
+        relaySocket.bind(new InetSocketAddress(InetAddress.getByName(serverAddress), serverPort));
+        relayReceiver = new Thread(this::relayLoop, "GatewayStandInRelay-" + serverPort);
+        relayReceiver.setDaemon(true);
+        relayReceiver.start();
     }
 
     public synchronized void stop() {
         running = false;
         if (socket != null) socket.close();
+        if (relaySocket != null) relaySocket.close();
         if (receiver != null) {
             try { receiver.join(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+        if (relayReceiver != null) {
+            try { relayReceiver.join(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
     }
 
@@ -189,10 +245,43 @@ public class GatewayStandIn {
         }
     }
 
+    /** The relay server: unwraps each relayed request, answers it and sends the replies back to its sender. */
+    private void relayLoop() {
+        byte[] buf = new byte[2048];
+        while (running) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                relaySocket.receive(p);
+                byte[] inner = relayed(crypt(Cipher.DECRYPT_MODE, Arrays.copyOf(p.getData(), p.getLength())));
+                if (inner == null) continue;
+                relayTo.set((InetSocketAddress) p.getSocketAddress());
+                try {
+                    byte[] reply = handle(inner);
+                    if (reply != null) send(reply);
+                } finally {
+                    relayTo.remove();
+                }
+            } catch (Exception e) {
+                if (running) System.err.println("[standin relay] " + e);
+            }
+        }
+    }
+
+    /** The request frame inside a RelayRequest (0x10, MAC 1..6, code 0x20 at 47, length BE 48..49, frame at 51), or null. */
+    private byte[] relayed(byte[] f) {
+        if (f.length < RELAY_MIN || !sumOk(f) || f[0] != REQ_RELAY || f[RELAY_CODE] != CMD_RELAY) return null;
+        if (!Arrays.equals(Arrays.copyOfRange(f, 1, 7), mac)) return null;
+        int n = ((f[RELAY_LEN] & 0xFF) << 8) | (f[RELAY_LEN + 1] & 0xFF);
+        if (RELAY_PAYLOAD + n + 1 != f.length) return null;
+        return Arrays.copyOfRange(f, RELAY_PAYLOAD, RELAY_PAYLOAD + n);
+    }
+
     private void send(byte[] plain) throws Exception {
         if (plain.length > MAX_REPLY) throw new IllegalStateException("reply over " + MAX_REPLY + " bytes");
         byte[] enc = crypt(Cipher.ENCRYPT_MODE, plain);
-        socket.send(new DatagramPacket(enc, enc.length, InetAddress.getByName("127.0.0.1"), replyPort));
+        InetSocketAddress to = relayTo.get();
+        if (to != null) relaySocket.send(new DatagramPacket(enc, enc.length, to));
+        else socket.send(new DatagramPacket(enc, enc.length, InetAddress.getByName("127.0.0.1"), replyPort));
     }
 
     /** Answers one decrypted request frame; returns the plaintext reply, or null for none. */
@@ -223,6 +312,13 @@ public class GatewayStandIn {
             if (payload.length >= 6) clock = Arrays.copyOf(payload, 6);   // the app sets the gateway's time
             return reply(rspType, accNum, code, seq, currentClock());
         }
+        boolean known = acc != null && acc.password.equals(accPwd);
+        if (known && type == REQ_GATEWAY && code == CMD_SET_NAME) return setName(acc, seq, payload);
+        if (known && type == REQ_DEVICE && code == CMD_NETWORK) return network(acc, seq);
+        if (known && type == REQ_DEVICE && code == CMD_SET_CHANNEL) return setChannel(acc, seq, payload);
+        if (known && type == REQ_GATEWAY && code == CMD_SELF_TEST) return selfTest(acc, seq);
+        if (known && type == REQ_GATEWAY && code == CMD_RESET) return reset(acc, seq);
+        if (known && type == REQ_DEVICE && (code == CMD_ZIGBEE_LOCAL || code == CMD_ZIGBEE_REMOTE)) return zigbee(acc, code, seq, payload);
         // Any other request: the smallest reply GatewayParamsPacket accepts, echoing code and sequence.
         return reply(rspType, accNum, code, seq, new byte[0]);
     }
@@ -293,6 +389,71 @@ public class GatewayStandIn {
             System.err.println("[standin] " + e);
         }
         return frames.get(frames.size() - 1);
+    }
+
+    /**
+     * SetGatewayNamePacket: 01 00 00 00, range, name 24, and the power rating / 10 when the app sends
+     * one. The gateway keeps them and acks.
+     */
+    private synchronized byte[] setName(Account acc, byte seq, byte[] payload) {
+        if (payload.length < 29) return null;
+        colorRange = payload[4] & 0xFF;
+        name = text(payload, 5, 24);
+        if (payload.length > 29) powerTenths = payload[29] & 0xFF;
+        return reply(RSP_GATEWAY, acc.num, CMD_SET_NAME, seq, new byte[0]);
+    }
+
+    /** NetworkPacket: PAN id BE, channel, electricity-meter state. */
+    private byte[] network(Account acc, byte seq) {
+        return reply(RSP_DEVICE, acc.num, CMD_NETWORK, seq,
+                new byte[]{(byte) (panId >> 8), (byte) panId, (byte) channel, 0});
+    }
+
+    /** SetChannelPacket: PAN id 2, channel; a zero PAN id keeps the gateway's own. */
+    private synchronized byte[] setChannel(Account acc, byte seq, byte[] payload) {
+        if (payload.length < 3) return null;
+        int pan = ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF);
+        if (pan != 0) panId = pan;
+        channel = payload[2] & 0xFF;
+        return reply(RSP_DEVICE, acc.num, CMD_SET_CHANNEL, seq, new byte[0]);
+    }
+
+    private byte[] selfTest(Account acc, byte seq) {
+        selfTests++;
+        return reply(RSP_GATEWAY, acc.num, CMD_SELF_TEST, seq, new byte[0]);
+    }
+
+    /** DeviceInfoRequest: acked, then the gateway is back in its factory state. */
+    private synchronized byte[] reset(Account acc, byte seq) {
+        byte[] ack = reply(RSP_GATEWAY, acc.num, CMD_RESET, seq, new byte[0]);
+        factoryState();
+        return ack;
+    }
+
+    /**
+     * A CommandPacket: address 2, end point, cluster 2, then the cluster's arguments. To all devices
+     * (0xFFFD): on/off (argument 1 or 0), Groups "remove all" (command type 4), and on the private
+     * cluster "send the device list" (16) or an attribute write (2; attribute LE at 11..12, value at 14).
+     */
+    private synchronized byte[] zigbee(Account acc, byte code, byte seq, byte[] payload) {
+        if (payload.length < 6) return null;
+        boolean all = payload[0] == (byte) 0xFF && payload[1] == (byte) 0xFD;
+        int address = ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF);
+        int cluster = ((payload[3] & 0xFF) << 8) | (payload[4] & 0xFF);
+        if (cluster == CLUSTER_ON_OFF) {
+            for (Device d : devices.values()) {
+                if (d.endPoint != 0xFF && (all || d.address == address)) d.on = payload[5] == 1;
+            }
+        } else if (cluster == CLUSTER_GROUPS && all && payload[5] == 4) {
+            groups.clear();
+            devices.values().removeIf(d -> d.endPoint == 0xFF);
+        } else if (cluster == CLUSTER_PRIVATE && all && payload[5] == 16) {
+            uploads++;
+            return answer(acc, CMD_DEVICE_LIST, seq, payload);
+        } else if (cluster == CLUSTER_PRIVATE && all && payload[5] == 2 && payload.length >= 15) {
+            attributes.put(((payload[12] & 0xFF) << 8) | (payload[11] & 0xFF), payload[14] & 0xFF);
+        }
+        return reply(RSP_DEVICE, acc.num, code, seq, new byte[0]);
     }
 
     /** DeviceInfoPacket3: num 2, address 2, end point, name 24, profile 2, device 2, factory 2, firmware 2, version 4, MAC 8. */
@@ -371,15 +532,15 @@ public class GatewayStandIn {
         System.arraycopy(mac, 0, c, 2, 6);             // gateway MAC
         c[8] = (byte) (listenPort >> 8);               // magicNumber = the port the app unicasts to, BE
         c[9] = (byte) listenPort;
-        c[10] = 0x01;                                  // hardwareVersion
+        c[10] = (byte) powerTenths;                    // hardwareVersion: the device power rating / 10
         c[11] = 0x01;                                  // flags
         put(c, 12, name.getBytes(StandardCharsets.US_ASCII), 24);
         putInt(c, 36, 22, false);                      // STM32 version, read BE (>= 20)
         putInt(c, 40, 5, true);                        // CC2538 version, byte-reversed by the parser, so LE (> 3)
         putInt(c, 44, 1, true);                        // Bluetooth version, read LE by hasBluetooth (> 0)
-        c[48] = mac[4];                                // wirelessVersion: PAN ID BE from the MAC,
-        c[49] = mac[5];
-        c[50] = 15;                                    //   channel 11..26,
+        c[48] = (byte) (panId >> 8);                   // wirelessVersion: PAN ID BE,
+        c[49] = (byte) panId;
+        c[50] = (byte) channel;                        //   channel 11..26,
         c[51] = 0x00;                                  //   spare
         c[52] = (byte) (serverPort >> 8);              // remote-server port, BE
         c[53] = (byte) serverPort;

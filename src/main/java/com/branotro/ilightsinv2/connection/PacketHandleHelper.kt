@@ -3,14 +3,17 @@ package com.branotro.ilightsinv2.connection
 import com.branotro.ilightsinv2.application.MyApplication
 import com.branotro.ilightsinv2.command2.LoginRequest
 import com.branotro.ilightsinv2.command2.PasswordChangePacket
+import com.branotro.ilightsinv2.command2.SetGatewayNamePacket
 import com.branotro.ilightsinv2.device.AreaInfo
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.message.ControlMessage
 import com.branotro.ilightsinv2.message.FlagMessage
+import com.branotro.ilightsinv2.message.GatewayHolder
 import com.branotro.ilightsinv2.message.GatewayMacHolder
 import com.branotro.ilightsinv2.message.GatewayMessage
 import com.branotro.ilightsinv2.message.GroupPacketMessage
+import com.branotro.ilightsinv2.message.IndexedPacketMessage
 import com.branotro.ilightsinv2.message.TimerMessage
 import com.branotro.ilightsinv2.packet.AckPacket
 import com.branotro.ilightsinv2.packet.AreaDevicesPacket
@@ -18,6 +21,7 @@ import com.branotro.ilightsinv2.packet.ConfigPacket
 import com.branotro.ilightsinv2.packet.DeviceInfoPacket3
 import com.branotro.ilightsinv2.packet.GatewayInfoPacket
 import com.branotro.ilightsinv2.packet.GroupDevicePacket
+import com.branotro.ilightsinv2.packet.NetworkPacket
 import com.branotro.ilightsinv2.packet.ReservedPacket
 import com.branotro.ilightsinv2.packet.SceneListPacket
 import com.branotro.ilightsinv2.packet.StatusPacket
@@ -48,6 +52,12 @@ object PacketHandleHelper {
     private const val CODE_ACCOUNTS: Byte = 0x30         // SetAccountPacket's records: SceneListPacket (account list)
     private const val CODE_AREA: Byte = 0x1F             // AreaConfigPacket's records: AreaDevicesPacket
     private const val CODE_PASSWORD: Byte = 0x32         // PasswordChangePacket (J53)
+    // Gateway settings (J06, J07): the name reply acks SetGatewayNamePacket, whose request payload
+    // (01 00 00 00, range, name 24, [power / 10]) holds what the gateway took; the PAN/channel query
+    // (DeviceListQuery) is answered with NetworkPacket.
+    private const val CODE_SET_NAME: Byte = 0x71
+    private const val CODE_NETWORK: Byte = 0x93.toByte()
+    private const val NAME_REQUEST_RANGE = 49
     private const val PASSWORD_OFFSET = 46         // request: header 45 bytes, account number, new password
     private const val GROUP_END_POINT: Byte = 0xFF.toByte()
     private const val HEADER_AND_SUM = 13
@@ -83,6 +93,8 @@ object PacketHandleHelper {
                 CODE_ACCOUNTS -> SceneListPacket.parse(packetData)?.let { onAccounts(it, connection) }
                 CODE_AREA -> AreaDevicesPacket.parse(packetData)?.let { onArea(it, connection) }
                 CODE_PASSWORD -> if (request is PasswordChangePacket) onPasswordChanged(request, connection)
+                CODE_SET_NAME -> if (request is SetGatewayNamePacket) onGatewayNamed(request, connection)
+                CODE_NETWORK -> NetworkPacket.parse(packetData)?.let { onNetwork(it, connection) }
             }
         } catch (e: Exception) {
             // Short content (an ack of a set command with the same code) carries no record.
@@ -227,6 +239,28 @@ object PacketHandleHelper {
         connection.setAccountPassword(newPassword)
         connection.setPasswordFor(connection.accountName, newPassword)
         EventBus.getDefault().post(FlagMessage(true))
+    }
+
+    /**
+     * The gateway took a new name, colour-temperature range and (when sent) power rating: they are
+     * written to the connection's GatewayConfig and its GatewayInfoTable row, and screens reload it.
+     */
+    private fun onGatewayNamed(request: SetGatewayNamePacket, connection: GatewayConnection) {
+        val data = request.packetData
+        val gateway = connection.gatewayInfo
+        gateway.params2 = ByteUtils.unsignedByte(data[NAME_REQUEST_RANGE])
+        gateway.gatewayName = data.copyOfRange(NAME_REQUEST_RANGE + 1, NAME_REQUEST_RANGE + 25)
+        // The power byte follows the name only in the long form (request ends with the sum byte).
+        if (data.size > NAME_REQUEST_RANGE + 26) gateway.gatewayType = data[NAME_REQUEST_RANGE + 25]
+        getApplication2().databaseHelper.updateGatewayName(gateway)
+        EventBus.getDefault().post(GatewayHolder(gateway))
+    }
+
+    /**
+     * The gateway's PAN id and channel, for the screen of that gateway (by database index).
+     */
+    private fun onNetwork(packet: NetworkPacket, connection: GatewayConnection) {
+        EventBus.getDefault().post(IndexedPacketMessage(connection.gatewayDatabaseIndex, packet))
     }
 
     /**

@@ -2502,4 +2502,16 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
 
         return result
     }
+
+    /**
+     * The settings a gateway took from SetGatewayNamePacket: name, colour-temperature range
+     * (GatewayTempB) and device power rating / 10 (GatewayType).
+     */
+    fun updateGatewayName(gateway: GatewayConfig) {
+        val contentValues = ContentValues()
+        contentValues.put("GatewayName", gateway.gatewayName)
+        contentValues.put("GatewayTempB", gateway.params2)
+        contentValues.put("GatewayType", gateway.gatewayType)
+        updateRows("GatewayInfoTable", contentValues, QueryData("GatewayInfoIndex", gateway.databaseIndex))
+    }
 }
