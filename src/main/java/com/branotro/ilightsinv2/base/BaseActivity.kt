@@ -29,6 +29,7 @@ import com.branotro.ilightsinv2.data.DatabaseHelper
 import com.branotro.ilightsinv2.dialog.DialogLifecycle
 import com.branotro.ilightsinv2.dialog.PanelEventListener
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
+import com.branotro.ilightsinv2.dialog.RoundProgressDialog
 import com.branotro.ilightsinv2.dialog.SimpleDialogCallback
 import com.branotro.ilightsinv2.dialog.ValueListener
 import org.greenrobot.eventbus.EventBus
@@ -240,6 +241,17 @@ abstract class BaseActivity : AppCompatActivity() {
     class StringPickerAdapter(val values: Array<String>) : PickerAdapter(values.toList())
 
     class ListPickerAdapter(val values: List<Int>) : PickerAdapter(values.map { it.toString() })
+
+    /**
+     * Spinner dialog with a title and a cancel action; the callback gets the view and the dialog
+     * (RoundProgressDialog.initView) once it shows, and closes it itself.
+     */
+    fun showCallbackDialog(title: String, callback: RoundProgressDialog, cancelable: Boolean) {
+        val view = inflateLayout(R.layout.dialog_progress_round)
+        val dialog = AlertDialog.Builder(this).setView(view).setCancelable(cancelable).create()
+        dialog.show()
+        callback.initView(title, view, dialog)
+    }
 
     // Gateway screens (issue 9): events, errors, permissions, OTA button states, pickers.
 
