@@ -121,8 +121,8 @@ public class GatewayStandIn {
     // (SetGatewayNamePacket), PAN id and channel (SetChannelPacket), private attributes (cluster 0xFFEE).
     public volatile int colorRange = 0, powerTenths = 1, panId, channel = FACTORY_CHANNEL;
     private final Map<Integer, Integer> attributes = new LinkedHashMap<>();
-    /** Self-tests run and device-list uploads sent so far. */
-    public volatile int selfTests, uploads;
+    /** Self-tests run, device-list uploads sent and requests answered through the relay so far. */
+    public volatile int selfTests, uploads, relayed;
     private DatagramSocket relaySocket;
     private Thread relayReceiver;
     // Where replies of the request being answered go when it came through the relay.
@@ -254,6 +254,7 @@ public class GatewayStandIn {
                 relaySocket.receive(p);
                 byte[] inner = relayed(crypt(Cipher.DECRYPT_MODE, Arrays.copyOf(p.getData(), p.getLength())));
                 if (inner == null) continue;
+                relayed++;
                 relayTo.set((InetSocketAddress) p.getSocketAddress());
                 try {
                     byte[] reply = handle(inner);

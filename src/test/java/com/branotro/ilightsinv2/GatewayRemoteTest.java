@@ -13,11 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J05, remote: a gateway stored under another Wi-Fi is reached through the relay it advertised
- * (the stand-in's relay port), and listed as remote with the devices synced that way.
+ * (the stand-in's relay port), and listed as remote with the count of its stored devices (the home's
+ * sync skips remote gateways).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayRemoteTest extends GatewayScreens {
@@ -28,12 +30,11 @@ public class GatewayRemoteTest extends GatewayScreens {
         LoginActivity login = login("Admin", "00000000");
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         MainActivity main = open(MainActivity.class, shadowOf(login).getNextStartedActivity());
-        sync(main);
-        int index = database().getAllGateways().get(0).databaseIndex;
-        await(() -> database().getDevicesWithEndpoint(index).size() == 2);
+        assertTrue("the login went through the relay", gateway.relayed > 0);
         GatewayListActivity list = openGatewayList(main);
         DeviceHolder row = (DeviceHolder) gatewayRows(list).findViewHolderForAdapterPosition(0);
         assertEquals(list.getString(R.string.login_server), row.valueText.getText().toString());
-        assertEquals("2", row.subtitleView.getText().toString());
+        int index = database().getAllGateways().get(0).databaseIndex;
+        assertEquals(String.valueOf(database().getDevicesWithEndpoint(index).size()), row.subtitleView.getText().toString());
     }
 }
