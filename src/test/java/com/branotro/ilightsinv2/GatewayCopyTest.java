@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.GatewayStandIn;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -118,8 +117,8 @@ public class GatewayCopyTest extends StandInTest {
         assertEquals(main.getString(R.string.gatewayDataCopySuccess), ShadowToast.getTextOfLatestToast());
 
         // The replacement holds the old gateway's network, records, group and area.
-        assertArrayEquals(gateway.getPanId(), replacement.getPanId());
-        assertEquals(gateway.getChannel(), replacement.getChannel());
+        assertEquals(gateway.panId, replacement.panId);
+        assertEquals(gateway.channel, replacement.channel);
         List<String> copied = new ArrayList<>();
         for (GatewayStandIn.Device d : replacement.getDevices()) copied.add(d.name + "@" + d.address + "/" + d.endPoint);
         assertEquals(List.of("Light 1@1/1", "Light 2@2/1", "Group 1@3/255"), copied);

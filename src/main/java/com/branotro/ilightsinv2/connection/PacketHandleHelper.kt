@@ -10,6 +10,7 @@ import com.branotro.ilightsinv2.command2.SetScenePacket
 import com.branotro.ilightsinv2.command2.TimerSet
 import com.branotro.ilightsinv2.command2.PasswordChangePacket
 import com.branotro.ilightsinv2.command2.AreaConfigPacket as SetAreaPacket
+import com.branotro.ilightsinv2.command2.SetGatewayNamePacket
 import com.branotro.ilightsinv2.device.AreaInfo
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.device.GatewayConfig
@@ -23,6 +24,7 @@ import com.branotro.ilightsinv2.message.BackupSubAccountIsOKEvent
 import com.branotro.ilightsinv2.message.BackupTimerDeviceIsOKEvent
 import com.branotro.ilightsinv2.message.ControlMessage
 import com.branotro.ilightsinv2.message.FlagMessage
+import com.branotro.ilightsinv2.message.GatewayHolder
 import com.branotro.ilightsinv2.message.GatewayMacHolder
 import com.branotro.ilightsinv2.message.GatewayMessage
 import com.branotro.ilightsinv2.message.GroupPacketMessage
@@ -66,6 +68,12 @@ object PacketHandleHelper {
     private const val CODE_AREA: Byte = 0x1F             // AreaConfigPacket's records: AreaDevicesPacket
     private const val CODE_PASSWORD: Byte = 0x32         // PasswordChangePacket (J53)
     private const val CODE_SET_CHANNEL: Byte = 0x92.toByte() // SetChannelPacket: NetworkPacket (PAN id 2, channel)
+    // Gateway settings (J06, J07): the name reply acks SetGatewayNamePacket, whose request payload
+    // (01 00 00 00, range, name 24, [power / 10]) holds what the gateway took; the PAN/channel query
+    // (DeviceListQuery) is answered with NetworkPacket.
+    private const val CODE_SET_NAME: Byte = 0x71
+    private const val CODE_NETWORK: Byte = 0x93.toByte()
+    private const val NAME_REQUEST_RANGE = 49
     private const val PASSWORD_OFFSET = 46         // request: header 45 bytes, account number, new password
     private const val GROUP_END_POINT: Byte = 0xFF.toByte()
     private const val HEADER_AND_SUM = 13
@@ -103,6 +111,8 @@ object PacketHandleHelper {
                 CODE_AREA -> AreaDevicesPacket.parse(packetData)?.let { onArea(it, connection) }
                 CODE_PASSWORD -> if (request is PasswordChangePacket) onPasswordChanged(request, connection)
                 CODE_SET_CHANNEL -> NetworkPacket.parse(packetData)?.let { onNetwork(it, connection) }
+                CODE_SET_NAME -> if (request is SetGatewayNamePacket) onGatewayNamed(request, connection)
+                CODE_NETWORK -> NetworkPacket.parse(packetData)?.let { onNetwork(it, connection) }
             }
         } catch (e: Exception) {
             // Short content (an ack of a set command with the same code) carries no record.
@@ -250,8 +260,23 @@ object PacketHandleHelper {
     }
 
     /**
-     * The gateway's PAN id and channel (reply to SetChannelPacket): kept in its row
-     * (wirelessVersion = PAN id, channel) and handed to the screens with the gateway's index.
+     * The gateway took a new name, colour-temperature range and (when sent) power rating: they are
+     * written to the connection's GatewayConfig and its GatewayInfoTable row, and screens reload it.
+     */
+    private fun onGatewayNamed(request: SetGatewayNamePacket, connection: GatewayConnection) {
+        val data = request.packetData
+        val gateway = connection.gatewayInfo
+        gateway.params2 = ByteUtils.unsignedByte(data[NAME_REQUEST_RANGE])
+        gateway.gatewayName = data.copyOfRange(NAME_REQUEST_RANGE + 1, NAME_REQUEST_RANGE + 25)
+        // The power byte follows the name only in the long form (request ends with the sum byte).
+        if (data.size > NAME_REQUEST_RANGE + 26) gateway.gatewayType = data[NAME_REQUEST_RANGE + 25]
+        getApplication2().databaseHelper.updateGatewayName(gateway)
+        EventBus.getDefault().post(GatewayHolder(gateway))
+    }
+
+    /**
+     * The gateway's PAN id and channel (reply to DeviceListQuery and to SetChannelPacket): kept in
+     * its row (wirelessVersion = PAN id, channel) and handed to the screens with the gateway's index.
      */
     private fun onNetwork(packet: NetworkPacket, connection: GatewayConnection) {
         val gateway = connection.gatewayInfo

@@ -1,0 +1,40 @@
+package com.branotro.ilightsinv2;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import com.branotro.ilightsinv2.activity.GatewayEditActivity;
+import com.branotro.ilightsinv2.activity.GatewayListActivity;
+import com.branotro.ilightsinv2.activity.LoginActivity;
+import com.branotro.ilightsinv2.activity.MainActivity;
+import com.branotro.ilightsinv2.viewholder.DeviceHolder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J05, remote: a gateway stored under another Wi-Fi is reached through the relay it advertised
+ * (the stand-in's relay port), and listed as remote with the count of its stored devices (the home's
+ * sync skips remote gateways).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GatewayRemoteTest extends GatewayScreens {
+    @Test
+    public void gatewayOfAnotherWifiIsReachedThroughTheRelay() throws Exception {
+        search();
+        database().getDb().execSQL("UPDATE GatewayInfoTable SET SSID = ?", new Object[]{"ElsewhereWifi"});
+        LoginActivity login = login("Admin", "00000000");
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity main = open(MainActivity.class, shadowOf(login).getNextStartedActivity());
+        assertTrue("the login went through the relay", gateway.relayed > 0);
+        GatewayListActivity list = openGatewayList(main);
+        DeviceHolder row = (DeviceHolder) gatewayRows(list).findViewHolderForAdapterPosition(0);
+        assertEquals(list.getString(R.string.login_server), row.valueText.getText().toString());
+        int index = database().getAllGateways().get(0).databaseIndex;
+        assertEquals(String.valueOf(database().getDevicesWithEndpoint(index).size()), row.subtitleView.getText().toString());
+    }
+}
