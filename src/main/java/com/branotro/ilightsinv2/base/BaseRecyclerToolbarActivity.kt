@@ -128,11 +128,11 @@ abstract class BaseRecyclerToolbarActivity : BaseToolbarActivity() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            return createViewHolder(parent, viewType)
+            return this@BaseRecyclerToolbarActivity.createViewHolder(parent, viewType)
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            bindViewHolder(holder, position)
+            this@BaseRecyclerToolbarActivity.bindViewHolder(holder, position)
         }
     }
 
