@@ -3,7 +3,7 @@ package com.branotro.ilightsinv2.activity
 import android.view.View
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.dialog.DeviceParamsDialog
-import com.branotro.ilightsinv2.protocol.command.CommandRetweetControl
+import com.branotro.ilightsinv2.command.CommandPacket
 import com.branotro.ilightsinv2.util.ByteUtils
 import java.lang.System.arraycopy
 
@@ -392,8 +392,8 @@ class DeviceSettingsSaver(private val deviceEditActivity: DeviceEditActivity) :
 
             // The whole payload goes in one command whose length field is a single byte, so size
             // must stay below 256.
-            deviceEditActivity.sendCommandFor { connection ->
-                CommandRetweetControl.createCommand(
+            deviceEditActivity.sendCommand { connection ->
+                CommandPacket.createSequenced(
                     connection,
                     deviceEditActivity.device.deviceAddress,
                     deviceEditActivity.device.endPoint,
@@ -424,7 +424,7 @@ class DeviceSettingsSaver(private val deviceEditActivity: DeviceEditActivity) :
         this.deviceType = deviceType
     }
 
-    override fun setBaudRateIndex(baudRateIndex: Int) {
+    fun setBaudRateIndex(baudRateIndex: Int) {
         this.photoValue = baudRateIndex
     }
 
@@ -456,7 +456,7 @@ class DeviceSettingsSaver(private val deviceEditActivity: DeviceEditActivity) :
         this.dischargeTime = dischargeTime
     }
 
-    protected fun setLifeHour(lifeHour: Int) {
+    override fun setLifeHour(lifeHour: Int) {
         this.lifeHour = lifeHour
     }
 

@@ -33,10 +33,10 @@ class NameSaveClickListener(private val deviceEditActivity: DeviceEditActivity) 
             )
             return
         }
-        // An edited switch state is sent right away, bypassing the command order queue, before any
+        // An edited switch state goes to the front of the send queue, before any
         // name check.
         if (deviceEditActivity.isSwitchStateEdited) {
-            val tempConnection = deviceEditActivity.gatewayConnection
+            val tempConnection = deviceEditActivity.mGatewayConnectionItem
             val tempNodeAddress = deviceEditActivity.device.deviceAddress
             val tempEndPoint = deviceEditActivity.device.endPoint
             val tempSwitchState = deviceEditActivity.findViewById<CheckBox>(
@@ -46,8 +46,8 @@ class NameSaveClickListener(private val deviceEditActivity: DeviceEditActivity) 
                 tempConnection, tempNodeAddress,
                 tempEndPoint, (if (tempSwitchState.isChecked) 1 else 0).toByte()
             )
-            tempConnection.sendPacketDirectly(
-                querySaveState.setIsNoCommandOrder(deviceEditActivity.device.deviceAddress)
+            tempConnection.sendPacket(
+                querySaveState.setIsNoCommandOrder(deviceEditActivity.device.deviceAddress), true
             )
         }
         // The name is encoded into 24 bytes; the same bytes are used for the duplicate check and
@@ -57,11 +57,11 @@ class NameSaveClickListener(private val deviceEditActivity: DeviceEditActivity) 
             24
         )
         // An unchanged name closes the activity without sending a name packet.
-        if (deviceEditActivity.isNameChanged) {
-            val repository: DatabaseHelper = deviceEditActivity.repository
+        if (deviceEditActivity.isNameChanged()) {
+            val repository: DatabaseHelper = deviceEditActivity.database
             // The duplicate check is scoped to the device's gateway, so the same name may exist
             // under another gateway.
-            if (repository.isNameExists(
+            if (repository.hasDeviceGroupName(
                     deviceNameBytes,
                     deviceEditActivity.device.gatewayDatabaseIndex
                 )
@@ -73,11 +73,11 @@ class NameSaveClickListener(private val deviceEditActivity: DeviceEditActivity) 
             }
 
             //send command
-            deviceEditActivity.sendCommandFor { connection ->
+            deviceEditActivity.sendCommand { connection ->
                 deviceEditActivity.finish()
                 // The activity finishes inside the callback, before the packet is built and
                 // returned for sending.
-                return@sendCommandFor SetDeviceOrGroupDataPacket
+                return@sendCommand SetDeviceOrGroupDataPacket
                     .create(
                         connection,
                         deviceEditActivity.device.num,

@@ -43,7 +43,7 @@ class UpdateClickListener(private val deviceEditActivity: DeviceEditActivity) :
         // State 0 sends a SecureRequest for this factory and firmware ID, then grays the button so
         // it cannot be pressed again.
         if (updateState == 0) {
-            val connection = deviceEditActivity.gatewayConnection
+            val connection = deviceEditActivity.mGatewayConnectionItem
             val requestPacket = SecureRequest.create(
                 connection,
                 connection.macAddressBytes,
@@ -67,7 +67,7 @@ class UpdateClickListener(private val deviceEditActivity: DeviceEditActivity) :
                 update, deviceEditActivity.getString(R.string.zeroPercent)
             )
             //send upgrade request
-            val connection = deviceEditActivity.gatewayConnection
+            val connection = deviceEditActivity.mGatewayConnectionItem
             val requestPacket = ExtendedSecureRequest.create(
                 connection,
                 deviceEditActivity.gateway.macAddress,
@@ -77,7 +77,7 @@ class UpdateClickListener(private val deviceEditActivity: DeviceEditActivity) :
                 deviceEditActivity.latestVersion,
                 deviceEditActivity.fileData,
                 deviceEditActivity.sizeBytes,
-                deviceEditActivity.myApplication.READ_LENGTH
+                deviceEditActivity.myApplication.encryptKey
             )
             connection.sendPacket(requestPacket)
             // State 4 marks the transfer as running; received packets are cleared so stale replies
@@ -86,8 +86,8 @@ class UpdateClickListener(private val deviceEditActivity: DeviceEditActivity) :
             deviceEditActivity.receivedPackets.clear()
             return
         } else if (updateState == 9 || updateState == 7) {
-            deviceEditActivity.sendCommandFor { connection ->
-                val tempAddress = ByteUtils.reverseBytes(
+            deviceEditActivity.sendCommand { connection ->
+                val tempAddress = ByteUtils.reverseBytes2(
                     deviceEditActivity.device.deviceAddress
                 )
                 // A switch whose endpoint is not 128 is queried on endpoint 1; every other device
@@ -98,13 +98,13 @@ class UpdateClickListener(private val deviceEditActivity: DeviceEditActivity) :
                     )
                         1.toByte()
                     else deviceEditActivity.device.endPoint
-                val tempFactoryID = ByteUtils.reverseBytes(
+                val tempFactoryID = ByteUtils.reverseBytes2(
                     deviceEditActivity.device.factoryID
                 )
-                val tempDeviceID = ByteUtils.reverseBytes(
+                val tempDeviceID = ByteUtils.reverseBytes2(
                     deviceEditActivity.device.firmwareID
                 )
-                val tempDeviceVersion = ByteUtils.reverse4Bytes(
+                val tempDeviceVersion = ByteUtils.reverseBytes4(
                     deviceEditActivity.latestVersion
                 )
                 QueryDeviceInfoCommand.create(

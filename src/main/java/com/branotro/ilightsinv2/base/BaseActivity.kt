@@ -236,4 +236,62 @@ abstract class BaseActivity : AppCompatActivity() {
     class StringPickerAdapter(val values: Array<String>) : PickerAdapter(values.toList())
 
     class ListPickerAdapter(val values: List<Int>) : PickerAdapter(values.map { it.toString() })
+
+    // Device edit screen (DeviceEditActivity and its listeners): main-thread timers, the coloured
+    // state buttons, the range toast, the progress and device-parameter dialogs, permissions.
+    val handler2 = android.os.Handler(android.os.Looper.getMainLooper())
+
+    fun setGrayButtonRes(button: Button, textId: Int) {
+        setGrayButton(button, getString(textId))
+    }
+
+    fun setYellowButtonRes(button: Button, textId: Int) {
+        setYellowButton(button, getString(textId))
+    }
+
+    fun setGrayButton(button: Button, text: String) {
+        button.setBackgroundResource(R.drawable.button_gray)
+        button.text = text
+    }
+
+    fun setYellowButton(button: Button, text: String) {
+        button.setBackgroundResource(R.drawable.button_yellow)
+        button.text = text
+    }
+
+    fun setRedButton(button: Button, text: String) {
+        button.setBackgroundResource(R.drawable.button_red)
+        button.text = text
+    }
+
+    fun showRangeError(min: Int, max: Int, name: String) {
+        updateToastShort(name + ": " + String.format(getString(R.string.rangeMustBetween), min, max))
+    }
+
+    /**
+     * A spinner with the hint; with showCancel the cancel button calls cancelListener.
+     */
+    fun showProgressRoundDialog(hint: String, cancelListener: View.OnClickListener? = null,
+                                showCancel: Boolean = false): android.app.Dialog {
+        val view = inflateLayout(R.layout.dialog_progress_round)
+        view.findViewById<TextView>(R.id.dialogProgressRoundHint).text = hint
+        if (showCancel) {
+            view.findViewById<Button>(R.id.dialogProgressRoundCancel).visibility = View.VISIBLE
+            view.findViewById<Button>(R.id.dialogProgressRoundCancel).setOnClickListener(cancelListener)
+        }
+        val dialog = AlertDialog.Builder(this).setView(view).setCancelable(false).create()
+        dialog.show()
+        return dialog
+    }
+
+    fun showDeviceParamsDialog(params: com.branotro.ilightsinv2.dialog.DeviceParamsDialog) {
+        val view = inflateLayout(R.layout.dialog_device_params)
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        params.bindViews(view, dialog)
+        dialog.show()
+    }
+
+    fun requestPermission(permission: String, requestCode: Int) {
+        androidx.core.app.ActivityCompat.requestPermissions(this, arrayOf(permission), requestCode)
+    }
 }
