@@ -66,6 +66,12 @@ public class GatewayStandIn {
         public final int num, address, endPoint, profileId, deviceId;
         public volatile String name;
         public final byte[] mac;
+        // Device edit (J20-J24): firmware identity answered to cluster 0x0019, the save-state flag
+        // (ops 0x32/0x33), private attributes of cluster 0xFFEE by id, bindings, identify seconds.
+        public volatile int factoryId, firmwareId, version, saveState;
+        public final Map<Integer, Integer> attributes = new LinkedHashMap<>();
+        public final List<int[]> bindings = new ArrayList<>();
+        public volatile int identifySeconds;
         Device(int num, int address, int endPoint, String name, int profileId, int deviceId, byte[] mac) {
             this.num = num; this.address = address; this.endPoint = endPoint; this.name = name;
             this.profileId = profileId; this.deviceId = deviceId; this.mac = mac;
@@ -100,6 +106,8 @@ public class GatewayStandIn {
     private final Map<Integer, Device> devices = new LinkedHashMap<>();
     private final List<Group> groups = new ArrayList<>();
     private final List<Area> areas = new ArrayList<>();
+    /** Device edit: when set, device deletes (0x16) get no answer and the device stays. */
+    public volatile boolean ignoreDeletes;
     /** Login requests received so far, for tests. */
     public volatile int logins;
     private volatile byte[] clock = null;   // 6 time bytes last set by a login (Y2kTimeEncoder layout)
@@ -223,6 +231,7 @@ public class GatewayStandIn {
             if (payload.length >= 6) clock = Arrays.copyOf(payload, 6);   // the app sets the gateway's time
             return reply(rspType, accNum, code, seq, currentClock());
         }
+        if (acc != null && acc.password.equals(accPwd) && isDeviceEdit(type, code)) return deviceEdit(accNum, type, code, seq, payload);
         // Any other request: the smallest reply GatewayParamsPacket accepts, echoing code and sequence.
         return reply(rspType, accNum, code, seq, new byte[0]);
     }
@@ -304,7 +313,9 @@ public class GatewayStandIn {
         put(c, 5, d.name.getBytes(StandardCharsets.UTF_8), 24);
         c[29] = (byte) (d.profileId >> 8); c[30] = (byte) d.profileId;
         c[31] = (byte) (d.deviceId >> 8); c[32] = (byte) d.deviceId;
-        // factory 33..34, firmware 35..36, version 37..40: zero for a plain light
+        c[33] = (byte) (d.factoryId >> 8); c[34] = (byte) d.factoryId;
+        c[35] = (byte) (d.firmwareId >> 8); c[36] = (byte) d.firmwareId;
+        putInt(c, 37, d.version, false);
         System.arraycopy(d.mac, 0, c, 41, 8);
         return c;
     }
@@ -416,6 +427,128 @@ public class GatewayStandIn {
         System.arraycopy(content, 0, r, 12, content.length);
         r[r.length - 1] = sum(r, r.length - 1);
         return r;
+    }
+
+    // ---- device edit (J20-J24) ----
+
+    static final byte CMD_ZCL = 0x01, CMD_SET_RECORD = 0x14, CMD_DELETE = 0x16, CMD_SCENE_BIND = 0x24,
+            CMD_CHANNEL_ADDRESSES = 0x26, CMD_SAVE_STATE_SET = 0x32, CMD_SAVE_STATE_READ = 0x33;
+    static final int CLUSTER_IDENTIFY = 0x0003, CLUSTER_OTA = 0x0019, CLUSTER_PRIVATE = 0xFFEE;
+
+    static boolean isDeviceEdit(byte type, byte code) {
+        if (type == REQ_GATEWAY) return code == CMD_SET_RECORD || code == CMD_DELETE;
+        return code == CMD_ZCL || code == CMD_DELETE || code == CMD_SCENE_BIND || code == CMD_CHANNEL_ADDRESSES
+                || code == CMD_SAVE_STATE_SET || code == CMD_SAVE_STATE_READ;
+    }
+
+    /** Adds a device record (HA profile) with the next free number, e.g. a bindable switch for J24. */
+    public synchronized Device addDevice(int address, int endPoint, String deviceName, int deviceId) {
+        int num = 1;
+        while (devices.containsKey(num)) num++;
+        Device d = new Device(num, address, endPoint, deviceName, 0x0104, deviceId, lightMac(num));
+        devices.put(num, d);
+        return d;
+    }
+
+    private Device byAddress(byte[] b, int off) {
+        int address = ((b[off] & 0xFF) << 8) | (b[off + 1] & 0xFF);
+        for (Device d : devices.values()) if (d.address == address && d.endPoint != 0xFF) return d;
+        return null;
+    }
+
+    /**
+     * Device requests of the edit screen, answered from and written to the device's state.
+     * Device replies (0x08) carry EndpointPacket content [address][end point][state], ZCL replies
+     * ClusterCommandPacket content [address LE][end point][cluster LE][command][flag][data].
+     */
+    private synchronized byte[] deviceEdit(int accNum, byte type, byte code, byte seq, byte[] p) {
+        byte rspType = type == REQ_DEVICE ? RSP_DEVICE : RSP_GATEWAY;
+        if (type == REQ_GATEWAY && code == CMD_SET_RECORD) {
+            // SetDeviceOrGroupDataPacket: the 49-byte record; the name (and the rest) is stored.
+            if (p.length < 49) return null;
+            Device d = devices.get(((p[0] & 0xFF) << 8) | (p[1] & 0xFF));
+            if (d == null) return null;
+            d.name = text(p, 5, 24);
+            return reply(rspType, accNum, code, seq, deviceRecord(d));
+        }
+        if (code == CMD_DELETE) {
+            // NumberPacket (type 1): number; CommandRetweetDeleteDevice (type 4): address, MAC.
+            Device d = type == REQ_GATEWAY ? devices.get(((p[0] & 0xFF) << 8) | (p[1] & 0xFF)) : byAddress(p, 0);
+            if (d == null || ignoreDeletes) return null;
+            devices.remove(d.num);
+            for (Group g : groups) g.members.removeIf(m -> m[0] == d.address && m[1] == d.endPoint);
+            for (Area a : areas) a.members.removeIf(m -> m[0] == d.address && m[1] == d.endPoint);
+            return reply(rspType, accNum, code, seq, new byte[]{(byte) (d.num >> 8), (byte) d.num, 0});
+        }
+        Device d = byAddress(p, 0);
+        if (d == null) return null;
+        byte[] addressEp = {p[0], p[1], p[2]};
+        switch (code) {
+            case CMD_SAVE_STATE_SET:
+                d.saveState = p[3];
+                return reply(rspType, accNum, code, seq, new byte[]{p[0], p[1], p[2], (byte) d.saveState});
+            case CMD_SAVE_STATE_READ:
+                return reply(rspType, accNum, code, seq, new byte[]{p[0], p[1], p[2], (byte) d.saveState});
+            case CMD_SCENE_BIND:
+            case CMD_CHANNEL_ADDRESSES:
+                d.bindings.clear();
+                return reply(rspType, accNum, code, seq, new byte[]{p[0], p[1], p[2], 0});
+            default:
+                return zcl(d, accNum, code, seq, addressEp, p);
+        }
+    }
+
+    /** CommandPacket: address, end point, cluster BE, command, four flags, [length, data]. */
+    private byte[] zcl(Device d, int accNum, byte code, byte seq, byte[] addressEp, byte[] p) {
+        if (p.length < 10) return null;
+        int cluster = ((p[3] & 0xFF) << 8) | (p[4] & 0xFF);
+        int command = p[5];
+        if (cluster == CLUSTER_IDENTIFY) {
+            // createTimed: ... 02, time LE (no reply wanted)
+            if (p.length >= 13) d.identifySeconds = (p[11] & 0xFF) | ((p[12] & 0xFF) << 8);
+            return null;
+        }
+        byte[] data;
+        if (cluster == CLUSTER_OTA && command == 0) {
+            data = new byte[8];                       // factory 2, firmware 2, version 4 (BE, as the tables)
+            data[0] = (byte) (d.factoryId >> 8); data[1] = (byte) d.factoryId;
+            data[2] = (byte) (d.firmwareId >> 8); data[3] = (byte) d.firmwareId;
+            putInt(data, 4, d.version, false);
+        } else if (cluster == CLUSTER_PRIVATE && command == 0) {
+            // Read attributes response: (id LE 2, type 0x21 uint16 LE / 0x20 uint8, value) per attribute.
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            for (Map.Entry<Integer, Integer> e : d.attributes.entrySet()) {
+                int id = e.getKey(), v = e.getValue();
+                boolean wide = isWideAttribute(id);
+                out.write(id); out.write(id >> 8); out.write(wide ? 0x21 : 0x20); out.write(v);
+                if (wide) out.write(v >> 8);
+            }
+            data = out.toByteArray();
+        } else if (cluster == CLUSTER_PRIVATE && command == 2 && p.length > 11) {
+            // Write attributes: length, then the same records; each value is kept.
+            int end = Math.min(p.length, 11 + (p[10] & 0xFF));
+            for (int o = 11; o + 3 < end; ) {
+                int id = (p[o] & 0xFF) | ((p[o + 1] & 0xFF) << 8);
+                boolean wide = p[o + 2] == 0x21;
+                int v = wide ? (p[o + 3] & 0xFF) | ((p[o + 4] & 0xFF) << 8) : p[o + 3] & 0xFF;
+                d.attributes.put(id, v);
+                o += wide ? 5 : 4;
+            }
+            data = new byte[]{0};                     // write attributes response: success
+        } else {
+            return null;
+        }
+        byte[] c = new byte[7 + data.length];
+        c[0] = addressEp[1]; c[1] = addressEp[0]; c[2] = addressEp[2];
+        c[3] = (byte) cluster; c[4] = (byte) (cluster >> 8);
+        c[5] = (byte) (command == 0 ? 0x01 : 0x04);   // read / write attributes response
+        System.arraycopy(data, 0, c, 7, data.length);
+        return reply(RSP_DEVICE, accNum, code, seq, c);
+    }
+
+    /** Private attributes sent as uint16 (DeviceSettingsSaver): life hours, hours used, sensor restart, discharge time. */
+    static boolean isWideAttribute(int id) {
+        return id == 0x00 || id == 0x01 || id == 0x03 || id == 0x04;
     }
 
     // ---- helpers ----

@@ -195,7 +195,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeviceListUpdateEvent(event: EmptyPositionMessage3){
         val myApplication = this.myApplication
-        val newDevice: Device? = myApplication.databaseHelper.getDeviceByIndex(device.id)
+        val newDevice: Device? = myApplication.databaseHelper.getDeviceByIndex(device.databaseIndex)
         if(newDevice!=null){
             device.deviceVersion = newDevice.deviceVersion
             device.deviceAddress = newDevice.deviceAddress

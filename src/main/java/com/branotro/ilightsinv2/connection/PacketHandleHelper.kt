@@ -26,6 +26,13 @@ import com.branotro.ilightsinv2.protocol.BasePacket
 import com.branotro.ilightsinv2.protocol.IpPacketData
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
+import com.branotro.ilightsinv2.message.BindListUpdateEvent
+import com.branotro.ilightsinv2.message.DeviceSaveStatePacketHolder
+import com.branotro.ilightsinv2.message.ItemAckMessage
+import com.branotro.ilightsinv2.packet.NumberPacket
+import com.branotro.ilightsinv2.packet2.ClusterCommandPacket
+import com.branotro.ilightsinv2.packet2.DeviceSaveStatePacket
+import com.branotro.ilightsinv2.packet2.EndpointPacket
 import org.greenrobot.eventbus.EventBus
 import java.util.Arrays
 
@@ -48,6 +55,10 @@ object PacketHandleHelper {
     private const val CODE_ACCOUNTS: Byte = 0x30         // SetAccountPacket's records: SceneListPacket (account list)
     private const val CODE_AREA: Byte = 0x1F             // AreaConfigPacket's records: AreaDevicesPacket
     private const val CODE_PASSWORD: Byte = 0x32         // PasswordChangePacket (J53)
+    // Device edit (J20-J24): the device record set (0x14) is answered with the record, a delete
+    // (0x16, NumberPacket or CommandRetweetDeleteDevice) with the deleted number.
+    private const val CODE_SET_RECORD: Byte = 0x14
+    private const val CODE_DELETE: Byte = 0x16
     private const val PASSWORD_OFFSET = 46         // request: header 45 bytes, account number, new password
     private const val GROUP_END_POINT: Byte = 0xFF.toByte()
     private const val HEADER_AND_SUM = 13
@@ -75,7 +86,10 @@ object PacketHandleHelper {
         val ack = AckPacket.parse(packetData) ?: return
         val request = connection.removePending(ack)
         try {
+            if (packetData[0] == DEVICE_REPLY) return onDeviceReply(packetData, connection)
             when (packetData[8]) {
+                CODE_SET_RECORD -> DeviceInfoPacket3.parse(packetData)?.let { onDeviceRecord(it, connection) }
+                CODE_DELETE -> NumberPacket.parse(packetData)?.let { onDeviceDeleted(it, connection) }
                 CODE_DEVICE_LIST -> DeviceInfoPacket3.parse(packetData)?.let { onDeviceRecord(it, connection) }
                 CODE_GROUP_LIST -> GroupDevicePacket.parse(packetData)?.let { onGroupMembers(it, connection) }
                 CODE_VERSION -> ConfigPacket.parse(packetData)?.let { onVersion(it, connection) }
@@ -227,6 +241,105 @@ object PacketHandleHelper {
         connection.setAccountPassword(newPassword)
         connection.setPasswordFor(connection.accountName, newPassword)
         EventBus.getDefault().post(FlagMessage(true))
+    }
+
+    // Replies to device (type 0x04) requests come as type 0x08; a ZCL reply (code 0x01) has
+    // ClusterCommandPacket content, the save-state (0x32/0x33) and binding (0x24/0x26) replies
+    // EndpointPacket content (address, end point, state).
+    private const val DEVICE_REPLY: Byte = 0x08
+    private const val CODE_ZCL: Byte = 0x01
+    private const val CODE_SCENE_BIND: Byte = 0x24
+    private const val CODE_CHANNEL_ADDRESSES: Byte = 0x26
+    private const val CODE_SAVE_STATE_SET: Byte = 0x32
+    private const val CODE_SAVE_STATE_READ: Byte = 0x33
+    private const val ZCL_DATA = 12 + 7
+    private const val READ_ATTRIBUTES_RESPONSE: Byte = 0x01
+
+    /**
+     * A device request's reply; requests keyed by device address are cleared by that address.
+     */
+    private fun onDeviceReply(packetData: ByteArray, connection: GatewayConnection) {
+        when (packetData[8]) {
+            CODE_ZCL -> ClusterCommandPacket.parse(packetData)?.let {
+                connection.removePending(it)
+                onClusterReply(it, packetData.copyOfRange(ZCL_DATA, packetData.size - 1), connection)
+            }
+            CODE_SAVE_STATE_SET, CODE_SAVE_STATE_READ -> EndpointPacket.parse(packetData)?.let { DeviceSaveStatePacket(packetData) }?.let {
+                connection.removePending(it)
+                EventBus.getDefault().post(DeviceSaveStatePacketHolder(it))
+            }
+            CODE_SCENE_BIND, CODE_CHANNEL_ADDRESSES -> EndpointPacket.parse(packetData)?.let {
+                connection.removePending(it)
+                onBindingsCleared(it, connection)
+            }
+            CODE_DELETE -> NumberPacket.parse(packetData)?.let { onDeviceDeleted(it, connection) }
+        }
+    }
+
+    /**
+     * Read-attribute answers: cluster 0x0019 gives factory 2, firmware 2, version 4 (stored in
+     * DeviceInfoTable); the private cluster 0xFFEE gives (id LE, type 0x20 uint8 / 0x21 uint16 LE,
+     * value) records, handed to the edit screen as a DeviceExtra.
+     */
+    private fun onClusterReply(packet: ClusterCommandPacket, data: ByteArray, connection: GatewayConnection) {
+        if (packet.commandType != READ_ATTRIBUTES_RESPONSE) return
+        val application = getApplication2()
+        val database = application.databaseHelper
+        val gatewayIndex = connection.gatewayDatabaseIndex
+        when (ByteUtils.bytesToShort(packet.clusterID)) {
+            0x0019 -> {
+                val device = database.findDeviceByAddress(gatewayIndex, packet.deviceAddress, packet.endPoint) ?: return
+                device.factoryID = data.copyOfRange(0, 2)
+                device.firmwareID = data.copyOfRange(2, 4)
+                device.deviceVersion = data.copyOfRange(4, 8)
+                database.updateDeviceRecord(device, device.databaseIndex, device.params3 ?: ByteBuffers.emptyBytes)
+                application.restartStatusTask()
+            }
+            0xFFEE -> {
+                val extra = Device.DeviceExtra(packet.deviceAddress, packet.endPoint, gatewayIndex)
+                var o = 0
+                while (o + 3 < data.size) {
+                    val id = (data[o].toInt() and 0xFF) or ((data[o + 1].toInt() and 0xFF) shl 8)
+                    val wide = data[o + 2] == 0x21.toByte()
+                    val value = if (wide) (data[o + 3].toInt() and 0xFF) or ((data[o + 4].toInt() and 0xFF) shl 8)
+                        else data[o + 3].toInt() and 0xFF
+                    when (id) {
+                        0x00 -> extra.lifeHour = value
+                        0x01 -> extra.currLifeHour = value
+                        0x02 -> extra.stateSave = value
+                        0x03 -> extra.autoRunSensorTime = value
+                        0x04 -> extra.dischargeTime = value
+                        0x10 -> extra.baudrate = value
+                        0x11 -> extra.setTYPE1_10V(value)
+                        0x17 -> extra.daylight_MinDim = value
+                        0x22 -> extra.resetNum = value
+                        0x23 -> extra.saveOffStatus = value
+                        0x24 -> extra.commandTime = value
+                    }
+                    o += if (wide) 5 else 4
+                }
+                EventBus.getDefault().post(ItemAckMessage(extra))
+            }
+        }
+    }
+
+    /**
+     * The device's bindings were cleared: its rows leave BindDeviceTable.
+     */
+    private fun onBindingsCleared(packet: EndpointPacket, connection: GatewayConnection) {
+        val database = getApplication2().databaseHelper
+        val device = database.findDeviceByAddress(connection.gatewayDatabaseIndex, packet.deviceAddress, packet.endPoint) ?: return
+        database.deleteBindDevice(device.databaseIndex)
+        EventBus.getDefault().post(BindListUpdateEvent())
+    }
+
+    /**
+     * The gateway deleted the device with this number: its row leaves DeviceInfoTable.
+     */
+    private fun onDeviceDeleted(packet: NumberPacket, connection: GatewayConnection) {
+        val application = getApplication2()
+        application.databaseHelper.deleteDeviceInGateway(connection.gatewayDatabaseIndex, packet.numberValue)
+        application.restartStatusTask()
     }
 
     /**
