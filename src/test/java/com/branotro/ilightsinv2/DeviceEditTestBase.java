@@ -2,6 +2,7 @@ package com.branotro.ilightsinv2;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.branotro.ilightsinv2.activity.AreaFragment;
 import com.branotro.ilightsinv2.activity.DeviceEditActivity;
@@ -13,6 +14,8 @@ import com.branotro.ilightsinv2.device.Device;
 import com.branotro.ilightsinv2.util.ByteUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Device edit tests (J20-J24): log in, pull the stand-in's devices into the tables, and open the
@@ -51,5 +54,6 @@ public abstract class DeviceEditTestBase extends StandInTest {
     /** Confirms the dialog showing now. */
     protected static void confirmDialog() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
