@@ -304,4 +304,31 @@ abstract class BaseActivity : AppCompatActivity() {
             .setItems(R.array.colorTemperatureRanges) { _, which -> listener.onValue(which) }
             .show()
     }
+
+    val handler2 = android.os.Handler(android.os.Looper.getMainLooper())
+
+    fun showRangeError(min: Int, max: Int, name: String) {
+        updateToastShort(name + ": " + String.format(getString(R.string.rangeMustBetween), min, max))
+    }
+
+    /**
+     * A spinner with the hint; with showCancel the cancel button calls cancelListener.
+     */
+    fun showProgressRoundDialog(hint: String, cancelListener: View.OnClickListener? = null,
+                                showCancel: Boolean = false): android.app.Dialog {
+        val view = inflateLayout(R.layout.dialog_progress_round)
+        view.findViewById<TextView>(R.id.dialogProgressRoundHint).text = hint
+        val cancel = view.findViewById<Button>(R.id.dialogProgressRoundCancel)
+        if (showCancel) cancel.setOnClickListener(cancelListener) else cancel.visibility = View.GONE
+        val dialog = AlertDialog.Builder(this).setView(view).setCancelable(false).create()
+        dialog.show()
+        return dialog
+    }
+
+    fun showDeviceParamsDialog(params: com.branotro.ilightsinv2.dialog.DeviceParamsDialog) {
+        val view = inflateLayout(R.layout.dialog_device_params)
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        params.bindViews(view, dialog)
+        dialog.show()
+    }
 }
