@@ -4,7 +4,7 @@
  * own code: util/AesCipher.java (cipher), protocol/PacketBuilder + ActionPacket (request frame),
  * protocol/GatewayParamsPacket (reply header), packet/GatewayInfoPacket, packet/ReservedPacket,
  * packet/StatusPacket, DeviceInfoPacket3, GroupDevicePacket, ConfigPacket, StatusPacket2,
- * SceneListPacket and AreaDevicesPacket (reply contents). All state is kept in memory, and each
+ * SceneListPacket, AreaDevicesPacket and StatusPacket3 (reply contents). All state is kept in memory, and each
  * answer is computed from the request and that state.
  */
 package standin;
@@ -44,6 +44,8 @@ public class GatewayStandIn {
     // Codes of the set commands whose record layouts answer the account query (0x31):
     // SetAccountPacket (account list) and AreaConfigPacket (an area and its members).
     static final byte REC_ACCOUNTS = 0x30, REC_AREA = 0x1F;
+    // Permit join (ByteValuePacket: seconds, 0 = close); devices that join are announced under the same code.
+    static final byte CMD_SCAN = (byte) 0x90;
     static final int PAGE = 70;   // members per page, as GroupEditActivity and the list parsers page them
     // Login failure codes read by LoginActivity.onPasswordErrorEvent.
     static final byte LOGIN_WRONG_PASSWORD = (byte) 0xFE, LOGIN_NO_ACCOUNT = (byte) 0xFF;
@@ -103,6 +105,13 @@ public class GatewayStandIn {
     /** Login requests received so far, for tests. */
     public volatile int logins;
     private volatile byte[] clock = null;   // 6 time bytes last set by a login (Y2kTimeEncoder layout)
+    // Devices a test placed in range that have not been announced yet, and the open joining window.
+    private final List<Device> inRange = new ArrayList<>();
+    private long joinUntil;
+    private int joinAccountNum;
+    private byte joinSeq;
+    /** Seconds of each permit-join request received (0 = close), for tests. */
+    public final List<Integer> joinRequests = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private DatagramSocket socket;
     private Thread receiver;
@@ -216,6 +225,7 @@ public class GatewayStandIn {
             if (acc == null || !acc.password.equals(accPwd)) return null;   // unknown credentials: no answer
             return answer(acc, code, seq, payload);
         }
+        if (type == REQ_GATEWAY && code == CMD_SCAN && acc != null && acc.password.equals(accPwd)) return permitJoin(acc, seq, payload);
         if (type == REQ_GATEWAY && code == CMD_LOGIN) {
             logins++;
             if (acc == null) return reply(rspType, 0, code, seq, new byte[]{LOGIN_NO_ACCOUNT});
@@ -293,6 +303,63 @@ public class GatewayStandIn {
             System.err.println("[standin] " + e);
         }
         return frames.get(frames.size() - 1);
+    }
+
+    /**
+     * Places a device in the gateway's radio range: while joining is open (now, or at the next
+     * permit join) it is announced as a DeviceInfoPacket3 record under code 0x90. A MAC the network
+     * does not hold joins as a new dimmable light (the next free number and address); a known MAC
+     * is announced again with its record.
+     */
+    public synchronized void placeInRange(String deviceName, byte[] deviceMac) {
+        Device d = null;
+        for (Device known : devices.values()) if (Arrays.equals(known.mac, deviceMac)) d = known;
+        if (d == null) d = new Device(0, 0, 1, deviceName, 0x0104, 0x0101, deviceMac.clone());
+        inRange.add(d);
+        if (System.currentTimeMillis() < joinUntil) sendAll(announce());
+    }
+
+    /** Opens (seconds > 0) or closes joining; the status reply (1 = open) comes before the announcements. */
+    private synchronized byte[] permitJoin(Account acc, byte seq, byte[] payload) {
+        int seconds = payload.length > 0 ? payload[0] & 0xFF : 0;
+        joinRequests.add(seconds);
+        joinUntil = seconds > 0 ? System.currentTimeMillis() + seconds * 1000L : 0;
+        joinAccountNum = acc.num;
+        joinSeq = seq;
+        List<byte[]> frames = new ArrayList<>();
+        frames.add(reply(RSP_GATEWAY, acc.num, CMD_SCAN, seq, new byte[]{(byte) (seconds > 0 ? 1 : 0)}));
+        if (seconds > 0) frames.addAll(announce());
+        sendAll(frames.subList(0, frames.size() - 1));
+        return frames.get(frames.size() - 1);
+    }
+
+    /** Joins the devices in range (new ones get a number and an address) and returns their announcements. */
+    private List<byte[]> announce() {
+        List<byte[]> frames = new ArrayList<>();
+        for (Device d : inRange) {
+            if (!devices.containsValue(d)) {
+                int num = 1, address = 1;
+                while (devices.containsKey(num)) num++;
+                while (true) {
+                    final int a = address;
+                    if (devices.values().stream().noneMatch(x -> x.address == a)) break;
+                    address++;
+                }
+                d = new Device(num, address, d.endPoint, d.name, d.profileId, d.deviceId, d.mac);
+                devices.put(num, d);
+            }
+            frames.add(reply(RSP_GATEWAY, joinAccountNum, CMD_SCAN, joinSeq, deviceRecord(d)));
+        }
+        inRange.clear();
+        return frames;
+    }
+
+    private void sendAll(List<byte[]> frames) {
+        try {
+            for (byte[] f : frames) send(f);
+        } catch (Exception e) {
+            System.err.println("[standin] " + e);
+        }
     }
 
     /** DeviceInfoPacket3: num 2, address 2, end point, name 24, profile 2, device 2, factory 2, firmware 2, version 4, MAC 8. */

@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseRecyclerToolbarActivity
-import com.branotro.ilightsinv2.bean.DeviceGroup
+import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.message.EmptyPositionMessage3
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.DeviceListFormatter
+import com.branotro.ilightsinv2.util.DeviceSorter
 import com.branotro.ilightsinv2.viewholder.DeviceHolder
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -21,16 +21,16 @@ import java.util.Arrays
 class DeviceListActivity : BaseRecyclerToolbarActivity() {
     private var emptyViewEnabled = false
     private var dividerEnabled3 = true
-    private var devices: List<DeviceGroup> = mutableListOf()
+    private var devices: List<Device> = mutableListOf()
     /**
      * Gateways keyed by their database index. initData only adds to this map and never clears it,
      * so an entry with the same index replaces the earlier one.
      */
     private val gatewaysByIndex = HashMap<Int, GatewayConfig>()
 
-    override fun isSwipeRefreshEnabled(): Boolean = emptyViewEnabled
+    override val isSwipeRefreshEnabled: Boolean get() = emptyViewEnabled
 
-    override fun isDividerEnabled(): Boolean = dividerEnabled3
+    override val isDividerEnabled: Boolean get() = dividerEnabled3
 
     override fun initViews() { }
 
@@ -51,11 +51,11 @@ class DeviceListActivity : BaseRecyclerToolbarActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeviceListUpdateEvent(event: EmptyPositionMessage3) {
-        logDeviceMessage("通州界面更新了")
+        logMessage("通州界面更新了")
         // Data must reload before setupRecyclerView, because the subtitle count is read from
         // devices.size.
         initData()
-        initToolbar().c()
+        initToolbar().notifyDataSetChanged()
         setupRecyclerView()
         val swipeRefresh = findViewCached(R.id.baseRecyclerToolbarSwipeRefreshLayout) as SwipeRefreshLayout
         // Stops the refresh spinner once the reload has finished.
@@ -67,42 +67,41 @@ class DeviceListActivity : BaseRecyclerToolbarActivity() {
     override fun getItemCount(): Int = devices.size
 
     override fun initData() {
-        val sorter = DeviceListFormatter.forDevices(deviceService.devicesAndGroups(true, false))
+        val sorter = DeviceSorter.forDevices(manager2.getDevicesAndGroups(true, false))
         sorter.sortDevices()
-        devices = sorter.toList()
-        for (gateway in database.all) {
+        devices = sorter.devices
+        for (gateway in database.getAllGateways()) {
             gatewaysByIndex[gateway.databaseIndex] = gateway
         }
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return DeviceHolder(this, parent)
     }
 
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         if (holder is DeviceHolder) {
             val device = devices[position]
             holder.iconView.setImageResource(device.deviceDisplayImageID)
             val addressText = Arrays.toString(device.deviceAddress)
-            logDeviceMessage(addressText)
-            holder.text.text = device.getDisplayName(this)
+            logMessage(addressText)
+            holder.titleView.text = device.getDisplayName(this)
 
-            holder.icon.visibility = View.VISIBLE
-            holder.itemGroupLayout.visibility = View.VISIBLE
-            holder.itemGroupInner1Layout.visibility = View.VISIBLE
+            holder.arrowView.visibility = View.VISIBLE
+            holder.subtitleView.visibility = View.VISIBLE
 
             // Uses the map cached at initData time. A device whose gateway index is not in it gets
             // the fallback text.
             val gateway = gatewaysByIndex[device.gatewayDatabaseIndex]
             if (gateway != null) {
-                holder.itemGroupBelongToGateway.text = ByteUtils.bytesToNormalStr(gateway.gatewayName)
+                holder.subtitleView.text = ByteUtils.bytesToString(gateway.gatewayName)
             } else {
-                holder.itemGroupBelongToGateway.text = getString(2131690039)
+                holder.subtitleView.text = getString(2131690039)
             }
 
             holder.itemView.setOnClickListener {
-                // The click looks up the gateway live from deviceService, not from the cached map.
-                val owningGateway = deviceService.getGatewayByIndex(device.gatewayDatabaseIndex)
+                // The click looks up the gateway live from the gateway manager, not from the cached map.
+                val owningGateway = manager2.getGatewayByIndex(device.gatewayDatabaseIndex)
                 // The editor opens only for a known gateway that is not remote. A null gateway
                 // also ends in the toast.
                 if (owningGateway != null && !owningGateway.isRemote) {
@@ -116,8 +115,8 @@ class DeviceListActivity : BaseRecyclerToolbarActivity() {
                 }
             }
             holder.itemView.setOnLongClickListener {
-                logDeviceMessage("【设备信息】名称" + device.deviceName +
-                        " 序号" + ByteUtils.intToBytesLittleEndian(device.num) +
+                logMessage("【设备信息】名称" + device.deviceName +
+                        " 序号" + ByteUtils.bytesToShort(device.num) +
                         " 地址" + device.addressHexStr +
                         " endpoint" + ByteUtils.byteToHex(device.endPoint) + " ")
                 // Returning true consumes the long press, so the click listener does not fire as
@@ -125,10 +124,10 @@ class DeviceListActivity : BaseRecyclerToolbarActivity() {
                 true
             }
 
-            // Reset on every bind so startLayout never takes touches and never shows a background.
-            holder.startLayout.background = null
-            holder.startLayout.isClickable = false
-            holder.startLayout.isFocusable = false
+            // Reset on every bind so clickLayout never takes touches and never shows a background.
+            holder.clickLayout.background = null
+            holder.clickLayout.isClickable = false
+            holder.clickLayout.isFocusable = false
         }
     }
 }

@@ -91,12 +91,12 @@ class DeviceScanActivity : BaseToolbarActivity() {
     }
 
     private fun initAnimators() {
-        inAnimator = loadAnimator(R.animator.animator_in)
-        outAnimator = loadAnimator(R.animator.animator_out)
-        keepAnimator = loadAnimator(R.animator.animator_keep)
-        inAnimator.target = findViewById<ImageView>(R.id.deviceScanRadarWave)
-        outAnimator.target = findViewById<ImageView>(R.id.deviceScanRadarWave)
-        keepAnimator.target = findViewById<ImageView>(R.id.deviceScanRadarWave)
+        inAnimator = loadAnimator(R.animator.gateway_scan_in_animator)
+        outAnimator = loadAnimator(R.animator.gateway_scan_out_animator)
+        keepAnimator = loadAnimator(R.animator.gateway_scan_keep_animator)
+        inAnimator.setTarget(findViewById<ImageView>(R.id.deviceScanRadarWave))
+        outAnimator.setTarget(findViewById<ImageView>(R.id.deviceScanRadarWave))
+        keepAnimator.setTarget(findViewById<ImageView>(R.id.deviceScanRadarWave))
     }
 
     private fun setupListeners() {
@@ -226,8 +226,7 @@ class DeviceScanActivity : BaseToolbarActivity() {
         setTitle(R.string.scan_device)
     }
 
-    override val layoutResId: Int
-        get() = R.layout.activity_device_scan
+    override fun getLayoutResId(): Int = R.layout.activity_device_scan
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -246,7 +245,7 @@ class DeviceScanActivity : BaseToolbarActivity() {
         // falls back to 0.
         if (requestCode == gatewaySelectRequestCode && resultCode == 1 && data != null) {
             val index = data.getIntExtra("GatewayDatabaseIndex", 0)
-            val tmpGateway = database.queryGatewayByIndex(index)
+            val tmpGateway = database.getGatewayByIndex(index)
             if (tmpGateway != null) {
                 val conn = manager2.getGateway(tmpGateway.macAddress)
                 if (conn != null) {
@@ -255,7 +254,7 @@ class DeviceScanActivity : BaseToolbarActivity() {
 
                     // When the gateway reports no remaining capacity, scanning stays disabled
                     // whether the gateway is local or remote.
-                    if(ByteUtils.toUnsignedInt(database.getRemainingCapacity(conn.gatewayInfo)) <= 0){
+                    if(ByteUtils.bytesToShort(database.getNewDeviceAddress(conn.gatewayInfo)) <= 0){
                         findViewById<Button>(R.id.deviceScanStartScan).isEnabled = false
                         findViewById<Button>(R.id.deviceScanStartScan).setBackgroundResource(R.drawable.bg_style_circle_grey)
                         updateToastShort(String.format(getString(R.string.no_device_foundf), conn.gatewayNameText, getString(R.string.area)))
@@ -294,10 +293,10 @@ class DeviceScanActivity : BaseToolbarActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeviceDetectedUpdateEvent(message: ValueMessage) {
         if (scannedDevices.contains(message.value)) {
-            logInfo("扫描到的设备已经存在")
+            logMessage("扫描到的设备已经存在")
             return
         } else {
-            logInfo("更新已存在的设备")
+            logMessage("更新已存在的设备")
             scannedDevices.add(message.value)
             updateDeviceCount++
             updateCountTexts()
@@ -306,20 +305,20 @@ class DeviceScanActivity : BaseToolbarActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onNewDeviceDetectedEvent(message: DatabaseIndexMessage) {
-        logInfo("DeviceScanActivity  探测到新设备！")
+        logMessage("DeviceScanActivity  探测到新设备！")
         // An index with no device in the database is skipped entirely and is not counted.
-        database.queryDeviceByIndex(message.databaseIndex)?.let {
-            logInfo("扫描设备接收到的MAC ADDRESS ${ByteUtils.bytesToSpacedHex(it.macAddress)}")
+        database.getDeviceByIndex(message.databaseIndex)?.let {
+            logMessage("扫描设备接收到的MAC ADDRESS ${ByteUtils.bytesToSpacedHex(it.macAddress)}")
             if (scannedDevices.contains(message.databaseIndex)) {
-                logInfo("扫描到的设备已经存在")
+                logMessage("扫描到的设备已经存在")
                 return
             } else {
-                logInfo("扫描到的设备不存在，添加到扫描到的新设备里面")
+                logMessage("扫描到的设备不存在，添加到扫描到的新设备里面")
                 scannedDevices.add(message.databaseIndex)
                 newDeviceCount++
                 updateCountTexts()
             }
-            logInfo("扫描设备接收到的MAC ADDRESS ${ByteUtils.bytesToSpacedHex(it.macAddress)}")
+            logMessage("扫描设备接收到的MAC ADDRESS ${ByteUtils.bytesToSpacedHex(it.macAddress)}")
         }
     }
 
@@ -327,7 +326,7 @@ class DeviceScanActivity : BaseToolbarActivity() {
     fun onResultSearchDeviceState(packet: StatusPacket3) {
         // The timer starts only on a nonzero status byte and only while no scan is running.
         // Scheduling the same TimerTask twice would throw IllegalStateException.
-        if (packet.parse() != 0.toByte() && ByteUtils.toUnsignedInt(packet.parse()) > 0 && !scanning) {
+        if (packet.parse() != 0.toByte() && ByteUtils.unsignedByte(packet.parse()) > 0 && !scanning) {
             scanning = true
             findViewById<Button>(R.id.deviceScanStartScan).isEnabled = true
             findViewById<Button>(R.id.deviceScanStartScan).text = getString(R.string.stop)

@@ -51,7 +51,7 @@ class DeviceScanResultActivity : BaseRecyclerToolbarActivity() {
             val obj = intent.getSerializableExtra("DeviceScanResult")
             if(obj is HashSet<*>){
                 for(index in obj){
-                    val device = getDatabase().getDeviceByIndex(index as Int)
+                    val device = database.getDeviceByIndex(index as Int)
                     device?.let {
                         displayList.add(it)
                     }
@@ -68,15 +68,14 @@ class DeviceScanResultActivity : BaseRecyclerToolbarActivity() {
         return displayList.size
     }
 
-    override fun getHeadViewId(): Int {
-        return layoutId
+    override val headViewId: Int
+        get() = layoutId
+
+    override fun createViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        return DeviceHolder(this, parent)
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return DeviceHolder(inflateView(R.layout.item_discover_device, parent))
-    }
-
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         val deviceHolder = holder as DeviceHolder
         val device = displayList[position]
         deviceHolder.iconView.setImageResource(device.deviceDisplayImageID)

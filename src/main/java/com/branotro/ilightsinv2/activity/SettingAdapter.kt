@@ -19,6 +19,12 @@ class SettingAdapter(val settingFragment: SettingFragment) : RecyclerView.Adapte
         R.string.logout to View.OnClickListener {
             settingFragment.mainActivity.sendEvent("Logout")
             settingFragment.mainActivity.startActivityOf(LoginActivity::class.java)
+        },
+        R.string.scanDevice to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(DeviceScanActivity::class.java)
+        },
+        R.string.deviceListRow to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(DeviceListActivity::class.java)
         }
     )
 

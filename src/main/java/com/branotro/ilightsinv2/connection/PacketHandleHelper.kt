@@ -1,17 +1,21 @@
 package com.branotro.ilightsinv2.connection
 
 import com.branotro.ilightsinv2.application.MyApplication
+import com.branotro.ilightsinv2.command2.ByteValuePacket
 import com.branotro.ilightsinv2.command2.LoginRequest
 import com.branotro.ilightsinv2.command2.PasswordChangePacket
 import com.branotro.ilightsinv2.device.AreaInfo
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.message.ControlMessage
+import com.branotro.ilightsinv2.message.DatabaseIndexMessage
 import com.branotro.ilightsinv2.message.FlagMessage
 import com.branotro.ilightsinv2.message.GatewayMacHolder
 import com.branotro.ilightsinv2.message.GatewayMessage
 import com.branotro.ilightsinv2.message.GroupPacketMessage
+import com.branotro.ilightsinv2.message.NetworkAckMessage
 import com.branotro.ilightsinv2.message.TimerMessage
+import com.branotro.ilightsinv2.message.ValueMessage
 import com.branotro.ilightsinv2.packet.AckPacket
 import com.branotro.ilightsinv2.packet.AreaDevicesPacket
 import com.branotro.ilightsinv2.packet.ConfigPacket
@@ -22,6 +26,7 @@ import com.branotro.ilightsinv2.packet.ReservedPacket
 import com.branotro.ilightsinv2.packet.SceneListPacket
 import com.branotro.ilightsinv2.packet.StatusPacket
 import com.branotro.ilightsinv2.packet.StatusPacket2
+import com.branotro.ilightsinv2.packet.StatusPacket3
 import com.branotro.ilightsinv2.protocol.BasePacket
 import com.branotro.ilightsinv2.protocol.IpPacketData
 import com.branotro.ilightsinv2.util.ByteBuffers
@@ -48,6 +53,11 @@ object PacketHandleHelper {
     private const val CODE_ACCOUNTS: Byte = 0x30         // SetAccountPacket's records: SceneListPacket (account list)
     private const val CODE_AREA: Byte = 0x1F             // AreaConfigPacket's records: AreaDevicesPacket
     private const val CODE_PASSWORD: Byte = 0x32         // PasswordChangePacket (J53)
+    // Device scan (J18): ByteValuePacket opens joining for n seconds (0 closes it). The reply is a
+    // StatusPacket3; a device that joins meanwhile is announced under the same code as a
+    // DeviceInfoPacket3 record.
+    private const val CODE_SCAN: Byte = 0x90.toByte()
+    private const val DEVICE_RECORD_SIZE = 49
     private const val PASSWORD_OFFSET = 46         // request: header 45 bytes, account number, new password
     private const val GROUP_END_POINT: Byte = 0xFF.toByte()
     private const val HEADER_AND_SUM = 13
@@ -83,6 +93,7 @@ object PacketHandleHelper {
                 CODE_ACCOUNTS -> SceneListPacket.parse(packetData)?.let { onAccounts(it, connection) }
                 CODE_AREA -> AreaDevicesPacket.parse(packetData)?.let { onArea(it, connection) }
                 CODE_PASSWORD -> if (request is PasswordChangePacket) onPasswordChanged(request, connection)
+                CODE_SCAN -> onScan(packetData, connection)
             }
         } catch (e: Exception) {
             // Short content (an ack of a set command with the same code) carries no record.
@@ -218,6 +229,26 @@ object PacketHandleHelper {
     }
 
     /**
+     * Scan frames: the scan status (posted as the packet itself; nonzero = joining is open), or a
+     * device that joined. A new MAC gets a row in DeviceInfoTable (DatabaseIndexMessage), a known
+     * one has its row refreshed (ValueMessage); both carry the row's index.
+     */
+    private fun onScan(packetData: ByteArray, connection: GatewayConnection) {
+        if (packetData.size - HEADER_AND_SUM < DEVICE_RECORD_SIZE) {
+            StatusPacket3.parse(packetData)?.let { EventBus.getDefault().post(it) }
+            return
+        }
+        val packet = DeviceInfoPacket3.parse(packetData) ?: return
+        val database = getApplication2().databaseHelper
+        val probe = Device()
+        probe.macAddress = packet.deviceMacAddress
+        val known = database.findDevice(probe, connection.gatewayDatabaseIndex) != null
+        onDeviceRecord(packet, connection)
+        val stored = database.findDevice(probe, connection.gatewayDatabaseIndex) ?: return
+        EventBus.getDefault().post(if (known) ValueMessage(stored.databaseIndex) else DatabaseIndexMessage(stored.databaseIndex))
+    }
+
+    /**
      * The gateway took the new password (request payload: account number, new password 16): the
      * connection sends it from now on.
      */
@@ -282,6 +313,7 @@ object PacketHandleHelper {
         when (packet) {
             is LoginRequest -> EventBus.getDefault().post(GroupPacketMessage(packet))
             is PasswordChangePacket -> EventBus.getDefault().post(FlagMessage(false))
+            is ByteValuePacket -> EventBus.getDefault().post(NetworkAckMessage(packet))
         }
     }
 }
