@@ -22,6 +22,12 @@ class SettingAdapter(val settingFragment: SettingFragment) : RecyclerView.Adapte
         },
         R.string.gatewaySetting to View.OnClickListener {
             settingFragment.mainActivity.startActivityOf(GatewayListActivity::class.java)
+        },
+        R.string.scanDevice to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(DeviceScanActivity::class.java)
+        },
+        R.string.deviceListRow to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(DeviceListActivity::class.java)
         }
     )
 

@@ -1,6 +1,7 @@
 package com.branotro.ilightsinv2.connection
 
 import com.branotro.ilightsinv2.application.MyApplication
+import com.branotro.ilightsinv2.command2.ByteValuePacket
 import com.branotro.ilightsinv2.command2.LoginRequest
 import com.branotro.ilightsinv2.command2.SceneBindPacket
 import com.branotro.ilightsinv2.command2.SetAccountPacket
@@ -23,13 +24,16 @@ import com.branotro.ilightsinv2.message.BackupSceneDeviceIsOKEvent
 import com.branotro.ilightsinv2.message.BackupSubAccountIsOKEvent
 import com.branotro.ilightsinv2.message.BackupTimerDeviceIsOKEvent
 import com.branotro.ilightsinv2.message.ControlMessage
+import com.branotro.ilightsinv2.message.DatabaseIndexMessage
 import com.branotro.ilightsinv2.message.FlagMessage
 import com.branotro.ilightsinv2.message.GatewayHolder
 import com.branotro.ilightsinv2.message.GatewayMacHolder
 import com.branotro.ilightsinv2.message.GatewayMessage
 import com.branotro.ilightsinv2.message.GroupPacketMessage
+import com.branotro.ilightsinv2.message.NetworkAckMessage
 import com.branotro.ilightsinv2.message.IndexedPacketMessage
 import com.branotro.ilightsinv2.message.TimerMessage
+import com.branotro.ilightsinv2.message.ValueMessage
 import com.branotro.ilightsinv2.packet.AckPacket
 import com.branotro.ilightsinv2.packet.AreaDevicesPacket
 import com.branotro.ilightsinv2.packet.ConfigPacket
@@ -41,6 +45,7 @@ import com.branotro.ilightsinv2.packet.ReservedPacket
 import com.branotro.ilightsinv2.packet.SceneListPacket
 import com.branotro.ilightsinv2.packet.StatusPacket
 import com.branotro.ilightsinv2.packet.StatusPacket2
+import com.branotro.ilightsinv2.packet.StatusPacket3
 import com.branotro.ilightsinv2.protocol.BasePacket
 import com.branotro.ilightsinv2.protocol.IpPacketData
 import com.branotro.ilightsinv2.util.ByteBuffers
@@ -74,6 +79,11 @@ object PacketHandleHelper {
     private const val CODE_ACCOUNTS: Byte = 0x30         // SetAccountPacket's records: SceneListPacket (account list)
     private const val CODE_AREA: Byte = 0x1F             // AreaConfigPacket's records: AreaDevicesPacket
     private const val CODE_PASSWORD: Byte = 0x32         // PasswordChangePacket (J53)
+    // Device scan (J18): ByteValuePacket opens joining for n seconds (0 closes it). The reply is a
+    // StatusPacket3; a device that joins meanwhile is announced under the same code as a
+    // DeviceInfoPacket3 record.
+    private const val CODE_SCAN: Byte = 0x90.toByte()
+    private const val DEVICE_RECORD_SIZE = 49
     private const val CODE_SET_CHANNEL: Byte = 0x92.toByte() // SetChannelPacket: NetworkPacket (PAN id 2, channel)
     // Gateway settings (J06, J07): the name reply acks SetGatewayNamePacket, whose request payload
     // (01 00 00 00, range, name 24, [power / 10]) holds what the gateway took; the PAN/channel query
@@ -124,6 +134,7 @@ object PacketHandleHelper {
                 CODE_ACCOUNTS -> SceneListPacket.parse(packetData)?.let { onAccounts(it, connection) }
                 CODE_AREA -> AreaDevicesPacket.parse(packetData)?.let { onArea(it, connection) }
                 CODE_PASSWORD -> if (request is PasswordChangePacket) onPasswordChanged(request, connection)
+                CODE_SCAN -> onScan(packetData, connection)
                 CODE_SET_CHANNEL -> NetworkPacket.parse(packetData)?.let { onNetwork(it, connection) }
                 CODE_SET_NAME -> if (request is SetGatewayNamePacket) onGatewayNamed(request, connection)
                 CODE_NETWORK -> NetworkPacket.parse(packetData)?.let { onNetwork(it, connection) }
@@ -259,6 +270,26 @@ object PacketHandleHelper {
             database.bindAreaDevice(area, device)
         }
         application.restartHeartbeatTask()
+    }
+
+    /**
+     * Scan frames: the scan status (posted as the packet itself; nonzero = joining is open), or a
+     * device that joined. A new MAC gets a row in DeviceInfoTable (DatabaseIndexMessage), a known
+     * one has its row refreshed (ValueMessage); both carry the row's index.
+     */
+    private fun onScan(packetData: ByteArray, connection: GatewayConnection) {
+        if (packetData.size - HEADER_AND_SUM < DEVICE_RECORD_SIZE) {
+            StatusPacket3.parse(packetData)?.let { EventBus.getDefault().post(it) }
+            return
+        }
+        val packet = DeviceInfoPacket3.parse(packetData) ?: return
+        val database = getApplication2().databaseHelper
+        val probe = Device()
+        probe.macAddress = packet.deviceMacAddress
+        val known = database.findDevice(probe, connection.gatewayDatabaseIndex) != null
+        onDeviceRecord(packet, connection)
+        val stored = database.findDevice(probe, connection.gatewayDatabaseIndex) ?: return
+        EventBus.getDefault().post(if (known) ValueMessage(stored.databaseIndex) else DatabaseIndexMessage(stored.databaseIndex))
     }
 
     /**
@@ -489,6 +520,7 @@ object PacketHandleHelper {
         when (packet) {
             is LoginRequest -> EventBus.getDefault().post(GroupPacketMessage(packet))
             is PasswordChangePacket -> EventBus.getDefault().post(FlagMessage(false))
+            is ByteValuePacket -> EventBus.getDefault().post(NetworkAckMessage(packet))
             is SetDeviceOrGroupDataPacket, is SetGroupPacket, is SceneBindPacket, is SetAccountPacket,
             is SetScenePacket, is SetAreaPacket, is TimerSet -> onBackupTimedOut(connection)
         }
