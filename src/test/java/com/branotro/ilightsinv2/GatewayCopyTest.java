@@ -113,8 +113,8 @@ public class GatewayCopyTest extends StandInTest {
 
         replacement.maxDevices = 255;
         copyTo(screen);
-        await(screen::isFinishing);
-        assertEquals(main.getString(R.string.gatewayDataCopySuccess), ShadowToast.getTextOfLatestToast());
+        await(() -> screen.isFinishing()
+                && main.getString(R.string.gatewayDataCopySuccess).equals(ShadowToast.getTextOfLatestToast()));
 
         // The replacement holds the old gateway's network, records, group and area.
         assertEquals(gateway.panId, replacement.panId);
