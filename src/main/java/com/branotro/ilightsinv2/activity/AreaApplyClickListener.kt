@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.SeekBar
 import com.branotro.ilightsinv2.collection.MultiValueMap
 import com.branotro.ilightsinv2.connection.GatewayConnection
-import com.branotro.ilightsinv2.data.entity.AreaDeviceRecord
+import com.branotro.ilightsinv2.data.DataRecords.AreaDeviceRecord
 import com.branotro.ilightsinv2.device.AreaInfo
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.dialog.LightControlPanel
@@ -87,7 +87,7 @@ internal class AreaApplyClickListener(
                     for (area: AreaInfo in areaGatewayRecords) {
 
                         val gatewayDeviceRecords =
-                            af.database.getDeviceRecords(area)
+                            af.database.getAreaDevices(area)
 
 
                         for (dr: AreaDeviceRecord in gatewayDeviceRecords) {
@@ -103,7 +103,7 @@ internal class AreaApplyClickListener(
                         // The first area with a stored state sets the switch and brightness
                         if (!deviceStateSet) {
                             val levelBytes: ByteArray? =
-                                af.database.getGatewayState(area.databaseIndex)
+                                af.database.getAreaParams3(area.databaseIndex)
                             // Needs more than two bytes, though only bytes 0 (switch) and 1
                             // (brightness) are read.
                             if (levelBytes != null && levelBytes.size > 2) {
@@ -154,14 +154,14 @@ internal class AreaApplyClickListener(
                             // the areas.
                             byteArray = ByteArray(23)
                             byteArray[0] =
-                                (if (iosSwitch?.isChecked() == true)
+                                (if (iosSwitch?.isCheck() == true)
                                     1
                                 else
                                     0).toByte()
                             // Progress above 127 wraps to a negative byte; it is read back
                             // unsigned.
                             byteArray[1] = brightnessSeekBar.progress.toByte()
-                            af.database.saveDeviceState(
+                            af.database.setDeviceParams(
                                 device.databaseIndex,
                                 byteArray
                             )
@@ -173,7 +173,7 @@ internal class AreaApplyClickListener(
 
                     // With no pending devices, the areas get an all-zero array.
                     for (area: AreaInfo in areaGatewayRecords) {
-                        af.database.saveGatewayState(area.databaseIndex, byteArray)
+                        af.database.setAreaTempC(area.databaseIndex, byteArray)
                     }
                 }
 
@@ -185,8 +185,8 @@ internal class AreaApplyClickListener(
                     // Zero is raised to 1, so dragging to the minimum sends level 1 rather than 0.
                     if (usedProgress == 0) usedProgress = 1
                     // Sends are throttled unless forced
-                    if (currentTime - timestamp > throttleMillis || force) {
-                        timestamp = currentTime
+                    if (getCurrentTime() - timestamp > throttleMillis || force) {
+                        timestamp = getCurrentTime()
                         pendingDevices.forEachEntry { key: Int, elementList: LinkedList<Device> ->
                             val gw: GatewayConnection? =
                                 af.gatewayManager.getGatewayByIndex(key)

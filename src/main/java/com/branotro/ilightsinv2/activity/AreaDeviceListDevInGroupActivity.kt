@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseRecyclerToolbarActivity
-import com.branotro.ilightsinv2.db.entity.DeviceGroup
+import com.branotro.ilightsinv2.data.DataRecords.GroupMember
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.util.ByteUtils
@@ -47,7 +47,7 @@ class AreaDeviceListDevInGroupActivity : BaseRecyclerToolbarActivity() {
         setSubtitle(groupSize.toString() + " " + getString(if (groupSize <= 1) R.string.mDeviceCount else R.string.mDevicesCount))
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType : Int) : RecyclerView.ViewHolder {
+    override fun createViewHolder(parent: ViewGroup?, viewType : Int) : RecyclerView.ViewHolder {
         return DeviceHolder(this, parent)
     }
 
@@ -61,7 +61,7 @@ class AreaDeviceListDevInGroupActivity : BaseRecyclerToolbarActivity() {
         // Raw types 4, 5 and 13 are folded into their 40001, 50001 and 30001 categories before
         // filtering; unknown types pass through as they are.
         filterCategory = mapDeviceType(deviceFilter.deviceType)
-        val currentGroupMembers : ArrayList<DeviceGroup> = database.getGroupDevices(deviceFilter.databaseIndex)
+        val currentGroupMembers : ArrayList<GroupMember> = database.getGroupDevicesByGroup(deviceFilter.databaseIndex)
         for (e in 0..currentGroupMembers.size - 1) {
             val deviceDatabaseIndex : Int = currentGroupMembers[e].deviceDatabaseIndex
             // Skips member rows whose device no longer exists, so stale group entries are never
@@ -71,7 +71,7 @@ class AreaDeviceListDevInGroupActivity : BaseRecyclerToolbarActivity() {
             }
         }
         var devices = ArrayList<Device>()
-        val sorter : DeviceSorter.Builder = DeviceSorter.forDevices(database.getDevicesOfGateway(targetGateway))
+        val sorter : DeviceSorter.DeviceListBuilder = DeviceSorter.forDevices(database.getDevicesByGateway(targetGateway))
         sorter.expandDesignated(this, 4, 5, 12, 13)
         // Categories 4, 40001 and 50001 also allow their paired type (12, 20001, 30001), so mixed
         // members of one family show together.
@@ -127,7 +127,7 @@ class AreaDeviceListDevInGroupActivity : BaseRecyclerToolbarActivity() {
         }
     }
 
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         if (holder is DeviceHolder) {
             val boundDevice : Device = displayedDevices[position]
             holder.iconView.setImageResource(boundDevice.deviceDisplayImageID)

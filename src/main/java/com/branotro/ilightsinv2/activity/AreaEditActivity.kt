@@ -23,14 +23,14 @@ import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 
-import b.a.a.c_2
-import b.a.a.o.o.i
-import b.a.a.s.e
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseToolbarActivity
-import com.branotro.ilightsinv2.bean.Area
-import com.branotro.ilightsinv2.bean.Gateway
+import com.branotro.ilightsinv2.device.AreaInfo as Area
+import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.collection.MultiValueMap
 import com.branotro.ilightsinv2.connection.GatewayConnection
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
@@ -41,8 +41,8 @@ import com.branotro.ilightsinv2.command2.ModeSettingPacket
 import com.branotro.ilightsinv2.g.message.NamedPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.ListSliceHelper
-import com.branotro.ilightsinv2.util.PhotoUtils
+import com.branotro.ilightsinv2.util.ImageFileUtils
+import com.branotro.ilightsinv2.util.ListUtils
 import com.makeramen.roundedimageview.RoundedImageView
 
 import java.io.File
@@ -72,7 +72,7 @@ class AreaEditActivity : BaseToolbarActivity() {
     private val CAPTURE_IMAGE_REQUEST = 2
     private val CAMERA_PERMISSION_REQUEST = 3
     private val bitmapList = ArrayList<Bitmap>()
-    private val requestOptions = e().a(R.drawable.default_background).a(i.a).a(true)
+    private val requestOptions = RequestOptions().placeholder(R.drawable.default_background).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true)
 
     private fun loadAreaFromIntent() {
         diverType = intent.getIntExtra("diverType", -1)
@@ -98,7 +98,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                 override fun onClose() {
                     super.onClose()
                     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                    intent.data = Uri.fromParts("package", this@AreaEditActivity.getMyApplication().packageName, null)
+                    intent.data = Uri.fromParts("package", this@AreaEditActivity.myApplication.packageName, null)
                     this@AreaEditActivity.startActivity(intent)
                 }
 
@@ -118,9 +118,9 @@ class AreaEditActivity : BaseToolbarActivity() {
 
     private fun loadImage() {
         if (diverType == 0) {
-            displayName = area!!.displayName
+            displayName = area!!.getDisplayName()
             val imageView = this.findViewById<RoundedImageView>(R.id.areaEditImage)
-            c_2.a(this).a(imageView)
+            Glide.with(this).clear(imageView)
             val path = imagePath
             if (path != null) {
                 val options = BitmapFactory.Options()
@@ -129,15 +129,15 @@ class AreaEditActivity : BaseToolbarActivity() {
                 options.inSampleSize = 2
                 bitmap = BitmapFactory.decodeFile(path, options)
                 if (bitmap != null) {
-                    val request = c_2.a(this).a(path)
-                    request.a(requestOptions)
-                    request.a(imageView)
+                    val request = Glide.with(this).load(path)
+                    request.apply(requestOptions)
+                    request.into(imageView)
                     addBitmap(bitmap!!)
                 }
             } else run {
                 // With no newly picked image, the stored picture is looked up by the area's
                 // display name.
-                tempImagePath = PhotoUtils.getPictureFile(this, "AreaImage", area!!.displayName).path
+                tempImagePath = ImageFileUtils.getPictureFile(this, "AreaImage", area!!.getDisplayName()).path
                 val tempPath = tempImagePath
                 if (tempPath != null) run {
                     if (File(tempPath).exists()) run {
@@ -145,9 +145,9 @@ class AreaEditActivity : BaseToolbarActivity() {
                         options.inSampleSize = 2
                         bitmap = BitmapFactory.decodeFile(tempPath, options)
                         if (bitmap != null) {
-                            val request = c_2.a(this).a(tempPath)
-                            request.a(requestOptions)
-                            request.a(imageView)
+                            val request = Glide.with(this).load(tempPath)
+                            request.apply(requestOptions)
+                            request.into(imageView)
                             this.addBitmap(bitmap!!)
                         }
                     }
@@ -211,7 +211,7 @@ class AreaEditActivity : BaseToolbarActivity() {
 
     private fun showImageDialog() {
         val view = this.inflateLayout(R.layout.layout_area_image)
-        val dialog = this.showBottomDialog(view)
+        val dialog = this.showDialogView(view)
         val getByTakingPictureTextView = view.findViewById(R.id.textView_camera) as TextView
         val getFromAlbumTextView = view.findViewById(R.id.textView_album) as TextView
         val buttonDeletePicture = view.findViewById(R.id.delete_image_text) as TextView
@@ -272,7 +272,7 @@ class AreaEditActivity : BaseToolbarActivity() {
         if (bitmapList.size > 0) {
             imageCleared = true
             // This shows the default picture and sets a flag. Nothing is deleted until save.
-            c_2.a(this).a(R.drawable.default_background).a(this.findViewById<RoundedImageView>(R.id.areaEditImage))
+            Glide.with(this).load(R.drawable.default_background).into(this.findViewById<RoundedImageView>(R.id.areaEditImage))
         }
     }
 
@@ -296,26 +296,26 @@ class AreaEditActivity : BaseToolbarActivity() {
             selectedDeviceIndexSet.clear()
             val areaBase = this.area
             val areaName = areaBase?.areaName ?: ByteBuffers.emptyBytes
-            val caAreaList: List<Area> = getConnectionManager().getAreasByName(areaName)
+            val caAreaList: List<Area> = manager2.getAreasByName(areaName)
             for (caArea in caAreaList) {
-                for (areaDevice in getDatabase().getAreaDevices(caArea)) {
-                    val tempDevice = getDatabase().getDeviceByIndex(areaDevice.deviceDatabaseIndex)
+                for (areaDevice in database.getAreaDevices(caArea)) {
+                    val tempDevice = database.getDeviceByIndex(areaDevice.deviceDatabaseIndex)
                     if (tempDevice != null) {
                         val item = Area.DeviceItem()
-                        item.setAddress(tempDevice.getDeviceAddress())
-                        item.setEndPoint(tempDevice.getEndPoint())
-                        item.setGatewaydbindex(tempDevice.getGatewayDatabaseIndex())
-                        item.setDevciedbindex(tempDevice.getDatabaseIndex())
-                        item.setName(tempDevice.getDisplayName(this))
-                        item.setImageId(tempDevice.getDisplayImageID())
-                        item.setChoose(true)
+                        item.address = tempDevice.getDeviceAddress()
+                        item.endPoint = tempDevice.getEndPoint()
+                        item.gatewaydbindex = tempDevice.getGatewayDatabaseIndex()
+                        item.devciedbindex = tempDevice.getDatabaseIndex()
+                        item.name = tempDevice.getDisplayName(this)
+                        item.ImageId = tempDevice.getDisplayImageID()
+                        item.isChoose = true
                         // The remote flag is copied per area, so save can skip devices on remote
                         // gateways.
-                        item.setGatewayisRemote(caArea.getGatewayisRemote())
+                        item.gatewayisRemote = caArea.gatewayisRemote
                         // Entries are keyed by device database index, the same key used in the
                         // index set for the unsaved-changes check.
-                        selectDeviceAndAreaList.put(item.getDevciedbindex(), item)
-                        selectedDeviceIndexSet.add(item.getDevciedbindex())
+                        selectDeviceAndAreaList.put(item.devciedbindex, item)
+                        selectedDeviceIndexSet.add(item.devciedbindex)
                     }
                 }
             }
@@ -365,7 +365,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                     }
                     // Both gallery and camera results go to the same "temp" file. On save it is
                     // renamed to the area's display name.
-                    val file = PhotoUtils.getPictureFile(this, "AreaImage", "temp")
+                    val file = ImageFileUtils.getPictureFile(this, "AreaImage", "temp")
                     val fileOut = FileOutputStream(file)
                     // The path is recorded before compressing. Save then treats a new image as
                     // present even when this is the only copy.
@@ -374,9 +374,9 @@ class AreaEditActivity : BaseToolbarActivity() {
                         return
                     }
                     bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, fileOut)
-                    val request = c_2.a(this).a(bitmap)
-                    request.a(requestOptions)
-                    request.a(this@AreaEditActivity.findViewById<RoundedImageView>(R.id.areaEditImage))
+                    val request = Glide.with(this).load(bitmap)
+                    request.apply(requestOptions)
+                    request.into(this@AreaEditActivity.findViewById<RoundedImageView>(R.id.areaEditImage))
                     this@AreaEditActivity.addBitmap(bitmap!!)
                 } catch (e: FileNotFoundException) {
                     showToastByResOnUi(R.string.image_picker_err)
@@ -395,7 +395,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                         val inputStream = this.contentResolver.openInputStream(uri)
                         bitmap = BitmapFactory.decodeStream(inputStream, null, options)
                     } else {
-                        val picturePath = PhotoUtils.getPictureFile(this, "AreaImage", "temp").path
+                        val picturePath = ImageFileUtils.getPictureFile(this, "AreaImage", "temp").path
                         val options = BitmapFactory.Options()
                         options.inSampleSize = 2
                         options.inPreferredConfig = Bitmap.Config.RGB_565
@@ -404,10 +404,10 @@ class AreaEditActivity : BaseToolbarActivity() {
                         if (bmp == null) run {
                             return
                         }
-                        val degree = PhotoUtils.getExifRotation(picturePath)
-                        bitmap = PhotoUtils.rotateBitmap(degree, bmp)
+                        val degree = ImageFileUtils.getExifRotation(picturePath)
+                        bitmap = ImageFileUtils.rotateBitmap(degree, bmp)
                     }
-                    val file = PhotoUtils.getPictureFile(this, "AreaImage", "temp")
+                    val file = ImageFileUtils.getPictureFile(this, "AreaImage", "temp")
                     logDebug("file picturePath " + file.path + " file parent " + file.parent)
                     val outStream = FileOutputStream(file)
                     imagePath = file.path
@@ -415,9 +415,9 @@ class AreaEditActivity : BaseToolbarActivity() {
                         // Quality 30 keeps camera photos small. Gallery images are written at
                         // quality 100.
                         bitmap!!.compress(Bitmap.CompressFormat.JPEG, 30, outStream)
-                        val request = c_2.a(this).a(bitmap)
-                        request.a(requestOptions)
-                        request.a(this@AreaEditActivity.findViewById<RoundedImageView>(R.id.areaEditImage))
+                        val request = Glide.with(this).load(bitmap)
+                        request.apply(requestOptions)
+                        request.into(this@AreaEditActivity.findViewById<RoundedImageView>(R.id.areaEditImage))
                         addBitmap(bitmap!!)
                     }
                     outStream.flush()
@@ -484,9 +484,9 @@ class AreaEditActivity : BaseToolbarActivity() {
             uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())!!
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val authority = "com.branotro.ilightsinv2.fileprovider"
-            uri = FileProvider.getUriForFile(this, authority, PhotoUtils.getPictureFile(this, "AreaImage", "temp"))
+            uri = FileProvider.getUriForFile(this, authority, ImageFileUtils.getPictureFile(this, "AreaImage", "temp"))
         } else {
-            uri = Uri.fromFile(PhotoUtils.getPictureFile(this, "AreaImage", "temp"))
+            uri = Uri.fromFile(ImageFileUtils.getPictureFile(this, "AreaImage", "temp"))
         }
         imageUri = uri
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -548,7 +548,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                     return
                 }
                 val areaNameByte = ByteUtils.stringToBytes(accountName, 24)
-                val allSelectedGatewayMap = HashMap<Int, Gateway>()
+                val allSelectedGatewayMap = HashMap<Int, GatewayConfig>()
                 val allSelectedGatewayDatabaseIndexMapList = MultiValueMap<Int, Int>()
                 val deviceAndAreaList = HashMap<Int, Area.DeviceItem>()
                 deviceAndAreaList.putAll(selectDeviceAndAreaList)
@@ -557,18 +557,18 @@ class AreaEditActivity : BaseToolbarActivity() {
                 val target1 = deviceAndAreaList.values.iterator()
                 while (target1.hasNext()) {
                     val item = target1.next()
-                    if (item.getGatewayisRemote()) {
+                    if (item.gatewayisRemote) {
                         target1.remove()
                         continue
                     }
                     // Device indexes are grouped by gateway index, so each gateway receives only
                     // its own devices.
-                    allSelectedGatewayDatabaseIndexMapList.put(item.getGatewaydbindex(), item.getDevciedbindex())
+                    allSelectedGatewayDatabaseIndexMapList.put(item.gatewaydbindex, item.devciedbindex)
                 }
                 if (diverType == 1) run {
 
                     //判断本地是否有相同的区域,没有相同的才做处理
-                    val caAreaListByName = getConnectionManager().getAreasByName(areaNameByte)
+                    val caAreaListByName = manager2.getAreasByName(areaNameByte)
                     // A new area may not reuse a name that already exists locally. The save stops,
                     // and the screen stays open so the user can rename.
                     if (caAreaListByName.isNotEmpty()) run {
@@ -581,7 +581,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                         // The name is filled in first, because the new image file is named after
                         // the area's display name.
                         addArea.areaName = areaNameByte
-                        val newFile = PhotoUtils.getPictureFile(this@AreaEditActivity, "AreaImage", addArea.displayName)
+                        val newFile = ImageFileUtils.getPictureFile(this@AreaEditActivity, "AreaImage", addArea.getDisplayName())
                         val oldImageFile = File(imagePath!!)
                         if (oldImageFile.exists()) {
                             oldImageFile.renameTo(newFile)
@@ -593,8 +593,8 @@ class AreaEditActivity : BaseToolbarActivity() {
                     }
 
                     //遍历设备对应的网关, 并放入哈希表
-                    for (gatewayDatabaseIndex in allSelectedGatewayDatabaseIndexMapList.keys) {
-                        val caGateway = getDatabase().getGateway(gatewayDatabaseIndex)
+                    for (gatewayDatabaseIndex in allSelectedGatewayDatabaseIndexMapList.keys()) {
+                        val caGateway = database.getGatewayByIndex(gatewayDatabaseIndex)
                         if (caGateway == null) run {
                             runOnUiThread { showToastByResOnUi(R.string.gateway_db_err) }
                             // A gateway missing from the database aborts the whole save before any
@@ -606,7 +606,7 @@ class AreaEditActivity : BaseToolbarActivity() {
 
                     //添加到网关连接对象, 并通过给网关发包通知网关添加一个区域以及其对应的设备(仅限本地网关)
                     allSelectedGatewayDatabaseIndexMapList.forEachEntry { gatewayDatabaseIndex, deviceKeyList ->
-                        val connectionManager = getConnectionManager()
+                        val connectionManager = manager2
                         val caGateway = allSelectedGatewayMap.get(gatewayDatabaseIndex)
                         val mac = caGateway?.macAddress ?: ByteBuffers.emptyBytes
                         val gatewayConnection = connectionManager.getGateway(mac)
@@ -620,28 +620,28 @@ class AreaEditActivity : BaseToolbarActivity() {
                         for (deviceDatabaseIndex in deviceKeyList) {
                             val deviceItem = deviceAndAreaList.get(deviceDatabaseIndex)
                             if (deviceItem != null) run {
-                                sendableList.add(NamedPacket(deviceItem.getAddress(), deviceItem.getEndPoint()))
+                                sendableList.add(NamedPacket(deviceItem.address, deviceItem.endPoint))
                             }
                         }
                         if (sendableList.size > 0) run {
                             // A number is taken per gateway and per account. A result of zero or
                             // less means none is free, and the user is told which account ran out.
-                            val areaNum = getDatabase().nextAreaNum(gatewayConnection.getGatewayDatabaseIndex(), gatewayConnection.getAccountDatabaseIndex())
+                            val areaNum = database.nextAreaNum(gatewayConnection.gatewayDatabaseIndex, gatewayConnection.accountDatabaseIndex)
                             if (areaNum <= 0) run {
                                 //通知网关区域不够使用
                                 runOnUiThread {
-                                    val toast = String.format(getString(R.string.gateway_area_not_enough_use), String(gatewayConnection.getAccountName()), getString(R.string.string_group))
+                                    val toast = String.format(getString(R.string.gateway_area_not_enough_use), String(gatewayConnection.accountName), getString(R.string.string_group))
                                     updateToastShort(toast)
                                 }
                             } else run {
                                 // Devices are sent in slices of at most 70 per packet. For
                                 // example, 150 devices go out as three packets of 70, 70 and 10,
                                 // with group indexes 1, 2 and 3.
-                                val packetLists = ListSliceHelper.slice(70, sendableList)
+                                val packetLists = ListUtils.splitIntoChunks(70, sendableList)
                                 var groupIndex: Byte = 0
                                 for (sendList in packetLists) {
                                     groupIndex++
-                                    val packets = ByteUtils.intToByteArray(sendableList.size)
+                                    val packets = ByteUtils.shortToBytes(sendableList.size)
                                     val packet = AreaConfigPacket.FACTORY.createAreaConfig(gatewayConnection, areaNum, areaNameByte, packets, groupIndex, sendList.size.toByte(), sendList)
                                     gatewayConnection.sendPacket(packet)
                                 }
@@ -655,7 +655,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                     // one loaded, so an area saved under its own name is never rejected.
                     if (hasNameChanged()) run {
                         //区域名改变时，判断本地是否已有同名区域
-                        val caAreaListByName = getConnectionManager().getAreasByName(areaNameByte)
+                        val caAreaListByName = manager2.getAreasByName(areaNameByte)
                         if (caAreaListByName.isNotEmpty()) run {
                             runOnUiThread { showToastByResOnUi(R.string.string_group_name_merged) }
                             return
@@ -665,20 +665,20 @@ class AreaEditActivity : BaseToolbarActivity() {
 
                     val sendAreaFunction: (Byte, GatewayConnection) -> Unit = { areaNum, connection ->
                         val sendAbleList = ArrayList<NamedPacket>()
-                        val devices = allSelectedGatewayDatabaseIndexMapList.get(connection.getGatewayDatabaseIndex())
+                        val devices = allSelectedGatewayDatabaseIndexMapList.get(connection.gatewayDatabaseIndex)
                         if (devices != null) run {
                             for (deviceIndex in devices) {
                                 val deviceItem = deviceAndAreaList.get(deviceIndex)
                                 if (deviceItem != null) run {
-                                    sendAbleList.add(NamedPacket(deviceItem.getAddress(), deviceItem.getEndPoint()))
+                                    sendAbleList.add(NamedPacket(deviceItem.address, deviceItem.endPoint))
                                 }
                             }
                         }
-                        val packetLists = ListSliceHelper.slice(70, sendAbleList)
+                        val packetLists = ListUtils.splitIntoChunks(70, sendAbleList)
                         var groupIndex: Byte = 0
                         for (sendList in packetLists) {
                             groupIndex++
-                            val deviceItemCount = ByteUtils.intToByteArray(sendAbleList.size)
+                            val deviceItemCount = ByteUtils.shortToBytes(sendAbleList.size)
                             val packet = AreaConfigPacket.FACTORY.createAreaConfig(connection, areaNum, areaNameByte, deviceItemCount, groupIndex, sendList.size.toByte(), sendList)
                             connection.sendPacket(packet)
                         }
@@ -688,12 +688,12 @@ class AreaEditActivity : BaseToolbarActivity() {
                     if (devicePicked) run {
                         val prevGatewayHashMap = HashMap<Int, Byte>()
                         val areaName = area?.areaName ?: ByteBuffers.emptyBytes
-                        for (caArea in getConnectionManager().getAreasByName(areaName, true)) {
-                            prevGatewayHashMap.put(caArea.getGatewayDatabaseIndex(), caArea.getAreaNum())
+                        for (caArea in manager2.getAreasByName(areaName, true)) {
+                            prevGatewayHashMap.put(caArea.gatewayDatabaseIndex, caArea.areaNum)
                         }
                         val gatewayInSelectDevice = HashSet<Int>()
                         for (selectDevice in deviceAndAreaList.values) {
-                            gatewayInSelectDevice.add(selectDevice.getGatewaydbindex())
+                            gatewayInSelectDevice.add(selectDevice.gatewaydbindex)
                         }
                         var areaNum: Byte = 0
                         // There are three cases. Gateways that held the area but have no selected
@@ -706,7 +706,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                             // duplicated.
                             areaNum = prevGatewayHashMap.get(prevGatewayIndex) ?: 0
                             if (!gatewayInSelectDevice.contains(prevGatewayIndex)) {
-                                val gatewayConnection = getConnectionManager().getGatewayByIndex(prevGatewayIndex)
+                                val gatewayConnection = manager2.getGatewayByIndex(prevGatewayIndex)
                                 if (gatewayConnection != null) run {
                                     gatewayConnection.sendPacket(ModeSettingPacket.FACTORY.createDeleteArea(gatewayConnection, areaNum))
                                 } else run {
@@ -714,7 +714,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                                 }
                                 continue
                             } else {
-                                val gatewayConnection = getConnectionManager().getGatewayByIndex(prevGatewayIndex)
+                                val gatewayConnection = manager2.getGatewayByIndex(prevGatewayIndex)
                                 if (gatewayConnection != null) run {
                                     sendAreaFunction(areaNum, gatewayConnection)
                                 } else run {
@@ -729,14 +729,14 @@ class AreaEditActivity : BaseToolbarActivity() {
                             // Only gateways that did not already hold this area need a new area
                             // number.
                             if (!prevGatewayHashMap.keys.contains(gatewayDatabaseIndex)) run {
-                                val gatewayConnection = getConnectionManager().getGatewayByIndex(gatewayDatabaseIndex)
+                                val gatewayConnection = manager2.getGatewayByIndex(gatewayDatabaseIndex)
                                 if (gatewayConnection != null) run {
                                     // A result of zero or less means this gateway's account has no
                                     // free area number, so nothing is sent to it.
-                                    areaNum = getDatabase().nextAreaNum(gatewayConnection.getGatewayDatabaseIndex(), gatewayConnection.getAccountDatabaseIndex())
+                                    areaNum = database.nextAreaNum(gatewayConnection.gatewayDatabaseIndex, gatewayConnection.accountDatabaseIndex)
                                     if (areaNum <= 0) run {
                                         //通知网关用户区域不足
-                                        val toast = String.format(getString(R.string.gateway_area_not_enough_use), String(gatewayConnection.getAccountName()), getString(R.string.string_group))
+                                        val toast = String.format(getString(R.string.gateway_area_not_enough_use), String(gatewayConnection.accountName), getString(R.string.string_group))
                                         updateToastShort(toast)
                                     } else run {
                                         sendAreaFunction(areaNum, gatewayConnection)
@@ -749,10 +749,10 @@ class AreaEditActivity : BaseToolbarActivity() {
                     } else if (hasNameChanged()) run {
                         //更改了区域名字
                         val areaName = area?.areaName ?: ByteBuffers.emptyBytes
-                        for (caArea in getConnectionManager().getAreasByName(areaName, true)) {
-                            val gatewayConnection = getConnectionManager().getGatewayByIndex(caArea.getGatewayDatabaseIndex())
+                        for (caArea in manager2.getAreasByName(areaName, true)) {
+                            val gatewayConnection = manager2.getGatewayByIndex(caArea.gatewayDatabaseIndex)
                             if (gatewayConnection != null) run {
-                                val packet = AreaConfigPacket.FACTORY.createAreaName(gatewayConnection, caArea.getAreaNum(), areaNameByte)
+                                val packet = AreaConfigPacket.FACTORY.createAreaName(gatewayConnection, caArea.areaNum, areaNameByte)
                                 gatewayConnection.sendPacket(packet)
                             } else run {
                                 showToastByResOnUi(R.string.gateway_connection_is_null)
@@ -764,7 +764,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                     if (imagePath != null) {
                         // When editing, the image stored under the old display name is removed
                         // first. This keeps the renamed temp file from clashing with a stale copy.
-                        val delFile = PhotoUtils.getPictureFile(this@AreaEditActivity, "AreaImage", displayName)
+                        val delFile = ImageFileUtils.getPictureFile(this@AreaEditActivity, "AreaImage", displayName)
                         if (delFile.exists()) {
                             delFile.delete()
                         }
@@ -772,7 +772,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                         // file name follows the area's display name.
                         area!!.areaName = areaNameByte
                         val oldImageFile = File(imagePath!!)
-                        val newFile = PhotoUtils.getPictureFile(this@AreaEditActivity, "AreaImage", area!!.displayName)
+                        val newFile = ImageFileUtils.getPictureFile(this@AreaEditActivity, "AreaImage", area!!.getDisplayName())
                         if (oldImageFile.exists()) {
                             oldImageFile.renameTo(newFile)
                             bitmap = BitmapFactory.decodeFile(newFile.path)
@@ -784,8 +784,8 @@ class AreaEditActivity : BaseToolbarActivity() {
                         // With no new image, the existing picture is renamed so it follows the
                         // area's new name.
                         area!!.areaName = areaNameByte
-                        val oldImageFile = PhotoUtils.getPictureFile(this@AreaEditActivity, "AreaImage", displayName)
-                        val newFile = PhotoUtils.getPictureFile(this@AreaEditActivity, "AreaImage", area!!.displayName)
+                        val oldImageFile = ImageFileUtils.getPictureFile(this@AreaEditActivity, "AreaImage", displayName)
+                        val newFile = ImageFileUtils.getPictureFile(this@AreaEditActivity, "AreaImage", area!!.getDisplayName())
                         if (oldImageFile.exists()) {
                             oldImageFile.renameTo(newFile)
                             bitmap = BitmapFactory.decodeFile(newFile.path)
@@ -805,9 +805,9 @@ class AreaEditActivity : BaseToolbarActivity() {
                         if (file.exists()) {
                             file.delete()
                             this@AreaEditActivity.runOnUiThread {
-                                val request = c_2.a(this@AreaEditActivity).a(R.drawable.default_background)
-                                request.a(requestOptions)
-                                request.a(this@AreaEditActivity.findViewById<RoundedImageView>(R.id.areaEditImage))
+                                val request = Glide.with(this@AreaEditActivity).load(R.drawable.default_background)
+                                request.apply(requestOptions)
+                                request.into(this@AreaEditActivity.findViewById<RoundedImageView>(R.id.areaEditImage))
                             }
                         }
                     }
@@ -817,9 +817,9 @@ class AreaEditActivity : BaseToolbarActivity() {
                         if (file.exists()) run {
                             file.delete()
                             this@AreaEditActivity.runOnUiThread {
-                                val request = c_2.a(this@AreaEditActivity).a(R.drawable.default_background)
-                                request.a(requestOptions)
-                                request.a(this@AreaEditActivity.findViewById<RoundedImageView>(R.id.areaEditImage))
+                                val request = Glide.with(this@AreaEditActivity).load(R.drawable.default_background)
+                                request.apply(requestOptions)
+                                request.into(this@AreaEditActivity.findViewById<RoundedImageView>(R.id.areaEditImage))
                             }
                         }
                     }

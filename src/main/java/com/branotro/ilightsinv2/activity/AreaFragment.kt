@@ -1,30 +1,50 @@
 package com.branotro.ilightsinv2.activity
 
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseListFragment
+import com.branotro.ilightsinv2.command2.ModeSettingPacket
+import com.branotro.ilightsinv2.connection.GatewayManager
+import com.branotro.ilightsinv2.data.DatabaseHelper
 import com.branotro.ilightsinv2.device.AreaInfo
+import com.branotro.ilightsinv2.device.Device
+import com.branotro.ilightsinv2.dialog.PanelLifecycle
 import com.branotro.ilightsinv2.message.PositionSpecB
 import com.branotro.ilightsinv2.message.PositionSpecMessage
+import com.branotro.ilightsinv2.util.ImageFileUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Home list of the areas (AreaInfoTable) of the logged-in gateways; pulling it down synchronises
- * the gateways' data.
+ * the gateways' data. The add button opens AreaEditActivity; a row opens the members of the area's
+ * groups, its light icon the area's light panel (AreaApplyClickListener), a long press edit and delete.
  */
 class AreaFragment : BaseListFragment() {
     private val areas = ArrayList<AreaInfo>()
 
     val mainActivity: MainActivity
         get() = activity as MainActivity
+
+    val gatewayManager: GatewayManager
+        get() = manager
+
+    val database: DatabaseHelper
+        get() = mDatabaseHelper
+
+    override val layoutId: Int
+        get() = R.layout.fragment_area
 
     override val isSwipeRefreshEnabled: Boolean
         get() = true
@@ -34,6 +54,9 @@ class AreaFragment : BaseListFragment() {
         val list = view.findViewById<RecyclerView>(R.id.fragmentRecyclerView)
         list.layoutManager = LinearLayoutManager(mainActivity)
         list.adapter = AreaAdapter()
+        view.findViewById<View>(R.id.areaAddButton).setOnClickListener {
+            startActivity(Intent(mainActivity, AreaEditActivity::class.java).putExtra("diverType", 1))
+        }
         reload()
     }
 
@@ -59,8 +82,67 @@ class AreaFragment : BaseListFragment() {
         reload()
     }
 
+    /** The groups of every gateway's area of this name. */
+    private fun groupsOf(area: AreaInfo): List<Device> {
+        val groups = ArrayList<Device>()
+        for (gatewayArea in manager.getAreasByName(area.areaName)) {
+            for (record in database.getAreaDevices(gatewayArea)) {
+                val device = database.getDeviceByIndex(record.deviceDatabaseIndex) ?: continue
+                if (device.isGroup) groups.add(device)
+            }
+        }
+        return groups
+    }
+
+    /** The area's devices as the members of its groups (AreaDeviceListDevInGroupActivity); with several groups, one is chosen. */
+    private fun openDevices(area: AreaInfo) {
+        val groups = groupsOf(area)
+        val open = { group: Device ->
+            startActivity(Intent(mainActivity, AreaDeviceListDevInGroupActivity::class.java)
+                .putExtra("AreaDeviceListDevInGroup", group)
+                .putExtra("AreaDeviceListDevInGroupName", group.getDisplayName(mainActivity))
+                .putExtra("AreaDeviceListDevInGroupSize", database.getDevicesInGroupsOfGateway(group.databaseIndex, group.gatewayDatabaseIndex).size))
+        }
+        when (groups.size) {
+            0 -> mainActivity.showShortToast(getString(R.string.areaNoGroup))
+            1 -> open(groups[0])
+            else -> AlertDialog.Builder(mainActivity)
+                .setItems(groups.map { it.getDisplayName(mainActivity) }.toTypedArray()) { _, which -> open(groups[which]) }
+                .show()
+        }
+    }
+
+    /** The area's actions: light panel, edit, delete and cancel; showMenu shows them, else the panel opens at once. */
+    private fun areaDialog(area: AreaInfo, showMenu: Boolean) {
+        val view = mainActivity.inflateLayout(R.layout.dialog_area)
+        val dialog = AlertDialog.Builder(mainActivity).setView(view).create()
+        view.findViewById<View>(R.id.areaDialogControl).setOnClickListener(AreaApplyClickListener(this, area, dialog))
+        view.findViewById<View>(R.id.areaDialogEdit).setOnClickListener {
+            dialog.cancel()
+            startActivity(Intent(mainActivity, AreaEditActivity::class.java).putExtra("diverType", 0).putExtra("Area", area))
+        }
+        view.findViewById<View>(R.id.areaDialogDelete).setOnClickListener {
+            dialog.cancel()
+            mainActivity.postConfirm(getString(R.string.areaDeleteConfirm, area.getDisplayName(mainActivity)), object : PanelLifecycle() {
+                override fun onClose() = deleteArea(area)
+            })
+        }
+        view.findViewById<View>(R.id.areaDialogCancel).setOnClickListener(AreaDialogCancelListener(dialog))
+        if (showMenu) dialog.show() else view.findViewById<View>(R.id.areaDialogControl).performClick()
+    }
+
+    /** ModeSettingPacket (delete area) to each local gateway holding the area; the replies clear the tables. */
+    private fun deleteArea(area: AreaInfo) {
+        for (gatewayArea in manager.getAreasByName(area.areaName, true)) {
+            val connection = manager.getGatewayByIndex(gatewayArea.gatewayDatabaseIndex) ?: continue
+            connection.sendPacket(ModeSettingPacket.FACTORY.createDeleteArea(connection, gatewayArea.areaNum))
+        }
+    }
+
     private class AreaHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val title: TextView = itemView.findViewById(R.id.areaIconTitle)
+        val image: ImageView = itemView.findViewById(R.id.areaIconImage)
+        val control: ImageView = itemView.findViewById(R.id.areaToggleButton)
     }
 
     private inner class AreaAdapter : RecyclerView.Adapter<AreaHolder>() {
@@ -70,7 +152,19 @@ class AreaFragment : BaseListFragment() {
         override fun getItemCount() = areas.size
 
         override fun onBindViewHolder(holder: AreaHolder, position: Int) {
-            holder.title.text = areas[position].getDisplayName(mainActivity)
+            val area = areas[position]
+            holder.title.text = area.getDisplayName(mainActivity)
+            // The picture AreaEditActivity saved under the area's name, else the plain icon.
+            val picture = ImageFileUtils.getPictureFile(mainActivity, "AreaImage", area.getDisplayName())
+            val bitmap = if (picture != null && picture.exists()) BitmapFactory.decodeFile(picture.path) else null
+            if (bitmap != null) holder.image.setImageBitmap(bitmap) else holder.image.setImageResource(R.drawable.area_icon)
+            holder.control.setImageResource(R.drawable.ic_area_control)
+            holder.control.setOnClickListener { areaDialog(area, false) }
+            holder.itemView.setOnClickListener { openDevices(area) }
+            holder.itemView.setOnLongClickListener {
+                areaDialog(area, true)
+                true
+            }
         }
     }
 }

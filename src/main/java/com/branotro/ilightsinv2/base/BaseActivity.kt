@@ -3,6 +3,7 @@ package com.branotro.ilightsinv2.base
 import android.animation.Animator
 import android.animation.AnimatorInflater
 import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -251,5 +252,58 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun postEvent(event: Any) {
         EventBus.getDefault().post(event)
+    }
+
+    fun logError(message: String) {
+        Log.e(javaClass.simpleName, message)
+    }
+
+    fun showDialogView(view: View): Dialog {
+        return AlertDialog.Builder(this).setView(view).show()
+    }
+
+    fun isAndroidQOrLater(): Boolean = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
+
+    /**
+     * Light panel dialog: brightness, colour temperature and colour rows as asked, the on/off switch
+     * only with showSwitch. The panel gets the views (bindViews), reads its state (onUpdate), then
+     * the slider, switch and dismiss events.
+     */
+    fun showColorAdjustDialogOptions(title: String, showBrightness: Boolean, showColorTemp: Boolean, showColor: Boolean,
+                                     panel: com.branotro.ilightsinv2.dialog.LightControlPanel, showSwitch: Boolean = false) {
+        val view = inflateLayout(R.layout.dialog_light_control)
+        view.findViewById<TextView>(R.id.lightControlTitle).text = title
+        view.findViewById<View>(R.id.lightControlBrightnessLayout).visibility = if (showBrightness) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.lightControlColorTempLayout).visibility = if (showColorTemp) View.VISIBLE else View.GONE
+        val picker = view.findViewById<com.branotro.ilightsinv2.view.ColorPickerView>(R.id.lightControlColorPicker)
+        val circle = view.findViewById<com.branotro.ilightsinv2.view.ColorCircleView>(R.id.lightControlColorCircle)
+        picker.visibility = if (showColor) View.VISIBLE else View.GONE
+        circle.visibility = picker.visibility
+        val switch = view.findViewById<com.branotro.ilightsinv2.view.FixIOSSwitch>(R.id.lightControlSwitch)
+        switch.visibility = if (showSwitch) View.VISIBLE else View.GONE
+        val brightness = view.findViewById<android.widget.SeekBar>(R.id.lightControlBrightness)
+        val colorTemp = view.findViewById<android.widget.SeekBar>(R.id.lightControlColorTemp)
+        panel.bindViews(view, title, brightness, colorTemp, if (showSwitch) switch else null,
+            view.findViewById(R.id.lightControlBrightnessText), view.findViewById(R.id.lightControlColorTempText), picker, circle)
+        panel.onUpdate()
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        brightness.setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
+            override fun onStartTrackingTouch(seekBar: android.widget.SeekBar) = panel.onSeekStart(seekBar)
+            override fun onProgressChanged(seekBar: android.widget.SeekBar, progress: Int, fromUser: Boolean) {
+                panel.refreshBrightnessText()
+                panel.onSeekProgressChanged(seekBar, progress, fromUser)
+            }
+            override fun onStopTrackingTouch(seekBar: android.widget.SeekBar) = panel.onSeekStop(seekBar)
+        })
+        colorTemp.setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
+            override fun onStartTrackingTouch(seekBar: android.widget.SeekBar) = panel.onColorSeekStart(seekBar)
+            override fun onProgressChanged(seekBar: android.widget.SeekBar, progress: Int, fromUser: Boolean) =
+                panel.onSeekProgress(seekBar, progress)
+            override fun onStopTrackingTouch(seekBar: android.widget.SeekBar) = panel.onColorSeekEnd(seekBar)
+        })
+        switch.setOnCheckChangeListener { checked, fromUser -> panel.onSwitchStateChanged(checked, fromUser) }
+        dialog.setOnDismissListener { panel.onDialogDismiss(dialog) }
+        dialog.show()
+        panel.onDialogShow(dialog)
     }
 }
