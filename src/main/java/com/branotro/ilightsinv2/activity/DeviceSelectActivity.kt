@@ -122,7 +122,7 @@ class DeviceSelectActivity : BaseToolbarActivity() {
             filterTypes = intent.getIntArrayExtra("Filter")
             val gatewayIndex = intent.getIntExtra("GatewayDatabaseIndex", 0)
             val sorter = DeviceSorter.forDevices(
-                getManager2().getDevicesAndGroups(
+                manager2.getDevicesAndGroups(
                     true,
                     false,
                     gatewayIndex,
@@ -149,7 +149,7 @@ class DeviceSelectActivity : BaseToolbarActivity() {
                         if (type == 1) {
                             //只能选择没有在组中的设备
                             val groupIndex =
-                                getDatabase().getGroupIndexOfDevice(device.databaseIndex, gatewayIndex)
+                                database.getGroupIndexOfDevice(device.databaseIndex, gatewayIndex)
                             // A group index of 0 means the device is in no group. For a type other
                             // than 1, devices already in groupId also stay selectable.
                             if (groupIndex == 0) {
@@ -157,7 +157,7 @@ class DeviceSelectActivity : BaseToolbarActivity() {
                             }
                         } else {
                             val groupIndex =
-                                getDatabase().getGroupIndexOfDevice(device.databaseIndex, gatewayIndex)
+                                database.getGroupIndexOfDevice(device.databaseIndex, gatewayIndex)
                             if (groupIndex == 0 || groupIndex == groupId) {
                                 newDeviceList.add(device)
                             }
@@ -171,7 +171,7 @@ class DeviceSelectActivity : BaseToolbarActivity() {
 
             gatewayMode = true
             val sorter = DeviceSorter.forDevices(
-                getManager2().getDevicesAndGroups(
+                manager2.getDevicesAndGroups(
                     true,
                     true,
                     0,
@@ -210,7 +210,7 @@ class DeviceSelectActivity : BaseToolbarActivity() {
             item.gatewaydbindex = d.gatewayDatabaseIndex
             item.devciedbindex = d.databaseIndex
             item.name = d.getDisplayName(this)
-            item.imageId = d.displayImageID
+            item.ImageId = d.displayImageID
             item.isChoose = isSelected
             item.type = d.deviceType
             if (gatewayMode) {
@@ -247,7 +247,7 @@ class DeviceSelectActivity : BaseToolbarActivity() {
                     allDeviceList[key]?.let { item ->
                         holder.checkBox.isClickable = false
                         holder.nameView.text = item.name
-                        holder.imageView.setImageResource(item.imageId)
+                        holder.imageView.setImageResource(item.ImageId)
                         holder.checkBox.isChecked = item.isChoose
                         holder.itemView.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View?) {
@@ -273,11 +273,11 @@ class DeviceSelectActivity : BaseToolbarActivity() {
                                 // also counts as empty.
                                 when (item.type) {
                                     3, 5, 13, 30001, 50001 -> {
-                                        val bindDevices = getDatabase().getBindDeviceList(item.devciedbindex, item.gatewaydbindex)
+                                        val bindDevices = database.getBindDeviceList(item.devciedbindex, item.gatewaydbindex)
                                         var noBindCount = 0
                                         if(bindDevices.isNotEmpty()) {
                                             for (b in bindDevices) {
-                                                if (item.isGroup) {
+                                                if (item.isGroup()) {
                                                     if ((b.bindDatabaseIndex1 == -1 || b.bindDatabaseIndex1 == item.devciedbindex) && (b.bindDatabaseIndex2 == -1 || b.bindDatabaseIndex2 == item.devciedbindex) && (b.bindDatabaseIndex3 == -1 || b.bindDatabaseIndex3 == item.devciedbindex)) {
                                                         continue
                                                     }
