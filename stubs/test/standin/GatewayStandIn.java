@@ -51,6 +51,10 @@ public class GatewayStandIn {
             SET_AREA = 0x1F, SET_TIMER = 0x10, SET_CHANNEL = (byte) 0x92;
     // Status of a refused set command (one content byte); a stored record is answered with its record.
     static final byte SET_REFUSED = 0x01;
+    // Areas (issue 11): ModeSettingPacket deletes an area (type 0x01); CommandPacket's local ZigBee
+    // code (type 0x04) with on/off and level clusters to a group address (end point 0xFF).
+    static final byte DEL_AREA = 0x21, GROUP_ZIGBEE = 0x01;
+    static final int GROUP_END_POINT = 0xFF, GROUP_ON_OFF = 0x0006, GROUP_LEVEL = 0x0008;
     static final int PAGE = 70;   // members per page, as GroupEditActivity and the list parsers page them
     // Login failure codes read by LoginActivity.onPasswordErrorEvent.
     static final byte LOGIN_WRONG_PASSWORD = (byte) 0xFE, LOGIN_NO_ACCOUNT = (byte) 0xFF;
@@ -76,6 +80,9 @@ public class GatewayStandIn {
         public final int num, address, endPoint, profileId, deviceId;
         public volatile String name;
         public final byte[] mac;
+        public volatile boolean on;
+        /** Level cluster value (0..254) a group command set; 0 until one does. */
+        public volatile int level;
         Device(int num, int address, int endPoint, String name, int profileId, int deviceId, byte[] mac) {
             this.num = num; this.address = address; this.endPoint = endPoint; this.name = name;
             this.profileId = profileId; this.deviceId = deviceId; this.mac = mac;
@@ -283,6 +290,9 @@ public class GatewayStandIn {
             byte[] content = set(acc, code, payload);
             if (content != null) return reply(rspType, accNum, code, seq, content);
         }
+        boolean holder = acc != null && acc.password.equals(accPwd);
+        if (holder && type == REQ_GATEWAY && code == DEL_AREA) return deleteArea(acc, seq, payload);
+        if (holder && type == REQ_DEVICE && code == GROUP_ZIGBEE && isGroupCommand(payload)) { groupCommand(payload); return null; }
         // Any other request: the smallest reply GatewayParamsPacket accepts, echoing code and sequence.
         return reply(rspType, accNum, code, seq, new byte[0]);
     }
@@ -429,6 +439,37 @@ public class GatewayStandIn {
         head[0] = (byte) num;
         put(head, 1, a.name.getBytes(StandardCharsets.UTF_8), 24);
         return page(head, a.members, page);
+    }
+
+    /** ModeSettingPacket: the caller's area of this number is deleted; answered with the number (BytePacket). */
+    private synchronized byte[] deleteArea(Account acc, byte seq, byte[] p) {
+        if (p.length < 1) return null;
+        int num = p[0] & 0xFF;
+        areas.removeIf(a -> a.accountNum == acc.num && a.num == num);
+        return reply(RSP_GATEWAY, acc.num, DEL_AREA, seq, new byte[]{(byte) num});
+    }
+
+    /** A CommandPacket to a group: address 2, end point 0xFF, cluster 2, then the cluster's arguments. */
+    private static boolean isGroupCommand(byte[] p) {
+        return p.length >= 6 && (p[2] & 0xFF) == GROUP_END_POINT;
+    }
+
+    /**
+     * Sets the lights in the addressed group (no reply): on/off takes argument 1 or 0 (at 5), level
+     * the level after the five argument bytes and the length (at 11).
+     */
+    private synchronized void groupCommand(byte[] p) {
+        int address = u16(p, 0), cluster = u16(p, 3);
+        for (Group g : groups) {
+            if (g.address != address) continue;
+            for (int[] m : g.members) {
+                for (Device d : devices.values()) {
+                    if (d.address != m[0] || d.endPoint != m[1]) continue;
+                    if (cluster == GROUP_ON_OFF) d.on = p[5] == 1;
+                    else if (cluster == GROUP_LEVEL && p.length >= 12) d.level = p[11] & 0xFF;
+                }
+            }
+        }
     }
 
     /**

@@ -27,9 +27,11 @@ import com.branotro.ilightsinv2.message.GatewayMacHolder
 import com.branotro.ilightsinv2.message.GatewayMessage
 import com.branotro.ilightsinv2.message.GroupPacketMessage
 import com.branotro.ilightsinv2.message.IndexedPacketMessage
+import com.branotro.ilightsinv2.message.PositionSpecB
 import com.branotro.ilightsinv2.message.TimerMessage
 import com.branotro.ilightsinv2.packet.AckPacket
 import com.branotro.ilightsinv2.packet.AreaDevicesPacket
+import com.branotro.ilightsinv2.packet.BytePacket
 import com.branotro.ilightsinv2.packet.ConfigPacket
 import com.branotro.ilightsinv2.packet.DeviceInfoPacket3
 import com.branotro.ilightsinv2.packet.GatewayInfoPacket
@@ -66,6 +68,7 @@ object PacketHandleHelper {
     private const val CODE_AREA: Byte = 0x1F             // AreaConfigPacket's records: AreaDevicesPacket
     private const val CODE_PASSWORD: Byte = 0x32         // PasswordChangePacket (J53)
     private const val CODE_SET_CHANNEL: Byte = 0x92.toByte() // SetChannelPacket: NetworkPacket (PAN id 2, channel)
+    private const val CODE_DELETE_AREA: Byte = 0x21      // ModeSettingPacket (delete area): BytePacket (area number)
     private const val PASSWORD_OFFSET = 46         // request: header 45 bytes, account number, new password
     private const val GROUP_END_POINT: Byte = 0xFF.toByte()
     private const val HEADER_AND_SUM = 13
@@ -100,9 +103,10 @@ object PacketHandleHelper {
                 CODE_VERSION -> ConfigPacket.parse(packetData)?.let { onVersion(it, connection) }
                 CODE_STATUS -> StatusPacket2.parse(packetData)?.let { onGatewayStatus(it, connection) }
                 CODE_ACCOUNTS -> SceneListPacket.parse(packetData)?.let { onAccounts(it, connection) }
-                CODE_AREA -> AreaDevicesPacket.parse(packetData)?.let { onArea(it, connection) }
+                CODE_AREA -> AreaDevicesPacket.parse(packetData)?.let { onArea(it, connection); if (request is SetAreaPacket) onAreaSet() }
                 CODE_PASSWORD -> if (request is PasswordChangePacket) onPasswordChanged(request, connection)
                 CODE_SET_CHANNEL -> NetworkPacket.parse(packetData)?.let { onNetwork(it, connection) }
+                CODE_DELETE_AREA -> BytePacket.parse(packetData)?.let { onAreaDeleted(it, connection) }
             }
         } catch (e: Exception) {
             // Short content (an ack of a set command with the same code) carries no record.
@@ -258,6 +262,24 @@ object PacketHandleHelper {
         gateway.wirelessVersion = packet.wirelessVersion
         getApplication2().databaseHelper.syncGateway(gateway)
         EventBus.getDefault().post(IndexedPacketMessage(connection.gatewayDatabaseIndex, packet))
+    }
+
+    /** An area written by AreaEditActivity is in the tables (onArea): the home's area list reloads. */
+    private fun onAreaSet() {
+        EventBus.getDefault().post(PositionSpecB())
+    }
+
+    /**
+     * The gateway deleted the replying account's area of this number: its device rows and its row
+     * leave AreaDeviceTable and AreaInfoTable, and the home's area list reloads.
+     */
+    private fun onAreaDeleted(packet: BytePacket, connection: GatewayConnection) {
+        val database = getApplication2().databaseHelper
+        val gatewayIndex = connection.gatewayDatabaseIndex
+        val area = database.findAreaByTwoKeys(packet.getValue(), gatewayIndex, connection.accountDatabaseIndex) ?: return
+        database.deleteAreaByIndex(area)
+        database.deleteAreaByNum(area.areaNum, gatewayIndex, connection.accountDatabaseIndex)
+        EventBus.getDefault().post(PositionSpecB())
     }
 
     /**
