@@ -140,7 +140,7 @@ class GroupEditActivity : BaseToolbarActivity() {
             }
         }
         // 初始化网关组件
-        val iGateway = database.getGateway(group.gatewayDatabaseIndex)
+        val iGateway = database.getGatewayByIndex(group.gatewayDatabaseIndex)
         gatewayIndex = group.gatewayDatabaseIndex
         findViewById<TextView>(R.id.groupEditGroupGateway).text = if (iGateway == null) getString(R.string.default_gateway) else ByteUtils.trimNul(String(iGateway.gatewayName))
     }
@@ -177,9 +177,9 @@ class GroupEditActivity : BaseToolbarActivity() {
 
     private fun loadGroupDevices() {
         if (type == TYPE_EDIT) {//Edit existing group, reading...
-            log("读取群组里面的设备索引" )
-            for (item in database.getGroupDevices(group.databaseIndex)) {
-                log("读取到了里面的设备索引 ${item.deviceDatabaseIndex}")
+            logMessage("读取群组里面的设备索引" )
+            for (item in database.getGroupDevicesByGroup(group.databaseIndex)) {
+                logMessage("读取到了里面的设备索引 ${item.deviceDatabaseIndex}")
                 val tempDevice = database.getDeviceByIndex(item.deviceDatabaseIndex)
                 if (tempDevice != null) {
                     val deviceItem = DeviceItem()
@@ -188,15 +188,15 @@ class GroupEditActivity : BaseToolbarActivity() {
                     deviceItem.gatewaydbindex = tempDevice.gatewayDatabaseIndex
                     deviceItem.devciedbindex = tempDevice.databaseIndex
                     deviceItem.name = tempDevice.getDisplayName(this@GroupEditActivity)
-                    deviceItem.imageId = tempDevice.getDisplayImageID()
+                    deviceItem.ImageId = tempDevice.getDisplayImageID()
                     selectedDevices[item.deviceDatabaseIndex] = deviceItem
                     previousDevices[item.deviceDatabaseIndex] = deviceItem
                     selectedIndexes.add(item.deviceDatabaseIndex)
-                    log("设备的名称xx：${deviceItem.name}")
+                    logMessage("设备的名称xx：${deviceItem.name}")
                 }
 
             }
-            log("这个群组的设备数量 ： " + selectedDevices.size)
+            logMessage("这个群组的设备数量 ： " + selectedDevices.size)
         }
     }
     private var selectedIndexes = HashSet<Int>()
@@ -314,9 +314,9 @@ class GroupEditActivity : BaseToolbarActivity() {
                 showToastByResOnUi(R.string.msg_select_gateway)
                 return@setOnClickListener
             }
-            log("初始化完毕可以发送数据包")
-            log("===分析要发送的数据包===")
-            val newGateway = database.getGateway(gatewayIndex)
+            logMessage("初始化完毕可以发送数据包")
+            logMessage("===分析要发送的数据包===")
+            val newGateway = database.getGatewayByIndex(gatewayIndex)
             if (newGateway == null) {
                 showToastByResOnUi(R.string.msg_cannot_find_gateway)
                 return@setOnClickListener
@@ -332,7 +332,7 @@ class GroupEditActivity : BaseToolbarActivity() {
                 // The duplicate-name lookup only runs when the name was edited and differs from
                 // the loaded one. Saving a group under its own unchanged name therefore never
                 // collides with itself.
-                if (database.isNameDuplicate(nameBytes, gatewayIndex)) {
+                if (database.hasDeviceGroupName(nameBytes, gatewayIndex)) {
                     runOnUiThread { showToastByResOnUi(R.string.msg_name_duplicate) }
                     return@setOnClickListener
                 }
@@ -369,7 +369,7 @@ class GroupEditActivity : BaseToolbarActivity() {
                     gatewayDevices[d.databaseIndex] = deviceItem
                 }
             } catch (e: Exception) {
-                log("GatewayAllDeviceGroup :$e")
+                logMessage("GatewayAllDeviceGroup :$e")
             }
             // The group-level operation is always queued first. The progress dialog walks
             // operationList in order, so creating or renaming the group precedes the device add
@@ -407,16 +407,16 @@ class GroupEditActivity : BaseToolbarActivity() {
                 //Must commit changes
                 operationList.add(OperationItem(OPERATION_COMMIT_CHANGES, DeviceItem(ByteBuffers.twoBytes, 0)))
             }
-            log("mOperationList.size " + operationList.size)
+            logMessage("mOperationList.size " + operationList.size)
             if (operationList.size == 0) {
-                log("没有任务")
+                logMessage("没有任务")
                 finish()
             } else {
                 //---Send commands to add group address
                 if (type == TYPE_ADD) {
                     //如果没有找到地址 ，那么生成地址开始使用
                     if ((addGroupAddress[0] == 0.toByte()) && addGroupAddress[1] == 0.toByte()) {
-                        addGroupAddress = database.deleteAreaDevices(gatewayConnection!!.gatewayInfo)
+                        addGroupAddress = database.getNewAddressForGroup(gatewayConnection!!.gatewayInfo)
                     }
                     // A zero address after allocation means the gateway has no free group address
                     // left, so nothing is sent.
@@ -427,7 +427,7 @@ class GroupEditActivity : BaseToolbarActivity() {
                     val macAddress = gateway.macAddress
                     val address = byteArrayOf(0xff.toByte(), 0xfd.toByte())
                     val command = CommandPacket.createWithKey(gatewayConnection!!, address, (-1).toByte(), 0, 1, 0, addGroupAddress)
-                    sendPacket(macAddress, command)
+                    manager2.sendToGateway(macAddress, command, false)
                 }
                 //弹出对话框
                 callback = SendCallback()
@@ -444,7 +444,7 @@ class GroupEditActivity : BaseToolbarActivity() {
                 val l = getString(R.string.areYouSureToDeleteGroup)
                 showMessageDialog(l, object : PanelLifecycle() {
                     override fun onClose() {
-                        val newGateway = database.getGateway(gatewayIndex)
+                        val newGateway = database.getGatewayByIndex(gatewayIndex)
                         if (newGateway == null) {
                             showToastByResOnUi(R.string.msg_cannot_find_gateway)
                             return
@@ -457,18 +457,18 @@ class GroupEditActivity : BaseToolbarActivity() {
                         // A group with no devices in the database is removed by its number
                         // directly. Otherwise the group address is cleared from its devices first,
                         // and the number is removed after the ScenePacketMessage reply.
-                        if (database.getDevicesOfGroup(group.databaseIndex, group.gatewayDatabaseIndex).isEmpty()) {
+                        if (database.getDevicesInGroupsOfGateway(group.databaseIndex, group.gatewayDatabaseIndex).isEmpty()) {
                             //设备不存在，直接发送删除设备指令
                             val command = NumberPacket.FACTORY.createNumber(connection, group.num)
-                            sendPacket(newGateway.macAddress, command)
+                            manager2.sendToGateway(newGateway.macAddress, command, false)
                         } else {
                             //设备存在，这个指令是把群组下的设备全部删除
                             val address = byteArrayOf(0xff.toByte(), 0xfd.toByte())
                             val command = CommandPacket.createWithKey(connection, address, (-1).toByte(), 0, 1, 0, group.deviceAddress)
-                            sendPacket(newGateway.macAddress, command)
+                            manager2.sendToGateway(newGateway.macAddress, command, false)
 
                             val command1 = AddressSettingPacket.FACTORY.create(connection, groupIndex)
-                            sendPacket(newGateway.macAddress, command1)
+                            manager2.sendToGateway(newGateway.macAddress, command1, false)
                         }
                     }
                 })
@@ -480,7 +480,7 @@ class GroupEditActivity : BaseToolbarActivity() {
         if (requestCode == 0) {
             if (resultCode == 1 && data != null) {
                 val intExtra = data.getIntExtra("GatewayDatabaseIndex", 0)
-                val newGateway = database.getGateway(intExtra)
+                val newGateway = database.getGatewayByIndex(intExtra)
                 if (newGateway == null) {
                     gatewayIndex = 0
                     findViewById<TextView>(R.id.groupEditGroupGateway).text = getString(R.string.please_select)
@@ -491,7 +491,7 @@ class GroupEditActivity : BaseToolbarActivity() {
                     findViewById<TextView>(R.id.groupEditGroupGateway).text = ByteUtils.trimNul(String(newGateway.gatewayName))
                     // A gateway whose free-address count is 0 or less cannot take another group,
                     // so commit stays disabled.
-                    if (ByteUtils.bytesToShort(database.getAreaDevices(newGateway)) <= 0) {
+                    if (ByteUtils.bytesToShort(database.getNewDeviceAddress(newGateway)) <= 0) {
                         findViewById<Button>(R.id.groupEditCommit).isEnabled = false
                         findViewById<Button>(R.id.groupEditCommit).setBackgroundResource(R.drawable.btn_disabled)
                         val msg = getString(R.string.msg_area_is_full)
@@ -566,13 +566,13 @@ class GroupEditActivity : BaseToolbarActivity() {
     fun onDeleteGroupEvent(response : ScenePacketMessage){
         val packet = response.packet
         // A parse result of 0 is treated as failure, and the group number is kept.
-        if (packet.parse() == 0) {
-            log("删除设备失败 序号" + packet.mode.toInt())
+        if (packet.value.toInt() == 0) {
+            logMessage("删除设备失败 序号" + packet.mode.toInt())
             showToastByResOnUi(R.string.msg_operation_failed)
         } else {
             val connection = gatewayConnection!!
             val command2 = NumberPacket.FACTORY.createNumber(connection, group.num)
-            sendGatewayPacket(connection, command2)
+            connection.sendPacket(command2)
             runOnUiThread { finish() }
         }
     }
@@ -596,7 +596,7 @@ class GroupEditActivity : BaseToolbarActivity() {
         // This replaces the whole map with the picker's result rather than merging into it.
         // Removals made in the picker therefore show up as keys missing from selectedDevices.
         selectedDevices = message.simpleDeviceMap
-        log("收到的数据集合大小为 " + message.simpleDeviceMap.size)
+        logMessage("收到的数据集合大小为 " + message.simpleDeviceMap.size)
     }
 
     private val operationList = ArrayList<OperationItem>()
@@ -670,18 +670,18 @@ class GroupEditActivity : BaseToolbarActivity() {
                 if (mode <= 1 && !finished) {
                     finished = true
 
-                    log("发送结果放到网管")
+                    logMessage("发送结果放到网管")
                     //通知网关
                     val mapCopy = HashMap<Int, DeviceItem>()
                     try {
                         mapCopy.putAll(previousDevices)
                     } catch (e: Exception) {
-                        log("sendDeviceMap putAll:$e")
+                        logMessage("sendDeviceMap putAll:$e")
                     }
                     try {
                         for (target in successList) {
                             val device = database
-                                .getDeviceByAddress(gatewayConnection!!.gatewayDatabaseIndex, target.deviceAddress, target.endPoint)
+                                .findDeviceByAddress(gatewayConnection!!.gatewayDatabaseIndex, target.deviceAddress, target.endPoint)
                             if (device != null) {
                                 val itemType = target.type
                                 if (itemType != OPERATION_ADD_DEVICE) {
@@ -690,7 +690,7 @@ class GroupEditActivity : BaseToolbarActivity() {
                                             mapCopy.remove(device.databaseIndex)
                                         }
                                     } catch (e: Exception) {
-                                        log("sendDeviceMap remove:$e")
+                                        logMessage("sendDeviceMap remove:$e")
                                     }
                                 } else {
                                     try {
@@ -701,13 +701,13 @@ class GroupEditActivity : BaseToolbarActivity() {
                                             mapCopy[device.databaseIndex] = gatewayDevices[device.databaseIndex] as DeviceItem
                                         }
                                     } catch (e: Exception) {
-                                        log("sendDeviceMap:$e")
+                                        logMessage("sendDeviceMap:$e")
                                     }
                                 }
                             }
                         }
                     } catch (e: Exception) {
-                        log("mSuccessList forEach:$e")
+                        logMessage("mSuccessList forEach:$e")
                     }
                     //生成群组号
                     if (type == TYPE_ADD) {
@@ -728,7 +728,7 @@ class GroupEditActivity : BaseToolbarActivity() {
                             sendDeviceMap.add(NamedPacket(deviceItem.address, deviceItem.endPoint))
                         }
                     } catch (e: Exception) {
-                        log("sendDeviceMap forEach:$e")
+                        logMessage("sendDeviceMap forEach:$e")
                     }
                     if (sendDeviceMap.size > 0) {
                         try {
@@ -744,11 +744,11 @@ class GroupEditActivity : BaseToolbarActivity() {
                                 //设置群组下地址表
                                 val command1 = SetGroupPacket.FACTORY.create(gatewayConnection!!, gateWayIndexTemp,
                                     groupAddress, ByteUtils.shortToBytes(sendDeviceMap.size), splitIndex, partitioned.size.toByte(), partitioned)
-                                sendGatewayPacket(connection, command1)
+                                connection.sendPacket(command1)
                                 splitIndex++
                             }
                         } catch (e: Exception) {
-                            log("ListSliceHelper slice：$e")
+                            logMessage("ListSliceHelper slice：$e")
                         }
 
                     } else {//如果没找到，那么就给一个默认的设备
@@ -759,7 +759,7 @@ class GroupEditActivity : BaseToolbarActivity() {
                         val connection = gatewayConnection!!
                         val command1 = SetGroupPacket.FACTORY.create(gatewayConnection!!, gateWayIndexTemp,
                             groupAddress, ByteUtils.shortToBytes(sendDeviceMap1.size), 1, 1, sendDeviceMap1)
-                        sendGatewayPacket(connection, command1)
+                        connection.sendPacket(command1)
                     }
                 }
             }
@@ -779,34 +779,34 @@ class GroupEditActivity : BaseToolbarActivity() {
                     when (process.type) {
                         OPERATION_ADD_DEVICE -> {
                             if (data != null) {
-                                log("发送添加设备")
-                                log("mCommandSize++")
+                                logMessage("发送添加设备")
+                                logMessage("mCommandSize++")
                                 commandSize++
                                 val connection = gatewayConnection!!
                                 val command = CommandPacket.createWithKeyForAdd(connection, data.address, data.endPoint, 0, 0, 0, groupAddress)
-                                sendGatewayPacket(connection, command.setIsNoCommandOrder(data.address))
+                                connection.sendPacket(command.setIsNoCommandOrder(data.address))
                             } else {
-                                log("发送添加设备！！空")
+                                logMessage("发送添加设备！！空")
                             }
                         }
                         OPERATION_REMOVE_DEVICE -> {
                             if (data != null) {
                                 commandSize++
-                                log("mCommandSize++")
-                                log("发送删除设备")
+                                logMessage("mCommandSize++")
+                                logMessage("发送删除设备")
                                 val connection = gatewayConnection!!
                                 val command = CommandPacket.createWithKey(connection, data.address, data.endPoint, 0, 0, 0, groupAddress)
-                                sendGatewayPacket(connection, command.setIsNoCommandOrder(data.address))
+                                connection.sendPacket(command.setIsNoCommandOrder(data.address))
                             } else {
-                                log("发送删除设备!!!空")
+                                logMessage("发送删除设备!!!空")
                             }
                         }
                         OPERATION_ADD_GROUP -> {
-                            log("发送添加群组")
+                            logMessage("发送添加群组")
                             //新建，需要新的群组号
-                            groupNum = database.getAreaDevices(gatewayConnection!!.gatewayInfo)
+                            groupNum = database.getNewDeviceAddress(gatewayConnection!!.gatewayInfo)
                             if (addGroupAddress[0] == 0.toByte() && addGroupAddress[1] == 0.toByte()) {
-                                addGroupAddress = database.deleteAreaDevices(gatewayConnection!!.gatewayInfo)
+                                addGroupAddress = database.getNewAddressForGroup(gatewayConnection!!.gatewayInfo)
                             }
                             groupAddress = addGroupAddress
                             name = ByteUtils.stringToBytes(findViewById<EditText>(R.id.groupEditName).text.toString(), 24)
@@ -838,7 +838,7 @@ class GroupEditActivity : BaseToolbarActivity() {
                                 }
                                 else -> byteArrayOf(0x00, 0x00)
                             }
-                            log("增加群组 mGroupNum   " + ByteUtils.bytesToShort(groupNum))
+                            logMessage("增加群组 mGroupNum   " + ByteUtils.bytesToShort(groupNum))
                             val connection = gatewayConnection!!
                             val command = SetDeviceOrGroupDataPacket.FACTORY
                                 .create(gatewayConnection!!, groupNum, groupAddress,
@@ -847,7 +847,7 @@ class GroupEditActivity : BaseToolbarActivity() {
                                     ByteBuffers.fourBytes,
                                     ByteBuffers.eightBytes)
 
-                            sendGatewayPacket(connection,command)
+                            connection.sendPacket(command)
                         }
 
                         // An edit resends the group record with its existing number and address so
@@ -884,36 +884,36 @@ class GroupEditActivity : BaseToolbarActivity() {
                                 switchByte,
                                 ByteBuffers.fourBytes,
                                 ByteBuffers.eightBytes)
-                            sendGatewayPacket(gw,command)
+                            gw.sendPacket(command)
 
                         }
                         else ->{
-                            log("包含一条未知命令")
+                            logMessage("包含一条未知命令")
                         }
                     }
                 }
             } catch (e: Exception) {
-                log("mOperationList forEach:$e")
+                logMessage("mOperationList forEach:$e")
             }
-            log("mCommandSize $commandSize")
-            log("===分析完毕===")
+            logMessage("mCommandSize $commandSize")
+            logMessage("===分析完毕===")
         }
 
 
         override fun onDismiss2() {
             super.onDismiss2()
             finish()
-            log("对话框消失了")
+            logMessage("对话框消失了")
         }
 
         override fun dismissDialog() {
             super.dismissDialog()
-            log("onFinish!更新群组完毕")
+            logMessage("onFinish!更新群组完毕")
         }
 
         override fun onCancel(fromUser: Boolean) {
             super.onCancel(fromUser)
-            log("用户取消了对话框")
+            logMessage("用户取消了对话框")
         }
 
         fun onDeviceResult(response : DeviceAddressFlagMessage){
@@ -927,7 +927,7 @@ class GroupEditActivity : BaseToolbarActivity() {
                     endPoint = response.type
                 ))
             } catch (e: Exception) {
-                log("GroupEditDevice :$e")
+                logMessage("GroupEditDevice :$e")
             }
             updateProgress()
 
@@ -942,7 +942,7 @@ class GroupEditActivity : BaseToolbarActivity() {
                 val queue = if (result.flag) failList else successList
                 queue.add(DeviceTarget(result.count, ByteBuffers.twoBytes, 0))
             } catch (e: Exception) {
-                log("GroupEditGroup :$e")
+                logMessage("GroupEditGroup :$e")
             }
 
             // Any failed group reply closes the dialog. Count 2 is reported as a group creation
@@ -950,9 +950,9 @@ class GroupEditActivity : BaseToolbarActivity() {
             if (result.flag) {
 
                 if (result.count == 2) {
-                    updateToastLong(getString(R.string.createGroupFailed))
+                    runOnUiThread { showLongToast(getString(R.string.createGroupFailed)) }
                 } else if (result.count == 3) {
-                    updateToastLong(getString(R.string.commitToGatewayFail))
+                    runOnUiThread { showLongToast(getString(R.string.commitToGatewayFail)) }
                 }
                 dialog.dismiss()
             }else if (result.count != 2 && result.count == 3){
@@ -1015,8 +1015,8 @@ class GroupEditActivity : BaseToolbarActivity() {
 
                 val lifeHour = lifeHourEditText.text.toString().toInt()
 
-                val isSaveStatus = if (saveStateSwitch.isChecked()) 1 else 0
-                val isSaveOffStatus = if (saveOffStateSwitch.isChecked()) 1 else 0
+                val isSaveStatus = if (saveStateSwitch.isCheck) 1 else 0
+                val isSaveOffStatus = if (saveOffStateSwitch.isCheck) 1 else 0
 
                 val sensorTime: Int
                 if (noAutoCheckBox.isChecked) {
@@ -1106,8 +1106,8 @@ class GroupEditActivity : BaseToolbarActivity() {
                 builder.addBytes(b2)
                 builder.addByte(daylightMinDim.toByte())
                 builder.addByte(daylightResetCounter.toByte())
-                val val1 = builder.build()
-                database.updateGroupParams(group.databaseIndex, val1)
+                val val1 = builder.toByteArray()
+                database.updateDeviceTempC(group.databaseIndex, val1)
                 progressDialog = showProgressRoundDialog(getString(R.string.settingInProgress))
                 // The settings dialog closes and the screen finishes after a fixed 3 seconds. The
                 // code does not wait for replies to the commands sent above.

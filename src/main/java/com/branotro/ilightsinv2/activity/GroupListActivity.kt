@@ -14,9 +14,8 @@ import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.message.EmptyPositionMessage2
 import com.branotro.ilightsinv2.message.IntArgHolder
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.DeviceListFormatter
+import com.branotro.ilightsinv2.util.DeviceSorter
 import com.branotro.ilightsinv2.viewholder.DeviceHolder
-import kotlinx.android.synthetic.main.fragment_group_list.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -88,19 +87,19 @@ class GroupListActivity : BaseToolbarActivity() {
     fun initToolbar() {
         // This empties the previous list; groupList is then pointed at a fresh list below.
         groupList.clear()
-        val deviceSorter = DeviceListFormatter.forDevices(manager2.getDevicesAndGroups(false, true))
+        val deviceSorter = DeviceSorter.forDevices(manager2.getDevicesAndGroups(false, true))
         deviceSorter.sortDevices()
         // The adapter reads groupList through the activity on each call, so it sees this new list
         // without being recreated.
-        groupList = deviceSorter.toList()
+        groupList = deviceSorter.getDevices()
         for (group in groupList) {
-            val deviceSize = database.getGroupDevices(group.databaseIndex).size
+            val deviceSize = database.getGroupDevicesByGroup(group.databaseIndex).size
             // Keyed by the group's database index; a later group with the same index overwrites
             // the earlier count.
             deviceCounts.put(group.databaseIndex, deviceSize)
         }
 
-        for (gw in database.gatewayConfigs) {
+        for (gw in database.getAllGateways()) {
             // Gateways are keyed by their database index, which groups reference through
             // gatewayDatabaseIndex.
             gatewayMap.put(gw.databaseIndex, gw)
@@ -109,8 +108,8 @@ class GroupListActivity : BaseToolbarActivity() {
 
     fun setupRecyclerView() {
         groupListAdapter = GroupListAdapter()
-        groupListRecyclerView.layoutManager = LinearLayoutManager(this)
-        groupListRecyclerView.adapter = groupListAdapter
+        findViewById<RecyclerView>(R.id.groupListRecyclerView).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.groupListRecyclerView).adapter = groupListAdapter
         // groupList is already filled in onCreate before this runs, so the first layout shows
         // data.
         groupListAdapter.notifyDataSetChanged()
@@ -128,17 +127,17 @@ class GroupListActivity : BaseToolbarActivity() {
             val bytes = group.deviceName
             // Unnamed groups show a placeholder followed by their address
             if (bytes.isEmpty() || bytes[0].toInt() == 0) {
-                holder.text.text = getString(R.string.group_list_fragment_group_name_empty_label) + group.addressHexStr
+                holder.titleView.text = getString(R.string.group_list_fragment_group_name_empty_label) + group.addressHexStr
             } else {
-                holder.text.text = ByteUtils.bytesToCleanString(group.deviceName)
+                holder.titleView.text = ByteUtils.bytesToString(group.deviceName)
                 // Shows "null" if the group's index was not counted in the last reload.
-                holder.itemGroupDeviceNumber.text = this@GroupListActivity.deviceCounts.get(group.databaseIndex).toString()
+                holder.valueText.text = this@GroupListActivity.deviceCounts.get(group.databaseIndex).toString()
                 val gw = this@GroupListActivity.gatewayMap.get(group.gatewayDatabaseIndex)
                 if (gw != null) {
-                    holder.itemGroupBelongToGateway.text = ByteUtils.bytesToString(gw.gatewayName)
+                    holder.subtitleView.text = ByteUtils.bytesToString(gw.gatewayName)
                 } else {
                     // The group points to a gateway index absent from the stored configs.
-                    holder.itemGroupBelongToGateway.text = getString(R.string.socket_reciever_gateway_name_empty_label)
+                    holder.subtitleView.text = getString(R.string.socket_reciever_gateway_name_empty_label)
                 }
             }
 
@@ -162,12 +161,12 @@ class GroupListActivity : BaseToolbarActivity() {
             }
 
             // The start area is made inert so taps fall through to the row's own click listener.
-            holder.startLayout.isClickable = false
-            holder.startLayout.isFocusable = false
-            holder.startLayout.background = null
-            holder.itemGroupInnerLayout.visibility = View.VISIBLE
-            holder.itemGroupInner1Layout.visibility = View.VISIBLE
-            holder.itemGroupLayout.visibility = View.VISIBLE
+            holder.clickLayout.isClickable = false
+            holder.clickLayout.isFocusable = false
+            holder.clickLayout.background = null
+            holder.subtitleView.visibility = View.VISIBLE
+            holder.valueText.visibility = View.VISIBLE
+            holder.rootLayout.visibility = View.VISIBLE
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceHolder {

@@ -19,6 +19,14 @@ class SettingAdapter(val settingFragment: SettingFragment) : RecyclerView.Adapte
         R.string.logout to View.OnClickListener {
             settingFragment.mainActivity.sendEvent("Logout")
             settingFragment.mainActivity.startActivityOf(LoginActivity::class.java)
+        },
+        R.string.groupsRow to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(GroupListActivity::class.java)
+        },
+        R.string.groupsAdd to View.OnClickListener {
+            val intent = android.content.Intent(settingFragment.mainActivity, GroupEditActivity::class.java)
+            intent.putExtra("diverType", 1)
+            settingFragment.mainActivity.startActivity(intent)
         }
     )
 

@@ -252,4 +252,67 @@ abstract class BaseActivity : AppCompatActivity() {
     fun postEvent(event: Any) {
         EventBus.getDefault().post(event)
     }
+
+    // Groups (GroupEditActivity): main-thread timer, range toast, progress dialogs, group settings
+    // and group-type picker. handler2, showRangeError and showProgressRoundDialog as on devedit.
+    val handler2 = android.os.Handler(android.os.Looper.getMainLooper())
+
+    fun showRangeError(min: Int, max: Int, name: String) {
+        updateToastShort(name + ": " + String.format(getString(R.string.rangeMustBetween), min, max))
+    }
+
+    /**
+     * A spinner with the hint; with showCancel the cancel button calls cancelListener.
+     */
+    fun showProgressRoundDialog(hint: String, cancelListener: View.OnClickListener? = null,
+                                showCancel: Boolean = false): android.app.Dialog {
+        val view = inflateLayout(R.layout.dialog_progress_round)
+        view.findViewById<TextView>(R.id.dialogProgressRoundHint).text = hint
+        if (showCancel) {
+            view.findViewById<Button>(R.id.dialogProgressRoundCancel).visibility = View.VISIBLE
+            view.findViewById<Button>(R.id.dialogProgressRoundCancel).setOnClickListener(cancelListener)
+        }
+        val dialog = AlertDialog.Builder(this).setView(view).setCancelable(false).create()
+        dialog.show()
+        return dialog
+    }
+
+    /**
+     * A progress bar from 0 to max with a title and a hint; the callback gets the view and the
+     * dialog (ProgressDialogBase.initView) once it shows.
+     */
+    fun showTitledDialog(title: String, max: Int, callback: com.branotro.ilightsinv2.dialog.ProgressDialogBase, cancelable: Boolean) {
+        val view = inflateLayout(R.layout.dialog_group_edit)
+        val dialog = AlertDialog.Builder(this).setView(view).setCancelable(cancelable).create()
+        dialog.show()
+        callback.initView(title, view, dialog, max)
+    }
+
+    /**
+     * The group settings rows under the group's name; OK hands them to panel.onPostShow.
+     * Switch groups have only life hours and reset count; min dim shows with a sensor or min dim.
+     */
+    fun showGroupParamsDialog(name: String, haveStateSwitch: Boolean, haveSensor: Boolean, haveMinDim: Boolean,
+                              panel: com.branotro.ilightsinv2.dialog.SettingsPanel) {
+        val view = inflateLayout(R.layout.dialog_group_params)
+        val dialog = AlertDialog.Builder(this).setTitle(name).setView(view).create()
+        panel.bindViews(view, haveSensor || haveMinDim, false, haveStateSwitch)
+        panel.onPreShow()
+        view.findViewById<Button>(R.id.groupParamsConfirm).setOnClickListener {
+            dialog.dismiss()
+            panel.onPostShow()
+        }
+        dialog.show()
+    }
+
+    /**
+     * The group types a new group can take; the chosen type code goes to onProgress.
+     */
+    fun showNumberPickerDialog(callback: com.branotro.ilightsinv2.dialog.ValueCallback) {
+        val types = intArrayOf(1, 2, 10, 14, 20002, 40001, 50001, 30001, 40002)
+        val names = types.map { com.branotro.ilightsinv2.device.Device.getGroupTypeName(this, it) }.toTypedArray()
+        AlertDialog.Builder(this)
+            .setItems(names) { _, which -> callback.onProgress(types[which]) }
+            .show()
+    }
 }
