@@ -43,6 +43,12 @@ import com.branotro.ilightsinv2.protocol.BasePacket
 import com.branotro.ilightsinv2.protocol.IpPacketData
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
+import com.branotro.ilightsinv2.message.DeviceAddressFlagMessage
+import com.branotro.ilightsinv2.message.PacketNumMessage
+import com.branotro.ilightsinv2.message.ScenePacketMessage
+import com.branotro.ilightsinv2.message.SpareMessage
+import com.branotro.ilightsinv2.packet.BytePairPacket
+import com.branotro.ilightsinv2.packet2.ClusterCommandPacket
 import org.greenrobot.eventbus.EventBus
 import java.util.Arrays
 
@@ -103,6 +109,11 @@ object PacketHandleHelper {
                 CODE_AREA -> AreaDevicesPacket.parse(packetData)?.let { onArea(it, connection) }
                 CODE_PASSWORD -> if (request is PasswordChangePacket) onPasswordChanged(request, connection)
                 CODE_SET_CHANNEL -> NetworkPacket.parse(packetData)?.let { onNetwork(it, connection) }
+                CODE_SET_RECORD -> onRecordSet(packetData, request, connection)
+                CODE_SET_GROUP -> onGroupSet(packetData, request, connection)
+                CODE_DELETE -> com.branotro.ilightsinv2.packet.NumberPacket.parse(packetData)?.let { onRecordDeleted(it, connection) }
+                CODE_GROUP_MEMBERS_CLEARED -> BytePairPacket.parse(packetData)?.let { EventBus.getDefault().post(ScenePacketMessage(it)) }
+                CODE_ZCL -> if (packetData[0] == DEVICE_REPLY) ClusterCommandPacket.parse(packetData)?.let { onGroupsClusterReply(it, connection) }
             }
         } catch (e: Exception) {
             // Short content (an ack of a set command with the same code) carries no record.
@@ -351,5 +362,69 @@ object PacketHandleHelper {
             is SetDeviceOrGroupDataPacket, is SetGroupPacket, is SceneBindPacket, is SetAccountPacket,
             is SetScenePacket, is SetAreaPacket, is TimerSet -> onBackupTimedOut(connection)
         }
+    }
+
+    // Groups (J31-J34): a device or group record set (0x14) is answered with the record, a group's
+    // member table (0x2A) with the stored page, a record delete (0x16) with its number, the clearing
+    // of a group's members (0x2C) with (group number, result), a Groups-cluster add (0x00) or
+    // remove (0x03) on a device with the ZCL response (status, group id).
+    private const val CODE_SET_RECORD: Byte = 0x14
+    private const val CODE_SET_GROUP: Byte = 0x2A
+    private const val CODE_DELETE: Byte = 0x16
+    private const val CODE_GROUP_MEMBERS_CLEARED: Byte = 0x2C
+    private const val CODE_ZCL: Byte = 0x01
+    private const val DEVICE_REPLY: Byte = 0x08
+    private const val GROUPS_CLUSTER = 0x0004
+    private const val GROUP_ADDED = 2      // GroupEditActivity's operation codes, as PacketNumMessage counts
+    private const val GROUP_COMMITTED = 3
+
+    /**
+     * A record set: stored like a synced record; for a group the editor is told (a refusal or an
+     * unreadable reply counts as failed).
+     */
+    private fun onRecordSet(packetData: ByteArray, request: BasePacket?, connection: GatewayConnection) {
+        val packet = DeviceInfoPacket3.parse(packetData)
+        if (packet != null) onDeviceRecord(packet, connection)
+        if (packet?.endPoint == GROUP_END_POINT || (packet == null && request is SetDeviceOrGroupDataPacket)) {
+            EventBus.getDefault().post(PacketNumMessage(packet == null, GROUP_ADDED, packet?.num ?: ByteBuffers.twoBytes))
+        }
+    }
+
+    /**
+     * A group's member table as the gateway stored it: GroupDeviceTable follows; the last page
+     * completes the editor's commit.
+     */
+    private fun onGroupSet(packetData: ByteArray, request: BasePacket?, connection: GatewayConnection) {
+        val packet = GroupDevicePacket.parse(packetData)
+        if (packet != null) onGroupMembers(packet, connection)
+        if (packet == null && request !is SetGroupPacket) return
+        if (packet == null || packet.isLastPage()) {
+            EventBus.getDefault().post(PacketNumMessage(packet == null, GROUP_COMMITTED, byteArrayOf(packet?.type ?: 0)))
+        }
+    }
+
+    /**
+     * The gateway deleted the record with this number: a group's member rows go with it.
+     */
+    private fun onRecordDeleted(packet: com.branotro.ilightsinv2.packet.NumberPacket, connection: GatewayConnection) {
+        val application = getApplication2()
+        val database = application.databaseHelper
+        for (device in database.getDevicesByGateway(connection.gatewayDatabaseIndex)) {
+            if (ByteUtils.bytesToShort(device.num) == packet.numberValue && device.isGroup) database.deleteGroupDevices(device.databaseIndex)
+        }
+        database.deleteDeviceInGateway(connection.gatewayDatabaseIndex, packet.numberValue)
+        application.restartStatusTask()
+        EventBus.getDefault().post(SpareMessage())
+    }
+
+    /**
+     * A device's answer to a Groups-cluster add (0) or remove (3): the editor counts it, failed
+     * when the status is not 0.
+     */
+    private fun onGroupsClusterReply(packet: ClusterCommandPacket, connection: GatewayConnection) {
+        if (ByteUtils.bytesToShort(packet.clusterID) != GROUPS_CLUSTER) return
+        connection.removePending(packet)
+        val operation = if (packet.commandType.toInt() == 0) 0 else 1
+        EventBus.getDefault().post(DeviceAddressFlagMessage(packet.cmdFormat[0].toInt() != 0, operation, packet.deviceAddress, packet.endPoint))
     }
 }
