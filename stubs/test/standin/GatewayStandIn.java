@@ -138,6 +138,10 @@ public class GatewayStandIn {
     private final List<Binding> bindings = new ArrayList<>();
     private final List<Scene> scenes = new ArrayList<>();
     private final List<Timer> timers = new ArrayList<>();
+    /** Groups (J32-J34): group addresses each device (address << 8 | end point) belongs to, by Groups-cluster add/remove. */
+    private final Map<Integer, java.util.Set<Integer>> deviceGroups = new LinkedHashMap<>();
+    /** Private attributes (cluster 0xFFEE, by id) written to each group address. */
+    private final Map<Integer, Map<Integer, Integer>> groupAttributes = new LinkedHashMap<>();
     // ZigBee network: PAN id and channel (SetChannelPacket), advertised in discovery.
     private volatile byte[] panId;
     private volatile int channel = 15;
@@ -177,6 +181,8 @@ public class GatewayStandIn {
         a.members.add(new int[]{0x0001, 1});
         a.members.add(new int[]{0x0002, 1});
         areas.add(a);
+        deviceGroups.put(0x0101, new java.util.HashSet<>(List.of(0x0003)));
+        deviceGroups.put(0x0201, new java.util.HashSet<>(List.of(0x0003)));
     }
 
     private byte[] lightMac(int n) {
@@ -278,6 +284,7 @@ public class GatewayStandIn {
             if (payload.length >= 6) clock = Arrays.copyOf(payload, 6);   // the app sets the gateway's time
             return reply(rspType, accNum, code, seq, currentClock());
         }
+        if (acc != null && acc.password.equals(accPwd) && isGroupRequest(type, code, payload)) return groupRequest(accNum, type, code, seq, payload);
         if ((type == REQ_GATEWAY && isSet(code)) || (type == REQ_DEVICE && code == SET_CHANNEL)) {
             if (acc == null || !acc.password.equals(accPwd)) return null;   // unknown credentials: no answer
             byte[] content = set(acc, code, payload);
@@ -667,6 +674,82 @@ public class GatewayStandIn {
         System.arraycopy(content, 0, r, 12, content.length);
         r[r.length - 1] = sum(r, r.length - 1);
         return r;
+    }
+
+    // ---- groups (J32-J34) ----
+
+    static final byte CMD_ZCL = 0x01, CMD_DELETE_RECORD = 0x16, CMD_CLEAR_GROUP = 0x2C;
+    static final int CLUSTER_GROUPS = 0x0004, CLUSTER_PRIVATE_ATTRIBUTES = 0xFFEE, BROADCAST = 0xFFFD;
+
+    public synchronized java.util.Set<Integer> getDeviceGroups(int address, int endPoint) {
+        return new java.util.HashSet<>(deviceGroups.getOrDefault(address << 8 | endPoint, java.util.Set.of()));
+    }
+
+    public synchronized Map<Integer, Integer> getGroupAttributes(int groupAddress) {
+        return new LinkedHashMap<>(groupAttributes.getOrDefault(groupAddress, Map.of()));
+    }
+
+    /** Record delete and group clearing (gateway), Groups-cluster commands and writes to a group address (device). */
+    boolean isGroupRequest(byte type, byte code, byte[] p) {
+        if (type == REQ_GATEWAY) return code == CMD_DELETE_RECORD || code == CMD_CLEAR_GROUP;
+        if (type != REQ_DEVICE || code != CMD_ZCL || p.length < 6) return false;
+        return u16(p, 3) == CLUSTER_GROUPS || (p[2] & 0xFF) == 0xFF;
+    }
+
+    private synchronized byte[] groupRequest(int accNum, byte type, byte code, byte seq, byte[] p) {
+        byte rspType = type == REQ_DEVICE ? RSP_DEVICE : RSP_GATEWAY;
+        if (code == CMD_DELETE_RECORD) {
+            // NumberPacket: record number 2. A group record takes its group (and members) along.
+            if (p.length < 2) return null;
+            Device d = devices.remove(u16(p, 0));
+            if (d == null) return reply(rspType, accNum, code, seq, new byte[]{p[0], p[1], 1});
+            if (d.endPoint == 0xFF) {
+                groups.removeIf(g -> g.address == d.address);
+            } else {
+                for (Group g : groups) g.members.removeIf(m -> m[0] == d.address && m[1] == d.endPoint);
+                for (Area a : areas) a.members.removeIf(m -> m[0] == d.address && m[1] == d.endPoint);
+            }
+            return reply(rspType, accNum, code, seq, new byte[]{p[0], p[1], 0});
+        }
+        if (code == CMD_CLEAR_GROUP) {
+            // AddressSettingPacket: group number; answered (number, 1) once its members are cleared, (number, 0) if unknown.
+            if (p.length < 1) return null;
+            byte done = 0;
+            for (Group g : groups) if (g.num == (p[0] & 0xFF)) { g.members.clear(); done = 1; }
+            return reply(rspType, accNum, code, seq, new byte[]{p[0], done});
+        }
+        // CommandPacket: address 2, end point, cluster BE, command, ... ; createWithKey(ForAdd) ends with the group address LE at 11.
+        int address = u16(p, 0), endPoint = p[2] & 0xFF, cluster = u16(p, 3), command = p[5];
+        if (cluster == CLUSTER_GROUPS) {
+            if (p.length < 13) return null;
+            int group = (p[11] & 0xFF) | ((p[12] & 0xFF) << 8);
+            for (Map.Entry<Integer, java.util.Set<Integer>> e : new ArrayList<>(deviceGroups.entrySet())) {
+                if (address == BROADCAST && command == 3) e.getValue().remove(group);
+            }
+            if (address == BROADCAST) return null;                  // a broadcast gets no answer
+            Device d = null;
+            for (Device x : devices.values()) if (x.address == address && x.endPoint == endPoint) d = x;
+            byte status = d == null ? (byte) 0x8B : 0;               // ZCL NOT_FOUND for an unknown device
+            if (d != null) {
+                java.util.Set<Integer> set = deviceGroups.computeIfAbsent(address << 8 | endPoint, k -> new java.util.HashSet<>());
+                if (command == 0) set.add(group); else set.remove(group);
+            }
+            // ClusterCommandPacket: address LE, end point, cluster LE, command, flag, (status, group id LE).
+            return reply(RSP_DEVICE, accNum, code, seq, new byte[]{(byte) address, (byte) (address >> 8), (byte) endPoint,
+                    (byte) cluster, (byte) (cluster >> 8), (byte) command, 0, status, (byte) group, (byte) (group >> 8)});
+        }
+        if (cluster == CLUSTER_PRIVATE_ATTRIBUTES && command == 2 && p.length > 11) {
+            // Write attributes to a group address: length at 10, then (id LE, type 0x20 uint8 / 0x21 uint16 LE, value).
+            Map<Integer, Integer> attributes = groupAttributes.computeIfAbsent(address, k -> new LinkedHashMap<>());
+            int end = Math.min(p.length, 11 + (p[10] & 0xFF));
+            for (int o = 11; o + 3 < end; ) {
+                int id = (p[o] & 0xFF) | ((p[o + 1] & 0xFF) << 8);
+                boolean wide = p[o + 2] == 0x21;
+                attributes.put(id, wide ? (p[o + 3] & 0xFF) | ((p[o + 4] & 0xFF) << 8) : p[o + 3] & 0xFF);
+                o += wide ? 5 : 4;
+            }
+        }
+        return null;                                                // group commands get no answer
     }
 
     // ---- helpers ----
