@@ -291,15 +291,15 @@ public class GatewayStandIn {
             if (payload.length >= 6) clock = Arrays.copyOf(payload, 6);   // the app sets the gateway's time
             return reply(rspType, accNum, code, seq, currentClock());
         }
+        boolean holder = acc != null && acc.password.equals(accPwd);
+        if (holder && type == REQ_GATEWAY && code == DEL_AREA) return deleteArea(acc, seq, payload);
+        if (holder && type == REQ_DEVICE && code == GROUP_ZIGBEE && isGroupCommand(payload)) { groupCommand(payload); return null; }
         if (acc != null && acc.password.equals(accPwd) && isGroupRequest(type, code, payload)) return groupRequest(accNum, type, code, seq, payload);
         if ((type == REQ_GATEWAY && isSet(code)) || (type == REQ_DEVICE && code == SET_CHANNEL)) {
             if (acc == null || !acc.password.equals(accPwd)) return null;   // unknown credentials: no answer
             byte[] content = set(acc, code, payload);
             if (content != null) return reply(rspType, accNum, code, seq, content);
         }
-        boolean holder = acc != null && acc.password.equals(accPwd);
-        if (holder && type == REQ_GATEWAY && code == DEL_AREA) return deleteArea(acc, seq, payload);
-        if (holder && type == REQ_DEVICE && code == GROUP_ZIGBEE && isGroupCommand(payload)) { groupCommand(payload); return null; }
         // Any other request: the smallest reply GatewayParamsPacket accepts, echoing code and sequence.
         return reply(rspType, accNum, code, seq, new byte[0]);
     }
@@ -456,9 +456,9 @@ public class GatewayStandIn {
         return reply(RSP_GATEWAY, acc.num, DEL_AREA, seq, new byte[]{(byte) num});
     }
 
-    /** A CommandPacket to a group: address 2, end point 0xFF, cluster 2, then the cluster's arguments. */
+    /** An on/off or level CommandPacket to a group: address 2, end point 0xFF, cluster 2, then the cluster's arguments. */
     private static boolean isGroupCommand(byte[] p) {
-        return p.length >= 6 && (p[2] & 0xFF) == GROUP_END_POINT;
+        return p.length >= 6 && (p[2] & 0xFF) == GROUP_END_POINT && (u16(p, 3) == GROUP_ON_OFF || u16(p, 3) == GROUP_LEVEL);
     }
 
     /**
