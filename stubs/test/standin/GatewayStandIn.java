@@ -66,6 +66,10 @@ public class GatewayStandIn {
     static final int RELAY_MIN = 52, RELAY_CODE = 47, RELAY_LEN = 48, RELAY_PAYLOAD = 51;
     static final String FACTORY_NAME = "StandIn Gateway";
     static final int FACTORY_CHANNEL = 15;
+    // Areas (issue 11): ModeSettingPacket deletes an area (type 0x01); CommandPacket's local ZigBee
+    // code (type 0x04) with on/off and level clusters to a group address (end point 0xFF).
+    static final byte DEL_AREA = 0x21, GROUP_ZIGBEE = 0x01;
+    static final int GROUP_END_POINT = 0xFF, GROUP_ON_OFF = 0x0006, GROUP_LEVEL = 0x0008;
     static final int PAGE = 70;   // members per page, as GroupEditActivity and the list parsers page them
     // Login failure codes read by LoginActivity.onPasswordErrorEvent.
     static final byte LOGIN_WRONG_PASSWORD = (byte) 0xFE, LOGIN_NO_ACCOUNT = (byte) 0xFF;
@@ -98,6 +102,8 @@ public class GatewayStandIn {
         public final Map<Integer, Integer> attributes = new LinkedHashMap<>();
         public final List<int[]> bindings = new ArrayList<>();
         public volatile int identifySeconds;
+        /** Level cluster value (0..254) a group command set; 0 until one does. */
+        public volatile int level;
         Device(int num, int address, int endPoint, String name, int profileId, int deviceId, byte[] mac) {
             this.num = num; this.address = address; this.endPoint = endPoint; this.name = name;
             this.profileId = profileId; this.deviceId = deviceId; this.mac = mac;
@@ -160,6 +166,10 @@ public class GatewayStandIn {
     private final List<Binding> bindings = new ArrayList<>();
     private final List<Scene> scenes = new ArrayList<>();
     private final List<Timer> timers = new ArrayList<>();
+    /** Groups (J32-J34): group addresses each device (address << 8 | end point) belongs to, by Groups-cluster add/remove. */
+    private final Map<Integer, java.util.Set<Integer>> deviceGroups = new LinkedHashMap<>();
+    /** Private attributes (cluster 0xFFEE, by id) written to each group address. */
+    private final Map<Integer, Map<Integer, Integer>> groupAttributes = new LinkedHashMap<>();
     /** Most device and group records the gateway holds; a new record beyond it is refused. */
     public volatile int maxDevices = 255;
     /** Device edit: when set, device deletes (0x16) get no answer and the device stays. */
@@ -215,6 +225,8 @@ public class GatewayStandIn {
         a.members.add(new int[]{0x0001, 1});
         a.members.add(new int[]{0x0002, 1});
         areas.add(a);
+        deviceGroups.put(0x0101, new java.util.HashSet<>(List.of(0x0003)));
+        deviceGroups.put(0x0201, new java.util.HashSet<>(List.of(0x0003)));
     }
 
     /** A gateway out of the box, or after a reset: account Admin / 00000000 only, an empty network, default settings. */
@@ -383,6 +395,10 @@ public class GatewayStandIn {
             if (payload.length >= 6) clock = Arrays.copyOf(payload, 6);   // the app sets the gateway's time
             return reply(rspType, accNum, code, seq, currentClock());
         }
+        boolean holder = acc != null && acc.password.equals(accPwd);
+        if (holder && type == REQ_GATEWAY && code == DEL_AREA) return deleteArea(acc, seq, payload);
+        if (holder && type == REQ_DEVICE && code == GROUP_ZIGBEE && isGroupCommand(payload)) { groupCommand(payload); return null; }
+        if (acc != null && acc.password.equals(accPwd) && isGroupRequest(type, code, payload)) return groupRequest(accNum, type, code, seq, payload);
         if ((type == REQ_GATEWAY && isSet(code)) || (type == REQ_DEVICE && code == SET_CHANNEL)) {
             if (acc == null || !acc.password.equals(accPwd)) return null;   // unknown credentials: no answer
             byte[] content = set(acc, code, payload);
@@ -559,6 +575,38 @@ public class GatewayStandIn {
         return page(head, a.members, page);
     }
 
+    /** ModeSettingPacket: the caller's area of this number is deleted; answered with the number (BytePacket). */
+    private synchronized byte[] deleteArea(Account acc, byte seq, byte[] p) {
+        if (p.length < 1) return null;
+        int num = p[0] & 0xFF;
+        areas.removeIf(a -> a.accountNum == acc.num && a.num == num);
+        return reply(RSP_GATEWAY, acc.num, DEL_AREA, seq, new byte[]{(byte) num});
+    }
+
+    /** An on/off or level CommandPacket to a group: address 2, end point 0xFF, cluster 2, then the cluster's arguments. */
+    private static boolean isGroupCommand(byte[] p) {
+        return p.length >= 6 && u16(p, 0) != BROADCAST && (p[2] & 0xFF) == GROUP_END_POINT
+                && (u16(p, 3) == GROUP_ON_OFF || u16(p, 3) == GROUP_LEVEL);
+    }
+
+    /**
+     * Sets the lights in the addressed group (no reply): on/off takes argument 1 or 0 (at 5), level
+     * the level after the five argument bytes and the length (at 11).
+     */
+    private synchronized void groupCommand(byte[] p) {
+        int address = u16(p, 0), cluster = u16(p, 3);
+        for (Group g : groups) {
+            if (g.address != address) continue;
+            for (int[] m : g.members) {
+                for (Device d : devices.values()) {
+                    if (d.address != m[0] || d.endPoint != m[1]) continue;
+                    if (cluster == GROUP_ON_OFF) d.on = p[5] == 1;
+                    else if (cluster == GROUP_LEVEL && p.length >= 12) d.level = p[11] & 0xFF;
+                }
+            }
+        }
+    }
+
     /**
      * TimerSet: number, name 24, and in the full form flag, repeat type, repeat cycle, start h/m,
      * end h/m, total, page, count and 23-byte entries (pages of 10); page 1 replaces the entries;
@@ -719,6 +767,7 @@ public class GatewayStandIn {
             }
         } else if (cluster == CLUSTER_GROUPS && all && payload[5] == 4) {
             groups.clear();
+            deviceGroups.clear();
             devices.values().removeIf(d -> d.endPoint == 0xFF);
         } else if (cluster == CLUSTER_PRIVATE && all && payload[5] == 16) {
             uploads++;
@@ -1024,6 +1073,83 @@ public class GatewayStandIn {
     /** Private attributes sent as uint16 (DeviceSettingsSaver): life hours, hours used, sensor restart, discharge time. */
     static boolean isWideAttribute(int id) {
         return id == 0x00 || id == 0x01 || id == 0x03 || id == 0x04;
+    }
+
+    // ---- groups (J32-J34) ----
+
+    static final byte CMD_DELETE_RECORD = 0x16, CMD_CLEAR_GROUP = 0x2C;
+    static final int CLUSTER_PRIVATE_ATTRIBUTES = 0xFFEE, BROADCAST = 0xFFFD;
+
+    public synchronized java.util.Set<Integer> getDeviceGroups(int address, int endPoint) {
+        return new java.util.HashSet<>(deviceGroups.getOrDefault(address << 8 | endPoint, java.util.Set.of()));
+    }
+
+    public synchronized Map<Integer, Integer> getGroupAttributes(int groupAddress) {
+        return new LinkedHashMap<>(groupAttributes.getOrDefault(groupAddress, Map.of()));
+    }
+
+    /** Record delete and group clearing (gateway), Groups-cluster commands and writes to a group address (device). */
+    boolean isGroupRequest(byte type, byte code, byte[] p) {
+        if (type == REQ_GATEWAY) return code == CMD_DELETE_RECORD || code == CMD_CLEAR_GROUP;
+        if (type != REQ_DEVICE || code != CMD_ZCL || p.length < 6) return false;
+        if (u16(p, 0) == BROADCAST && (u16(p, 3) != CLUSTER_GROUPS || p[5] == 4)) return false;   // to all devices: zigbee()
+        return u16(p, 3) == CLUSTER_GROUPS || (p[2] & 0xFF) == 0xFF;
+    }
+
+    private synchronized byte[] groupRequest(int accNum, byte type, byte code, byte seq, byte[] p) {
+        byte rspType = type == REQ_DEVICE ? RSP_DEVICE : RSP_GATEWAY;
+        if (code == CMD_DELETE_RECORD) {
+            // NumberPacket: record number 2. A group record takes its group (and members) along.
+            if (p.length < 2 || ignoreDeletes) return null;
+            Device d = devices.remove(u16(p, 0));
+            if (d == null) return reply(rspType, accNum, code, seq, new byte[]{p[0], p[1], 1});
+            if (d.endPoint == 0xFF) {
+                groups.removeIf(g -> g.address == d.address);
+            } else {
+                for (Group g : groups) g.members.removeIf(m -> m[0] == d.address && m[1] == d.endPoint);
+                for (Area a : areas) a.members.removeIf(m -> m[0] == d.address && m[1] == d.endPoint);
+            }
+            return reply(rspType, accNum, code, seq, new byte[]{p[0], p[1], 0});
+        }
+        if (code == CMD_CLEAR_GROUP) {
+            // AddressSettingPacket: group number; answered (number, 1) once its members are cleared, (number, 0) if unknown.
+            if (p.length < 1) return null;
+            byte done = 0;
+            for (Group g : groups) if (g.num == (p[0] & 0xFF)) { g.members.clear(); done = 1; }
+            return reply(rspType, accNum, code, seq, new byte[]{p[0], done});
+        }
+        // CommandPacket: address 2, end point, cluster BE, command, ... ; createWithKey(ForAdd) ends with the group address LE at 11.
+        int address = u16(p, 0), endPoint = p[2] & 0xFF, cluster = u16(p, 3), command = p[5];
+        if (cluster == CLUSTER_GROUPS) {
+            if (p.length < 13) return null;
+            int group = (p[11] & 0xFF) | ((p[12] & 0xFF) << 8);
+            for (Map.Entry<Integer, java.util.Set<Integer>> e : new ArrayList<>(deviceGroups.entrySet())) {
+                if (address == BROADCAST && command == 3) e.getValue().remove(group);
+            }
+            if (address == BROADCAST) return null;                  // a broadcast gets no answer
+            Device d = null;
+            for (Device x : devices.values()) if (x.address == address && x.endPoint == endPoint) d = x;
+            byte status = d == null ? (byte) 0x8B : 0;               // ZCL NOT_FOUND for an unknown device
+            if (d != null) {
+                java.util.Set<Integer> set = deviceGroups.computeIfAbsent(address << 8 | endPoint, k -> new java.util.HashSet<>());
+                if (command == 0) set.add(group); else set.remove(group);
+            }
+            // ClusterCommandPacket: address LE, end point, cluster LE, command, flag, (status, group id LE).
+            return reply(RSP_DEVICE, accNum, code, seq, new byte[]{(byte) address, (byte) (address >> 8), (byte) endPoint,
+                    (byte) cluster, (byte) (cluster >> 8), (byte) command, 0, status, (byte) group, (byte) (group >> 8)});
+        }
+        if (cluster == CLUSTER_PRIVATE_ATTRIBUTES && command == 2 && p.length > 11) {
+            // Write attributes to a group address: length at 10, then (id LE, type 0x20 uint8 / 0x21 uint16 LE, value).
+            Map<Integer, Integer> attributes = groupAttributes.computeIfAbsent(address, k -> new LinkedHashMap<>());
+            int end = Math.min(p.length, 11 + (p[10] & 0xFF));
+            for (int o = 11; o + 3 < end; ) {
+                int id = (p[o] & 0xFF) | ((p[o + 1] & 0xFF) << 8);
+                boolean wide = p[o + 2] == 0x21;
+                attributes.put(id, wide ? (p[o + 3] & 0xFF) | ((p[o + 4] & 0xFF) << 8) : p[o + 3] & 0xFF);
+                o += wide ? 5 : 4;
+            }
+        }
+        return null;                                                // group commands get no answer
     }
 
     // ---- helpers ----

@@ -28,6 +28,14 @@ class SettingAdapter(val settingFragment: SettingFragment) : RecyclerView.Adapte
         },
         R.string.deviceListRow to View.OnClickListener {
             settingFragment.mainActivity.startActivityOf(DeviceListActivity::class.java)
+        },
+        R.string.groupsRow to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(GroupListActivity::class.java)
+        },
+        R.string.groupsAdd to View.OnClickListener {
+            val intent = android.content.Intent(settingFragment.mainActivity, GroupEditActivity::class.java)
+            intent.putExtra("diverType", 1)
+            settingFragment.mainActivity.startActivity(intent)
         }
     )
 

@@ -305,6 +305,53 @@ abstract class BaseActivity : AppCompatActivity() {
             .show()
     }
 
+    fun isAndroidQOrLater(): Boolean = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
+
+    /**
+     * Light panel dialog: brightness, colour temperature and colour rows as asked, the on/off switch
+     * only with showSwitch. The panel gets the views (bindViews), reads its state (onUpdate), then
+     * the slider, switch and dismiss events.
+     */
+    fun showColorAdjustDialogOptions(title: String, showBrightness: Boolean, showColorTemp: Boolean, showColor: Boolean,
+                                     panel: com.branotro.ilightsinv2.dialog.LightControlPanel, showSwitch: Boolean = false) {
+        val view = inflateLayout(R.layout.dialog_light_control)
+        view.findViewById<TextView>(R.id.lightControlTitle).text = title
+        view.findViewById<View>(R.id.lightControlBrightnessLayout).visibility = if (showBrightness) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.lightControlColorTempLayout).visibility = if (showColorTemp) View.VISIBLE else View.GONE
+        val picker = view.findViewById<com.branotro.ilightsinv2.view.ColorPickerView>(R.id.lightControlColorPicker)
+        val circle = view.findViewById<com.branotro.ilightsinv2.view.ColorCircleView>(R.id.lightControlColorCircle)
+        picker.visibility = if (showColor) View.VISIBLE else View.GONE
+        circle.visibility = picker.visibility
+        val switch = view.findViewById<com.branotro.ilightsinv2.view.FixIOSSwitch>(R.id.lightControlSwitch)
+        switch.visibility = if (showSwitch) View.VISIBLE else View.GONE
+        val brightness = view.findViewById<android.widget.SeekBar>(R.id.lightControlBrightness)
+        val colorTemp = view.findViewById<android.widget.SeekBar>(R.id.lightControlColorTemp)
+        panel.bindViews(view, title, brightness, colorTemp, if (showSwitch) switch else null,
+            view.findViewById(R.id.lightControlBrightnessText), view.findViewById(R.id.lightControlColorTempText), picker, circle)
+        panel.onUpdate()
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        brightness.setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
+            override fun onStartTrackingTouch(seekBar: android.widget.SeekBar) = panel.onSeekStart(seekBar)
+            override fun onProgressChanged(seekBar: android.widget.SeekBar, progress: Int, fromUser: Boolean) {
+                panel.refreshBrightnessText()
+                panel.onSeekProgressChanged(seekBar, progress, fromUser)
+            }
+            override fun onStopTrackingTouch(seekBar: android.widget.SeekBar) = panel.onSeekStop(seekBar)
+        })
+        colorTemp.setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
+            override fun onStartTrackingTouch(seekBar: android.widget.SeekBar) = panel.onColorSeekStart(seekBar)
+            override fun onProgressChanged(seekBar: android.widget.SeekBar, progress: Int, fromUser: Boolean) =
+                panel.onSeekProgress(seekBar, progress)
+            override fun onStopTrackingTouch(seekBar: android.widget.SeekBar) = panel.onColorSeekEnd(seekBar)
+        })
+        switch.setOnCheckChangeListener { checked, fromUser -> panel.onSwitchStateChanged(checked, fromUser) }
+        dialog.setOnDismissListener { panel.onDialogDismiss(dialog) }
+        dialog.show()
+        panel.onDialogShow(dialog)
+    }
+
+    // Groups (GroupEditActivity): main-thread timer, range toast, progress dialogs, group settings
+    // and group-type picker. handler2, showRangeError and showProgressRoundDialog as on devedit.
     val handler2 = android.os.Handler(android.os.Looper.getMainLooper())
 
     fun showRangeError(min: Int, max: Int, name: String) {
@@ -330,5 +377,43 @@ abstract class BaseActivity : AppCompatActivity() {
         val dialog = AlertDialog.Builder(this).setView(view).create()
         params.bindViews(view, dialog)
         dialog.show()
+    }
+    /**
+     * A progress bar from 0 to max with a title and a hint; the callback gets the view and the
+     * dialog (ProgressDialogBase.initView) once it shows.
+     */
+    fun showTitledDialog(title: String, max: Int, callback: com.branotro.ilightsinv2.dialog.ProgressDialogBase, cancelable: Boolean) {
+        val view = inflateLayout(R.layout.dialog_group_edit)
+        val dialog = AlertDialog.Builder(this).setView(view).setCancelable(cancelable).create()
+        dialog.show()
+        callback.initView(title, view, dialog, max)
+    }
+
+    /**
+     * The group settings rows under the group's name; OK hands them to panel.onPostShow.
+     * Switch groups have only life hours and reset count; min dim shows with a sensor or min dim.
+     */
+    fun showGroupParamsDialog(name: String, haveStateSwitch: Boolean, haveSensor: Boolean, haveMinDim: Boolean,
+                              panel: com.branotro.ilightsinv2.dialog.SettingsPanel) {
+        val view = inflateLayout(R.layout.dialog_group_params)
+        val dialog = AlertDialog.Builder(this).setTitle(name).setView(view).create()
+        panel.bindViews(view, haveSensor || haveMinDim, false, haveStateSwitch)
+        panel.onPreShow()
+        view.findViewById<Button>(R.id.groupParamsConfirm).setOnClickListener {
+            dialog.dismiss()
+            panel.onPostShow()
+        }
+        dialog.show()
+    }
+
+    /**
+     * The group types a new group can take; the chosen type code goes to onProgress.
+     */
+    fun showNumberPickerDialog(callback: com.branotro.ilightsinv2.dialog.ValueCallback) {
+        val types = intArrayOf(1, 2, 10, 14, 20002, 40001, 50001, 30001, 40002)
+        val names = types.map { com.branotro.ilightsinv2.device.Device.getGroupTypeName(this, it) }.toTypedArray()
+        AlertDialog.Builder(this)
+            .setItems(names) { _, which -> callback.onProgress(types[which]) }
+            .show()
     }
 }
