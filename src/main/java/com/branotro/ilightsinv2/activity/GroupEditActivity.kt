@@ -1059,44 +1059,26 @@ class GroupEditActivity : BaseToolbarActivity() {
                 val conn = gatewayConnection!!
                 val groupAddress = group.deviceAddress
                 val groupEndPoint = group.endPoint
+                // In endpoint mode a queued CommandPacket is dropped by the next one, so all
+                // attributes go in one write (id LE, type, value), as DeviceSettingsSaver does.
                 // set life hour
-                val command1 = CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
-                            byteArrayOf(0xff.toByte(), 0xee.toByte()), 2, 0.toByte(), 1, 0.toByte(), 0.toByte(),
-                                byteArrayOf(5), byteArrayOf(0x00, 0x00, 0x21, b1[1], b1[0]))
-                conn.sendPacket(command1)
-
+                var writes = byteArrayOf(0x00, 0x00, 0x21, b1[1], b1[0])
                 // set saving status
-                val command = CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
-                            byteArrayOf(0xff.toByte(), 0xee.toByte()), 2, 0.toByte(), 1, 0.toByte(), 0.toByte(),
-                                byteArrayOf(4), byteArrayOf(0x02, 0x00, 0x20, isSaveStatus.toByte()))
-                conn.sendPacket(command.setIsNoCommandOrder(group.deviceAddress))
-
+                writes += byteArrayOf(0x02, 0x00, 0x20, isSaveStatus.toByte())
                 // set saving off-status
-                val command2 = CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
-                            byteArrayOf(0xff.toByte(), 0xee.toByte()), 2, 0.toByte(), 1, 0.toByte(), 0.toByte(),
-                                byteArrayOf(4), byteArrayOf(0x23, 0x00, 0x20, isSaveOffStatus.toByte()))
-                conn.sendPacket(command2)
-
+                writes += byteArrayOf(0x23, 0x00, 0x20, isSaveOffStatus.toByte())
                 // set sensor time
                 val b2 = ByteUtils.shortToBytes(sensorTime)
-                val command5: CommandPacket = CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
-                        byteArrayOf(0xff.toByte(), 0xee.toByte()), 2, 0.toByte(), 1, 0.toByte(), 0.toByte(),
-                            byteArrayOf(5), byteArrayOf(0x03, 0x00, 0x21, b2[1], b2[0]))
-                conn.sendPacket(command5)
-
+                writes += byteArrayOf(0x03, 0x00, 0x21, b2[1], b2[0])
                 // set daylight min dim
                 if (haveSensor) {
-                    val command3 = CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
-                                byteArrayOf(0xff.toByte(), 0xee.toByte()), 2, 0.toByte(), 1, 0.toByte(), 0.toByte(),
-                                    byteArrayOf(4), byteArrayOf(0x17, 0x00, 0x20, daylightMinDim.toByte()))
-                    conn.sendPacket(command3)
+                    writes += byteArrayOf(0x17, 0x00, 0x20, daylightMinDim.toByte())
                 }
-
                 // set daylight reset counter
-                val command6 = CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
+                writes += byteArrayOf(0x22, 0x00, 0x20, daylightResetCounter.toByte())
+                conn.sendPacket(CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
                         byteArrayOf(0xff.toByte(), 0xee.toByte()), 2, 0.toByte(), 1, 0.toByte(), 0.toByte(),
-                            byteArrayOf(4), byteArrayOf(0x22, 0x00, 0x20, daylightResetCounter.toByte()))
-                conn.sendPacket(command6)
+                            byteArrayOf(writes.size.toByte()), writes).setIsNoCommandOrder(group.deviceAddress))
 
                 //保存数据
                 val builder = PacketBuilder()
