@@ -83,7 +83,7 @@ class BackUpDataActivity : BaseToolbarActivity() {
             logMessage("endPath $resultPath")
             val message = getString(R.string.exportDataSuccess, resultPath)
 
-            showMessageDialog(message, panelLifecycle = ExportSuccessCallback())
+            showMessageDialog(message, ExportSuccessCallback())
 
         } else {
             val failMessage = getString(R.string.exportDataFail)
@@ -152,7 +152,7 @@ class BackUpDataActivity : BaseToolbarActivity() {
 
                             logMessage("path ${newFile.absolutePath}")
                             val newDatabase = SQLiteDatabase.openDatabase(newFile.absolutePath, null, 0)
-                            database.setDatabase(newDatabase)
+                            database.db = newDatabase
                         }
 
 
@@ -162,11 +162,11 @@ class BackUpDataActivity : BaseToolbarActivity() {
 
                     // Gateways already connected are written back into the restored database when
                     // they are missing from it, so current connections survive the restore.
-                    for (gateway in manager2.getGatewayConnections(true)) {
+                    for (gateway in manager2.getGateways(true)) {
 
                         if (!database.hasGateway(gateway.gatewayInfo)) {
                             logMessage("gateway domainAndIPList ${gateway.gatewayInfo.domainAndIPList[0].content}")
-                            database.insertGateway(gateway.gatewayInfo)
+                            database.updateGatewayInfo(gateway.gatewayInfo)
                         }
                     }
                     val successMessage = getString(R.string.importDataSuccess)

@@ -1,0 +1,14 @@
+package com.branotro.ilightsinv2
+
+import com.branotro.ilightsinv2.filepicker.ListItem
+import java.io.File
+
+/**
+ * Holds the file picker's row entry, under the name FilePickerAdapter imports.
+ */
+object UdpDelivery {
+    /** A folder entry; a folder's name ends in "/". */
+    class FileItem(val file: File) : ListItem(file.path) {
+        val name: String = if (file.isDirectory) file.name + "/" else file.name
+    }
+}
