@@ -28,10 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J54 from the home: export the data to a folder, change a table, import the backup: the table is as exported. */
+/** J54 from the home: export the data to a folder, change a table, import the backup: the table is as exported and the connected gateway written back. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest extends BackupScreens {
     /** The data-changed events the backup screen posts as it closes. */
@@ -63,6 +64,10 @@ public class BackupRestoreTest extends BackupScreens {
         ActivityController<BackUpDataActivity> screen = openBackup(shadowOf(main).getNextStartedActivity());
         BackUpDataActivity backup = screen.get();
 
+        // The backup lacks the connected gateway's row: the import writes it back.
+        db.getDb().delete("GatewayInfoTable", null, null);
+        assertFalse(db.hasGateway(connection.getGatewayInfo()));
+
         // Export: the picker shows external storage; its folder is chosen.
         File root = Environment.getExternalStorageDirectory();
         FilePickerActivity picker = openPicker(backup, R.id.export_data);
@@ -84,6 +89,7 @@ public class BackupRestoreTest extends BackupScreens {
         returnResult(backup, picker);
         assertEquals(backup.getString(R.string.importDataSuccess), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Living room"), areaNames(db, connection));
+        assertTrue(db.hasGateway(connection.getGatewayInfo()));
 
         Events events = new Events();
         EventBus.getDefault().register(events);

@@ -14,6 +14,7 @@ import com.branotro.ilightsinv2.filepicker.ListItem
 import com.branotro.ilightsinv2.filepicker.core.FilePicker
 import com.branotro.ilightsinv2.filepicker.core.ListFilter
 import com.branotro.ilightsinv2.filepicker.model.ExtraItem
+import com.branotro.ilightsinv2.g.message.FlagPacket
 import com.branotro.ilightsinv2.message.EmptyPositionMessage
 import com.branotro.ilightsinv2.message.PlaceholderMessage
 import com.branotro.ilightsinv2.message.PositionSpecMessage
@@ -165,6 +166,11 @@ class BackUpDataActivity : BaseToolbarActivity() {
                     for (gateway in manager2.getGateways(true)) {
 
                         if (!database.hasGateway(gateway.gatewayInfo)) {
+                            // A gateway read from the table holds its server address in ip1 only, and
+                            // updateGatewayInfo stores the list's first entry.
+                            if (gateway.gatewayInfo.domainAndIPList.isEmpty()) {
+                                gateway.gatewayInfo.domainAndIPList.add(FlagPacket(0, gateway.gatewayInfo.ip1))
+                            }
                             logMessage("gateway domainAndIPList ${gateway.gatewayInfo.domainAndIPList[0].content}")
                             database.updateGatewayInfo(gateway.gatewayInfo)
                         }
