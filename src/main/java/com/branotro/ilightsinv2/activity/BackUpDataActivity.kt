@@ -14,6 +14,7 @@ import com.branotro.ilightsinv2.filepicker.ListItem
 import com.branotro.ilightsinv2.filepicker.core.FilePicker
 import com.branotro.ilightsinv2.filepicker.core.ListFilter
 import com.branotro.ilightsinv2.filepicker.model.ExtraItem
+import com.branotro.ilightsinv2.g.message.FlagPacket
 import com.branotro.ilightsinv2.message.EmptyPositionMessage
 import com.branotro.ilightsinv2.message.PlaceholderMessage
 import com.branotro.ilightsinv2.message.PositionSpecMessage
@@ -83,7 +84,7 @@ class BackUpDataActivity : BaseToolbarActivity() {
             logMessage("endPath $resultPath")
             val message = getString(R.string.exportDataSuccess, resultPath)
 
-            showMessageDialog(message, panelLifecycle = ExportSuccessCallback())
+            showMessageDialog(message, ExportSuccessCallback())
 
         } else {
             val failMessage = getString(R.string.exportDataFail)
@@ -152,7 +153,7 @@ class BackUpDataActivity : BaseToolbarActivity() {
 
                             logMessage("path ${newFile.absolutePath}")
                             val newDatabase = SQLiteDatabase.openDatabase(newFile.absolutePath, null, 0)
-                            database.setDatabase(newDatabase)
+                            database.db = newDatabase
                         }
 
 
@@ -162,11 +163,16 @@ class BackUpDataActivity : BaseToolbarActivity() {
 
                     // Gateways already connected are written back into the restored database when
                     // they are missing from it, so current connections survive the restore.
-                    for (gateway in manager2.getGatewayConnections(true)) {
+                    for (gateway in manager2.getGateways(true)) {
 
                         if (!database.hasGateway(gateway.gatewayInfo)) {
+                            // A gateway read from the table holds its server address in ip1 only, and
+                            // updateGatewayInfo stores the list's first entry.
+                            if (gateway.gatewayInfo.domainAndIPList.isEmpty()) {
+                                gateway.gatewayInfo.domainAndIPList.add(FlagPacket(0, gateway.gatewayInfo.ip1))
+                            }
                             logMessage("gateway domainAndIPList ${gateway.gatewayInfo.domainAndIPList[0].content}")
-                            database.insertGateway(gateway.gatewayInfo)
+                            database.updateGatewayInfo(gateway.gatewayInfo)
                         }
                     }
                     val successMessage = getString(R.string.importDataSuccess)
