@@ -292,8 +292,8 @@ class DeviceEditActivity: BaseToolbarActivity() {
         if (updateFile == null) {
             this.showShortToast("设备安装文件为空！！！！！")
         } else {
-            if (this.receivedPackets.add(ByteUtils.bytesToIntBigEndian(sizePacket.colorA))) {
-                this.fileData = sizePacket.colorB
+            if (this.receivedPackets.add(ByteUtils.bytesToIntBigEndian(sizePacket.colorB))) {
+                this.fileData = sizePacket.colorA
                 this.showShortToast("" + ByteUtils.bytesToSpacedHex(this.fileData))
                 val sa = sizePacket.sourceAddress
                 val fa = sizePacket.targetAddress
@@ -309,7 +309,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                val sum = ByteUtils.bytesToIntBigEndian(sizePacket.colorA) + sizePacket.content.size
+                val sum = ByteUtils.bytesToIntBigEndian(sizePacket.colorB) + sizePacket.content.size
                 if (sum >= fileSize) {
                     this.setYellowButtonRes(deviceUpdateButton, 2131689570)
                     this.updateState = 7

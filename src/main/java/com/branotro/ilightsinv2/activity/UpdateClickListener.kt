@@ -40,8 +40,8 @@ class UpdateClickListener(private val deviceEditActivity: DeviceEditActivity) :
         val tempFactoryID = deviceEditActivity.device.factoryID
         val tempDeviceID = deviceEditActivity.device.firmwareID
         val updateState = deviceEditActivity.updateState
-        // State 0 sends a SecureRequest for this factory and firmware ID, then grays the button so
-        // it cannot be pressed again.
+        // State 0 sends a SecureRequest for this factory and firmware ID to the cloud, then grays the
+        // button so it cannot be pressed again.
         if (updateState == 0) {
             val connection = deviceEditActivity.mGatewayConnectionItem
             val requestPacket = SecureRequest.create(
@@ -51,7 +51,7 @@ class UpdateClickListener(private val deviceEditActivity: DeviceEditActivity) :
                 tempDeviceID,
                 1
             )
-            connection.sendPacket(requestPacket)
+            connection.sendOta(requestPacket)
             val update = deviceEditActivity.findViewById<Button>(
                 R.id.deviceEditVersionUpdate
             )
@@ -79,7 +79,7 @@ class UpdateClickListener(private val deviceEditActivity: DeviceEditActivity) :
                 deviceEditActivity.sizeBytes,
                 deviceEditActivity.myApplication.encryptKey
             )
-            connection.sendPacket(requestPacket)
+            connection.sendOta(requestPacket)
             // State 4 marks the transfer as running; received packets are cleared so stale replies
             // from an earlier attempt are not counted.
             deviceEditActivity.updateState = 4

@@ -81,7 +81,9 @@ class MyApplication : Application() {
     companion object {
         private lateinit var instance: MyApplication
         fun getInstance() = instance
-        val hostSetting: String? = System.getProperty("ilights.host")
+        val hostSetting: String? = System.getProperty("ilights.host")?.substringBefore(':')
+        // "127.0.0.1:PORT" also names the cloud (firmware) server's port; without it the gateway's is used.
+        val cloudPortSetting: Int? = System.getProperty("ilights.host")?.substringAfter(':', "")?.toIntOrNull()
     }
 
     private val managerLazy : GatewayManager by lazy {

@@ -380,7 +380,9 @@ class GatewayManager {
     fun startRemoteServer(address: InetAddress, port: Int) {
         // The "ilights.host" setting, when given, replaces the cloud host.
         val host = MyApplication.hostSetting?.let { InetAddress.getByName(it) } ?: address
-        remoteServer = OtaThread(packetQueue, host, port)
+        // A cloud port in the setting is the send target; the socket then binds any free local port.
+        val cloudPort = MyApplication.cloudPortSetting
+        remoteServer = OtaThread(packetQueue, host, cloudPort ?: port, if (cloudPort != null) 0 else port)
         cachedExecutor?.execute(remoteServer!!)
     }
 

@@ -11,12 +11,13 @@ import java.net.InetAddress
 import java.net.SocketException
 
 /**
- * Binds a local UDP socket on port, pushes every received datagram into storage, and sends
- * encrypted packets to address on that same port.
+ * Binds a local UDP socket on localPort (by default port), pushes every received datagram into
+ * storage, and sends encrypted packets to address on port.
  */
 class OtaThread(private val storage: PacketStorage,
                 private val address: InetAddress,
-                private val port: Int) : Runnable {
+                private val port: Int,
+                private val localPort: Int = port) : Runnable {
     private var socket: DatagramSocket? = null
     private var running = true
 
@@ -26,7 +27,7 @@ class OtaThread(private val storage: PacketStorage,
 
         // 创建本地UDP套接字，失败时写入日志
         socket = try {
-            DatagramSocket(port)
+            DatagramSocket(localPort)
         } catch (se: SocketException) {
             log("远程UDP创建失败")
             se.printStackTrace()

@@ -64,6 +64,41 @@ import com.branotro.ilightsinv2.message.PacketNumMessage
 import com.branotro.ilightsinv2.message.ScenePacketMessage
 import com.branotro.ilightsinv2.message.SpareMessage
 import com.branotro.ilightsinv2.packet.BytePairPacket
+import com.branotro.ilightsinv2.command.FirmwareSizePacket
+import com.branotro.ilightsinv2.command.FirmwareVersionPacket as FirmwareVersionCommand
+import com.branotro.ilightsinv2.command.QueryDeviceInfoCommand
+import com.branotro.ilightsinv2.command.ReadFirmwareBlockCommand
+import com.branotro.ilightsinv2.command.RebootDeviceCommand
+import com.branotro.ilightsinv2.command.RebootPacket
+import com.branotro.ilightsinv2.command.StartFirmwareUpdateCommand
+import com.branotro.ilightsinv2.command2.DataChunkCommand
+import com.branotro.ilightsinv2.command2.FirmwareUpdateCommand
+import com.branotro.ilightsinv2.message.CC2530InstallOverTimeEvent
+import com.branotro.ilightsinv2.message.CC2538UpdateOverTimeEvent
+import com.branotro.ilightsinv2.message.DeviceUpdateFileSizeBackEvent
+import com.branotro.ilightsinv2.message.DeviceUpdateSizeBackEvent
+import com.branotro.ilightsinv2.message.MeshAckMessage
+import com.branotro.ilightsinv2.message.OTACC2530UpdateFinishEvent
+import com.branotro.ilightsinv2.message.OTACC2530UpdateGetDataEvent
+import com.branotro.ilightsinv2.message.OTACC2530UpdateRequestEvent
+import com.branotro.ilightsinv2.message.OTACC2538UpdateGetDataEvent
+import com.branotro.ilightsinv2.message.OTACC2538UpdateRequestEvent
+import com.branotro.ilightsinv2.message.OTASTM32FirmwareDataEvent
+import com.branotro.ilightsinv2.message.OTASTM32InstallOverTimeEvent
+import com.branotro.ilightsinv2.message.OTASTM32RequestEvent
+import com.branotro.ilightsinv2.message.SensorAckMessage
+import com.branotro.ilightsinv2.message.SensorDataMessage
+import com.branotro.ilightsinv2.packet.ParamPacket2
+import com.branotro.ilightsinv2.packet.StatePacket
+import com.branotro.ilightsinv2.packet2.DeviceInfoResponse
+import com.branotro.ilightsinv2.packet2.DeviceVersionResponse
+import com.branotro.ilightsinv2.packet2.FirmwareInfoPacket
+import com.branotro.ilightsinv2.packet2.FirmwareStartResponse
+import com.branotro.ilightsinv2.packet2.FirmwareVersionPacket
+import com.branotro.ilightsinv2.packets.ChannelPacket
+import com.branotro.ilightsinv2.packets.ColorPacket
+import com.branotro.ilightsinv2.protocol.sensor.ExtendedSecureRequest
+import com.branotro.ilightsinv2.protocol.sensor.SecureRequest
 import org.greenrobot.eventbus.EventBus
 import java.util.Arrays
 
@@ -114,6 +149,7 @@ object PacketHandleHelper {
 
     fun handleReceivedPacket(packetData: ByteArray, ipPacketData: IpPacketData) {
         if (packetData.size < HEADER_AND_SUM) return
+        if (packetData[0] == CLOUD_REPLY) return onCloudReply(packetData)
         val connection = GatewayManager.getInstance().getGateway(packetData.copyOfRange(2, 8))
         when (packetData[8]) {
             CODE_DISCOVERY -> GatewayInfoPacket.parse(packetData)?.let { onGatewayInfo(it, ipPacketData.ip) }
@@ -150,6 +186,9 @@ object PacketHandleHelper {
                 CODE_DELETE -> com.branotro.ilightsinv2.packet.NumberPacket.parse(packetData)?.let { onRecordDeleted(it, connection) }
                 CODE_GROUP_MEMBERS_CLEARED -> BytePairPacket.parse(packetData)?.let { EventBus.getDefault().post(ScenePacketMessage(it)) }
                 CODE_ZCL -> if (packetData[0] == DEVICE_REPLY) ClusterCommandPacket.parse(packetData)?.let { onGroupsClusterReply(it, connection) }
+                CODE_CC2538_VERSION, CODE_CC2538_REBOOT -> FirmwareVersionPacket.parse(packetData)?.let { EventBus.getDefault().post(OTACC2538UpdateRequestEvent(it)) }
+                CODE_CC2538_SIZE, CODE_CC2538_DATA -> onFirmwareBlockWanted(packetData)
+                CODE_OTA_D0, CODE_OTA_D2, CODE_DEVICE_BLOCK, CODE_DEVICE_REBOOT -> onOtaReply(packetData, request)
             }
         } catch (e: Exception) {
             // Short content (an ack of a set command with the same code) carries no record.
@@ -554,6 +593,9 @@ object PacketHandleHelper {
             is ByteValuePacket -> EventBus.getDefault().post(NetworkAckMessage(packet))
             is SetDeviceOrGroupDataPacket, is SetGroupPacket, is SceneBindPacket, is SetAccountPacket,
             is SetScenePacket, is SetAreaPacket, is TimerSet -> onBackupTimedOut(connection)
+            is SecureRequest, is ExtendedSecureRequest, is FirmwareUpdateCommand, is DataChunkCommand, is FirmwareVersionCommand,
+            is FirmwareSizePacket, is RebootPacket, is QueryDeviceInfoCommand, is StartFirmwareUpdateCommand,
+            is ReadFirmwareBlockCommand, is RebootDeviceCommand -> onOtaTimedOut(packet)
         }
     }
 
@@ -615,5 +657,95 @@ object PacketHandleHelper {
         connection.removePending(packet)
         val operation = if (packet.commandType.toInt() == 0) 0 else 1
         EventBus.getDefault().post(DeviceAddressFlagMessage(packet.cmdFormat[0].toInt() != 0, operation, packet.deviceAddress, packet.endPoint))
+    }
+
+    // Firmware updates (J16, J25). The cloud answers SecureRequest (0x30) with ChannelPacket and
+    // ExtendedSecureRequest (0x32) with ColorPacket, in 0x15 frames (AbstractGatewayPacket: MAC at
+    // 1..6, code at 47, sequence at 50). The gateway's STM32 install (type 1 replies): 0xD2 is
+    // acked to start the transfer, each 0xD0 block but the last is answered with ParamPacket2
+    // (block count, index of the block wanted), the last with StatePacket (1, 1 = installed). The
+    // CC2538 install (0xC0..0xC6) and a device's (0xD0..0xD6, type 4, replies 0x08): the version
+    // check and the reboot are answered with the running version, the size or start and each
+    // block with the next block wanted, or after the last block with the end report.
+    private const val CLOUD_REPLY: Byte = 0x15
+    private const val CLOUD_CODE = 47
+    private const val CODE_CLOUD_CHECK: Byte = 0x30
+    private const val CODE_CLOUD_READ: Byte = 0x32
+    private const val CODE_CC2538_VERSION: Byte = 0xC0.toByte()
+    private const val CODE_CC2538_SIZE: Byte = 0xC2.toByte()
+    private const val CODE_CC2538_DATA: Byte = 0xC4.toByte()
+    private const val CODE_CC2538_REBOOT: Byte = 0xC6.toByte()
+    private const val CODE_OTA_D0: Byte = 0xD0.toByte()       // STM32 block (type 1), device image notify (type 4)
+    private const val CODE_OTA_D2: Byte = 0xD2.toByte()       // STM32 start (type 1), device image start (type 4)
+    private const val CODE_DEVICE_BLOCK: Byte = 0xD4.toByte()
+    private const val CODE_DEVICE_REBOOT: Byte = 0xD6.toByte()
+    private const val OTA_END_SIZE = 12                      // DeviceInfoResponse content (the end report)
+    private const val CHUNK_COUNT = 46                      // DataChunkCommand: flags 45, count 2, number 2
+
+    /** A cloud reply: the request it answers is cleared and the screens get the file's size or a chunk. */
+    private fun onCloudReply(packetData: ByteArray) {
+        if (packetData.size <= CLOUD_CODE) return
+        val connection = GatewayManager.getInstance().getGateway(packetData.copyOfRange(1, 7)) ?: return
+        when (packetData[CLOUD_CODE]) {
+            CODE_CLOUD_CHECK -> ChannelPacket.parse(packetData)?.let {
+                connection.removePending(it)
+                EventBus.getDefault().post(DeviceUpdateFileSizeBackEvent(it))
+            }
+            CODE_CLOUD_READ -> ColorPacket.parse(packetData)?.let {
+                connection.removePending(it)
+                EventBus.getDefault().post(DeviceUpdateSizeBackEvent(it))
+            }
+        }
+    }
+
+    /** CC2538 install: the gateway wants the block at a position, or reports the end after the last one. */
+    private fun onFirmwareBlockWanted(packetData: ByteArray) {
+        if (packetData.size - HEADER_AND_SUM == OTA_END_SIZE) {
+            DeviceInfoResponse.parse(packetData)?.let { EventBus.getDefault().post(OTACC2530UpdateFinishEvent(it)) }
+        } else {
+            FirmwareInfoPacket.parse(packetData)?.let { EventBus.getDefault().post(OTACC2538UpdateGetDataEvent(it)) }
+        }
+    }
+
+    /** STM32 install replies (0x06) and a device's install replies (0x08). */
+    private fun onOtaReply(packetData: ByteArray, request: BasePacket?) {
+        val bus = EventBus.getDefault()
+        if (packetData[0] != DEVICE_REPLY) {
+            when (packetData[8]) {
+                CODE_OTA_D2 -> AckPacket.parse(packetData)?.let { bus.post(OTASTM32RequestEvent(it)) }
+                CODE_OTA_D0 -> if (request is DataChunkCommand && isLastChunk(request)) {
+                    StatePacket.parse(packetData)?.let { bus.post(MeshAckMessage(it)) }
+                } else {
+                    ParamPacket2.parse(packetData)?.let { bus.post(OTASTM32FirmwareDataEvent(it)) }
+                }
+            }
+            return
+        }
+        when (packetData[8]) {
+            CODE_OTA_D0, CODE_DEVICE_REBOOT -> DeviceVersionResponse.parse(packetData)?.let { bus.post(OTACC2530UpdateRequestEvent(it)) }
+            else -> if (packetData.size - HEADER_AND_SUM == OTA_END_SIZE) {
+                DeviceInfoResponse.parse(packetData)?.let { bus.post(OTACC2530UpdateFinishEvent(it)) }
+            } else {
+                FirmwareStartResponse.parse(packetData)?.let { bus.post(OTACC2530UpdateGetDataEvent(it)) }
+            }
+        }
+    }
+
+    /** DataChunkCommand: count 2 and number 2 (from 1); the last block's answer is the install result. */
+    private fun isLastChunk(request: DataChunkCommand): Boolean {
+        val data = request.packetData
+        return ByteUtils.bytesToShort(data.copyOfRange(CHUNK_COUNT + 2, CHUNK_COUNT + 4)) >=
+                ByteUtils.bytesToShort(data.copyOfRange(CHUNK_COUNT, CHUNK_COUNT + 2))
+    }
+
+    /** A firmware request got no reply after its last try: its time-out event. */
+    private fun onOtaTimedOut(packet: BasePacket) {
+        EventBus.getDefault().post(when (packet) {
+            is SecureRequest -> SensorAckMessage(packet)
+            is ExtendedSecureRequest -> SensorDataMessage(packet)
+            is FirmwareUpdateCommand, is DataChunkCommand -> OTASTM32InstallOverTimeEvent()
+            is FirmwareVersionCommand, is FirmwareSizePacket, is RebootPacket -> CC2538UpdateOverTimeEvent()
+            else -> CC2530InstallOverTimeEvent()
+        })
     }
 }
