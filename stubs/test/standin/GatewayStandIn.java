@@ -409,6 +409,7 @@ public class GatewayStandIn {
         if (known && type == REQ_DEVICE && code == CMD_NETWORK) return network(acc, seq);
         if (known && type == REQ_GATEWAY && code == CMD_SELF_TEST) return selfTest(acc, seq);
         if (known && type == REQ_GATEWAY && code == CMD_RESET) return reset(acc, seq);
+        if (known && isFirmware(type, code)) return firmware(accNum, type, code, seq, payload);
         if (known && isDeviceEdit(type, code)) {
             byte[] answer = deviceEdit(accNum, type, code, seq, payload);
             if (answer != null || code != CMD_ZCL) return answer;   // other ZigBee commands: below
@@ -882,9 +883,9 @@ public class GatewayStandIn {
     private byte[] versionContent() {
         byte[] c = new byte[17];
         c[0] = 0x01;
-        putInt(c, 1, 22, false);
+        putInt(c, 1, stm32Version, false);
         putInt(c, 5, 1, true);
-        putInt(c, 9, 5, true);
+        putInt(c, 9, cc2538Version, true);
         return c;
     }
 
@@ -917,8 +918,8 @@ public class GatewayStandIn {
         c[10] = (byte) powerTenths;                    // hardwareVersion: the device power rating / 10
         c[11] = 0x01;                                  // flags
         put(c, 12, name.getBytes(StandardCharsets.US_ASCII), 24);
-        putInt(c, 36, 22, false);                      // STM32 version, read BE (>= 20)
-        putInt(c, 40, 5, true);                        // CC2538 version, byte-reversed by the parser, so LE (> 3)
+        putInt(c, 36, stm32Version, false);            // STM32 version, read BE (>= 20)
+        putInt(c, 40, cc2538Version, true);            // CC2538 version, byte-reversed by the parser, so LE (> 3)
         putInt(c, 44, 1, true);                        // Bluetooth version, read LE by hasBluetooth (> 0)
         c[48] = (byte) (panId >> 8);                   // wirelessVersion: PAN ID BE,
         c[49] = (byte) panId;
@@ -1150,6 +1151,191 @@ public class GatewayStandIn {
             }
         }
         return null;                                                // group commands get no answer
+    }
+
+    // ---- firmware updates (J16, J25) ----
+
+    // STM32 install (type 1): FirmwareUpdateCommand 0xD2, DataChunkCommand 0xD0 in 128-byte blocks.
+    // CC2538 install (type 4): FirmwareVersionPacket 0xC0, FirmwareSizePacket 0xC2, FirmwareDataPacket
+    // 0xC4, RebootPacket 0xC6. A device's (type 4): QueryDeviceInfoCommand 0xD0,
+    // StartFirmwareUpdateCommand 0xD2, ReadFirmwareBlockCommand 0xD4, RebootDeviceCommand 0xD6.
+    // Ids, versions, sizes and positions of the type-4 frames are little-endian.
+    static final byte OTA_VERSION = (byte) 0xC0, OTA_SIZE = (byte) 0xC2, OTA_DATA = (byte) 0xC4, OTA_REBOOT = (byte) 0xC6,
+            OTA_D0 = (byte) 0xD0, OTA_D2 = (byte) 0xD2, OTA_BLOCK = (byte) 0xD4, OTA_DEVICE_REBOOT = (byte) 0xD6;
+    static final int STM32_BLOCK = 128;
+    /** Bytes the gateway or a device asks for per block (FirmwareInfoPacket flag, FirmwareStartResponse mode). */
+    public static final int OTA_BLOCK_SIZE = 200;
+    /** Versions the gateway runs; an install replaces them once its image is complete (and, for STM32, its CRC-32 matches). */
+    public volatile int stm32Version = 22, cc2538Version = 5;
+    /** The image being received: its target (0 = STM32, 1 = CC2538, else the device's address + 2), version, size, CRC, bytes. */
+    private int otaTarget = -1, otaVersion, otaSize, otaCrc, otaBlocks;
+    private java.io.ByteArrayOutputStream otaImage = new java.io.ByteArrayOutputStream();
+    private boolean otaComplete;
+    /** Images received whole, by target, for tests. */
+    public volatile int installs;
+
+    static boolean isFirmware(byte type, byte code) {
+        if (type == REQ_GATEWAY) return code == OTA_D0 || code == OTA_D2;
+        return type == REQ_DEVICE && (code == OTA_VERSION || code == OTA_SIZE || code == OTA_DATA || code == OTA_REBOOT
+                || code == OTA_D0 || code == OTA_D2 || code == OTA_BLOCK || code == OTA_DEVICE_REBOOT);
+    }
+
+    private synchronized byte[] firmware(int accNum, byte type, byte code, byte seq, byte[] p) {
+        byte[] c = type == REQ_GATEWAY ? stm32(code, p) : code == OTA_D0 || code == OTA_D2 || code == OTA_BLOCK || code == OTA_DEVICE_REBOOT
+                ? deviceOta(code, p) : cc2538(code, p);
+        return c == null ? null : reply(type == REQ_GATEWAY ? RSP_GATEWAY : RSP_DEVICE, accNum, code, seq, c);
+    }
+
+    private void otaStart(int target, int version, int size, int crc) {
+        otaTarget = target; otaVersion = version; otaSize = size; otaCrc = crc; otaBlocks = 0;
+        otaImage = new java.io.ByteArrayOutputStream();
+        otaComplete = false;
+    }
+
+    /**
+     * FirmwareUpdateCommand: flag, version 4, CRC 4, size 4, factory 2, firmware 2 (BE), acked with a
+     * status byte (no answer without flag 1 and a size). DataChunkCommand: flags, count 2, number 2 (from 1), length, data; each block is
+     * answered with (count, index of the next block), the last with (1, 1 installed / 1, 0 failed).
+     * A block out of order, of the wrong size or count gets no answer.
+     */
+    private byte[] stm32(byte code, byte[] p) {
+        if (code == OTA_D2) {
+            if (p.length < 17 || p[0] != 1 || readInt(p, 9) <= 0) return null;
+            otaStart(0, readInt(p, 1), readInt(p, 9), readInt(p, 5));
+            return new byte[]{0};
+        }
+        if (p.length < 6 || otaTarget != 0) return null;
+        int count = u16(p, 1), num = u16(p, 3), len = p[5] & 0xFF;
+        int blocks = (otaSize + STM32_BLOCK - 1) / STM32_BLOCK;
+        int expected = num < blocks ? STM32_BLOCK : otaSize - STM32_BLOCK * (blocks - 1);
+        if (count != blocks || num != otaBlocks + 1 || len != expected || p.length != 6 + len) return null;
+        otaImage.write(p, 6, len);
+        otaBlocks++;
+        if (num < count) return new byte[]{(byte) count, (byte) num};
+        boolean ok = otaImage.size() == otaSize && crc32(otaImage.toByteArray()) == otaCrc;
+        otaTarget = -1;
+        if (ok) { stm32Version = otaVersion; installs++; }
+        return new byte[]{1, (byte) (ok ? 1 : 0)};
+    }
+
+    /**
+     * CC2538: the version check and the reboot are answered with (0, factory, firmware, running
+     * version); the size (seq, factory, firmware, version, size) and each block (seq, factory,
+     * firmware, version, position, length, data) with the next block wanted (0, factory, firmware,
+     * version, position, length), after the last one with the end report (address 2, 0, status,
+     * factory, firmware, version). The reboot runs a complete image.
+     */
+    private byte[] cc2538(byte code, byte[] p) {
+        switch (code) {
+            case OTA_VERSION:
+                if (p.length < 8) return null;
+                return versionReport(p, 0, cc2538Version);
+            case OTA_SIZE:
+                if (p.length < 13) return null;
+                otaStart(1, readIntLe(p, 5), readIntLe(p, 9), 0);
+                return blockWanted(p, 1, false);
+            case OTA_DATA:
+                if (p.length < 14 || otaTarget != 1) return null;
+                if (!takeBlock(p, 9, 13)) return blockWanted(p, 1, false);
+                return otaImage.size() < otaSize ? blockWanted(p, 1, false) : endReport(p, 1, 0);
+            default:
+                if (p.length < 8) return null;
+                if (otaComplete && otaTarget == 1 && readIntLe(p, 4) == otaVersion) { cc2538Version = otaVersion; otaTarget = -1; }
+                return versionReport(p, 0, cc2538Version);
+        }
+    }
+
+    /**
+     * A device (address LE 2, end point first): the image notify and the reboot are answered with
+     * its Query-Next-Image request (address, 0, 0, factory, firmware, running version); the start
+     * (status, factory, firmware, version, size) and each block (status, factory, firmware, version,
+     * offset, length, data) with an Image-Block request (..., version, offset, length), after the
+     * last one with the end report. A start with status 0x98 (no image) is not answered.
+     */
+    private byte[] deviceOta(byte code, byte[] p) {
+        if (p.length < 3) return null;
+        int address = (p[0] & 0xFF) | ((p[1] & 0xFF) << 8);
+        Device d = null;
+        for (Device x : devices.values()) if (x.address == address && x.endPoint != 0xFF) d = x;
+        if (d == null) return null;
+        switch (code) {
+            case OTA_D0:
+                return deviceVersion(d, d.version);
+            case OTA_D2:
+                if (p.length < 16 || p[3] != 0) return null;
+                otaStart(address + 2, readIntLe(p, 8), readIntLe(p, 12), 0);
+                return blockWanted(p, 4, true);
+            case OTA_BLOCK:
+                if (p.length < 17 || otaTarget != address + 2) return null;
+                if (!takeBlock(p, 12, 16)) return blockWanted(p, 4, true);
+                return otaImage.size() < otaSize ? blockWanted(p, 4, true) : endReport(p, 4, address);
+            default:
+                if (otaComplete && otaTarget == address + 2) { d.version = otaVersion; otaTarget = -1; }
+                return deviceVersion(d, d.version);
+        }
+    }
+
+    /** Takes the block at (position LE at pos, length at len, data) when it is the one wanted. */
+    private boolean takeBlock(byte[] p, int pos, int len) {
+        int n = p[len] & 0xFF;
+        if (readIntLe(p, pos) != otaImage.size() || n != Math.min(OTA_BLOCK_SIZE, otaSize - otaImage.size())
+                || p.length != len + 1 + n) return false;
+        otaImage.write(p, len + 1, n);
+        otaBlocks++;
+        return true;
+    }
+
+    /** FirmwareInfoPacket (0, ids, version, position, length) or, for a device, FirmwareStartResponse (address, 0, 0, ...). */
+    private byte[] blockWanted(byte[] p, int ids, boolean device) {
+        byte[] c = new byte[device ? 17 : 14];
+        int o = device ? 4 : 1;
+        if (device) { c[0] = p[0]; c[1] = p[1]; }
+        System.arraycopy(p, ids, c, o, 4);
+        putInt(c, o + 4, otaVersion, true);
+        putInt(c, o + 8, otaImage.size(), true);
+        c[o + 12] = (byte) Math.min(OTA_BLOCK_SIZE, otaSize - otaImage.size());
+        return c;
+    }
+
+    /** DeviceInfoResponse: address LE 2, 0, status (0 = image complete), ids, version. */
+    private byte[] endReport(byte[] p, int ids, int address) {
+        otaComplete = true;
+        installs++;
+        byte[] c = new byte[12];
+        c[0] = (byte) address; c[1] = (byte) (address >> 8);
+        System.arraycopy(p, ids, c, 4, 4);
+        putInt(c, 8, otaVersion, true);
+        return c;
+    }
+
+    /** packet2/FirmwareVersionPacket: 0, factory LE 2, firmware LE 2, version LE 4. */
+    private static byte[] versionReport(byte[] p, int ids, int version) {
+        byte[] c = new byte[9];
+        System.arraycopy(p, ids, c, 1, 4);
+        putInt(c, 5, version, true);
+        return c;
+    }
+
+    /** DeviceVersionResponse: address LE 2, 0, 0, factory LE 2, firmware LE 2, version LE 4. */
+    private static byte[] deviceVersion(Device d, int version) {
+        byte[] c = new byte[12];
+        c[0] = (byte) d.address; c[1] = (byte) (d.address >> 8);
+        c[4] = (byte) d.factoryId; c[5] = (byte) (d.factoryId >> 8);
+        c[6] = (byte) d.firmwareId; c[7] = (byte) (d.firmwareId >> 8);
+        putInt(c, 8, version, true);
+        return c;
+    }
+
+    static int readInt(byte[] b, int off) { return (u16(b, off) << 16) | u16(b, off + 2); }
+
+    static int readIntLe(byte[] b, int off) {
+        return (b[off] & 0xFF) | ((b[off + 1] & 0xFF) << 8) | ((b[off + 2] & 0xFF) << 16) | ((b[off + 3] & 0xFF) << 24);
+    }
+
+    static int crc32(byte[] data) {
+        java.util.zip.CRC32 c = new java.util.zip.CRC32();
+        c.update(data);
+        return (int) c.getValue();
     }
 
     // ---- helpers ----
