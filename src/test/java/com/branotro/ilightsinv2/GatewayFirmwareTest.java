@@ -90,6 +90,7 @@ public class GatewayFirmwareTest extends GatewayScreens {
         assertEquals(edit.getString(R.string.verification_without_update), text(cc2538));
         assertEquals("00 00 00 06", ((TextView) edit.findViewById(R.id.gatewayEditCC2530Version)).getText().toString().trim());
 
+        main.findViewById(R.id.mainTabArea).performClick();
         sync(main);
         await(() -> ByteUtils.bytesToIntBigEndian(database().getAllGateways().get(0).stm32Version) == 23);
     }
