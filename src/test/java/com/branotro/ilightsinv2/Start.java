@@ -17,12 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import standin.CloudStandIn;
 import standin.GatewayStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The program's start (README): starts the gateway stand-in on 127.0.0.1, launches the manifest's
+ * The program's start (README): starts the gateway and cloud stand-ins on 127.0.0.1, launches the manifest's
  * launcher activity with the real MyApplication under Robolectric, prints what the screen shows and
  * saves a screenshot to target/start.png. Run with: mvn -q test -Dtest=Start
  */
@@ -32,6 +33,8 @@ public class Start {
     @BeforeClass
     public static void startGateway() throws Exception {
         new GatewayStandIn(58907, 58888).start();
+        System.setProperty("ilights.host", "127.0.0.1:" + CloudStandIn.DEFAULT_PORT);
+        new CloudStandIn(CloudStandIn.DEFAULT_PORT).start();
     }
 
     @Test
