@@ -104,6 +104,10 @@ public class GatewayStandIn {
         public volatile int identifySeconds;
         /** Level cluster value (0..254) a group command set; 0 until one does. */
         public volatile int level;
+        // Light control (J26-J28): colour temperature (mired), colour x/y (0..65279), the three
+        // channels of a wall switch and the last curtain code (3 open, 2 stop, 1 close).
+        public volatile int colorTemp, colorX, colorY, curtain;
+        public final byte[] channels = new byte[3];
         Device(int num, int address, int endPoint, String name, int profileId, int deviceId, byte[] mac) {
             this.num = num; this.address = address; this.endPoint = endPoint; this.name = name;
             this.profileId = profileId; this.deviceId = deviceId; this.mac = mac;
@@ -413,6 +417,7 @@ public class GatewayStandIn {
             byte[] answer = deviceEdit(accNum, type, code, seq, payload);
             if (answer != null || code != CMD_ZCL) return answer;   // other ZigBee commands: below
         }
+        if (known && type == REQ_DEVICE && isLightCommand(payload)) return lightCommand(accNum, code, seq, payload);
         if (known && type == REQ_DEVICE && (code == CMD_ZIGBEE_LOCAL || code == CMD_ZIGBEE_REMOTE)) return zigbee(acc, code, seq, payload);
         // Any other request: the smallest reply GatewayParamsPacket accepts, echoing code and sequence.
         return reply(rspType, accNum, code, seq, new byte[0]);
@@ -1179,6 +1184,58 @@ public class GatewayStandIn {
         int end = off;
         while (end < off + len && b[end] != 0) end++;
         return new String(b, off, end - off, StandardCharsets.UTF_8).trim();
+    }
+
+    // ---- light control (J26-J28) ----
+
+    /** Reply code of a device's state report: [address][end point][on][level][CT BE][x LE][y LE][channel 1..3][curtain]. */
+    static final byte RSP_DEVICE_STATE = 0x3A;
+    static final int CLUSTER_LEVEL = 0x0008, CLUSTER_COLOR = 0x0300;
+
+    /** A CommandPacket to one device end point: on/off, level, colour, or the private switch/curtain command (0xFFEE, 3). */
+    static boolean isLightCommand(byte[] p) {
+        if (p.length < 10 || u16(p, 0) == BROADCAST || (p[2] & 0xFF) == 0xFF) return false;
+        int cluster = u16(p, 3);
+        return cluster == CLUSTER_ON_OFF || cluster == CLUSTER_LEVEL || cluster == CLUSTER_COLOR
+                || (cluster == CLUSTER_PRIVATE && p[5] == 3 && p.length >= 20);
+    }
+
+    public synchronized Device device(int address, int endPoint) {
+        for (Device d : devices.values()) if (d.address == address && d.endPoint == endPoint) return d;
+        return null;
+    }
+
+    /**
+     * Sets the end point's state (a read of on/off, global command with flags 00 01, sets nothing)
+     * and answers with its state report. Levels, CT and x/y are read after the length byte (11).
+     */
+    private synchronized byte[] lightCommand(int accNum, byte code, byte seq, byte[] p) {
+        Device d = device(u16(p, 0), p[2] & 0xFF);
+        if (d == null) return null;
+        int cluster = u16(p, 3), command = p[5];
+        boolean read = p[6] == 0 && p[7] == 1;
+        if (cluster == CLUSTER_ON_OFF && !read) d.on = command == 1;
+        else if (cluster == CLUSTER_LEVEL && p.length >= 12) d.level = p[11] & 0xFF;
+        else if (cluster == CLUSTER_COLOR && command == 0x0A && p.length >= 13) {
+            d.colorTemp = (p[11] & 0xFF) | ((p[12] & 0xFF) << 8);
+            d.colorX = d.colorY = 0;
+        } else if (cluster == CLUSTER_COLOR && command == 0x07 && p.length >= 15) {
+            d.colorX = (p[11] & 0xFF) | ((p[12] & 0xFF) << 8);
+            d.colorY = (p[13] & 0xFF) | ((p[14] & 0xFF) << 8);
+            d.colorTemp = 0;
+        } else if (cluster == CLUSTER_PRIVATE && p[11] == 7) {
+            System.arraycopy(p, 12, d.channels, 0, 3);
+            d.on = d.channels[0] != 0;
+        } else if (cluster == CLUSTER_PRIVATE) {
+            d.curtain = p[11];
+        }
+        return reply(RSP_DEVICE, accNum, RSP_DEVICE_STATE, seq, stateReport(d));
+    }
+
+    private static byte[] stateReport(Device d) {
+        return new byte[]{(byte) (d.address >> 8), (byte) d.address, (byte) d.endPoint, (byte) (d.on ? 1 : 0), (byte) d.level,
+                (byte) (d.colorTemp >> 8), (byte) d.colorTemp, (byte) d.colorX, (byte) (d.colorX >> 8), (byte) d.colorY, (byte) (d.colorY >> 8),
+                d.channels[0], d.channels[1], d.channels[2], (byte) d.curtain};
     }
 
     static void put(byte[] dst, int off, byte[] src, int len) {

@@ -1,19 +1,179 @@
 package com.branotro.ilightsinv2.activity
 
 import android.app.Dialog
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.branotro.ilightsinv2.R
+import android.view.View
 import android.widget.SeekBar
 import com.branotro.ilightsinv2.base.BaseActivity
 import com.branotro.ilightsinv2.connection.GatewayConnection
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.dialog.LightControlPanel
 import com.branotro.ilightsinv2.dialog.NeverShowTipsBase
+import com.branotro.ilightsinv2.device.AreaInfo
+import com.branotro.ilightsinv2.message.DeviceHeader
+import com.branotro.ilightsinv2.message.IndexedConfigMessage
+import com.branotro.ilightsinv2.packet2.EndpointPacket
 import com.branotro.ilightsinv2.util.ByteUtils
+import com.branotro.ilightsinv2.util.PreferenceStore
+import com.branotro.ilightsinv2.viewholder.DeviceHolder
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import com.branotro.ilightsinv2.view.ColorCircleView
 import com.branotro.ilightsinv2.view.ColorPickerView
 
 class AreaDeviceListActivity : BaseActivity() {
 
+    /**
+     * Minimum gap in milliseconds between sends while a slider or the colour circle is dragged.
+     */
+    val commandDelayMs: Int = 300
+    /** Transition time sent with every level and colour: none. */
+    val zeroBytes = ByteArray(2)
+    /** Connections of the listed devices' gateways, by gateway database index. */
+    val gateways = HashMap<Int, GatewayConnection>()
+    val prefHelper by lazy { TipPrefs(PreferenceStore.getInstance(this).defaultPrefs) }
+    var lastSendTime = 0L
+    lateinit var adapter: DeviceAdapter
+    /** Colour-temperature label range of the panels (0..6), as the gateway's setting. */
+    private val presetIndex = 0
+
+    override fun getLayoutResId(): Int = R.layout.base_recycler_toolbar_activity
+
+    /**
+     * Lists the devices of every gateway's area of this name ("Area" extra), then reads their state.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val area = intent.getSerializableExtra("Area") as AreaInfo
+        findViewById<TextView>(R.id.includeToolbarTitle).text = area.getDisplayName(this)
+        adapter = DeviceAdapter()
+        for (gatewayArea in manager2.getAreasByName(area.areaName)) {
+            for (record in database.getAreaDevices(gatewayArea)) {
+                val device = database.getDeviceByIndex(record.deviceDatabaseIndex) ?: continue
+                manager2.getGatewayByIndex(device.gatewayDatabaseIndex)?.let { gateways[device.gatewayDatabaseIndex] = it }
+                adapter.items.add(device)
+            }
+        }
+        val list = findViewById<RecyclerView>(R.id.baseRecyclerToolbarRecyclerView)
+        list.layoutManager = LinearLayoutManager(this)
+        list.adapter = adapter
+        for (device in adapter.items) adapter.readState(gateways[device.gatewayDatabaseIndex], device)
+    }
+
+    fun updateLastSendTime() {
+        lastSendTime = System.currentTimeMillis()
+    }
+
+    /** Account index of the device's gateway: the area rows deleteAreaInfo clears with the device. */
+    fun getGroupIndexOfDevice(device: Device): Int = gateways[device.gatewayDatabaseIndex]?.accountDatabaseIndex ?: 0
+
+    /** Redraws the row and keeps its on/off and level in the device's parameters. */
+    fun saveDeviceAt(position: Int) {
+        if (position < 0 || position >= adapter.items.size) return
+        val device = adapter.items[position]
+        val params = device.deviceParams.copyOf(23)
+        params[0] = device.isActive
+        params[1] = device.brightness
+        database.setDeviceParams(device.databaseIndex, params)
+        adapter.refreshItem(position)
+    }
+
+    /** Applies a reported state to the listed device with this address on this gateway. */
+    private fun update(address: ByteArray, gatewayIndex: Int, updater: (Device) -> Unit) {
+        for ((i, device) in adapter.items.withIndex()) {
+            if (device.gatewayDatabaseIndex == gatewayIndex && device.deviceAddress.contentEquals(address)) {
+                updater(device)
+                adapter.refreshItem(i)
+            }
+        }
+    }
+
+    /** On/off (type 0) or a channel (1, 2) the gateway reports. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onDeviceHeader(event: DeviceHeader) = update(event.deviceAddress, event.index) {
+        OnoffStateUpdater(event).invoke(it)
+        if (it.deviceType != 14 && event.type.toInt() == 0) it.isActive = event.flags
+    }
+
+    /** A device's reported state: level, colour temperature and x/y after address, end point and on/off. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onDeviceState(event: IndexedConfigMessage) = update(event.packet.deviceAddress, event.index) {
+        val p = event.packet.params
+        if (it.isSupportMicrowaveDistance) MicrowaveDistanceUpdater(event.packet).invoke(it)
+        else if (p.size >= 11) {
+            it.brightness = p[4]
+            it.colorTemperature = p.copyOfRange(5, 7)
+            it.xColor = p.copyOfRange(7, 9)
+            it.yColor = p.copyOfRange(9, 11)
+        }
+    }
+
+    /** the panel's RGB (0..255 each) as CIE x and y, each 0..65279 low byte first. */
+    fun rgbToXyBytes(rgb: IntArray): Array<ByteArray> {
+        val c = rgb.map { v -> (v / 255.0).let { if (it > 0.04045) Math.pow((it + 0.055) / 1.055, 2.4) else it / 12.92 } }
+        val x = c[0] * 0.4124 + c[1] * 0.3576 + c[2] * 0.1805
+        val y = c[0] * 0.2126 + c[1] * 0.7152 + c[2] * 0.0722
+        val z = c[0] * 0.0193 + c[1] * 0.1192 + c[2] * 0.9505
+        val sum = if (x + y + z == 0.0) 1.0 else x + y + z
+        return arrayOf(ByteUtils.reverseBytes2(ByteUtils.shortToBytes((x / sum * 65279).toInt())),
+            ByteUtils.reverseBytes2(ByteUtils.shortToBytes((y / sum * 65279).toInt())))
+    }
+
+    /** The tips shown before a light panel: how often they were shown and whether to skip them. */
+    class TipPrefs(private val prefs: SharedPreferences) {
+        fun getTipCount(): Int = prefs.getInt("lightsTipCount", 0)
+        fun setTipCount(count: Int) = prefs.edit().putInt("lightsTipCount", count).apply()
+        fun isTipConfirmed(): Boolean = prefs.getBoolean("lightsNeverShowTips", false)
+        fun setNeverShowTips(never: Boolean) = prefs.edit().putBoolean("lightsNeverShowTips", never).apply()
+    }
+
+    /** A row of the list: the device holder's views. */
+    class DeviceViewHolder(parent: ViewGroup) : DeviceHolder(parent.context, parent)
+
     inner class DeviceAdapter : ItemAdapter<Device>(this@AreaDeviceListActivity, 0) {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = DeviceViewHolder(parent)
+
+        /**
+         * A row: name, level, on/off switch; its tap opens the device's panel: switches the channel
+         * dialog, curtains (type 17) the three-button dialog, colour lights (10) the colour panel,
+         * colour-temperature lights (2) the temperature panel, other lights the brightness panel.
+         * A group's arrow lists its members.
+         */
+        override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
+            val device = items[position]
+            holder.titleView.text = device.getDisplayName(this@AreaDeviceListActivity)
+            holder.valueText.text = ByteUtils.toPercentString(device.brightness)
+            holder.switchView.setOnCheckChangeListener(null)
+            holder.switchView.setCheck(device.isActive.toInt() != 0)
+            holder.switchView.setOnCheckChangeListener { checked, fromUser ->
+                if (fromUser) {
+                    device.isActive = (if (checked) 1 else 0).toByte()
+                    sendCommand(gateways[device.gatewayDatabaseIndex], device, checked)
+                    updateLastSendTime()
+                }
+            }
+            holder.arrowView.visibility = if (device.isGroup) View.VISIBLE else View.GONE
+            holder.arrowView.setOnClickListener {
+                startActivity(Intent(this@AreaDeviceListActivity, AreaDeviceListDevInGroupActivity::class.java)
+                    .putExtra("AreaDeviceListDevInGroup", device)
+                    .putExtra("AreaDeviceListDevInGroupName", device.getDisplayName(this@AreaDeviceListActivity))
+                    .putExtra("AreaDeviceListDevInGroupSize", database.getDevicesInGroupsOfGateway(device.databaseIndex, device.gatewayDatabaseIndex).size))
+            }
+            holder.clickLayout.setOnClickListener(when {
+                device.isOneSWitch || device.isTwoSWitch || device.isThreeSWitch -> DeviceSwitchClickListener(this, holder, device)
+                device.deviceType == 17 -> DeviceNameClickListener(this, device, holder)
+                device.deviceType == 10 -> com.branotro.ilightsinv2.activity.DeviceClickListener(this, holder, device, presetIndex)
+                device.deviceType == 2 -> DeviceClickListener3(holder, device, presetIndex)
+                else -> SettingClickListener(holder, device)
+            })
+        }
 
         inner class DeviceClickListener(
             private val holder: DeviceViewHolder,
@@ -26,12 +186,12 @@ class AreaDeviceListActivity : BaseActivity() {
            * and then opens the panel with this device's callbacks.
            */
           inner class DeviceSaveAction : NeverShowTipsBase() {
-              override fun handleClose() {
-                  super.handleClose()
+              override fun onClose() {
+                  super.onClose()
                   // The counter is bumped and the checkbox state saved before the panel opens, so
                   // both are recorded even if the panel is dismissed at once.
-                  prefHelper.count++
-                  prefHelper.setFlag(neverShowTipsCheckBox.isChecked)
+                  prefHelper.setTipCount(prefHelper.getTipCount() + 1)
+                  prefHelper.setNeverShowTips(neverShowTipsCheckBox.isChecked)
                   showColorAdjustDialogOptions(
                       device.getDisplayName(this@AreaDeviceListActivity),
                       true, true, true, DeviceSliderCallbacks()
@@ -59,15 +219,15 @@ class AreaDeviceListActivity : BaseActivity() {
                    * change the value the panel was opened with.
                    */
                   private var colorTempBytes2 = byteArrayOf(device.colorTemperature[0], device.colorTemperature[1])
-                  private var xAxis: Int = ByteUtils.intToBytesLittleEndian(device.xAxisValue)
-                  private var yAxis: Int = ByteUtils.intToBytesLittleEndian(device.yAxisValue)
+                  private var xAxis: Int = ByteUtils.bytesToShort(device.xAxisValue)
+                  private var yAxis: Int = ByteUtils.bytesToShort(device.yAxisValue)
                   /**
                    * Looked up once, so the device must already have a valid gateway index when the
                    * panel opens.
                    */
-                  private val gatewayDevice: GatewayConnection = gateways[device.gatewayDatabaseIndex]
+                  private val gatewayDevice: GatewayConnection? = gateways[device.gatewayDatabaseIndex]
 
-                  override fun getBrightness(): Byte {
+                  override fun getDefaultBrightness(): Byte {
                       return brightness
                   }
 
@@ -92,14 +252,14 @@ class AreaDeviceListActivity : BaseActivity() {
                       // toByte keeps the low 8 bits, so 200 is stored as the same bit pattern the
                       // gateway receives (-56 as a signed Kotlin Byte).
                       device.brightness = seekBar.progress.toByte()
-                      syncGateways(holder.itemPosition)
+                      saveDeviceAt(holder.adapterPosition)
                   }
 
-                  override fun getColorX() : Int{
+                  override fun getColorPickerX() : Int{
                     return xAxis
                   }
 
-                  override fun getColorY() : Int{
+                  override fun getColorPickerY() : Int{
                       return yAxis
                   }
 
@@ -161,7 +321,7 @@ class AreaDeviceListActivity : BaseActivity() {
                       )
                       updateLastSendTime()
                       device.brightness = progress.toByte()
-                      syncGateways(holder.itemPosition)
+                      saveDeviceAt(holder.adapterPosition)
                   }
 
                   /**
@@ -178,7 +338,7 @@ class AreaDeviceListActivity : BaseActivity() {
                       val bytes = ByteUtils.shortToBytes(value)
 
                       sendCommand(
-                          gatewayDevice, device, ByteUtils.intToBytesBigEndian(bytes),
+                          gatewayDevice, device, ByteUtils.reverseBytes2(bytes),
                           zeroBytes, 0, 1, 0
                       )
                       updateLastSendTime()
@@ -189,7 +349,7 @@ class AreaDeviceListActivity : BaseActivity() {
                       device.xColor[1] = 0
                       device.yColor[0] = 0
                       device.yColor[1] = 0
-                      syncGateways(holder.itemPosition)
+                      saveDeviceAt(holder.adapterPosition)
                   }
 
                   /**
@@ -207,7 +367,7 @@ class AreaDeviceListActivity : BaseActivity() {
                       )
                       updateLastSendTime()
                       device.brightness = seekBar.progress.toByte()
-                      syncGateways(holder.itemPosition)
+                      saveDeviceAt(holder.adapterPosition)
                   }
 
                   /**
@@ -221,7 +381,7 @@ class AreaDeviceListActivity : BaseActivity() {
                           // Slider runs opposite to the colour temperature range 153..370
                           val value = 370 - ((progress * (1.0f / seekBar.max) * 217.0f).toInt() + 153) + 153
                           sendCommand(
-                              gatewayDevice, device, ByteUtils.intToBytesBigEndian(ByteUtils.shortToBytes(value)),
+                              gatewayDevice, device, ByteUtils.reverseBytes2(ByteUtils.shortToBytes(value)),
                               zeroBytes, 0, 1, 0
                           )
                           updateLastSendTime()
@@ -237,7 +397,7 @@ class AreaDeviceListActivity : BaseActivity() {
                   override fun onSeekProgress(seekBar: SeekBar, progress: Int) {
                       super.onSeekProgress(seekBar, progress)
                       val value = (217.0f - 217.0f / seekBar.max * progress).toInt()
-                      colorTempText.text = ByteUtils.toColorTemp(value + 153, tempIndex)
+                      colortemperature_tv.text = ByteUtils.toColorTemp(value + 153, tempIndex)
                   }
 
                   /**
@@ -247,14 +407,14 @@ class AreaDeviceListActivity : BaseActivity() {
                    */
                   override fun onDialogDismiss(dialog: Dialog) {
                       super.onDialogDismiss(dialog)
-                      syncGateways(holder.itemPosition)
+                      saveDeviceAt(holder.adapterPosition)
                       if (device.isGroup) {
                           database.deleteAreaInfo(device.databaseIndex, getGroupIndexOfDevice(device))
                       }
                       else {
-                          database.deleteAreaInfo(device.databaseIndex, getLightIndexOfDevice(device))
+                          database.deleteAreaInfo(device.databaseIndex, getGroupIndexOfDevice(device))
                       }
-                      refreshItem(holder.itemPosition)
+                      refreshItem(holder.adapterPosition)
                   }
 
                   /**
@@ -306,11 +466,11 @@ class AreaDeviceListActivity : BaseActivity() {
               private val minDelta: Int = commandDelayMs
               private var brightness: Byte = device.brightness
               private var colorTempBytes2 = byteArrayOf(device.colorTemperature[0], device.colorTemperature[1])
-              private var xAxis: Int = ByteUtils.intToBytesLittleEndian(device.xAxisValue)
-              private var yAxis: Int = ByteUtils.intToBytesLittleEndian(device.yAxisValue)
-              private val gatewayDevice: GatewayConnection = gateways[device.gatewayDatabaseIndex]
+              private var xAxis: Int = ByteUtils.bytesToShort(device.xAxisValue)
+              private var yAxis: Int = ByteUtils.bytesToShort(device.yAxisValue)
+              private val gatewayDevice: GatewayConnection? = gateways[device.gatewayDatabaseIndex]
 
-              override fun getBrightness(): Byte {
+              override fun getDefaultBrightness(): Byte {
                   return brightness
               }
 
@@ -331,14 +491,14 @@ class AreaDeviceListActivity : BaseActivity() {
                   )
                   updateLastSendTime()
                   device.brightness = seekBar.progress.toByte()
-                  syncGateways(holder.itemPosition)
+                  saveDeviceAt(holder.adapterPosition)
               }
 
-              override fun getColorX() : Int{
+              override fun getColorPickerX() : Int{
                   return xAxis
               }
 
-              override fun getColorY() : Int{
+              override fun getColorPickerY() : Int{
                   return yAxis
               }
 
@@ -389,7 +549,7 @@ class AreaDeviceListActivity : BaseActivity() {
                   )
                   updateLastSendTime()
                   device.brightness = progress.toByte()
-                  syncGateways(holder.itemPosition)
+                  saveDeviceAt(holder.adapterPosition)
               }
 
               /**
@@ -405,7 +565,7 @@ class AreaDeviceListActivity : BaseActivity() {
                   val bytes = ByteUtils.shortToBytes(value)
 
                   sendCommand(
-                      gatewayDevice, device, ByteUtils.intToBytesBigEndian(bytes),
+                      gatewayDevice, device, ByteUtils.reverseBytes2(bytes),
                       zeroBytes, 0, 1, 0
                   )
                   updateLastSendTime()
@@ -414,7 +574,7 @@ class AreaDeviceListActivity : BaseActivity() {
                   device.xColor[1] = 0
                   device.yColor[0] = 0
                   device.yColor[1] = 0
-                  syncGateways(holder.itemPosition)
+                  saveDeviceAt(holder.adapterPosition)
               }
 
               /**
@@ -431,7 +591,7 @@ class AreaDeviceListActivity : BaseActivity() {
                   )
                   updateLastSendTime()
                   device.brightness = seekBar.progress.toByte()
-                  syncGateways(holder.itemPosition)
+                  saveDeviceAt(holder.adapterPosition)
               }
 
               /**
@@ -445,7 +605,7 @@ class AreaDeviceListActivity : BaseActivity() {
                       // Slider runs opposite to the colour temperature range 153..370
                       val value = 370 - ((progress * (1.0f / seekBar.max) * 217.0f).toInt() + 153) + 153
                       sendCommand(
-                          gatewayDevice, device, ByteUtils.intToBytesBigEndian(ByteUtils.shortToBytes(value)),
+                          gatewayDevice, device, ByteUtils.reverseBytes2(ByteUtils.shortToBytes(value)),
                           zeroBytes, 0, 1, 0
                       )
                       updateLastSendTime()
@@ -459,7 +619,7 @@ class AreaDeviceListActivity : BaseActivity() {
               override fun onSeekProgress(seekBar: SeekBar, progress: Int) {
                   super.onSeekProgress(seekBar, progress)
                   val value = (217.0f - 217.0f / seekBar.max * progress).toInt()
-                  colorTempText.text = ByteUtils.toColorTemp(value + 153, tempIndex)
+                  colortemperature_tv.text = ByteUtils.toColorTemp(value + 153, tempIndex)
               }
 
               /**
@@ -468,14 +628,14 @@ class AreaDeviceListActivity : BaseActivity() {
                */
               override fun onDialogDismiss(dialog: Dialog) {
                   super.onDialogDismiss(dialog)
-                  syncGateways(holder.itemPosition)
+                  saveDeviceAt(holder.adapterPosition)
                   if (device.isGroup) {
                       database.deleteAreaInfo(device.databaseIndex, getGroupIndexOfDevice(device))
                   }
                   else {
-                      database.deleteAreaInfo(device.databaseIndex, getLightIndexOfDevice(device))
+                      database.deleteAreaInfo(device.databaseIndex, getGroupIndexOfDevice(device))
                   }
-                  refreshItem(holder.itemPosition)
+                  refreshItem(holder.adapterPosition)
               }
 
               override fun onColorCircleChanged(colorCircleView: ColorCircleView, color: Int, rgbBytes: IntArray, colorPickerView: ColorPickerView) {
@@ -510,5 +670,498 @@ class AreaDeviceListActivity : BaseActivity() {
           }
 
         }
+
+        inner class SettingClickListener(val holder: DeviceViewHolder, val device: Device) :
+            View.OnClickListener {
+            val adapter get() = this@DeviceAdapter
+
+            override fun onClick(v: View?) {
+                // A disabled switch means the row cannot take commands, so a tap on settings does
+                // nothing.
+                if (!holder.switchView.isEnabled) {
+                    return
+                }
+                if (!prefHelper.isTipConfirmed()) {
+                    // Outside group mode only a tip dialog is shown. The first argument is true
+                    // once the tip has been shown 3 or more times.
+                    showTipsDialog(prefHelper.getTipCount() >= 3, DeviceToggleHandler(this))
+                } else {
+                    // The three-way check comes before the two-way check, so a device matching
+                    // both gets the three-channel dialog.
+                    if (device.isThreeWayLight()) {
+                        showThreeWaySwitchDialog(true, device.getDisplayName(this@AreaDeviceListActivity), ThreeChannelControl(this))
+                    } else if (device.isTwoWayLight()) {
+                        showThreeWaySwitchDialog(false, device.getDisplayName(this@AreaDeviceListActivity), TwoChannelControl(this))
+                    } else {
+                        // Plain lights get a brightness-only dialog.
+                        showColorAdjustDialogOptions(device.getDisplayName(this@AreaDeviceListActivity), true, false, false, BrightnessSeekListener())
+                    }
+                }
+            }
+
+            inner class BrightnessSeekListener : LightControlPanel() {
+                /**
+                 * The brightness is captured once when the listener is built, so the dialog opens
+                 * at the value the device had then.
+                 */
+                private var brightness: Byte = device.getBrightness()
+                private val threshold: Int = commandDelayMs
+                /**
+                 * This cast fails with an exception if no gateway is stored under this device's
+                 * gateway index.
+                 */
+                private val gateway: GatewayConnection =
+                    gateways.get(device.getGatewayDatabaseIndex()) as GatewayConnection
+
+                override fun getDefaultBrightness(): Byte {
+                    return this.brightness
+                }
+
+                override fun onDialogDismiss(dialog: Dialog) {
+                    super.onDialogDismiss(dialog)
+                    // The row is refreshed before the group's area info is deleted, and the holder
+                    // is refreshed after it, so the final view reflects the deletion.
+                    saveDeviceAt(holder.adapterPosition)
+                    if (device.isGroup()) {
+                        database.deleteAreaInfo(device.getDatabaseIndex(), getGroupIndexOfDevice(device))
+                    }
+                    refreshItem(holder.adapterPosition)
+                }
+
+                override fun onSeekCommitEnd(seekBar: SeekBar) {
+                    super.onSeekCommitEnd(seekBar)
+                    val progress = seekBar.progress
+
+                    //避免progress为0,0交TM给灯泡,灯灭了灯泡就断电了
+                    val newProgress = if (progress == 0) 1
+                    else progress
+                    // The timestamp is reset before sending, so the next progress callback inside
+                    // the delay window is suppressed instead of racing this final command.
+                    this.timestamp = this.currentTime
+                    sendDeviceCommand(gateway, device, newProgress.toByte(),
+                        zeroBytes, 0.toByte(), 1.toByte(), 0.toByte()
+                    )
+                    updateLastSendTime()
+                    device.setBrightness(newProgress.toByte())
+                    saveDeviceAt(holder.adapterPosition)
+                }
+
+                override fun onSeekProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                    super.onSeekProgressChanged(seekBar, progress, fromUser)
+                    //避免progress为0,0交TM给灯泡,灯灭了灯泡就断电了
+                    val newProgress = if (progress == 0) 1 else progress
+                    // Throttles live updates to at most one command per commandDelayMs while
+                    // dragging. Values in between are dropped, so the commit and stop handlers
+                    // always send the final value unthrottled.
+                    if (this.currentTime - this.timestamp > this.threshold) {
+                        this.timestamp = this.currentTime
+                        sendDeviceCommand(this.gateway, device, newProgress.toByte(), zeroBytes, 0.toByte(), 1.toByte(), 0.toByte())
+                        updateLastSendTime()
+                    }
+                }
+
+                override fun onSeekStop(seekBar: SeekBar) {
+                    super.onSeekStop(seekBar)
+                    // Releasing raises the slider by 3 and caps it at 254. Together with the -3 at
+                    // start, a drag that does not move ends where it began, except near the 1 and
+                    // 254 bounds.
+                    seekBar.progress = seekBar.progress + 3
+                    if (seekBar.progress > 254) seekBar.progress = 254
+                    this.timestamp = this.currentTime
+                    // This check keeps progress at 254 or below, so toByte never wraps into the
+                    // sign bit beyond 0xFE. Values 128..254 become negative bytes with the same
+                    // bit pattern.
+                    sendDeviceCommand(this.gateway, device, seekBar.progress.toByte(), zeroBytes, 0.toByte(), 1.toByte(), 0.toByte())
+                    updateLastSendTime()
+                    device.setBrightness(seekBar.progress.toByte())
+                    saveDeviceAt(holder.adapterPosition)
+                }
+
+                override fun onSeekStart(seekBar: SeekBar) {
+                    super.onSeekStart(seekBar)
+                    // Starting a drag lowers the slider by 3 and floors it at 1, never 0, so a
+                    // brightness of 0 is never sent and the lamp is not cut off. For example,
+                    // progress 2 becomes -1, then 1.
+                    seekBar.progress = seekBar.progress - 3
+                    if (seekBar.progress <= 0) seekBar.progress = 1
+                    this.timestamp = this.currentTime
+                    sendDeviceCommand(this.gateway, device, seekBar.progress.toByte(), zeroBytes, 0.toByte(), 1.toByte(), 0.toByte())
+                    updateLastSendTime()
+                    device.setBrightness(seekBar.progress.toByte())
+                    saveDeviceAt(holder.adapterPosition)
+                }
+            }
+        }
+
+        inner class ColorTempClickListener(
+            private val holder: DeviceViewHolder,
+            private val device: Device,
+            private val presetIndex: Int
+        ) {
+
+            inner class ColorTempConfirmCallback : NeverShowTipsBase() {
+                override fun onClose() {
+                    super.onClose()
+                    // Each close counts one more showing. The click handler compares this count
+                    // with 3.
+                    val tipCount = prefHelper.getTipCount() + 1
+                    prefHelper.setTipCount(tipCount)
+                    prefHelper.setNeverShowTips(neverShowTipsCheckBox.isChecked)
+                    showColorAdjustDialogOptions(device.getDisplayName(this@AreaDeviceListActivity), true, true, false, ColorTempSeekListener())
+                }
+
+                inner class ColorTempSeekListener : LightControlPanel() {
+                    private val threshold: Int = commandDelayMs
+                    private var brightness: Byte = device.getBrightness()
+                    private var colorTemperature: ByteArray =
+                        byteArrayOf(device.getColorTemperature()[0], device.getColorTemperature()[1])
+                    private val gateway: GatewayConnection =
+                        gateways.get(device.getGatewayDatabaseIndex()) as GatewayConnection
+
+                    override fun getDefaultBrightness(): Byte {
+                        return this.brightness
+                    }
+
+                    override fun onSeekStop(seekBar: SeekBar) {
+                        super.onSeekStop(seekBar)
+                        seekBar.progress = seekBar.progress + 3
+                        if (seekBar.progress > 254) seekBar.progress = 254
+                        this.timestamp = this.currentTime
+                        sendDeviceCommand(this.gateway, device, seekBar.progress.toByte(), zeroBytes, 0.toByte(), 1.toByte(), 0.toByte())
+                        updateLastSendTime()
+                        device.setBrightness(seekBar.progress.toByte())
+                        saveDeviceAt(holder.adapterPosition)
+                    }
+
+                    override fun onSeekCommitEnd(seekBar: SeekBar) {
+                        super.onSeekCommitEnd(seekBar)
+                        val progress = seekBar.progress
+
+                        //避免progress为0,0交TM给灯泡,灯灭了灯泡就断电了
+                        val newProgress = if (progress == 0) 1
+                        else progress
+                        this.timestamp = this.currentTime
+                        sendDeviceCommand(gateway, device, newProgress.toByte(),
+                            zeroBytes, 0.toByte(), 1.toByte(), 0.toByte()
+                        )
+                        updateLastSendTime()
+                        device.setBrightness(newProgress.toByte())
+                        saveDeviceAt(holder.adapterPosition)
+                    }
+
+                    override fun getColorTempBytes(): ByteArray {
+                        return this.colorTemperature
+                    }
+
+                    override fun onUpdate() {
+                        super.onUpdate()
+                        // A presetIndex outside 0..6 applies no preset but still updates the text.
+                        when (presetIndex) {
+                            0 -> this.applyPresetA()
+                            1 -> this.applyPresetB()
+                            2 -> this.applyPresetC()
+                            3 -> this.applyPresetD()
+                            4 -> this.applyPresetE()
+                            5 -> this.applyPresetF()
+                            6 -> this.applyPresetG()
+                        }
+                        this.updateColorTempText(presetIndex)
+                    }
+
+                    override fun onSeekProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                        super.onSeekProgressChanged(seekBar, progress, fromUser)
+                        //避免progress为0,0交TM给灯泡,灯灭了灯泡就断电了
+                        val newProgress = if (progress == 0) 1 else progress
+                        if (this.currentTime - this.timestamp > this.threshold) {
+                            this.timestamp = this.currentTime
+                            sendDeviceCommand(this.gateway, device, newProgress.toByte(), zeroBytes, 0.toByte(), 1.toByte(), 0.toByte())
+                            updateLastSendTime()
+                        }
+                    }
+
+                    override fun onColorSeekEnd(seekBar: SeekBar) {
+                        super.onColorSeekEnd(seekBar)
+                        val progress = seekBar.progress
+                        this.timestamp = this.currentTime
+                        //进度映射为153~370的色温值
+                        val colorTempInt = 370 - ((progress * (1.0f / seekBar.max) * 217.0f).toInt() + 153) + 153
+                        // The value is byte-swapped only for the command. The stored copy at the
+                        // next setColorTemperature keeps the unswapped order, so the two must not
+                        // be mixed.
+                        sendDeviceCommand(this.gateway, device,
+                            ByteUtils.reverseBytes2(ByteUtils.shortToBytes(colorTempInt)),
+                            zeroBytes, 0.toByte(), 1.toByte(), 0.toByte()
+                        )
+                        updateLastSendTime()
+                        // The stored value is set only on commit. Throttled live sends leave the
+                        // device's stored temperature unchanged until release.
+                        device.setColorTemperature(ByteUtils.shortToBytes(colorTempInt))
+                        saveDeviceAt(holder.adapterPosition)
+                    }
+
+                    override fun onSeekStart(seekBar: SeekBar) {
+                        super.onSeekStart(seekBar)
+                        seekBar.progress = seekBar.progress - 3
+                        if (seekBar.progress <= 0) seekBar.progress = 1
+                        this.timestamp = this.currentTime
+                        sendDeviceCommand(this.gateway, device, seekBar.progress.toByte(), zeroBytes, 0.toByte(), 1.toByte(), 0.toByte())
+                        updateLastSendTime()
+                        device.setBrightness(seekBar.progress.toByte())
+                        saveDeviceAt(holder.adapterPosition)
+                    }
+
+                    override fun onColorSeekProgressSet(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                        super.onColorSeekProgressSet(seekBar, progress, fromUser)
+                        if (this.currentTime - this.timestamp > this.threshold) {
+                            this.timestamp = this.currentTime
+                            //进度映射为153~370的色温值
+                            val colorTempInt = 370 - ((progress * (1.0f / seekBar.max) * 217.0f).toInt() + 153) + 153
+                            sendDeviceCommand(this.gateway, device,
+                                ByteUtils.reverseBytes2(ByteUtils.shortToBytes(colorTempInt)),
+                                zeroBytes, 0.toByte(), 1.toByte(), 0.toByte()
+                            )
+                            updateLastSendTime()
+                        }
+                    }
+
+                    override fun onSeekProgress(seekBar: SeekBar, progress: Int) {
+                        super.onSeekProgress(seekBar, progress)
+                        // This display value plus 153 must match the value sent. With max 100 and
+                        // progress 50, this gives 108, shown as 261, but the value sent is 262
+                        // because truncation happens at a different step.
+                        val colorTemp = (217.0f - 217.0f / seekBar.max * progress).toInt()
+                        colortemperature_tv.text = ByteUtils.toColorTemp(colorTemp + 153, presetIndex)
+                    }
+
+                    override fun onDialogDismiss(dialog: Dialog) {
+                        super.onDialogDismiss(dialog)
+                        if (device.isGroup()) {
+                            database.deleteAreaInfo(device.getDatabaseIndex(), getGroupIndexOfDevice(device))
+                        }
+                        refreshItem(holder.adapterPosition)
+                    }
+                }
+            }
+        }
+
+        inner class DeviceClickListener3(
+            private val viewHolder: DeviceViewHolder,
+            private val device: Device,
+            private val temperatureQualityLevel: Int
+        ) : View.OnClickListener {
+
+            // This class controls the color and temperature to adjust the corresponding values.
+            override fun onClick(view : View) {
+                // The dialog opens only when the holder check passes; until the preference check
+                // succeeds, a tips dialog is shown in its place.
+                if (viewHolder.switchView.isCheck()) {
+                    if (!prefHelper.isTipConfirmed()) {
+                        showTipsDialog(prefHelper.getTipCount() >= 3, ColorTempClickListener(viewHolder, device, temperatureQualityLevel).ColorTempConfirmCallback())
+                    } else {
+                        val title : String = device.getDisplayName(this@AreaDeviceListActivity)
+                        showColorAdjustDialogOptions(title, true, true, false, BrightnessTempSeekBarHandler())
+                    }
+                }
+            }
+
+            inner class BrightnessTempSeekBarHandler : LightControlPanel() {
+                private var startTime = commandDelayMs
+                private var brightness = device.brightness
+                /**
+                 * Copies the two bytes so the panel's value does not change when
+                 * device.colorTemperature is reassigned.
+                 */
+                private var colorTemp = byteArrayOf(device.colorTemperature[0], device.colorTemperature[1])
+                /**
+                 * Throws ClassCastException if the gateway at this index is not a
+                 * GatewayConnection.
+                 */
+                private var gatewayDevice = gateways[device.gatewayDatabaseIndex] as GatewayConnection
+
+                override fun getDefaultBrightness(): Byte {
+                    return brightness
+                }
+                override fun onSeekStart(seekBar : SeekBar) {
+                    super.onSeekStart(seekBar)
+                    // Steps brightness down by 3 and clamps at 1, keeping the sent value in 1..254
+                    // just like the other handlers.
+                    seekBar.progress = seekBar.progress - 3
+                    if (seekBar.progress <= 0) {
+                        seekBar.progress = 1
+                    }
+                    timestamp = currentTime
+                    sendDeviceCommand(gatewayDevice, device, seekBar.progress.toByte(), zeroBytes, 0, 1, 0)
+                    updateLastSendTime()
+                    device.brightness = seekBar.progress.toByte()
+                    saveDeviceAt(viewHolder.adapterPosition)
+                }
+                override fun onSeekStop(seekBar : SeekBar) {
+                    super.onSeekStop(seekBar)
+                    seekBar.progress = seekBar.progress + 3
+                    // Upper clamp at 254 keeps the value within one byte and below 255.
+                    if (seekBar.progress > 254) {
+                        seekBar.progress = 254
+                    }
+                    timestamp = currentTime
+                    sendDeviceCommand(gatewayDevice, device, seekBar.progress.toByte(), zeroBytes, 0, 1, 0)
+                    updateLastSendTime()
+                    device.brightness = seekBar.progress.toByte()
+                    saveDeviceAt(viewHolder.adapterPosition)
+                }
+                override fun onSeekCommitEnd(seekBar : SeekBar) {
+                    super.onSeekCommitEnd(seekBar)
+                    var progress : Int = seekBar.progress
+                    if (progress == 0) {
+                        progress = 1
+                    }
+                    timestamp = currentTime
+                    sendDeviceCommand(gatewayDevice, device, progress.toByte(), zeroBytes, 0, 1, 0)
+                    updateLastSendTime()
+                    device.brightness = progress.toByte()
+                    saveDeviceAt(viewHolder.adapterPosition)
+                }
+                override fun getColorTempBytes() : ByteArray {
+                    return colorTemp
+                }
+                override fun onUpdate() {
+                    super.onUpdate()
+                    // Values outside 0..6 apply no preset, but the text is still updated with that
+                    // level.
+                    when (temperatureQualityLevel) {
+                        0 -> applyPresetA()
+                        1 -> applyPresetB()
+                        2 -> applyPresetC()
+                        3 -> applyPresetD()
+                        4 -> applyPresetE()
+                        5 -> applyPresetF()
+                        6 -> applyPresetG()
+                    }
+                    updateColorTempText(temperatureQualityLevel)
+                }
+                override fun onSeekProgressChanged(seekBar : SeekBar, progress : Int, fromUser : Boolean) {
+                    super.onSeekProgressChanged(seekBar, progress, fromUser)
+                    // Brightness 0 is never sent; it is raised to 1, so the slider dims but does
+                    // not switch the light off.
+                    var commandBrightness : Byte = progress.toByte()
+                    if (progress == 0) {
+                        commandBrightness = 1
+                    }
+                    // Sends only when more than startTime has passed since the last send, so
+                    // dragging does not flood the gateway; the final value is still sent by the
+                    // seek-end handlers, which skip this check.
+                    if (currentTime - timestamp > startTime) {
+                        timestamp = currentTime
+                        sendDeviceCommand(gatewayDevice, device, commandBrightness, zeroBytes, 0, 1, 0)
+                        updateLastSendTime()
+                    }
+                }
+                override fun onColorSeekEnd(seekBar : SeekBar) {
+                    super.onColorSeekEnd(seekBar)
+                    val naturalProgress : Int = seekBar.progress
+                    timestamp = currentTime
+                    val conversionFactor = 1.0f / seekBar.max.toFloat()
+                    // Maps progress linearly onto 153..370: with max 100 and progress 50, 217 *
+                    // 0.5 = 108.5 truncates to 108, giving 261.
+                    val colorTemperatureScale = 217.0f * (conversionFactor * naturalProgress)
+                    val temperatureValue : Int = colorTemperatureScale.toInt() + 153
+                    // The scale is inverted around its endpoints, so 261 becomes 370 - 261 + 153 =
+                    // 262; progress 0 sends 370 and full progress sends 153.
+                    val invertedProgress = 370 - temperatureValue
+                    val colorTempAdjusted : Int = invertedProgress + 153
+                    // The value sent is byte-reversed, while the copy kept on the device below
+                    // uses the unreversed order, so the two arrays differ for any value whose
+                    // bytes differ.
+                    val correctColorTemp = ByteUtils.reverseBytes2(ByteUtils.shortToBytes(colorTempAdjusted))
+                    sendDeviceCommand(gatewayDevice, device, correctColorTemp, zeroBytes, 0, 1, 0)
+                    updateLastSendTime()
+                    device.colorTemperature = ByteUtils.shortToBytes(colorTempAdjusted)
+                    saveDeviceAt(viewHolder.adapterPosition)
+                }
+                override fun onSeekProgressSet(seekBar : SeekBar, progress : Int, fromUser : Boolean) {
+                    super.onSeekProgressSet(seekBar, progress, fromUser)
+                    // Colour temperature while dragging is throttled by the same timestamp as
+                    // brightness, so a recent brightness send also delays the next colour send.
+                    if (currentTime - timestamp > startTime) {
+                        timestamp = currentTime
+                        val naturalProgress : Int = progress
+                        val conversionFactor = 1.0f / seekBar.max.toFloat()
+                        val colorTemperatureScale = 217.0f * (conversionFactor * naturalProgress)
+                        val temperatureValue : Int = colorTemperatureScale.toInt() + 153
+                        val invertedProgress = 370 - temperatureValue
+                        val colorTempAdjusted : Int = invertedProgress + 153
+                        val correctColorTemp = ByteUtils.reverseBytes2(ByteUtils.shortToBytes(colorTempAdjusted))
+                        sendDeviceCommand(gatewayDevice, device, correctColorTemp, zeroBytes, 0, 1, 0)
+                        updateLastSendTime()
+                    }
+                }
+                override fun onSeekProgress(seekBar : SeekBar, progress : Int) {
+                    super.onSeekProgress(seekBar, progress)
+                    // Same inversion as the send path but computed directly: progress 0 shows 217
+                    // + 153 = 370 and full progress shows 153, so the label matches the value
+                    // later sent.
+                    val colorTempOffset : Int = (217.0f - 217.0f / seekBar.max * progress).toInt()
+                    colortemperature_tv.text = ByteUtils.toColorTemp(colorTempOffset + 153, temperatureQualityLevel)
+                }
+                override fun onDialogDismiss(dialog : Dialog) {
+                    super.onDialogDismiss(dialog)
+                    // For groups the stored area info is deleted when the dialog closes, before
+                    // listeners are notified.
+                    if (device.isGroup) {
+                        database.deleteAreaInfo(device.databaseIndex, getGroupIndexOfDevice(device))
+                    }
+                    refreshItem(viewHolder.adapterPosition)
+                }
+            }
+        }
     }
+
+
+    class OnoffStateUpdater(private val event: DeviceHeader) : Function1<Device, Unit> {
+
+        override fun invoke(device: Device) {
+            // Only device type 14 tracks per-channel on/off state; other types are left unchanged.
+            if (device.deviceType == 14) {
+                // Types 1..3 pick a channel slot directly; any other type writes slot 0, so
+                // onoffState needs at least 4 entries.
+                if (event.type < 1 || event.type > 3) {
+                    device.onoffState[0] = event.flags
+                } else {
+                    device.onoffState[event.type.toInt()] = event.flags
+                }
+                // The device is active when any of slots 0..2 is non-zero; slot 3 is not checked.
+                device.isActive = if (device.onoffState[0].toInt() == 0 && device.onoffState[1].toInt() == 0 && device.onoffState[2].toInt() == 0) {
+                    0
+                } else {
+                    1
+                }
+            }
+        }
+
+    }
+
+    class MicrowaveDistanceUpdater(private val packet: EndpointPacket) : Function1<Device, Unit> {
+
+        override fun invoke(device: Device) {
+            device.microwaveSensorSencingDistance = packet.state
+        }
+
+    }
+
 }
+
+// The list's members as its panels and dialogs reach them through the activity.
+fun getGateways(activity: AreaDeviceListActivity) = activity.gateways
+
+fun getCommandDelayMs(activity: AreaDeviceListActivity) = activity.commandDelayMs
+
+fun getZeroBytes(activity: AreaDeviceListActivity) = activity.zeroBytes
+
+fun getPrefHelper(activity: AreaDeviceListActivity) = activity.prefHelper
+
+fun getGatewayManager(activity: AreaDeviceListActivity) = activity.database
+
+fun updateLastSendTimeOf(activity: AreaDeviceListActivity) = activity.updateLastSendTime()
+
+fun netAreaInfo(activity: AreaDeviceListActivity, device: Device) = activity.getGroupIndexOfDevice(device)
+
+fun saveDeviceAt(activity: AreaDeviceListActivity, position: Int) = activity.saveDeviceAt(position)

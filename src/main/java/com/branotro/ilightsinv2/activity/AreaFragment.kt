@@ -82,34 +82,9 @@ class AreaFragment : BaseListFragment() {
         reload()
     }
 
-    /** The groups of every gateway's area of this name. */
-    private fun groupsOf(area: AreaInfo): List<Device> {
-        val groups = ArrayList<Device>()
-        for (gatewayArea in manager.getAreasByName(area.areaName)) {
-            for (record in database.getAreaDevices(gatewayArea)) {
-                val device = database.getDeviceByIndex(record.deviceDatabaseIndex) ?: continue
-                if (device.isGroup) groups.add(device)
-            }
-        }
-        return groups
-    }
-
-    /** The area's devices as the members of its groups (AreaDeviceListDevInGroupActivity); with several groups, one is chosen. */
+    /** The area's devices (AreaDeviceListActivity); a group's members open from its row there. */
     private fun openDevices(area: AreaInfo) {
-        val groups = groupsOf(area)
-        val open = { group: Device ->
-            startActivity(Intent(mainActivity, AreaDeviceListDevInGroupActivity::class.java)
-                .putExtra("AreaDeviceListDevInGroup", group)
-                .putExtra("AreaDeviceListDevInGroupName", group.getDisplayName(mainActivity))
-                .putExtra("AreaDeviceListDevInGroupSize", database.getDevicesInGroupsOfGateway(group.databaseIndex, group.gatewayDatabaseIndex).size))
-        }
-        when (groups.size) {
-            0 -> mainActivity.showShortToast(getString(R.string.areaNoGroup))
-            1 -> open(groups[0])
-            else -> AlertDialog.Builder(mainActivity)
-                .setItems(groups.map { it.getDisplayName(mainActivity) }.toTypedArray()) { _, which -> open(groups[which]) }
-                .show()
-        }
+        startActivity(Intent(mainActivity, AreaDeviceListActivity::class.java).putExtra("Area", area))
     }
 
     /** The area's actions: light panel, edit, delete and cancel; showMenu shows them, else the panel opens at once. */

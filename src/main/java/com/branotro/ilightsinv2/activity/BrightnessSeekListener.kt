@@ -16,34 +16,29 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
      * This is the minimum gap, in milliseconds, between packets sent while a slider is being
      * dragged.
      */
-    private val threshold = getCommandDelayMs(handler.listener.adapter.activity)
-    private val gatewayDevice = getGateways(handler.listener.adapter.activity)[handler.listener.device.gatewayDatabaseIndex] as GatewayConnection?
-    private var brightness = handler.listener.device.brightness
-    private var brightness2 = handler.listener.device.brightness2
-    private var brightness3 = handler.listener.device.brightness3
-    private var isActive = handler.listener.device.isActive
-    private var onoff2 = handler.listener.device.onoff2
-    private var onoff3 = handler.listener.device.onoff3
-    private var endPoint = handler.listener.device.endPoint
-    private var deviceAddress = handler.listener.device.deviceAddress
+    private val threshold = getCommandDelayMs(handler.clickListener.adapter.activity)
+    private val gatewayDevice = getGateways(handler.clickListener.adapter.activity)[handler.clickListener.device.gatewayDatabaseIndex] as GatewayConnection?
+    private var brightness = handler.clickListener.device.brightness
+    private var brightness2 = handler.clickListener.device.brightness2
+    private var brightness3 = handler.clickListener.device.brightness3
+    private var isActive = handler.clickListener.device.isActive
+    private var onoff2 = handler.clickListener.device.onoff2
+    private var onoff3 = handler.clickListener.device.onoff3
+    private var endPoint = handler.clickListener.device.endPoint
+    private var deviceAddress = handler.clickListener.device.deviceAddress
 
-    override val commandPacket: ByteArray
-        get() = deviceAddress
+    override fun getCommandPacket(): ByteArray = deviceAddress
 
-    override var oneWayState: Byte
-        get() = isActive
-        set(value) { isActive = value}
+    override fun getOneWayState(): Byte = isActive
+    override fun setOneWayState(state: Byte) { isActive = state }
 
-    override var twoWayState: Byte
-        get() = onoff2
-        set(value) { onoff2 = value}
+    override fun getTwoWayState(): Byte = onoff2
+    override fun setTwoWayState(state: Byte) { onoff2 = state }
 
-    override var threeWayState: Byte
-        get() = onoff3
-        set(value) { onoff3 = value }
+    override fun getThreeWayState(): Byte = onoff3
+    override fun setThreeWayState(state: Byte) { onoff3 = state }
 
-    override val deviceState: Byte
-        get() = endPoint
+    override fun getDeviceState(): Byte = endPoint
 
     /**
      * The two-way value comes from brightness3 and the three-way value from brightness2. That
@@ -61,8 +56,8 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
         // Moving a slider also turns on its switch if it was off, so the sent value is not left on
         // a channel marked as off.
         applyBrightness(seekBar, progress, sendCommand = true, controlChannel = 1)
-        if (oneWayState == 0.toByte()) {
-            oneWayState = 1
+        if (isActive == 0.toByte()) {
+            isActive = 1
             oneWaySwitch.setCheck(true)
         }
     }
@@ -70,8 +65,8 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
     override fun onTwoWayProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         super.onTwoWayProgressChanged(seekBar, progress, fromUser)
         applyBrightness(seekBar, progress, sendCommand = true, controlChannel = 3)
-        if (threeWayState == 0.toByte()) {
-            threeWayState = 1
+        if (onoff3 == 0.toByte()) {
+            onoff3 = 1
             threeWaySwitch.setCheck(true)
         }
     }
@@ -79,8 +74,8 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
     override fun onThreeWayProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         super.onThreeWayProgressChanged(seekBar, progress, fromUser)
         applyBrightness(seekBar, progress, sendCommand = true, controlChannel = 2)
-        if (twoWayState == 0.toByte()) {
-            twoWayState = 1
+        if (onoff2 == 0.toByte()) {
+            onoff2 = 1
             twoWaySwitch.setCheck(true)
         }
     }
@@ -88,8 +83,8 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
     override fun onOneWayTouchStart(seekBar: SeekBar) {
         super.onOneWayTouchStart(seekBar)
         applyBrightness(seekBar, seekBar.progress, sendCommand = false, controlChannel = 1)
-        if (oneWayState == 0.toByte()) {
-            oneWayState = 1
+        if (isActive == 0.toByte()) {
+            isActive = 1
             oneWaySwitch.setCheck(true)
         }
     }
@@ -100,8 +95,8 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
         // clamped to the range 1..254 in applyBrightness.
         seekBar.progress = seekBar.progress - 3
         applyBrightness(seekBar, seekBar.progress, sendCommand = false, controlChannel = 1)
-        if (oneWayState == 0.toByte()) {
-            oneWayState = 1
+        if (isActive == 0.toByte()) {
+            isActive = 1
             oneWaySwitch.setCheck(true)
         }
     }
@@ -110,8 +105,8 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
         super.onThreeWayTouchStart(seekBar);
         seekBar.progress = seekBar.progress - 3
         applyBrightness(seekBar, seekBar.progress, sendCommand = false, controlChannel = 2)
-        if (twoWayState == 0.toByte()) {
-            twoWayState = 1
+        if (onoff2 == 0.toByte()) {
+            onoff2 = 1
             twoWaySwitch.setCheck(true)
         }
     }
@@ -119,8 +114,8 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
     override fun onOneWayReleased(seekBar: SeekBar) {
         super.onOneWayReleased(seekBar)
         applyBrightness(seekBar, seekBar.progress, sendCommand = false, controlChannel = 2)
-        if (twoWayState == 0.toByte()) {
-            twoWayState = 1
+        if (onoff2 == 0.toByte()) {
+            onoff2 = 1
             twoWaySwitch.setCheck(true)
         }
     }
@@ -129,8 +124,8 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
         super.onOneWayTouchStop(seekBar)
         seekBar.progress = seekBar.progress + 3
         applyBrightness(seekBar, seekBar.progress, sendCommand = false, controlChannel = 2);
-        if (twoWayState == 0.toByte()) {
-            twoWayState = 1
+        if (onoff2 == 0.toByte()) {
+            onoff2 = 1
             twoWaySwitch.setCheck(true)
         }
     }
@@ -139,8 +134,8 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
         super.onOneWayTouchStop(seekBar)
         seekBar.progress = seekBar.progress + 3
         applyBrightness(seekBar, seekBar.progress, sendCommand = false, controlChannel = 1)
-        if (oneWayState == 0.toByte()) {
-            oneWayState = 1
+        if (isActive == 0.toByte()) {
+            isActive = 1
             oneWaySwitch.setCheck(true)
         }
     }
@@ -149,8 +144,8 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
         super.onOneWayTouchStop(seekBar);
         seekBar.progress = seekBar.progress + 3
         applyBrightness(seekBar, seekBar.progress, sendCommand = false, controlChannel = 3)
-        if (threeWayState == 0.toByte()) {
-            threeWayState = 1
+        if (onoff3 == 0.toByte()) {
+            onoff3 = 1
             threeWaySwitch.setCheck(true)
         }
     }
@@ -158,8 +153,8 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
     override fun onThreeWayTouchStop(seekBar: SeekBar) {
         super.onThreeWayTouchStop(seekBar)
         applyBrightness(seekBar, seekBar.progress, sendCommand = false, controlChannel = 3)
-        if (threeWayState == 0.toByte()) {
-            threeWayState = 1
+        if (onoff3 == 0.toByte()) {
+            onoff3 = 1
             threeWaySwitch.setCheck(true)
         }
 
@@ -169,8 +164,8 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
         super.onThreeWayTouchStart(seekBar);
         seekBar.progress = seekBar.progress - 3
         applyBrightness(seekBar, seekBar.progress, sendCommand = false, controlChannel = 3)
-        if (threeWayState == 0.toByte()) {
-            threeWayState = 1
+        if (onoff3 == 0.toByte()) {
+            onoff3 = 1
             threeWaySwitch.setCheck(true)
         }
     }
@@ -180,11 +175,11 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
      */
     override fun onDialogShown(dialog: Dialog) {
         super.onDialogShown(dialog)
-        saveDeviceAt(handler.listener.adapter.activity, handler.listener.holder.adapterPosition)
-        if (handler.listener.device.isGroup) {
-            getGatewayManager(handler.listener.adapter.activity).deleteAreaInfo(handler.listener.device.databaseIndex, netAreaInfo(handler.listener.adapter.activity, handler.listener.device))
+        saveDeviceAt(handler.clickListener.adapter.activity, handler.clickListener.holder.adapterPosition)
+        if (handler.clickListener.device.isGroup) {
+            getGatewayManager(handler.clickListener.adapter.activity).deleteAreaInfo(handler.clickListener.device.databaseIndex, netAreaInfo(handler.clickListener.adapter.activity, handler.clickListener.device))
         }
-        handler.listener.adapter.notifyItemChanged(handler.listener.holder.adapterPosition)
+        handler.clickListener.adapter.notifyItemChanged(handler.clickListener.holder.adapterPosition)
     }
 
     /**
@@ -204,7 +199,7 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
         // 120).
         var brightness3 = when (controlChannel) {
             1 -> {
-                if (twoWaySwitch.isChecked()) {
+                if (twoWaySwitch.isCheck()) {
                     val progress1 = twoWaySeekBar.progress
                     if (progress1 <= 0) {
                         brightness2 = 1
@@ -213,7 +208,7 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
                         brightness2 = min(progress1, 254)
                         0
                     }
-                } else if (threeWaySwitch.isChecked()) {
+                } else if (threeWaySwitch.isCheck()) {
                     val progress1 = threeWaySeekBar.progress
                     brightness2 = 0
                     if (progress1 <= 0) {
@@ -248,31 +243,31 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
             // timestamp moves only when a packet is actually sent.
             if (currentTimeMillis() - lastUpdateTime > threshold) {//ignore if time is less than threshold
                 lastUpdateTime = currentTimeMillis()
-                handler.listener.adapter.sendBrightness(gatewayDevice, handler.listener.device, brightness.toByte(), brightness2.toByte(), brightness3.toByte())
-                updateLastSendTimeOf(handler.listener.adapter.activity)
+                handler.clickListener.adapter.sendBrightness(gatewayDevice, handler.clickListener.device, brightness.toByte(), brightness2.toByte(), brightness3.toByte())
+                updateLastSendTimeOf(handler.clickListener.adapter.activity)
             }
         } else {//single step: send and keep the values on the device
             // Single steps always send and reset the timer, so the next drag waits a full
             // threshold.
             lastUpdateTime = currentTimeMillis()
-            handler.listener.adapter.sendBrightness(gatewayDevice, handler.listener.device, brightness.toByte(), brightness2.toByte(), brightness3.toByte())
-            updateLastSendTimeOf(handler.listener.adapter.activity)
-            val device = handler.listener.device
+            handler.clickListener.adapter.sendBrightness(gatewayDevice, handler.clickListener.device, brightness.toByte(), brightness2.toByte(), brightness3.toByte())
+            updateLastSendTimeOf(handler.clickListener.adapter.activity)
+            val device = handler.clickListener.device
             device.brightness = brightness.toByte()
             device.brightness2 = brightness2.toByte()
             device.brightness3 = brightness3.toByte()
             // Switch states are read from the widgets at this moment, not from the cached state
             // fields.
             device.isActive =
-                if (oneWaySwitch.isChecked()) 1.toByte()
+                if (oneWaySwitch.isCheck()) 1.toByte()
                 else 0.toByte()
             device.onoff2 =
-                if (twoWaySwitch.isChecked()) 1.toByte()
+                if (twoWaySwitch.isCheck()) 1.toByte()
                 else 0.toByte()
             device.onoff3 =
-                if (threeWaySwitch.isChecked()) 1.toByte()
+                if (threeWaySwitch.isCheck()) 1.toByte()
                 else 0.toByte()
-            saveDeviceAt(handler.listener.adapter.activity, handler.listener.holder.adapterPosition)
+            saveDeviceAt(handler.clickListener.adapter.activity, handler.clickListener.holder.adapterPosition)
         }
     }
 
@@ -285,21 +280,21 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
         var brightness2 = 0
         var brightness3 = 255
         if (!checked) {
-            oneWayState = 0
+            isActive = 0
             brightness1 = 255
         } else {
-            oneWayState = 1
+            isActive = 1
         }
         // Switch two takes priority over switch three. When neither is checked, the second byte
         // gets 255 and the third stays at its default of 255.
-        if (twoWaySwitch.isChecked()) {
+        if (twoWaySwitch.isCheck()) {
             val progress = twoWaySeekBar.progress
             brightness3 = 0
             brightness2 = when {
                 progress <= 0 -> 1
                 else -> min(progress, 254)
             }
-        } else if (threeWaySwitch.isChecked()) {
+        } else if (threeWaySwitch.isCheck()) {
             val progress = threeWaySeekBar.progress
             brightness3 = if (progress <= 0)
                 1
@@ -308,7 +303,7 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
         } else {
             brightness2 = 255
         }
-        handler.listener.adapter.sendBrightness(gatewayDevice, handler.listener.device, brightness1.toByte(), brightness2.toByte(), brightness3.toByte())
+        handler.clickListener.adapter.sendBrightness(gatewayDevice, handler.clickListener.device, brightness1.toByte(), brightness2.toByte(), brightness3.toByte())
     }
 
     override fun onTwoWaySwitchChanged(checked: Boolean, fromUser: Boolean) {
@@ -316,14 +311,14 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
         val brightness = twoWaySeekBar.progress
         when {
             !checked -> {
-                twoWayState = 0
-                handler.listener.adapter.sendBrightness(gatewayDevice, handler.listener.device, 0.toByte(), 255.toByte(), 0.toByte())
+                onoff2 = 0
+                handler.clickListener.adapter.sendBrightness(gatewayDevice, handler.clickListener.device, 0.toByte(), 255.toByte(), 0.toByte())
             }
             else -> {
-                twoWayState = 1
+                onoff2 = 1
                 // The progress is sent unclamped here, so a value of 255 from the slider would
                 // match the "off" filler.
-                handler.listener.adapter.sendBrightness(gatewayDevice, handler.listener.device, 0.toByte(), brightness.toByte(), 0.toByte())
+                handler.clickListener.adapter.sendBrightness(gatewayDevice, handler.clickListener.device, 0.toByte(), brightness.toByte(), 0.toByte())
             }
         }
     }
@@ -333,12 +328,12 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
         val brightness = threeWaySeekBar.progress
         when {
             !checked -> {
-                threeWayState = 0
-                handler.listener.adapter.sendBrightness(gatewayDevice, handler.listener.device, 0.toByte(), 0.toByte(), 255.toByte())
+                onoff3 = 0
+                handler.clickListener.adapter.sendBrightness(gatewayDevice, handler.clickListener.device, 0.toByte(), 0.toByte(), 255.toByte())
             }
             else -> {
-                threeWayState = 1
-                handler.listener.adapter.sendBrightness(gatewayDevice, handler.listener.device, 0.toByte(), 0.toByte(), brightness.toByte())
+                onoff3 = 1
+                handler.clickListener.adapter.sendBrightness(gatewayDevice, handler.clickListener.device, 0.toByte(), 0.toByte(), brightness.toByte())
             }
         }
     }

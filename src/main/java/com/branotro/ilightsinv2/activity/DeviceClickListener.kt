@@ -12,15 +12,15 @@ class DeviceClickListener(private val adapter: AreaDeviceListActivity.DeviceAdap
 
     override fun onClick(v: View?) {
         // A row whose switch is off ignores the click, so no dialog opens.
-        if (!holder.getSwitchView().isChecked()) return
+        if (!holder.switchView.isCheck()) return
         if (!getPrefHelper(adapter.activity).isTipConfirmed()) {
             // The first argument is true once the tip count has reached 3.
             adapter.activity.showTipsDialog(getPrefHelper(adapter.activity).getTipCount() >= 3,
-                    DeviceSaveAction(this))
+                    adapter.DeviceClickListener(holder, device, position).DeviceSaveAction())
         } else {
             adapter.activity.showColorAdjustDialogOptions(device.getDisplayName(adapter.activity),
-                    showSwitch = true, isLoop = true, saveSeekState = true,
-                    callbacks = PanelSliderCallbacks(this))
+                    true, true, true,
+                    adapter.DeviceClickListener(holder, device, position).DeviceControlCallbacks())
         }
     }
 }

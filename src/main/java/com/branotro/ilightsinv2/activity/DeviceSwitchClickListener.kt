@@ -10,7 +10,7 @@ class DeviceSwitchClickListener(val adapter: AreaDeviceListActivity.DeviceAdapte
                                 val device: Device) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        if (!holder.getSwitchView().isChecked()) return
+        if (!holder.switchView.isCheck()) return
         // The last argument is the negation of isTwoSWitch, so a two-switch device gets false
         // here.
         adapter.activity.showThreeSwitchDialog(device.getDisplayName(adapter.activity), ChannelDialogCallback(this), !device.isTwoSWitch)

@@ -6,17 +6,17 @@ import com.branotro.ilightsinv2.dialog.NeverShowTipsBase
  * Tip dialog shown before a light panel; closing it records the tip count and preference, then
  * opens the panel for the device type.
  */
-class DeviceToggleHandler(val clickListener: DeviceClickListener2) : NeverShowTipsBase() {
+class DeviceToggleHandler(val clickListener: AreaDeviceListActivity.DeviceAdapter.SettingClickListener) : NeverShowTipsBase() {
 
     override fun onClose() {
         super.onClose()
         // Each close raises the stored count by one, whether or not the never-show box is ticked.
-        val newCount = AreaDeviceListActivity.getPrefHelper(clickListener.adapter.activity)!!.tipShowCount() + 1
-        AreaDeviceListActivity.getPrefHelper(clickListener.adapter.activity)!!.saveTipShowCount(newCount)
+        val newCount = getPrefHelper(clickListener.adapter.activity)!!.getTipCount() + 1
+        getPrefHelper(clickListener.adapter.activity)!!.setTipCount(newCount)
         if(neverShowTipsCheckBox!!.isChecked) {
-            AreaDeviceListActivity.getPrefHelper(clickListener.adapter.activity)!!.saveNeverShowTips(true)
+            getPrefHelper(clickListener.adapter.activity)!!.setNeverShowTips(true)
         } else {
-            AreaDeviceListActivity.getPrefHelper(clickListener.adapter.activity)!!.saveNeverShowTips(false)
+            getPrefHelper(clickListener.adapter.activity)!!.setNeverShowTips(false)
         }
         // Three-way is checked first, so a device flagged both three-way and two-way gets the
         // three-way panel.

@@ -10,11 +10,11 @@ import com.branotro.ilightsinv2.dialog.LightControlPanel
  * raised to 0x01.
  */
 class SingleLightControl(private val toggleHandler: DeviceToggleHandler) : LightControlPanel() {
-    private val gatewayDevice: GatewayConnection = AreaDeviceListActivity.getGateways(toggleHandler.clickListener.adapter.activity)!!.get(toggleHandler.clickListener.device.gatewayDatabaseIndex) as GatewayConnection
+    private val gatewayDevice: GatewayConnection = getGateways(toggleHandler.clickListener.adapter.activity)!!.get(toggleHandler.clickListener.device.gatewayDatabaseIndex) as GatewayConnection
     /**
      * Minimum gap in milliseconds between sends made while the bar is moving.
      */
-    private val threadCount: Int = AreaDeviceListActivity.getCommandDelayMs(toggleHandler.clickListener.adapter.activity)
+    private val threadCount: Int = getCommandDelayMs(toggleHandler.clickListener.adapter.activity)
     private var defaultBrightness: Byte
     init {
         defaultBrightness = toggleHandler.clickListener.device.brightness
@@ -29,13 +29,13 @@ class SingleLightControl(private val toggleHandler: DeviceToggleHandler) : Light
      */
     override fun onDialogDismiss(dialog: Dialog) {
         super.onDialogDismiss(dialog)
-        AreaDeviceListActivity.refreshState(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.dialog.position)
+        saveDeviceAt(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.holder.adapterPosition)
         if (toggleHandler.clickListener.device.isGroup) {
-            AreaDeviceListActivity.getGatewayManager(toggleHandler.clickListener.adapter.activity)!!
+            getGatewayManager(toggleHandler.clickListener.adapter.activity)!!
                     .deleteAreaInfo(toggleHandler.clickListener.device.databaseIndex,
-                            AreaDeviceListActivity.getDeviceGroupIndex(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.device))
+                            netAreaInfo(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.device))
         }
-        toggleHandler.clickListener.adapter.refreshItem(toggleHandler.clickListener.dialog.position)
+        toggleHandler.clickListener.adapter.refreshItem(toggleHandler.clickListener.holder.adapterPosition)
     }
 
     override fun onSeekCommitEnd(seekBar: SeekBar) {
@@ -46,10 +46,10 @@ class SingleLightControl(private val toggleHandler: DeviceToggleHandler) : Light
         if (brightness == 0) brightness = 0x01
         timestamp = currentTime
         toggleHandler.clickListener.adapter.sendCommand(gatewayDevice, toggleHandler.clickListener.device, brightness.toByte(),
-                AreaDeviceListActivity.getZeroBytes(toggleHandler.clickListener.adapter.activity), 0x00, 0x01, 0x00);
-        AreaDeviceListActivity.updateLastSendTimeOf(toggleHandler.clickListener.adapter.activity)
+                getZeroBytes(toggleHandler.clickListener.adapter.activity), 0x00, 0x01, 0x00);
+        updateLastSendTimeOf(toggleHandler.clickListener.adapter.activity)
         toggleHandler.clickListener.device.brightness = brightness.toByte()
-        AreaDeviceListActivity.refreshState(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.dialog.position)
+        saveDeviceAt(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.holder.adapterPosition)
     }
 
     override fun onSeekProgressChanged(seekBar: SeekBar, progress: Int, byUser: Boolean) {
@@ -60,8 +60,8 @@ class SingleLightControl(private val toggleHandler: DeviceToggleHandler) : Light
         if (currentTime - timestamp > threadCount) {
             timestamp = currentTime
             toggleHandler.clickListener.adapter.sendCommand(gatewayDevice, toggleHandler.clickListener.device, level.toByte(),
-                    AreaDeviceListActivity.getZeroBytes(toggleHandler.clickListener.adapter.activity), 0x00, 0x01, 0x00);
-            AreaDeviceListActivity.updateLastSendTimeOf(toggleHandler.clickListener.adapter.activity)
+                    getZeroBytes(toggleHandler.clickListener.adapter.activity), 0x00, 0x01, 0x00);
+            updateLastSendTimeOf(toggleHandler.clickListener.adapter.activity)
         }
     }
 
@@ -72,10 +72,10 @@ class SingleLightControl(private val toggleHandler: DeviceToggleHandler) : Light
         if (seekBar.progress > 0xFE) seekBar.progress = 0xFE
         timestamp = currentTime
         toggleHandler.clickListener.adapter.sendCommand(gatewayDevice, toggleHandler.clickListener.device, seekBar.progress.toByte(),
-                AreaDeviceListActivity.getZeroBytes(toggleHandler.clickListener.adapter.activity), 0x00, 0x01, 0x00);
-        AreaDeviceListActivity.updateLastSendTimeOf(toggleHandler.clickListener.adapter.activity)
+                getZeroBytes(toggleHandler.clickListener.adapter.activity), 0x00, 0x01, 0x00);
+        updateLastSendTimeOf(toggleHandler.clickListener.adapter.activity)
         toggleHandler.clickListener.device.brightness = seekBar.progress.toByte()
-        AreaDeviceListActivity.refreshState(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.dialog.position)
+        saveDeviceAt(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.holder.adapterPosition)
     }
 
     override fun onSeekStart(seekBar: SeekBar) {
@@ -85,10 +85,10 @@ class SingleLightControl(private val toggleHandler: DeviceToggleHandler) : Light
         if (seekBar.progress <= 0) seekBar.progress = 0x01
         timestamp = currentTime
         toggleHandler.clickListener.adapter.sendCommand(gatewayDevice, toggleHandler.clickListener.device, seekBar.progress.toByte(),
-                AreaDeviceListActivity.getZeroBytes(toggleHandler.clickListener.adapter.activity), 0x00, 0x01, 0x00);
-        AreaDeviceListActivity.updateLastSendTimeOf(toggleHandler.clickListener.adapter.activity)
+                getZeroBytes(toggleHandler.clickListener.adapter.activity), 0x00, 0x01, 0x00);
+        updateLastSendTimeOf(toggleHandler.clickListener.adapter.activity)
         toggleHandler.clickListener.device.brightness = seekBar.progress.toByte()
-        AreaDeviceListActivity.refreshState(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.dialog.position)
+        saveDeviceAt(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.holder.adapterPosition)
     }
 
 }

@@ -8,9 +8,9 @@ import com.branotro.ilightsinv2.dialog.LightControlPanel2
  * Panel for a three-channel light: maps the three sliders and switches to one sendCommand carrying
  * three byte values, one per channel.
  */
-class ThreeChannelControl(private val clickListener: DeviceClickListener2) : LightControlPanel2() {
-    private val commandDelayMs = clickListener.adapter.activity.getCommandDelayMs()
-    private val connection = clickListener.adapter.activity.getGateways()[clickListener.device.gatewayDatabaseIndex]
+class ThreeChannelControl(private val clickListener: AreaDeviceListActivity.DeviceAdapter.SettingClickListener) : LightControlPanel2() {
+    private val commandDelayMs = clickListener.adapter.activity.commandDelayMs
+    private val connection = clickListener.adapter.activity.gateways[clickListener.device.gatewayDatabaseIndex]
     private var initialOneWayValue = clickListener.device.brightness
     private var initialTwoWayValue = clickListener.device.brightness2
     private var initialThreeWayValue = clickListener.device.brightness3
@@ -197,7 +197,7 @@ class ThreeChannelControl(private val clickListener: DeviceClickListener2) : Lig
         // Second-channel switch takes precedence: its clamped slider goes in the second byte and
         // the third byte becomes 0. Only if it is off does the third switch fill the third byte
         // with the second set to 0.
-        if (twoWaySwitch.isChecked) {
+        if (twoWaySwitch.isCheck()) {
             third = 0
             val progress = twoWaySeekBar.progress
             if (progress <= 0) {
@@ -209,7 +209,7 @@ class ThreeChannelControl(private val clickListener: DeviceClickListener2) : Lig
                     on = progress
                 }
             }
-        } else if (threeWaySwitch.isChecked) {
+        } else if (threeWaySwitch.isCheck()) {
             on = 0
             val progress = threeWaySeekBar.progress
             if (progress <= 0) {
@@ -271,12 +271,12 @@ class ThreeChannelControl(private val clickListener: DeviceClickListener2) : Lig
      */
     override fun onDialogShown(dialog: Dialog) {
         super.onDialogShown(dialog)
-        clickListener.adapter.activity.syncPanelState(clickListener.panel.currentState())
+        clickListener.adapter.activity.saveDeviceAt(clickListener.holder.adapterPosition)
 
         if (clickListener.device.isGroup) {
-            clickListener.adapter.activity.gatewayManager.deleteAreaInfo(clickListener.device.databaseIndex, clickListener.adapter.activity.resolveGroupIndex(clickListener.device))
+            clickListener.adapter.activity.database.deleteAreaInfo(clickListener.device.databaseIndex, clickListener.adapter.activity.getGroupIndexOfDevice(clickListener.device))
         }
-        clickListener.adapter.refresh(clickListener.panel.currentState())
+        clickListener.adapter.refreshItem(clickListener.holder.adapterPosition)
 
     }
 
@@ -309,7 +309,7 @@ class ThreeChannelControl(private val clickListener: DeviceClickListener2) : Lig
                // With opt 1, a checked second switch sends its clamped slider and zeroes the third
                // byte; only when it is unchecked is the third switch consulted, so the second
                // channel wins if both are on.
-               if (twoWaySwitch.isChecked) {
+               if (twoWaySwitch.isCheck()) {
                     brightnessThird = 0
                     val progress = twoWaySeekBar.progress
                     if (progress <= 0) {
@@ -321,7 +321,7 @@ class ThreeChannelControl(private val clickListener: DeviceClickListener2) : Lig
                             brightness2 = progress
                         }
                     }
-                } else if (threeWaySwitch.isChecked) {
+                } else if (threeWaySwitch.isCheck()) {
                     val progress = threeWaySeekBar.progress
                     if (progress <= 0) {
                         brightnessThird = 1
@@ -358,13 +358,13 @@ class ThreeChannelControl(private val clickListener: DeviceClickListener2) : Lig
     // touch event follows.
     if (fromUser) {
             // While dragging, send at most once per command delay
-            val now = currentTime()
+            val now = currentTimeMillis()
             val elapsed = now - lastUpdateTime
 
             // Strictly greater than, so with a 100 ms delay an event exactly 100 ms after the last
             // send is dropped.
             if (elapsed > commandDelayMs) {
-                lastUpdateTime = currentTime()
+                lastUpdateTime = currentTimeMillis()
 
                 clickListener.adapter.sendCommand(connection, clickListener.device, brightness
                     .toByte(), brightness2.toByte(), brightnessThird.toByte()
@@ -373,7 +373,7 @@ class ThreeChannelControl(private val clickListener: DeviceClickListener2) : Lig
             }
 
         } else {
-            lastUpdateTime = currentTime()
+            lastUpdateTime = currentTimeMillis()
 
             clickListener.adapter.sendCommand(connection, clickListener.device, brightness
                 .toByte(), brightness2.toByte(), brightnessThird.toByte())
@@ -388,11 +388,11 @@ class ThreeChannelControl(private val clickListener: DeviceClickListener2) : Lig
             clickListener.device.brightness = brightness.toByte()
             clickListener.device.brightness2 = brightness2.toByte()
             clickListener.device.brightness3 = brightnessThird.toByte()
-            clickListener.device.isActive = (if (oneWaySwitch.isChecked) 1 else 0).toByte()
-            clickListener.device.onoff2 = (if (twoWaySwitch.isChecked) 1 else 0).toByte()
-            clickListener.device.onoff3 = (if (threeWaySwitch.isChecked) 1 else 0).toByte()
+            clickListener.device.isActive = (if (oneWaySwitch.isCheck()) 1 else 0).toByte()
+            clickListener.device.onoff2 = (if (twoWaySwitch.isCheck()) 1 else 0).toByte()
+            clickListener.device.onoff3 = (if (threeWaySwitch.isCheck()) 1 else 0).toByte()
 
-            clickListener.adapter.activity.syncPanelState(clickListener.panel.currentState())
+            clickListener.adapter.activity.saveDeviceAt(clickListener.holder.adapterPosition)
 
 
         }

@@ -8,9 +8,9 @@ import com.branotro.ilightsinv2.dialog.LightControlPanel2
  * Two-channel variant of the same panel: the third byte of every command is always 0 and the third
  * channel state is fixed at 0.
  */
-class TwoChannelControl(private val clickListener: DeviceClickListener2) : LightControlPanel2() {
-    private val commandDelayMs = clickListener.adapter.activity.getCommandDelayMs()
-    private val connection = clickListener.adapter.activity.getGateways()[clickListener.device.gatewayDatabaseIndex]
+class TwoChannelControl(private val clickListener: AreaDeviceListActivity.DeviceAdapter.SettingClickListener) : LightControlPanel2() {
+    private val commandDelayMs = clickListener.adapter.activity.commandDelayMs
+    private val connection = clickListener.adapter.activity.gateways[clickListener.device.gatewayDatabaseIndex]
     private var initialOneWayValue = clickListener.device.brightness
     private var initialTwoWayValue = clickListener.device.brightness2
     private var oneWayState = clickListener.device.isActive
@@ -146,7 +146,7 @@ class TwoChannelControl(private val clickListener: DeviceClickListener2) : Light
             oneWayState = 1
         }
 
-        if (twoWaySwitch.isChecked) {
+        if (twoWaySwitch.isCheck()) {
             val progress = twoWaySeekBar.progress
               if (progress <= 0) {
                 on = 1
@@ -184,12 +184,12 @@ class TwoChannelControl(private val clickListener: DeviceClickListener2) : Light
 
     override fun onDialogShown(dialog: Dialog) {
         super.onDialogShown(dialog)
-        clickListener.adapter.activity.syncPanelState(clickListener.panel.currentState())
+        clickListener.adapter.activity.saveDeviceAt(clickListener.holder.adapterPosition)
 
         if (clickListener.device.isGroup) {
-            clickListener.adapter.activity.gatewayManager.deleteAreaInfo(clickListener.device.databaseIndex, clickListener.adapter.activity.resolveGroupIndex(clickListener.device))
+            clickListener.adapter.activity.database.deleteAreaInfo(clickListener.device.databaseIndex, clickListener.adapter.activity.getGroupIndexOfDevice(clickListener.device))
         }
-        clickListener.adapter.refresh(clickListener.panel.currentState())
+        clickListener.adapter.refreshItem(clickListener.holder.adapterPosition)
 
     }
 
@@ -216,7 +216,7 @@ class TwoChannelControl(private val clickListener: DeviceClickListener2) : Light
             1 -> {
                 // Second switch on: its slider, clamped to 1..254, is sent with the first channel;
                 // off sends 255.
-                if (twoWaySwitch.isChecked) {
+                if (twoWaySwitch.isCheck()) {
                     val progress = twoWaySeekBar.progress
                     if (progress <= 0) {
                         brightness2 = 1
@@ -248,18 +248,18 @@ class TwoChannelControl(private val clickListener: DeviceClickListener2) : Light
         // when a touch event ends.
         if (fromUser) {
             // While dragging, send at most once per command delay
-            val now = currentTime()
+            val now = currentTimeMillis()
             val elapsed = now - lastUpdateTime
 
             if (elapsed > commandDelayMs) {
-                lastUpdateTime = currentTime()
+                lastUpdateTime = currentTimeMillis()
 
                 clickListener.adapter.sendCommand(connection, clickListener.device, brightness
                     .toByte(), brightness2.toByte(), 0)
                 clickListener.adapter.activity.lastSendTime
             }
         } else {
-            lastUpdateTime = currentTime()
+            lastUpdateTime = currentTimeMillis()
 
             clickListener.adapter.sendCommand(connection, clickListener.device, brightness
                 .toByte(), brightness2.toByte(), 0)
@@ -272,10 +272,10 @@ class TwoChannelControl(private val clickListener: DeviceClickListener2) : Light
             // Device bytes store the values just sent, so 255 marks the second channel as off.
             clickListener.device.brightness = brightness.toByte()
             clickListener.device.brightness2 = brightness2.toByte()
-            clickListener.device.isActive = (if (oneWaySwitch.isChecked) 1 else 0).toByte()
-            clickListener.device.onoff2 = (if (twoWaySwitch.isChecked) 1 else 0).toByte()
+            clickListener.device.isActive = (if (oneWaySwitch.isCheck()) 1 else 0).toByte()
+            clickListener.device.onoff2 = (if (twoWaySwitch.isCheck()) 1 else 0).toByte()
 
-            clickListener.adapter.activity.syncPanelState(clickListener.panel.currentState())
+            clickListener.adapter.activity.saveDeviceAt(clickListener.holder.adapterPosition)
 
 
         }

@@ -14,12 +14,12 @@ class TwoWayLightControl(private val toggleHandler: DeviceToggleHandler) : Light
      * Throws if the gateway list is null, and the cast fails if the entry at gatewayDatabaseIndex
      * is not a GatewayConnection.
      */
-    private val gatewayDevice: GatewayConnection = AreaDeviceListActivity.getGateways(toggleHandler.clickListener.adapter.activity)!!.get(toggleHandler.clickListener.device.gatewayDatabaseIndex) as GatewayConnection
+    private val gatewayDevice: GatewayConnection = getGateways(toggleHandler.clickListener.adapter.activity)!!.get(toggleHandler.clickListener.device.gatewayDatabaseIndex) as GatewayConnection
     /**
      * Despite its name this is a minimum gap in milliseconds between throttled sends, compared
      * against currentTimeMillis() - lastUpdateTime.
      */
-    private val threadCount: Int = AreaDeviceListActivity.getCommandDelayMs(toggleHandler.clickListener.adapter.activity)
+    private val threadCount: Int = getCommandDelayMs(toggleHandler.clickListener.adapter.activity)
 
     private var pendingState: Byte = 0x00
     private var lastState: Byte = 0x00
@@ -84,13 +84,13 @@ class TwoWayLightControl(private val toggleHandler: DeviceToggleHandler) : Light
         super.onDialogShown(dialog)
         // Refresh runs before any group area info is deleted, and the list item is refreshed last
         // so it shows both changes.
-        AreaDeviceListActivity.refreshState(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.dialog.position)
+        saveDeviceAt(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.holder.adapterPosition)
         if (toggleHandler.clickListener.device.isGroup) {
-            AreaDeviceListActivity.getGatewayManager(toggleHandler.clickListener.adapter.activity)!!
+            getGatewayManager(toggleHandler.clickListener.adapter.activity)!!
                     .deleteAreaInfo(toggleHandler.clickListener.device.databaseIndex,
-                            AreaDeviceListActivity.getDeviceGroupIndex(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.device))
+                            netAreaInfo(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.device))
         }
-        toggleHandler.clickListener.adapter.refreshItem(toggleHandler.clickListener.dialog.position)
+        toggleHandler.clickListener.adapter.refreshItem(toggleHandler.clickListener.holder.adapterPosition)
     }
 
     override fun onOneWayReleased(seekBar: SeekBar) {
@@ -189,7 +189,7 @@ class TwoWayLightControl(private val toggleHandler: DeviceToggleHandler) : Light
         } else {
             setOneWayState(0x01)
         }
-        if (twoWaySwitch!!.isChecked) {
+        if (twoWaySwitch.isCheck()) {
             // Example: a second bar at 0 sends 0x01 and one at 300 sends 0xFE, so an on channel
             // never sends the 0xFF off marker.
             second = twoWaySeekBar!!.progress
@@ -247,7 +247,7 @@ class TwoWayLightControl(private val toggleHandler: DeviceToggleHandler) : Light
 
         // Zone 1 drives the first channel, zone 2 the second one
         if(zone == 1) {
-            if (twoWaySwitch!!.isChecked) {
+            if (twoWaySwitch.isCheck()) {
                 second = twoWaySeekBar!!.progress
                 if (second <= 0) {
                     second = 0x01
@@ -273,20 +273,20 @@ class TwoWayLightControl(private val toggleHandler: DeviceToggleHandler) : Light
                 lastUpdateTime = currentTimeMillis()
                 toggleHandler.clickListener.adapter.sendCommand(gatewayDevice,
                         toggleHandler.clickListener.device, first.toByte(), second.toByte(), 0x00.toByte())
-                AreaDeviceListActivity.updateLastSendTimeOf(toggleHandler.clickListener.adapter.activity)
+                updateLastSendTimeOf(toggleHandler.clickListener.adapter.activity)
             }
         } else {
             lastUpdateTime = currentTimeMillis()
             toggleHandler.clickListener.adapter.sendCommand(gatewayDevice,
                     toggleHandler.clickListener.device, first.toByte(), second.toByte(), 0x00.toByte())
-            AreaDeviceListActivity.updateLastSendTimeOf(toggleHandler.clickListener.adapter.activity)
+            updateLastSendTimeOf(toggleHandler.clickListener.adapter.activity)
             // Writes the sent bytes back, so for zone 2 the stored brightness becomes 0 rather
             // than the first channel's level.
             toggleHandler.clickListener.device.brightness = first.toByte()
             toggleHandler.clickListener.device.brightness2 = second.toByte()
-            toggleHandler.clickListener.device.isActive = (if (oneWaySwitch!!.isChecked) 0x01 else 0x00).toByte()
-            toggleHandler.clickListener.device.onoff2 = (if (twoWaySwitch!!.isChecked) 0x01 else 0x00).toByte()
-            AreaDeviceListActivity.refreshState(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.dialog.position)
+            toggleHandler.clickListener.device.isActive = (if (oneWaySwitch.isCheck()) 0x01 else 0x00).toByte()
+            toggleHandler.clickListener.device.onoff2 = (if (twoWaySwitch.isCheck()) 0x01 else 0x00).toByte()
+            saveDeviceAt(toggleHandler.clickListener.adapter.activity, toggleHandler.clickListener.holder.adapterPosition)
         }
     }
 

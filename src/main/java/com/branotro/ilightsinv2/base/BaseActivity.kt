@@ -345,6 +345,7 @@ abstract class BaseActivity : AppCompatActivity() {
             override fun onStopTrackingTouch(seekBar: android.widget.SeekBar) = panel.onColorSeekEnd(seekBar)
         })
         switch.setOnCheckChangeListener { checked, fromUser -> panel.onSwitchStateChanged(checked, fromUser) }
+        picker.setColorChangeListener(ColorCircleChangeListener(kotlin.jvm.internal.Ref.IntRef(), panel, circle, picker))
         dialog.setOnDismissListener { panel.onDialogDismiss(dialog) }
         dialog.show()
         panel.onDialogShow(dialog)
@@ -415,5 +416,101 @@ abstract class BaseActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setItems(names) { _, which -> callback.onProgress(types[which]) }
             .show()
+    }
+
+    // Light control (AreaDeviceListActivity): tips before a panel, the channel panels, the
+    // wall-switch and three-button dialogs. Their views are built here.
+
+    /**
+     * Tips shown before a light panel, with the "never show again" box from the third showing on;
+     * OK hands the box to the tips (onClose).
+     */
+    fun showTipsDialog(showNeverShow: Boolean, tips: com.branotro.ilightsinv2.dialog.NeverShowTipsBase) {
+        val box = android.widget.CheckBox(this)
+        box.setText(R.string.lightsNeverShowTips)
+        box.visibility = if (showNeverShow) View.VISIBLE else View.GONE
+        tips.neverShowTipsCheckBox = box
+        AlertDialog.Builder(this).setMessage(R.string.lightsTips).setView(box)
+            .setPositiveButton(android.R.string.ok) { _, _ -> tips.onClose() }.show()
+    }
+
+    /** A row of a channel dialog: switch, level bar and its text; returns the three views. */
+    private fun channelRow(layout: android.widget.LinearLayout, visible: Boolean): Triple<com.branotro.ilightsinv2.view.FixIOSSwitch, android.widget.SeekBar, TextView> {
+        val row = android.widget.LinearLayout(this)
+        val switch = com.branotro.ilightsinv2.view.FixIOSSwitch(this)
+        val bar = android.widget.SeekBar(this)
+        val text = TextView(this)
+        bar.max = 254
+        row.addView(switch, android.widget.LinearLayout.LayoutParams(120, 60))
+        row.addView(bar, android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        row.addView(text)
+        row.visibility = if (visible) View.VISIBLE else View.GONE
+        layout.addView(row)
+        return Triple(switch, bar, text)
+    }
+
+    private fun seekListener(start: (android.widget.SeekBar) -> Unit, change: (android.widget.SeekBar, Int, Boolean) -> Unit,
+                             stop: (android.widget.SeekBar) -> Unit) = object : android.widget.SeekBar.OnSeekBarChangeListener {
+        override fun onStartTrackingTouch(seekBar: android.widget.SeekBar) = start(seekBar)
+        override fun onProgressChanged(seekBar: android.widget.SeekBar, progress: Int, fromUser: Boolean) = change(seekBar, progress, fromUser)
+        override fun onStopTrackingTouch(seekBar: android.widget.SeekBar) = stop(seekBar)
+    }
+
+    /**
+     * Two- or three-channel light panel: per channel an on/off switch and a level bar, the third
+     * channel only with threeWay.
+     */
+    fun showThreeWaySwitchDialog(threeWay: Boolean, title: String, panel: com.branotro.ilightsinv2.dialog.LightControlPanel2) {
+        val layout = android.widget.LinearLayout(this)
+        layout.orientation = android.widget.LinearLayout.VERTICAL
+        val (s1, b1, t1) = channelRow(layout, true)
+        val (s2, b2, t2) = channelRow(layout, true)
+        val (s3, b3, t3) = channelRow(layout, threeWay)
+        panel.bindControls(title, b1, b2, b3, t1, t2, t3, s1, s2, s3)
+        b1.setOnSeekBarChangeListener(seekListener(panel::onOneWayTouchStart,
+            { b, p, u -> panel.updateValueTexts(); panel.onOneWayProgressChanged(b, p, u) }, panel::onOneWayTouchStop))
+        b2.setOnSeekBarChangeListener(seekListener(panel::onTwoWayTouchStart,
+            { b, p, u -> panel.updateValueTexts(); panel.onTwoWayProgressChanged(b, p, u) }, panel::onTwoWayTouchStop))
+        b3.setOnSeekBarChangeListener(seekListener(panel::onThreeWayTouchStart,
+            { b, p, u -> panel.updateValueTexts(); panel.onThreeWayProgressChanged(b, p, u) }, panel::onThreeWayTouchStop))
+        s1.setOnCheckChangeListener(panel::onOneWaySwitchChanged)
+        s2.setOnCheckChangeListener(panel::onTwoWaySwitchChanged)
+        s3.setOnCheckChangeListener(panel::onThreeWaySwitchChanged)
+        val dialog = AlertDialog.Builder(this).setTitle(title).setView(layout).create()
+        dialog.setOnDismissListener { EventBus.getDefault().unregister(panel) }
+        dialog.show()
+        panel.onDialogShown(dialog)
+    }
+
+    /**
+     * Wall-switch dialog: one switch per channel (the third only with showThird); closing it
+     * hands the switches back (saveSwitchStates).
+     */
+    fun showThreeSwitchDialog(title: String, switches: com.branotro.ilightsinv2.dialog.ThreeSwitchDialog, showThird: Boolean) {
+        val layout = android.widget.LinearLayout(this)
+        layout.orientation = android.widget.LinearLayout.VERTICAL
+        val views = (1..3).map { com.branotro.ilightsinv2.view.FixIOSSwitch(this) }
+        for (v in views) layout.addView(v, android.widget.LinearLayout.LayoutParams(120, 60))
+        views[2].visibility = if (showThird) View.VISIBLE else View.GONE
+        switches.initSwitches(title, views[0], views[1], views[2])
+        views[0].setOnCheckChangeListener(switches::onSwitchesChanged)
+        views[1].setOnCheckChangeListener(switches::onSwitchSaved)
+        views[2].setOnCheckChangeListener(switches::onSwitchDismissed)
+        val dialog = AlertDialog.Builder(this).setTitle(title).setView(layout).create()
+        dialog.setOnDismissListener { switches.saveSwitchStates(dialog) }
+        dialog.show()
+        switches.onDialogCreated(dialog)
+    }
+
+    /** Three-button dialog (curtain): open (onPositive), stop (onNegative), close (onConfirm). */
+    fun showThreeButtonDialog(title: String, callback: com.branotro.ilightsinv2.dialog.DialogCallback) {
+        val dialog = AlertDialog.Builder(this).setTitle(title)
+            .setPositiveButton(R.string.lightsOpen) { _, _ -> callback.onPositive() }
+            .setNeutralButton(R.string.lightsStop) { _, _ -> callback.onNegative() }
+            .setNegativeButton(R.string.lightsClose) { _, _ -> callback.onConfirm() }
+            .create()
+        dialog.setOnDismissListener { callback.onDialogClosed(dialog) }
+        dialog.show()
+        callback.onDialogOpened(dialog)
     }
 }

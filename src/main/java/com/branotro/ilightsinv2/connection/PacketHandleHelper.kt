@@ -59,6 +59,8 @@ import com.branotro.ilightsinv2.packet.NumberPacket
 import com.branotro.ilightsinv2.packet2.ClusterCommandPacket
 import com.branotro.ilightsinv2.packet2.DeviceSaveStatePacket
 import com.branotro.ilightsinv2.packet2.EndpointPacket
+import com.branotro.ilightsinv2.message.DeviceHeader
+import com.branotro.ilightsinv2.message.IndexedConfigMessage
 import com.branotro.ilightsinv2.message.DeviceAddressFlagMessage
 import com.branotro.ilightsinv2.message.PacketNumMessage
 import com.branotro.ilightsinv2.message.ScenePacketMessage
@@ -347,6 +349,7 @@ object PacketHandleHelper {
                 onBindingsCleared(it, connection)
             }
             CODE_DELETE -> NumberPacket.parse(packetData)?.let { onDeviceDeleted(it, connection) }
+            CODE_DEVICE_STATE -> EndpointPacket.parse(packetData)?.let { onDeviceState(it, connection) }
             else -> return false
         }
         return true
@@ -398,6 +401,25 @@ object PacketHandleHelper {
                 EventBus.getDefault().post(ItemAckMessage(extra))
             }
         }
+    }
+
+    // A device's state report (light control): address, end point, on/off, level, CT, x/y, the
+    // three channels of a wall switch.
+    private const val CODE_DEVICE_STATE: Byte = 0x3A
+
+    /**
+     * Hands a device's reported state to the screens: on/off and the switch channels as
+     * DeviceHeader (type 0..2 = channel, flags = state), the rest with the packet.
+     */
+    private fun onDeviceState(packet: EndpointPacket, connection: GatewayConnection) {
+        val index = connection.gatewayDatabaseIndex
+        val content = packet.params
+        EventBus.getDefault().post(DeviceHeader(packet.deviceAddress, 0, index, packet.state))
+        if (content.size >= 14) {
+            EventBus.getDefault().post(DeviceHeader(packet.deviceAddress, 1, index, content[12]))
+            EventBus.getDefault().post(DeviceHeader(packet.deviceAddress, 2, index, content[13]))
+        }
+        EventBus.getDefault().post(IndexedConfigMessage(index, packet))
     }
 
     /**

@@ -18,6 +18,10 @@ abstract class LightControlPanel {
 
     fun getCurrentTime(): Long = System.currentTimeMillis()
 
+    @get:JvmName("currentTimeMillis")
+    val currentTime: Long
+        get() = System.currentTimeMillis()
+
     /**
      * Stays null when bindViews gets no switch, so callers must handle a missing switch.
      */
@@ -193,6 +197,9 @@ abstract class LightControlPanel {
     }
 
     open fun onColorSeekEnd(seekBar: SeekBar) {
+    }
+
+    open fun onColorSeekProgressSet(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
     }
 
     // Maps seek bar progress back onto the color temperature range 153..370

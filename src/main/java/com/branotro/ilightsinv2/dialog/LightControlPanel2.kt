@@ -15,15 +15,15 @@ abstract class LightControlPanel2 {
     /**
      * 一路的滑动条
      */
-    lateinit var oneWayBrightnessSeekBar: SeekBar
+    lateinit var oneWaySeekBar: SeekBar
     /**
      * 二路的滑动条
      */
-    lateinit var twoWayBrightnessSeekBar: SeekBar
+    lateinit var twoWaySeekBar: SeekBar
     /**
      * 三路的滑动条
      */
-    lateinit var threeWayBrightnessSeekBar: SeekBar
+    lateinit var threeWaySeekBar: SeekBar
     /**
      * 一路的当前值
      */
@@ -40,36 +40,42 @@ abstract class LightControlPanel2 {
     /**
      * 1路开关
      */
-    lateinit var switch1: FixIOSSwitch
+    lateinit var oneWaySwitch: FixIOSSwitch
 
     /**
      * 2路开关
      */
-    lateinit var switch2: FixIOSSwitch
+    lateinit var twoWaySwitch: FixIOSSwitch
 
     /**
      * 3路开关
      */
-    lateinit var switch3: FixIOSSwitch
+    lateinit var threeWaySwitch: FixIOSSwitch
 
 
 
     //region 灯的状态
     var lastUpdateTime: Long = 0L
 
-    open var oneWayState: Byte = 0
+    open fun getOneWayState(): Byte = 0
 
-    open var twoWayState: Byte = 0
+    open fun setOneWayState(state: Byte) {}
 
-    open var threeWayState: Byte = 0
+    open fun getTwoWayState(): Byte = 0
 
-    open val oneWayValue: Byte = 127
+    open fun setTwoWayState(state: Byte) {}
 
-    open val threeWayValue: Byte = 127
+    open fun getThreeWayState(): Byte = 0
 
-    open val twoWayValue: Byte  = 127
+    open fun setThreeWayState(state: Byte) {}
 
-    open val commandPacket:ByteArray = ByteBuffers.twoBytes
+    open fun getOneWayValue(): Byte = 127
+
+    open fun getThreeWayValue(): Byte = 127
+
+    open fun getTwoWayValue(): Byte = 127
+
+    open fun getCommandPacket(): ByteArray = ByteBuffers.twoBytes
 
 
     /**
@@ -79,12 +85,12 @@ abstract class LightControlPanel2 {
     fun onDevicePrivateBackEvent(event: DeviceStatusRecord) {
         // Only status records whose address matches commandPacket and whose type equals
         // deviceState change the switches; every other record is ignored.
-        if (Arrays.equals(event.address, commandPacket ) && event.type==deviceState) {
-            switch1.setCheck(event.endpoint== 1.toByte())
+        if (Arrays.equals(event.address, getCommandPacket()) && event.type == getDeviceState()) {
+            oneWaySwitch.setCheck(event.endpoint== 1.toByte())
             // Channel two is read from byte 6 and channel three from byte 7 of the MAC address, so
             // the array needs at least 8 bytes or this throws.
-            switch2.setCheck(event.macAddress[6] == 1.toByte())
-            switch3.setCheck(event.macAddress[7] == 1.toByte())
+            twoWaySwitch.setCheck(event.macAddress[6] == 1.toByte())
+            threeWaySwitch.setCheck(event.macAddress[7] == 1.toByte())
         }
     }
 
@@ -94,45 +100,45 @@ abstract class LightControlPanel2 {
     open fun updateValueTexts() {
         // Progress is narrowed to a Byte before formatting, so a progress of 200 becomes -56; the
         // formatter has to treat it as unsigned.
-        oneWayBrightnessTV.setText(ByteUtils.toPercentString(oneWayBrightnessSeekBar.getProgress().toByte()))
-        twoWayBrightnessTV.setText(ByteUtils.toPercentString(twoWayBrightnessSeekBar.getProgress().toByte()))
-        threeWayBrightnessTV.setText(ByteUtils.toPercentString(threeWayBrightnessSeekBar.getProgress().toByte()))
+        oneWayBrightnessTV.setText(ByteUtils.toPercentString(oneWaySeekBar.getProgress().toByte()))
+        twoWayBrightnessTV.setText(ByteUtils.toPercentString(twoWaySeekBar.getProgress().toByte()))
+        threeWayBrightnessTV.setText(ByteUtils.toPercentString(threeWaySeekBar.getProgress().toByte()))
     }
 
     /**
      * Record type this panel reacts to in onDevicePrivateBackEvent; subclasses override it
      * together with commandPacket.
      */
-    open val deviceState: Byte = 0
+    open fun getDeviceState(): Byte = 0
 
     fun bindControls(
         title: String,
-        oneWayBrightnessSeekBar: SeekBar,
-        twoWayBrightnessSeekBar: SeekBar,
-        threeWayBrightnessSeekBar: SeekBar,
+        oneWaySeekBar: SeekBar,
+        twoWaySeekBar: SeekBar,
+        threeWaySeekBar: SeekBar,
         oneWayBrightness_tv: TextView,
         twoWayBrightness_tv: TextView,
         threeWayBrightness_tv: TextView,
-        switch1: FixIOSSwitch,
-        switch2: FixIOSSwitch,
-        switch3: FixIOSSwitch
+        oneWaySwitch: FixIOSSwitch,
+        twoWaySwitch: FixIOSSwitch,
+        threeWaySwitch: FixIOSSwitch
     ) {
         // All views must be assigned before applyStates runs, because it writes to every seek bar
         // and switch.
-        this.oneWayBrightnessSeekBar = oneWayBrightnessSeekBar
-        this.twoWayBrightnessSeekBar = twoWayBrightnessSeekBar
-        this.threeWayBrightnessSeekBar = threeWayBrightnessSeekBar
+        this.oneWaySeekBar = oneWaySeekBar
+        this.twoWaySeekBar = twoWaySeekBar
+        this.threeWaySeekBar = threeWaySeekBar
         this.oneWayBrightnessTV = oneWayBrightness_tv
         this.twoWayBrightnessTV = twoWayBrightness_tv
         this.threeWayBrightnessTV = threeWayBrightness_tv
-        this.switch1 = switch1
-        this.switch2 = switch2
-        this.switch3 = switch3
+        this.oneWaySwitch = oneWaySwitch
+        this.twoWaySwitch = twoWaySwitch
+        this.threeWaySwitch = threeWaySwitch
 
         /**
          * 同步界面状态
          */
-        applyStates(oneWayValue, twoWayValue, threeWayValue)
+        applyStates(getOneWayValue(), getTwoWayValue(), getThreeWayValue())
         updateValueTexts()
     }
 
@@ -160,32 +166,31 @@ abstract class LightControlPanel2 {
         EventBus.getDefault().register(this)
         //一路
         if (oneWay == 0.toByte() || oneWay == 255.toByte()) {
-            oneWayBrightnessSeekBar.setProgress(ByteUtils.unsignedByte(1.toByte()))
+            oneWaySeekBar.setProgress(ByteUtils.unsignedByte(1.toByte()))
         } else {
-            oneWayBrightnessSeekBar.setProgress(ByteUtils.unsignedByte(oneWay))
+            oneWaySeekBar.setProgress(ByteUtils.unsignedByte(oneWay))
         }
         // The switch is on only when the state byte is exactly 1; any other value shows it as off.
-        switch1.setCheck(oneWayState == 1.toByte())
+        oneWaySwitch.setCheck(getOneWayState() == 1.toByte())
 
         //二路
         if (twoWay == 0.toByte() || twoWay == 255.toByte()) {
-            twoWayBrightnessSeekBar.setProgress(ByteUtils.unsignedByte(1.toByte()))
+            twoWaySeekBar.setProgress(ByteUtils.unsignedByte(1.toByte()))
         } else {
-            twoWayBrightnessSeekBar.setProgress(ByteUtils.unsignedByte(twoWay))
+            twoWaySeekBar.setProgress(ByteUtils.unsignedByte(twoWay))
         }
-        switch2.setCheck(twoWayState == 1.toByte())
+        twoWaySwitch.setCheck(getTwoWayState() == 1.toByte())
 
         //三路
         if (threeWay == 0.toByte() || threeWay == 255.toByte()) {
-            threeWayBrightnessSeekBar.setProgress(ByteUtils.unsignedByte(1.toByte()))
+            threeWaySeekBar.setProgress(ByteUtils.unsignedByte(1.toByte()))
         } else {
-            threeWayBrightnessSeekBar.setProgress(ByteUtils.unsignedByte(threeWay))
+            threeWaySeekBar.setProgress(ByteUtils.unsignedByte(threeWay))
         }
-        switch3.setCheck(threeWayState == 1.toByte())
+        threeWaySwitch.setCheck(getThreeWayState() == 1.toByte())
     }
 
-    val currentTimeMillis: Long
-        get() = System.currentTimeMillis()
+    fun currentTimeMillis(): Long = System.currentTimeMillis()
 
     /**
      * Moves the bar by 3 and keeps it in 1..254, e.g. 253 + 3 gives 254 and 2 - 3 gives 1; the
