@@ -1200,6 +1200,11 @@ public class GatewayStandIn {
                 || (cluster == CLUSTER_PRIVATE && p[5] == 3 && p.length >= 20);
     }
 
+    /** Test setup: a device of the network (addDevice) also in the named area. */
+    public synchronized void addToArea(String areaName, Device d) {
+        for (Area a : areas) if (a.name.equals(areaName)) a.members.add(new int[]{d.address, d.endPoint});
+    }
+
     public synchronized Device device(int address, int endPoint) {
         for (Device d : devices.values()) if (d.address == address && d.endPoint == endPoint) return d;
         return null;

@@ -1,0 +1,55 @@
+package com.branotro.ilightsinv2;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.branotro.ilightsinv2.activity.AreaDeviceListActivity;
+import com.branotro.ilightsinv2.util.ByteUtils;
+import com.branotro.ilightsinv2.view.ColorPickerView;
+import com.branotro.ilightsinv2.view.FixIOSSwitch;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import standin.GatewayStandIn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J26: a colour light from the area's list: on/off, brightness, colour temperature and x/y colour. */
+@RunWith(RobolectricTestRunner.class)
+public class LightControlTest extends LightScreens {
+    @Test
+    public void panelSetsTheLightAndTheListShowsTheReport() throws Exception {
+        GatewayStandIn.Device light = gateway.addDevice(0x0010, 1, "Colour 1", 0x0210);
+        AreaDeviceListActivity list = openArea(light);
+        ShadowAlertDialog.reset();
+        openDialog(list, "Colour 1").getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // the tips
+        await(() -> light.on);
+        AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
+
+        SeekBar brightness = panel.findViewById(R.id.lightControlBrightness);
+        brightness.setProgress(103);
+        shadowOf(brightness).getOnSeekBarChangeListener().onStartTrackingTouch(brightness);   // steps down by 3
+        await(() -> light.level == 100);
+
+        SeekBar colorTemp = panel.findViewById(R.id.lightControlColorTemp);
+        colorTemp.setProgress(50);
+        shadowOf(colorTemp).getOnSeekBarChangeListener().onStopTrackingTouch(colorTemp);
+        await(() -> light.colorTemp == 262);
+
+        ColorPickerView picker = panel.findViewById(R.id.lightControlColorPicker);
+        // A move per poll: the first two only paint the circle, and sends are throttled.
+        await(() -> picker.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 30, 10, 0))
+                && light.colorX > 0 && light.colorY > 0 && light.colorTemp == 0);
+
+        panel.dismiss();
+        await(() -> ((TextView) deviceRow(list, "Colour 1").findViewById(R.id.deviceHolderValueText)).getText().toString()
+                .equals(ByteUtils.toPercentString((byte) 100)));
+        deviceRow(list, "Colour 1").findViewById(R.id.deviceHolderSwitchView).performClick();
+        await(() -> !light.on);
+        assertTrue(!((FixIOSSwitch) deviceRow(list, "Colour 1").findViewById(R.id.deviceHolderSwitchView)).isCheck());
+    }
+}

@@ -1,0 +1,41 @@
+package com.branotro.ilightsinv2;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.branotro.ilightsinv2.activity.AreaDeviceListActivity;
+import com.branotro.ilightsinv2.activity.MainActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import standin.GatewayStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The light jobs' steps: a device added to "Living room", then its row in the area's device list. */
+public abstract class LightScreens extends AreaScreens {
+    /** Puts a device of this ZigBee device id in "Living room", syncs and opens the area's list. */
+    protected AreaDeviceListActivity openArea(GatewayStandIn.Device device) throws InterruptedException {
+        gateway.addToArea("Living room", device);
+        MainActivity main = syncedHome();
+        row(main, "Living room").performClick();
+        return open(AreaDeviceListActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The list's row titled name. */
+    protected static View deviceRow(AreaDeviceListActivity list, String name) {
+        RecyclerView rows = list.findViewById(R.id.baseRecyclerToolbarRecyclerView);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.deviceHolderTitleView)).getText().toString().equals(name)) return row;
+        }
+        return null;
+    }
+
+    /** Switches the row on (its switch) and taps the row, which opens the device's dialog. */
+    protected static AlertDialog openDialog(AreaDeviceListActivity list, String name) throws InterruptedException {
+        await(() -> deviceRow(list, name) != null);
+        deviceRow(list, name).findViewById(R.id.deviceHolderSwitchView).performClick();
+        deviceRow(list, name).findViewById(R.id.deviceHolderClickLayout).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+}
