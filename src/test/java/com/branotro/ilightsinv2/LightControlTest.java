@@ -1,6 +1,7 @@
 package com.branotro.ilightsinv2;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -27,6 +28,7 @@ public class LightControlTest extends LightScreens {
         AreaDeviceListActivity list = openArea(light);
         ShadowAlertDialog.reset();
         openDialog(list, "Colour 1").getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // the tips
+        shadowOf(Looper.getMainLooper()).idle();
         await(() -> light.on);
         AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
 
