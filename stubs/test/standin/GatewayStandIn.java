@@ -108,6 +108,10 @@ public class GatewayStandIn {
         // channels of a wall switch and the last curtain code (3 open, 2 stop, 1 close).
         public volatile int colorTemp, colorX, colorY, curtain;
         public final byte[] channels = new byte[3];
+        // Light sensor (J29): lux the sensor measures (test setup) and the settings LuxConfigCommand writes.
+        public volatile int lux, luxOn, luxOff, luxWarm, luxCold, luxKeep;
+        // Microwave sensor (J30): automatic brightness as SetSensorConfigCommand sets it.
+        public volatile boolean microwaveAuto;
         Device(int num, int address, int endPoint, String name, int profileId, int deviceId, byte[] mac) {
             this.num = num; this.address = address; this.endPoint = endPoint; this.name = name;
             this.profileId = profileId; this.deviceId = deviceId; this.mac = mac;
@@ -418,6 +422,8 @@ public class GatewayStandIn {
             if (answer != null || code != CMD_ZCL) return answer;   // other ZigBee commands: below
         }
         if (known && type == REQ_DEVICE && isLightCommand(payload)) return lightCommand(accNum, code, seq, payload);
+        if (known && type == REQ_DEVICE && code == CMD_LUX_READ) return luxRead(accNum, code, seq, payload);
+        if (known && type == REQ_DEVICE && (code == CMD_MICROWAVE_READ || code == CMD_SENSOR_CONFIG)) return microwave(accNum, code, seq, payload);
         if (known && type == REQ_DEVICE && (code == CMD_ZIGBEE_LOCAL || code == CMD_ZIGBEE_REMOTE)) return zigbee(acc, code, seq, payload);
         // Any other request: the smallest reply GatewayParamsPacket accepts, echoing code and sequence.
         return reply(rspType, accNum, code, seq, new byte[0]);
@@ -1191,13 +1197,18 @@ public class GatewayStandIn {
     /** Reply code of a device's state report: [address][end point][on][level][CT BE][x LE][y LE][channel 1..3][curtain]. */
     static final byte RSP_DEVICE_STATE = 0x3A;
     static final int CLUSTER_LEVEL = 0x0008, CLUSTER_COLOR = 0x0300;
+    // Light sensor (J29): the lux read (ControlCommand35) and LuxConfigCommand's private command.
+    static final byte CMD_LUX_READ = 0x23, LUX_CONFIG = 0x61;
+    // Microwave sensor (J30): ControlCommand43's read and SetSensorConfigCommand.
+    static final byte CMD_MICROWAVE_READ = 0x2B, CMD_SENSOR_CONFIG = 0x2A;
 
     /** A CommandPacket to one device end point: on/off, level, colour, or the private switch/curtain command (0xFFEE, 3). */
     static boolean isLightCommand(byte[] p) {
         if (p.length < 10 || u16(p, 0) == BROADCAST || (p[2] & 0xFF) == 0xFF) return false;
         int cluster = u16(p, 3);
         return cluster == CLUSTER_ON_OFF || cluster == CLUSTER_LEVEL || cluster == CLUSTER_COLOR
-                || (cluster == CLUSTER_PRIVATE && p[5] == 3 && p.length >= 20);
+                || (cluster == CLUSTER_PRIVATE && p[5] == 3 && p.length >= 20)
+                || (cluster == CLUSTER_PRIVATE && p[5] == LUX_CONFIG && p.length >= 24);
     }
 
     /** Test setup: a device of the network (addDevice) also in the named area. */
@@ -1231,10 +1242,40 @@ public class GatewayStandIn {
         } else if (cluster == CLUSTER_PRIVATE && p[11] == 7) {
             System.arraycopy(p, 12, d.channels, 0, 3);
             d.on = d.channels[0] != 0;
+        } else if (cluster == CLUSTER_PRIVATE && command == LUX_CONFIG) {
+            // 00 00 01, then on, off, warm, cold lux and keep time, 2 bytes each (BE, as the device fields).
+            d.luxOn = u16(p, 14); d.luxOff = u16(p, 16); d.luxWarm = u16(p, 18); d.luxCold = u16(p, 20); d.luxKeep = u16(p, 22);
         } else if (cluster == CLUSTER_PRIVATE) {
             d.curtain = p[11];
         }
         return reply(RSP_DEVICE, accNum, RSP_DEVICE_STATE, seq, stateReport(d));
+    }
+
+    /** ControlCommand35 (address, end point): SwitchStatePacket [address][end point][0][group 0 0][lux][keep time]. */
+    private synchronized byte[] luxRead(int accNum, byte code, byte seq, byte[] p) {
+        if (p.length < 3) return null;
+        Device d = device(u16(p, 0), p[2] & 0xFF);
+        if (d == null) return null;
+        return reply(RSP_DEVICE, accNum, code, seq, new byte[]{p[0], p[1], p[2], 0, 0, 0,
+                (byte) (d.lux >> 8), (byte) d.lux, (byte) (d.luxKeep >> 8), (byte) d.luxKeep});
+    }
+
+    /**
+     * ControlCommand43 (address, end point): DevicePowerPacket content, the measured brightness at
+     * 17..18; SetSensorConfigCommand (address, end point, 01, auto): keeps the switch.
+     */
+    private synchronized byte[] microwave(int accNum, byte code, byte seq, byte[] p) {
+        if (p.length < 4) return null;
+        Device d = device(u16(p, 0), p[2] & 0xFF);
+        if (d == null) return null;
+        if (code == CMD_SENSOR_CONFIG) {
+            d.microwaveAuto = p[4] == 1;
+            return reply(RSP_DEVICE, accNum, code, seq, new byte[0]);
+        }
+        byte[] c = new byte[21];
+        c[0] = p[0]; c[1] = p[1]; c[2] = p[2]; c[4] = (byte) d.level;
+        c[17] = (byte) (d.lux >> 8); c[18] = (byte) d.lux;
+        return reply(RSP_DEVICE, accNum, code, seq, c);
     }
 
     private static byte[] stateReport(Device d) {

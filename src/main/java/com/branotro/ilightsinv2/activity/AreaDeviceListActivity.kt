@@ -1,5 +1,6 @@
 package com.branotro.ilightsinv2.activity
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
 import android.content.SharedPreferences
@@ -14,7 +15,9 @@ import android.widget.SeekBar
 import com.branotro.ilightsinv2.base.BaseActivity
 import com.branotro.ilightsinv2.connection.GatewayConnection
 import com.branotro.ilightsinv2.device.Device
+import com.branotro.ilightsinv2.dialog.BaseMicrowaveSensorParamsDialog
 import com.branotro.ilightsinv2.dialog.LightControlPanel
+import com.branotro.ilightsinv2.dialog.LightSensorDialog
 import com.branotro.ilightsinv2.dialog.NeverShowTipsBase
 import com.branotro.ilightsinv2.device.AreaInfo
 import com.branotro.ilightsinv2.message.DeviceHeader
@@ -65,6 +68,22 @@ class AreaDeviceListActivity : BaseActivity() {
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = adapter
         for (device in adapter.items) adapter.readState(gateways[device.gatewayDatabaseIndex], device)
+    }
+
+    /** A device's light-sensor settings (a long press on a light with a light sensor, type 40002). */
+    fun showLightSensor(settings: LightSensorDialog) {
+        val view = inflateLayout(R.layout.dialog_light_sensor)
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        settings.initView(view, dialog)
+        dialog.show()
+    }
+
+    /** A device's microwave-sensor settings (a long press on a microwave 2-in-1 light: the types with auto mode). */
+    fun showMicrowaveSensor(settings: BaseMicrowaveSensorParamsDialog) {
+        val view = inflateLayout(R.layout.dialog_microwave_sensor)
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        settings.bindViews(view, dialog)
+        dialog.show()
     }
 
     fun updateLastSendTime() {
@@ -144,7 +163,7 @@ class AreaDeviceListActivity : BaseActivity() {
          * A row: name, level, on/off switch; its tap opens the device's panel: switches the channel
          * dialog, curtains (type 17) the three-button dialog, colour lights (10) the colour panel,
          * colour-temperature lights (2) the temperature panel, other lights the brightness panel.
-         * A group's arrow lists its members.
+         * A group's arrow lists its members; a long press on a light with a light or microwave sensor opens its settings.
          */
         override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
             val device = items[position]
@@ -166,6 +185,11 @@ class AreaDeviceListActivity : BaseActivity() {
                     .putExtra("AreaDeviceListDevInGroupName", device.getDisplayName(this@AreaDeviceListActivity))
                     .putExtra("AreaDeviceListDevInGroupSize", database.getDevicesInGroupsOfGateway(device.databaseIndex, device.gatewayDatabaseIndex).size))
             }
+            holder.clickLayout.setOnLongClickListener(when {
+                device.deviceType == 40002 -> View.OnLongClickListener { showLightSensor(LightSensorSettings(this@AreaDeviceListActivity, device)); true }
+                device.isSupportAuto -> View.OnLongClickListener { showMicrowaveSensor(MicrowaveSensorSettings(this@AreaDeviceListActivity, device)); true }
+                else -> null
+            })
             holder.clickLayout.setOnClickListener(when {
                 device.isOneSWitch || device.isTwoSWitch || device.isThreeSWitch -> DeviceSwitchClickListener(this, holder, device)
                 device.deviceType == 17 -> DeviceNameClickListener(this, device, holder)

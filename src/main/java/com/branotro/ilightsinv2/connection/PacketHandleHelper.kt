@@ -61,6 +61,10 @@ import com.branotro.ilightsinv2.packet2.DeviceSaveStatePacket
 import com.branotro.ilightsinv2.packet2.EndpointPacket
 import com.branotro.ilightsinv2.message.DeviceHeader
 import com.branotro.ilightsinv2.message.IndexedConfigMessage
+import com.branotro.ilightsinv2.message.IndexedSceneMessage
+import com.branotro.ilightsinv2.packet2.SwitchStatePacket
+import com.branotro.ilightsinv2.packet2.DevicePowerPacket
+import com.branotro.ilightsinv2.message.SequencedPacket
 import com.branotro.ilightsinv2.message.DeviceAddressFlagMessage
 import com.branotro.ilightsinv2.message.PacketNumMessage
 import com.branotro.ilightsinv2.message.ScenePacketMessage
@@ -350,6 +354,8 @@ object PacketHandleHelper {
             }
             CODE_DELETE -> NumberPacket.parse(packetData)?.let { onDeviceDeleted(it, connection) }
             CODE_DEVICE_STATE -> EndpointPacket.parse(packetData)?.let { onDeviceState(it, connection) }
+            CODE_LUX_READ -> SwitchStatePacket.create(packetData)?.let { onLuxRead(it, connection) }
+            CODE_MICROWAVE_READ -> DevicePowerPacket.create(packetData)?.let { onMicrowaveRead(it, connection) }
             else -> return false
         }
         return true
@@ -406,6 +412,20 @@ object PacketHandleHelper {
     // A device's state report (light control): address, end point, on/off, level, CT, x/y, the
     // three channels of a wall switch.
     private const val CODE_DEVICE_STATE: Byte = 0x3A
+    // A light sensor's reading (ControlCommand35): address, channel, state, group, lux, keep time.
+    private const val CODE_LUX_READ: Byte = 0x23
+
+    private fun onLuxRead(packet: SwitchStatePacket, connection: GatewayConnection) {
+        EventBus.getDefault().post(IndexedSceneMessage(connection.gatewayDatabaseIndex, packet))
+    }
+
+    // A microwave sensor's reading (ControlCommand43, keyed by address): the live brightness at 17..18.
+    private const val CODE_MICROWAVE_READ: Byte = 0x2B
+
+    private fun onMicrowaveRead(packet: DevicePowerPacket, connection: GatewayConnection) {
+        connection.removePending(packet)
+        EventBus.getDefault().post(SequencedPacket(connection.gatewayDatabaseIndex, packet))
+    }
 
     /**
      * Hands a device's reported state to the screens: on/off and the switch channels as

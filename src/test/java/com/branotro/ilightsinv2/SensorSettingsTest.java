@@ -1,0 +1,51 @@
+package com.branotro.ilightsinv2;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.branotro.ilightsinv2.activity.AreaDeviceListActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import standin.GatewayStandIn;
+
+/**
+ * J29 / J30: a light with a light sensor (its settings read the measured lux and save the
+ * thresholds and keep time) and one with a microwave sensor (reads the brightness, saves auto mode).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SensorSettingsTest extends LightScreens {
+    @Test
+    public void settingsReadTheLuxAndSaveTheThresholds() throws Exception {
+        GatewayStandIn.Device light = gateway.addDevice(0x0040, 1, "Sensor light", 0x0120);
+        light.lux = 321;
+        GatewayStandIn.Device microwave = gateway.addDevice(0x0041, 1, "Microwave light", 0x0171);
+        microwave.lux = 77;
+        gateway.addToArea("Living room", microwave);
+        AreaDeviceListActivity list = openArea(light);
+        await(() -> deviceRow(list, "Sensor light") != null);
+        deviceRow(list, "Sensor light").findViewById(R.id.deviceHolderClickLayout).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.btn_read_brightness).performClick();
+        TextView current = dialog.findViewById(R.id.tv_current_brightness);
+        await(() -> current.getText().toString().startsWith("321 "));
+
+        ((EditText) dialog.findViewById(R.id.et_light_sensor_time)).setText("30");
+        dialog.findViewById(R.id.checkbox_luminance).performClick();
+        ((EditText) dialog.findViewById(R.id.et_luminance_on)).setText("50");
+        ((EditText) dialog.findViewById(R.id.et_luminance_off)).setText("200");
+        dialog.findViewById(R.id.dialogLightSensor2Save).performClick();
+        // The dialog reads its first lux field as the turn-off level and the second as the turn-on level.
+        await(() -> light.luxKeep == 30 && light.luxOff == 50 && light.luxOn == 200 && light.luxWarm == 0);
+
+        deviceRow(list, "Microwave light").findViewById(R.id.deviceHolderClickLayout).performLongClick();
+        AlertDialog sensor = ShadowAlertDialog.getLatestAlertDialog();
+        sensor.findViewById(R.id.auto_brightness_checkbox).performClick();
+        sensor.findViewById(R.id.refresh_button).performClick();
+        TextView reading = sensor.findViewById(R.id.current_brightness_value);
+        await(() -> reading.getText().toString().equals("77"));
+        sensor.findViewById(R.id.save_button).performClick();
+        await(() -> microwave.microwaveAuto);
+    }
+}
