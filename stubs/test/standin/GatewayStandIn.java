@@ -1265,10 +1265,10 @@ public class GatewayStandIn {
      * 17..18; SetSensorConfigCommand (address, end point, 01, auto): keeps the switch.
      */
     private synchronized byte[] microwave(int accNum, byte code, byte seq, byte[] p) {
-        if (p.length < 4) return null;
+        if (p.length < 3) return null;
         Device d = device(u16(p, 0), p[2] & 0xFF);
         if (d == null) return null;
-        if (code == CMD_SENSOR_CONFIG) {
+        if (code == CMD_SENSOR_CONFIG && p.length >= 5) {
             d.microwaveAuto = p[4] == 1;
             return reply(RSP_DEVICE, accNum, code, seq, new byte[0]);
         }
