@@ -18,7 +18,6 @@ import com.branotro.ilightsinv2.command2.ModeSettingPacket
 import com.branotro.ilightsinv2.connection.GatewayManager
 import com.branotro.ilightsinv2.data.DatabaseHelper
 import com.branotro.ilightsinv2.device.AreaInfo
-import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
 import com.branotro.ilightsinv2.message.PositionSpecB
 import com.branotro.ilightsinv2.message.PositionSpecMessage
