@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.GatewayStandIn;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J26: a colour light from the area's list: on/off, brightness, colour temperature and x/y colour. */
@@ -51,7 +50,6 @@ public class LightControlTest extends LightScreens {
         await(() -> ((TextView) deviceRow(list, "Colour 1").findViewById(R.id.deviceHolderValueText)).getText().toString()
                 .equals(ByteUtils.toPercentString((byte) 100)));
         deviceRow(list, "Colour 1").findViewById(R.id.deviceHolderSwitchView).performClick();
-        await(() -> !light.on);
-        assertTrue(!((FixIOSSwitch) deviceRow(list, "Colour 1").findViewById(R.id.deviceHolderSwitchView)).isCheck());
+        await(() -> !light.on && !((FixIOSSwitch) deviceRow(list, "Colour 1").findViewById(R.id.deviceHolderSwitchView)).isCheck());
     }
 }
