@@ -90,8 +90,7 @@ class AreaDeviceListActivity : BaseActivity() {
         lastSendTime = System.currentTimeMillis()
     }
 
-    /** Account index of the device's gateway: the area rows deleteAreaInfo clears with the device. */
-    fun getGroupIndexOfDevice(device: Device): Int = gateways[device.gatewayDatabaseIndex]?.accountDatabaseIndex ?: 0
+    fun getGroupIndexOfDevice(device: Device): Int = database.getGroupIndexOfDevice(device.databaseIndex, device.gatewayDatabaseIndex)
 
     /** Redraws the row and keeps its on/off and level in the device's parameters. */
     fun saveDeviceAt(position: Int) {
