@@ -104,6 +104,14 @@ public class GatewayStandIn {
         public volatile int identifySeconds;
         /** Level cluster value (0..254) a group command set; 0 until one does. */
         public volatile int level;
+        // Light control (J26-J28): colour temperature (mired), colour x/y (0..65279), the three
+        // channels of a wall switch and the last curtain code (3 open, 2 stop, 1 close).
+        public volatile int colorTemp, colorX, colorY, curtain;
+        public final byte[] channels = new byte[3];
+        // Light sensor (J29): lux the sensor measures (test setup) and the settings LuxConfigCommand writes.
+        public volatile int lux, luxOn, luxOff, luxWarm, luxCold, luxKeep;
+        // Microwave sensor (J30): automatic brightness as SetSensorConfigCommand sets it.
+        public volatile boolean microwaveAuto;
         Device(int num, int address, int endPoint, String name, int profileId, int deviceId, byte[] mac) {
             this.num = num; this.address = address; this.endPoint = endPoint; this.name = name;
             this.profileId = profileId; this.deviceId = deviceId; this.mac = mac;
@@ -414,6 +422,9 @@ public class GatewayStandIn {
             byte[] answer = deviceEdit(accNum, type, code, seq, payload);
             if (answer != null || code != CMD_ZCL) return answer;   // other ZigBee commands: below
         }
+        if (known && type == REQ_DEVICE && isLightCommand(payload)) return lightCommand(accNum, code, seq, payload);
+        if (known && type == REQ_DEVICE && code == CMD_LUX_READ) return luxRead(accNum, code, seq, payload);
+        if (known && type == REQ_DEVICE && (code == CMD_MICROWAVE_READ || code == CMD_SENSOR_CONFIG)) return microwave(accNum, code, seq, payload);
         if (known && type == REQ_DEVICE && (code == CMD_ZIGBEE_LOCAL || code == CMD_ZIGBEE_REMOTE)) return zigbee(acc, code, seq, payload);
         // Any other request: the smallest reply GatewayParamsPacket accepts, echoing code and sequence.
         return reply(rspType, accNum, code, seq, new byte[0]);
@@ -1365,6 +1376,98 @@ public class GatewayStandIn {
         int end = off;
         while (end < off + len && b[end] != 0) end++;
         return new String(b, off, end - off, StandardCharsets.UTF_8).trim();
+    }
+
+    // ---- light control (J26-J28) ----
+
+    /** Reply code of a device's state report: [address][end point][on][level][CT BE][x LE][y LE][channel 1..3][curtain]. */
+    static final byte RSP_DEVICE_STATE = 0x3A;
+    static final int CLUSTER_LEVEL = 0x0008, CLUSTER_COLOR = 0x0300;
+    // Light sensor (J29): the lux read (ControlCommand35) and LuxConfigCommand's private command.
+    static final byte CMD_LUX_READ = 0x23, LUX_CONFIG = 0x61;
+    // Microwave sensor (J30): ControlCommand43's read and SetSensorConfigCommand.
+    static final byte CMD_MICROWAVE_READ = 0x2B, CMD_SENSOR_CONFIG = 0x2A;
+
+    /** A CommandPacket to one device end point: on/off, level, colour, or the private switch/curtain command (0xFFEE, 3). */
+    static boolean isLightCommand(byte[] p) {
+        if (p.length < 10 || u16(p, 0) == BROADCAST || (p[2] & 0xFF) == 0xFF) return false;
+        int cluster = u16(p, 3);
+        return cluster == CLUSTER_ON_OFF || cluster == CLUSTER_LEVEL || cluster == CLUSTER_COLOR
+                || (cluster == CLUSTER_PRIVATE && p[5] == 3 && p.length >= 20)
+                || (cluster == CLUSTER_PRIVATE && p[5] == LUX_CONFIG && p.length >= 24);
+    }
+
+    /** Test setup: a device of the network (addDevice) also in the named area. */
+    public synchronized void addToArea(String areaName, Device d) {
+        for (Area a : areas) if (a.name.equals(areaName)) a.members.add(new int[]{d.address, d.endPoint});
+    }
+
+    public synchronized Device device(int address, int endPoint) {
+        for (Device d : devices.values()) if (d.address == address && d.endPoint == endPoint) return d;
+        return null;
+    }
+
+    /**
+     * Sets the end point's state (a read of on/off, global command with flags 00 01, sets nothing)
+     * and answers with its state report. Levels, CT and x/y are read after the length byte (11).
+     */
+    private synchronized byte[] lightCommand(int accNum, byte code, byte seq, byte[] p) {
+        Device d = device(u16(p, 0), p[2] & 0xFF);
+        if (d == null) return null;
+        int cluster = u16(p, 3), command = p[5];
+        boolean read = p[6] == 0 && p[7] == 1;
+        if (cluster == CLUSTER_ON_OFF && !read) d.on = command == 1;
+        else if (cluster == CLUSTER_LEVEL && p.length >= 12) d.level = p[11] & 0xFF;
+        else if (cluster == CLUSTER_COLOR && command == 0x0A && p.length >= 13) {
+            d.colorTemp = (p[11] & 0xFF) | ((p[12] & 0xFF) << 8);
+            d.colorX = d.colorY = 0;
+        } else if (cluster == CLUSTER_COLOR && command == 0x07 && p.length >= 15) {
+            d.colorX = (p[11] & 0xFF) | ((p[12] & 0xFF) << 8);
+            d.colorY = (p[13] & 0xFF) | ((p[14] & 0xFF) << 8);
+            d.colorTemp = 0;
+        } else if (cluster == CLUSTER_PRIVATE && p[11] == 7) {
+            System.arraycopy(p, 12, d.channels, 0, 3);
+            d.on = d.channels[0] != 0;
+        } else if (cluster == CLUSTER_PRIVATE && command == LUX_CONFIG) {
+            // 00 00 01, then on, off, warm, cold lux and keep time, 2 bytes each (BE, as the device fields).
+            d.luxOn = u16(p, 14); d.luxOff = u16(p, 16); d.luxWarm = u16(p, 18); d.luxCold = u16(p, 20); d.luxKeep = u16(p, 22);
+        } else if (cluster == CLUSTER_PRIVATE) {
+            d.curtain = p[11];
+        }
+        return reply(RSP_DEVICE, accNum, RSP_DEVICE_STATE, seq, stateReport(d));
+    }
+
+    /** ControlCommand35 (address, end point): SwitchStatePacket [address][end point][0][group 0 0][lux][keep time]. */
+    private synchronized byte[] luxRead(int accNum, byte code, byte seq, byte[] p) {
+        if (p.length < 3) return null;
+        Device d = device(u16(p, 0), p[2] & 0xFF);
+        if (d == null) return null;
+        return reply(RSP_DEVICE, accNum, code, seq, new byte[]{p[0], p[1], p[2], 0, 0, 0,
+                (byte) (d.lux >> 8), (byte) d.lux, (byte) (d.luxKeep >> 8), (byte) d.luxKeep});
+    }
+
+    /**
+     * ControlCommand43 (address, end point): DevicePowerPacket content, the measured brightness at
+     * 17..18; SetSensorConfigCommand (address, end point, 01, auto): keeps the switch.
+     */
+    private synchronized byte[] microwave(int accNum, byte code, byte seq, byte[] p) {
+        if (p.length < 3) return null;
+        Device d = device(u16(p, 0), p[2] & 0xFF);
+        if (d == null) return null;
+        if (code == CMD_SENSOR_CONFIG && p.length >= 5) {
+            d.microwaveAuto = p[4] == 1;
+            return reply(RSP_DEVICE, accNum, code, seq, new byte[0]);
+        }
+        byte[] c = new byte[21];
+        c[0] = p[0]; c[1] = p[1]; c[2] = p[2]; c[4] = (byte) d.level;
+        c[17] = (byte) (d.lux >> 8); c[18] = (byte) d.lux;
+        return reply(RSP_DEVICE, accNum, code, seq, c);
+    }
+
+    private static byte[] stateReport(Device d) {
+        return new byte[]{(byte) (d.address >> 8), (byte) d.address, (byte) d.endPoint, (byte) (d.on ? 1 : 0), (byte) d.level,
+                (byte) (d.colorTemp >> 8), (byte) d.colorTemp, (byte) d.colorX, (byte) (d.colorX >> 8), (byte) d.colorY, (byte) (d.colorY >> 8),
+                d.channels[0], d.channels[1], d.channels[2], (byte) d.curtain};
     }
 
     static void put(byte[] dst, int off, byte[] src, int len) {

@@ -59,6 +59,12 @@ import com.branotro.ilightsinv2.packet.NumberPacket
 import com.branotro.ilightsinv2.packet2.ClusterCommandPacket
 import com.branotro.ilightsinv2.packet2.DeviceSaveStatePacket
 import com.branotro.ilightsinv2.packet2.EndpointPacket
+import com.branotro.ilightsinv2.message.DeviceHeader
+import com.branotro.ilightsinv2.message.IndexedConfigMessage
+import com.branotro.ilightsinv2.message.IndexedSceneMessage
+import com.branotro.ilightsinv2.packet2.SwitchStatePacket
+import com.branotro.ilightsinv2.packet2.DevicePowerPacket
+import com.branotro.ilightsinv2.message.SequencedPacket
 import com.branotro.ilightsinv2.message.DeviceAddressFlagMessage
 import com.branotro.ilightsinv2.message.PacketNumMessage
 import com.branotro.ilightsinv2.message.ScenePacketMessage
@@ -386,6 +392,9 @@ object PacketHandleHelper {
                 onBindingsCleared(it, connection)
             }
             CODE_DELETE -> NumberPacket.parse(packetData)?.let { onDeviceDeleted(it, connection) }
+            CODE_DEVICE_STATE -> EndpointPacket.parse(packetData)?.let { onDeviceState(it, connection) }
+            CODE_LUX_READ -> SwitchStatePacket.create(packetData)?.let { onLuxRead(it, connection) }
+            CODE_MICROWAVE_READ -> DevicePowerPacket.create(packetData)?.let { onMicrowaveRead(it, connection) }
             else -> return false
         }
         return true
@@ -437,6 +446,39 @@ object PacketHandleHelper {
                 EventBus.getDefault().post(ItemAckMessage(extra))
             }
         }
+    }
+
+    // A device's state report (light control): address, end point, on/off, level, CT, x/y, the
+    // three channels of a wall switch.
+    private const val CODE_DEVICE_STATE: Byte = 0x3A
+    // A light sensor's reading (ControlCommand35): address, channel, state, group, lux, keep time.
+    private const val CODE_LUX_READ: Byte = 0x23
+
+    private fun onLuxRead(packet: SwitchStatePacket, connection: GatewayConnection) {
+        EventBus.getDefault().post(IndexedSceneMessage(connection.gatewayDatabaseIndex, packet))
+    }
+
+    // A microwave sensor's reading (ControlCommand43, keyed by address): the live brightness at 17..18.
+    private const val CODE_MICROWAVE_READ: Byte = 0x2B
+
+    private fun onMicrowaveRead(packet: DevicePowerPacket, connection: GatewayConnection) {
+        connection.removePending(packet)
+        EventBus.getDefault().post(SequencedPacket(connection.gatewayDatabaseIndex, packet))
+    }
+
+    /**
+     * Hands a device's reported state to the screens: on/off and the switch channels as
+     * DeviceHeader (type 0..2 = channel, flags = state), the rest with the packet.
+     */
+    private fun onDeviceState(packet: EndpointPacket, connection: GatewayConnection) {
+        val index = connection.gatewayDatabaseIndex
+        val content = packet.params
+        EventBus.getDefault().post(DeviceHeader(packet.deviceAddress, 0, index, packet.state))
+        if (content.size >= 14) {
+            EventBus.getDefault().post(DeviceHeader(packet.deviceAddress, 1, index, content[12]))
+            EventBus.getDefault().post(DeviceHeader(packet.deviceAddress, 2, index, content[13]))
+        }
+        EventBus.getDefault().post(IndexedConfigMessage(index, packet))
     }
 
     /**
