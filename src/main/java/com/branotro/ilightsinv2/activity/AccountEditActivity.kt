@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseToolbarActivity
-import com.branotro.ilightsinv2.bean.Account
+import com.branotro.ilightsinv2.device.Gateway
 import com.branotro.ilightsinv2.device.AreaInfo
 import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.collection.MultiValueMap
@@ -26,7 +26,7 @@ import com.branotro.ilightsinv2.command2.SingleBytePacket
 import com.branotro.ilightsinv2.g.message.NamedPacket
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.ListSliceHelper
+import com.branotro.ilightsinv2.util.ListUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -42,7 +42,7 @@ class AccountEditActivity : BaseToolbarActivity() {
     private var operationType: Int = -1
     private var originalDeviceIndexes = java.util.HashSet<Int>()
     private var originalAccountName = ""
-    private lateinit var account: Account
+    private lateinit var account: Gateway
 
     private fun initAccount() {
         operationType = intent.getIntExtra(
@@ -50,22 +50,22 @@ class AccountEditActivity : BaseToolbarActivity() {
             -1
         )
         if (operationType == -1) {
-            showToast("未知操作类型，正在退出")
+            showShortToast("未知操作类型，正在退出")
             finish()
             return
         }
         if (operationType == 0) {
             if (!intent.hasExtra("Account")) {
-                showToast("编辑但是却没有传值进来")
+                showShortToast("编辑但是却没有传值进来")
                 finish()
                 return
             }
-            account = intent.getSerializableExtra("Account") as Account
+            account = intent.getSerializableExtra("Account") as Gateway
             // The password comes from the application's store by account number, not from the
             // serialized extra.
-            account.password = getMyApplication().getAccountPassword(account.num)
+            account.password = myApplication.getAccountPassword(account.num)
         } else {
-            account = Account()
+            account = Gateway()
         }
     }
 
@@ -177,12 +177,12 @@ class AccountEditActivity : BaseToolbarActivity() {
     private fun loadAccountDevices() {
         accountDevices.clear()
 
-        val scenes2 = manager
+        val scenes2 = manager2
             .getScenesByName(account.name)
         // Every device of every scene that carries this account name is marked as chosen. Its
         // index is recorded as the baseline used by hasUnsavedChanges.
         scenes2.forEach { scene ->
-            database.getAreaDevices(scene).forEach { areaDevice ->
+            database.getAccountDevices(scene).forEach { areaDevice ->
                 val d = database
                     .getDeviceByIndex(areaDevice.deviceDatabaseIndex)
                 if (d != null) {
@@ -192,9 +192,9 @@ class AccountEditActivity : BaseToolbarActivity() {
                     item.gatewaydbindex = d.getGatewayDatabaseIndex()
                     item.devciedbindex = d.getDatabaseIndex()
                     item.name = d.getDisplayName(this)
-                    item.imageId = d.getDisplayImageID()
+                    item.ImageId = d.getDisplayImageID()
                     item.type = d.getDeviceType()
-                    item.choose = true
+                    item.isChoose = true
                     item.gatewayisRemote = scene.gatewayisRemote
                     // A device that appears in several scenes is stored once, keyed by its
                     // database index; the last scene wins for gatewayisRemote.
@@ -357,8 +357,7 @@ class AccountEditActivity : BaseToolbarActivity() {
         return px.toByte()
     }
 
-    override val layoutResId: Int
-        get() = R.layout.account_edit
+    override fun getLayoutResId(): Int = R.layout.account_edit
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSubAccountAssignedDeviceBackEvent(event: DeviceListMessage) {
@@ -366,13 +365,13 @@ class AccountEditActivity : BaseToolbarActivity() {
 
     @Subscribe
     fun onPickBackDeviceGroupSelectEvent(event: ItemListMessage) {
-        showToast("收到帐号设置的回调了")
+        showShortToast("收到帐号设置的回调了")
         deviceGroupPicked = true
         // The picked list replaces the whole selection, and deviceGroupPicked makes the commit
         // resend the device assignments.
         accountDevices.clear()
         accountDevices.putAll(
-            event.getItemList()
+            event.itemList
         )
     }
 
@@ -382,7 +381,7 @@ class AccountEditActivity : BaseToolbarActivity() {
             // The byte-length check runs on every text change in afterTextChanged. The limit
             // matches the 24-byte name field built below.
             if (accountNameTooLong) {
-                oshot(R.string.string_account_name_too_long)
+                showToastByResOnUi(R.string.string_account_name_too_long)
                 return
             }
             val accountName = ByteUtils.trimNul(
@@ -394,13 +393,13 @@ class AccountEditActivity : BaseToolbarActivity() {
                 updateToastShort(getString(R.string.pleaseEnterAccountName))
                 return
             } else if (accountName == "Admin") {
-                oshot(R.string.creating_admin_account_error)
+                showToastByResOnUi(R.string.creating_admin_account_error)
                 return
             }
             if (accountDevices
                     .isEmpty()
             ) {
-                oshot(R.string.string_must_assign_atleast_one_device)
+                showToastByResOnUi(R.string.string_must_assign_atleast_one_device)
                 return
             }
             val accountPwdS: ByteArray
@@ -470,7 +469,7 @@ class AccountEditActivity : BaseToolbarActivity() {
             // operationType 1 creates an account, and 0 edits an existing one; initAccount rejects
             // -1.
             if (currentOperationType() == 1) {
-                val gateways = manager
+                val gateways = manager2
                     .getScenesByName(accountNameB)
                 // Creating an account fails if any scene already uses the padded 24-byte name. The
                 // same message string as the Admin case is shown.
@@ -478,27 +477,27 @@ class AccountEditActivity : BaseToolbarActivity() {
                         .iterator()
                         .hasNext()
                 ) {
-                    oshot(R.string.creating_admin_account_error)
+                    showToastByResOnUi(R.string.creating_admin_account_error)
                     return
                 }
                 // Every gateway config must resolve before any packet is sent. A single missing
                 // config aborts the whole commit without finishing the activity.
                 dbIndex2KeyMap.keys().forEach { dbindex ->
                     val cl = database
-                        .getGatewayConfigByIndex(dbindex)
+                        .getGatewayByIndex(dbindex)
                     if (cl == null) {
-                        oshot(R.string.err_device_not_exist)
+                        showToastByResOnUi(R.string.err_device_not_exist)
                         return
                     } else {
                         configs[dbindex] = cl
                     }
                 }
                 dbIndex2KeyMap.forEachEntry { key, deviceKeyList ->
-                    val b = manager.getGatewayByMac(
+                    val b = manager2.getGateway(
                         configs[key]?.macAddress ?: ByteBuffers.emptyBytes
                     )
                     if (b == null) {
-                        oshot(R.string.err_gateway_not_exist)
+                        showToastByResOnUi(R.string.err_gateway_not_exist)
                         // A missing gateway only skips this entry. Packets already sent to earlier
                         // gateways are not undone.
                         return@forEachEntry
@@ -516,7 +515,7 @@ class AccountEditActivity : BaseToolbarActivity() {
 
                     if (packets.size > 0) {
                         val accountNumToCreate: Byte = database.nextAccountNum(
-                            b.getGatewayDatabaseIndex()
+                            b.gatewayDatabaseIndex
                         )
                         // A next account number of 0 or 1 is refused and reported to the user, and
                         // this gateway is skipped. Other gateways in the loop are still processed.
@@ -529,7 +528,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                             return@forEachEntry
                         }
                         // The gateway is paused before the multi-packet sequence is queued.
-                        b.setPaused(true)
+                        b.isPaused = true
 
                         var maxCommit = 1
                         // The device list is sent in slices of 70. Each packet carries the total
@@ -538,7 +537,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                         // devices, counter 2 with 70, and counter 3 with 10. The counter and the
                         // size are narrowed to a Byte, so values above 127 wrap.
                         val packetsIterator =
-                            ListSliceHelper.slice(70, packets)
+                            ListUtils.splitIntoChunks(70, packets)
 
                         packetsIterator.forEach { sendList ->
                             b.sendPacket(
@@ -548,7 +547,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                                     accountNameB,
                                     accountPwdS,
                                     computePermission(),
-                                    ByteUtils.intToByteArray(packets.size),
+                                    ByteUtils.shortToBytes(packets.size),
                                     maxCommit.toByte(),
                                     sendList.size.toByte(),
                                     sendList
@@ -563,7 +562,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                 fun sendConnection(accountNumFreeToUse: Byte, b: GatewayConnection) {
                     val packets = ArrayList<NamedPacket>()
 
-                    dbIndex2KeyMap.get(b.getGatewayDatabaseIndex())?.forEach { rawkey ->
+                    dbIndex2KeyMap.get(b.gatewayDatabaseIndex)?.forEach { rawkey ->
                         val item = deviceMap[rawkey]
                         if (item != null) {
                             packets.add(
@@ -580,13 +579,13 @@ class AccountEditActivity : BaseToolbarActivity() {
                             ?: ByteBuffers.sixteenBytes
                         )
 
-                    b.setPaused(true)
+                    b.isPaused = true
 
                     var maxCommit = 1
                     // Same slicing as in the create path: 70 devices per packet, with a 1-based
                     // counter and the total count repeated in every packet.
                     val packetsIterator =
-                        ListSliceHelper.slice(70, packets)
+                        ListUtils.splitIntoChunks(70, packets)
 
                     packetsIterator.forEach { sendList ->
                         b.sendPacket(
@@ -596,7 +595,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                                 accountNameB,
                                 password,
                                 computePermission(),
-                                ByteUtils.intToByteArray(packets.size),
+                                ByteUtils.shortToBytes(packets.size),
                                 maxCommit.toByte(),
                                 sendList.size.toByte(),
                                 sendList
@@ -608,13 +607,13 @@ class AccountEditActivity : BaseToolbarActivity() {
 
                 // account name was changed
                 if (isAccountNameChanged()) {
-                    val gateways = manager
+                    val gateways = manager2
                         .getScenesByName(accountNameB)
                     if (gateways
                             .iterator()
                             .hasNext()
                     ) {
-                        oshot(R.string.creating_admin_account_error)
+                        showToastByResOnUi(R.string.creating_admin_account_error)
                         return
                     }
                 }
@@ -625,7 +624,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                     // uses there. That number is reused when the account is updated or removed on
                     // that gateway.
                     val currentGatewayIndex2NumMap = java.util.HashMap<Int, Byte>()
-                    val gateways = manager
+                    val gateways = manager2
                         .getScenesByName(
                             account.name,
                             true
@@ -647,7 +646,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                         // a SingleBytePacket with the account number.
                         if (!selectedGatewayIndexes2Set.contains(index)) {
                             // gateway is no longer among the selected ones
-                            val b = manager.getGateway(index)
+                            val b = manager2.getGatewayByIndex(index)
                             if (b != null) {
                                 b.sendPacket(
                                     SingleBytePacket.FACTORY.create(
@@ -656,15 +655,15 @@ class AccountEditActivity : BaseToolbarActivity() {
                                     )
                                 )
                             } else {
-                                oshot(R.string.err_gateway_not_exist)
+                                showToastByResOnUi(R.string.err_gateway_not_exist)
                             }
                         } else {
-                            val b = manager.getGateway(index)
+                            val b = manager2.getGatewayByIndex(index)
                             if (b != null) {
-                                b.setPaused(true)
+                                b.isPaused = true
                                 sendConnection(accountNumFreeToUse, b)
                             } else {
-                                oshot(R.string.err_gateway_not_exist)
+                                showToastByResOnUi(R.string.err_gateway_not_exist)
                             }
                         }
                     }
@@ -674,13 +673,13 @@ class AccountEditActivity : BaseToolbarActivity() {
                         if (!currentGatewayIndex2NumMap
                                 .keys.contains(index)
                         ) {
-                            val b = manager
-                                .getGateway(index)
+                            val b = manager2
+                                .getGatewayByIndex(index)
                             if (b != null) {
                                 accountNumFreeToUse = database
                                     .nextAccountNum(
                                         b
-                                            .getAccountDatabaseIndex()
+                                            .gatewayDatabaseIndex
                                     )
                                 // The same limit applies here: a next number of 1 or lower skips
                                 // this gateway with a message, and the loop goes on with the other
@@ -690,11 +689,11 @@ class AccountEditActivity : BaseToolbarActivity() {
                                     val msg = String.format(ms, String(b.accountName, Charsets.UTF_8), getString(R.string.string_account))
                                     updateToastShort(msg)
                                 } else {
-                                    b.setPaused(true)
+                                    b.isPaused = true
                                     sendConnection(accountNumFreeToUse, b)
                                 }
                             } else {
-                                oshot(R.string.err_gateway_not_exist)
+                                showToastByResOnUi(R.string.err_gateway_not_exist)
                             }
                         }
                     }
@@ -703,20 +702,20 @@ class AccountEditActivity : BaseToolbarActivity() {
                     // one goes to every gateway that already holds the account, using the account
                     // number it has there.
                     if (remoteSupportChanged) {
-                        val gateways = manager
+                        val gateways = manager2
                             .getScenesByName(
                                 account.name,
                                 true
                             )
                         gateways.forEach { c ->
-                            val b = manager
-                                .getGateway(c.gatewayDatabaseIndex)
+                            val b = manager2
+                                .getGatewayByIndex(c.gatewayDatabaseIndex)
                             if (b != null) {
                                 // Without a new password, a fixed default is stored for the
                                 // account before the permission packet is sent.
                                 if (!passwordEnabled) {
                                     // use default password
-                                    b.setAccountPasswordOrDefault(
+                                    b.setPasswordFor(
                                         account.name,
                                         byteArrayOf(48, 48, 48, 48, 48, 48, 48, 48, 0, 0, 0, 0, 0, 0, 0, 0)
                                     )
@@ -730,7 +729,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                                     )
                                 )
                             } else {
-                                oshot(R.string.err_gateway_not_exist)
+                                showToastByResOnUi(R.string.err_gateway_not_exist)
                             }
                         }
                     }
@@ -738,14 +737,14 @@ class AccountEditActivity : BaseToolbarActivity() {
                     // account name was changed need to send account name
                     // packet
                     if (isAccountNameChanged()) {
-                        val gateways = manager
+                        val gateways = manager2
                             .getScenesByName(
                                 account.name,
                                 true
                             )
                         gateways.forEach { c ->
-                            val b = manager
-                                .getGateway(c.gatewayDatabaseIndex)
+                            val b = manager2
+                                .getGatewayByIndex(c.gatewayDatabaseIndex)
                             if (b != null) {
                                 b.sendPacket(
                                     SetAccountPacket.FACTORY.createNameChange(
@@ -755,7 +754,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                                     )
                                 )
                             } else {
-                                oshot(R.string.err_gateway_not_exist)
+                                showToastByResOnUi(R.string.err_gateway_not_exist)
                             }
                         }
                     }
@@ -763,24 +762,24 @@ class AccountEditActivity : BaseToolbarActivity() {
                     // password was changed need to send password change
                     // packet
                     if (passwordEnabled) {
-                        val gateways = manager
+                        val gateways = manager2
                             .getScenesByName(
                                 account.name,
                                 true
                             )
                         gateways.forEach { c ->
-                            val b = manager
-                                .getGateway(c.gatewayDatabaseIndex)
+                            val b = manager2
+                                .getGatewayByIndex(c.gatewayDatabaseIndex)
                             if (b != null) {
                                 b.sendPacket(
-                                    PasswordChangePacket.FACTORY.create(
+                                    PasswordChangePacket.FACTORY.createPasswordChange(
                                         b,
                                         c.num,
                                         accountPwdS
                                     )
                                 )
                             } else {
-                                oshot(R.string.err_gateway_not_exist)
+                                showToastByResOnUi(R.string.err_gateway_not_exist)
                             }
                         }
                     }

@@ -14,7 +14,7 @@ import com.branotro.ilightsinv2.command.SceneBindCommand
 import com.branotro.ilightsinv2.command.SetChannelAddressesCommand
 import com.branotro.ilightsinv2.connection.GatewayConnection
 import com.branotro.ilightsinv2.device.Device
-import com.branotro.ilightsinv2.dialog.SimplePanelLifecycle
+import com.branotro.ilightsinv2.dialog.PanelLifecycle
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.util.DeviceSorter
@@ -156,7 +156,7 @@ class BindEditActivity : BaseToolbarActivity() {
                         // previously bound device in two cases: channel 2 is now empty, or it now
                         // holds a different device. If the same device is kept, it is not cleared
                         // before being bound again below.
-                        val device = database.getDeviceOrDefault(it.bindDatabaseIndex1)
+                        val device = database.getDeviceOrPlaceholder(it.bindDatabaseIndex1)
                         if ((device2.id == 0 && device.id != 0) ||
                             (device2.id != 0 && device.id != 0 && device.id != device2.id)){
                             SceneBindCommand.factory.create(
@@ -234,7 +234,7 @@ class BindEditActivity : BaseToolbarActivity() {
                         // if it is not the last one checked. An empty group gives 0.
                         var isOldVersion = false
                         var hasOldVersion = false
-                        database.getGroupDevices(device1.databaseIndex)
+                        database.getGroupDevicesByGroup(device1.databaseIndex)
                             .forEach {
                                 val device = database.getDeviceByIndex(it.deviceDatabaseIndex)
                                 if (device != null){
@@ -266,7 +266,7 @@ class BindEditActivity : BaseToolbarActivity() {
                 // closing the screen before the user has read the dialog.
                 showMessageDialog(
                     getString(R.string.remotecontrolbindinfor),
-                    object : SimplePanelLifecycle(){
+                    object : PanelLifecycle(){
                         override fun onClose() {
                             gatewayConnection.sendPacket(
                                 SetChannelAddressesCommand.FACTORY.create(
@@ -416,7 +416,7 @@ class BindEditActivity : BaseToolbarActivity() {
 
             if (bindList.isNotEmpty()){
                 bindList.forEach {
-                    panelId = database.getDeviceOrDefault(
+                    panelId = database.getDeviceOrPlaceholder(
                         if (bindDevice.deviceType == 3) it.bindDatabaseIndex1 else it.bindDatabaseIndex4
                     ).id
                 }
@@ -494,23 +494,23 @@ class BindEditActivity : BaseToolbarActivity() {
                 if (device.isDevice){
                     val clone = device.clone() as Device
                     val clone2 = device.clone() as Device
-                    clone2.designationDeviceImage = R.drawable.img_panel_more
+                    clone2.setDesignationDeviceImage(R.drawable.img_panel_more)
 
                     if (device.deviceType == 30001 || device.deviceType == 50001){
-                        clone2.designationDeviceTitle = device.getDisplayName(this)
+                        clone2.setDesignationDeviceTitle(device.getDisplayName(this))
                     }else{
                         // Inside this branch only type 5 or 13 is possible, so 13 maps to 30002
                         // and 5 maps to 50002.
                         if (device.deviceType == 30001 || device.deviceType == 13){
-                            clone.designationDeviceType = 30002
-                            clone.designationDeviceImage = R.drawable.img_panel_dual
+                            clone.setDesignationDeviceType(30002)
+                            clone.setDesignationDeviceImage(R.drawable.img_panel_dual)
                         }else{
-                            clone.designationDeviceType = 50002
-                            clone.designationDeviceImage = R.drawable.img_panel_model_901
+                            clone.setDesignationDeviceType(50002)
+                            clone.setDesignationDeviceImage(R.drawable.img_panel_model_901)
                         }
-                        clone.designationDeviceTitle = device.getDisplayName(this) + " - " + getString(R.string.panel)
+                        clone.setDesignationDeviceTitle(device.getDisplayName(this) + " - " + getString(R.string.panel))
                         fullList.add(clone)
-                        clone2.designationDeviceTitle = device.getDisplayName(this) + " - " + getString(R.string.sensor)
+                        clone2.setDesignationDeviceTitle(device.getDisplayName(this) + " - " + getString(R.string.sensor))
                     }
 
                     // The sensor entry is offered only when the bind device is not a touch panel,
@@ -526,7 +526,7 @@ class BindEditActivity : BaseToolbarActivity() {
 
                             if (bindList.isNotEmpty()){
                                 bindList.forEach {
-                                    val d2 = database.getDeviceOrDefault(it.bindDatabaseIndex4)
+                                    val d2 = database.getDeviceOrPlaceholder(it.bindDatabaseIndex4)
                                     if (d2.id == 0 || (d2.deviceType == 3) && d2.id == bindDevice.id){
                                         fullList.add(clone2)
                                     }
@@ -546,7 +546,7 @@ class BindEditActivity : BaseToolbarActivity() {
                             val bindList = database.getBindDeviceList(device.databaseIndex, gatewayConnection.gatewayDatabaseIndex)
                             if (bindList.isNotEmpty()){
                                 bindList.forEach {
-                                    val d2 = database.getDeviceOrDefault(it.bindDatabaseIndex4)
+                                    val d2 = database.getDeviceOrPlaceholder(it.bindDatabaseIndex4)
                                     if (d2.id == 0 || (d2.deviceType == 3) && d2.id == bindDevice.id){
                                         fullList.add(device)
                                     }
@@ -574,13 +574,13 @@ class BindEditActivity : BaseToolbarActivity() {
 
                 if (device.deviceType == 4 || device.deviceType == 12 ){
                     if (device.deviceType == 12){
-                        clone.designationDeviceType = 20002
-                        clone.designationDeviceImage = R.drawable.img_panel_dual
+                        clone.setDesignationDeviceType(20002)
+                        clone.setDesignationDeviceImage(R.drawable.img_panel_dual)
                     }else{
-                        clone.designationDeviceType = 40002
-                        clone.designationDeviceImage = R.drawable.img_panel_model_901
+                        clone.setDesignationDeviceType(40002)
+                        clone.setDesignationDeviceImage(R.drawable.img_panel_model_901)
                     }
-                    clone.designationDeviceTitle = device.getDisplayName(this) + " - " + getString(R.string.panel)
+                    clone.setDesignationDeviceTitle(device.getDisplayName(this) + " - " + getString(R.string.panel))
                     fullList.add(clone)
                 } else{
                     fullList.add(device)
@@ -662,7 +662,7 @@ class BindEditActivity : BaseToolbarActivity() {
         database.getDeviceByIndex(bindIntentIndex).also {
             if (it != null){
                 bindDevice = it
-                val connection = manager2.getConnection(bindDevice.gatewayDatabaseIndex)
+                val connection = manager2.getGatewayByIndex(bindDevice.gatewayDatabaseIndex)
 
                 // With several bind records, the last one overwrites the channel indices.
                 database.getBindDeviceList(bindDevice.databaseIndex, connection?.gatewayDatabaseIndex ?: 0)
@@ -742,20 +742,20 @@ class BindEditActivity : BaseToolbarActivity() {
                 }
             }
 
-            holder.checkbox.visibility = View.VISIBLE
-            holder.icon.visibility = View.GONE
+            holder.checkBox.visibility = View.VISIBLE
+            holder.arrowView.visibility = View.GONE
             holder.iconView.setImageResource(device.displayImageID)
-            holder.text.text = device.getDisplayName(this@BindEditActivity)
-            holder.startLayout.isClickable = false
-            holder.startLayout.isFocusable = false
-            holder.startLayout.background = null
+            holder.titleView.text = device.getDisplayName(this@BindEditActivity)
+            holder.clickLayout.isClickable = false
+            holder.clickLayout.isFocusable = false
+            holder.clickLayout.background = null
             when(selectedChannel){
                 // Only the selected channel's index decides the check state, so the same device
                 // can be checked on several channels.
-                1 -> { holder.checkbox.isChecked = device.databaseIndex == channel1Index }
-                2 -> { holder.checkbox.isChecked = device.databaseIndex == channel2Index }
-                3 -> { holder.checkbox.isChecked = device.databaseIndex == channel3Index }
-                4 -> { holder.checkbox.isChecked = device.databaseIndex == channel4Index }
+                1 -> { holder.checkBox.isChecked = device.databaseIndex == channel1Index }
+                2 -> { holder.checkBox.isChecked = device.databaseIndex == channel2Index }
+                3 -> { holder.checkBox.isChecked = device.databaseIndex == channel3Index }
+                4 -> { holder.checkBox.isChecked = device.databaseIndex == channel4Index }
             }
 
 
@@ -813,10 +813,10 @@ class BindEditActivity : BaseToolbarActivity() {
 
         private fun setSummaryText(holder: DeviceHolder, summary: String){
             if (summary == ""){
-                holder.contentText.visibility = View.GONE
+                holder.subtitleView.visibility = View.GONE
             }else{
-                holder.contentText.text = summary
-                holder.contentText.visibility = View.VISIBLE
+                holder.subtitleView.text = summary
+                holder.subtitleView.visibility = View.VISIBLE
             }
         }
     }

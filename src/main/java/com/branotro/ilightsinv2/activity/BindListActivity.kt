@@ -36,9 +36,8 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
     }
 
 
-    override fun isSwipeRefreshEnabled(): Boolean {
-        return hasEmptyHint
-    }
+    override val isSwipeRefreshEnabled: Boolean
+        get() = hasEmptyHint
 
     override fun initViews() {
 
@@ -81,7 +80,7 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
         val hasBindDeviceIndexSet = HashSet<Int>()
         for (device in deviceList) {
             if (device.isCanBindOtherDevice && device.deviceType != 18) {
-                val bindPairList = database.getBindPairs(device.databaseIndex, device.gatewayDatabaseIndex)
+                val bindPairList = database.getBindDeviceList(device.databaseIndex, device.gatewayDatabaseIndex)
                 if (bindPairList.size > 0) {
                     for (pair in bindPairList) {
                         // Only the low byte of the channel is tested, since infix "and" binds
@@ -94,20 +93,20 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
                             // other source keeps it in the fourth.
                             if (device.deviceType == 3) {
                                 bindDeviceIndex = pair.bindDatabaseIndex1
-                                bindDevice = database.getDevice(bindDeviceIndex)
+                                bindDevice = database.getDeviceOrPlaceholder(bindDeviceIndex)
                             } else {
                                 bindDeviceIndex = pair.bindDatabaseIndex4
-                                bindDevice = database.getDevice(bindDeviceIndex)
+                                bindDevice = database.getDeviceOrPlaceholder(bindDeviceIndex)
                             }
 
 
                             // A partner with an ID of 0 or less is ignored. When the partner is
                             // itself type 3, the source device's ID is recorded instead of the
                             // partner's.
-                            if (bindDevice.deviceType != 3 && bindDevice.iD > 0) {
-                                hasBindDeviceIndexSet.add(bindDevice.iD)
-                            } else if (bindDevice.deviceType == 3 && bindDevice.iD > 0) {
-                                hasBindDeviceIndexSet.add(device.iD)
+                            if (bindDevice.deviceType != 3 && bindDevice.id > 0) {
+                                hasBindDeviceIndexSet.add(bindDevice.id)
+                            } else if (bindDevice.deviceType == 3 && bindDevice.id > 0) {
+                                hasBindDeviceIndexSet.add(device.id)
                             }
 
                         }
@@ -121,8 +120,8 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
             // Type 18 devices are always listed. Other devices are listed only if they can bind,
             // no one else already binds to them, and they have no binds of their own.
             if (device.deviceType == 18 || (device.isCanBindOtherDevice
-                            && !hasBindDeviceIndexSet.contains(device.iD)
-                            && database.getBindCount(device.databaseIndex, device.gatewayDatabaseIndex) == 0)) {
+                            && !hasBindDeviceIndexSet.contains(device.id)
+                            && database.getBindDeviceList(device.databaseIndex, device.gatewayDatabaseIndex).size == 0)) {
 
 
                 val item = BindItem()
@@ -162,14 +161,14 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
         for (currentItem in bindItems) {
             // Each pair can add up to four targets, and several pairs can add more. Only the first
             // four targets are ever displayed.
-            val bindPairList = database.getBindPairs(currentItem.deviceIndex, currentItem.gatewayIndex)
+            val bindPairList = database.getBindDeviceList(currentItem.deviceIndex, currentItem.gatewayIndex)
 
             for (pair in bindPairList) {
                 val channel = pair.channel
 
                 if (channel and 0xff < 0xF0) {
                     if (channel != 0) {
-                        database.clearBindPairs(currentItem.deviceIndex)
+                        database.deleteBindDevice(currentItem.deviceIndex)
                     }
                     try {
                         // Indices that are not in deviceMap, such as unknown or deleted devices,
@@ -206,11 +205,11 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
         refreshLayout.isRefreshing = false
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return BindViewHolder(parent)
+    override fun createViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        return BindViewHolder(parent!!)
     }
 
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         if (holder is BindViewHolder) {
             val item = bindItems[position]
 
@@ -340,7 +339,7 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
 
     companion object {
         fun getRecyclerAdapter(activity: BindListActivity): BaseRecyclerToolbarActivity.RecyclerAdapter {
-            return activity.recyclerAdapter
+            return activity.adapter
         }
     }
 

@@ -10,11 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseToolbarActivity
 import com.branotro.ilightsinv2.device.AreaInfo
-import com.branotro.ilightsinv2.manager.getAreasByName
-import com.branotro.ilightsinv2.manager.getDevicesAndGroups
-import com.branotro.ilightsinv2.manager.getScenes
 import com.branotro.ilightsinv2.message.ItemListMessage
-import com.branotro.ilightsinv2.util.DeviceListFormatter
+import com.branotro.ilightsinv2.util.DeviceSorter
 import com.branotro.ilightsinv2.viewholder.DeviceHolder
 import com.branotro.ilightsinv2.viewholder.DividerDecoration
 import java.util.Collections
@@ -58,10 +55,10 @@ class DeviceGroupSelectActivity() : BaseToolbarActivity() {
                 chosenDevices.putAll(it)
             }
         }
-        val formatter = DeviceListFormatter.setDevices(manager().getDevicesAndGroups(true, true, 0, false))
+        val formatter = DeviceSorter.forDevices(manager2.getDevicesAndGroups(true, true, 0, false))
         formatter.sortByDeviceGroup(false, 8, 9, 6, 7, 11, 15, 18)
         formatter.sortDevices()
-        val devices = formatter.toList()
+        val devices = formatter.devices
         devices.forEach { device->
             val chosen = chosenDevices[device.databaseIndex]
             // A device with a remote gateway is listed only when it was already chosen; otherwise
@@ -73,7 +70,7 @@ class DeviceGroupSelectActivity() : BaseToolbarActivity() {
                 gatewaydbindex = device.gatewayDatabaseIndex
                 devciedbindex = device.databaseIndex
                 name = device.getDisplayName(this@DeviceGroupSelectActivity)
-                imageId = device.displayImageID
+                ImageId = device.displayImageID
                 type = device.deviceType
                 if (chosen != null) {
                     isChoose = true
@@ -88,11 +85,11 @@ class DeviceGroupSelectActivity() : BaseToolbarActivity() {
             if(!deviceMap.containsKey(device.databaseIndex))  deviceIds.add(device.databaseIndex)
             deviceMap[device.databaseIndex] = deviceItem
         }
-        val lightGroups = manager().getScenes()
+        val lightGroups = manager2.getAreas()
         lightGroups.forEach { lightGroup->
             var containsDevice = false
-            manager().getAreasByName(lightGroup.areaName).forEach { area->
-                areaDb().getDevicesOfArea(area).forEach { af->
+            manager2.getAreasByName(lightGroup.areaName).forEach { area->
+                database.getAreaDevices(area).forEach { af->
                     val map = groupDeviceMap[lightGroup.databaseIndex]?: HashMap()
                     deviceMap[af.deviceDatabaseIndex]?.let {
                         map[af.deviceDatabaseIndex] = it
@@ -112,7 +109,7 @@ class DeviceGroupSelectActivity() : BaseToolbarActivity() {
                 }
             }
         }
-        if(groups.size > 0) Collections.sort(groups, DeviceListFormatter.NameComparator(2))
+        if(groups.size > 0) Collections.sort(groups, DeviceSorter.NameComparator(2))
     }
 
     private fun initRecyclerView() {
@@ -164,11 +161,11 @@ class DeviceGroupSelectActivity() : BaseToolbarActivity() {
             else deviceMap[deviceIds[position-groups.size]]
             else selectedItems[position]
             if(item is AreaInfo){
-                holder.icon.visibility = View.VISIBLE
-                holder.checkbox.visibility = View.GONE
-                holder.iosSwitch.visibility = View.GONE
-                holder.contentText.visibility = View.GONE
-                holder.text.text = item.getDisplayName(this@DeviceGroupSelectActivity)
+                holder.arrowView.visibility = View.VISIBLE
+                holder.checkBox.visibility = View.GONE
+                holder.switchView.visibility = View.GONE
+                holder.subtitleView.visibility = View.GONE
+                holder.titleView.text = item.getDisplayName(this@DeviceGroupSelectActivity)
                 holder.itemView.setOnClickListener {
                     // Tapping the row body opens the group's devices. The checkbox area, handled
                     // below, toggles the whole group instead.
@@ -177,16 +174,16 @@ class DeviceGroupSelectActivity() : BaseToolbarActivity() {
                     groupDeviceMap[item.databaseIndex]?.forEach {
                         selectedItems.add(it.value)
                     }
-                    Collections.sort(selectedItems, DeviceListFormatter.TypeComparator(3))
+                    Collections.sort(selectedItems, DeviceSorter.TypeComparator(3))
                     findViewById<RecyclerView>(R.id.deviceGroupSelectRecyclerView).startAnimation(animation)
                     findViewById<Button>(R.id.deviceGroupSelectSave).text = getString(R.string.devicegroupselect_choosed)
                     adapter.notifyDataSetChanged()
                 }
-                holder.image.setImageResource(R.drawable.device_board_group)
-                holder.checkbox.isChecked = item.isSelected
-                holder.startLayout.isClickable = true
-                holder.checkbox.visibility = View.VISIBLE
-                holder.startLayout.setOnClickListener {
+                holder.iconView.setImageResource(R.drawable.device_board_group)
+                holder.checkBox.isChecked = item.isSelected
+                holder.clickLayout.isClickable = true
+                holder.checkBox.visibility = View.VISIBLE
+                holder.clickLayout.setOnClickListener {
                     item.isSelected = !item.isSelected
                     groupDeviceMap[item.databaseIndex]?.let { map ->
                         map.forEach {
@@ -210,15 +207,15 @@ class DeviceGroupSelectActivity() : BaseToolbarActivity() {
                     }
                 }
             } else if (item is AreaInfo.DeviceItem) {
-                holder.image.setImageResource(item.imageId)
-                holder.icon.visibility = View.GONE
-                holder.checkbox.isClickable = false
-                holder.checkbox.visibility = View.VISIBLE
-                holder.text.text = item.name
-                holder.contentText.visibility = View.GONE
-                holder.checkbox.isChecked = item.isChoose
-                holder.startLayout.isClickable = true
-                holder.startLayout.setOnClickListener { holder.itemView.performClick() }
+                holder.iconView.setImageResource(item.ImageId)
+                holder.arrowView.visibility = View.GONE
+                holder.checkBox.isClickable = false
+                holder.checkBox.visibility = View.VISIBLE
+                holder.titleView.text = item.name
+                holder.subtitleView.visibility = View.GONE
+                holder.checkBox.isChecked = item.isChoose
+                holder.clickLayout.isClickable = true
+                holder.clickLayout.setOnClickListener { holder.itemView.performClick() }
                 holder.itemView.setOnClickListener {
                     if(item.gatewayisRemote){
                         showToastByResOnUi(R.string.devicegroupselect_remote)
@@ -240,9 +237,9 @@ class DeviceGroupSelectActivity() : BaseToolbarActivity() {
         }
     }
 
-    private fun notifyItemChangedLater(pos: Int) = postToMainThread(Runnable { adapter.notifyItemChanged(pos) })
+    private fun notifyItemChangedLater(pos: Int) = handler2.post { adapter.notifyItemChanged(pos) }
 
-    private fun notifyAdapterChanged() = postToMainThread(Runnable { adapter.notifyDataSetChanged() })
+    private fun notifyAdapterChanged() = handler2.post { adapter.notifyDataSetChanged() }
 
     private val selectedItems = ArrayList<Any>()
     private val chosenDevices = HashMap<Int,AreaInfo.DeviceItem>()

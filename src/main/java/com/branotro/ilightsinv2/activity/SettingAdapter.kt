@@ -36,6 +36,12 @@ class SettingAdapter(val settingFragment: SettingFragment) : RecyclerView.Adapte
             val intent = android.content.Intent(settingFragment.mainActivity, GroupEditActivity::class.java)
             intent.putExtra("diverType", 1)
             settingFragment.mainActivity.startActivity(intent)
+        },
+        R.string.bindSetting to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(BindListActivity::class.java)
+        },
+        R.string.title_account_manage to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(SubAccountManageActivity::class.java)
         }
     )
 

@@ -14,13 +14,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseRecyclerToolbarActivity
-import com.branotro.ilightsinv2.bean.AccountObject
+import com.branotro.ilightsinv2.device.Gateway
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
 import com.branotro.ilightsinv2.message.PositionSpecA
-import com.branotro.ilightsinv2.command2.DeviceCommandFactory
+import com.branotro.ilightsinv2.command2.SingleBytePacket
 import com.branotro.ilightsinv2.util.DensityUtil
 import com.branotro.ilightsinv2.util.ImageFileUtils
-import com.branotro.ilightsinv2.util.NameComparator
+import com.branotro.ilightsinv2.util.DeviceSorter
 import com.branotro.ilightsinv2.viewholder.DeviceHolder
 import com.branotro.ilightsinv2.viewholder.DividerDecoration
 import org.greenrobot.eventbus.Subscribe
@@ -29,7 +29,7 @@ import java.io.File
 import java.util.Collections
 
 /**
- * Lists sub-accounts from gatewayManager.getScenes(false), sorted by name, and opens edit or
+ * Lists sub-accounts from manager2.getScenes(false), sorted by name, and opens edit or
  * delete actions for each row.
  */
 class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
@@ -39,7 +39,7 @@ class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
      */
     private var enabled = false
 
-    private var accountList = ArrayList<AccountObject>()
+    private var accountList = ArrayList<Gateway>()
 
     override fun initViews() {
 
@@ -58,12 +58,11 @@ class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
         setTitle(R.string.title_account_manage)
     }
 
-    override fun isSwipeRefreshEnabled(): Boolean {
-        return enabled
-    }
+    override val isSwipeRefreshEnabled: Boolean
+        get() = enabled
 
-    override fun onCommand(command: String) {
-        super.onCommand(command)
+    override fun handleCommand(command: String) {
+        super.handleCommand(command)
         // Handled after the base class has seen the command; "Logout" closes this screen.
         when (command) {
             "Logout" -> finish()
@@ -88,7 +87,7 @@ class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onNotifyAccountChangeEvent(event: PositionSpecA) {
-        log("\u300c \u5e10\u53f7\u754c\u9762 \u300d \u6536\u5230\u6570\u636e\u5e93\u7684\u63d0\u9192\u4e8b\u4ef6  \u6536\u5230\u5e10\u53f7\u66f4\u65b0\u4e8b\u4ef6\uff01\uff01\uff01")
+        logMessage("\u300c \u5e10\u53f7\u754c\u9762 \u300d \u6536\u5230\u6570\u636e\u5e93\u7684\u63d0\u9192\u4e8b\u4ef6  \u6536\u5230\u5e10\u53f7\u66f4\u65b0\u4e8b\u4ef6\uff01\uff01\uff01")
         initData()
         adapter.notifyDataSetChanged()
     }
@@ -112,7 +111,7 @@ class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
     override fun initData() {
         // Cleared first because this is called again on every account-change event.
         accountList.clear()
-        val gateways = gatewayManager.getScenes(false)
+        val gateways = manager2.getScenes(false)
         for (gateway in gateways) {
             // Accounts with num 0 or 1 never reach the list.
             if (gateway.num == 0.toByte() || gateway.num == 1.toByte()) {
@@ -121,14 +120,14 @@ class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
                 accountList.add(gateway)
             }
         }
-        Collections.sort(accountList, NameComparator(5))
+        Collections.sort(accountList, DeviceSorter.NameComparator(5))
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return DeviceHolder(inflate(R.layout.item_devices, parent))
+    override fun createViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        return DeviceHolder(this, parent!!)
     }
 
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         val accountItem = accountList[position]
         if (holder is DeviceHolder) {
             val name = accountItem.nameStr
@@ -139,7 +138,7 @@ class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
                 holder.itemView.visibility = View.GONE
             } else {
                 holder.itemView.visibility = View.VISIBLE
-                val iconView = holder.image
+                val iconView = holder.iconView
                 // setViewSize casts to LinearLayout.LayoutParams, so the icon's parent must be a
                 // LinearLayout.
                 setViewSize(iconView, DensityUtil.dp2px(this, 64f))
@@ -152,24 +151,24 @@ class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
                 if (file.exists()) {
                     val picture = BitmapFactory.decodeFile(path)
                     if (picture != null) {
-                        holder.image.setImageBitmap(picture)
+                        holder.iconView.setImageBitmap(picture)
                     } else {
-                        holder.image.setImageResource(R.drawable.ic_account)
+                        holder.iconView.setImageResource(R.drawable.ic_account)
                     }
                 } else {
-                    holder.image.setImageResource(R.drawable.ic_account)
+                    holder.iconView.setImageResource(R.drawable.ic_account)
                 }
-                holder.text.text = name
-                holder.text.setTextColor(ContextCompat.getColor(this, R.color.mainTextColor))
+                holder.titleView.text = name
+                holder.titleView.setTextColor(ContextCompat.getColor(this, R.color.textPrimary))
                 // The inner layout takes no clicks and has no background, so taps and long presses
                 // reach itemView's listeners.
-                val rootLayout = holder.startLayout
+                val rootLayout = holder.clickLayout
                 rootLayout.isClickable = false
                 rootLayout.isFocusable = false
                 rootLayout.background = null
                 holder.itemView.setOnClickListener {
                     if (accountItem.num == 1.toByte()) {
-                        showToast(R.string.tip_account_mange_1)
+                        showToastByResOnUi(R.string.tip_account_mange_1)
                     } else {
                         val intent = Intent(this, AccountEditActivity::class.java)
                         intent.putExtra("diverType", 0)
@@ -181,10 +180,10 @@ class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
                 // fire.
                 holder.itemView.setOnLongClickListener {
                     if (accountItem.num == 1.toByte()) {
-                        showToast(R.string.tip_account_mange_1)
+                        showToastByResOnUi(R.string.tip_account_mange_1)
                     } else {
-                        val dialogView = inflateView(R.layout.fragment_interaction_dialog)
-                        val dialogInteraction = createDialog(dialogView)
+                        val dialogView = inflateLayout(R.layout.fragment_interaction_dialog)
+                        val dialogInteraction = showDialogView(dialogView)
                         val edit_account = dialogView.findViewById<TextView>(R.id.edit_device)
                         val delete_account = dialogView.findViewById<TextView>(R.id.delete_device)
                         val cancel_account = dialogView.findViewById<TextView>(R.id.cancel_account)
@@ -199,25 +198,25 @@ class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
                         delete_account.setOnClickListener {
                             if (accountItem.num == 1.toByte()) {
                                 val msg = getString(R.string.canNotDeleteAdmin)
-                                showMessage(msg)
+                                showMessageDialog(msg, object : PanelLifecycle() {})
                             } else {
                                 val deleteMsg = getString(R.string.areYouSureToDeleteAccount)
                                 // The delete commands are sent from onClose of the confirm panel,
                                 // not when this button is tapped.
-                                showConfirm(deleteMsg, object : PanelLifecycle() {
+                                postConfirm(deleteMsg, object : PanelLifecycle() {
                                     override fun onClose() {
                                         // Every account record with this name is deleted, one
                                         // command per gateway. Remote gateways only get a toast,
                                         // and records whose gateway index no longer resolves are
                                         // skipped.
-                                        val accounts = gatewayManager.getScenesByName(accountItem.name)
+                                        val accounts = manager2.getScenesByName(accountItem.name)
                                         for (accountInList in accounts) {
-                                            val gateway = gatewayManager.getGatewayByIndex(accountInList.gatewayDatabaseIndex)
+                                            val gateway = manager2.getGatewayByIndex(accountInList.gatewayDatabaseIndex)
                                             if (gateway != null) {
-                                                if (gateway.isRemote()) {
-                                                    showToast(R.string.canNotDeleteRemotely)
+                                                if (gateway.isRemote) {
+                                                    showToastByResOnUi(R.string.canNotDeleteRemotely)
                                                 } else {
-                                                    val message = DeviceCommandFactory.FACTORY.create(gateway, accountInList.num)
+                                                    val message = SingleBytePacket.FACTORY.create(gateway, accountInList.num)
                                                     gateway.sendPacket(message)
                                                 }
                                             }
