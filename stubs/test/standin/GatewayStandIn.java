@@ -397,6 +397,8 @@ public class GatewayStandIn {
         }
         boolean holder = acc != null && acc.password.equals(accPwd);
         if (holder && type == REQ_GATEWAY && code == DEL_AREA) return deleteArea(acc, seq, payload);
+        if (holder && type == REQ_GATEWAY && code == DEL_ACCOUNT) return deleteAccount(acc, seq, payload);
+        if (holder && type == REQ_GATEWAY && code == SET_PERMISSION) return setPermission(acc, seq, payload);
         if (holder && type == REQ_DEVICE && code == GROUP_ZIGBEE && isGroupCommand(payload)) { groupCommand(payload); return null; }
         if (acc != null && acc.password.equals(accPwd) && isGroupRequest(type, code, payload)) return groupRequest(accNum, type, code, seq, payload);
         if ((type == REQ_GATEWAY && isSet(code)) || (type == REQ_DEVICE && code == SET_CHANNEL)) {
@@ -1015,8 +1017,7 @@ public class GatewayStandIn {
                 return reply(rspType, accNum, code, seq, new byte[]{p[0], p[1], p[2], (byte) d.saveState});
             case CMD_SCENE_BIND:
             case CMD_CHANNEL_ADDRESSES:
-                d.bindings.clear();
-                return reply(rspType, accNum, code, seq, new byte[]{p[0], p[1], p[2], 0});
+                return reply(rspType, accNum, code, seq, bind(d, p));
             default:
                 return zcl(d, accNum, code, seq, addressEp, p);
         }
@@ -1199,5 +1200,45 @@ public class GatewayStandIn {
         g.start();
         System.out.println("[standin] " + g.getName() + " on 127.0.0.1:" + listen + ", replies to 127.0.0.1:" + reply);
         new CountDownLatch(1).await();
+    }
+
+    // ---- bindings and sub-accounts (J46-J52) ----
+
+    // SingleBytePacket deletes a sub-account, LoginPacket sets its permission (type 0x01).
+    static final byte DEL_ACCOUNT = 0x33, SET_PERMISSION = 0x36;
+
+    /**
+     * SceneBindCommand (0x24: device, scene, light, own group, sensor) and SetChannelAddressesCommand
+     * (0x26: device, channel, 4 x (address, mode)) both write the device's four targets; all empty
+     * clears them. Answered with [address, end point, 0] and the four targets as kept.
+     */
+    private byte[] bind(Device d, byte[] p) {
+        d.bindings.clear();
+        boolean any = false;
+        for (int i = 0; i < 4 && 3 + 3 * i + 3 <= p.length; i++) any |= u16(p, 3 + 3 * i) != 0;
+        for (int i = 0; any && i < 4 && 3 + 3 * i + 3 <= p.length; i++) d.bindings.add(new int[]{u16(p, 3 + 3 * i), p[5 + 3 * i] & 0xFF});
+        byte[] c = new byte[4 + 12];
+        c[0] = p[0]; c[1] = p[1]; c[2] = p[2];
+        for (int i = 0; i < d.bindings.size() && i < 4; i++) {
+            int[] b = d.bindings.get(i);
+            c[4 + 3 * i] = (byte) (b[0] >> 8); c[5 + 3 * i] = (byte) b[0]; c[6 + 3 * i] = (byte) b[1];
+        }
+        return c;
+    }
+
+    /** SingleBytePacket: account number. Admin deletes a sub-account; answered with its number (empty when refused). */
+    private synchronized byte[] deleteAccount(Account acc, byte seq, byte[] p) {
+        int num = p.length > 0 ? p[0] & 0xFF : 0;
+        boolean removed = acc.num == 1 && num > 1 && accounts.values().removeIf(a -> a.num == num);
+        if (removed) areas.removeIf(a -> a.accountNum == num);
+        return reply(RSP_GATEWAY, acc.num, DEL_ACCOUNT, seq, removed ? new byte[]{(byte) num} : new byte[0]);
+    }
+
+    /** LoginPacket: account number, permission. Admin sets it; answered with (number, permission) as kept. */
+    private synchronized byte[] setPermission(Account acc, byte seq, byte[] p) {
+        Account a = null;
+        if (p.length >= 2 && acc.num == 1) for (Account x : accounts.values()) if (x.num == (p[0] & 0xFF)) a = x;
+        if (a != null) a.permission = p[1] & 0xFF;
+        return reply(RSP_GATEWAY, acc.num, SET_PERMISSION, seq, a == null ? new byte[0] : new byte[]{(byte) a.num, (byte) a.permission});
     }
 }

@@ -117,11 +117,11 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
 
 
         for (device in deviceList) {
-            // Type 18 devices are always listed. Other devices are listed only if they can bind,
-            // no one else already binds to them, and they have no binds of their own.
+            // Type 18 devices are always listed. Other devices are listed only if they can bind
+            // and no one else already binds to them (as partner, or as a binding's light target).
             if (device.deviceType == 18 || (device.isCanBindOtherDevice
                             && !hasBindDeviceIndexSet.contains(device.id)
-                            && database.getBindDeviceList(device.databaseIndex, device.gatewayDatabaseIndex).size == 0)) {
+                            && database.getBindDevicesByDeviceIndex(device.databaseIndex, device.gatewayDatabaseIndex).size == 0)) {
 
 
                 val item = BindItem()

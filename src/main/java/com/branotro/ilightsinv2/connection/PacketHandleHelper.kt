@@ -53,6 +53,7 @@ import com.branotro.ilightsinv2.protocol.IpPacketData
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.message.BindListUpdateEvent
+import com.branotro.ilightsinv2.message.PositionSpecA
 import com.branotro.ilightsinv2.message.DeviceSaveStatePacketHolder
 import com.branotro.ilightsinv2.message.ItemAckMessage
 import com.branotro.ilightsinv2.packet.NumberPacket
@@ -137,7 +138,7 @@ object PacketHandleHelper {
                 CODE_GROUP_LIST -> GroupDevicePacket.parse(packetData)?.let { onGroupMembers(it, connection) }
                 CODE_VERSION -> ConfigPacket.parse(packetData)?.let { onVersion(it, connection) }
                 CODE_STATUS -> StatusPacket2.parse(packetData)?.let { onGatewayStatus(it, connection) }
-                CODE_ACCOUNTS -> SceneListPacket.parse(packetData)?.let { onAccounts(it, connection) }
+                CODE_ACCOUNTS -> SceneListPacket.parse(packetData)?.let { onAccounts(it, connection); if (request is SetAccountPacket) onAccountSet(request, connection) }
                 CODE_AREA -> AreaDevicesPacket.parse(packetData)?.let { onArea(it, connection); if (request is SetAreaPacket) onAreaSet() }
                 CODE_PASSWORD -> if (request is PasswordChangePacket) onPasswordChanged(request, connection)
                 CODE_SCAN -> onScan(packetData, connection)
@@ -150,6 +151,8 @@ object PacketHandleHelper {
                 CODE_DELETE -> com.branotro.ilightsinv2.packet.NumberPacket.parse(packetData)?.let { onRecordDeleted(it, connection) }
                 CODE_GROUP_MEMBERS_CLEARED -> BytePairPacket.parse(packetData)?.let { EventBus.getDefault().post(ScenePacketMessage(it)) }
                 CODE_ZCL -> if (packetData[0] == DEVICE_REPLY) ClusterCommandPacket.parse(packetData)?.let { onGroupsClusterReply(it, connection) }
+                CODE_ACCOUNT_DELETED -> BytePacket.parse(packetData)?.let { onAccountDeleted(it, connection) }
+                CODE_ACCOUNT_PERMISSION -> BytePairPacket.parse(packetData)?.let { onAccountPermission(it, connection) }
             }
         } catch (e: Exception) {
             // Short content (an ack of a set command with the same code) carries no record.
@@ -311,6 +314,7 @@ object PacketHandleHelper {
     private fun onPasswordChanged(request: PasswordChangePacket, connection: GatewayConnection) {
         val data = request.packetData
         val newPassword = data.copyOfRange(PASSWORD_OFFSET, PASSWORD_OFFSET + 16)
+        if (data[PASSWORD_OFFSET - 1] != connection.accountNum) return onSubAccountPassword(data[PASSWORD_OFFSET - 1], newPassword, connection)
         connection.setAccountPassword(newPassword)
         connection.setPasswordFor(connection.accountName, newPassword)
         EventBus.getDefault().post(FlagMessage(true))
@@ -344,7 +348,7 @@ object PacketHandleHelper {
             }
             CODE_SCENE_BIND, CODE_CHANNEL_ADDRESSES -> EndpointPacket.parse(packetData)?.let {
                 connection.removePending(it)
-                onBindingsCleared(it, connection)
+                onBindingsSet(it, packetData, connection)
             }
             CODE_DELETE -> NumberPacket.parse(packetData)?.let { onDeviceDeleted(it, connection) }
             else -> return false
@@ -615,5 +619,73 @@ object PacketHandleHelper {
         connection.removePending(packet)
         val operation = if (packet.commandType.toInt() == 0) 0 else 1
         EventBus.getDefault().post(DeviceAddressFlagMessage(packet.cmdFormat[0].toInt() != 0, operation, packet.deviceAddress, packet.endPoint))
+    }
+
+    // Bindings and sub-accounts (J46-J52): a binding (0x24, 0x26) is answered with the device and
+    // the four targets the gateway keeps for it; an account set (0x30) with the account list, a
+    // delete (0x33) with the deleted number, a permission (0x36) with (number, permission).
+    private const val CODE_ACCOUNT_DELETED: Byte = 0x33
+    private const val CODE_ACCOUNT_PERMISSION: Byte = 0x36
+    private const val BIND_TARGETS = 12 + 4            // content: address 2, end point, state, then 4 × (address 2, end point)
+    private const val ACCOUNT_RECORD = 45              // request: header, then number, name 24, password 16, permission, total 2, page, count, members
+
+    /**
+     * The targets the gateway keeps for the device: BindDeviceTable follows (slots 1-4 as
+     * BindEditActivity reads them); no target clears the device's bindings.
+     */
+    private fun onBindingsSet(packet: EndpointPacket, packetData: ByteArray, connection: GatewayConnection) {
+        val database = getApplication2().databaseHelper
+        val gatewayIndex = connection.gatewayDatabaseIndex
+        val device = database.findDeviceByAddress(gatewayIndex, packet.deviceAddress, packet.endPoint) ?: return
+        val targets = IntArray(4)
+        for (i in 0 until 4) {
+            val o = BIND_TARGETS + 3 * i
+            if (o + 3 > packetData.size - 1) break
+            val address = packetData.copyOfRange(o, o + 2)
+            if (ByteUtils.bytesToShort(address) == 0) continue
+            targets[i] = database.findDeviceByAddress(gatewayIndex, address, packetData[o + 2])?.databaseIndex ?: 0
+        }
+        if (targets.all { it == 0 }) return onBindingsCleared(packet, connection)
+        database.saveBindDevice(device.databaseIndex, gatewayIndex, 0, 0, targets[0], targets[1], targets[2], targets[3])
+        EventBus.getDefault().post(BindListUpdateEvent())
+    }
+
+    /**
+     * The gateway took a sub-account's devices: AccountDeviceTable follows the request's list (the
+     * first page replaces it).
+     */
+    private fun onAccountSet(request: SetAccountPacket, connection: GatewayConnection) {
+        val data = request.packetData
+        if (data.size < ACCOUNT_RECORD + 46 + 1) return
+        val database = getApplication2().databaseHelper
+        val gatewayIndex = connection.gatewayDatabaseIndex
+        val account = database.getAccountByNum(gatewayIndex, connection.accountName, data[ACCOUNT_RECORD]) ?: return
+        if ((data[ACCOUNT_RECORD + 44].toInt() and 0x7F) <= 1) database.deleteAccountDevices(account)
+        for (i in 0 until (data[ACCOUNT_RECORD + 45].toInt() and 0xFF)) {
+            val o = ACCOUNT_RECORD + 46 + 3 * i
+            if (o + 3 > data.size - 1) break
+            val device = database.findDeviceByAddress(gatewayIndex, data.copyOfRange(o, o + 2), data[o + 2]) ?: continue
+            database.addAccountDeviceBinding(account.databaseIndex, gatewayIndex, device.databaseIndex)
+        }
+    }
+
+    /** The gateway deleted the account with this number: its rows leave the account tables. */
+    private fun onAccountDeleted(packet: BytePacket, connection: GatewayConnection) {
+        val database = getApplication2().databaseHelper
+        val gatewayIndex = connection.gatewayDatabaseIndex
+        database.getAccountByNum(gatewayIndex, connection.accountName, packet.getValue())?.let { database.deleteAccountDevices(it) }
+        database.deleteAccountByNum(packet.getValue(), gatewayIndex)
+        EventBus.getDefault().post(PositionSpecA())
+    }
+
+    private fun onAccountPermission(packet: BytePairPacket, connection: GatewayConnection) {
+        getApplication2().databaseHelper.setAccountPermission(connection.gatewayDatabaseIndex, packet.mode, packet.value)
+        EventBus.getDefault().post(PositionSpecA())
+    }
+
+    /** Another account's new password (changed by Admin): kept for that account's name. */
+    private fun onSubAccountPassword(accountNum: Byte, newPassword: ByteArray, connection: GatewayConnection) {
+        val account = getApplication2().databaseHelper.getAccountByNum(connection.gatewayDatabaseIndex, connection.accountName, accountNum) ?: return
+        connection.setPasswordFor(account.name, newPassword)
     }
 }
