@@ -1,0 +1,50 @@
+package com.branotro.ilightsinv2;
+
+import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
+import com.branotro.ilightsinv2.activity.SceneInputActivity;
+import com.branotro.ilightsinv2.data.DataRecords;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.GatewayStandIn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J48: a six-scene panel's keys set to two lights (SetChannelAddressesCommand 0x26), then cleared.
+ * No device ID resolves to type 18 yet, so the screen opens with the extra the bind list passes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SceneInputTest extends BindsTestBase {
+    private SceneInputActivity openPanel() {
+        return open(SceneInputActivity.class,
+                new Intent().putExtra("BindDeviceDatabaseIndex", device("Panel 1").getDatabaseIndex()));
+    }
+
+    @Test
+    public void setsAndClearsThePanelTargets() throws Exception {
+        GatewayStandIn.Device panel = gateway.addDevice(0x0006, 1, "Panel 1", 0x0181);
+        home("Panel 1");
+        SceneInputActivity input = openPanel();
+        RecyclerView targets = input.findViewById(R.id.sceneInputRecyclerView);
+        child(targets, R.id.deviceHolderTitleView, "Light 1").performClick();
+        child(targets, R.id.deviceHolderTitleView, "Light 2").performClick();
+        input.findViewById(R.id.sceneInputSave).performClick();
+        await(() -> panel.bindings.size() == 4);
+        assertArrayEquals(new int[]{0x0001, 1}, panel.bindings.get(0));
+        assertArrayEquals(new int[]{0x0002, 1}, panel.bindings.get(1));
+        int light1 = device("Light 1").getDatabaseIndex(), light2 = device("Light 2").getDatabaseIndex();
+        await(() -> {
+            List<DataRecords.BindPair> pairs = db().getBindDeviceList(device("Panel 1").getDatabaseIndex(), gatewayIndex);
+            return pairs.size() == 1 && pairs.get(0).getBindDatabaseIndex1() == light1 && pairs.get(0).getBindDatabaseIndex2() == light2;
+        });
+        assertTrue(input.isFinishing());
+
+        openPanel().findViewById(R.id.sceneInputClear).performClick();
+        await(() -> panel.bindings.isEmpty()
+                && db().getBindDeviceList(device("Panel 1").getDatabaseIndex(), gatewayIndex).isEmpty());
+    }
+}
