@@ -39,6 +39,8 @@ public abstract class BindsTestBase extends StandInTest {
 
     /** The home's pull to refresh: every gateway's data is read into the tables again. */
     protected void sync() {
+        main.findViewById(R.id.mainTabArea).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AreaFragment areas = (AreaFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainContent);
         SwipeRefreshLayout pull = main.findViewById(R.id.fragmentSwipeRefreshLayout);
         pull.setRefreshing(true);
