@@ -138,7 +138,7 @@ object PacketHandleHelper {
                 CODE_GROUP_LIST -> GroupDevicePacket.parse(packetData)?.let { onGroupMembers(it, connection) }
                 CODE_VERSION -> ConfigPacket.parse(packetData)?.let { onVersion(it, connection) }
                 CODE_STATUS -> StatusPacket2.parse(packetData)?.let { onGatewayStatus(it, connection) }
-                CODE_ACCOUNTS -> SceneListPacket.parse(packetData)?.let { onAccounts(it, connection); if (request is SetAccountPacket) onAccountSet(request, connection) }
+                CODE_ACCOUNTS -> SceneListPacket.parse(packetData)?.let { onAccounts(it, connection); onAccountPasswords(it, connection); if (request is SetAccountPacket) onAccountSet(request, connection) }
                 CODE_AREA -> AreaDevicesPacket.parse(packetData)?.let { onArea(it, connection); if (request is SetAreaPacket) onAreaSet() }
                 CODE_PASSWORD -> if (request is PasswordChangePacket) onPasswordChanged(request, connection)
                 CODE_SCAN -> onScan(packetData, connection)
@@ -667,6 +667,11 @@ object PacketHandleHelper {
             val device = database.findDeviceByAddress(gatewayIndex, data.copyOfRange(o, o + 2), data[o + 2]) ?: continue
             database.addAccountDeviceBinding(account.databaseIndex, gatewayIndex, device.databaseIndex)
         }
+    }
+
+    /** The accounts' passwords in the list are kept by name, for an edit that keeps the password. */
+    private fun onAccountPasswords(packet: SceneListPacket, connection: GatewayConnection) {
+        for (item in packet.parse()) connection.setPasswordFor(item.payload, item.extra)
     }
 
     /** The gateway deleted the account with this number: its rows leave the account tables. */
