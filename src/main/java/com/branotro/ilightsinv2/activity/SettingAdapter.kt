@@ -37,6 +37,12 @@ class SettingAdapter(val settingFragment: SettingFragment) : RecyclerView.Adapte
             intent.putExtra("diverType", 1)
             settingFragment.mainActivity.startActivity(intent)
         },
+        R.string.bindSetting to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(BindListActivity::class.java)
+        },
+        R.string.title_account_manage to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(SubAccountManageActivity::class.java)
+        },
         R.string.backUpData to View.OnClickListener {
             settingFragment.mainActivity.startActivityOf(BackUpDataActivity::class.java)
         }
