@@ -793,6 +793,8 @@ object PacketHandleHelper {
             is FirmwareVersionCommand, is FirmwareSizePacket, is RebootPacket -> CC2538UpdateOverTimeEvent()
             else -> CC2530InstallOverTimeEvent()
         })
+    }
+
     // Bindings and sub-accounts (J46-J52): a binding (0x24, 0x26) is answered with the device and
     // the four targets the gateway keeps for it; an account set (0x30) with the account list, a
     // delete (0x33) with the deleted number, a permission (0x36) with (number, permission).
