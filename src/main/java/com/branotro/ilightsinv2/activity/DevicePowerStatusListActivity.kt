@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseRecyclerToolbarActivity
-import com.branotro.ilightsinv2.bean.DeviceGroup
+import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.message.EmptyPositionMessage3
 import com.branotro.ilightsinv2.util.ByteUtils
-import com.branotro.ilightsinv2.util.DeviceListFormatter
+import com.branotro.ilightsinv2.util.DeviceSorter
 import com.branotro.ilightsinv2.viewholder.DeviceHolder
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -19,15 +19,15 @@ import org.greenrobot.eventbus.ThreadMode
 class DevicePowerStatusListActivity : BaseRecyclerToolbarActivity() {
     private var emptyViewEnabled = false
     private var dividerEnabled4 = true
-    private var devices: MutableList<DeviceGroup> = ArrayList(0)
+    private var devices: MutableList<Device> = ArrayList(0)
     /**
      * Used as a set of MAC hex strings that are already in devices. Each key maps to itself.
      */
     private var addedMacs = HashMap<String, String>()
 
-    override fun isSwipeRefreshEnabled(): Boolean = emptyViewEnabled
+    override val isSwipeRefreshEnabled: Boolean get() = emptyViewEnabled
 
-    override fun isDividerEnabled(): Boolean = dividerEnabled4
+    override val isDividerEnabled: Boolean get() = dividerEnabled4
 
     override fun initViews() { }
 
@@ -42,11 +42,11 @@ class DevicePowerStatusListActivity : BaseRecyclerToolbarActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeviceListUpdateEvent(event: EmptyPositionMessage3) {
-        logDeviceMessage("通州界面更新了")
+        logMessage("通州界面更新了")
         initData()
-        initToolbar().c()
+        initToolbar().notifyDataSetChanged()
         setupRecyclerView()
-        val swipeRefresh = findViewCached(R.id.baseRecyclerToolbarSwipeRefreshLayout) as SwipeRefreshLayout
+        val swipeRefresh = findViewById(R.id.baseRecyclerToolbarSwipeRefreshLayout) as SwipeRefreshLayout
         swipeRefresh.isRefreshing = false
     }
 
@@ -61,8 +61,8 @@ class DevicePowerStatusListActivity : BaseRecyclerToolbarActivity() {
         try {
             // A null from either getter throws here and is caught below. Devices added before the
             // throw are kept, which may be none.
-            val deviceList = myApplication.getReportDevices()!!
-            val reportedBindingMap = myApplication.getPowerRecordMap()!!
+            val deviceList = myApplication.connectedList!!
+            val reportedBindingMap = myApplication.groupMap!!
             // Keep only devices that have records, one entry per MAC address
             for (device in deviceList) {
                 val macKey = ByteUtils.bytesToHex(device.macAddress)
@@ -74,59 +74,59 @@ class DevicePowerStatusListActivity : BaseRecyclerToolbarActivity() {
                 }
             }
         } catch (e: Exception) {
-            logDeviceMessage("异常--$e")
+            logMessage("异常--$e")
         }
         // With no matching devices, no placeholder is added, so the item count is 0 and the
         // summary row is not shown.
         if (devices.size > 0) {
-            val sorter = DeviceListFormatter.forDevices(devices as ArrayList<DeviceGroup>)
+            val sorter = DeviceSorter.forDevices(devices as ArrayList<Device>)
             sorter.sortDevices()
             // From here on, devices[p] is the device for row p, because index 0 holds the
             // placeholder. For example, row 1 is the first sorted device.
-            devices = sorter.toList()
+            devices = sorter.devices
             // Placeholder entry backing the summary row at position 0
-            devices.add(0, DeviceGroup())
+            devices.add(0, Device())
         }
-        logDeviceMessage("【设备信息】")
+        logMessage("【设备信息】")
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return DeviceHolder(this, parent)
     }
 
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         if (holder is DeviceHolder) {
             // Row 0 is the summary. It sets report type 1 and no report device.
             if (position == 0) {
                 holder.iconView.setImageResource(2131230812)
-                holder.text.text = getString(2131689527)
+                holder.titleView.text = getString(2131689527)
                 holder.itemView.setOnClickListener {
                     val intent = Intent(this@DevicePowerStatusListActivity, SystemReportChartActivity::class.java)
                     // The report type is set before startActivity so the chart screen can read it
                     // when it starts.
-                    myApplication.setReportType(1)
+                    myApplication.retryCount = 1
                     startActivity(intent)
                 }
             } else {
                 val device = devices[position]
                 holder.iconView.setImageResource(device.deviceDisplayImageID)
-                holder.text.text = device.getDisplayName(this)
+                holder.titleView.text = device.getDisplayName(this)
 
                 holder.itemView.setOnClickListener {
                     val intent = Intent(this@DevicePowerStatusListActivity, SystemReportChartActivity::class.java)
                     // Per-device rows set type 0 together with the device the chart should show.
-                    myApplication.setReportType(0)
-                    myApplication.setReportDevice(device)
+                    myApplication.retryCount = 0
+                    myApplication.currentUser = device
                     startActivity(intent)
                 }
             }
-            holder.icon.visibility = View.VISIBLE
-            holder.itemGroupLayout.visibility = View.VISIBLE
+            holder.arrowView.visibility = View.VISIBLE
+            holder.clickLayout.visibility = View.VISIBLE
 
             // Same reset as the device list, so startLayout stays inert on every bound row.
-            holder.startLayout.background = null
-            holder.startLayout.isClickable = false
-            holder.startLayout.isFocusable = false
+            holder.rootLayout.background = null
+            holder.rootLayout.isClickable = false
+            holder.rootLayout.isFocusable = false
         }
     }
 }

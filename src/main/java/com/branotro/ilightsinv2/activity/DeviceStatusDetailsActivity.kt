@@ -17,7 +17,9 @@ import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.viewholder.TimeLineDetailHolder
 import com.branotro.ilightsinv2.viewholder.TimeLineHolder
 import com.branotro.ilightsinv2.viewholder.TimeLineRowHolder
-import kotlinx.android.synthetic.main.activity_device_status_details.*
+import androidx.appcompat.widget.Toolbar
+import android.widget.TextView
+import com.google.android.material.appbar.AppBarLayout
 import java.util.Arrays
 
 class DeviceStatusDetailsActivity : BaseActivity() {
@@ -27,6 +29,10 @@ class DeviceStatusDetailsActivity : BaseActivity() {
     private val selectDateMap: HashMap<String, Int> = HashMap()
     private var deviceState = -1
     private var deviceStateValueList : ArrayList<DeviceStatePacket> = ArrayList()
+    private val deviceStateRecycleView by lazy { findViewById<RecyclerView>(R.id.deviceStateRecycleView) }
+    private val device_status_detail_toolbar by lazy { findViewById<Toolbar>(R.id.device_status_detail_toolbar) }
+    private val appBarLayout by lazy { findViewById<AppBarLayout>(R.id.appBarLayout) }
+    private val toolbarTitle by lazy { findViewById<TextView>(R.id.toolbarTitle) }
 
     fun initToast(): Int {
         return deviceState
@@ -40,7 +46,7 @@ class DeviceStatusDetailsActivity : BaseActivity() {
             }
         }
 
-        val map = myApplication.deviceStateMap!!
+        val map = myApplication.deviceMap!!
         val values: java.util.ArrayList<DeviceStatePacket>? = map[ByteUtils.bytesToHex(device.macAddress)]
         if (values != null) {
             deviceStateValueList.clear()
@@ -65,7 +71,7 @@ class DeviceStatusDetailsActivity : BaseActivity() {
                                 // when both timestamps are byte-equal, so repeats at different
                                 // times stay. For any other state, every repeat after the first in
                                 // a run is dropped.
-                                if (deviceStateValueList[i].index == DeviceStatePacket.CONSTANTS.stateOn()){
+                                if (deviceStateValueList[i].index == DeviceStatePacket.stateOn){
                                     if (Arrays.equals(deviceStateValueList[i].timestampBytes, deviceStateValueList[i - 1].timestampBytes)){
                                         deviceStateValueList.removeAt(i - 1)
                                     }
@@ -80,7 +86,7 @@ class DeviceStatusDetailsActivity : BaseActivity() {
                     // on deviceStateValueList do not change the cached list.
                     val cacheList = ArrayList<DeviceStatePacket>()
                     cacheList.addAll(deviceStateValueList)
-                    val map1 = myApplication.deviceStateMap!!
+                    val map1 = myApplication.deviceMap!! as MutableMap<String, ArrayList<DeviceStatePacket>>
                     map1[ByteUtils.bytesToHex(device.macAddress)] = cacheList
                     buildDateIndex()
                 }
@@ -107,10 +113,10 @@ class DeviceStatusDetailsActivity : BaseActivity() {
         if (deviceStateValueList.size <= 0) return
         // Sorting must come before header insertion, because headers go in wherever the
         // 10-character deviceId prefix changes between neighbours.
-        deviceStateValueList.sort()
+        deviceStateValueList.sortBy { it.deviceId }
         val item = DeviceStatePacket()
         item.deviceId = deviceStateValueList[0].deviceId.substring(0, 10)
-        item.index = DeviceStatePacket.CONSTANTS.headerIndex()
+        item.index = DeviceStatePacket.stateUnknown
         deviceStateValueList.add(0, item)
 
         // The size is re-read on every pass because headers are inserted during the loop. A header
@@ -125,7 +131,7 @@ class DeviceStatusDetailsActivity : BaseActivity() {
                 if (!last.equals(first, ignoreCase = true)) {
                     val tmp = DeviceStatePacket()
                     tmp.deviceId = first
-                    tmp.index = DeviceStatePacket.CONSTANTS.headerIndex()
+                    tmp.index = DeviceStatePacket.stateUnknown
                     deviceStateValueList.add(i + 1, tmp)
                 }
             }
@@ -145,18 +151,18 @@ class DeviceStatusDetailsActivity : BaseActivity() {
     fun scrollToDate(date : String){
         if (selectDateMap.containsKey(date)){
             val position : Int = selectDateMap[date]!!
-            val firstVisible = layoutManager.F()
-            val lastVisisble = layoutManager.G()
+            val firstVisible = layoutManager.findFirstVisibleItemPosition()
+            val lastVisisble = layoutManager.findLastVisibleItemPosition()
             // Targets outside the visible range go through j. A visible target is scrolled by its
             // child's top offset instead, which brings its header to the top.
             if (position < firstVisible){
-                deviceStateRecycleView.j(position)
+                deviceStateRecycleView.scrollToPosition(position)
             } else if (position > lastVisisble){
-                deviceStateRecycleView.j(position)
+                deviceStateRecycleView.scrollToPosition(position)
             } else if (position >=0 && position - firstVisible < deviceStateRecycleView.childCount){
                 val view = deviceStateRecycleView.getChildAt(position - firstVisible)
                 val top = view.top
-                deviceStateRecycleView.i(0, top)
+                deviceStateRecycleView.smoothScrollBy(0, top)
             }
         } else {
             val msg = getString(R.string.noDataForThisDay)
@@ -193,13 +199,13 @@ class DeviceStatusDetailsActivity : BaseActivity() {
         setSupportActionBar(device_status_detail_toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.d(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
             device_status_detail_toolbar.setNavigationIcon(2131230903)
-            actionBar.a("")
-            toolbarTitle.text = ByteUtils.toDisplayName(device.deviceName)
+            actionBar.setTitle("")
+            toolbarTitle.text = ByteUtils.bytesToString(device.deviceName)
 
         } else {
-            showMessage("anctionbar为空")
+            logMessage("anctionbar为空")
         }
     }
 
@@ -267,27 +273,27 @@ class DeviceStatusDetailsActivity : BaseActivity() {
                 genericHolder.timeLine.setStartLine(null)
             } else if (genericHolder is TimeLineRowHolder) {
                 if (initToast() == 12) {
-                    genericHolder.contentLayout.visibility = View.GONE
+                    genericHolder.layout.visibility = View.GONE
                     genericHolder.titleView.visibility = View.VISIBLE
                     // State rows need a deviceId of at least 16 characters; characters 11 to 15
                     // are shown as the time.
-                    genericHolder.dateView.text = deviceStateValueList[listPosition].deviceId.substring(11, 16)
+                    genericHolder.timeView.text = deviceStateValueList[listPosition].deviceId.substring(11, 16)
                     genericHolder.titleView.text = when(deviceStateValueList[listPosition].index){
-                        DeviceStatePacket.CONSTANTS.stateOn() -> getString(2131689653)
-                        DeviceStatePacket.CONSTANTS.stateDimmed() -> getString(2131689654)
-                        DeviceStatePacket.CONSTANTS.stateOff() -> getString(2131689652)
+                        DeviceStatePacket.stateOn -> getString(2131689653)
+                        DeviceStatePacket.stateDimmed -> getString(2131689654)
+                        DeviceStatePacket.stateOff -> getString(2131689652)
                         else -> getString(2131690037)
                     }
                 }
             } else if (genericHolder is TimeLineDetailHolder){
                 if (initToast() == 12) {
-                    genericHolder.contentLayout.visibility = View.GONE
+                    genericHolder.layout.visibility = View.GONE
                     genericHolder.titleView.visibility = View.VISIBLE
                     genericHolder.dateView.text = deviceStateValueList[listPosition].deviceId.substring(11, 16)
                     genericHolder.titleView.text = when(deviceStateValueList[listPosition].index){
-                        DeviceStatePacket.CONSTANTS.stateOn() -> getString(2131689653)
-                        DeviceStatePacket.CONSTANTS.stateDimmed() -> getString(2131689654)
-                        DeviceStatePacket.CONSTANTS.stateOff() -> getString(2131689652)
+                        DeviceStatePacket.stateOn -> getString(2131689653)
+                        DeviceStatePacket.stateDimmed -> getString(2131689654)
+                        DeviceStatePacket.stateOff -> getString(2131689652)
                         else -> getString(2131690037)
                     }
                 }

@@ -23,13 +23,9 @@ class DeviceStatusListActivity : BaseRecyclerToolbarActivity() {
     private var swipeRefreshEnabled2: Boolean = false
     private var deviceState = -1
     private var backEnabled: Boolean = true
-    override fun isSwipeRefreshEnabled(): Boolean {
-        return swipeRefreshEnabled2
-    }
+    override val isSwipeRefreshEnabled: Boolean get() = swipeRefreshEnabled2
 
-    override fun isDividerEnabled(): Boolean {
-        return backEnabled
-    }
+    override val isDividerEnabled: Boolean get() = backEnabled
 
     private var deviceList: MutableList<Device> = mutableListOf()
 
@@ -61,9 +57,9 @@ class DeviceStatusListActivity : BaseRecyclerToolbarActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeviceListUpdateEvent(event: EmptyPositionMessage3) {
-        logInfo("通州界面更新了")
+        logMessage("通州界面更新了")
         initData()
-        initToolbar().c()
+        initToolbar().notifyDataSetChanged()
         setupHeadView()
 
         val swipeRefreshLayout =
@@ -81,17 +77,17 @@ class DeviceStatusListActivity : BaseRecyclerToolbarActivity() {
      */
     override fun initData() {
         deviceList.clear()
-        val deviceStates = myApplication.deviceStates
+        val deviceStates = myApplication.deviceMap
         if (deviceStates != null) {
-            val sorter: DeviceSorter =
-                DeviceSorter.forDevices(manager.getDevicesAndGroups(true, false))
+            val sorter =
+                DeviceSorter.forDevices(manager2.getDevicesAndGroups(true, false))
             sorter.sortByDeviceGroup(
                 false,
                 11
             )
             sorter.sortDevices()
             val devices: MutableList<Device> = sorter.devices
-            logInfo("【设备信息】")
+            logMessage("【设备信息】")
             for (device in devices) {
                 // The state map is keyed by the hex string of the device MAC address, so devices
                 // with no reported state are skipped.
@@ -106,7 +102,7 @@ class DeviceStatusListActivity : BaseRecyclerToolbarActivity() {
                         for (packet in packets) {
                             // A single packet with a non-default index is enough to list the
                             // device.
-                            if (packet.index != DeviceStatePacket.CONSTANTS.defaultIndex) {
+                            if (packet.index != DeviceStatePacket.stateUnknown) {
                                 added = true
                             }
                         }
@@ -118,7 +114,7 @@ class DeviceStatusListActivity : BaseRecyclerToolbarActivity() {
             }
             // Sorts again after filtering, because the filtered list is built in the first
             // sorter's order.
-            val sorter2: DeviceSorter = DeviceSorter.forDevices(deviceList as ArrayList<Device>)
+            val sorter2 = DeviceSorter.forDevices(deviceList as ArrayList<Device>)
             sorter2.sortDevices()
             // The list is replaced rather than filled in place, so getItemCount and bindViewHolder
             // read the sorted result.
@@ -136,16 +132,16 @@ class DeviceStatusListActivity : BaseRecyclerToolbarActivity() {
         deviceState = intent.getIntExtra("device_state", -1)
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return DeviceHolder(this, parent)
     }
 
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         if (holder !is DeviceHolder) return
         val device = deviceList[position]
         holder.iconView.setImageResource(device.deviceDisplayImageID)
         val address = Arrays.toString(device.deviceAddress)
-        logInfo(address)
+        logMessage(address)
         holder.titleView.text = device.getDisplayName(this)
         holder.arrowView.visibility = View.VISIBLE
         holder.clickLayout.visibility = View.VISIBLE
@@ -165,7 +161,7 @@ class DeviceStatusListActivity : BaseRecyclerToolbarActivity() {
 
         // Returning true consumes the long press so it does not also fire the click.
         holder.itemView.setOnLongClickListener{
-            logInfo("【设备信息】名称" + device.deviceName + " 序号" + ByteUtils.intToBytesLittleEndian(device.num) + " 地址" + device.addressHexStr + " endpoint" + ByteUtils.byteToHex(device.endPoint) + " ")
+            logMessage("【设备信息】名称" + device.deviceName + " 序号" + ByteUtils.bytesToShort(device.num) + " 地址" + device.addressHexStr + " endpoint" + ByteUtils.byteToHex(device.endPoint) + " ")
             true
         }
 

@@ -36,6 +36,9 @@ class SettingAdapter(val settingFragment: SettingFragment) : RecyclerView.Adapte
             val intent = android.content.Intent(settingFragment.mainActivity, GroupEditActivity::class.java)
             intent.putExtra("diverType", 1)
             settingFragment.mainActivity.startActivity(intent)
+        },
+        R.string.energyReport to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(SystemReportActivity::class.java)
         }
     )
 

@@ -64,7 +64,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class SystemReportActivity extends BaseToolbarActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	@Override
-	protected int getLayoutResId() {
+	public int getLayoutResId() {
 		return R.layout.activity_system_report;
 	}
 
@@ -227,13 +227,13 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 					// A refresh within 10 seconds of the last one, or while power replies are
 					// still awaited, is refused.
 					if (System.currentTimeMillis() - lastRefreshTime > 10000) {
-						gatewayManager.refresh(SystemReportActivity.this);
+						gatewayManager.clearDatabases(SystemReportActivity.this);
 						startSync();
 					} else {
-						showToast(getString(R.string.txt_refresh_too_often));
+						showShortToast(getString(R.string.txt_refresh_too_often));
 					}
 				} else {
-					showToast(getString(R.string.txt_refresh_too_often));
+					showShortToast(getString(R.string.txt_refresh_too_often));
 				}
 			}
 		});
@@ -263,9 +263,9 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 
 	private void initSettings() {
 		settings = PreferenceStore.getInstance(this);
-		powerRate = settings.getPowerRate();
-		currencySymbol = settings.getCurrencySymbol("￥");
-		settings.preferences.registerOnSharedPreferenceChangeListener(this);
+		powerRate = settings.getScaleFactor();
+		currencySymbol = settings.getServerAddress("￥");
+		settings.defaultPrefs.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	private void initTitle() {
@@ -330,7 +330,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 			waveView.stopAnim();
 		}
 
-		settings.preferences.unregisterOnSharedPreferenceChangeListener(this);
+		settings.defaultPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		getManager2().stopRemoteServer();
 	}
 
@@ -369,7 +369,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 			// so the file is correct only if packets arrive in offset order.
 			fos = new FileOutputStream(f, true);
 			// 将指定byte数组以追加的方式写入该文件
-			fos.write(packet.payload);
+			fos.write(packet.getContent());
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {
@@ -386,15 +386,15 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 			if (null != currentDevice)
 				removeGatewayByMac(currentDevice.macAddress);
 			progressDialog.advance();
-			showToast(ByteUtils.bytesToCleanString(currentDevice.gatewayName) + " " + getString(R.string.txt_gateway_downloaded));
+			showShortToast(ByteUtils.bytesToString(currentDevice.gatewayName) + " " + getString(R.string.txt_gateway_downloaded));
 		} else {
 			//还没下载完，继续
 			int remain = fSize - downloaded;
 			// Each request asks for the next chunk starting at the offset reached so far. It uses
 			// the full configured read length while more than that remains, and otherwise asks for
 			// exactly the remainder, so the last request never reads past the reported size.
-			if (remain > getMyApplication().getReadLength()) {
-				currentGateway.sendOta(ChallengeRequest.create(currentGateway, currentGateway.getMacAddressBytes(), ByteUtils.intToBytesBigEndian(downloaded), getMyApplication().getReadLengthBytes()), false);
+			if (remain > getMyApplication().getBufferSize()) {
+				currentGateway.sendOta(ChallengeRequest.create(currentGateway, currentGateway.getMacAddressBytes(), ByteUtils.intToBytesBigEndian(downloaded), getMyApplication().getEncryptKey()), false);
 				//还剩多少
 				logMessage("下载进度 【" + fSize + " / " + downloaded + "】 读取长度 " + remain);
 			} else
@@ -402,7 +402,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 
 			// The hint shows how much of this gateway's log has arrived. For example, 5120 of
 			// 20480 bytes shows as 25%.
-			progressDialog.setHint(ByteUtils.bytesToCleanString(currentDevice.gatewayName) + " " + Math.round((downloaded * 1f / fSize) * 100) + "%");
+			progressDialog.setHint(ByteUtils.bytesToString(currentDevice.gatewayName) + " " + Math.round((downloaded * 1f / fSize) * 100) + "%");
 		}
 	}
 
@@ -431,7 +431,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 			//大小不匹配, 开始下载指定的网关数据
 			downloadSize = fileSize;
 
-			currentGateway.sendOta(ChallengeRequest.create(currentGateway, currentGateway.getMacAddressBytes(), ByteBuffers.fourBytes, getMyApplication().getReadLengthBytes()), false);
+			currentGateway.sendOta(ChallengeRequest.create(currentGateway, currentGateway.getMacAddressBytes(), ByteBuffers.fourBytes, getMyApplication().getEncryptKey()), false);
 		} else {
 			//大小匹配，转到下一个网关
 			if (null != currentDevice) {
@@ -475,13 +475,13 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 		// A partial log would later look like a full one, so the local file is deleted here.
 		gatewayManager.deleteDatabaseIfSizeMismatch(this, packet.gatewayMacAddress, 0);
 		removeGatewayByMac(packet.gatewayMacAddress);
-		showToast(ByteUtils.bytesToCleanString(currentDevice.gatewayName) + " " + getString(R.string.txt_network_abnormal));
+		showShortToast(ByteUtils.bytesToString(currentDevice.gatewayName) + " " + getString(R.string.txt_network_abnormal));
 		progressDialog.advance();
 
 		// After a content timeout, a read length of exactly 10240 is put back to the default.
-		if (getMyApplication().getReadLength() == 10240) {
-			getMyApplication().setReadLength(getMyApplication().getDefaultReadLength());
-			getMyApplication().setReadLengthBytes(getMyApplication().getReadLengthBytes());
+		if (getMyApplication().getBufferSize() == 10240) {
+			getMyApplication().setBufferSize(getMyApplication().getSmallBufferSize());
+			getMyApplication().setEncryptKey(getMyApplication().getDefaultKey());
 		}
 	}
 
@@ -493,7 +493,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onRemoteGetGatewayDBSizeOverTimeEvent(SensorConfigMessage msg) {
 		removeGatewayByMac(msg.getPacket().gatewayMacAddress);
-		showToast(ByteUtils.bytesToCleanString(currentDevice.gatewayName) + " " + getString(R.string.txt_network_abnormal));
+		showShortToast(ByteUtils.bytesToString(currentDevice.gatewayName) + " " + getString(R.string.txt_network_abnormal));
 		progressDialog.advance();
 	}
 
@@ -621,8 +621,8 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 	 * 更新与电费有关的显示顶部三项
 	 */
 	private void updateTopViews() {
-		currencySymbol = settings.getCurrencySymbol("￥");
-		powerRate = settings.getPowerRate();
+		currencySymbol = settings.getServerAddress("￥");
+		powerRate = settings.getScaleFactor();
 
 		if (powerRate > 0f && monthEnergy > 0f) {
 			waveView.setTopTitle(currencySymbol + ByteUtils.formatOneDecimal(monthEnergy * powerRate));
@@ -693,7 +693,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 					continue;
 
 				connection = getManager2().getGatewayByIndex(t.getGatewayDatabaseIndex());
-				if (connection != null && !connection.isOffline()) {
+				if (connection != null && connection.isReady()) {
 					if (pendingPowerRequests != null)
 						pendingPowerRequests.put(makeKey(ByteUtils.bytesToShort(t.getDeviceAddress()), t.getGatewayDatabaseIndex()), 0);
 
@@ -750,7 +750,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 		/*
 		 * 获取设备列表
 		 */
-		powerDevices = getMyApplication().getPowerDevices();
+		powerDevices = getMyApplication().getConnectedList();
 		if (powerDevices == null)
 			powerDevices = new ArrayList<>();
 		powerDevices.clear();
@@ -760,7 +760,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 				GatewayConfig gatewayConfig = gateways.get(i);
 				if (gatewayConfig == null)
 					continue;
-				ArrayList<Device> devices = getManager2().getDevices(true, false, gatewayConfig.databaseIndex, false, 128, 34);//有用电量的类型
+				ArrayList<Device> devices = getManager2().getDevicesAndGroups(true, false, gatewayConfig.databaseIndex, false, 128, 34);//有用电量的类型
 				for (int j = 0; j < devices.size(); j++) {
 					Device t = devices.get(j);
 					if (t == null)
@@ -773,7 +773,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 		/*
 		 * 获取用电量统计记录
 		 */
-		powerRecordsByMac = getMyApplication().getPowerRecords();
+		powerRecordsByMac = (Map<String, ArrayList<UsageTracker>>) getMyApplication().getGroupMap();
 		if (powerRecordsByMac == null)
 			powerRecordsByMac = new HashMap<>();
 		// The list returned by the application is cleared and refilled in place, so any other
@@ -787,11 +787,11 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 				// Each gateway's record scale is its gatewayType value times 10. Records with a
 				// smaller scale are raised to it, and the flag saved below tells others that this
 				// happened.
-				int scale = ByteUtils.bytesToShort(gatewayConfig.gatewayType) * 10;
+				int scale = (gatewayConfig.gatewayType & 0xFF) * 10;
 				try {
 					DatabaseHelper2 helper2 = gatewayManager.openDatabase(gatewayConfig.macAddress, this);
 					if (helper2 != null) {
-						ArrayList<UsageTracker> powerRecords = helper2.getPowerRecords();
+						ArrayList<UsageTracker> powerRecords = helper2.getElectricityList();
 						if (powerRecords.size() > 0) {
 							for (int j = 0; j < powerRecords.size(); j++) {
 								UsageTracker e = powerRecords.get(j);
@@ -812,7 +812,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 						helper2.close();
 					}
 				} catch (Exception e) {
-					showToast(getString(R.string.txt_database_access_error));
+					showShortToast(getString(R.string.txt_database_access_error));
 				}
 			}
 		}
@@ -820,7 +820,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 		/*
 		 * 获取设备开关状态统计数据
 		 */
-		usageRecordsByMac = getMyApplication().getUsageRecords();
+		usageRecordsByMac = (Map<String, ArrayList<DeviceStatePacket>>) getMyApplication().getDeviceMap();
 		if (usageRecordsByMac == null)
 			usageRecordsByMac = new HashMap<>();
 		usageRecordsByMac.clear();
@@ -830,11 +830,11 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 			try {
 				DatabaseHelper2 helper2 = gatewayManager.openDatabase(gatewayConfig.macAddress, this);
 				if (helper2 != null) {
-					ArrayList<DeviceStatePacket> usageRecords = helper2.getUsageRecords();
+					ArrayList<DeviceStatePacket> usageRecords = helper2.getDeviceStates();
 					if (usageRecords.size() > 0) {
 						for (int j = 0; j < usageRecords.size(); j++) {
 							DeviceStatePacket e = usageRecords.get(j);
-							String deviceMac = ByteUtils.bytesToHex(e.getMacAddress());
+							String deviceMac = ByteUtils.bytesToHex(e.getHeader());
 							ArrayList<DeviceStatePacket> workQueue = usageRecordsByMac.get(deviceMac);
 							if (workQueue == null)
 								workQueue = new ArrayList<>();
@@ -848,16 +848,16 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 					helper2.close();
 				}
 			} catch (Exception e) {
-				showToast(getString(R.string.txt_database_access_error));
+				showShortToast(getString(R.string.txt_database_access_error));
 			}
 		}
 
-		getMyApplication().setUsageRecords(usageRecordsByMac);
+		getMyApplication().setDeviceMap(usageRecordsByMac);
 
-		getMyApplication().setPowerDevices(powerDevices);
-		getMyApplication().setPowerRecords(powerRecordsByMac);
+		getMyApplication().setConnectedList(powerDevices);
+		getMyApplication().setGroupMap(powerRecordsByMac);
 		//更新是否设置过缩放因子的标记位
-		getMyApplication().setScalePluggedIn(scalePlugedIn);
+		getMyApplication().setInitialized(scalePlugedIn);
 
 		/*
 		 * 获取当月和上月的日期
@@ -973,8 +973,8 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 		recordStore = NetworkHelper.getInstance(this);
 
 		//当前网络不可用，不开始同步
-		if (recordStore.getNetworkState() == 0) {
-			showToast(getString(R.string.txt_no_available_network));
+		if (recordStore.getNetworkType() == 0) {
+			showShortToast(getString(R.string.txt_no_available_network));
 			return;
 		}
 
@@ -1016,7 +1016,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 					continue;
 
 				//获取支持功率评估的设备列表
-				ArrayList<Device> devices = getManager2().getDevices(true, false, gatewayConfig.databaseIndex, false, 128, 34);//有用电量的类型
+				ArrayList<Device> devices = getManager2().getDevicesAndGroups(true, false, gatewayConfig.databaseIndex, false, 128, 34);//有用电量的类型
 				for (int j = 0; j < devices.size(); j++) {
 					Device t = devices.get(j);
 					if (t == null)
@@ -1040,9 +1040,9 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 			GatewayConnection gatewayConnection = gateways.get(i);
 
 			if (gatewayConnection != null) {
-				SystemReportActivity.this.gateways.add(gatewayConnection.getConfig());
+				SystemReportActivity.this.gateways.add(gatewayConnection.getGatewayInfo());
 				//同时加入待下载列表
-				pendingGateways.add(gatewayConnection.getConfig());
+				pendingGateways.add(gatewayConnection.getGatewayInfo());
 			}
 		}
 	}
@@ -1098,7 +1098,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 							//同时连接多个网关，这里指定要处理的网关
 							currentGateway = getManager2().getGateway(currentDevice.macAddress);
 							if (currentGateway != null) {
-								logMessage("要下载的网关 【" + ByteUtils.bytesToCleanString(currentDevice.gatewayName) + "】");
+								logMessage("要下载的网关 【" + ByteUtils.bytesToString(currentDevice.gatewayName) + "】");
 								currentGateway.sendOta(StatusRequest.create(currentGateway, currentGateway.getMacAddressBytes()), false);
 							}
 						} else {
@@ -1141,7 +1141,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 			if (device.ip1 == null || device.ip1[0] == 0) {
 				address = InetAddress.getByName("203.0.113.10");
 			} else {
-				address = InetAddress.getByName(ByteUtils.bytesToCleanString(device.ip1));
+				address = InetAddress.getByName(ByteUtils.bytesToString(device.ip1));
 			}
 
 		} catch (UnknownHostException e) {

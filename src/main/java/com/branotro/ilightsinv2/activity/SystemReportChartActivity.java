@@ -43,7 +43,7 @@ public class SystemReportChartActivity extends BaseToolbarActivity {
     public String selectedYear;
     public String selectedMonth;
     @Override
-    protected int getLayoutResId() {
+    public int getLayoutResId() {
         return R.layout.activity_system_report_chart;
     }
 
@@ -186,7 +186,7 @@ public class SystemReportChartActivity extends BaseToolbarActivity {
     private void switchFragment(Fragment fragment) {
         // Selecting the fragment already on screen does no transaction.
         if (currentFragment != fragment) {
-            if (!fragment.G()) {
+            if (!fragment.isAdded()) {
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.fragment_placeholder, fragment)
                         .commit();

@@ -30,7 +30,7 @@ public class SystemReportPowerRateSettingActivity extends BaseToolbarActivity {
     private String[] rateValues;
 
     @Override
-    protected int getLayoutResId() {
+    public int getLayoutResId() {
         return R.layout.activity_power_rate_setting;
     }
 

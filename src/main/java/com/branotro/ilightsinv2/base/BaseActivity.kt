@@ -294,7 +294,10 @@ abstract class BaseActivity : AppCompatActivity() {
     fun showStringPickerDialog(title: String, values: Array<String>, listener: PanelEventListener) {
         AlertDialog.Builder(this)
             .setTitle(title)
-            .setItems(values) { _, which -> listener.onMessage(values[which]) }
+            .setItems(values) { _, which ->
+                listener.onMessage(values[which])
+                listener.onValueChanged(which)
+            }
             .show()
     }
 
@@ -415,5 +418,26 @@ abstract class BaseActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setItems(names) { _, which -> callback.onProgress(types[which]) }
             .show()
+    }
+
+    // Energy report (issue 17): chart pickers and the history's calendar.
+
+    /** A list of numbers with one preselected; the chosen number goes to onValueChanged. */
+    fun showIntPickerDialog(title: String, values: ArrayList<Int>, selected: Int, listener: PanelEventListener) {
+        AlertDialog.Builder(this)
+            .setTitle(title)
+            .setSingleChoiceItems(values.map { it.toString() }.toTypedArray(), selected) { dialog, which ->
+                dialog.dismiss()
+                listener.onValueChanged(values[which])
+            }
+            .show()
+    }
+
+    /** A calendar; the picked day goes to onMessage as "yyyy.MM.dd". */
+    fun showDatePickerDialog(listener: PanelEventListener) {
+        val now = java.util.Calendar.getInstance()
+        android.app.DatePickerDialog(this, { _, year, month, day ->
+            listener.onMessage(String.format(java.util.Locale.US, "%04d.%02d.%02d", year, month + 1, day))
+        }, now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH), now.get(java.util.Calendar.DAY_OF_MONTH)).show()
     }
 }

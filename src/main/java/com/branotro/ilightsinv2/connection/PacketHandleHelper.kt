@@ -596,6 +596,7 @@ object PacketHandleHelper {
             is SecureRequest, is ExtendedSecureRequest, is FirmwareUpdateCommand, is DataChunkCommand, is FirmwareVersionCommand,
             is FirmwareSizePacket, is RebootPacket, is QueryDeviceInfoCommand, is StartFirmwareUpdateCommand,
             is ReadFirmwareBlockCommand, is RebootDeviceCommand -> onOtaTimedOut(packet)
+            is com.branotro.ilightsinv2.protocol.sensor.StatusRequest, is com.branotro.ilightsinv2.protocol.sensor.ChallengeRequest -> onLogTimedOut(packet)
         }
     }
 
@@ -695,6 +696,7 @@ object PacketHandleHelper {
                 connection.removePending(it)
                 EventBus.getDefault().post(DeviceUpdateSizeBackEvent(it))
             }
+            CODE_LOG_SIZE, CODE_LOG_READ -> onLogReply(packetData, connection)
         }
     }
 
@@ -746,6 +748,30 @@ object PacketHandleHelper {
             is FirmwareUpdateCommand, is DataChunkCommand -> OTASTM32InstallOverTimeEvent()
             is FirmwareVersionCommand, is FirmwareSizePacket, is RebootPacket -> CC2538UpdateOverTimeEvent()
             else -> CC2530InstallOverTimeEvent()
+        })
+    }
+
+    // Energy report (J55): a gateway's log database read from the cloud. StatusRequest (0x40) is
+    // answered with its size (HeaderPacket: 4 bytes BE), ChallengeRequest (0x42, offset 4 + length 2)
+    // with a chunk (ContentPacket: offset 4, length 2, bytes), both in 0x15 frames.
+    private const val CODE_LOG_SIZE: Byte = 0x40
+    private const val CODE_LOG_READ: Byte = 0x42
+
+    private fun onLogReply(packetData: ByteArray, connection: GatewayConnection) {
+        val packet = if (packetData[CLOUD_CODE] == CODE_LOG_SIZE) com.branotro.ilightsinv2.packets.HeaderPacket.parse(packetData)
+            else com.branotro.ilightsinv2.packets.ContentPacket.parse(packetData)
+        if (packet == null || connection.removePending(packet) == null) return
+        EventBus.getDefault().post(when (packet) {
+            is com.branotro.ilightsinv2.packets.HeaderPacket -> com.branotro.ilightsinv2.message.LightStatusMessage(packet)
+            else -> com.branotro.ilightsinv2.message.LightAckMessage(packet as com.branotro.ilightsinv2.packets.ContentPacket)
+        })
+    }
+
+    /** The log's size or a chunk got no reply after the last try. */
+    private fun onLogTimedOut(packet: BasePacket) {
+        EventBus.getDefault().post(when (packet) {
+            is com.branotro.ilightsinv2.protocol.sensor.StatusRequest -> com.branotro.ilightsinv2.message.SensorConfigMessage(packet)
+            else -> com.branotro.ilightsinv2.message.SensorStateMessage(packet as com.branotro.ilightsinv2.protocol.sensor.ChallengeRequest)
         })
     }
 }

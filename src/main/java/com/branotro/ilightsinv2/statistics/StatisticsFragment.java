@@ -23,6 +23,7 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -65,28 +66,28 @@ public class StatisticsFragment extends Fragment {
         //set the labels for x-axis
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.c(Color.parseColor("#FFC24B"));
-        xAxis.a(Color.parseColor("#FFC24B"));
-        xAxis.a(5f, 8f, 0f);
-        xAxis.a(1f);
+        xAxis.setTextColor(Color.parseColor("#FFC24B"));
+        xAxis.setAxisLineColor(Color.parseColor("#FFC24B"));
+        xAxis.enableGridDashedLine(5f, 8f, 0f);
+        xAxis.setGranularity(1f);
         xAxis.setLabelCount(12, true);
-        xAxis.a(true);
+        xAxis.setEnabled(true);
         //set the labels for y-axis
         YAxis yAxis = chart.getAxisLeft();
-        yAxis.a(1f);
-        yAxis.c(Color.parseColor("#FFC24B"));
-        yAxis.a(Color.parseColor("#FFC24B"));
-        yAxis.a(5f, 8f, 0f);
-        yAxis.b(0f);
-        yAxis.a(true);
+        yAxis.setGranularity(1f);
+        yAxis.setTextColor(Color.parseColor("#FFC24B"));
+        yAxis.setAxisLineColor(Color.parseColor("#FFC24B"));
+        yAxis.enableGridDashedLine(5f, 8f, 0f);
+        yAxis.setAxisMinimum(0f);
+        yAxis.setEnabled(true);
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.a(false);
+        rightAxis.setEnabled(false);
 
         //two sets of entries: usage, and usage plus surplus
         refreshChart();
 
-        chart.getLegend().a(false);
+        chart.getLegend().setEnabled(false);
 
         chart.invalidate(); // refresh
     }
@@ -105,8 +106,8 @@ public class StatisticsFragment extends Fragment {
             groupmap.clear();//clear
             groupmap.putAll(groupMap1);
         }
-        isInitialized = app.isInitialized();
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(f());
+        isInitialized = app.getInitialized();
+        PreferenceStore preferenceStore = PreferenceStore.getInstance(requireContext());
         Calendar calendar = Calendar.getInstance();
         int currentYear = calendar.get(Calendar.YEAR);
         year=preferenceStore.getStatusCode(currentYear);
@@ -115,15 +116,15 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_general_usage, container, false);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        EventBus.c().c(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe
@@ -135,9 +136,9 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public void O() {
-        super.O();
-        EventBus.c().d(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -149,8 +150,8 @@ public class StatisticsFragment extends Fragment {
      * @param savedInstanceState
      */
     @Override
-    public void a(View rootView, Bundle savedInstanceState) {
-        super.a(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
         loadData();
         bindViews(rootView);
         setupChart();
@@ -184,12 +185,12 @@ public class StatisticsFragment extends Fragment {
             entries2.add(new Entry(i, totalUsageInUnit));
         }
         if(isInitialized){
-            headerText.setText(a(R.string.label_monthly_total_usage));
-            footerText.setText(a(R.string.label_month_month));
+            headerText.setText(getString(R.string.label_monthly_total_usage));
+            footerText.setText(getString(R.string.label_month_month));
         }
         if (yearTotals.totalCount>0) {
             float yearTotal = (float)yearTotals.totalCount/10f;
-            String yearTotalCostText = ByteUtils.formatOneDecimal(yearTotal)+ a(R.string.unit_kw);
+            String yearTotalCostText = ByteUtils.formatOneDecimal(yearTotal)+ getString(R.string.unit_kw);
             firstUsageText.setText(yearTotalCostText);
 
             if(pricePerUnit>0) {
@@ -203,7 +204,7 @@ public class StatisticsFragment extends Fragment {
         }
         if(yearTotals.surplus>0){
             float surplusUsage=(float)yearTotals.surplus/10f;
-            String surplusText = ByteUtils.formatOneDecimal(surplusUsage)+ a(R.string.unit_kw);
+            String surplusText = ByteUtils.formatOneDecimal(surplusUsage)+ getString(R.string.unit_kw);
             secondUsageText.setText(surplusText);
 
             if(pricePerUnit>0) {
@@ -215,34 +216,34 @@ public class StatisticsFragment extends Fragment {
             secondCostText.setText("— —");
             secondUsageText.setText("— —");
         }
-        if (chart.getData() != null && ((LineData) chart.getData()).b() > 0) {
-            ((LineDataSet) ((LineData) chart.getData()).a(0)).a(entries1);
-            ((LineDataSet) ((LineData) chart.getData()).a(1)).a(entries2);//real total usage (marginal usage + surplus)
-            ((LineData) chart.getData()).j();
-            chart.l();
+        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
+            ((LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0)).setValues(entries1);
+            ((LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1)).setValues(entries2);//real total usage (marginal usage + surplus)
+            ((LineData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(entries1, "");
-            set1.e(Color.parseColor("#ffc24b"));
-            set1.d(false);
-            set1.h(Color.parseColor("#ffc24b"));
-            set1.c(false);
+            set1.setColor(Color.parseColor("#ffc24b"));
+            set1.setDrawCircles(false);
+            set1.setCircleColor(Color.parseColor("#ffc24b"));
+            set1.setDrawValues(false);
             set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-            set1.b(true);
-            set1.g(Color.parseColor("#ffc24b"));
-            set1.f(100);
-            set1.a(false);
+            set1.setDrawFilled(true);
+            set1.setFillColor(Color.parseColor("#ffc24b"));
+            set1.setFillAlpha(100);
+            set1.setHighlightEnabled(false);
             LineDataSet set2 = new LineDataSet(entries2, "");
-            set2.e(Color.parseColor("#ff0000"));
-            set2.d(false);
-            set2.h(Color.parseColor("#ff0000"));
-            set2.c(false);
+            set2.setColor(Color.parseColor("#ff0000"));
+            set2.setDrawCircles(false);
+            set2.setCircleColor(Color.parseColor("#ff0000"));
+            set2.setDrawValues(false);
             set2.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-            set2.b(true);
-            set2.g(Color.parseColor("#ffc24b"));
-            set2.f(100);
-            set2.a(false);
+            set2.setDrawFilled(true);
+            set2.setFillColor(Color.parseColor("#ffc24b"));
+            set2.setFillAlpha(100);
+            set2.setHighlightEnabled(false);
 
-            ArrayList<b.b.a.a.e.b.f> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1); // add the datasets
             dataSets.add(set2);
 
@@ -263,7 +264,7 @@ public class StatisticsFragment extends Fragment {
             if (deviceUsageList != null && deviceUsageList.size()>0) {
                 for (int i = 0; i < deviceUsageList.size(); i++) {//loops the device group list
                     UsageTracker usageTracker = deviceUsageList.get(i);
-                    if (usageTracker != null && usageTracker.recordCount > 0 && usageTracker.count == count) {
+                    if (usageTracker != null && usageTracker.getScale() > 0 && usageTracker.count == count) {
                         UsageTracker.UsageRecord usageRecord = usageTracker.getDailyUsage(month);
                         addedRecords.totalCount += usageRecord.totalCount;
                         addedRecords.totalUsage += usageRecord.totalUsage;

@@ -1,0 +1,10 @@
+/* Stand-in for MPAndroidChart's XAxis (see charts/LineChart). */
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition { TOP, BOTTOM }
+
+    private XAxisPosition position = XAxisPosition.TOP;
+
+    public void setPosition(XAxisPosition position) { this.position = position; }
+}
