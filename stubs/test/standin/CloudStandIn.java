@@ -1,7 +1,8 @@
 /*
  * A plain stand-in for the cloud server that holds firmware files (the fixed 203.0.113.x hosts), for
  * runs and tests on 127.0.0.1. It is not the vendor's server. It uses only the JDK and serves the
- * files it is given, by factory id, firmware id and key (2 = gateway STM32 image, 1 = ZigBee image).
+ * files it is given, by factory id, firmware id and key (2 = gateway STM32 image, 1 = ZigBee image),
+ * and each gateway's log database (energy report) by the gateway's MAC.
  * Every byte layout comes from the app's own code: util/AesCipher.java (cipher),
  * protocol/sensor/SecureRequest (0x30) and ExtendedSecureRequest (0x32) as the requests (0x10 frames:
  * MAC 1..6, name 24, password 16, code 47, length BE 48..49, sequence 50, payload, sum), and
@@ -112,6 +113,11 @@ public class CloudStandIn {
             byte[] content = read(p);
             return content == null ? null : reply(req, content);
         }
+        if (req[CODE] == CMD_LOG_SIZE) return reply(req, logSize(req));
+        if (req[CODE] == CMD_LOG_READ && p.length >= 6) {
+            byte[] content = logRead(req, p);
+            return content == null ? null : reply(req, content);
+        }
         return null;
     }
 
@@ -149,6 +155,39 @@ public class CloudStandIn {
         c[17] = (byte) (served >> 8);
         c[18] = (byte) served;
         System.arraycopy(f.data, offset, c, 19, served);
+        return c;
+    }
+
+    // Gateway logs (energy report, J55): the log database given for a gateway's MAC. StatusRequest
+    // (0x40, no payload) gets its size (4 BE); ChallengeRequest (0x42: offset 4 BE, length 2 BE) gets
+    // the offset, the length served and the bytes from the offset (ContentPacket).
+    static final byte CMD_LOG_SIZE = 0x40, CMD_LOG_READ = 0x42;
+    private final Map<String, byte[]> logs = new LinkedHashMap<>();
+    /** Log chunks served so far, for tests. */
+    public volatile int logReads;
+
+    /** Serves data as the log database of the gateway with this MAC (6 bytes). */
+    public synchronized void putLog(byte[] gatewayMac, byte[] data) { logs.put(Arrays.toString(gatewayMac), data.clone()); }
+
+    private byte[] log(byte[] req) { return logs.get(Arrays.toString(Arrays.copyOfRange(req, 1, 7))); }
+
+    private byte[] logSize(byte[] req) {
+        byte[] f = log(req), c = new byte[4];
+        putInt(c, 0, f == null ? 0 : f.length, false);
+        return c;
+    }
+
+    private byte[] logRead(byte[] req, byte[] p) {
+        byte[] f = log(req);
+        int offset = readInt(p, 0), length = u16(p, 4);
+        if (f == null || offset < 0 || offset >= f.length) return null;
+        logReads++;
+        int served = Math.min(length, f.length - offset);
+        byte[] c = new byte[6 + served];
+        putInt(c, 0, offset, false);
+        c[4] = (byte) (served >> 8);
+        c[5] = (byte) served;
+        System.arraycopy(f, offset, c, 6, served);
         return c;
     }
 

@@ -227,6 +227,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 					// A refresh within 10 seconds of the last one, or while power replies are
 					// still awaited, is refused.
 					if (System.currentTimeMillis() - lastRefreshTime > 10000) {
+						lastRefreshTime = System.currentTimeMillis();
 						gatewayManager.clearDatabases(SystemReportActivity.this);
 						startSync();
 					} else {

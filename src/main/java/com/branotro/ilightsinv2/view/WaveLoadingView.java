@@ -11,7 +11,7 @@ import android.view.View;
 
 /**
  * The energy report's gauge (SystemReportActivity): a circle with a moving wave, the month's cost
- * as top title and its kWh as centre title.
+ * as top title and its kWh as centre title. The titles may be set from any thread.
  */
 public class WaveLoadingView extends View {
     private final Paint wavePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -37,7 +37,7 @@ public class WaveLoadingView extends View {
 
     public void setTopTitle(String title) {
         topTitle = title;
-        invalidate();
+        postInvalidate();
     }
 
     public String getTopTitle() {
@@ -46,7 +46,7 @@ public class WaveLoadingView extends View {
 
     public void setCenterTitle(String title) {
         centerTitle = title;
-        invalidate();
+        postInvalidate();
     }
 
     public String getCenterTitle() {
