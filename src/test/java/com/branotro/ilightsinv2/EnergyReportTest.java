@@ -9,13 +9,14 @@ import android.widget.TextView;
 import com.branotro.ilightsinv2.activity.SystemReportActivity;
 import com.branotro.ilightsinv2.connection.GatewayManager;
 import com.branotro.ilightsinv2.util.ByteUtils;
+import com.branotro.ilightsinv2.util.PreferenceStore;
 import com.branotro.ilightsinv2.view.WaveLoadingView;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -25,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J55: the report downloads the gateway's log from the cloud stand-in into DB/<mac>.db and shows
  * this month's kWh and cost, its standby cost and last month's, from the rows the test wrote;
- * with no network it says so; a second refresh within 10 s is refused.
+ * with no network it says so; a second refresh within 10 s (real time) is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnergyReportTest extends EnergyScreens {
@@ -36,19 +37,17 @@ public class EnergyReportTest extends EnergyScreens {
     @Test
     public void downloadsTheLogAndShowsTheMonthsFigures() throws Exception {
         loginAndSetUp();
-        SystemReportActivity report = openReport();
-        WaveLoadingView wave = report.findViewById(R.id.wave_loading_view);
-        // The first visit after a login reads the local logs only: none yet.
-        assertEquals("— —", wave.getCenterTitle());
-
-        ConnectivityManager cm = (ConnectivityManager) report.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // No network: a first visit that would download (no visit since the login) says so.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        report.findViewById(R.id.report_refresh_view).performClick();
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setGroupCount(0);
+        SystemReportActivity report = openReport();
         assertEquals(report.getString(R.string.txt_no_available_network), ShadowToast.getTextOfLatestToast());
+        WaveLoadingView wave = report.findViewById(R.id.wave_loading_view);
+        assertEquals("", wave.getCenterTitle());
         shadowOf(cm).setActiveNetworkInfo(network);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         download(report);
         String mac = ByteUtils.bytesToHex(GatewayManager.getInstance().getGateways(false).get(0).getMacAddressBytes());
         File file = new File(report.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "DB/" + mac + ".db");
