@@ -79,7 +79,7 @@ public class MonthChartFragment extends Fragment {
         if (chart != null) refreshChart();
     }
 
-    /** The day's usage of every record of the year for the devices shown; tenths of kWh. */
+    /** The day's usage (day 0: the whole month's) of the year's records of the devices shown; tenths of kWh. */
     private UsageTracker.UsageRecord dayUsage(int day) {
         MyApplication app = MyApplication.Companion.getInstance();
         UsageTracker.UsageRecord sum = new UsageTracker.UsageRecord();
@@ -95,7 +95,7 @@ public class MonthChartFragment extends Fragment {
             for (UsageTracker t : list) {
                 if (t == null || t.count != year) continue;
                 if (t.getScale() <= 0 && (device.getPowerRating() <= 0 || device.getPowerRating() >= 30000)) continue;
-                UsageTracker.UsageRecord r = t.getUsage(month, day);
+                UsageTracker.UsageRecord r = day == 0 ? t.getDailyUsage(month) : t.getUsage(month, day);
                 sum.totalCount += r.totalCount;
                 sum.totalUsage += r.totalUsage;
                 sum.surplus += r.surplus;
@@ -110,16 +110,14 @@ public class MonthChartFragment extends Fragment {
         String currency = store.getServerAddress("￥");
         ArrayList<Entry> usage = new ArrayList<>();
         ArrayList<Entry> total = new ArrayList<>();
-        long count = 0, surplus = 0;
         for (int day = 1; day < 32; day++) {
             UsageTracker.UsageRecord r = dayUsage(day);
-            count += r.totalCount;
-            surplus += r.surplus;
             usage.add(new Entry(day, r.totalCount / 10f));
             total.add(new Entry(day, (r.totalCount + r.surplus) / 10f));
         }
-        showFigures(count, price, currency, firstUsageText, firstCostText);
-        showFigures(surplus, price, currency, secondUsageText, secondCostText);
+        UsageTracker.UsageRecord sum = dayUsage(0);
+        showFigures(sum.totalCount, price, currency, firstUsageText, firstCostText);
+        showFigures(sum.surplus, price, currency, secondUsageText, secondCostText);
         LineDataSet set1 = new LineDataSet(usage, "");
         set1.setColor(Color.parseColor("#ffc24b"));
         LineDataSet set2 = new LineDataSet(total, "");
