@@ -290,7 +290,7 @@ abstract class BaseActivity : AppCompatActivity() {
         return AlertDialog.Builder(this).setView(view).show()
     }
 
-    /** A list of values; the chosen one goes to onMessage. */
+    /** A list of values; the chosen one goes to onMessage, its position to onValueChanged. */
     fun showStringPickerDialog(title: String, values: Array<String>, listener: PanelEventListener) {
         AlertDialog.Builder(this)
             .setTitle(title)
