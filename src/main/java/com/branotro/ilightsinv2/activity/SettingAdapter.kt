@@ -45,6 +45,9 @@ class SettingAdapter(val settingFragment: SettingFragment) : RecyclerView.Adapte
         },
         R.string.backUpData to View.OnClickListener {
             settingFragment.mainActivity.startActivityOf(BackUpDataActivity::class.java)
+        },
+        R.string.energyReport to View.OnClickListener {
+            settingFragment.mainActivity.startActivityOf(SystemReportActivity::class.java)
         }
     )
 
