@@ -18,17 +18,17 @@ import com.branotro.ilightsinv2.base.BaseFragment
 import com.branotro.ilightsinv2.base.BaseToolbarActivity
 import com.branotro.ilightsinv2.device.AreaInfo
 import com.branotro.ilightsinv2.device.Device
-import com.branotro.ilightsinv2.bean.Scene
+import com.branotro.ilightsinv2.device.Scene
 import com.branotro.ilightsinv2.message.DeviceMapHolder
 import com.branotro.ilightsinv2.message.DeviceMapMessage
 import com.branotro.ilightsinv2.g.message.SceneDevice.SceneDeviceDetail
-import com.branotro.ilightsinv2.util.Constants
-import com.branotro.ilightsinv2.util.DeviceListFormatter
+import com.branotro.ilightsinv2.util.ByteBuffers
+import com.branotro.ilightsinv2.util.DeviceSorter
 import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.view.DualStateTextView
 import com.branotro.ilightsinv2.view.FixIOSSwitch
 import com.branotro.ilightsinv2.viewholder.DeviceHolder
-import com.branotro.ilightsinv2.viewholder.ListDividerDecoration
+import com.branotro.ilightsinv2.viewholder.DividerDecoration
 import com.branotro.ilightsinv2.viewholder.TimerHolder
 import com.google.android.material.tabs.TabLayout
 import java.util.ArrayList
@@ -92,11 +92,11 @@ class SceneDefaultActivity : BaseToolbarActivity() {
             }
         }
         val deviceListBuilder =
-            DeviceListFormatter.setDeviceList(sceneCheckedDatabase().getDevicesAndGroups(true, true, 0, false))
+            DeviceSorter.forDevices(manager2.getDevicesAndGroups(true, true, 0, false))
         deviceListBuilder.expandDesignated(this, 4, 5, 12, 13)
         deviceListBuilder.sortByDeviceGroup(false, 8, 9, 6, 7, 11, 15, 18, 19)
         deviceListBuilder.sortDevices()
-        for (tempDevice in deviceListBuilder.toList()) {
+        for (tempDevice in deviceListBuilder.devices) {
             val key = makeDeviceKeyOf(tempDevice)
             val oldDevice = selectedDevices[key]
             // A remote-gateway device is listed only when it was already in the incoming
@@ -211,8 +211,8 @@ class SceneDefaultActivity : BaseToolbarActivity() {
             }
         }
 
-        val timers = sceneCheckedDatabase().getTimers()
-        Collections.sort(timers, DeviceListFormatter.Sorter(3))
+        val timers = manager2.getGroups()
+        Collections.sort(timers, DeviceSorter.NameComparator(3))
         for (tempTime in timers) {
             val dataToTransferBetweenActivities = timerMap[tempTime.databaseIndex]
             val deviceNew = SceneDeviceDetail()
@@ -236,11 +236,11 @@ class SceneDefaultActivity : BaseToolbarActivity() {
             timerList.add(deviceNew)
         }
         var added = false
-        for (area in sceneCheckedDatabase().getRootAreas()) {
+        for (area in manager2.getAreas()) {
             added = false
             var areaDevices: HashMap<Int, SceneDeviceDetail>
-            for (areaDeviceListTemp in sceneCheckedDatabase().getAreas(area.areaName)) {
-                for (areaDeviceTemp in deviceManager().getAreaDevices(areaDeviceListTemp)) {
+            for (areaDeviceListTemp in manager2.getAreasByName(area.areaName)) {
+                for (areaDeviceTemp in database.getAreaDevices(areaDeviceListTemp)) {
                     // The same HashMap is fetched again for each area device and stored back, so
                     // all sub-areas of one root area share a single entry in areaDeviceMap.
                     areaDevices = areaDeviceMap[area.databaseIndex] ?: HashMap()
@@ -267,11 +267,11 @@ class SceneDefaultActivity : BaseToolbarActivity() {
             }
         }
         if (areaList.size > 0) {
-            Collections.sort(areaList, DeviceListFormatter.Sorter(2))
+            Collections.sort(areaList, DeviceSorter.NameComparator(2))
         }
-        val builder = DeviceListFormatter.setSceneDeviceList(groupedDeviceList)
-        builder.sortByGroup()
-        groupedDeviceList = builder.toSceneDeviceList()
+        val builder = DeviceSorter.forExtDevices(groupedDeviceList)
+        builder.sortExtDevices()
+        groupedDeviceList = builder.extDevices
     }
 
     private fun checkSceneIntent() {
@@ -375,18 +375,18 @@ class SceneDefaultActivity : BaseToolbarActivity() {
             item.sceneState[3] = 255.toByte()
             item.sceneActiveState = 1
         }
-        // Timers are saved with active state 2. A missing address gets Constants.DEFAULT_ADDRESS
+        // Timers are saved with active state 2. A missing address gets ByteBuffers.twoBytes
         // so the receiver never sees null.
         for ((_, value) in timerMap) {
             value.sceneActiveState = 2
             if (value.deviceAddress == null) {
-                value.deviceAddress = Constants.DEFAULT_ADDRESS
+                value.deviceAddress = ByteBuffers.twoBytes
             }
         }
         // The timer map and the device map are sent as two separate events before the activity
         // closes. After finish(), both maps are only reachable through these events.
-        sendEvent(DeviceMapHolder(timerMap))
-        sendEvent(DeviceMapMessage(selectedDevices))
+        postEvent(DeviceMapHolder(timerMap))
+        postEvent(DeviceMapMessage(selectedDevices))
         finish()
     }
 
@@ -455,15 +455,14 @@ class SceneDefaultActivity : BaseToolbarActivity() {
         )
     }
 
-    override val layoutResId: Int
-        get() = R.layout.module_scene_activity_default
+    override fun getLayoutResId(): Int = R.layout.module_scene_activity_default
 
     private fun refreshAdapterAt(adapter: RecyclerView.Adapter<*>, index: Int) {
-        runOnUi { adapter.notifyItemChanged(index) }
+        runOnUiThread { adapter.notifyItemChanged(index) }
     }
 
     private fun refreshAdapter(adapter: RecyclerView.Adapter<*>) {
-        runOnUi { adapter.notifyDataSetChanged() }
+        runOnUiThread { adapter.notifyDataSetChanged() }
     }
 
     private fun makeDeviceKeyOf(device: Device): Long {
@@ -495,7 +494,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
         // here can always be selected.
         when (sceneDeviceNew.DeviceType) {
             1, 2, 10, 30002, 50002 -> {
-                val deviceGroups = deviceManager().getGroupsOfDevice(
+                val deviceGroups = groupsOfDevice(
                     sceneDeviceNew.deviceDatabaseIndex, sceneDeviceNew.gatewayDatabaseIndex
                 )
                 if (!deviceGroups.isEmpty()) {
@@ -517,7 +516,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
             }
 
             3, 30001, 50001 -> {
-                val groupedDevices = deviceManager().getGroupedDevices(
+                val groupedDevices = database.getDevicesInGroupsOfGateway(
                     sceneDeviceNew.deviceDatabaseIndex, sceneDeviceNew.gatewayDatabaseIndex
                 )
                 if (!groupedDevices.isEmpty()) {
@@ -527,7 +526,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                         // A toast is shown for each member of the group on every check. A group
                         // with many members therefore queues many toasts.
                         showShortToast(
-                            "deviceName " + ByteUtils.decodeName(groupedDevice.deviceName) +
+                            "deviceName " + ByteUtils.bytesToString(groupedDevice.deviceName) +
                                 " deviceType " + groupedDevice.deviceType
                         )
                         when (groupedDevice.deviceType) {
@@ -610,6 +609,12 @@ class SceneDefaultActivity : BaseToolbarActivity() {
         }
     }
 
+    /** The group (of the dimmable group types) the device belongs to on its gateway, if any. */
+    private fun groupsOfDevice(deviceIndex: Int, gatewayIndex: Int): List<Device> {
+        val groupIndex = database.getGroupIndexOfDevice(deviceIndex, gatewayIndex)
+        return listOfNotNull(if (groupIndex == 0) null else database.getDeviceByIndex(groupIndex))
+    }
+
     // Device type in the high 32 bits, database index in the low bits
     private fun makeDeviceKey(deviceType: Int, databaseIndex: Int): Long {
         val deviceType0 = deviceType.toLong()
@@ -629,7 +634,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
         private lateinit var animInBottomAlpha: Animation
 
         private val sceneActivity: SceneDefaultActivity
-            get() = baseActivity as SceneDefaultActivity
+            get() = activity as SceneDefaultActivity
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
@@ -638,26 +643,25 @@ class SceneDefaultActivity : BaseToolbarActivity() {
         }
 
         private fun loadAnimation() {
-            animInBottomAlpha = baseActivity.loadAnimation(R.anim.module_scene_anim_transition_to_left)
+            animInBottomAlpha = activity.loadAnimation(R.anim.module_scene_anim_transition_to_left)
         }
 
         private fun setupRecyclerView() {
             adapter = DeviceAdapter()
             requireView().findViewById<RecyclerView>(R.id.fragmentRecyclerView)
-                .layoutManager = LinearLayoutManager(baseActivity)
+                .layoutManager = LinearLayoutManager(activity)
             requireView().findViewById<RecyclerView>(R.id.fragmentRecyclerView).adapter =
                 adapter
             requireView().findViewById<RecyclerView>(R.id.fragmentRecyclerView)
-                .addItemDecoration(ListDividerDecoration(baseActivity))
+                .addItemDecoration(DividerDecoration(activity))
         }
 
-        override fun getLayoutId(): Int {
-            return R.layout.module_scene_fragment
-        }
+        override val layoutId: Int
+            get() = R.layout.module_scene_fragment
 
         inner class DeviceAdapter : RecyclerView.Adapter<DeviceHolder>() {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceHolder {
-                return DeviceHolder(baseActivity, parent)
+                return DeviceHolder(activity, parent)
             }
 
             override fun getItemCount(): Int {
@@ -691,7 +695,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                         val areaInfo = item
                         deviceHolder.resetState()
                         deviceHolder.iconView.setImageResource(R.drawable.selector_scene_default_users)
-                        deviceHolder.text.text = areaInfo.getDisplayName(deviceHolder.text.context)
+                        deviceHolder.titleView.text = areaInfo.getDisplayName(deviceHolder.titleView.context)
                         deviceHolder.itemView.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 // Setting canExit to false turns this tab into the area
@@ -706,9 +710,9 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                     }
                                 }
 
-                                val builder = DeviceListFormatter.setSceneDeviceList(selectedDevices)
-                                builder.sortByGroup()
-                                selectedDevices = builder.toSceneDeviceList()
+                                val builder = DeviceSorter.forExtDevices(selectedDevices)
+                                builder.sortExtDevices()
+                                selectedDevices = builder.extDevices
                                 sceneActivity.refreshAdapter(adapter)
                                 requireView().findViewById<RecyclerView>(R.id.fragmentRecyclerView)
                                     .startAnimation(animInBottomAlpha)
@@ -719,12 +723,12 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                     } else if (item is SceneDeviceDetail) {
                         val deviceDetail = item
 
-                        val gateway = deviceManager().getGateway(deviceDetail.gatewayDatabaseIndex)
+                        val gateway = sceneActivity.database.getGatewayByIndex(deviceDetail.gatewayDatabaseIndex)
                         val temperatureRange = gateway?.params2 ?: 0
 
-                        deviceHolder.checkbox.isEnabled = false
-                        deviceHolder.text.text = deviceDetail.name
-                        deviceHolder.containerView.setOnClickListener(object : View.OnClickListener {
+                        deviceHolder.checkBox.isEnabled = false
+                        deviceHolder.titleView.text = deviceDetail.name
+                        deviceHolder.rootLayout.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 if (deviceDetail.gatewayisRemote) {
                                     setTitleRes(R.string.text_local_not_support_this_feature)
@@ -755,51 +759,51 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                         })
                         if (deviceDetail.DeviceType == 17) {
                             deviceHolder.bindState(true)
-                            deviceHolder.iosSwitch.visibility = View.GONE
+                            deviceHolder.switchView.visibility = View.GONE
                         } else {
-                            deviceHolder.iosSwitch.visibility = View.VISIBLE
+                            deviceHolder.switchView.visibility = View.VISIBLE
                             if (deviceDetail.isSWitch) {
                                 if (deviceDetail.isOneSWitch) {
-                                    deviceHolder.iosSwitch.setCheck(
+                                    deviceHolder.switchView.setCheck(
                                         deviceDetail.sceneState[2].toInt() != 0
                                     )
                                 } else if (deviceDetail.isTwoSWitch) {
-                                    deviceHolder.iosSwitch.setCheck(
+                                    deviceHolder.switchView.setCheck(
                                         deviceDetail.sceneState[2].toInt() != 0 || deviceDetail.sceneState[3].toInt() != 0
                                     )
                                 } else {
-                                    deviceHolder.iosSwitch.setCheck(
+                                    deviceHolder.switchView.setCheck(
                                         deviceDetail.sceneState[2].toInt() != 0 || deviceDetail.sceneState[3].toInt() != 0 || deviceDetail.sceneState[4].toInt() != 0
                                     )
                                 }
                             } else if (deviceDetail.DeviceType == 16) {
-                                deviceHolder.iosSwitch.setCheck(
+                                deviceHolder.switchView.setCheck(
                                     deviceDetail.sceneState[2].toInt() != 0
                                 )
                             } else if (deviceDetail.DeviceType == 17) {
-                                deviceHolder.iosSwitch.setCheck(
+                                deviceHolder.switchView.setCheck(
                                     deviceDetail.sceneState[1].toInt() != 0 && deviceDetail.sceneState[1].toInt() != 3
                                 )
                             } else if (deviceDetail.DeviceType == 1 && deviceDetail.isThreeWayLight) {
 
                                 // Here 255 means "off". The switch shows on when any channel holds
                                 // a value other than 255.
-                                deviceHolder.iosSwitch.setCheck(
+                                deviceHolder.switchView.setCheck(
                                     deviceDetail.sceneState[1] and 255.toByte() != 255.toByte() || deviceDetail.sceneState[2] and 255.toByte() != 255.toByte() || deviceDetail.sceneState[3] and 255.toByte() != 255.toByte()
                                 )
                             } else if (deviceDetail.DeviceType == 1 && deviceDetail.isTwoWayLight) {
-                                deviceHolder.iosSwitch.setCheck(
+                                deviceHolder.switchView.setCheck(
                                     deviceDetail.sceneState[1] and 255.toByte() != 255.toByte() || deviceDetail.sceneState[2] and 255.toByte() != 255.toByte()
                                 )
                             } else {
-                                deviceHolder.iosSwitch.setCheck(
+                                deviceHolder.switchView.setCheck(
                                     deviceDetail.sceneState[1].toInt() != 0
                                 )
                             }
-                            deviceHolder.bindState(deviceHolder.iosSwitch.isChecked())
-                            deviceHolder.iosSwitch.setClickable(!deviceDetail.gatewayisRemote)
+                            deviceHolder.bindState(deviceHolder.switchView.isCheck())
+                            deviceHolder.switchView.setClickable(!deviceDetail.gatewayisRemote)
                         }
-                        deviceHolder.iosSwitch.setOnCheckChangeListener(object :
+                        deviceHolder.switchView.setOnCheckChangeListener(object :
                             FixIOSSwitch.OnCheckChangeListener {
                             override fun onCheckChanged(isChecked: Boolean, smooth: Boolean) {
                                 if (deviceDetail.gatewayisRemote) {
@@ -878,12 +882,12 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                 )
                             }
                         })
-                        deviceHolder.checkbox.isChecked =
+                        deviceHolder.checkBox.isChecked =
                             sceneActivity.selectedDevices
                                 .containsKey(deviceDetail.sceneDeviceId)
                         when (deviceDetail.DeviceType) {
                             1, 40002, 50002 -> {
-                                deviceHolder.toggleHint(deviceHolder.iosSwitch.isChecked())
+                                deviceHolder.toggleHint(deviceHolder.switchView.isCheck())
                                 deviceHolder.itemView.setOnClickListener {
                                     sceneActivity.refreshAdapterAt(adapter, deviceHolder.adapterPosition)
                                 }
@@ -897,7 +901,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                         if (deviceDetail.sceneState[2] and 255.toByte() == 255.toByte()) getString(2131689849) else secondPercent
                                     val thirdText =
                                         if (deviceDetail.sceneState[3] and 255.toByte() == 255.toByte()) getString(2131689849) else thirdPercent
-                                    deviceHolder.contentText.text = firstText + " " + secondText + " " + thirdText
+                                    deviceHolder.subtitleView.text = firstText + " " + secondText + " " + thirdText
                                 } else if (deviceDetail.isTwoWayLight) {
                                     val firstPercent = ByteUtils.toPercentString(deviceDetail.sceneState[1])
                                     val secondPercent = ByteUtils.toPercentString(deviceDetail.sceneState[2])
@@ -905,31 +909,31 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                         if (deviceDetail.sceneState[1] and 255.toByte() == 255.toByte()) getString(2131689849) else firstPercent
                                     val secondText =
                                         if (deviceDetail.sceneState[2] and 255.toByte() == 255.toByte()) getString(2131689849) else secondPercent
-                                    deviceHolder.contentText.text = firstText + " " + secondText
+                                    deviceHolder.subtitleView.text = firstText + " " + secondText
                                 } else {
-                                    deviceHolder.contentText.text =
+                                    deviceHolder.subtitleView.text =
                                         getString(2131689561) + " " + ByteUtils.toPercentString(deviceDetail.sceneState[1])
                                 }
                             }
 
                             2, 20002, 30002 -> {
-                                deviceHolder.toggleHint(deviceHolder.iosSwitch.isChecked())
+                                deviceHolder.toggleHint(deviceHolder.switchView.isCheck())
                                 deviceHolder.itemView.setOnClickListener {
                                     sceneActivity.refreshAdapterAt(adapter, deviceHolder.adapterPosition)
                                 }
                                 val sceneState = deviceDetail.sceneState
-                                val colorTemperature = ByteUtils.colorTemperature(
-                                    ByteUtils.toUnsignedValue(byteArrayOf(sceneState[2], sceneState[3])),
+                                val colorTemperature = ByteUtils.bytesToColorTempWithMode(
+                                    byteArrayOf(sceneState[2], sceneState[3]),
                                     temperatureRange
                                 )
-                                deviceHolder.contentText.text =
+                                deviceHolder.subtitleView.text =
                                     getString(2131689561) + " " + ByteUtils.toPercentString(deviceDetail.sceneState[1]) +
                                         "  " + getString(2131689597) + " " + colorTemperature
                             }
 
                             10 -> {
                                 var colorText = ""
-                                deviceHolder.toggleHint(deviceHolder.iosSwitch.isChecked())
+                                deviceHolder.toggleHint(deviceHolder.switchView.isCheck())
                                 deviceHolder.itemView.setOnClickListener {
                                     sceneActivity.refreshAdapterAt(adapter, deviceHolder.adapterPosition)
                                 }
@@ -938,8 +942,8 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                 // shows RGB only when all four colour bytes are nonzero. Any other
                                 // mix leaves the colour text empty.
                                 if (sceneState[4].toInt() == 0 && sceneState[5].toInt() == 0) {
-                                    val colorTemperature = ByteUtils.colorTemperature(
-                                        ByteUtils.toUnsignedValue(byteArrayOf(sceneState[2], sceneState[3])),
+                                    val colorTemperature = ByteUtils.bytesToColorTempWithMode(
+                                        byteArrayOf(sceneState[2], sceneState[3]),
                                         temperatureRange
                                     )
                                     colorText = getString(2131689597) + " " + colorTemperature
@@ -949,23 +953,23 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                     // Each coordinate is built from two bytes with the high byte
                                     // listed first, so bytes 3 and 2 form x and bytes 5 and 4 form
                                     // y.
-                                    val rgb = sceneActivity.colorXyToRgb(
-                                        ByteUtils.bytesToInt(byteArrayOf(sceneState[3], sceneState[2])),
-                                        ByteUtils.bytesToInt(byteArrayOf(sceneState[5], sceneState[4]))
+                                    val rgb = ByteUtils.xyToRgb(
+                                        ByteUtils.bytesToShort(byteArrayOf(sceneState[3], sceneState[2])),
+                                        ByteUtils.bytesToShort(byteArrayOf(sceneState[5], sceneState[4]))
                                     )
                                     colorText = "R:" + rgb[0] + "G:" + rgb[1] + "B:" + rgb[2]
                                 }
-                                deviceHolder.contentText.text =
+                                deviceHolder.subtitleView.text =
                                     getString(2131689561) + " " + ByteUtils.toPercentString(deviceDetail.sceneState[1]) +
                                         " " + colorText
                             }
 
                             14 -> {
                                 if (deviceDetail.isOneSWitch) {
-                                    deviceHolder.contentText.visibility = View.GONE
+                                    deviceHolder.subtitleView.visibility = View.GONE
                                     deviceHolder.itemView.setOnClickListener(null)
                                 } else {
-                                    deviceHolder.toggleHint(deviceHolder.iosSwitch.isChecked())
+                                    deviceHolder.toggleHint(deviceHolder.switchView.isCheck())
                                     deviceHolder.itemView.setOnClickListener {
                                         sceneActivity.refreshAdapterAt(adapter, deviceHolder.adapterPosition)
                                     }
@@ -978,12 +982,12 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                         builder.append(getString(if (deviceDetail.sceneState[4].toInt() != 0) 2131689850 else 2131689596))
                                         builder.append("  ")
                                     }
-                                    deviceHolder.contentText.text = builder
+                                    deviceHolder.subtitleView.text = builder
                                 }
                             }
 
                             16 -> {
-                                deviceHolder.contentText.visibility = View.GONE
+                                deviceHolder.subtitleView.visibility = View.GONE
                                 deviceHolder.itemView.setOnClickListener(null)
                             }
 
@@ -1001,7 +1005,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                 } else if (sceneState[1].toInt() == 3) {
                                     builder.append(getString(2131689990))
                                 }
-                                deviceHolder.contentText.text = builder
+                                deviceHolder.subtitleView.text = builder
                             }
                         }
                         if (deviceDetail.isGroup) {
@@ -1021,7 +1025,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
         private var itemViewType = 0
         private var hideSwitch = false
         private val sceneActivity: SceneDefaultActivity
-            get() = baseActivity as SceneDefaultActivity
+            get() = activity as SceneDefaultActivity
 
         private fun loadTimerList() {
             timerList = sceneActivity.timerList
@@ -1029,7 +1033,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
 
         private fun setupRecyclerView() {
             requireView().findViewById<RecyclerView>(R.id.fragmentRecyclerView)
-                .layoutManager = LinearLayoutManager(baseActivity)
+                .layoutManager = LinearLayoutManager(activity)
             adapter = TimerAdapter()
             requireView().findViewById<RecyclerView>(R.id.fragmentRecyclerView).adapter =
                 adapter
@@ -1045,14 +1049,13 @@ class SceneDefaultActivity : BaseToolbarActivity() {
             loadTimerList()
         }
 
-        override fun getLayoutId(): Int {
-            return R.layout.module_scene_fragment
-        }
+        override val layoutId: Int
+            get() = R.layout.module_scene_fragment
 
         inner class TimerAdapter : RecyclerView.Adapter<TimerHolder>() {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TimerHolder {
                 return TimerHolder(
-                    baseActivity.getLayoutInflater()
+                    activity.getLayoutInflater()
                         .inflate(R.layout.module_scene_item_default_timer, parent, false)
                 )
             }
@@ -1088,8 +1091,8 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                 timerHolder.selectedCheckbox.isChecked =
                     sceneActivity.timerMap.containsKey(item.deviceDatabaseIndex)
                 timerHolder.name.text = ByteUtils.trimNul(String(item.timeName, Charsets.UTF_8))
-                timerHolder.startTime.text = ByteUtils.formatTime(item.startHour, item.startMinute)
-                timerHolder.endTime.text = ByteUtils.formatTime(item.endHour, item.endMinute)
+                timerHolder.startTime.text = ByteUtils.formatTimeFromBytes(item.startHour, item.startMinute)
+                timerHolder.endTime.text = ByteUtils.formatTimeFromBytes(item.endHour, item.endMinute)
                 val isChecked = item.sceneState[1].toInt() != 0
                 timerHolder.mSwitch.setCheck(isChecked)
                 timerHolder.mSwitch.setOnCheckChangeListener(object :
@@ -1105,12 +1108,12 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                     timerHolder.showCycleMode()
                     val format = getString(
                         R.string.text_scene_timing_item_repeat_cycle,
-                        ByteUtils.bytesToInt(byteArrayOf(0, item.repeatCycle))
+                        ByteUtils.bytesToShort(byteArrayOf(0, item.repeatCycle))
                     )
                     timerHolder.repeatParams.text = String.format(format)
                 } else if (item.repeatType.toInt() == 0x01) {
                     timerHolder.showWeekMode()
-                    timerHolder.fridayView.setState(DualStateTextView.States.on())
+                    timerHolder.fridayView.setState(DualStateTextView.States.on)
                     // Bits 0 to 6 of repeatCycle map to the days in the order of the views below,
                     // starting at Sunday.
                     val checkedWeek = booleanArrayOf(
@@ -1133,9 +1136,9 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                     )
                     for (j in checkedWeek.indices) {
                         if (checkedWeek[j]) {
-                            dualState[j].setState(DualStateTextView.States.on())
+                            dualState[j].setState(DualStateTextView.States.on)
                         } else {
-                            dualState[j].setState(DualStateTextView.States.off())
+                            dualState[j].setState(DualStateTextView.States.off)
                         }
                     }
                 }
@@ -1149,7 +1152,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
         var canGoBack = true
             private set
         private val sceneActivity: SceneDefaultActivity
-            get() = baseActivity as SceneDefaultActivity
+            get() = activity as SceneDefaultActivity
 
         private fun loadSensorList() {
             // Once loaded, this shares the activity's groupedDeviceList itself. Edits to
@@ -1159,7 +1162,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
 
         private fun setupRecyclerView() {
             requireView().findViewById<RecyclerView>(R.id.fragmentRecyclerView)
-                .layoutManager = LinearLayoutManager(baseActivity)
+                .layoutManager = LinearLayoutManager(activity)
             adapter = SensorAdapter()
             requireView().findViewById<RecyclerView>(R.id.fragmentRecyclerView).adapter =
                 adapter
@@ -1173,16 +1176,15 @@ class SceneDefaultActivity : BaseToolbarActivity() {
             setupRecyclerView()
         }
 
-        override fun getLayoutId(): Int {
-            return R.layout.module_scene_fragment
-        }
+        override val layoutId: Int
+            get() = R.layout.module_scene_fragment
 
         fun reset() {
         }
 
         inner class SensorAdapter : RecyclerView.Adapter<DeviceHolder>() {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceHolder {
-                return DeviceHolder(baseActivity, parent)
+                return DeviceHolder(activity, parent)
             }
 
             override fun getItemCount(): Int {
@@ -1191,14 +1193,14 @@ class SceneDefaultActivity : BaseToolbarActivity() {
 
             override fun onBindViewHolder(deviceHolder: DeviceHolder, i: Int) {
                 val deviceDetail = sensorList.get(i)
-                deviceHolder.checkbox.isEnabled = false
-                deviceHolder.text.text = deviceDetail.name
-                deviceHolder.iosSwitch.visibility = View.VISIBLE
-                deviceHolder.iosSwitch.setCheck(deviceDetail.sceneState[4].toInt() != 0)
-                deviceHolder.bindState(deviceHolder.iosSwitch.isChecked())
-                deviceHolder.iosSwitch.setClickable(!deviceDetail.gatewayisRemote)
+                deviceHolder.checkBox.isEnabled = false
+                deviceHolder.titleView.text = deviceDetail.name
+                deviceHolder.switchView.visibility = View.VISIBLE
+                deviceHolder.switchView.setCheck(deviceDetail.sceneState[4].toInt() != 0)
+                deviceHolder.bindState(deviceHolder.switchView.isCheck())
+                deviceHolder.switchView.setClickable(!deviceDetail.gatewayisRemote)
                 deviceHolder.toggleHint(false)
-                deviceHolder.containerView.setOnClickListener(object : View.OnClickListener {
+                deviceHolder.rootLayout.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         if (deviceDetail.gatewayisRemote) {
                             setTitleRes(R.string.text_local_not_support_this_feature)
@@ -1226,7 +1228,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                         sceneActivity.refreshAdapterAt(adapter, deviceHolder.adapterPosition)
                     }
                 })
-                deviceHolder.iosSwitch.setOnCheckChangeListener(object :
+                deviceHolder.switchView.setOnCheckChangeListener(object :
                     FixIOSSwitch.OnCheckChangeListener {
                     override fun onCheckChanged(isChecked: Boolean, smooth: Boolean) {
                         if (deviceDetail.gatewayisRemote) {
@@ -1255,7 +1257,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                     }
                 })
                 val sceneDevices = sceneActivity.selectedDevices
-                deviceHolder.checkbox
+                deviceHolder.checkBox
                     .setChecked(sceneDevices.containsKey(deviceDetail.sceneDeviceId))
                 if (deviceDetail.isGroup) {
                     deviceHolder.iconView.setImageResource(deviceDetail.ImageId)

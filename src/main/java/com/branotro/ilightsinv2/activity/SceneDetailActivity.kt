@@ -18,7 +18,7 @@ import java.util.Collections
  * Lists one scene's contents: devices grouped by area, timers, and the scene's own device items.
  */
 class SceneDetailActivity : BaseToolbarActivity() {
-    override val layoutResId = R.layout.activity_scene_detail
+    override fun getLayoutResId() = R.layout.activity_scene_detail
 
     private var sceneId: Int = -1
     private val mDbIndicesToScan = HashSet<Int>()
@@ -63,24 +63,24 @@ class SceneDetailActivity : BaseToolbarActivity() {
     }
 
     private fun initToolbar() {
-        val sc = database.findSceneById(sceneId)
+        val sc = database.getScene(sceneId)
         if (sc != null) {
             val name = sc.name
             // Every scene that shares this name is gathered, so devices from several gateways are
             // merged.
             val list = manager2.getDevicesByName(name) as ArrayList<Scene>
             list.forEach { sc2 ->
-                val sds = database.getSceneDevices(sc2)
+                val sds = database.getSceneDeviceList(sc2)
                 sds.forEach { sd ->
                     if (sd.sceneFlag == 2) {
-                        val newTImer2 = database.findTimer2(sd.sceneState[2], sc2.gatewayID)
+                        val newTImer2 = database.getScheduleByIndex(sd.sceneState[2].toInt(), sc2.gatewayID)
                         if (newTImer2 != null) {
                             newTImer2.sceneState = sd.sceneState
                             mSceneTimer2Items.add(newTImer2)
                         } else
-                            log("【数据库】情景id${sc.num.toInt()}  情境下的定时配对信息为空")
+                            logDebug("【数据库】情景id${sc.num.toInt()}  情境下的定时配对信息为空")
                     } else {
-                        val scanDev = database.findDeviceByDatabaseIndex(sd.deviceDatabaseIndex)
+                        val scanDev = database.getDeviceByIndex(sd.deviceDatabaseIndex)
                         if (scanDev != null) {
                             val sceneState = sd.sceneState
                             val type = resolveSceneDeviceType(scanDev, sceneState)
@@ -89,7 +89,7 @@ class SceneDetailActivity : BaseToolbarActivity() {
                             val key = makeDeviceKey(type, scanDev.databaseIndex)
                             mDeviceStates[key] = sd.sceneState
                         } else
-                            log("【数据库】情景id${sc.num.toInt()}  情境下的设备配对信息为空")
+                            logDebug("【数据库】情景id${sc.num.toInt()}  情境下的设备配对信息为空")
                     }
                 }
             }
@@ -98,7 +98,7 @@ class SceneDetailActivity : BaseToolbarActivity() {
             mSceneDeviceItems = buildSceneDevices(mDeviceStates)
 
             mSceneItems.addAll(mSceneDeviceItems)
-            val areaList = manager2.getScenes() as ArrayList<AreaInfo>
+            val areaList = manager2.getAreas()
             areaList.forEach { area ->
                 val areas = manager2.getAreasByName(area.areaName) as ArrayList<AreaInfo>
                 areas.forEach { a2 ->

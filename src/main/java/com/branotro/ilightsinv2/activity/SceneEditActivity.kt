@@ -34,19 +34,19 @@ import com.branotro.ilightsinv2.base.BaseToolbarActivity
 import com.branotro.ilightsinv2.collection.MultiValueMap
 import com.branotro.ilightsinv2.connection.GatewayConnection
 import com.branotro.ilightsinv2.device.Device
-import com.branotro.ilightsinv2.device.Gateway
+import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.device.Scene
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
 import com.branotro.ilightsinv2.message.DeviceMapHolder
 import com.branotro.ilightsinv2.message.DeviceMapMessage
 import com.branotro.ilightsinv2.message.EmptyPositionMessage
-import com.branotro.ilightsinv2.protocol.command.DeleteScenePacket
+import com.branotro.ilightsinv2.command2.DeleteScenePacket
 import com.branotro.ilightsinv2.command2.SetScenePacket
 import com.branotro.ilightsinv2.g.message.SceneDevice
 import com.branotro.ilightsinv2.g.message.SceneDevice.SceneDeviceDetail
 import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.util.ByteBuffers
-import com.branotro.ilightsinv2.util.PhotoUtils
+import com.branotro.ilightsinv2.util.ImageFileUtils
 import com.makeramen.roundedimageview.RoundedImageView
 
 import java.io.File
@@ -121,7 +121,7 @@ class SceneEditActivity : BaseToolbarActivity() {
         } else if (mode == 0) {
             if (intent.hasExtra("SceneDatabaseID")) {
                 val sceneId = intent.getIntExtra("SceneDatabaseID", -1)
-                logInfo("发送过来的情景的ID是 $sceneId")
+                logDebug("发送过来的情景的ID是 $sceneId")
                 val scene = database.getScene(sceneId)
                 if (scene == null) {
                     showToastByResOnUi(R.string.sceneedit_error_operation)
@@ -143,26 +143,26 @@ class SceneEditActivity : BaseToolbarActivity() {
         // A new Scene is expected to have a databaseIndex of 0 or less, so only stored scenes
         // collect their devices and timers here.
         if (scene2.databaseIndex > 0) {
-            logInfo("此时编辑的情景Index：" + scene2.databaseIndex)
+            logDebug("此时编辑的情景Index：" + scene2.databaseIndex)
             selectedDeviceKeys.clear()
             selectedTimerKeys.clear()
             // A scene with one name can exist once per gateway. Every copy is gathered, so the
             // edit covers all gateways that hold it.
-            val devices = manager2.getScenesByName(
+            val devices = manager2.getDevicesByName(
                 scene2.name
             )
             var isGradientAttributeDetected = false
             for (currentGroup in devices) {
-                for (deviceSceneOption in database.getSceneDevices(currentGroup)) {
+                for (deviceSceneOption in database.getSceneDeviceList(currentGroup)) {
                     // Flag 2 marks a timer entry. sceneState[2] holds the timer's number on that
                     // gateway, and it is looked up together with the gateway ID.
                     if (deviceSceneOption.sceneFlag.toInt() == 2) {
-                        val timer = database.getTimer(
-                            deviceSceneOption.sceneState[2],
+                        val timer = database.getScheduleByIndex(
+                            deviceSceneOption.sceneState[2].toInt(),
                             currentGroup.gatewayID
                         )
                         if (timer != null) {
-                            logInfo("【数据库】情景id" + scene2.num + "  情境下的定时名称   " + timer.displayName + "  所属网关index: " + timer.gatewayIndex)
+                            logDebug("【数据库】情景id" + scene2.num + "  情境下的定时名称   " + timer.displayName + "  所属网关index: " + timer.gatewayIndex)
                             val deviceDetail = SceneDeviceDetail(
                                 deviceSceneOption.sceneFlag.toByte(),
                                 deviceSceneOption.sceneState,
@@ -182,13 +182,13 @@ class SceneEditActivity : BaseToolbarActivity() {
                             timerItems[timer.databaseIndex] = deviceDetail
                             selectedTimerKeys.add(timer.databaseIndex)
                         } else {
-                            logInfo("【数据库】情景id" + scene2.num + "  情境下的定时配对信息为空")
+                            logDebug("【数据库】情景id" + scene2.num + "  情境下的定时配对信息为空")
                         }
                     } else {
                         val device = database.getDeviceByIndex(deviceSceneOption.deviceDatabaseIndex)
                         if (device != null) {
-                            logInfo(
-                                "【数据库】情景id" + scene2.num + "  情境下的设备名称 : " + ByteUtils.bytesToCleanString(
+                            logDebug(
+                                "【数据库】情景id" + scene2.num + "  情境下的设备名称 : " + ByteUtils.bytesToStringWithoutNul(
                                     device.deviceName
                                 )
                             )
@@ -230,7 +230,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                             deviceItems[deviceDetailMapKey] = deviceDetail
                             selectedDeviceKeys.add(deviceDetailMapKey)
                         } else {
-                            logInfo("【数据库】情景id" + scene2.num + "  情境下的设备配对信息为空")
+                            logDebug("【数据库】情景id" + scene2.num + "  情境下的设备配对信息为空")
                         }
                     }
                 }
@@ -331,7 +331,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                     addBitmapToHistory(picture!!)
                 }
             } else {
-                defaultPicturePath = PhotoUtils.getPicturePath(
+                defaultPicturePath = ImageFileUtils.getPicturePath(
                     this,
                     SceneImageDir,
                     scene2.displayName
@@ -493,7 +493,7 @@ class SceneEditActivity : BaseToolbarActivity() {
     private fun showPictureDialog() {
         val contentLayout =
             inflateLayout(R.layout.dlayout_picture_handler)
-        val pictureSelectionDialog = showBottomDialog(contentLayout)
+        val pictureSelectionDialog = showDialogView(contentLayout)
         val mCamera = contentLayout.findViewById<TextView>(R.id.dlayoutAddPictureCamera)
         val mAlbum = contentLayout.findViewById<TextView>(R.id.dlayoutAddPictureAlbum)
         val mDelete = contentLayout.findViewById<TextView>(R.id.dlayoutAddPictureDelete)
@@ -533,7 +533,7 @@ class SceneEditActivity : BaseToolbarActivity() {
 
     private fun launchCamera() {
         if (isSdCardMounted) {
-            imageUri = if (isAndroidQOrLater) {
+            imageUri = if (isAndroidQOrLater()) {
                 contentResolver.insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     ContentValues()
@@ -543,7 +543,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                     FileProvider.getUriForFile(
                         this,
                         "com.branotro.ilightsinv2.fileprovider",
-                        PhotoUtils.getTempImageFile(
+                        ImageFileUtils.getOrCreatePictureFile(
                             this,
                             SceneImageDir,
                             "temp"
@@ -551,7 +551,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                     )
                 } else {
                     Uri.fromFile(
-                        PhotoUtils.getTempImageFile(
+                        ImageFileUtils.getOrCreatePictureFile(
                             this,
                             SceneImageDir,
                             "temp"
@@ -630,7 +630,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                 val bSName = ByteUtils.stringToBytes(sceneName, 24)
 
                 //验证所有网关是否已经存在
-                val gatewayMap: MutableMap<Int, Gateway> = HashMap()
+                val gatewayMap: MutableMap<Int, GatewayConfig> = HashMap()
                 val sceneDevices: MutableMap<Long, SceneDevice> = HashMap()
                 val gatewayDeviceIndex = MultiValueMap<Int, Long>()
                 val sentDeviceItems: MutableMap<Long, SceneDeviceDetail> = HashMap()
@@ -709,14 +709,14 @@ class SceneEditActivity : BaseToolbarActivity() {
                 if (mode == 1) {
                     // The name must be new across all gateways, compared as the padded 24-byte
                     // form.
-                    val dupes = manager2.getScenesByName(bSName)
+                    val dupes = manager2.getDevicesByName(bSName)
                     if (dupes.size > 0) {
                         runOnUiThread { showToastByResOnUi(R.string.app_error_dup_scene_names) }
                         return
                     } else if (picturePath != null) {
                         if (mode == 1) {
                             scene2.name = bSName
-                            val newPictureFile = PhotoUtils.getTempImageFile(
+                            val newPictureFile = ImageFileUtils.getOrCreatePictureFile(
                                 this@SceneEditActivity,
                                 SceneImageDir,
                                 scene2.displayName
@@ -736,7 +736,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                     // Every gateway needs a database row before sending starts. If one is missing,
                     // the save stops before any packet goes out.
                     for (gIndex in gatewayDeviceIndex.keys()) {
-                        val curGateway = database.getGateway(gIndex)
+                        val curGateway = database.getGatewayByIndex(gIndex)
                         if (curGateway == null) {
                             runOnUiThread { showToastByResOnUi(R.string.sceneedit_error_operation) }
                             return
@@ -748,7 +748,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                     // gateways are still sent to.
                     gatewayDeviceIndex.forEachEntry { key, value ->
                         val macAddress = gatewayMap[key]?.macAddress ?: ByteBuffers.emptyBytes
-                        val currentGateway = manager2.getGatewayByMac(macAddress)
+                        val currentGateway = manager2.getGateway(macAddress)
                         if (currentGateway == null) {
                             showToastByResOnUi(R.string.app_error_gateway_not_exist)
                             return@forEachEntry
@@ -763,20 +763,20 @@ class SceneEditActivity : BaseToolbarActivity() {
                         if (sendDevices.size > 0) {
                             // The returned value is used as the free scene number on that gateway.
                             // A value of 0 or less is treated as "scene slots full".
-                            val sceneNumber = database.getGatewayMode(
-                                currentGateway.gatewayIndex,
-                                currentGateway.applicationIndex
+                            val sceneNumber = database.nextSceneNum(
+                                currentGateway.gatewayDatabaseIndex,
+                                currentGateway.accountDatabaseIndex
                             )
                             if (sceneNumber <= 0) {
                                 updateToastShort(
                                     String.format(
                                         getString(R.string.get__gateway__hasReachUpperLimit),
-                                        String(currentGateway.gatewayName, Charsets.UTF_8),
+                                        currentGateway.gatewayNameText,
                                         getString(R.string.scene_text)
                                     )
                                 )
                             } else {
-                                currentGateway.send(
+                                currentGateway.sendPacket(
                                     SetScenePacket.FACTORY.create(
                                         currentGateway, sceneNumber, bSName, sendDevices.size.toByte(), sendDevices
                                     )
@@ -793,13 +793,13 @@ class SceneEditActivity : BaseToolbarActivity() {
                             updateToastShort(
                                 String.format(
                                     getString(R.string.get__gateway__hasReachUpperLimit),
-                                    String(connection.gatewayName, Charsets.UTF_8),
+                                    connection.gatewayNameText,
                                     getString(R.string.scene_text)
                                 )
                             )
                         } else {
                             val sendDevices = ArrayList<SceneDevice>()
-                            val deviceKeys = gatewayDeviceIndex.get(connection.gatewayIndex)
+                            val deviceKeys = gatewayDeviceIndex.get(connection.gatewayDatabaseIndex)
                             if (deviceKeys != null) {
                                 for (deviceKey in deviceKeys) {
                                     val sceneDevice = sceneDevices[deviceKey]
@@ -813,8 +813,8 @@ class SceneEditActivity : BaseToolbarActivity() {
                                     }
                                 }
                             }
-                            logInfo("数量 " + sendDevices.size)
-                            connection.send(
+                            logDebug("数量 " + sendDevices.size)
+                            connection.sendPacket(
                                 SetScenePacket.FACTORY.create(
                                     connection, sceneNumber, bSName, sendDevices.size.toByte(), sendDevices
                                 )
@@ -824,7 +824,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                     // The duplicate check runs only when the name actually changed. Otherwise the
                     // scene would match itself.
                     if (isNameChanged) {
-                        if (manager2.getScenesByName(bSName).isNotEmpty()) {
+                        if (manager2.getDevicesByName(bSName).isNotEmpty()) {
                             runOnUiThread { showToastByResOnUi(R.string.app_error_dup_scene_names) }
                             return
                         }
@@ -839,7 +839,7 @@ class SceneEditActivity : BaseToolbarActivity() {
 
                     if (deviceGroupChanged) { //重命名+ 场景配置
                         val groupDeviceNumbers: MutableMap<Int, Byte> = HashMap()
-                        val devices = manager2.getScenesByName(
+                        val devices = manager2.getDevicesByName(
                             scene2.name, true
                         )
                         for (device in devices) {
@@ -865,7 +865,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                                 if (currentGateway == null) {
                                     showToastByResOnUi(R.string.app_error_gateway_not_exist)
                                 } else {
-                                    currentGateway.send(
+                                    currentGateway.sendPacket(
                                         DeleteScenePacket.FACTORY.create(
                                             currentGateway, number
                                         )
@@ -889,9 +889,9 @@ class SceneEditActivity : BaseToolbarActivity() {
                                     showToastByResOnUi(R.string.app_error_gateway_not_exist)
                                 } else {
                                     val mode =
-                                        database.getGatewayMode(
-                                            currentGateway.gatewayIndex,
-                                            currentGateway.applicationIndex
+                                        database.nextSceneNum(
+                                            currentGateway.gatewayDatabaseIndex,
+                                            currentGateway.accountDatabaseIndex
                                         )
                                     number = mode
                                     sendSceneConfig(number, currentGateway)
@@ -900,7 +900,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                         }
                     } else if (isNameChanged) {
                         //直接向所有设备发送改名packet
-                        val devices = manager2.getScenesByName(
+                        val devices = manager2.getDevicesByName(
                             scene2.name, true
                         )
                         // When only the name changed, the short SetScenePacket form is sent to
@@ -910,7 +910,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                             if (gateway == null) {
                                 showToastByResOnUi(R.string.app_error_gateway_not_exist)
                             } else {
-                                gateway.send(
+                                gateway.sendPacket(
                                     SetScenePacket.FACTORY.create(
                                         gateway, d.num, bSName
                                     )
@@ -921,7 +921,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                     // A newly chosen picture replaces the file stored under the old name.
                     // Otherwise the existing file is renamed to follow the new name.
                     if (picturePath != null) {
-                        val oldPictureFile: File = PhotoUtils.getTempImageFile(
+                        val oldPictureFile: File = ImageFileUtils.getOrCreatePictureFile(
                             this@SceneEditActivity,
                             SceneImageDir,
                             sceneDisplayName
@@ -930,7 +930,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                             oldPictureFile.delete()
                         }
                         scene2.name = bSName
-                        val newPictureFile: File = PhotoUtils.getTempImageFile(
+                        val newPictureFile: File = ImageFileUtils.getOrCreatePictureFile(
                             this@SceneEditActivity,
                             SceneImageDir,
                             scene2.displayName
@@ -945,12 +945,12 @@ class SceneEditActivity : BaseToolbarActivity() {
                         }
                     } else {
                         scene2.name = bSName
-                        val oldPictureFile = PhotoUtils.getTempImageFile(
+                        val oldPictureFile = ImageFileUtils.getOrCreatePictureFile(
                             this@SceneEditActivity,
                             SceneImageDir,
                             sceneDisplayName
                         )
-                        val newPictureFile = PhotoUtils.getTempImageFile(
+                        val newPictureFile = ImageFileUtils.getOrCreatePictureFile(
                             this@SceneEditActivity,
                             SceneImageDir,
                             scene2.displayName
@@ -1071,7 +1071,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                     if (picture == null) {
                         return
                     }
-                    val imageFile = PhotoUtils.getTempImageFile(
+                    val imageFile = ImageFileUtils.getOrCreatePictureFile(
                         this,
                         SceneImageDir,
                         "temp"
@@ -1110,7 +1110,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                     )
                     picture = BitmapFactory.decodeStream(inputStream, null, dummyOptions)
                 } else {
-                    val imageFile = PhotoUtils.getTempImageFile(
+                    val imageFile = ImageFileUtils.getOrCreatePictureFile(
                         this,
                         SceneImageDir,
                         "temp"
@@ -1122,15 +1122,15 @@ class SceneEditActivity : BaseToolbarActivity() {
                     dummyOptions.inJustDecodeBounds = false
                     val originalBitmap = BitmapFactory.decodeFile(imagePath, dummyOptions)
                     if (originalBitmap != null) {
-                        picture = PhotoUtils.rotateBitmap(
-                            PhotoUtils.getExifRotation(imagePath),
+                        picture = ImageFileUtils.rotateBitmap(
+                            ImageFileUtils.getExifRotation(imagePath),
                             originalBitmap
                         )
                     } else {
                         return
                     }
                 }
-                val imageFile = PhotoUtils.getTempImageFile(
+                val imageFile = ImageFileUtils.getOrCreatePictureFile(
                     this,
                     SceneImageDir,
                     "temp"

@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Posts a full data-changed notification for the adapter.
  */
-class SceneNotifyDataRunnable(private val adapter: RecyclerView.g<*>) : Runnable {
+class SceneNotifyDataRunnable(private val adapter: RecyclerView.Adapter<*>) : Runnable {
     override fun run() {
-        adapter.c()
+        adapter.notifyDataSetChanged()
     }
 }

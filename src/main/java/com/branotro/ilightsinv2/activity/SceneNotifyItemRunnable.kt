@@ -5,9 +5,9 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Posts a change notification for the single item at position.
  */
-class SceneNotifyItemRunnable(private val adapter: RecyclerView.g<*>, private val position: Int) : Runnable {
+class SceneNotifyItemRunnable(private val adapter: RecyclerView.Adapter<*>, private val position: Int) : Runnable {
 
     override fun run() {
-        adapter.c(position)
+        adapter.notifyItemChanged(position)
     }
 }

@@ -5,16 +5,16 @@ import androidx.viewpager.widget.ViewPager
 /**
  * Page-change callbacks left empty on purpose, so paging triggers no action.
  */
-class ScenePageChangeListener : ViewPager.j {
-    override fun a(state: Int) {
+class ScenePageChangeListener : ViewPager.OnPageChangeListener {
+    override fun onPageScrollStateChanged(state: Int) {
 
     }
 
-    override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
     }
 
-    override fun b(position: Int) {
+    override fun onPageSelected(position: Int) {
 
     }
 }

@@ -3,13 +3,13 @@ package com.branotro.ilightsinv2.activity
 import android.os.Bundle
 import androidx.recyclerview.widget.RecyclerView
 import com.branotro.ilightsinv2.R
-import com.branotro.ilightsinv2.adapter2.SectionHeader
+import com.branotro.ilightsinv2.adapter2.Checkable
 import com.branotro.ilightsinv2.adapter2.SectionedAreaList
 import com.branotro.ilightsinv2.adapter2.SelectableItem
 import com.branotro.ilightsinv2.base.BaseToolbarActivity
 import com.branotro.ilightsinv2.device.Device
-import com.branotro.ilightsinv2.bean.TimerObject
-import com.branotro.ilightsinv2.util.DeviceListFormatter
+import com.branotro.ilightsinv2.device.Timer2
+import com.branotro.ilightsinv2.util.DeviceSorter
 import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
@@ -17,7 +17,7 @@ import com.branotro.ilightsinv2.util.ByteUtils
  * state applies to that phase.
  */
 class TimerDetailActivity : BaseToolbarActivity() {
-    private lateinit var currentTimer: TimerObject
+    private lateinit var currentTimer: Timer2
     /**
      * Defaults only; initToolbar overwrites them from currentTimer.
      */
@@ -32,8 +32,8 @@ class TimerDetailActivity : BaseToolbarActivity() {
     private var startDevices = ArrayList<Device>()
     private var endDevices = ArrayList<Device>()
 
-    private var startItems = ArrayList<SelectableItem>()
-    private var endItems = ArrayList<SelectableItem>()
+    private var startItems = ArrayList<Checkable>()
+    private var endItems = ArrayList<Checkable>()
 
     private var startStatusMap = HashMap<Long, ByteArray>()
     private var endStatusMap = HashMap<Long, ByteArray>()
@@ -48,16 +48,16 @@ class TimerDetailActivity : BaseToolbarActivity() {
         setupTimeList()
     }
 
-    override fun getLayoutId(): Int {
+    override fun getLayoutResId(): Int {
         return R.layout.activity_time_detail
     }
 
     private fun readTimerFromIntent() {
         if (intent.hasExtra("Timer")) {
-            currentTimer = intent.getSerializableExtra("Timer") as TimerObject
+            currentTimer = intent.getSerializableExtra("Timer") as Timer2
         }
         else {
-            log("\u6ca1\u6709\u4f20\u9012Intent\u8fdb\u6765\uff0cfinish")
+            logDebug("\u6ca1\u6709\u4f20\u9012Intent\u8fdb\u6765\uff0cfinish")
             finish()
         }
     }
@@ -68,8 +68,8 @@ class TimerDetailActivity : BaseToolbarActivity() {
         endHour = currentTimer.endHour
         endMin = currentTimer.endMinute
 
-        startTime = ByteUtils.getFormatTimeStr(startHour, startMin)
-        endTime = ByteUtils.getFormatTimeStr(endHour, endMin)
+        startTime = ByteUtils.formatTimeFromBytes(startHour, startMin)
+        endTime = ByteUtils.formatTimeFromBytes(endHour, endMin)
 
         startDevices.clear()
         endDevices.clear()
@@ -78,16 +78,16 @@ class TimerDetailActivity : BaseToolbarActivity() {
 
         // Records from every group with the timer's name are merged. When two records give the
         // same key, the later one wins.
-        val groups = gatewayManager.getGroupsByName(currentTimer.name)
+        val groups = manager2.getGroupsByName(currentTimer.name)
         for (group in groups) {
-            val databaseRecords = database.getRecords(group)
+            val databaseRecords = database.getTimersByFilter(group)
             for (record in databaseRecords) {
-                val device = database.getDevice(record.deviceDatabaseIndex)
+                val device = database.getDeviceByIndex(record.deviceDatabaseIndex)
                 device?.let {//可能存在设备被删除了，而数据库的记录没有删除
                     // An all-zero status means no action in that phase, so the device stays out of
                     // that section. An empty array also counts as all zero.
                     if (!isAllZero(record.startStatus)) {
-                        log("start status ---> ${ByteUtils.bytesToSpacedHex(record.startStatus)}")
+                        logDebug("start status ---> ${ByteUtils.bytesToSpacedHex(record.startStatus)}")
                         val code = getStatusCode(device, record.startStatus)
                         val key = makeKey(code, device.databaseIndex)
                         startStatusMap[key] = record.startStatus
@@ -98,7 +98,7 @@ class TimerDetailActivity : BaseToolbarActivity() {
                         endStatusMap[key] = record.finishStatus
                     }
                 } ?: run {
-                    log("\u3010\u6570\u636e\u5e93\u3011\u8bb0\u5f55\u51fa\u9519")
+                    logDebug("\u3010\u6570\u636e\u5e93\u3011\u8bb0\u5f55\u51fa\u9519")
                 }
             }
         }
@@ -115,15 +115,15 @@ class TimerDetailActivity : BaseToolbarActivity() {
     private fun setupTimeList() {
         val recyclerView = findViewById<RecyclerView>(R.id.timeDetailRecyclerView)
         val adapter = SectionedAreaList(this, recyclerView, false)
-        adapter.addSection(SectionHeader(getString(R.string.text_sunrise), startTime), startItems)
-        adapter.addSection(SectionHeader(getString(R.string.text_sunset), endTime), endItems)
+        adapter.addSection(SelectableItem(getString(R.string.text_sunrise), startTime), startItems)
+        adapter.addSection(SelectableItem(getString(R.string.text_sunset), endTime), endItems)
         adapter.refresh()
     }
 
     private fun buildSceneDevices(statusMap: HashMap<Long, ByteArray>): ArrayList<Device> {
         val tempDevices = ArrayList<Device>()
-        val devices = DeviceListFormatter.forDevices(
-            gatewayManager.getDevicesAndGroups(
+        val devices = DeviceSorter.forDevices(
+            manager2.getDevicesAndGroups(
                 true,
                 true,
                 0,
@@ -134,29 +134,27 @@ class TimerDetailActivity : BaseToolbarActivity() {
         )
         devices.expandDesignated(
             this,
-            intArrayOf(5, 4, 13, 12)
+            5, 4, 13, 12
         )
         devices.sortByDeviceGroup(
             false,
-            intArrayOf(
-                7, 6,
-                9, 8,
-                11, 15,
-                18, 19
-            )
+            7, 6,
+            9, 8,
+            11, 15,
+            18, 19
         )
         devices.sortDevices()
-        val devs = devices.toList()
+        val devs = devices.devices
 
         for (tempDevice in devs) {
             val key = getDeviceKey(tempDevice)
             // For types 4, 5, 12 and 13, getDeviceKey only yields the codes 40001, 50001, 20001
             // and 30001. Only records whose first status byte is 42 match here.
             if (statusMap.containsKey(key)) {
-                log("map sceneState - -> ${ByteUtils.bytesToSpacedHex(statusMap.getValue(key))}")
+                logDebug("map sceneState - -> ${ByteUtils.bytesToSpacedHex(statusMap.getValue(key))}")
                 // The stored status is written onto the listed Device as its sceneState.
                 tempDevice.sceneState = statusMap.getValue(key)
-                log("tempDevice sceneState - -> ${ByteUtils.bytesToSpacedHex(tempDevice.sceneState)}")
+                logDebug("tempDevice sceneState - -> ${ByteUtils.bytesToSpacedHex(tempDevice.sceneState)}")
                 tempDevices.add(tempDevice)
             }
         }

@@ -196,7 +196,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                 val repeatCycleDiff = ByteUtils.bitsDiffer(oldCycle, repeatCycle)
                 val oldStartChanged = !(owner.startHour == owner.timerObject.startHour && owner.startMinute == owner.timerObject.startMinute)
                 val oldFinishChanged = !(owner.endHour == owner.timerObject.endHour && owner.endMinute == owner.timerObject.endMinute)
-                var startConflict = owner.database.conflictByTime(
+                var startConflict = owner.database.hasConflictOnStart(
                     repeatCycle,
                     owner.startHour,
                     owner.startMinute,
@@ -206,7 +206,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                     oldStartChanged,
                     repeatCycleDiff
                 )
-                startConflict = startConflict || owner.database.conflictByRange(
+                startConflict = startConflict || owner.database.hasTimerConflictOnEnd(
                     repeatCycle,
                     owner.startHour,
                     owner.startMinute,
@@ -221,7 +221,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                     owner.updateToastShort(msg)
                     return
                 }
-                var finishConflict = owner.database.conflictByRange(
+                var finishConflict = owner.database.hasTimerConflictOnEnd(
                     repeatCycle,
                     owner.endHour,
                     owner.endMinute,
@@ -231,7 +231,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                     oldFinishChanged,
                     repeatCycleDiff
                 )
-                finishConflict = finishConflict || owner.database.conflictByTime(
+                finishConflict = finishConflict || owner.database.hasConflictOnStart(
                     repeatCycle,
                     owner.endHour,
                     owner.endMinute,
@@ -250,7 +250,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                 var startOk = true
                 var endOk = true
                 for (gatewayIndex in owner.gatewayIndexSet) {
-                    if (owner.database.conflictByTime(
+                    if (owner.database.hasConflictOnStart(
                             repeatCycle,
                             owner.startHour,
                             owner.startMinute,
@@ -259,7 +259,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                             false,
                             false,
                             false
-                        ) || owner.database.conflictByRange(
+                        ) || owner.database.hasTimerConflictOnEnd(
                             repeatCycle,
                             owner.startHour,
                             owner.startMinute,
@@ -272,7 +272,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                     ) {
                         startOk = false
                     }
-                    if (owner.database.conflictByRange(
+                    if (owner.database.hasTimerConflictOnEnd(
                             repeatCycle,
                             owner.endHour,
                             owner.endMinute,
@@ -281,7 +281,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                             false,
                             false,
                             false
-                        ) || owner.database.conflictByTime(
+                        ) || owner.database.hasConflictOnStart(
                             repeatCycle,
                             owner.endHour,
                             owner.endMinute,
@@ -328,7 +328,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                 val f = DeviceInfo(
                     entry.deviceAddress,
                     entry.endPoint,
-                    owner.copyBytes(entry.state),
+                    entry.state.copyOf(),
                     emptyStartPacket,
                     entry.deviceDatabaseIndex,
                     entry.gatewayDatabaseIndex,
@@ -418,7 +418,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                     // touched.
                     owner.changed = true
 
-                    existing.finishState = owner.copyBytes(entry.state)
+                    existing.finishState = entry.state.copyOf()
                 } else {
                     // A device picked only for finish gets no fade bytes written. Its state is
                     // sent exactly as picked.
@@ -426,7 +426,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                         entry.deviceAddress,
                         entry.endPoint,
                         emptyStartPacket,
-                        owner.copyBytes(entry.state),
+                        entry.state.copyOf(),
                         entry.deviceDatabaseIndex,
                         entry.gatewayDatabaseIndex,
                         entry.type
@@ -470,7 +470,7 @@ class TimerEditActivity : BaseToolbarActivity() {
             // full list.
             fun sendToConnection(dayNum: Byte, connect: GatewayConnection) {
                 val deviceList = ArrayList<DeviceInfo>()
-                val deviceIds = gatewayToDeviceList[connect.gatewayDatabaseIndex]
+                val deviceIds = gatewayToDeviceList.get(connect.gatewayDatabaseIndex)
                 if (deviceIds != null) {
                     for (number in deviceIds) {
                         val device = indexToDevice[number]
@@ -513,10 +513,10 @@ class TimerEditActivity : BaseToolbarActivity() {
                         return
                     }
                     // check gateways and send
-                    for (gwIndex in gatewayToDeviceList.keys) {
+                    for (gwIndex in gatewayToDeviceList.keys()) {
                         // Every gateway must still exist in the database before anything is sent.
                         // One missing gateway stops the whole create.
-                        val gatewayConfig = owner.database.getGateway(gwIndex)
+                        val gatewayConfig = owner.database.getGatewayByIndex(gwIndex)
                         if (gatewayConfig == null) {
                             owner.showToastByResOnUi(2131689690)
                             return
@@ -544,7 +544,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                                 // value of 0 or less means no free slot, and that gateway is
                                 // skipped with a message.
                                 val dayNum =
-                                    owner.database.nextTimerNum(
+                                    owner.database.getNextTimerNum(
                                         connection.gatewayDatabaseIndex,
                                         connection.accountDatabaseIndex
                                     )
@@ -637,7 +637,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                                 val connection = owner.manager2.getGatewayByIndex(index)
                                 if (connection != null) {
                                     // this gateway does not hold the timer yet
-                                    gatewayTimerNum = owner.database.nextTimerNum(
+                                    gatewayTimerNum = owner.database.getNextTimerNum(
                                         connection.gatewayDatabaseIndex,
                                         connection.accountDatabaseIndex
                                     )
@@ -679,8 +679,7 @@ class TimerEditActivity : BaseToolbarActivity() {
         }
     }
 
-    override val layoutResId: Int
-        get() = 2131492926
+    override fun getLayoutResId(): Int = 2131492926
 
     private fun setupClickListeners() {
         findViewById<Button>(R.id.timerEditStartPickDevice).setOnClickListener(object :
@@ -767,7 +766,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                     // Bottom sheet with three repeat choices. Any choice marks the timer changed
                     // and sets repeatType through the matching setRepeat* helper.
                     val panelView = inflateLayout(2131492977)
-                    val dialog = showBottomDialog(panelView)
+                    val dialog = showDialogView(panelView)
                     val weeklyLayout = panelView.findViewById<LinearLayout>(R.id.repeat_weekly)
                     val neverLayout = panelView.findViewById<LinearLayout>(R.id.repeat_never)
                     val dayCountLayout = panelView.findViewById<LinearLayout>(R.id.repeat_daycount)
@@ -883,7 +882,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                     finishSendIds.clear()
                     val timerCollection = manager2.getGroupsByName(timerObject.name)
                     for (timerGw in timerCollection) {
-                        for (devOnTimer in database.getAreaDevices(timerGw)) {
+                        for (devOnTimer in database.getTimersByFilter(timerGw)) {
                             val dev = database.getDeviceByIndex(devOnTimer.deviceDatabaseIndex)
                             if (dev != null) {
 
@@ -895,7 +894,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                                         (devOnTimer.finishStatus[7].toInt() and 0xff).toByte(),
                                         (devOnTimer.finishStatus[6].toInt() and 0xff).toByte()
                                     )
-                                    if (ByteUtils.bytesToInt(fadeBytes).toInt() != 0) {
+                                    if (ByteUtils.bytesToShort(fadeBytes) != 0) {
                                         findViewById<CheckBox>(R.id.timerFadeInOutCheckbox).isChecked = true
                                     }
                                     firstStatusSeen = 1
@@ -940,7 +939,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                                     finishSendMap[sub.id] = sub
                                     finishSendIds.add(sub.id)
                                 }
-                                logMessage("【数据库】记录 " + ByteUtils.bytesToCleanString(dev.deviceName))
+                                logMessage("【数据库】记录 " + ByteUtils.bytesToStringWithoutNul(dev.deviceName))
                             } else {
                                 logMessage("【数据库】记录出错")
                             }
@@ -1100,9 +1099,9 @@ class TimerEditActivity : BaseToolbarActivity() {
 
     private fun showExitConfirm() {
         val message = getString(R.string.exitWithoutSave)
-        showConfirmDialog(message, object : PanelLifecycle() {
-            override fun onConfirm() {
-                super.onConfirm()
+        postConfirm(message, object : PanelLifecycle() {
+            override fun onClose() {
+                super.onClose()
                 finish()
             }
         })

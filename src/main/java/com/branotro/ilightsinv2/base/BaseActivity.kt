@@ -416,4 +416,18 @@ abstract class BaseActivity : AppCompatActivity() {
             .setItems(names) { _, which -> callback.onProgress(types[which]) }
             .show()
     }
+    /**
+     * A time picker under the title, starting at hour:minute; OK hands the chosen hour and minute
+     * to listener.onRangeChanged.
+     */
+    fun showTimePickerDialog(title: String, hour: Int, minute: Int, listener: com.branotro.ilightsinv2.dialog.ValueListener2) {
+        val picker = android.widget.TimePicker(this)
+        picker.setIs24HourView(true)
+        picker.hour = hour
+        picker.minute = minute
+        AlertDialog.Builder(this).setTitle(title).setView(picker)
+            .setPositiveButton(R.string.ok) { _, _ -> listener.onRangeChanged(picker.hour, picker.minute) }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
 }
