@@ -10,11 +10,13 @@ import com.branotro.ilightsinv2.base.BaseActivity
 import kotlin.jvm.internal.Ref
 
 /**
- * Home screen after a login: names the logged-in account and hosts the home lists (areas, settings).
+ * Home screen after a login: names the logged-in account and hosts the home lists (areas, scenes, timers, settings).
  */
 class MainActivity : BaseActivity() {
     private val areaFragment = AreaFragment()
     private val settingFragment = SettingFragment()
+    private val sceneFragment = SceneFragment()
+    private val timerFragment = TimerFragment()
 
     override fun getLayoutResId(): Int {
         return R.layout.activity_main
@@ -25,6 +27,8 @@ class MainActivity : BaseActivity() {
         findViewById<TextView>(R.id.mainTitle).text = manager2.getAccountName(this)
         findViewById<TextView>(R.id.mainTabArea).setOnClickListener { show(areaFragment) }
         findViewById<TextView>(R.id.mainTabSetting).setOnClickListener { show(settingFragment) }
+        findViewById<TextView>(R.id.mainTabScene).setOnClickListener { show(sceneFragment) }
+        findViewById<TextView>(R.id.mainTabTimer).setOnClickListener { show(timerFragment) }
         show(areaFragment)
     }
 

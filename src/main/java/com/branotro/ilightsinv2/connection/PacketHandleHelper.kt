@@ -103,6 +103,13 @@ object PacketHandleHelper {
     private const val CODE_SET_RECORD: Byte = 0x14
     private const val CODE_DELETE: Byte = 0x16
     private const val CODE_DELETE_AREA: Byte = 0x21      // ModeSettingPacket (delete area): BytePacket (area number)
+    // Scenes and timers (J35-J41): the set commands are answered with the stored record
+    // (SceneDataPacket, TimerPacket page), the deletes (DeleteScenePacket 0x1C, GatewayIdentityPacket
+    // 0x12) with the deleted number (BytePacket).
+    private const val CODE_SET_SCENE: Byte = 0x1A
+    private const val CODE_DELETE_SCENE: Byte = 0x1C
+    private const val CODE_SET_TIMER: Byte = 0x10
+    private const val CODE_DELETE_TIMER: Byte = 0x12
     private const val PASSWORD_OFFSET = 46         // request: header 45 bytes, account number, new password
     private const val GROUP_END_POINT: Byte = 0xFF.toByte()
     private const val HEADER_AND_SUM = 13
@@ -150,6 +157,10 @@ object PacketHandleHelper {
                 CODE_DELETE -> com.branotro.ilightsinv2.packet.NumberPacket.parse(packetData)?.let { onRecordDeleted(it, connection) }
                 CODE_GROUP_MEMBERS_CLEARED -> BytePairPacket.parse(packetData)?.let { EventBus.getDefault().post(ScenePacketMessage(it)) }
                 CODE_ZCL -> if (packetData[0] == DEVICE_REPLY) ClusterCommandPacket.parse(packetData)?.let { onGroupsClusterReply(it, connection) }
+                CODE_SET_SCENE -> com.branotro.ilightsinv2.packet.SceneDataPacket.parse(packetData)?.let { onScene(it, connection) }
+                CODE_DELETE_SCENE -> BytePacket.parse(packetData)?.let { onSceneDeleted(it, connection) }
+                CODE_SET_TIMER -> com.branotro.ilightsinv2.packet.TimerPacket.parse(packetData)?.let { onTimer(it, connection) }
+                CODE_DELETE_TIMER -> BytePacket.parse(packetData)?.let { onTimerDeleted(it, connection) }
             }
         } catch (e: Exception) {
             // Short content (an ack of a set command with the same code) carries no record.
@@ -615,5 +626,92 @@ object PacketHandleHelper {
         connection.removePending(packet)
         val operation = if (packet.commandType.toInt() == 0) 0 else 1
         EventBus.getDefault().post(DeviceAddressFlagMessage(packet.cmdFormat[0].toInt() != 0, operation, packet.deviceAddress, packet.endPoint))
+    }
+
+    /**
+     * A scene record (number, name, entries): its SceneInfoTable row is added or renamed and its
+     * SceneDeviceTable rows are replaced by the entries; a device entry needs a known (address,
+     * end point), a timer entry (active 2) carries its timer number in state byte 2.
+     */
+    private fun onScene(packet: com.branotro.ilightsinv2.packet.SceneDataPacket, connection: GatewayConnection) {
+        val database = getApplication2().databaseHelper
+        val gatewayIndex = connection.gatewayDatabaseIndex
+        val accountIndex = connection.accountDatabaseIndex
+        val num = packet.flag
+        if (database.hasScene(gatewayIndex, accountIndex, num)) {
+            database.updateSceneName(gatewayIndex, accountIndex, num, packet.sceneName)
+        } else {
+            val scene = com.branotro.ilightsinv2.device.Scene()
+            scene.num = num
+            scene.name = packet.sceneName
+            scene.gatewayID = gatewayIndex
+            scene.accountDatabaseIndex = accountIndex
+            database.insertSceneDevice(scene)
+        }
+        val stored = database.getSceneListByGateway(gatewayIndex, accountIndex).firstOrNull { it.num == num } ?: return
+        database.deleteSceneDevices(stored)
+        for (entry in packet.entries) {
+            val deviceIndex = if (entry.sceneActiveState.toInt() == com.branotro.ilightsinv2.g.message.SceneDevice.SCENE_ACTIVE_TIME_TYPE) 0
+                else database.findDeviceByAddress(gatewayIndex, entry.deviceAddress, entry.endPoint)?.databaseIndex ?: continue
+            database.addSceneState(stored.databaseIndex, deviceIndex, entry.sceneActiveState, entry.sceneState)
+        }
+        EventBus.getDefault().post(com.branotro.ilightsinv2.message.EmptyPositionMessage())
+    }
+
+    /** The gateway deleted the replying account's scene of this number: its rows leave the tables. */
+    private fun onSceneDeleted(packet: BytePacket, connection: GatewayConnection) {
+        val database = getApplication2().databaseHelper
+        val gatewayIndex = connection.gatewayDatabaseIndex
+        val accountIndex = connection.accountDatabaseIndex
+        database.getSceneListByGateway(gatewayIndex, accountIndex).firstOrNull { it.num == packet.getValue() }?.let { database.deleteSceneDevices(it) }
+        database.deleteSceneByNum(packet.getValue(), gatewayIndex, accountIndex)
+        EventBus.getDefault().post(com.branotro.ilightsinv2.message.EmptyPositionMessage())
+    }
+
+    /**
+     * One page of a timer record. TimerPacket names the header bytes after 25 by another layout;
+     * TimerSet writes them as repeat type, repeat cycle, start h/m, end h/m, total, page. The
+     * ScheduleInfoTable row is added or updated (with the enable flag); page 1 replaces its
+     * ScheduleDeviceTable rows, each entry (address, end point, start state, end state) of a
+     * known device is added.
+     */
+    private fun onTimer(packet: com.branotro.ilightsinv2.packet.TimerPacket, connection: GatewayConnection) {
+        val database = getApplication2().databaseHelper
+        val gatewayIndex = connection.gatewayDatabaseIndex
+        val accountIndex = connection.accountDatabaseIndex
+        val timer = com.branotro.ilightsinv2.device.Timer2()
+        timer.num = packet.mode
+        timer.name = packet.timerName
+        timer.timerPower = packet.status
+        timer.repeatType = packet.startHour
+        timer.repeatCycle = packet.startMinute
+        timer.startHour = packet.endHour
+        timer.startMinute = packet.endMinute
+        timer.endHour = packet.weekdays
+        timer.endMinute = packet.enabled
+        timer.gatewayIndex = gatewayIndex
+        timer.accountIndex = accountIndex
+        if (database.hasTimer(gatewayIndex, accountIndex, timer.num)) {
+            database.updateTimer(timer)
+            database.setTimerPower(gatewayIndex, accountIndex, timer.num, timer.timerPower)
+        } else {
+            database.insertTimer(timer)
+        }
+        val stored = database.getScheduleByIndex(timer.num.toInt(), gatewayIndex) ?: return
+        if (packet.decodedRepeatMask <= 1) database.deleteScheduleDevice(stored)
+        for (entry in packet.entries) {
+            val device = database.findDeviceByAddress(gatewayIndex, entry.deviceAddress, entry.deviceEndPoint) ?: continue
+            database.addScheduleDevice(stored.databaseIndex, device.databaseIndex, entry.reachState, entry.finishState)
+        }
+        EventBus.getDefault().post(com.branotro.ilightsinv2.message.EmptyPositionMessage())
+    }
+
+    /** The gateway deleted the replying account's timer of this number: its rows leave the tables. */
+    private fun onTimerDeleted(packet: BytePacket, connection: GatewayConnection) {
+        val database = getApplication2().databaseHelper
+        val gatewayIndex = connection.gatewayDatabaseIndex
+        database.getScheduleByIndex(packet.getValue().toInt(), gatewayIndex)?.let { database.deleteScheduleDevice(it) }
+        database.deleteSceneTimers(packet.getValue(), gatewayIndex, connection.accountDatabaseIndex)
+        EventBus.getDefault().post(com.branotro.ilightsinv2.message.EmptyPositionMessage())
     }
 }
