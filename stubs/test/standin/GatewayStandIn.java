@@ -70,6 +70,9 @@ public class GatewayStandIn {
     // code (type 0x04) with on/off and level clusters to a group address (end point 0xFF).
     static final byte DEL_AREA = 0x21, GROUP_ZIGBEE = 0x01;
     static final int GROUP_END_POINT = 0xFF, GROUP_ON_OFF = 0x0006, GROUP_LEVEL = 0x0008;
+    // Scenes and timers (issue 13): SceneTrigger (0x2B), DeleteScenePacket (0x1C) and
+    // GatewayIdentityPacket (delete timer, 0x12), all type 0x01 with the number first.
+    static final byte CMD_SCENE_TRIGGER = 0x2B, DEL_SCENE = 0x1C, DEL_TIMER = 0x12;
     static final int PAGE = 70;   // members per page, as GroupEditActivity and the list parsers page them
     // Login failure codes read by LoginActivity.onPasswordErrorEvent.
     static final byte LOGIN_WRONG_PASSWORD = (byte) 0xFE, LOGIN_NO_ACCOUNT = (byte) 0xFF;
@@ -397,6 +400,9 @@ public class GatewayStandIn {
         }
         boolean holder = acc != null && acc.password.equals(accPwd);
         if (holder && type == REQ_GATEWAY && code == DEL_AREA) return deleteArea(acc, seq, payload);
+        if (holder && type == REQ_GATEWAY && code == CMD_SCENE_TRIGGER) return triggerScene(acc, seq, payload);
+        if (holder && type == REQ_GATEWAY && code == DEL_SCENE) return deleteScene(acc, seq, payload);
+        if (holder && type == REQ_GATEWAY && code == DEL_TIMER) return deleteTimer(acc, seq, payload);
         if (holder && type == REQ_DEVICE && code == GROUP_ZIGBEE && isGroupCommand(payload)) { groupCommand(payload); return null; }
         if (acc != null && acc.password.equals(accPwd) && isGroupRequest(type, code, payload)) return groupRequest(accNum, type, code, seq, payload);
         if ((type == REQ_GATEWAY && isSet(code)) || (type == REQ_DEVICE && code == SET_CHANNEL)) {
@@ -581,6 +587,56 @@ public class GatewayStandIn {
         int num = p[0] & 0xFF;
         areas.removeIf(a -> a.accountNum == acc.num && a.num == num);
         return reply(RSP_GATEWAY, acc.num, DEL_AREA, seq, new byte[]{(byte) num});
+    }
+
+    /**
+     * SceneTrigger: scene number, flag. Each entry of the scene (active, address 2, end point,
+     * state 10) takes effect: a device, or each member of a group (end point 0xFF), is switched on
+     * at level state[1], or off when it is 0; a timer entry (active 2) enables the timer of number
+     * state[2] when state[1] is not 0, else disables it. Answered with the number, or {SET_REFUSED}
+     * for an unknown scene.
+     */
+    private synchronized byte[] triggerScene(Account acc, byte seq, byte[] p) {
+        if (p.length < 1) return null;
+        int num = p[0] & 0xFF;
+        Scene sc = null;
+        for (Scene x : scenes) if (x.num == num) sc = x;
+        if (sc == null) return reply(RSP_GATEWAY, acc.num, CMD_SCENE_TRIGGER, seq, new byte[]{SET_REFUSED});
+        for (byte[] e : sc.entries) {
+            int level = e[5] & 0xFF;
+            if (e[0] == 2) {
+                for (Timer t : timers) if (t.num == (e[6] & 0xFF)) t.flag = (byte) (level != 0 ? 1 : 0);
+                continue;
+            }
+            List<int[]> targets = new ArrayList<>();
+            int address = u16(e, 1), endPoint = e[3] & 0xFF;
+            targets.add(new int[]{address, endPoint});
+            if (endPoint == GROUP_END_POINT) for (Group g : groups) if (g.address == address) targets.addAll(g.members);
+            for (int[] t : targets) {
+                for (Device d : devices.values()) {
+                    if (d.address != t[0] || d.endPoint != t[1]) continue;
+                    d.on = level != 0;
+                    if (level != 0) d.level = level;
+                }
+            }
+        }
+        return reply(RSP_GATEWAY, acc.num, CMD_SCENE_TRIGGER, seq, new byte[]{(byte) num});
+    }
+
+    /** DeleteScenePacket: the scene of this number is deleted; answered with the number (BytePacket). */
+    private synchronized byte[] deleteScene(Account acc, byte seq, byte[] p) {
+        if (p.length < 1) return null;
+        int num = p[0] & 0xFF;
+        scenes.removeIf(x -> x.num == num);
+        return reply(RSP_GATEWAY, acc.num, DEL_SCENE, seq, new byte[]{(byte) num});
+    }
+
+    /** GatewayIdentityPacket: the timer of this number is deleted; answered with the number (BytePacket). */
+    private synchronized byte[] deleteTimer(Account acc, byte seq, byte[] p) {
+        if (p.length < 1) return null;
+        int num = p[0] & 0xFF;
+        timers.removeIf(x -> x.num == num);
+        return reply(RSP_GATEWAY, acc.num, DEL_TIMER, seq, new byte[]{(byte) num});
     }
 
     /** An on/off or level CommandPacket to a group: address 2, end point 0xFF, cluster 2, then the cluster's arguments. */

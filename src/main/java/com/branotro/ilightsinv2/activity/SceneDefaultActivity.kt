@@ -728,7 +728,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
 
                         deviceHolder.checkBox.isEnabled = false
                         deviceHolder.titleView.text = deviceDetail.name
-                        deviceHolder.rootLayout.setOnClickListener(object : View.OnClickListener {
+                        deviceHolder.clickLayout.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 if (deviceDetail.gatewayisRemote) {
                                     setTitleRes(R.string.text_local_not_support_this_feature)
@@ -1200,7 +1200,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                 deviceHolder.bindState(deviceHolder.switchView.isCheck())
                 deviceHolder.switchView.setClickable(!deviceDetail.gatewayisRemote)
                 deviceHolder.toggleHint(false)
-                deviceHolder.rootLayout.setOnClickListener(object : View.OnClickListener {
+                deviceHolder.clickLayout.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         if (deviceDetail.gatewayisRemote) {
                             setTitleRes(R.string.text_local_not_support_this_feature)

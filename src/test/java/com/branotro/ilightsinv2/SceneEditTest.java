@@ -1,0 +1,47 @@
+package com.branotro.ilightsinv2;
+
+import android.widget.EditText;
+import com.branotro.ilightsinv2.activity.MainActivity;
+import com.branotro.ilightsinv2.activity.SceneEditActivity;
+import com.branotro.ilightsinv2.data.DataRecords;
+import com.branotro.ilightsinv2.device.Scene;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.GatewayStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J35: a scene made on the add entry (Light 1 on) reaches the gateway and the tables; a rename keeps its member. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneEditTest extends SceneScreens {
+    @Test
+    public void sceneIsCreatedThenRenamed() throws Exception {
+        MainActivity main = homeTab(R.id.mainTabScene);
+        createScene(main, "Evening", "Light 1");
+        GatewayStandIn.Scene onGateway = standInScene("Evening");
+        assertNotNull(onGateway);
+        assertEquals(1, onGateway.entries.size());
+        byte[] entry = onGateway.entries.get(0);
+        assertEquals(1, ((entry[1] & 0xFF) << 8) | (entry[2] & 0xFF));   // Light 1's address
+        assertTrue((entry[5] & 0xFF) != 0);                    // on
+        Scene row = tableScene("Evening");
+        List<DataRecords.SceneDeviceEntry> members = db().getSceneDeviceList(row);
+        assertEquals(1, members.size());
+
+        rowMenu(main, "Evening", 0);
+        SceneEditActivity edit = open(SceneEditActivity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals("Evening", ((EditText) edit.findViewById(R.id.sceneEditName)).getText().toString());
+        ((EditText) edit.findViewById(R.id.sceneEditName)).setText("Night");
+        edit.findViewById(R.id.sceneEditCommit).performClick();
+        await(() -> homeRow(main, "Night") != null && standInScene("Night") != null);
+        assertNull(standInScene("Evening"));
+        assertEquals(1, standInScene("Night").entries.size());
+        assertEquals(1, db().getSceneDeviceList(tableScene("Night")).size());
+    }
+}
