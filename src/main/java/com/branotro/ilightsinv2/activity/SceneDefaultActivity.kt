@@ -457,12 +457,13 @@ class SceneDefaultActivity : BaseToolbarActivity() {
 
     override fun getLayoutResId(): Int = R.layout.module_scene_activity_default
 
+    // Posted, as a click or switch callback may run while the list lays out its rows.
     private fun refreshAdapterAt(adapter: RecyclerView.Adapter<*>, index: Int) {
-        runOnUiThread { adapter.notifyItemChanged(index) }
+        handler2.post(SceneNotifyItemRunnable(adapter, index))
     }
 
     private fun refreshAdapter(adapter: RecyclerView.Adapter<*>) {
-        runOnUiThread { adapter.notifyDataSetChanged() }
+        handler2.post(SceneNotifyDataRunnable(adapter))
     }
 
     private fun makeDeviceKeyOf(device: Device): Long {
@@ -726,6 +727,8 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                         val gateway = sceneActivity.database.getGatewayByIndex(deviceDetail.gatewayDatabaseIndex)
                         val temperatureRange = gateway?.params2 ?: 0
 
+                        // The switch calls its listener on every setCheck: the last bind's listener goes first.
+                        deviceHolder.switchView.setOnCheckChangeListener(null)
                         deviceHolder.checkBox.isEnabled = false
                         deviceHolder.titleView.text = deviceDetail.name
                         deviceHolder.clickLayout.setOnClickListener(object : View.OnClickListener {
@@ -1094,6 +1097,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                 timerHolder.startTime.text = ByteUtils.formatTimeFromBytes(item.startHour, item.startMinute)
                 timerHolder.endTime.text = ByteUtils.formatTimeFromBytes(item.endHour, item.endMinute)
                 val isChecked = item.sceneState[1].toInt() != 0
+                timerHolder.mSwitch.setOnCheckChangeListener(null)
                 timerHolder.mSwitch.setCheck(isChecked)
                 timerHolder.mSwitch.setOnCheckChangeListener(object :
                     FixIOSSwitch.OnCheckChangeListener {
@@ -1193,6 +1197,8 @@ class SceneDefaultActivity : BaseToolbarActivity() {
 
             override fun onBindViewHolder(deviceHolder: DeviceHolder, i: Int) {
                 val deviceDetail = sensorList.get(i)
+                // The switch calls its listener on every setCheck: the last bind's listener goes first.
+                deviceHolder.switchView.setOnCheckChangeListener(null)
                 deviceHolder.checkBox.isEnabled = false
                 deviceHolder.titleView.text = deviceDetail.name
                 deviceHolder.switchView.visibility = View.VISIBLE
