@@ -550,8 +550,13 @@ public class GatewayStandIn {
             for (int i = 0; i < (p[25] & 0xFF) && 26 + 14 * (i + 1) <= p.length; i++)
                 sc.entries.add(Arrays.copyOfRange(p, 26 + 14 * i, 26 + 14 * (i + 1)));
         }
+        return sceneRecord(sc);
+    }
+
+    /** A scene as SceneDataPacket reads it: number, name 24, count, 14-byte entries. */
+    private static byte[] sceneRecord(Scene sc) {
         byte[] c = new byte[26 + 14 * sc.entries.size()];
-        c[0] = (byte) num;
+        c[0] = (byte) sc.num;
         put(c, 1, sc.name.getBytes(StandardCharsets.UTF_8), 24);
         c[25] = (byte) sc.entries.size();
         for (int i = 0; i < sc.entries.size(); i++) System.arraycopy(sc.entries.get(i), 0, c, 26 + 14 * i, 14);
@@ -623,6 +628,24 @@ public class GatewayStandIn {
         return reply(RSP_GATEWAY, acc.num, CMD_SCENE_TRIGGER, seq, new byte[]{(byte) num});
     }
 
+    /**
+     * The account query's scene and timer records, under the codes of the commands that write them:
+     * each scene as SetScenePacket's answer, each timer as TimerSet's answers, a page of 10 devices
+     * (total, page, count) a frame.
+     */
+    private List<byte[]> sceneAndTimerRecords(int accNum, byte seq) {
+        List<byte[]> frames = new ArrayList<>();
+        for (Scene sc : scenes) frames.add(reply(RSP_GATEWAY, accNum, SET_SCENE, seq, sceneRecord(sc)));
+        for (Timer t : timers) {
+            int pages = Math.max(1, (t.entries.size() + 9) / 10);
+            for (int page = 1; page <= pages; page++) {
+                int from = (page - 1) * 10;
+                frames.add(reply(RSP_GATEWAY, accNum, SET_TIMER, seq, timerPage(t, page, from, Math.min(10, t.entries.size() - from))));
+            }
+        }
+        return frames;
+    }
+
     /** DeleteScenePacket: the scene of this number is deleted; answered with the number (BytePacket). */
     private synchronized byte[] deleteScene(Account acc, byte seq, byte[] p) {
         if (p.length < 1) return null;
@@ -686,8 +709,13 @@ public class GatewayStandIn {
                 t.entries.add(Arrays.copyOfRange(p, 35 + 23 * i, 35 + 23 * (i + 1)));
             count = t.entries.size() - from;
         }
+        return timerPage(t, page, from, count);
+    }
+
+    /** A timer page as TimerPacket reads it: number, name 24, flag, schedule 6, total, page, count, entries from. */
+    private static byte[] timerPage(Timer t, int page, int from, int count) {
         byte[] c = new byte[35 + 23 * count];
-        c[0] = (byte) num;
+        c[0] = (byte) t.num;
         put(c, 1, t.name.getBytes(StandardCharsets.UTF_8), 24);
         c[25] = t.flag;
         System.arraycopy(t.schedule, 0, c, 26, 6);
@@ -752,6 +780,7 @@ public class GatewayStandIn {
                     put(head, 1, a.name.getBytes(StandardCharsets.UTF_8), 24);
                     for (byte[] page : pages(head, a.members)) frames.add(reply(RSP_GATEWAY, num, REC_AREA, seq, page));
                 }
+                if (num == acc.num) frames.addAll(sceneAndTimerRecords(num, seq));
                 break;
             }
             case CMD_PASSWORD: {
