@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36: a scene row's arrow opens its details, read from the tables: its light under its area. */
+/** J36: a scene row's arrow opens its details, read from the tables: its light under its area (sections and areas open on a tap). */
 @RunWith(RobolectricTestRunner.class)
 public class SceneDetailTest extends SceneScreens {
     @Test
@@ -22,9 +22,10 @@ public class SceneDetailTest extends SceneScreens {
         homeRow(main, "Morning").findViewById(R.id.sceneItemDetail).performClick();
         SceneDetailActivity detail = open(SceneDetailActivity.class, shadowOf(main).getNextStartedActivity());
         RecyclerView list = detail.findViewById(R.id.sceneDetailRecyclerView);
+        row(list, detail.getString(R.string.set_scene_hint)).performClick();   // the devices section opens
         View area = row(list, "Living room");
         assertNotNull(area);
-        if (row(list, "Light 1") == null) area.performClick();
+        area.performClick();
         assertNotNull(row(list, "Light 1"));
         assertFalse("not in the scene", texts(list).contains("Light 2"));
     }

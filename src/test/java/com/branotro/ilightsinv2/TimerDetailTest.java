@@ -21,6 +21,8 @@ public class TimerDetailTest extends SceneScreens {
         homeRow(main, "Night light").performClick();
         TimerDetailActivity detail = open(TimerDetailActivity.class, shadowOf(main).getNextStartedActivity());
         RecyclerView list = detail.findViewById(R.id.timeDetailRecyclerView);
+        row(list, detail.getString(R.string.text_sunrise)).performClick();   // sections open on a tap
+        row(list, detail.getString(R.string.text_sunset)).performClick();
         idle();
         List<String> texts = texts(list);
         int start = texts.indexOf(detail.getString(R.string.text_sunrise));
