@@ -2,72 +2,35 @@ package com.branotro.ilightsinv2.activity
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.branotro.ilightsinv2.R
-import com.branotro.ilightsinv2.base.BaseListFragment
 import com.branotro.ilightsinv2.command2.GatewayIdentityPacket
 import com.branotro.ilightsinv2.command2.TimerSet
 import com.branotro.ilightsinv2.device.Timer2
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
-import com.branotro.ilightsinv2.message.EmptyPositionMessage
 import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.view.DualStateTextView
 import com.branotro.ilightsinv2.view.FixIOSSwitch
 import com.branotro.ilightsinv2.viewholder.TimerHolder
-import org.greenrobot.eventbus.Subscribe
-import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Home list of the timers (ScheduleInfoTable) of the logged-in gateways, one row per name. The add
  * button opens TimerEditActivity; a tap opens TimerDetailActivity, the switch enables or disables
  * the timer (TimerSet with its flag), a long press offers edit and delete (GatewayIdentityPacket).
  */
-class TimerFragment : BaseListFragment() {
-    private val timers = ArrayList<Timer2>()
-
-    val mainActivity: MainActivity
-        get() = activity as MainActivity
-
+class TimerFragment : HomeListFragment<Timer2>() {
     override val layoutId: Int
         get() = R.layout.fragment_timer_list
+    override val addButtonId = R.id.timerAddButton
+    override val editScreen: Class<*> = TimerEditActivity::class.java
+    override val emptyHintId = R.string.tipsForTimer
 
-    override val isSwipeRefreshEnabled: Boolean
-        get() = true
+    override fun load(): List<Timer2> = manager.getGroups()
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        val list = view.findViewById<RecyclerView>(R.id.fragmentRecyclerView)
-        list.layoutManager = LinearLayoutManager(mainActivity)
-        list.adapter = TimerAdapter()
-        view.findViewById<View>(R.id.timerAddButton).setOnClickListener {
-            startActivity(Intent(mainActivity, TimerEditActivity::class.java).putExtra("diverType", 1))
-        }
-        reload()
-    }
-
-    override fun onRefresh(view: SwipeRefreshLayout) {
-        mainActivity.syncGateways { if (getView() != null) setRefreshing(false) }
-    }
-
-    private fun reload() {
-        if (view == null) return
-        timers.clear()
-        timers.addAll(manager.getGroups())
-        requireView().findViewById<RecyclerView>(R.id.fragmentRecyclerView).adapter?.notifyDataSetChanged()
-        if (timers.isEmpty()) showHint(getString(R.string.tipsForTimer)) { } else showContent()
-    }
-
-    /** Timer replies and deletes post this pulse once the tables changed. */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onTimersChanged(event: EmptyPositionMessage) {
-        reload()
-    }
+    override fun createAdapter(): RecyclerView.Adapter<*> = TimerAdapter()
 
     /** TimerSet with the enable flag to each local gateway holding a timer of this name. */
     private fun enableTimer(timer: Timer2, enable: Boolean) {
@@ -104,10 +67,10 @@ class TimerFragment : BaseListFragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
             TimerHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_timer, parent, false))
 
-        override fun getItemCount() = timers.size
+        override fun getItemCount() = items.size
 
         override fun onBindViewHolder(holder: TimerHolder, position: Int) {
-            val timer = timers[position]
+            val timer = items[position]
             holder.name.text = timer.displayName
             holder.startTime.text = ByteUtils.formatTimeFromBytes(timer.startHour, timer.startMinute)
             holder.endTime.text = ByteUtils.formatTimeFromBytes(timer.endHour, timer.endMinute)
