@@ -881,7 +881,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                             }
                         }
                         // Gateways newly added to the scene get a fresh number from
-                        // getGatewayMode.
+                        // nextSceneNum.
                         for (j in unusedGateways) {
                             if (!groupDeviceNumbers.containsKey(j)) {
                                 val currentGateway = manager2.getGatewayByIndex(j)

@@ -888,7 +888,7 @@ class TimerEditActivity : BaseToolbarActivity() {
 
                                 if (firstStatusSeen == 0) {
                                     // Reads the first row's finish fade field, bytes 6 and 7,
-                                    // swapped before being passed to bytesToInt. Any nonzero value
+                                    // swapped before being passed to bytesToShort. Any nonzero value
                                     // turns the fade checkbox on.
                                     val fadeBytes = byteArrayOf(
                                         (devOnTimer.finishStatus[7].toInt() and 0xff).toByte(),
