@@ -70,6 +70,9 @@ public class GatewayStandIn {
     // code (type 0x04) with on/off and level clusters to a group address (end point 0xFF).
     static final byte DEL_AREA = 0x21, GROUP_ZIGBEE = 0x01;
     static final int GROUP_END_POINT = 0xFF, GROUP_ON_OFF = 0x0006, GROUP_LEVEL = 0x0008;
+    // Scenes and timers (issue 13): SceneTrigger (0x2B), DeleteScenePacket (0x1C) and
+    // GatewayIdentityPacket (delete timer, 0x12), all type 0x01 with the number first.
+    static final byte CMD_SCENE_TRIGGER = 0x2B, DEL_SCENE = 0x1C, DEL_TIMER = 0x12;
     static final int PAGE = 70;   // members per page, as GroupEditActivity and the list parsers page them
     // Login failure codes read by LoginActivity.onPasswordErrorEvent.
     static final byte LOGIN_WRONG_PASSWORD = (byte) 0xFE, LOGIN_NO_ACCOUNT = (byte) 0xFF;
@@ -407,6 +410,9 @@ public class GatewayStandIn {
         if (holder && type == REQ_GATEWAY && code == DEL_AREA) return deleteArea(acc, seq, payload);
         if (holder && type == REQ_GATEWAY && code == DEL_ACCOUNT) return deleteAccount(acc, seq, payload);
         if (holder && type == REQ_GATEWAY && code == SET_PERMISSION) return setPermission(acc, seq, payload);
+        if (holder && type == REQ_GATEWAY && code == CMD_SCENE_TRIGGER) return triggerScene(acc, seq, payload);
+        if (holder && type == REQ_GATEWAY && code == DEL_SCENE) return deleteScene(acc, seq, payload);
+        if (holder && type == REQ_GATEWAY && code == DEL_TIMER) return deleteTimer(acc, seq, payload);
         if (holder && type == REQ_DEVICE && code == GROUP_ZIGBEE && isGroupCommand(payload)) { groupCommand(payload); return null; }
         if (acc != null && acc.password.equals(accPwd) && isGroupRequest(type, code, payload)) return groupRequest(accNum, type, code, seq, payload);
         if ((type == REQ_GATEWAY && isSet(code)) || (type == REQ_DEVICE && code == SET_CHANNEL)) {
@@ -558,8 +564,13 @@ public class GatewayStandIn {
             for (int i = 0; i < (p[25] & 0xFF) && 26 + 14 * (i + 1) <= p.length; i++)
                 sc.entries.add(Arrays.copyOfRange(p, 26 + 14 * i, 26 + 14 * (i + 1)));
         }
+        return sceneRecord(sc);
+    }
+
+    /** A scene as SceneDataPacket reads it: number, name 24, count, 14-byte entries. */
+    private static byte[] sceneRecord(Scene sc) {
         byte[] c = new byte[26 + 14 * sc.entries.size()];
-        c[0] = (byte) num;
+        c[0] = (byte) sc.num;
         put(c, 1, sc.name.getBytes(StandardCharsets.UTF_8), 24);
         c[25] = (byte) sc.entries.size();
         for (int i = 0; i < sc.entries.size(); i++) System.arraycopy(sc.entries.get(i), 0, c, 26 + 14 * i, 14);
@@ -595,6 +606,74 @@ public class GatewayStandIn {
         int num = p[0] & 0xFF;
         areas.removeIf(a -> a.accountNum == acc.num && a.num == num);
         return reply(RSP_GATEWAY, acc.num, DEL_AREA, seq, new byte[]{(byte) num});
+    }
+
+    /**
+     * SceneTrigger: scene number, flag. Each entry of the scene (active, address 2, end point,
+     * state 10) takes effect: a device, or each member of a group (end point 0xFF), is switched on
+     * at level state[1], or off when it is 0; a timer entry (active 2) enables the timer of number
+     * state[2] when state[1] is not 0, else disables it. Answered with the number, or {SET_REFUSED}
+     * for an unknown scene.
+     */
+    private synchronized byte[] triggerScene(Account acc, byte seq, byte[] p) {
+        if (p.length < 1) return null;
+        int num = p[0] & 0xFF;
+        Scene sc = null;
+        for (Scene x : scenes) if (x.num == num) sc = x;
+        if (sc == null) return reply(RSP_GATEWAY, acc.num, CMD_SCENE_TRIGGER, seq, new byte[]{SET_REFUSED});
+        for (byte[] e : sc.entries) {
+            int level = e[5] & 0xFF;
+            if (e[0] == 2) {
+                for (Timer t : timers) if (t.num == (e[6] & 0xFF)) t.flag = (byte) (level != 0 ? 1 : 0);
+                continue;
+            }
+            List<int[]> targets = new ArrayList<>();
+            int address = u16(e, 1), endPoint = e[3] & 0xFF;
+            targets.add(new int[]{address, endPoint});
+            if (endPoint == GROUP_END_POINT) for (Group g : groups) if (g.address == address) targets.addAll(g.members);
+            for (int[] t : targets) {
+                for (Device d : devices.values()) {
+                    if (d.address != t[0] || d.endPoint != t[1]) continue;
+                    d.on = level != 0;
+                    if (level != 0) d.level = level;
+                }
+            }
+        }
+        return reply(RSP_GATEWAY, acc.num, CMD_SCENE_TRIGGER, seq, new byte[]{(byte) num});
+    }
+
+    /**
+     * The account query's scene and timer records, under the codes of the commands that write them:
+     * each scene as SetScenePacket's answer, each timer as TimerSet's answers, a page of 10 devices
+     * (total, page, count) a frame.
+     */
+    private List<byte[]> sceneAndTimerRecords(int accNum, byte seq) {
+        List<byte[]> frames = new ArrayList<>();
+        for (Scene sc : scenes) frames.add(reply(RSP_GATEWAY, accNum, SET_SCENE, seq, sceneRecord(sc)));
+        for (Timer t : timers) {
+            int pages = Math.max(1, (t.entries.size() + 9) / 10);
+            for (int page = 1; page <= pages; page++) {
+                int from = (page - 1) * 10;
+                frames.add(reply(RSP_GATEWAY, accNum, SET_TIMER, seq, timerPage(t, page, from, Math.min(10, t.entries.size() - from))));
+            }
+        }
+        return frames;
+    }
+
+    /** DeleteScenePacket: the scene of this number is deleted; answered with the number (BytePacket). */
+    private synchronized byte[] deleteScene(Account acc, byte seq, byte[] p) {
+        if (p.length < 1) return null;
+        int num = p[0] & 0xFF;
+        scenes.removeIf(x -> x.num == num);
+        return reply(RSP_GATEWAY, acc.num, DEL_SCENE, seq, new byte[]{(byte) num});
+    }
+
+    /** GatewayIdentityPacket: the timer of this number is deleted; answered with the number (BytePacket). */
+    private synchronized byte[] deleteTimer(Account acc, byte seq, byte[] p) {
+        if (p.length < 1) return null;
+        int num = p[0] & 0xFF;
+        timers.removeIf(x -> x.num == num);
+        return reply(RSP_GATEWAY, acc.num, DEL_TIMER, seq, new byte[]{(byte) num});
     }
 
     /** An on/off or level CommandPacket to a group: address 2, end point 0xFF, cluster 2, then the cluster's arguments. */
@@ -644,8 +723,13 @@ public class GatewayStandIn {
                 t.entries.add(Arrays.copyOfRange(p, 35 + 23 * i, 35 + 23 * (i + 1)));
             count = t.entries.size() - from;
         }
+        return timerPage(t, page, from, count);
+    }
+
+    /** A timer page as TimerPacket reads it: number, name 24, flag, schedule 6, total, page, count, entries from. */
+    private static byte[] timerPage(Timer t, int page, int from, int count) {
         byte[] c = new byte[35 + 23 * count];
-        c[0] = (byte) num;
+        c[0] = (byte) t.num;
         put(c, 1, t.name.getBytes(StandardCharsets.UTF_8), 24);
         c[25] = t.flag;
         System.arraycopy(t.schedule, 0, c, 26, 6);
@@ -710,6 +794,7 @@ public class GatewayStandIn {
                     put(head, 1, a.name.getBytes(StandardCharsets.UTF_8), 24);
                     for (byte[] page : pages(head, a.members)) frames.add(reply(RSP_GATEWAY, num, REC_AREA, seq, page));
                 }
+                if (num == acc.num) frames.addAll(sceneAndTimerRecords(num, seq));
                 break;
             }
             case CMD_PASSWORD: {

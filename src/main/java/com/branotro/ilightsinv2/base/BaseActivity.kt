@@ -537,4 +537,18 @@ abstract class BaseActivity : AppCompatActivity() {
             listener.onMessage(String.format(java.util.Locale.US, "%04d.%02d.%02d", year, month + 1, day))
         }, now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH), now.get(java.util.Calendar.DAY_OF_MONTH)).show()
     }
+    /**
+     * A time picker under the title, starting at hour:minute; OK hands the chosen hour and minute
+     * to listener.onRangeChanged.
+     */
+    fun showTimePickerDialog(title: String, hour: Int, minute: Int, listener: com.branotro.ilightsinv2.dialog.ValueListener2) {
+        val picker = android.widget.TimePicker(this)
+        picker.setIs24HourView(true)
+        picker.hour = hour
+        picker.minute = minute
+        AlertDialog.Builder(this).setTitle(title).setView(picker)
+            .setPositiveButton(R.string.ok) { _, _ -> listener.onRangeChanged(picker.hour, picker.minute) }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
 }
