@@ -903,6 +903,8 @@ object PacketHandleHelper {
             is com.branotro.ilightsinv2.protocol.sensor.StatusRequest -> com.branotro.ilightsinv2.message.SensorConfigMessage(packet)
             else -> com.branotro.ilightsinv2.message.SensorStateMessage(packet as com.branotro.ilightsinv2.protocol.sensor.ChallengeRequest)
         })
+    }
+
     /**
      * A scene record (number, name, entries): its SceneInfoTable row is added or renamed and its
      * SceneDeviceTable rows are replaced by the entries; a device entry needs a known (address,
