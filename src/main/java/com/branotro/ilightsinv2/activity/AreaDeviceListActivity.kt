@@ -133,6 +133,8 @@ class AreaDeviceListActivity : BaseActivity() {
         }
     }
 
+    // In the companion, so the scene screen's colour panel (ColorSeekBarListener) uses it too.
+    companion object {
     /** the panel's RGB (0..255 each) as CIE x and y, each 0..65279 low byte first. */
     fun rgbToXyBytes(rgb: IntArray): Array<ByteArray> {
         val c = rgb.map { v -> (v / 255.0).let { if (it > 0.04045) Math.pow((it + 0.055) / 1.055, 2.4) else it / 12.92 } }
@@ -142,6 +144,7 @@ class AreaDeviceListActivity : BaseActivity() {
         val sum = if (x + y + z == 0.0) 1.0 else x + y + z
         return arrayOf(ByteUtils.reverseBytes2(ByteUtils.shortToBytes((x / sum * 65279).toInt())),
             ByteUtils.reverseBytes2(ByteUtils.shortToBytes((y / sum * 65279).toInt())))
+    }
     }
 
     /** The tips shown before a light panel: how often they were shown and whether to skip them. */

@@ -14,10 +14,11 @@ class BrightnessClickListener(val adapter: SceneDefaultActivity.DeviceFragment.D
         if ((item as SceneDevice.SceneDeviceDetail).gatewayisRemote) {
             adapter.fragment.setTitleRes(R.string.warning_remote)
         } else {
-            val ac = SceneDefaultActivity.DeviceFragment.sceneActivityOf(adapter.fragment)
+            val ac = adapter.fragment.sceneActivity
             // The listener keeps this click listener so it can reach the item, the preset and the
-            // holder's switch state later.
-            ac.showColorAdjustDialog(item.name, BrightnessSeekBarListener(this))
+            // holder's switch state later. The colour-temperature row only for the types that have one.
+            val withColorTemp = item.DeviceType == 2 || item.DeviceType == 20002 || item.DeviceType == 30002
+            ac.showColorAdjustDialogOptions(item.name, true, withColorTemp, false, BrightnessSeekBarListener(this))
         }
     }
 

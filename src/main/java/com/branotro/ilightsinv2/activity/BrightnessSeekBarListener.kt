@@ -14,8 +14,7 @@ class BrightnessSeekBarListener(private val click: BrightnessClickListener) : Li
     private val level: Byte
     private val levelBytes: ByteArray
 
-    override val defaultBrightness: Byte
-        get() = level
+    override fun getDefaultBrightness(): Byte = level
 
     init {
         // The starting values are copied once here, so changes made later in the dialog do not
@@ -30,7 +29,7 @@ class BrightnessSeekBarListener(private val click: BrightnessClickListener) : Li
     override fun onSeekStop(seekbar: SeekBar) {
         super.onSeekStop(seekbar)
         // While the device is switched on, a level of 0 would read as off, so it is raised to 1.
-        if (click.holder.switchView.isChecked() && seekbar.progress == 0) {
+        if (click.holder.switchView.isCheck() && seekbar.progress == 0) {
             seekbar.progress = 1
         }
         // Adds 3 and caps at 254, so 252 becomes 254 and never 255.
@@ -42,7 +41,7 @@ class BrightnessSeekBarListener(private val click: BrightnessClickListener) : Li
     }
 
     override fun onSeekCommitEnd(seekBar: SeekBar) {
-        if (click.holder.switchView.isChecked() && seekBar.progress == 0) {
+        if (click.holder.switchView.isCheck() && seekBar.progress == 0) {
             seekBar.progress = 1
         }
         // Clamps to 254 without adding the step used by the stop handler.
@@ -74,7 +73,7 @@ class BrightnessSeekBarListener(private val click: BrightnessClickListener) : Li
         // Maps the slider onto 0..217 in reverse, then adds an offset of 153. Full progress gives
         // 153 and zero gives 370.
         val temp = (217f - 217f / seekbar.max * progress).toInt()
-        colorTempText.text = ByteUtils.toColorTemp(temp + 153, click.preset)
+        colortemperature_tv.text = ByteUtils.toColorTemp(temp + 153, click.preset)
     }
 
     override fun onColorSeekEnd(seekbar: SeekBar) {
@@ -88,7 +87,7 @@ class BrightnessSeekBarListener(private val click: BrightnessClickListener) : Li
 
     override fun onSeekStart(seekBar: SeekBar) {
         super.onSeekStart(seekBar)
-        if (click.holder.switchView.isChecked() && seekBar.progress == 0) {
+        if (click.holder.switchView.isCheck() && seekBar.progress == 0) {
             seekBar.progress = 1
         }
         // Subtracts 3 but keeps the level at least 1. For example, progress 2 becomes 1.
@@ -102,8 +101,8 @@ class BrightnessSeekBarListener(private val click: BrightnessClickListener) : Li
     override fun onDialogDismiss(dialog: Dialog) {
         super.onDialogDismiss(dialog)
         // Refreshes the list row on dismiss so it shows the edited sceneState.
-        val scene = SceneDefaultActivity.DeviceFragment.sceneActivityOf(click.adapter.fragment)
-        SceneDefaultActivity.refreshDeviceAdapter(scene, click.adapter.fragment.getDeviceAdapter(), click.holder.f())
+        val scene = click.adapter.fragment.sceneActivity
+        scene.refreshAdapterAt(click.adapter, click.holder.adapterPosition)
     }
 
 }

@@ -14,7 +14,7 @@ class ColorClickListener(val adapter: SceneDefaultActivity.DeviceFragment.Device
         if ((item as SceneDevice.SceneDeviceDetail).gatewayisRemote) {
             adapter.fragment.setTitleRes(R.string.warning_remote)
         } else {
-            val ac = SceneDefaultActivity.DeviceFragment.sceneActivityOf(adapter.fragment)
+            val ac = adapter.fragment.sceneActivity
             ac.showColorAdjustDialogOptions(item.name, true, true, true, ColorSeekBarListener(this))
         }
     }

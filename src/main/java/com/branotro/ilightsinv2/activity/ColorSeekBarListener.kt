@@ -16,8 +16,7 @@ class ColorSeekBarListener(private val click: ColorClickListener) : LightControl
     private val level: Byte
     private val levelBytes: ByteArray
 
-    override val defaultBrightness: Byte
-        get() = level
+    override fun getDefaultBrightness(): Byte = level
 
     init {
         val sceneState = (click.item as SceneDevice.SceneDeviceDetail).sceneState
@@ -29,7 +28,7 @@ class ColorSeekBarListener(private val click: ColorClickListener) : LightControl
     override fun onSeekStop(seekbar: SeekBar) {
         super.onSeekStop(seekbar)
         // A switched-on device keeps a level of at least 1, so it is not saved as off.
-        if (click.holder.switchView.isChecked() && seekbar.progress == 0) {
+        if (click.holder.switchView.isCheck() && seekbar.progress == 0) {
             seekbar.progress = 1
         }
         // Adds 3 and caps at 254.
@@ -41,7 +40,7 @@ class ColorSeekBarListener(private val click: ColorClickListener) : LightControl
     }
 
     override fun onSeekCommitEnd(seekBar: SeekBar) {
-        if (click.holder.switchView.isChecked() && seekBar.progress == 0) {
+        if (click.holder.switchView.isCheck() && seekBar.progress == 0) {
             seekBar.progress = 1
         }
         // Clamps to 254 with no step added.
@@ -72,7 +71,7 @@ class ColorSeekBarListener(private val click: ColorClickListener) : LightControl
         super.onSeekProgress(seekbar, progress)
         // Progress 0 gives 217 + 153 = 370, and full progress gives 153.
         val temp = (217f - 217f / seekbar.max * progress).toInt()
-        colorTempText.text = ByteUtils.toColorTemp(temp + 153, click.preset)
+        colortemperature_tv.text = ByteUtils.toColorTemp(temp + 153, click.preset)
     }
 
     override fun onColorSeekEnd(seekbar: SeekBar) {
@@ -90,7 +89,7 @@ class ColorSeekBarListener(private val click: ColorClickListener) : LightControl
 
     override fun onSeekStart(seekBar: SeekBar) {
         super.onSeekStart(seekBar)
-        if (click.holder.switchView.isChecked() && seekBar.progress == 0) {
+        if (click.holder.switchView.isCheck() && seekBar.progress == 0) {
             seekBar.progress = 1
         }
         // Subtracts 3 with a floor of 1.
@@ -104,21 +103,21 @@ class ColorSeekBarListener(private val click: ColorClickListener) : LightControl
     override fun onDialogDismiss(dialog: Dialog) {
         super.onDialogDismiss(dialog)
         // Redraws the row after the dialog closes.
-        val scene = SceneDefaultActivity.DeviceFragment.sceneActivityOf(click.adapter.fragment)
-        SceneDefaultActivity.refreshDeviceAdapter(scene, click.adapter.fragment.getDeviceAdapter(), click.holder.f())
+        val scene = click.adapter.fragment.sceneActivity
+        scene.refreshAdapterAt(click.adapter, click.holder.adapterPosition)
     }
 
     override fun onColorCircleChanged(view: ColorCircleView, color: Int, hsv: IntArray, picker: ColorPickerView) {
         super.onColorCircleChanged(view, color, hsv, picker)
         view.setCircleColor(color)
-        // Each inner array is a 2-byte value with the high byte first, and it is stored swapped,
-        // low byte first.
-        val xyByteArray = SceneDefaultActivity.DeviceFragment.sceneActivityOf(click.adapter.fragment).rgbToXyBytes(hsv)
+        // Each inner array is a 2-byte value already low byte first, stored as it comes (the row
+        // reads x from bytes 3 and 2, y from bytes 5 and 4).
+        val xyByteArray = AreaDeviceListActivity.rgbToXyBytes(hsv)
         val sceneState = (click.item as SceneDevice.SceneDeviceDetail).sceneState
-        sceneState[2] = xyByteArray[0][1]
-        sceneState[3] = xyByteArray[0][0]
-        sceneState[4] = xyByteArray[1][1]
-        sceneState[5] = xyByteArray[1][0]
+        sceneState[2] = xyByteArray[0][0]
+        sceneState[3] = xyByteArray[0][1]
+        sceneState[4] = xyByteArray[1][0]
+        sceneState[5] = xyByteArray[1][1]
     }
 
 }

@@ -458,7 +458,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
     override fun getLayoutResId(): Int = R.layout.module_scene_activity_default
 
     // Posted, as a click or switch callback may run while the list lays out its rows.
-    private fun refreshAdapterAt(adapter: RecyclerView.Adapter<*>, index: Int) {
+    fun refreshAdapterAt(adapter: RecyclerView.Adapter<*>, index: Int) {
         handler2.post(SceneNotifyItemRunnable(adapter, index))
     }
 
@@ -634,7 +634,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
         var selectedDevices: ArrayList<SceneDeviceDetail> = ArrayList()
         private lateinit var animInBottomAlpha: Animation
 
-        private val sceneActivity: SceneDefaultActivity
+        val sceneActivity: SceneDefaultActivity
             get() = activity as SceneDefaultActivity
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -661,6 +661,10 @@ class SceneDefaultActivity : BaseToolbarActivity() {
             get() = R.layout.module_scene_fragment
 
         inner class DeviceAdapter : RecyclerView.Adapter<DeviceHolder>() {
+            // The member panels (BrightnessClickListener, ColorClickListener) reach the tab through it.
+            val fragment: DeviceFragment
+                get() = this@DeviceFragment
+
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceHolder {
                 return DeviceHolder(activity, parent)
             }
@@ -894,6 +898,11 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                 deviceHolder.itemView.setOnClickListener {
                                     sceneActivity.refreshAdapterAt(adapter, deviceHolder.adapterPosition)
                                 }
+                                // A one-channel light's target level is set on the brightness panel.
+                                if (!deviceDetail.isThreeWayLight && !deviceDetail.isTwoWayLight) {
+                                    deviceHolder.itemView.setOnClickListener(
+                                        BrightnessClickListener(this@DeviceAdapter, deviceDetail, temperatureRange, deviceHolder))
+                                }
                                 if (deviceDetail.isThreeWayLight) {
                                     val firstPercent = ByteUtils.toPercentString(deviceDetail.sceneState[1])
                                     val secondPercent = ByteUtils.toPercentString(deviceDetail.sceneState[2])
@@ -921,9 +930,9 @@ class SceneDefaultActivity : BaseToolbarActivity() {
 
                             2, 20002, 30002 -> {
                                 deviceHolder.toggleHint(deviceHolder.switchView.isCheck())
-                                deviceHolder.itemView.setOnClickListener {
-                                    sceneActivity.refreshAdapterAt(adapter, deviceHolder.adapterPosition)
-                                }
+                                // Target level and colour temperature on the brightness panel.
+                                deviceHolder.itemView.setOnClickListener(
+                                    BrightnessClickListener(this@DeviceAdapter, deviceDetail, temperatureRange, deviceHolder))
                                 val sceneState = deviceDetail.sceneState
                                 val colorTemperature = ByteUtils.bytesToColorTempWithMode(
                                     byteArrayOf(sceneState[2], sceneState[3]),
@@ -937,9 +946,9 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                             10 -> {
                                 var colorText = ""
                                 deviceHolder.toggleHint(deviceHolder.switchView.isCheck())
-                                deviceHolder.itemView.setOnClickListener {
-                                    sceneActivity.refreshAdapterAt(adapter, deviceHolder.adapterPosition)
-                                }
+                                // Target level, colour temperature or colour on the full panel.
+                                deviceHolder.itemView.setOnClickListener(
+                                    ColorClickListener(this@DeviceAdapter, deviceDetail, temperatureRange, deviceHolder))
                                 val sceneState = deviceDetail.sceneState
                                 // Type 10 shows colour temperature when bytes 4 and 5 are zero. It
                                 // shows RGB only when all four colour bytes are nonzero. Any other
@@ -1099,12 +1108,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                 val isChecked = item.sceneState[1].toInt() != 0
                 timerHolder.mSwitch.setOnCheckChangeListener(null)
                 timerHolder.mSwitch.setCheck(isChecked)
-                timerHolder.mSwitch.setOnCheckChangeListener(object :
-                    FixIOSSwitch.OnCheckChangeListener {
-                    override fun onCheckChanged(isChecked: Boolean, smooth: Boolean) {
-                        item.sceneState[1] = (if (isChecked) 1 else 0).toByte()
-                    }
-                })
+                timerHolder.mSwitch.setOnCheckChangeListener(SwitchStateListener(isChecked, item))
                 if (item.repeatType.toInt() == 0x00) {
                     timerHolder.showOnceMode()
                     timerHolder.repeatParams.text = getString(R.string.text_scene_timing_item_once)
