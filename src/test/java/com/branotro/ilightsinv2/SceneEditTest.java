@@ -1,7 +1,12 @@
 package com.branotro.ilightsinv2;
 
+import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import com.branotro.ilightsinv2.activity.MainActivity;
+import com.branotro.ilightsinv2.activity.SceneDefaultActivity;
 import com.branotro.ilightsinv2.activity.SceneEditActivity;
 import com.branotro.ilightsinv2.data.DataRecords;
 import com.branotro.ilightsinv2.device.Scene;
@@ -17,7 +22,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J35: a scene made on the add entry (Light 1 on) reaches the gateway and the tables; a rename keeps its member. */
+/**
+ * J35: a scene made on the add entry (Light 1 on) reaches the gateway and the tables; a rename keeps its member,
+ * with the target level set on the member's brightness panel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SceneEditTest extends SceneScreens {
     @Test
@@ -38,10 +46,26 @@ public class SceneEditTest extends SceneScreens {
         SceneEditActivity edit = open(SceneEditActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals("Evening", ((EditText) edit.findViewById(R.id.sceneEditName)).getText().toString());
         ((EditText) edit.findViewById(R.id.sceneEditName)).setText("Night");
+        edit.findViewById(R.id.sceneEditDefault).performClick();
+        SceneDefaultActivity def = open(SceneDefaultActivity.class, shadowOf(edit).getNextStartedActivity());
+        idle();
+        Fragment devices = def.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView list = devices.requireView().findViewById(R.id.fragmentRecyclerView);
+        row(list, "Living room").performClick();
+        row(list, "Light 1").performClick();                  // the row opens its brightness panel
+        AlertDialog panel = latestDialog();
+        SeekBar level = panel.findViewById(R.id.lightControlBrightness);
+        level.setProgress(127);
+        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);   // stored 127 + 3
+        panel.dismiss();
+        def.findViewById(R.id.fragmentBottomButton).performClick();   // back to the list
+        def.findViewById(R.id.fragmentBottomButton).performClick();   // save
+        idle();
         edit.findViewById(R.id.sceneEditCommit).performClick();
         await(() -> homeRow(main, "Night") != null && standInScene("Night") != null);
         assertNull(standInScene("Evening"));
         assertEquals(1, standInScene("Night").entries.size());
+        assertEquals(130, standInScene("Night").entries.get(0)[5] & 0xFF);
         assertEquals(1, db().getSceneDeviceList(tableScene("Night")).size());
     }
 }
