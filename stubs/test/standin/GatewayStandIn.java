@@ -113,6 +113,8 @@ public class GatewayStandIn {
         public final byte[] channels = new byte[3];
         // Light sensor (J29): lux the sensor measures (test setup) and the settings LuxConfigCommand writes.
         public volatile int lux, luxOn, luxOff, luxWarm, luxCold, luxKeep;
+        // Plain light sensor: the keep lux (or, in the mode form, the mode) SetKeepLuxTimeCommand writes; its time is luxKeep.
+        public volatile int keepLux, keepLuxMode;
         // Microwave sensor (J30): automatic brightness as SetSensorConfigCommand sets it.
         public volatile boolean microwaveAuto;
         Device(int num, int address, int endPoint, String name, int profileId, int deviceId, byte[] mac) {
@@ -430,6 +432,7 @@ public class GatewayStandIn {
             byte[] answer = deviceEdit(accNum, type, code, seq, payload);
             if (answer != null || code != CMD_ZCL) return answer;   // other ZigBee commands: below
         }
+        if (known && type == REQ_DEVICE && code == CMD_KEEP_LUX) return keepLux(payload);
         if (known && type == REQ_DEVICE && isLightCommand(payload)) return lightCommand(accNum, code, seq, payload);
         if (known && type == REQ_DEVICE && code == CMD_LUX_READ) return luxRead(accNum, code, seq, payload);
         if (known && type == REQ_DEVICE && (code == CMD_MICROWAVE_READ || code == CMD_SENSOR_CONFIG)) return microwave(accNum, code, seq, payload);
@@ -1471,6 +1474,7 @@ public class GatewayStandIn {
     static final int CLUSTER_LEVEL = 0x0008, CLUSTER_COLOR = 0x0300;
     // Light sensor (J29): the lux read (ControlCommand35) and LuxConfigCommand's private command.
     static final byte CMD_LUX_READ = 0x23, LUX_CONFIG = 0x61;
+    static final byte CMD_KEEP_LUX = 0x22;
     // Microwave sensor (J30): ControlCommand43's read and SetSensorConfigCommand.
     static final byte CMD_MICROWAVE_READ = 0x2B, CMD_SENSOR_CONFIG = 0x2A;
 
@@ -1521,6 +1525,15 @@ public class GatewayStandIn {
             d.curtain = p[11];
         }
         return reply(RSP_DEVICE, accNum, RSP_DEVICE_STATE, seq, stateReport(d));
+    }
+
+    /** SetKeepLuxTimeCommand (address, end point, 00 00 01, lux, time; or 01, mode, 00, 4 x 00): keeps them; no answer. */
+    private synchronized byte[] keepLux(byte[] p) {
+        Device d = p.length < 10 ? null : device(u16(p, 0), p[2] & 0xFF);
+        if (d == null) return null;
+        if (p[3] == 1) d.keepLuxMode = p[4] & 0xFF;
+        else { d.keepLux = u16(p, 6); d.luxKeep = u16(p, 8); }
+        return null;
     }
 
     /** ControlCommand35 (address, end point): SwitchStatePacket [address][end point][0][group 0 0][lux][keep time]. */

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.branotro.ilightsinv2.activity.AreaDeviceListActivity;
+import com.branotro.ilightsinv2.activity.LightSensorSettings;
+import com.branotro.ilightsinv2.device.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,8 +13,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.GatewayStandIn;
 
 /**
- * J29 / J30: a light with a light sensor (its settings read the measured lux and save the
- * thresholds and keep time) and one with a microwave sensor (reads the brightness, saves auto mode).
+ * J29 / J30: a light with a light sensor (its settings read the measured lux and save the keep lux
+ * and time, or, for a colour-temperature sensor, the thresholds and keep time) and one with a
+ * microwave sensor (reads the brightness, saves auto mode).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorSettingsTest extends LightScreens {
@@ -25,7 +28,21 @@ public class SensorSettingsTest extends LightScreens {
         gateway.addToArea("Living room", microwave);
         AreaDeviceListActivity list = openArea(light);
         await(() -> deviceRow(list, "Sensor light") != null);
+        // A long press opens the plain light sensor's dialog (keep lux and time, SetKeepLuxTimeCommand).
         deviceRow(list, "Sensor light").findViewById(R.id.deviceHolderClickLayout).performLongClick();
+        AlertDialog params = ShadowAlertDialog.getLatestAlertDialog();
+        params.findViewById(R.id.dialogLightSensorParamsRefreshButton).performClick();
+        TextView lux = params.findViewById(R.id.dialogLightSensorParamsLuxCurrent);
+        await(() -> lux.getText().toString().startsWith("321 "));
+        ((EditText) params.findViewById(R.id.dialogLightSensorParamsLuxEditText)).setText("150");
+        ((EditText) params.findViewById(R.id.dialogLightSensorParamsTimeEditText)).setText("45");
+        params.findViewById(R.id.dialogLightSensorParamsSave).performClick();
+        await(() -> light.keepLux == 150 && light.luxKeep == 45);
+
+        // The colour-temperature sensor's dialog (no such device id is known, so it is opened directly).
+        Device ct = null;
+        for (Device d : list.adapter.getItems()) if (d.getDisplayName(list).equals("Sensor light")) ct = d;
+        list.showLightSensor(new LightSensorSettings(list, ct));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.btn_read_brightness).performClick();
         TextView current = dialog.findViewById(R.id.tv_current_brightness);

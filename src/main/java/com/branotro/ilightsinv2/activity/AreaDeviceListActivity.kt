@@ -18,6 +18,7 @@ import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.dialog.BaseMicrowaveSensorParamsDialog
 import com.branotro.ilightsinv2.dialog.LightControlPanel
 import com.branotro.ilightsinv2.dialog.LightSensorDialog
+import com.branotro.ilightsinv2.dialog.LightSensorParamsDialog
 import com.branotro.ilightsinv2.dialog.NeverShowTipsBase
 import com.branotro.ilightsinv2.device.AreaInfo
 import com.branotro.ilightsinv2.message.DeviceHeader
@@ -70,11 +71,19 @@ class AreaDeviceListActivity : BaseActivity() {
         for (device in adapter.items) adapter.readState(gateways[device.gatewayDatabaseIndex], device)
     }
 
-    /** A device's light-sensor settings (a long press on a light with a light sensor, type 40002). */
+    /** A device's light-sensor settings (a long press on a light with a colour-temperature light sensor, type 40002). */
     fun showLightSensor(settings: LightSensorDialog) {
         val view = inflateLayout(R.layout.dialog_light_sensor)
         val dialog = AlertDialog.Builder(this).setView(view).create()
         settings.initView(view, dialog)
+        dialog.show()
+    }
+
+    /** A device's plain light-sensor settings (a long press on a light with a light sensor that is not colour-temperature). */
+    fun showLightSensorParams(settings: LightSensorParamsDialog) {
+        val view = inflateLayout(R.layout.dialog_light_sensor_params)
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        settings.bindViews(view, dialog)
         dialog.show()
     }
 
@@ -185,7 +194,8 @@ class AreaDeviceListActivity : BaseActivity() {
                     .putExtra("AreaDeviceListDevInGroupSize", database.getDevicesInGroupsOfGateway(device.databaseIndex, device.gatewayDatabaseIndex).size))
             }
             holder.clickLayout.setOnLongClickListener(when {
-                device.deviceType == 40002 -> View.OnLongClickListener { showLightSensor(LightSensorSettings(this@AreaDeviceListActivity, device)); true }
+                device.deviceType == 40002 && device.isLightSensor_CT -> View.OnLongClickListener { showLightSensor(LightSensorSettings(this@AreaDeviceListActivity, device)); true }
+                device.deviceType == 40002 -> View.OnLongClickListener { showLightSensorParams(LightSensorParamsSettings(this@AreaDeviceListActivity, device)); true }
                 device.isSupportAuto -> View.OnLongClickListener { showMicrowaveSensor(MicrowaveSensorSettings(this@AreaDeviceListActivity, device)); true }
                 else -> null
             })
