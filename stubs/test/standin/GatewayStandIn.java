@@ -102,6 +102,8 @@ public class GatewayStandIn {
         // Device edit (J20-J24): firmware identity answered to cluster 0x0019, the save-state flag
         // (ops 0x32/0x33), private attributes of cluster 0xFFEE by id, bindings, identify seconds.
         public volatile int factoryId, firmwareId, version, saveState;
+        /** Power rating in W (cluster 0x0019 attribute 0x00FE, asked by the energy report). */
+        public volatile int powerRating;
         public final Map<Integer, Integer> attributes = new LinkedHashMap<>();
         public final List<int[]> bindings = new ArrayList<>();
         public volatile int identifySeconds;
@@ -1132,7 +1134,8 @@ public class GatewayStandIn {
         }
         byte[] data;
         if (cluster == CLUSTER_OTA && command == 0) {
-            data = new byte[8];                       // factory 2, firmware 2, version 4 (BE, as the tables)
+            data = new byte[asksAttribute(p, 0x00FE) ? 10 : 8];   // factory 2, firmware 2, version 4 (BE, as the tables)
+            if (data.length == 10) { data[8] = (byte) (d.powerRating >> 8); data[9] = (byte) d.powerRating; }   // then the rating
             data[0] = (byte) (d.factoryId >> 8); data[1] = (byte) d.factoryId;
             data[2] = (byte) (d.firmwareId >> 8); data[3] = (byte) d.firmwareId;
             putInt(data, 4, d.version, false);
@@ -1166,6 +1169,13 @@ public class GatewayStandIn {
         c[5] = (byte) (command == 0 ? 0x01 : 0x04);   // read / write attributes response
         System.arraycopy(data, 0, c, 7, data.length);
         return reply(RSP_DEVICE, accNum, code, seq, c);
+    }
+
+    /** Whether a read lists attribute id (LE) in its data: length at 10, ids from 11. */
+    static boolean asksAttribute(byte[] p, int id) {
+        for (int o = 11; p.length > 10 && o + 1 < Math.min(p.length, 11 + (p[10] & 0xFF)); o += 2)
+            if (((p[o] & 0xFF) | ((p[o + 1] & 0xFF) << 8)) == id) return true;
+        return false;
     }
 
     /** Private attributes sent as uint16 (DeviceSettingsSaver): life hours, hours used, sensor restart, discharge time. */

@@ -25,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J55: the report downloads the gateway's log from the cloud stand-in into DB/<mac>.db and shows
- * this month's kWh and cost, its standby cost and last month's, from the rows the test wrote;
+ * this month's kWh and cost, its standby cost and last month's, from the rows the test wrote (after
+ * asking the plug's unknown power rating and storing it);
  * with no network it says so; a second refresh within 10 s (real time) is refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,7 @@ public class EnergyReportTest extends EnergyScreens {
         shadowOf(cm).setActiveNetworkInfo(network);
 
         download(report);
+        assertEquals(100, tableDevice("Plug").getPowerRating());   // asked on cluster 0x0019 (attribute 0x00FE)
         String mac = ByteUtils.bytesToHex(GatewayManager.getInstance().getGateways(false).get(0).getMacAddressBytes());
         File file = new File(report.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "DB/" + mac + ".db");
         assertArrayEquals(log, Files.readAllBytes(file.toPath()));

@@ -45,6 +45,7 @@ public abstract class EnergyScreens extends DeviceEditTestBase {
         cloud = new CloudStandIn(CloudStandIn.DEFAULT_PORT);
         cloud.start();
         plug = gateway.addDevice(0x0004, 34, "Plug", 0x0051);
+        plug.powerRating = 100;
     }
 
     @AfterClass
@@ -116,13 +117,12 @@ public abstract class EnergyScreens extends DeviceEditTestBase {
         return Files.readAllBytes(f.toPath());
     }
 
-    /** Logs in as Admin and syncs; the plug's rating (100 W) is known, the rate is $2 per kWh, storage may be written. */
+    /** Logs in as Admin and syncs (the plug's rating, 100 W, is unknown until the report asks the stand-in); the rate is $2 per kWh, storage may be written. */
     protected void loginAndSetUp() throws Exception {
         main = open(MainActivity.class, loginToHome("Admin", "00000000"));
         DeviceScanTest.sync(main);
         gatewayIndex = GatewayManager.getInstance().getGateways(false).get(0).getGatewayDatabaseIndex();
         await(() -> tableDevice("Plug") != null);
-        db().setDeviceTempA(tableDevice("Plug").getDatabaseIndex(), 100);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceStore prefs = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
         prefs.setScaleFactor(2f);

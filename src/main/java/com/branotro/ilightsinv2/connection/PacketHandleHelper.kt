@@ -417,7 +417,7 @@ object PacketHandleHelper {
 
     /**
      * Read-attribute answers: cluster 0x0019 gives factory 2, firmware 2, version 4 (stored in
-     * DeviceInfoTable); the private cluster 0xFFEE gives (id LE, type 0x20 uint8 / 0x21 uint16 LE,
+     * DeviceInfoTable), to the power query also the rating 2; the private cluster 0xFFEE gives (id LE, type 0x20 uint8 / 0x21 uint16 LE,
      * value) records, handed to the edit screen as a DeviceExtra.
      */
     private fun onClusterReply(packet: ClusterCommandPacket, data: ByteArray, connection: GatewayConnection) {
@@ -433,6 +433,7 @@ object PacketHandleHelper {
                 device.firmwareID = data.copyOfRange(2, 4)
                 device.deviceVersion = data.copyOfRange(4, 8)
                 database.updateDeviceRecord(device, device.databaseIndex, device.params3 ?: ByteBuffers.emptyBytes)
+                if (data.size >= 10) onPowerRating(device, data, connection)
                 application.restartStatusTask()
             }
             0xFFEE -> {
@@ -461,6 +462,15 @@ object PacketHandleHelper {
                 EventBus.getDefault().post(ItemAckMessage(extra))
             }
         }
+    }
+
+    /**
+     * The energy report's power query (type 7) also reads attribute 0x00FE: the rating in W, BE
+     * after the version. It is stored as DeviceTempA and the report told (sequence 7, gateway index).
+     */
+    private fun onPowerRating(device: Device, data: ByteArray, connection: GatewayConnection) {
+        getApplication2().databaseHelper.setDeviceTempA(device.databaseIndex, ByteUtils.bytesToShort(data.copyOfRange(8, 10)))
+        EventBus.getDefault().post(com.branotro.ilightsinv2.message.DeviceAddressMessage(true, 7, connection.gatewayDatabaseIndex, device.deviceAddress))
     }
 
     // A device's state report (light control): address, end point, on/off, level, CT, x/y, the
