@@ -635,6 +635,7 @@ object PacketHandleHelper {
         if (packetData.size - HEADER_AND_SUM >= LOGIN_TIME_SIZE) {
             val packet = ReservedPacket.parse(packetData) ?: return
             connection?.removePending(packet)
+            connection?.isReady = true   // logged in: the energy report's power query may use it
             EventBus.getDefault().post(TimerMessage(packet))
         } else {
             val packet = StatusPacket.parse(packetData) ?: return
