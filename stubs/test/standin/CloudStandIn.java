@@ -8,7 +8,7 @@
  * MAC 1..6, name 24, password 16, code 47, length BE 48..49, sequence 50, payload, sum), and
  * protocol/AbstractGatewayPacket with packets/ChannelPacket and packets/ColorPacket as the replies
  * (0x15 frames of the same header), which go back to the sender's address (the app's OtaThread).
- * Start: java stubs/test/standin/CloudStandIn.java [port] [factory:firmware:key:version=file ...]
+ * Start (after mvn test-compile): java -cp target/test-classes standin.CloudStandIn [port] [factory:firmware:key:version=file ...]
  * (ids in hex, version in decimal), e.g. 6768:5026:2:23=stm32.bin.
  */
 package standin;
@@ -25,8 +25,12 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.CRC32;
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+
+import static standin.GatewayStandIn.crypt;
+import static standin.GatewayStandIn.putInt;
+import static standin.GatewayStandIn.sum;
+import static standin.GatewayStandIn.sumOk;
+import static standin.GatewayStandIn.u16;
 
 public class CloudStandIn {
     public static final int DEFAULT_PORT = 59300;
@@ -204,33 +208,7 @@ public class CloudStandIn {
         return r;
     }
 
-    static int u16(byte[] b, int off) { return ((b[off] & 0xFF) << 8) | (b[off + 1] & 0xFF); }
-
     static int readInt(byte[] b, int off) { return (u16(b, off) << 16) | u16(b, off + 2); }
-
-    static void putInt(byte[] dst, int off, int v, boolean littleEndian) {
-        for (int i = 0; i < 4; i++) dst[off + i] = (byte) (v >> (littleEndian ? 8 * i : 8 * (3 - i)));
-    }
-
-    // Same key (placeholder, all zero), IV and mode as util/AesCipher.java, as the gateway stand-in.
-    private static final byte[] KEY = new byte[16];
-    private static final byte[] IV = {0x7F, 0x01, 0x02, (byte) 0xF8, 0x04, 'V', 0x06, 0x07,
-            0x08, 0x09, 0x0A, 0x0B, 0x0C, 0x0D, 'm', 0x0F};
-
-    static byte[] crypt(int mode, byte[] data) throws Exception {
-        Cipher c = Cipher.getInstance("AES/CFB/NoPadding");
-        c.init(mode, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
-        return c.doFinal(data);
-    }
-
-    /** Sum of the first n bytes mod 256, as PacketBuilder.finish writes and BasePacket.packetDataCheck checks. */
-    static byte sum(byte[] b, int n) {
-        int s = 0;
-        for (int i = 0; i < n; i++) s += b[i];
-        return (byte) s;
-    }
-
-    static boolean sumOk(byte[] b) { return b.length > 1 && sum(b, b.length - 1) == b[b.length - 1]; }
 
     public static void main(String[] args) throws Exception {
         CloudStandIn cloud = new CloudStandIn(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);

@@ -27,9 +27,7 @@ public class DeviceFirmwareTest extends DeviceEditTestBase {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        System.setProperty("ilights.host", "127.0.0.1:" + CloudStandIn.DEFAULT_PORT);
-        cloud = new CloudStandIn(CloudStandIn.DEFAULT_PORT);
-        cloud.start();
+        cloud = cloudStandIn();
     }
 
     @AfterClass

@@ -41,9 +41,7 @@ public abstract class EnergyScreens extends DeviceEditTestBase {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        System.setProperty("ilights.host", "127.0.0.1:" + CloudStandIn.DEFAULT_PORT);
-        cloud = new CloudStandIn(CloudStandIn.DEFAULT_PORT);
-        cloud.start();
+        cloud = cloudStandIn();
         plug = gateway.addDevice(0x0004, 34, "Plug", 0x0051);
         plug.powerRating = 100;
     }

@@ -30,9 +30,7 @@ public class GatewayFirmwareTest extends GatewayScreens {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        System.setProperty("ilights.host", "127.0.0.1:" + CloudStandIn.DEFAULT_PORT);
-        cloud = new CloudStandIn(CloudStandIn.DEFAULT_PORT);
-        cloud.start();
+        cloud = cloudStandIn();
     }
 
     @AfterClass

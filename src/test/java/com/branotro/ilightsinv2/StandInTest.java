@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import standin.CloudStandIn;
 import standin.GatewayStandIn;
 
 import static org.junit.Assert.assertTrue;
@@ -59,6 +60,14 @@ public abstract class StandInTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         controllers.add(controller);
         return controller.get();
+    }
+
+    /** Starts the cloud stand-in on its default port and names that port in the setting (firmware and log tests). */
+    protected static CloudStandIn cloudStandIn() throws java.io.IOException {
+        System.setProperty("ilights.host", "127.0.0.1:" + CloudStandIn.DEFAULT_PORT);
+        CloudStandIn cloud = new CloudStandIn(CloudStandIn.DEFAULT_PORT);
+        cloud.start();
+        return cloud;
     }
 
     protected static void await(BooleanSupplier condition) throws InterruptedException {
