@@ -21,7 +21,7 @@ public class ChannelControlTest extends LightScreens {
         wall.factoryId = 0x8699;
         wall.firmwareId = 0x6516;
         AreaDeviceListActivity list = openArea(wall);
-        await(() -> deviceRow(list, "Switch 3") != null);
+        awaitOff(list, "Switch 3");
         deviceRow(list, "Switch 3").findViewById(R.id.deviceHolderSwitchView).performClick();
         await(() -> list.adapter.getItems().get(list.adapter.getItems().size() - 1).getOnoffState()[0] == 1);   // the report
         deviceRow(list, "Switch 3").findViewById(R.id.deviceHolderClickLayout).performClick();

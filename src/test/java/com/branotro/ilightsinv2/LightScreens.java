@@ -6,6 +6,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.branotro.ilightsinv2.activity.AreaDeviceListActivity;
 import com.branotro.ilightsinv2.activity.MainActivity;
+import com.branotro.ilightsinv2.view.FixIOSSwitch;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.GatewayStandIn;
 
@@ -31,9 +32,15 @@ public abstract class LightScreens extends AreaScreens {
         return null;
     }
 
+    /** Waits for the row to show the stand-in's answer to the state read: off (until then the list shows a device as on). */
+    protected static void awaitOff(AreaDeviceListActivity list, String name) throws InterruptedException {
+        await(() -> deviceRow(list, name) != null
+                && !((FixIOSSwitch) deviceRow(list, name).findViewById(R.id.deviceHolderSwitchView)).isCheck());
+    }
+
     /** Switches the row on (its switch) and taps the row, which opens the device's dialog. */
     protected static AlertDialog openDialog(AreaDeviceListActivity list, String name) throws InterruptedException {
-        await(() -> deviceRow(list, name) != null);
+        awaitOff(list, name);
         deviceRow(list, name).findViewById(R.id.deviceHolderSwitchView).performClick();
         deviceRow(list, name).findViewById(R.id.deviceHolderClickLayout).performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
