@@ -13,6 +13,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,6 +55,15 @@ public abstract class StandInTest {
             controller.pause().stop().destroy();
         }
         GatewayManager.getInstance().disconnectAll();
+        // The next test's application gets a new default EventBus, as a new process would: a main-thread post whose
+        // message Robolectric drops with the looper between tests would leave the old bus's main delivery stalled.
+        try {
+            java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected <T extends Activity> T open(Class<T> screen, Intent intent) {
