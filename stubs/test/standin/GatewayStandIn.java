@@ -1259,8 +1259,9 @@ public class GatewayStandIn {
                 attributes.put(id, wide ? (p[o + 3] & 0xFF) | ((p[o + 4] & 0xFF) << 8) : p[o + 3] & 0xFF);
                 o += wide ? 5 : 4;
             }
+            return reply(rspType, accNum, code, seq, new byte[0]);  // an empty ack: the app resends the write until acked
         }
-        return null;                                                // group commands get no answer
+        return null;                                                // other group commands get no answer
     }
 
     // ---- firmware updates (J16, J25) ----

@@ -15,12 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44: an area's row lists its devices; a group's arrow there lists the group's members. */
+/** J44: an area's row lists its devices; a group's arrow there lists the group's members. J26: each row shows its light's state. */
 @RunWith(RobolectricTestRunner.class)
-public class AreaDevicesTest extends AreaScreens {
+public class AreaDevicesTest extends LightScreens {
     @Test
     public void rowListsTheMembersOfTheAreasGroup() throws Exception {
         MainActivity main = syncedHome();
+        // J26: the stand-in answers each row's state read with off; until then a row shows its device as on.
+        row(main, "Living room").performClick();
+        AreaDeviceListActivity livingRoom = open(AreaDeviceListActivity.class, shadowOf(main).getNextStartedActivity());
+        awaitOff(livingRoom, "Light 1");
+        awaitOff(livingRoom, "Light 2");
         createGroupArea(main, "Hall");
         row(main, "Hall").performClick();
         AreaDeviceListActivity area = open(AreaDeviceListActivity.class, shadowOf(main).getNextStartedActivity());

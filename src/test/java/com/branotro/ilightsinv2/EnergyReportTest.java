@@ -13,6 +13,7 @@ import com.branotro.ilightsinv2.util.PreferenceStore;
 import com.branotro.ilightsinv2.view.WaveLoadingView;
 import java.io.File;
 import java.nio.file.Files;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +27,18 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J55: the report downloads the gateway's log from the cloud stand-in into DB/<mac>.db and shows
  * this month's kWh and cost, its standby cost and last month's, from the rows the test wrote (after
- * asking the plug's unknown power rating and storing it);
+ * asking both plugs' unknown power ratings and storing them);
  * with no network it says so; a second refresh within 10 s (real time) is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnergyReportTest extends EnergyScreens {
     private static String text(SystemReportActivity report, int id) {
         return ((TextView) report.findViewById(id)).getText().toString();
+    }
+
+    @BeforeClass
+    public static void secondPlug() {
+        gateway.addDevice(0x0005, 34, "Plug 2", 0x0051).powerRating = 200;
     }
 
     @Test
@@ -51,6 +57,7 @@ public class EnergyReportTest extends EnergyScreens {
 
         download(report);
         assertEquals(100, tableDevice("Plug").getPowerRating());   // asked on cluster 0x0019 (attribute 0x00FE)
+        assertEquals(200, tableDevice("Plug 2").getPowerRating());
         String mac = ByteUtils.bytesToHex(GatewayManager.getInstance().getGateways(false).get(0).getMacAddressBytes());
         File file = new File(report.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "DB/" + mac + ".db");
         assertArrayEquals(log, Files.readAllBytes(file.toPath()));

@@ -1,12 +1,11 @@
 package com.branotro.ilightsinv2;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
-import com.branotro.ilightsinv2.activity.GatewayScanActivity;
+import com.branotro.ilightsinv2.activity.GatewayEditActivity;
+import com.branotro.ilightsinv2.activity.GatewayListActivity;
 import com.branotro.ilightsinv2.activity.GatewaySelectedActivity;
-import com.branotro.ilightsinv2.activity.LoginActivity;
 import com.branotro.ilightsinv2.activity.MainActivity;
 import com.branotro.ilightsinv2.application.MyApplication;
 import com.branotro.ilightsinv2.connection.GatewayConnection;
@@ -14,7 +13,6 @@ import com.branotro.ilightsinv2.connection.GatewayManager;
 import com.branotro.ilightsinv2.data.DatabaseHelper;
 import com.branotro.ilightsinv2.device.Device;
 import com.branotro.ilightsinv2.util.ByteUtils;
-import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.AfterClass;
@@ -34,13 +32,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17: the data of a dead gateway (the stand-in, synced, then stopped) is copied to an empty
+ * J17: the data of a dead gateway (the stand-in, synced, then stopped; a new login lists it off,
+ * and its edit screen offers the copy) is copied to an empty
  * replacement (a second stand-in on 58906, started before the app so the app's listener there
  * fails as on 58907). A replacement that refuses a record ends the copy (BackupFailedEvent) and
  * leaves the tables alone; a second try copies everything and moves the tables to it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GatewayCopyTest extends StandInTest {
+public class GatewayCopyTest extends GatewayScreens {
     private static GatewayStandIn replacement;
 
     @BeforeClass
@@ -82,13 +81,8 @@ public class GatewayCopyTest extends StandInTest {
 
     @Test
     public void deadGatewayDataGoesToTheReplacement() throws Exception {
-        GatewayScanActivity scan = startSearch("00000000");
-        TextView count = scan.findViewById(R.id.gatewayScanCountText);
-        await(() -> count.getText().toString().startsWith("2 "));
-        scan.findViewById(R.id.gatewayScanStartScan).performClick();
-        LoginActivity login = login("Admin", "00000000");
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        MainActivity main = open(MainActivity.class, shadowOf(login).getNextStartedActivity());
+        searchBoth();
+        MainActivity main = loginHome();
 
         DatabaseHelper db = ((MyApplication) RuntimeEnvironment.getApplication()).databaseHelper;
         int oldIndex = connectionOn(58907).getGatewayDatabaseIndex();
@@ -99,9 +93,12 @@ public class GatewayCopyTest extends StandInTest {
                 && !db.getAreaList(oldIndex, connectionOn(58907).getAccountDatabaseIndex()).isEmpty());
         gateway.stop();
 
-        Intent backup = new Intent().putExtra("GatewayBackup", true)
-                .putExtra("oldGateway", db.getGatewayByIndex(oldIndex));
-        GatewaySelectedActivity screen = open(GatewaySelectedActivity.class, backup);
+        // A login with the old gateway stopped leaves it off; its edit screen offers the copy.
+        GatewayListActivity list = openGatewayList(loginHome());
+        offRow(list).performClick();
+        GatewayEditActivity edit = open(GatewayEditActivity.class, shadowOf(list).getNextStartedActivity());
+        edit.findViewById(R.id.gatewayDataCopy).performClick();
+        GatewaySelectedActivity screen = open(GatewaySelectedActivity.class, shadowOf(edit).getNextStartedActivity());
 
         // A replacement with room for one record refuses the second: the copy fails, the tables stay.
         replacement.maxDevices = 1;

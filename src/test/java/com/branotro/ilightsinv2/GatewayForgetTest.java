@@ -1,55 +1,52 @@
 package com.branotro.ilightsinv2;
 
-import com.branotro.ilightsinv2.message.GatewayDeletedEvent;
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 import com.branotro.ilightsinv2.activity.GatewayEditActivity;
 import com.branotro.ilightsinv2.activity.GatewayListActivity;
-import com.branotro.ilightsinv2.activity.LoginActivity;
-import com.branotro.ilightsinv2.activity.MainActivity;
-import com.branotro.ilightsinv2.viewholder.DeviceHolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import standin.GatewayStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: a stored gateway that is not connected is forgotten: its row goes, and GatewayDeletedEvent is posted. */
+/**
+ * J15: of two gateways, one stops before the login; the list shows it off, its edit screen offers to
+ * forget it, and after that the list no longer shows it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayForgetTest extends GatewayScreens {
-    public static class DeletedEvents {
-        public volatile int count;
+    private static GatewayStandIn second;
 
-        @Subscribe
-        public void onDeleted(GatewayDeletedEvent event) {
-            count++;
-        }
+    @BeforeClass
+    public static void startSecond() throws Exception {
+        second = new GatewayStandIn(58906, 58888);
+        second.start();
+    }
+
+    @AfterClass
+    public static void stopSecond() {
+        second.stop();
     }
 
     @Test
-    public void gatewayThatIsNotConnectedIsForgotten() throws Exception {
-        search();
-        MainActivity main = open(MainActivity.class, new Intent());
-        GatewayListActivity list = openGatewayList(main);
-        DeviceHolder row = (DeviceHolder) gatewayRows(list).findViewHolderForAdapterPosition(0);
-        assertEquals(list.getString(R.string.all_off), row.valueText.getText().toString());
-        row.itemView.performClick();
+    public void gatewayThatDidNotAnswerIsForgotten() throws Exception {
+        searchBoth();
+        second.stop();
+        GatewayListActivity list = openGatewayList(loginHome());
+        offRow(list).performClick();
         GatewayEditActivity edit = open(GatewayEditActivity.class, shadowOf(list).getNextStartedActivity());
-        DeletedEvents events = new DeletedEvents();
-        EventBus.getDefault().register(events);
-        try {
-            edit.findViewById(R.id.gatewayEditDelete).performClick();
-            confirmDialog();
-        } finally {
-            EventBus.getDefault().unregister(events);
-        }
-        assertEquals(0, database().getAllGateways().size());
-        assertEquals(1, events.count);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.gatewayEditDelete).getVisibility());
+        edit.findViewById(R.id.gatewayEditDelete).performClick();
+        confirmDialog();
         assertTrue(edit.isFinishing());
+        assertEquals(1, database().getAllGateways().size());
+        assertEquals(1, gatewayRows(list).getChildCount());
+        assertNull(offRow(list));
     }
 }

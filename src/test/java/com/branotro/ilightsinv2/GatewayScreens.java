@@ -10,12 +10,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.branotro.ilightsinv2.activity.AreaFragment;
 import com.branotro.ilightsinv2.activity.GatewayEditActivity;
 import com.branotro.ilightsinv2.activity.GatewayListActivity;
+import com.branotro.ilightsinv2.activity.GatewayScanActivity;
+import com.branotro.ilightsinv2.activity.LoginActivity;
 import com.branotro.ilightsinv2.activity.MainActivity;
 import com.branotro.ilightsinv2.application.MyApplication;
 import com.branotro.ilightsinv2.data.DatabaseHelper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +58,33 @@ public abstract class GatewayScreens extends StandInTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 1920);
         return rows;
+    }
+
+    /** Runs the gateway search screen until it counts two stand-ins, then stops the search. */
+    protected void searchBoth() throws InterruptedException {
+        GatewayScanActivity scan = startSearch("00000000");
+        TextView count = scan.findViewById(R.id.gatewayScanCountText);
+        await(() -> count.getText().toString().startsWith("2 "));
+        scan.findViewById(R.id.gatewayScanStartScan).performClick();
+    }
+
+    /** Logs in as Admin and opens the home that the login starts. */
+    protected MainActivity loginHome() throws InterruptedException {
+        LoginActivity login = login("Admin", "00000000");
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return open(MainActivity.class, shadowOf(login).getNextStartedActivity());
+    }
+
+    /** The list's row that shows its gateway as off (null if none); every other row shows it as local. */
+    protected static View offRow(GatewayListActivity list) {
+        RecyclerView rows = gatewayRows(list);
+        View off = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            String state = ((TextView) rows.getChildAt(i).findViewById(R.id.deviceHolderValueText)).getText().toString();
+            if (state.equals(list.getString(R.string.all_off))) off = rows.getChildAt(i);
+            else assertEquals(list.getString(R.string.login_lan), state);
+        }
+        return off;
     }
 
     /** Logs in, goes home and on to the first gateway's edit screen. */

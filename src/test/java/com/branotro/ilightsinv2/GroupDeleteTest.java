@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.branotro.ilightsinv2.activity.GroupEditActivity;
 
@@ -14,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J33: deleting a group with members clears them on the gateway (0x2C), then deletes the record (0x16). */
+/** J33: deleting a group with members clears them on the gateway (0x2C), then deletes the record (0x16); the list drops it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDeleteTest extends GroupsTestBase {
     @Test
@@ -28,5 +29,8 @@ public class GroupDeleteTest extends GroupsTestBase {
         assertEquals(2, gateway.getDevices().size());
         assertEquals(true, edit.isFinishing());
         assertEquals(false, gateway.getDeviceGroups(1, 1).contains(3));
+        // the list the editor returns to no longer shows the group
+        RecyclerView rows = list.findViewById(R.id.groupListRecyclerView);
+        await(() -> rows.getAdapter().getItemCount() == 0);
     }
 }

@@ -28,7 +28,7 @@ import java.util.Set;
 
 import standin.GatewayStandIn;
 
-/** J32: a new group with a name, a gateway and a member; a name already used is refused. */
+/** J32: a new group with a name, a gateway and two members; a name already used is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupEditTest extends GroupsTestBase {
     @Test
@@ -44,7 +44,7 @@ public class GroupEditTest extends GroupsTestBase {
         ((RecyclerView) picker.findViewById(R.id.baseRecyclerToolbarRecyclerView)).getChildAt(0).performClick();
         shadowOf(edit).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        // Light 1 through the device picker
+        // Light 1 and Light 2 through the device picker
         ((EditText) edit.findViewById(R.id.groupEditName)).setText("Group 1");
         edit.findViewById(R.id.groupEditSelectDevice).performClick();
         DeviceSelectActivity select = open(DeviceSelectActivity.class, shadowOf(edit).getNextStartedActivity());
@@ -52,9 +52,9 @@ public class GroupEditTest extends GroupsTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < devices.getChildCount(); i++) {
             TextView name = devices.getChildAt(i).findViewById(R.id.itemDeviceSelectName);
-            if (name.getText().toString().contains("Light 1")) devices.getChildAt(i).performClick();
+            if (name.getText().toString().contains("Light ")) devices.getChildAt(i).performClick();
         }
-        assertEquals("1", ((TextView) select.findViewById(R.id.deviceSelectedNumber)).getText().toString());
+        assertEquals("2", ((TextView) select.findViewById(R.id.deviceSelectedNumber)).getText().toString());
         select.findViewById(R.id.deviceSelectSaveButton).performClick();
 
         // the name of the synced group is refused
@@ -66,15 +66,14 @@ public class GroupEditTest extends GroupsTestBase {
         ((EditText) edit.findViewById(R.id.groupEditName)).setText("Kitchen");
         edit.findViewById(R.id.groupEditCommit).performClick();
         await(() -> edit.isFinishing());
-        await(() -> group("Kitchen") != null && db().getGroupDevicesByGroup(group("Kitchen").getDatabaseIndex()).size() == 1);
+        await(() -> group("Kitchen") != null && db().getGroupDevicesByGroup(group("Kitchen").getDatabaseIndex()).size() == 2);
 
         Device kitchen = group("Kitchen");
         int address = ((kitchen.getDeviceAddress()[0] & 0xFF) << 8) | (kitchen.getDeviceAddress()[1] & 0xFF);
         GatewayStandIn.Group stored = null;
         for (GatewayStandIn.Group g : gateway.getGroups()) if (g.address == address) stored = g;
-        assertEquals(1, stored.members.size());
-        assertEquals(1, stored.members.get(0)[0]);
-        assertTrue(gateway.getDeviceGroups(1, 1).contains(address));
+        assertEquals(2, stored.members.size());
+        assertTrue(gateway.getDeviceGroups(1, 1).contains(address) && gateway.getDeviceGroups(2, 1).contains(address));
         List<String> names = new ArrayList<>();
         for (GatewayStandIn.Device d : gateway.getDevices()) names.add(d.name);
         assertTrue(names.contains("Kitchen"));

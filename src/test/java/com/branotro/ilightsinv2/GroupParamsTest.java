@@ -30,8 +30,8 @@ public class GroupParamsTest extends GroupsTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.groupLifeHourEditText)).setText("20000");
         dialog.findViewById(R.id.groupParamsConfirm).performClick();
-        await(() -> Integer.valueOf(20000).equals(gateway.getGroupAttributes(3).get(0x00)));
-        assertEquals(Integer.valueOf(4), gateway.getGroupAttributes(3).get(0x22));
+        await(() -> Integer.valueOf(20000).equals(gateway.getGroupAttributes(3).get(0x00))
+                && Integer.valueOf(4).equals(gateway.getGroupAttributes(3).get(0x22)));
         Device group = db().getDeviceByIndex(group("Group 1").getDatabaseIndex());
         assertEquals(20000, ByteUtils.bytesToShort(Arrays.copyOfRange(group.getParams3(), 0, 2)));
     }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Groups (J31-J34): the home after login and a sync of the stand-in, its settings rows, the group screens. */
 public abstract class GroupsTestBase extends StandInTest {
     protected MainActivity main;
+    protected GroupListActivity list;
 
     protected static DatabaseHelper db() {
         return ((MyApplication) RuntimeEnvironment.getApplication()).databaseHelper;
@@ -81,7 +82,7 @@ public abstract class GroupsTestBase extends StandInTest {
 
     /** Home → Groups → tap on the named group: its editor. */
     protected GroupEditActivity editGroup(String groupName) {
-        GroupListActivity list = open(GroupListActivity.class, tapSetting(R.string.groupsRow));
+        list = open(GroupListActivity.class, tapSetting(R.string.groupsRow));
         RecyclerView rows = list.findViewById(R.id.groupListRecyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < rows.getChildCount(); i++) {

@@ -55,15 +55,19 @@ public abstract class StandInTest {
             controller.pause().stop().destroy();
         }
         GatewayManager.getInstance().disconnectAll();
-        // The next test's application gets a new default EventBus, as a new process would: a main-thread post whose
-        // message Robolectric drops with the looper between tests would leave the old bus's main delivery stalled.
-        try {
-            java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    }
+
+    /**
+     * Each test's application gets a new default EventBus, as a new process would: a main-thread post
+     * (from an earlier test's timers or listeners) whose message Robolectric drops with that test's looper
+     * would leave the old bus's main delivery stalled.
+     */
+    @Before
+    public void newEventBus() throws ReflectiveOperationException {
+        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        EventBus.getDefault().register(RuntimeEnvironment.getApplication());
     }
 
     protected <T extends Activity> T open(Class<T> screen, Intent intent) {

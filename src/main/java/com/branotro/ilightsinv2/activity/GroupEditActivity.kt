@@ -1059,26 +1059,44 @@ class GroupEditActivity : BaseToolbarActivity() {
                 val conn = gatewayConnection!!
                 val groupAddress = group.deviceAddress
                 val groupEndPoint = group.endPoint
-                // In endpoint mode a queued CommandPacket is dropped by the next one, so all
-                // attributes go in one write (id LE, type, value), as DeviceSettingsSaver does.
                 // set life hour
-                var writes = byteArrayOf(0x00, 0x00, 0x21, b1[1], b1[0])
+                val command1 = CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
+                            byteArrayOf(0xff.toByte(), 0xee.toByte()), 2, 0.toByte(), 1, 0.toByte(), 0.toByte(),
+                                byteArrayOf(5), byteArrayOf(0x00, 0x00, 0x21, b1[1], b1[0]))
+                conn.sendPacket(command1)
+
                 // set saving status
-                writes += byteArrayOf(0x02, 0x00, 0x20, isSaveStatus.toByte())
+                val command = CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
+                            byteArrayOf(0xff.toByte(), 0xee.toByte()), 2, 0.toByte(), 1, 0.toByte(), 0.toByte(),
+                                byteArrayOf(4), byteArrayOf(0x02, 0x00, 0x20, isSaveStatus.toByte()))
+                conn.sendPacket(command.setIsNoCommandOrder(group.deviceAddress))
+
                 // set saving off-status
-                writes += byteArrayOf(0x23, 0x00, 0x20, isSaveOffStatus.toByte())
+                val command2 = CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
+                            byteArrayOf(0xff.toByte(), 0xee.toByte()), 2, 0.toByte(), 1, 0.toByte(), 0.toByte(),
+                                byteArrayOf(4), byteArrayOf(0x23, 0x00, 0x20, isSaveOffStatus.toByte()))
+                conn.sendPacket(command2)
+
                 // set sensor time
                 val b2 = ByteUtils.shortToBytes(sensorTime)
-                writes += byteArrayOf(0x03, 0x00, 0x21, b2[1], b2[0])
+                val command5: CommandPacket = CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
+                        byteArrayOf(0xff.toByte(), 0xee.toByte()), 2, 0.toByte(), 1, 0.toByte(), 0.toByte(),
+                            byteArrayOf(5), byteArrayOf(0x03, 0x00, 0x21, b2[1], b2[0]))
+                conn.sendPacket(command5)
+
                 // set daylight min dim
                 if (haveSensor) {
-                    writes += byteArrayOf(0x17, 0x00, 0x20, daylightMinDim.toByte())
+                    val command3 = CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
+                                byteArrayOf(0xff.toByte(), 0xee.toByte()), 2, 0.toByte(), 1, 0.toByte(), 0.toByte(),
+                                    byteArrayOf(4), byteArrayOf(0x17, 0x00, 0x20, daylightMinDim.toByte()))
+                    conn.sendPacket(command3)
                 }
+
                 // set daylight reset counter
-                writes += byteArrayOf(0x22, 0x00, 0x20, daylightResetCounter.toByte())
-                conn.sendPacket(CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
+                val command6 = CommandPacket.createSequenced(conn, groupAddress, groupEndPoint,
                         byteArrayOf(0xff.toByte(), 0xee.toByte()), 2, 0.toByte(), 1, 0.toByte(), 0.toByte(),
-                            byteArrayOf(writes.size.toByte()), writes).setIsNoCommandOrder(group.deviceAddress))
+                            byteArrayOf(4), byteArrayOf(0x22, 0x00, 0x20, daylightResetCounter.toByte()))
+                conn.sendPacket(command6)
 
                 //保存数据
                 val builder = PacketBuilder()

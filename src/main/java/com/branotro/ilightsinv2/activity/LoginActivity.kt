@@ -83,12 +83,12 @@ class LoginActivity : BaseActivity() {
         showPrivacyIfNeeded()
         setListeners()
         updateGatewayHint()
-        manager2.updateAllGateways(false)
+        myApplication.resumeGateways(false)
     }
 
     override fun onResume() {
         super.onResume()
-        manager2.updateAllGateways(false)
+        myApplication.resumeGateways(false)
     }
 
     private fun showPrivacyIfNeeded() {
@@ -255,21 +255,21 @@ class LoginActivity : BaseActivity() {
                         val message = getString(R.string.loginFailed)
                         showLoginFailed(message)
                     }
-                    manager2.updateAllGateways(false)
+                    myApplication.resumeGateways(false)
                     showLoginForm()
                 }
             } else if (successCount == gatewayCount) {
                 showShortToast(getString(R.string.loginSuccess))
-                manager2.updateAllGateways(true)
+                myApplication.resumeGateways(true)
                 startActivityOf(MainActivity::class.java)
                 manager2.setAccountCredentials(accountBytes, passwordBytes)
-                manager2.updateAllGateways(true)
+                myApplication.resumeGateways(true)
                 finish()
             } else {
                 showShortToast(getString(R.string.loginSuccess))
                 startActivityOf(MainActivity::class.java)
                 manager2.setAccountCredentials(accountBytes, passwordBytes)
-                manager2.updateAllGateways(true)
+                myApplication.resumeGateways(true)
                 finish()
             }
         }

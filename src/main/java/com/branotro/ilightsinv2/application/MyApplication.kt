@@ -113,6 +113,13 @@ class MyApplication : Application() {
         manager.sendBroadcastTo(broadcastAddress)
     }
 
+    /**
+     * Marks every gateway's connection ready (after a login) or not (before one, or after a failed one).
+     */
+    fun resumeGateways(ready: Boolean) {
+        for (connection in managerLazy.getGateways(false)) managerLazy.setGatewayEnabled(connection.macAddressBytes, ready)
+    }
+
     private fun initDatabase() {
         databaseHelper = DatabaseHelper(this, null, 1)
     }

@@ -635,7 +635,6 @@ object PacketHandleHelper {
         if (packetData.size - HEADER_AND_SUM >= LOGIN_TIME_SIZE) {
             val packet = ReservedPacket.parse(packetData) ?: return
             connection?.removePending(packet)
-            connection?.isReady = true   // logged in: the energy report's power query may use it
             EventBus.getDefault().post(TimerMessage(packet))
         } else {
             val packet = StatusPacket.parse(packetData) ?: return
@@ -656,7 +655,11 @@ object PacketHandleHelper {
      */
     fun onRetryExhausted(connection: GatewayConnection, packet: BasePacket) {
         when (packet) {
-            is LoginRequest -> EventBus.getDefault().post(GroupPacketMessage(packet))
+            is LoginRequest -> {
+                // The gateway did not answer the login: it leaves the manager, so the screens show it offline.
+                GatewayManager.getInstance().removeGateway(connection.macAddressBytes)
+                EventBus.getDefault().post(GroupPacketMessage(packet))
+            }
             is PasswordChangePacket -> EventBus.getDefault().post(FlagMessage(false))
             is ByteValuePacket -> EventBus.getDefault().post(NetworkAckMessage(packet))
             is SetDeviceOrGroupDataPacket, is SetGroupPacket, is SceneBindPacket, is SetAccountPacket,
@@ -709,11 +712,15 @@ object PacketHandleHelper {
     private fun onRecordDeleted(packet: com.branotro.ilightsinv2.packet.NumberPacket, connection: GatewayConnection) {
         val application = getApplication2()
         val database = application.databaseHelper
+        var group = false
         for (device in database.getDevicesByGateway(connection.gatewayDatabaseIndex)) {
-            if (ByteUtils.bytesToShort(device.num) == packet.numberValue && device.isGroup) database.deleteGroupDevices(device.databaseIndex)
+            if (ByteUtils.bytesToShort(device.num) == packet.numberValue && device.isGroup) {
+                database.deleteGroupDevices(device.databaseIndex)
+                group = true
+            }
         }
         database.deleteDeviceInGateway(connection.gatewayDatabaseIndex, packet.numberValue)
-        application.restartStatusTask()
+        if (group) application.restartWifiStatusTask() else application.restartStatusTask()
         EventBus.getDefault().post(SpareMessage())
     }
 
