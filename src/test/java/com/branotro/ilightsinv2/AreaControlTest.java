@@ -41,7 +41,7 @@ public class AreaControlTest extends AreaScreens {
         Thread.sleep(400);
         assertTrue(lights(d -> d.level == 100));
 
-        panel.dismiss();
+        panel.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         int saved = 0;
         for (AreaInfo area : db().getAreaList(connection().getGatewayDatabaseIndex(), connection().getAccountDatabaseIndex())) {

@@ -31,9 +31,7 @@ public class LightControlTest extends LightScreens {
         await(() -> light.on);
         AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
 
-        SeekBar brightness = panel.findViewById(R.id.lightControlBrightness);
-        brightness.setProgress(103);
-        shadowOf(brightness).getOnSeekBarChangeListener().onStartTrackingTouch(brightness);   // steps down by 3
+        drag(panel.findViewById(R.id.lightControlBrightness), 100);
         await(() -> light.level == 100);
 
         SeekBar colorTemp = panel.findViewById(R.id.lightControlColorTemp);
@@ -46,10 +44,23 @@ public class LightControlTest extends LightScreens {
         await(() -> picker.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 30, 10, 0))
                 && light.colorX > 0 && light.colorY > 0 && light.colorTemp == 0);
 
-        panel.dismiss();
+        panel.cancel();
         await(() -> ((TextView) deviceRow(list, "Colour 1").findViewById(R.id.deviceHolderValueText)).getText().toString()
                 .equals(ByteUtils.toPercentString((byte) 100)));
         deviceRow(list, "Colour 1").findViewById(R.id.deviceHolderSwitchView).performClick();
         await(() -> !light.on && !((FixIOSSwitch) deviceRow(list, "Colour 1").findViewById(R.id.deviceHolderSwitchView)).isCheck());
+    }
+
+    /** A plain light's panel: a drag sends the level where it is let go. */
+    @Test
+    public void plainLightPanelSendsTheReleasedLevel() throws Exception {
+        GatewayStandIn.Device light = gateway.addDevice(0x0011, 1, "Dim 1", 0x0101);
+        AreaDeviceListActivity list = openArea(light);
+        ShadowAlertDialog.reset();
+        openDialog(list, "Dim 1").getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // the tips
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> light.on);
+        drag(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lightControlBrightness), 100);
+        await(() -> light.level == 100);
     }
 }

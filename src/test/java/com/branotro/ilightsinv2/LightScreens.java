@@ -2,6 +2,7 @@ package com.branotro.ilightsinv2;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.branotro.ilightsinv2.activity.AreaDeviceListActivity;
@@ -10,6 +11,7 @@ import com.branotro.ilightsinv2.view.FixIOSSwitch;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.GatewayStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The light jobs' steps: a device added to "Living room", then its row in the area's device list. */
@@ -44,5 +46,14 @@ public abstract class LightScreens extends AreaScreens {
         deviceRow(list, name).findViewById(R.id.deviceHolderSwitchView).performClick();
         deviceRow(list, name).findViewById(R.id.deviceHolderClickLayout).performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** A drag on the panel's bar through its listener: touch, move to level, release; the bar stays at level. */
+    protected static void drag(SeekBar bar, int level) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(level);
+        listener.onStopTrackingTouch(bar);
+        assertEquals(level, bar.getProgress());
     }
 }

@@ -56,8 +56,8 @@ public class SceneEditTest extends SceneScreens {
         AlertDialog panel = latestDialog();
         SeekBar level = panel.findViewById(R.id.lightControlBrightness);
         level.setProgress(127);
-        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);   // stored 127 + 3
-        panel.dismiss();
+        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);   // stored where released
+        panel.cancel();
         def.findViewById(R.id.fragmentBottomButton).performClick();   // back to the list
         def.findViewById(R.id.fragmentBottomButton).performClick();   // save
         idle();
@@ -65,7 +65,7 @@ public class SceneEditTest extends SceneScreens {
         await(() -> homeRow(main, "Night") != null && standInScene("Night") != null);
         assertNull(standInScene("Evening"));
         assertEquals(1, standInScene("Night").entries.size());
-        assertEquals(130, standInScene("Night").entries.get(0)[5] & 0xFF);
+        assertEquals(127, standInScene("Night").entries.get(0)[5] & 0xFF);
         assertEquals(1, db().getSceneDeviceList(tableScene("Night")).size());
     }
 }

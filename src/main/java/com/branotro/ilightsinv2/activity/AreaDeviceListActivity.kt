@@ -269,14 +269,11 @@ class AreaDeviceListActivity : BaseActivity() {
 
                   /**
                    * Always sends and resets the throttle clock. The final value is never dropped,
-                   * even if a drag send just went out.
+                   * even if a drag send just went out; 0 is sent as 1.
                    */
                   override fun onSeekCommitEnd(seekBar: SeekBar) {
                       super.onSeekCommitEnd(seekBar)
-                      // Steps brightness up by 3 and caps it at 254. For example, 253 becomes 256
-                      // and is then capped to 254.
-                      seekBar.progress = seekBar.progress + 3
-                      if (seekBar.progress > 254) seekBar.progress = 254
+                      if (seekBar.progress == 0) seekBar.progress = 1
                       timestamp = currentTime
 
                       sendCommand(
@@ -326,8 +323,8 @@ class AreaDeviceListActivity : BaseActivity() {
                    * last send, and never writes device.brightness; the start and end handlers do
                    * that.
                    */
-                  override fun onSeekProgressSet(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                      super.onSeekProgressSet(seekBar, progress, fromUser)
+                  override fun onSeekProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                      super.onSeekProgressChanged(seekBar, progress, fromUser)
                       var progress = progress
                       // Zero brightness is sent as 1, so dragging to the left end dims the light
                       // rather than sending 0.
@@ -410,8 +407,8 @@ class AreaDeviceListActivity : BaseActivity() {
                    * Throttled live colour temperature send using the same 153..370 mapping as
                    * onColorSeekEnd. Device fields are left for the end handler.
                    */
-                  override fun onColorSeekProgressSet(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                      super.onColorSeekProgressSet(seekBar, progress, fromUser)
+                  override fun onSeekProgressSet(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                      super.onSeekProgressSet(seekBar, progress, fromUser)
                       if (currentTime - timestamp > minDelta) {
                           timestamp = currentTime
                           // Slider runs opposite to the colour temperature range 153..370
@@ -511,13 +508,11 @@ class AreaDeviceListActivity : BaseActivity() {
               }
 
               /**
-               * Always sends, clearing the throttle. Brightness goes up by 3 and is capped at 254,
-               * so 253 becomes 254.
+               * Always sends, clearing the throttle; 0 is sent as 1.
                */
               override fun onSeekCommitEnd(seekBar: SeekBar) {
                   super.onSeekCommitEnd(seekBar)
-                  seekBar.progress = seekBar.progress + 3
-                  if (seekBar.progress > 254) seekBar.progress = 254
+                  if (seekBar.progress == 0) seekBar.progress = 1
                   timestamp = currentTime
 
                   sendCommand(
@@ -560,8 +555,8 @@ class AreaDeviceListActivity : BaseActivity() {
                * Sends only after minDelta has passed, and zero is sent as 1. device.brightness is
                * not updated here.
                */
-              override fun onSeekProgressSet(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                  super.onSeekProgressSet(seekBar, progress, fromUser)
+              override fun onSeekProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                  super.onSeekProgressChanged(seekBar, progress, fromUser)
                   var progress = progress
                   if (progress == 0) progress = 1
                   if (currentTime - timestamp > minDelta) {
@@ -634,8 +629,8 @@ class AreaDeviceListActivity : BaseActivity() {
                * Throttled live colour temperature send. Device fields are not updated until
                * onColorSeekEnd.
                */
-              override fun onColorSeekProgressSet(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                  super.onColorSeekProgressSet(seekBar, progress, fromUser)
+              override fun onSeekProgressSet(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                  super.onSeekProgressSet(seekBar, progress, fromUser)
                   if (currentTime - timestamp > minDelta) {
                       timestamp = currentTime
                       // Slider runs opposite to the colour temperature range 153..370
@@ -798,9 +793,7 @@ class AreaDeviceListActivity : BaseActivity() {
 
                 override fun onSeekStop(seekBar: SeekBar) {
                     super.onSeekStop(seekBar)
-                    // Releasing raises the slider by 3 and caps it at 254. Together with the -3 at
-                    // start, a drag that does not move ends where it began, except near the 1 and
-                    // 254 bounds.
+                    // The "+" button raises the slider by 3 and caps it at 254.
                     seekBar.progress = seekBar.progress + 3
                     if (seekBar.progress > 254) seekBar.progress = 254
                     this.timestamp = this.currentTime
@@ -815,7 +808,7 @@ class AreaDeviceListActivity : BaseActivity() {
 
                 override fun onSeekStart(seekBar: SeekBar) {
                     super.onSeekStart(seekBar)
-                    // Starting a drag lowers the slider by 3 and floors it at 1, never 0, so a
+                    // The "−" button lowers the slider by 3 and floors it at 1, never 0, so a
                     // brightness of 0 is never sent and the lamp is not cut off. For example,
                     // progress 2 becomes -1, then 1.
                     seekBar.progress = seekBar.progress - 3
@@ -946,8 +939,8 @@ class AreaDeviceListActivity : BaseActivity() {
                         saveDeviceAt(holder.adapterPosition)
                     }
 
-                    override fun onColorSeekProgressSet(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                        super.onColorSeekProgressSet(seekBar, progress, fromUser)
+                    override fun onSeekProgressSet(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                        super.onSeekProgressSet(seekBar, progress, fromUser)
                         if (this.currentTime - this.timestamp > this.threshold) {
                             this.timestamp = this.currentTime
                             //进度映射为153~370的色温值

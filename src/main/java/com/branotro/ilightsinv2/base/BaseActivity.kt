@@ -313,7 +313,8 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * Light panel dialog: brightness, colour temperature and colour rows as asked, the on/off switch
      * only with showSwitch. The panel gets the views (bindViews), reads its state (onUpdate), then
-     * the slider, switch and dismiss events.
+     * the slider (a drag's start and release: onSeekCommitStart/End, onColorSeekStart/End), step
+     * button ("−": onSeekStart, "+": onSeekStop), switch and cancel events.
      */
     fun showColorAdjustDialogOptions(title: String, showBrightness: Boolean, showColorTemp: Boolean, showColor: Boolean,
                                      panel: com.branotro.ilightsinv2.dialog.LightControlPanel, showSwitch: Boolean = false) {
@@ -333,23 +334,15 @@ abstract class BaseActivity : AppCompatActivity() {
             view.findViewById(R.id.lightControlBrightnessText), view.findViewById(R.id.lightControlColorTempText), picker, circle)
         panel.onUpdate()
         val dialog = AlertDialog.Builder(this).setView(view).create()
-        brightness.setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-            override fun onStartTrackingTouch(seekBar: android.widget.SeekBar) = panel.onSeekStart(seekBar)
-            override fun onProgressChanged(seekBar: android.widget.SeekBar, progress: Int, fromUser: Boolean) {
-                panel.refreshBrightnessText()
-                panel.onSeekProgressChanged(seekBar, progress, fromUser)
-            }
-            override fun onStopTrackingTouch(seekBar: android.widget.SeekBar) = panel.onSeekStop(seekBar)
-        })
-        colorTemp.setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-            override fun onStartTrackingTouch(seekBar: android.widget.SeekBar) = panel.onColorSeekStart(seekBar)
-            override fun onProgressChanged(seekBar: android.widget.SeekBar, progress: Int, fromUser: Boolean) =
-                panel.onSeekProgress(seekBar, progress)
-            override fun onStopTrackingTouch(seekBar: android.widget.SeekBar) = panel.onColorSeekEnd(seekBar)
-        })
-        switch.setOnCheckChangeListener { checked, fromUser -> panel.onSwitchStateChanged(checked, fromUser) }
+        val brightnessText = view.findViewById<TextView>(R.id.lightControlBrightnessText)
+        val seekListener = BrightnessSeekBarListener(brightness, panel, brightnessText, colorTemp)
+        brightness.setOnSeekBarChangeListener(seekListener)
+        colorTemp.setOnSeekBarChangeListener(seekListener)
+        view.findViewById<View>(R.id.lightControlDimmer).setOnClickListener(BrightnessButtonListener(panel, brightness, brightnessText))
+        view.findViewById<View>(R.id.lightControlBrighter).setOnClickListener(BrightnessDecreaseListener(panel, brightness, brightnessText))
+        switch.setOnCheckChangeListener(BrightnessSwitchListener(panel))
         picker.setColorChangeListener(ColorCircleChangeListener(kotlin.jvm.internal.Ref.IntRef(), panel, circle, picker))
-        dialog.setOnDismissListener { panel.onDialogDismiss(dialog) }
+        dialog.setOnCancelListener(DialogCancelCallbackListener(panel, dialog))
         dialog.show()
         panel.onDialogShow(dialog)
     }
