@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.branotro.ilightsinv2.activity.AreaDeviceListActivity;
@@ -16,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.GatewayStandIn;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: a colour light from the area's list: on/off, brightness, colour temperature and x/y colour. */
+/** J26: a colour light from the area's list: on/off (the row's switch), brightness, colour temperature and x/y colour. */
 @RunWith(RobolectricTestRunner.class)
 public class LightControlTest extends LightScreens {
     @Test
@@ -47,7 +51,10 @@ public class LightControlTest extends LightScreens {
         panel.cancel();
         await(() -> ((TextView) deviceRow(list, "Colour 1").findViewById(R.id.deviceHolderValueText)).getText().toString()
                 .equals(ByteUtils.toPercentString((byte) 100)));
-        deviceRow(list, "Colour 1").findViewById(R.id.deviceHolderSwitchView).performClick();
+        View row = deviceRow(list, "Colour 1");
+        assertNotNull(((ImageView) row.findViewById(R.id.deviceHolderIconView)).getDrawable());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.deviceHolderSwitchView).getVisibility());
+        row.findViewById(R.id.deviceHolderSwitchView).performClick();
         await(() -> !light.on && !((FixIOSSwitch) deviceRow(list, "Colour 1").findViewById(R.id.deviceHolderSwitchView)).isCheck());
     }
 

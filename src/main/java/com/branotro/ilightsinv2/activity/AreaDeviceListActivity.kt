@@ -171,15 +171,17 @@ class AreaDeviceListActivity : BaseActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = DeviceViewHolder(parent)
 
         /**
-         * A row: name, level, on/off switch; its tap opens the device's panel: switches the channel
-         * dialog, curtains (type 17) the three-button dialog, colour lights (10) the colour panel,
+         * A row: icon, name, level, on/off switch (shown here; the shared row layout hides it); its
+         * tap opens the device's panel: switches the channel dialog, curtains (type 17) the three-button dialog, colour lights (10) the colour panel,
          * colour-temperature lights (2) the temperature panel, other lights the brightness panel.
          * A group's arrow lists its members; a long press on a light with a light or microwave sensor opens its settings.
          */
         override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
             val device = items[position]
+            holder.iconView.setImageResource(device.displayImageID)
             holder.titleView.text = device.getDisplayName(this@AreaDeviceListActivity)
             holder.valueText.text = ByteUtils.toPercentString(device.brightness)
+            holder.switchView.visibility = View.VISIBLE
             holder.switchView.setOnCheckChangeListener(null)
             holder.switchView.setCheck(device.isActive.toInt() != 0)
             holder.switchView.setOnCheckChangeListener { checked, fromUser ->
