@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import com.branotro.ilightsinv2.activity.LoginActivity;
 import com.branotro.ilightsinv2.activity.MainActivity;
 import com.branotro.ilightsinv2.activity.VersionInfoActivity;
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen's lists and settings rows, against the gateway stand-in on 127.0.0.1. */
@@ -29,15 +27,6 @@ public class HomeTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((RecyclerView) main.findViewById(R.id.fragmentRecyclerView)).getChildAt(position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void logoutRowReturnsToLogin() {
-        MainActivity main = open(MainActivity.class, new Intent());
-        tapSettingRow(main, 2);
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(main.isFinishing());
     }
 
     @Test

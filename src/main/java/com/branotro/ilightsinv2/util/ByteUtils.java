@@ -486,13 +486,6 @@ public class ByteUtils {
         return (unsignedByte(bytes[0])*1000) + unsignedByte(bytes[1]);
     }
 
-    /**
-     * The control code of a reply is its first data byte (0xFE wrong password, 0xFF no such account).
-     */
-    public static byte parseControlCode(byte[] data){
-        return data[0];
-    }
-
     public static String toPercentString(byte brightGroup){
         // 0.003937008 is close to 1/254, so 254 gives 100% and 255 gives just over 100%. Any
         // nonzero result below 1%, including a 0 input, is shown as 1%.

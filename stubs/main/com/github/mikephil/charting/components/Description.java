@@ -5,6 +5,4 @@ public class Description {
     private String text = "";
 
     public void setText(String text) { this.text = text; }
-
-    public String getText() { return text; }
 }

@@ -5,6 +5,4 @@ public class Legend {
     private boolean enabled = true;
 
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
-
-    public boolean isEnabled() { return enabled; }
 }

@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LineDataSet implements ILineDataSet {
-    public enum Mode { LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER }
+    public enum Mode { CUBIC_BEZIER }
 
     private List<Entry> values;
     private final String label;
-    private Mode mode = Mode.LINEAR;
+    private Mode mode;
     private int color, circleColor, fillColor, fillAlpha;
     private boolean drawCircles = true, drawValues = true, drawFilled, highlightEnabled = true;
 
@@ -24,8 +24,6 @@ public class LineDataSet implements ILineDataSet {
     public List<Entry> getValues() { return values; }
 
     public void setValues(List<Entry> values) { this.values = values; }
-
-    public String getLabel() { return label; }
 
     @Override
     public int getColor() { return color; }
