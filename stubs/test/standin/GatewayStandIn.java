@@ -117,8 +117,10 @@ public class GatewayStandIn {
         public volatile int lux, luxOn, luxOff, luxWarm, luxCold, luxKeep;
         // Plain light sensor: the keep lux (or, in the mode form, the mode) SetKeepLuxTimeCommand writes; its time is luxKeep.
         public volatile int keepLux, keepLuxMode;
-        // Microwave sensor (J30): automatic brightness as SetSensorConfigCommand sets it.
+        // Microwave sensor (J30) as SetSensorConfigCommand sets it: automatic brightness; top brightness
+        // (AD value in automatic mode, else level), centre and minimum level, hold times, distance.
         public volatile boolean microwaveAuto;
+        public volatile int microwaveMax, microwaveCenter, microwaveMin, microwaveMaxKeep, microwaveCenterKeep, microwaveDistance;
         Device(int num, int address, int endPoint, String name, int profileId, int deviceId, byte[] mac) {
             this.num = num; this.address = address; this.endPoint = endPoint; this.name = name;
             this.profileId = profileId; this.deviceId = deviceId; this.mac = mac;
@@ -1556,19 +1558,28 @@ public class GatewayStandIn {
     }
 
     /**
-     * ControlCommand43 (address, end point): DevicePowerPacket content, the measured brightness at
-     * 17..18; SetSensorConfigCommand (address, end point, 01, auto): keeps the switch.
+     * ControlCommand43 (address, end point): DevicePowerPacket content, the kept settings (auto,
+     * centre, minimum, hold times, distance, top brightness at 9..10) and the measured brightness at
+     * 17..18. SetSensorConfigCommand (address, end point, then 01, auto; or 00 00 01, centre, minimum,
+     * hold times, distance, 2 bytes, top brightness): keeps them.
      */
     private synchronized byte[] microwave(int accNum, byte code, byte seq, byte[] p) {
         if (p.length < 3) return null;
         Device d = device(u16(p, 0), p[2] & 0xFF);
         if (d == null) return null;
         if (code == CMD_SENSOR_CONFIG && p.length >= 5) {
-            d.microwaveAuto = p[4] == 1;
+            if (p[3] == 1) d.microwaveAuto = p[4] == 1;
+            else if (p.length >= 15) {
+                d.microwaveCenter = p[6]; d.microwaveMin = p[7]; d.microwaveMaxKeep = p[8]; d.microwaveCenterKeep = p[9];
+                d.microwaveDistance = p[10]; d.microwaveMax = u16(p, 13);
+            }
             return reply(RSP_DEVICE, accNum, code, seq, new byte[0]);
         }
         byte[] c = new byte[21];
-        c[0] = p[0]; c[1] = p[1]; c[2] = p[2]; c[4] = (byte) d.level;
+        c[0] = p[0]; c[1] = p[1]; c[2] = p[2]; c[3] = (byte) (d.microwaveAuto ? 1 : 0);
+        c[4] = (byte) d.microwaveCenter; c[5] = (byte) d.microwaveMin; c[6] = (byte) d.microwaveMaxKeep;
+        c[7] = (byte) d.microwaveCenterKeep; c[8] = (byte) d.microwaveDistance;
+        c[9] = (byte) (d.microwaveMax >> 8); c[10] = (byte) d.microwaveMax;
         c[17] = (byte) (d.lux >> 8); c[18] = (byte) d.lux;
         return reply(RSP_DEVICE, accNum, code, seq, c);
     }

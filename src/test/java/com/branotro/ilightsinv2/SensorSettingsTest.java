@@ -12,10 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.GatewayStandIn;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * J29 / J30: a light with a light sensor (its settings read the measured lux and save the keep lux
  * and time, or, for a colour-temperature sensor, the thresholds and keep time) and one with a
- * microwave sensor (reads the brightness, saves auto mode).
+ * microwave sensor (reads the brightness, saves auto mode, levels, hold times and distance).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorSettingsTest extends LightScreens {
@@ -62,7 +64,12 @@ public class SensorSettingsTest extends LightScreens {
         sensor.findViewById(R.id.refresh_button).performClick();
         TextView reading = sensor.findViewById(R.id.current_brightness_value);
         await(() -> reading.getText().toString().equals("77"));
+        // In automatic mode the top brightness is the AD value; hold times show multiplied by 10.
+        ((EditText) sensor.findViewById(R.id.max_brightness_ad_value)).setText("300");
+        ((EditText) sensor.findViewById(R.id.max_brightness_keep_time_ed)).setText("60");
+        sensor.findViewById(R.id.sensor_distance_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         sensor.findViewById(R.id.save_button).performClick();
-        await(() -> microwave.microwaveAuto);
+        await(() -> microwave.microwaveAuto && microwave.microwaveMax == 300 && microwave.microwaveMaxKeep == 6 && microwave.microwaveDistance == 3);
     }
 }

@@ -7,8 +7,9 @@ import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Microwave-sensor settings of a listed device (J30), shown from the device's fields: the dialog
- * reads the live brightness (ControlCommand43); Save sends the automatic-brightness switch
- * (SetSensorConfigCommand). Levels and the sensing distance are kept on the device.
+ * reads the live brightness (ControlCommand43); Save keeps what it edits on the device and sends it
+ * (SetSensorConfigCommand): the automatic-brightness switch in the toggle form, the rest in the
+ * full form.
  */
 class MicrowaveSensorSettings(private val activity: AreaDeviceListActivity, private val device: Device) : BaseMicrowaveSensorParamsDialog() {
     private var current = 0
@@ -58,8 +59,19 @@ class MicrowaveSensorSettings(private val activity: AreaDeviceListActivity, priv
     override fun onCancel() = dismissDialogWindow()
 
     override fun onSave() {
+        // The hold times are shown multiplied by 10.
+        device.microwaveSensorMaxLightKeepTime = ((maxBrightnessKeepTimeEditText.text.toString().toIntOrNull() ?: 0) / 10).toByte()
+        device.microwaveSensorCenterLightKeepTime = ((centerBrightnessKeepTimeEditText.text.toString().toIntOrNull() ?: 0) / 10).toByte()
+        if (isAutoBrightness()) device.microwaveSensorCheckAD = ByteUtils.shortToBytes(getMaxBrightnessAdText().toIntOrNull() ?: 0)
         activity.gateways[device.gatewayDatabaseIndex]?.let {
             it.sendPacket(SetSensorConfigCommand.create(it, device.deviceAddress, device.endPoint, isAutoBrightness()))
+            // Centre and minimum level, both hold times and the distance; the two-byte field is the
+            // top brightness, the AD value in automatic mode (which shows that field instead of the
+            // level) or else the level.
+            it.sendPacket(SetSensorConfigCommand.create(it, device.deviceAddress, device.endPoint,
+                device.microwaveSensorCenterLight, device.microwaveSensorMinLight, device.microwaveSensorMaxLightKeepTime,
+                device.microwaveSensorCenterLightKeepTime, device.microwaveSensorSencingDistance,
+                if (isAutoBrightness()) device.microwaveSensorCheckAD else ByteUtils.shortToBytes(getMaxBrightness())))
         }
         dismissDialogWindow()
     }
