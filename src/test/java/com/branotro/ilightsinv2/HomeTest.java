@@ -65,6 +65,9 @@ public class HomeTest extends StandInTest {
         changePassword(main, "11111111", "22222222", "22222222");
         await(() -> main.getString(R.string.passwordModifySuccess).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("22222222", gateway.getAccount("User").password);
+        // "Remember password" is on (first login): the login screen offers the new password.
+        EditText remembered = open(LoginActivity.class, new Intent()).findViewById(R.id.loginPassword);
+        assertEquals("22222222", remembered.getText().toString());
 
         // The gateway no longer holds the password the connection sends: no answer, then the time-out.
         gateway.addAccount("User", "33333333");

@@ -48,6 +48,7 @@ internal class PasswordChangeClickListener(private val settingAdapter: SettingAd
                 settingAdapter.settingFragment.failCount = 0
                 settingAdapter.settingFragment.retryFlag = 0
                 settingAdapter.settingFragment.retryState = 0
+                settingAdapter.settingFragment.newPassword = newPassword
                 settingAdapter.settingFragment.gatewayManager.sendPacketsTo(
                     object : (GatewayConfig, GatewayConnection) -> BasePacket? {
                         override fun invoke(

@@ -8,6 +8,7 @@ import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseListFragment
 import com.branotro.ilightsinv2.connection.GatewayManager
 import com.branotro.ilightsinv2.message.FlagMessage
+import com.branotro.ilightsinv2.util.PreferenceStore
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -19,6 +20,8 @@ class SettingFragment : BaseListFragment() {
     var failCount = 0
     var retryFlag = 0
     var retryState = 0
+    /** The password the last change sends: a remembered login password becomes it once a gateway takes it. */
+    var newPassword = ""
     val gatewayManager: GatewayManager = GatewayManager.getInstance()
 
     val mainActivity: MainActivity
@@ -37,6 +40,7 @@ class SettingFragment : BaseListFragment() {
     fun onPasswordChangeResult(event: FlagMessage) {
         retryState++
         if (event.flag) retryFlag++
+        PreferenceStore.getInstance(mainActivity).run { if (event.flag && isLoggedIn()) setPassword(newPassword) }
         if (retryState < failCount) return
         mainActivity.showToastByResOnUi(
             if (retryFlag == failCount) R.string.passwordModifySuccess else R.string.modifyAccountPasswordOverTime
