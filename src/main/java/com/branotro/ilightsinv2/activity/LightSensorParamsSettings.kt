@@ -19,7 +19,7 @@ class LightSensorParamsSettings(private val activity: AreaDeviceListActivity, pr
     override fun getMode() = 0
     override fun getDeviceChannel() = device.endPoint
     override fun getDeviceAddress(): ByteArray = device.deviceAddress
-    // No mode row: no device switches day-light mode here (DeviceTypes.canSwitchDayLightMode), so no mode is sent.
+    // No mode row: nothing here keeps or sends a day-light mode, even for a device that can switch it (isCanSwitchDayLightMode).
     override fun supportsDayLightMode() = false
     override fun withFloatingPoint() = false
     override fun setMode(mode: Int) {}
