@@ -110,7 +110,8 @@ public class GatewayStandIn {
         /** Level cluster value (0..254) a group command set; 0 until one does. */
         public volatile int level;
         // Light control (J26-J28): colour temperature (mired), colour x/y (0..65279), the three
-        // channels of a wall switch and the last curtain code (3 open, 2 stop, 1 close).
+        // channels of a wall switch (or the levels of a two- or three-channel light, 255 off) and the
+        // last curtain code (3 open, 2 stop, 1 close).
         public volatile int colorTemp, colorX, colorY, curtain;
         public final byte[] channels = new byte[3];
         // Light sensor (J29): lux the sensor measures (test setup) and the settings LuxConfigCommand writes.
@@ -885,13 +886,17 @@ public class GatewayStandIn {
     /**
      * Places a device in the gateway's radio range: while joining is open (now, or at the next
      * permit join) it is announced as a DeviceInfoPacket3 record under code 0x90. A MAC the network
-     * does not hold joins as a new dimmable light (the next free number and address); a known MAC
-     * is announced again with its record.
+     * does not hold joins as a new device of these profile, device, factory and firmware ids (the
+     * next free number and address); a known MAC is announced again with its record.
      */
-    public synchronized void placeInRange(String deviceName, byte[] deviceMac) {
+    public synchronized void placeInRange(String deviceName, byte[] deviceMac, int profileId, int deviceId, int factoryId, int firmwareId) {
         Device d = null;
         for (Device known : devices.values()) if (Arrays.equals(known.mac, deviceMac)) d = known;
-        if (d == null) d = new Device(0, 0, 1, deviceName, 0x0104, 0x0101, deviceMac.clone());
+        if (d == null) {
+            d = new Device(0, 0, 1, deviceName, profileId, deviceId, deviceMac.clone());
+            d.factoryId = factoryId;
+            d.firmwareId = firmwareId;
+        }
         inRange.add(d);
         if (System.currentTimeMillis() < joinUntil) sendAll(announce());
     }
@@ -922,7 +927,10 @@ public class GatewayStandIn {
                     if (devices.values().stream().noneMatch(x -> x.address == a)) break;
                     address++;
                 }
-                d = new Device(num, address, d.endPoint, d.name, d.profileId, d.deviceId, d.mac);
+                Device joined = new Device(num, address, d.endPoint, d.name, d.profileId, d.deviceId, d.mac);
+                joined.factoryId = d.factoryId;
+                joined.firmwareId = d.firmwareId;
+                d = joined;
                 devices.put(num, d);
             }
             frames.add(reply(RSP_GATEWAY, joinAccountNum, CMD_SCAN, joinSeq, deviceRecord(d)));
@@ -1528,6 +1536,8 @@ public class GatewayStandIn {
         } else if (cluster == CLUSTER_PRIVATE && p[11] == 7) {
             System.arraycopy(p, 12, d.channels, 0, 3);
             d.on = d.channels[0] != 0;
+        } else if (cluster == CLUSTER_PRIVATE && p[11] == 8) {
+            for (int i = 0; i < 3; i++) if (p[12 + i] != 0) d.channels[i] = p[12 + i];   // 0 leaves a channel
         } else if (cluster == CLUSTER_PRIVATE && command == LUX_CONFIG) {
             // 00 00 01, then on, off, warm, cold lux and keep time, 2 bytes each (BE, as the device fields).
             d.luxOn = u16(p, 14); d.luxOff = u16(p, 16); d.luxWarm = u16(p, 18); d.luxCold = u16(p, 20); d.luxKeep = u16(p, 22);

@@ -80,9 +80,9 @@ public class DeviceScanTest extends StandInTest {
         GatewayConnection connection = GatewayManager.getInstance().getGateways(false).get(0);
         await(() -> db().getDevicesByGateway(connection.getGatewayDatabaseIndex()).size() == 3);
         byte[] light1 = gateway.getDevices().get(0).mac;
-        gateway.placeInRange("Lamp A", MAC_A);
-        gateway.placeInRange("Lamp B", MAC_B);
-        gateway.placeInRange("Light 1", light1);
+        gateway.placeInRange("Lamp A", MAC_A, 0x0104, 0x0101, 0, 0);
+        gateway.placeInRange("Lamp B", MAC_B, 0x0104, 0x0101, 0, 0);
+        gateway.placeInRange("Light 1", light1, 0x0104, 0x0101, 0, 0);
 
         tapSettingRow(main, R.string.scanDevice);
         DeviceScanActivity scan = open(DeviceScanActivity.class, shadowOf(main).getNextStartedActivity());
