@@ -18,13 +18,15 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J47: binding a switch (type 5) to a light from the bindings row: SceneBindCommand (0x24) and the
- * 0xFFEE write reach the stand-in, and BindDeviceTable and the list follow its reply.
+ * 0xFFEE write reach the stand-in, and BindDeviceTable and the list follow its reply; a touch panel
+ * (type 6) binds a light with SetChannelAddressesCommand (0x26).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindEditTest extends BindsTestBase {
     @Test
     public void bindsASwitchChannelToALight() throws Exception {
         GatewayStandIn.Device button = gateway.addDevice(0x0005, 1, "Switch 1", 0x0181);
+        GatewayStandIn.Device panel = gateway.addDevice(0x0007, 1, "Touch panel", 0x0104);
         home("Switch 1");
         BindListActivity list = row(R.string.bindSetting, BindListActivity.class);
         RecyclerView rows = list.findViewById(R.id.baseRecyclerToolbarRecyclerView);
@@ -48,5 +50,12 @@ public class BindEditTest extends BindsTestBase {
             return r != null && "Light 1".equals(((TextView) r.findViewById(R.id.itemBindBindDeviceName1)).getText().toString());
         });
         assertTrue(editor.isFinishing());
+
+        child(rows, R.id.itemBindDeviceName, "Touch panel").performClick();
+        BindEditActivity panelEditor = next(list, BindEditActivity.class);
+        child(panelEditor.findViewById(R.id.bindItemEditRecyclerView), R.id.deviceHolderTitleView, "Light 2").performClick();
+        panelEditor.findViewById(R.id.bindItemEditSave).performClick();
+        await(() -> panel.bindings.size() == 4);
+        assertArrayEquals(new int[]{0x0002, 1}, panel.bindings.get(0));
     }
 }

@@ -1,6 +1,10 @@
 package com.branotro.ilightsinv2;
 
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import androidx.recyclerview.widget.RecyclerView;
 import com.branotro.ilightsinv2.activity.AreaDeviceListActivity;
 import com.branotro.ilightsinv2.view.FixIOSSwitch;
 import org.junit.Test;
@@ -12,15 +16,42 @@ import standin.GatewayStandIn;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: a three-gang wall switch from the area's list: each channel on its own, sent as 07 s1 s2 s3. */
+/**
+ * J27: a three-gang wall switch from the area's list: each channel on its own, sent as 07 s1 s2 s3;
+ * a two- and a three-channel light open their channel panels, whose switches send 08 c1 c2 c3.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelControlTest extends LightScreens {
+    /** A light of the private factory with this firmware code, in "Living room". */
+    private static GatewayStandIn.Device channelLight(int address, String name, int firmware) {
+        GatewayStandIn.Device light = gateway.addDevice(address, 1, name, 0x0101);
+        light.factoryId = 0x8699;
+        light.firmwareId = firmware;
+        gateway.addToArea("Living room", light);
+        return light;
+    }
+
+    /**
+     * Taps the light's row and closes the tips, which opens its channel panel; returns the switch of the panel's row
+     * (0-based). (Only the last row's state is read: in endpoint mode the connection sends only the newest command.)
+     */
+    private static View channelSwitch(AreaDeviceListActivity list, String name, int row) {
+        deviceRow(list, name).findViewById(R.id.deviceHolderClickLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup rows = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        return ((ViewGroup) rows.getChildAt(row)).getChildAt(0);
+    }
+
     @Test
     public void channelSwitchesSetTheGangs() throws Exception {
+        GatewayStandIn.Device two = channelLight(0x0021, "Two-channel", 0x6517);
+        GatewayStandIn.Device three = channelLight(0x0022, "Three-channel", 0x6518);
         GatewayStandIn.Device wall = gateway.addDevice(0x0020, 1, "Switch 3", 0x0100);
         wall.factoryId = 0x8699;
         wall.firmwareId = 0x6516;
         AreaDeviceListActivity list = openArea(wall);
+        ((RecyclerView) list.findViewById(R.id.baseRecyclerToolbarRecyclerView)).scrollToPosition(4);   // the last rows
         awaitOff(list, "Switch 3");
         deviceRow(list, "Switch 3").findViewById(R.id.deviceHolderSwitchView).performClick();
         await(() -> list.adapter.getItems().get(list.adapter.getItems().size() - 1).getOnoffState()[0] == 1);   // the report
@@ -31,5 +62,13 @@ public class ChannelControlTest extends LightScreens {
         await(() -> wall.channels[0] == 1 && wall.channels[1] == 0 && wall.channels[2] == 1);
         gangs.getChildAt(0).performClick();
         await(() -> wall.channels[0] == 0 && wall.channels[2] == 1 && !wall.on);
+
+        View second = channelSwitch(list, "Two-channel", 1);
+        second.performClick();
+        await(() -> two.channels[1] != 0 && two.channels[1] != (byte) 0xFF);   // on at the panel's level
+        second.performClick();
+        await(() -> two.channels[1] == (byte) 0xFF);
+        channelSwitch(list, "Three-channel", 2).performClick();
+        await(() -> three.channels[2] != 0 && three.channels[2] != (byte) 0xFF);
     }
 }

@@ -1,7 +1,7 @@
 package com.branotro.ilightsinv2;
 
-import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
+import com.branotro.ilightsinv2.activity.BindListActivity;
 import com.branotro.ilightsinv2.activity.SceneInputActivity;
 import com.branotro.ilightsinv2.data.DataRecords;
 import java.util.List;
@@ -13,22 +13,21 @@ import standin.GatewayStandIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-/**
- * J48: a six-scene panel's keys set to two lights (SetChannelAddressesCommand 0x26), then cleared.
- * No device ID resolves to type 18 yet, so the screen opens with the extra the bind list passes it.
- */
+/** J48: a six-scene panel from the bindings row: its keys set to two lights (SetChannelAddressesCommand 0x26), then cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneInputTest extends BindsTestBase {
-    private SceneInputActivity openPanel() {
-        return open(SceneInputActivity.class,
-                new Intent().putExtra("BindDeviceDatabaseIndex", device("Panel 1").getDatabaseIndex()));
+    /** Taps the panel's row of the bindings list, which opens its screen. */
+    private SceneInputActivity openPanel(BindListActivity list) {
+        child(list.findViewById(R.id.baseRecyclerToolbarRecyclerView), R.id.itemBindDeviceName, "Panel 1").performClick();
+        return next(list, SceneInputActivity.class);
     }
 
     @Test
     public void setsAndClearsThePanelTargets() throws Exception {
-        GatewayStandIn.Device panel = gateway.addDevice(0x0006, 1, "Panel 1", 0x0181);
+        GatewayStandIn.Device panel = gateway.addDevice(0x0006, 1, "Panel 1", 0x0004);
         home("Panel 1");
-        SceneInputActivity input = openPanel();
+        BindListActivity list = row(R.string.bindSetting, BindListActivity.class);
+        SceneInputActivity input = openPanel(list);
         RecyclerView targets = input.findViewById(R.id.sceneInputRecyclerView);
         child(targets, R.id.deviceHolderTitleView, "Light 1").performClick();
         child(targets, R.id.deviceHolderTitleView, "Light 2").performClick();
@@ -43,7 +42,7 @@ public class SceneInputTest extends BindsTestBase {
         });
         assertTrue(input.isFinishing());
 
-        openPanel().findViewById(R.id.sceneInputClear).performClick();
+        openPanel(list).findViewById(R.id.sceneInputClear).performClick();
         await(() -> panel.bindings.isEmpty()
                 && db().getBindDeviceList(device("Panel 1").getDatabaseIndex(), gatewayIndex).isEmpty());
     }

@@ -3,9 +3,8 @@ package com.branotro.ilightsinv2;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.branotro.ilightsinv2.activity.AreaDeviceListActivity;
-import com.branotro.ilightsinv2.activity.LightSensorSettings;
-import com.branotro.ilightsinv2.device.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +25,13 @@ public class SensorSettingsTest extends LightScreens {
         GatewayStandIn.Device microwave = gateway.addDevice(0x0041, 1, "Microwave light", 0x0171);
         microwave.lux = 77;
         gateway.addToArea("Living room", microwave);
+        GatewayStandIn.Device ct = gateway.addDevice(0x0042, 1, "CT sensor light", 0x0120);
+        ct.factoryId = 0x8699;
+        ct.firmwareId = 0x6524;
+        ct.lux = 321;
+        gateway.addToArea("Living room", ct);
         AreaDeviceListActivity list = openArea(light);
+        ((RecyclerView) list.findViewById(R.id.baseRecyclerToolbarRecyclerView)).scrollToPosition(4);   // the last rows
         await(() -> deviceRow(list, "Sensor light") != null);
         // A long press opens the plain light sensor's dialog (keep lux and time, SetKeepLuxTimeCommand).
         deviceRow(list, "Sensor light").findViewById(R.id.deviceHolderClickLayout).performLongClick();
@@ -39,10 +44,8 @@ public class SensorSettingsTest extends LightScreens {
         params.findViewById(R.id.dialogLightSensorParamsSave).performClick();
         await(() -> light.keepLux == 150 && light.luxKeep == 45);
 
-        // The colour-temperature sensor's dialog (no such device id is known, so it is opened directly).
-        Device ct = null;
-        for (Device d : list.adapter.getItems()) if (d.getDisplayName(list).equals("Sensor light")) ct = d;
-        list.showLightSensor(new LightSensorSettings(list, ct));
+        // A long press on the light with a colour-temperature sensor opens its dialog (LightSensorDialog).
+        deviceRow(list, "CT sensor light").findViewById(R.id.deviceHolderClickLayout).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.btn_read_brightness).performClick();
         TextView current = dialog.findViewById(R.id.tv_current_brightness);
@@ -54,7 +57,7 @@ public class SensorSettingsTest extends LightScreens {
         ((EditText) dialog.findViewById(R.id.et_luminance_off)).setText("200");
         dialog.findViewById(R.id.dialogLightSensor2Save).performClick();
         // The dialog reads its first lux field as the turn-off level and the second as the turn-on level.
-        await(() -> light.luxKeep == 30 && light.luxOff == 50 && light.luxOn == 200 && light.luxWarm == 0);
+        await(() -> ct.luxKeep == 30 && ct.luxOff == 50 && ct.luxOn == 200 && ct.luxWarm == 0);
 
         deviceRow(list, "Microwave light").findViewById(R.id.deviceHolderClickLayout).performLongClick();
         AlertDialog sensor = ShadowAlertDialog.getLatestAlertDialog();
