@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AccountsTestBase extends BindsTestBase {
     protected SubAccountManageActivity accounts() throws InterruptedException {
         home("Light 1");
-        return row(R.string.title_account_manage, SubAccountManageActivity.class);
+        SubAccountManageActivity list = row(R.string.title_account_manage, SubAccountManageActivity.class);
+        // The sync's account reply may come after the devices; the list reloads on it (PositionSpecA).
+        await(() -> child(rows(list), R.id.deviceHolderTitleView, "User") != null);
+        return list;
     }
 
     protected static RecyclerView rows(SubAccountManageActivity list) {
