@@ -14,7 +14,7 @@ public abstract class AccountsTestBase extends BindsTestBase {
         home("Light 1");
         SubAccountManageActivity list = row(R.string.title_account_manage, SubAccountManageActivity.class);
         // The sync's account reply may come after the devices; the list reloads on it (PositionSpecA).
-        await(() -> child(rows(list), R.id.deviceHolderTitleView, "User") != null);
+        await(() -> rows(list).getAdapter().getItemCount() > 0);
         return list;
     }
 
