@@ -1,7 +1,6 @@
 package com.branotro.ilightsinv2;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +14,6 @@ import com.branotro.ilightsinv2.view.FixIOSSwitch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import standin.GatewayStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -29,11 +27,7 @@ public class LightControlTest extends LightScreens {
     public void panelSetsTheLightAndTheListShowsTheReport() throws Exception {
         GatewayStandIn.Device light = gateway.addDevice(0x0010, 1, "Colour 1", 0x0210);
         AreaDeviceListActivity list = openArea(light);
-        ShadowAlertDialog.reset();
-        openDialog(list, "Colour 1").getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // the tips
-        shadowOf(Looper.getMainLooper()).idle();
-        await(() -> light.on);
-        AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog panel = openPanel(list, light);
 
         drag(panel.findViewById(R.id.lightControlBrightness), 100);
         await(() -> light.level == 100);
@@ -63,11 +57,7 @@ public class LightControlTest extends LightScreens {
     public void plainLightPanelSendsTheReleasedLevel() throws Exception {
         GatewayStandIn.Device light = gateway.addDevice(0x0011, 1, "Dim 1", 0x0101);
         AreaDeviceListActivity list = openArea(light);
-        ShadowAlertDialog.reset();
-        openDialog(list, "Dim 1").getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // the tips
-        shadowOf(Looper.getMainLooper()).idle();
-        await(() -> light.on);
-        drag(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lightControlBrightness), 100);
+        drag(openPanel(list, light).findViewById(R.id.lightControlBrightness), 100);
         await(() -> light.level == 100);
     }
 }

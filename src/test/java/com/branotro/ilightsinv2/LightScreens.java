@@ -40,6 +40,15 @@ public abstract class LightScreens extends AreaScreens {
                 && !((FixIOSSwitch) deviceRow(list, name).findViewById(R.id.deviceHolderSwitchView)).isCheck());
     }
 
+    /** Opens the light's panel from its row: the dialog's tips are closed once the stand-in reports the light on. */
+    protected static AlertDialog openPanel(AreaDeviceListActivity list, GatewayStandIn.Device light) throws InterruptedException {
+        ShadowAlertDialog.reset();
+        openDialog(list, light.name).getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // the tips
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        await(() -> light.on);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** Switches the row on (its switch) and taps the row, which opens the device's dialog. */
     protected static AlertDialog openDialog(AreaDeviceListActivity list, String name) throws InterruptedException {
         awaitOff(list, name);
