@@ -2,6 +2,7 @@ package com.branotro.ilightsinv2;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.branotro.ilightsinv2.activity.GatewayEditActivity;
 import com.branotro.ilightsinv2.activity.GatewayListActivity;
@@ -112,6 +113,11 @@ public class GatewayCopyTest extends GatewayScreens {
         copyTo(screen);
         await(() -> screen.isFinishing()
                 && main.getString(R.string.gatewayDataCopySuccess).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The list it returns to shows the replacement alone, online, with the two copied lights.
+        await(() -> gatewayRows(list).getChildCount() == 1);
+        assertNull(offRow(list));
+        assertEquals("2", ((TextView) gatewayRows(list).getChildAt(0).findViewById(R.id.deviceHolderSubtitleView)).getText().toString());
 
         // The replacement holds the old gateway's network, records, group and area.
         assertEquals(gateway.panId, replacement.panId);

@@ -78,7 +78,7 @@ public abstract class StandInTest {
 
     /** Starts the cloud stand-in on its default port and names that port in the setting (firmware and log tests). */
     protected static CloudStandIn cloudStandIn() throws java.io.IOException {
-        System.setProperty("ilights.host", "127.0.0.1:" + CloudStandIn.DEFAULT_PORT);
+        System.setProperty("gateway.host", "127.0.0.1:" + CloudStandIn.DEFAULT_PORT);
         CloudStandIn cloud = new CloudStandIn(CloudStandIn.DEFAULT_PORT);
         cloud.start();
         return cloud;

@@ -33,7 +33,7 @@ public class Start {
     @BeforeClass
     public static void startGateway() throws Exception {
         new GatewayStandIn(58907, 58888).start();
-        System.setProperty("ilights.host", "127.0.0.1:" + CloudStandIn.DEFAULT_PORT);
+        System.setProperty("gateway.host", "127.0.0.1:" + CloudStandIn.DEFAULT_PORT);
         new CloudStandIn(CloudStandIn.DEFAULT_PORT).start();
     }
 

@@ -24,7 +24,7 @@ import com.branotro.ilightsinv2.dialog.ValueListener
 import com.branotro.ilightsinv2.message.CC2538UpdateOverTimeEvent
 import com.branotro.ilightsinv2.message.DeviceUpdateFileSizeBackEvent
 import com.branotro.ilightsinv2.message.DeviceUpdateSizeBackEvent
-import com.branotro.ilightsinv2.message.UpdateGatewayListEvent
+import com.branotro.ilightsinv2.message.GatewayDeletedEvent
 import com.branotro.ilightsinv2.message.GatewayHolder
 import com.branotro.ilightsinv2.message.IndexedPacketMessage
 import com.branotro.ilightsinv2.message.MeshAckMessage
@@ -371,7 +371,7 @@ class GatewayEditActivity : BaseToolbarActivity() {
                 override fun onClose() {
                     manager2.removeGateway(gateway.macAddress)
                     database.deleteGateway(gateway)
-                    postEvent(UpdateGatewayListEvent())
+                    postEvent(GatewayDeletedEvent())
                     finish()
                 }
             })

@@ -68,7 +68,7 @@ class MyApplication : Application() {
     var groupMap: Map<String, ArrayList<UsageTracker>>? = null
     var deviceMap: Map<String, ArrayList<DeviceStatePacket>>? = null
 
-    // 广播地址，默认255.255.255.255; the "ilights.host" setting points it (and every other fixed
+    // 广播地址，默认255.255.255.255; the "gateway.host" setting points it (and every other fixed
     // address of the app) at one host, such as 127.0.0.1 for runs and tests on this machine.
     var broadcastAddress = hostSetting ?: "255.255.255.255"
     var networkConnected = false
@@ -81,9 +81,9 @@ class MyApplication : Application() {
     companion object {
         private lateinit var instance: MyApplication
         fun getInstance() = instance
-        val hostSetting: String? = System.getProperty("ilights.host")?.substringBefore(':')
+        val hostSetting: String? = System.getProperty("gateway.host")?.substringBefore(':')
         // "127.0.0.1:PORT" also names the cloud (firmware) server's port; without it the gateway's is used.
-        val cloudPortSetting: Int? = System.getProperty("ilights.host")?.substringAfter(':', "")?.toIntOrNull()
+        val cloudPortSetting: Int? = System.getProperty("gateway.host")?.substringAfter(':', "")?.toIntOrNull()
     }
 
     private val managerLazy : GatewayManager by lazy {

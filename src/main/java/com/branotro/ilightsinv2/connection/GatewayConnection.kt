@@ -247,7 +247,7 @@ class GatewayConnection(
 
         // Remote connections use the ip1 host and gatewayInfo.port and register a receive thread
         // with the manager. Local connections use ipAddress and localPort, falling back to 58888
-        // when localPort is 0. The "ilights.host" setting, when given, replaces either host.
+        // when localPort is 0. The "gateway.host" setting, when given, replaces either host.
         if (isRemote) {
             ipAddress = InetAddress.getByName(
                 MyApplication.hostSetting ?: ByteUtils.trimNul(

@@ -378,7 +378,7 @@ class GatewayManager {
      * until the cached executor exists.
      */
     fun startRemoteServer(address: InetAddress, port: Int) {
-        // The "ilights.host" setting, when given, replaces the cloud host.
+        // The "gateway.host" setting, when given, replaces the cloud host.
         val host = MyApplication.hostSetting?.let { InetAddress.getByName(it) } ?: address
         // A cloud port in the setting is the send target; the socket then binds any free local port.
         val cloudPort = MyApplication.cloudPortSetting

@@ -1,6 +1,7 @@
 package com.branotro.ilightsinv2.message
 
 /**
- * Carries no data, so only its type can tell it apart.
+ * Carries no data, so only its type can tell it apart. The gateway list reloads on it and on its
+ * subclasses (a copy's GatewayDataChangedMessage, a forget's GatewayDeletedEvent).
  */
-class UpdateGatewayListEvent
+open class UpdateGatewayListEvent

@@ -7,7 +7,7 @@ import java.net.InetAddress
  * The cloud server a gateway's log is read from (SystemReportActivity). setServer points the
  * manager's remote socket (OtaThread) at it; packets sent with GatewayConnection.sendOta go there
  * and its replies join the receive queue. GatewayManager.stopRemoteServer closes it. With a cloud
- * port in the "ilights.host" setting the socket binds a free local port.
+ * port in the "gateway.host" setting the socket binds a free local port.
  */
 class RemoteServer private constructor() {
 
