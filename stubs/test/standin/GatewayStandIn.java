@@ -692,16 +692,18 @@ public class GatewayStandIn {
 
     /**
      * Sets the lights in the addressed group (no reply): on/off takes argument 1 or 0 (at 5), level
-     * the level after the five argument bytes and the length (at 11).
+     * the level after the five argument bytes and the length (at 11). A read of on/off (flags 00 01, as
+     * the area list reads a group's row) sets nothing.
      */
     private synchronized void groupCommand(byte[] p) {
         int address = u16(p, 0), cluster = u16(p, 3);
+        boolean read = p.length > 7 && p[6] == 0 && p[7] == 1;
         for (Group g : groups) {
             if (g.address != address) continue;
             for (int[] m : g.members) {
                 for (Device d : devices.values()) {
                     if (d.address != m[0] || d.endPoint != m[1]) continue;
-                    if (cluster == GROUP_ON_OFF) d.on = p[5] == 1;
+                    if (cluster == GROUP_ON_OFF && !read) d.on = p[5] == 1;
                     else if (cluster == GROUP_LEVEL && p.length >= 12) d.level = p[11] & 0xFF;
                 }
             }
@@ -1173,6 +1175,9 @@ public class GatewayStandIn {
                 o += wide ? 5 : 4;
             }
             data = new byte[]{0};                     // write attributes response: success
+        } else if (cluster == CLUSTER_PRIVATE && command == 66 && p.length > 11 && p[11] == 63) {
+            d.bindings.clear();                       // ValuePacket 63: a six-scene panel's bindings are cleared
+            return null;                              // (answered as the other ZigBee commands)
         } else {
             return null;
         }

@@ -5,14 +5,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.branotro.ilightsinv2.activity.AreaDeviceListActivity;
 import com.branotro.ilightsinv2.activity.AreaDeviceListDevInGroupActivity;
+import com.branotro.ilightsinv2.activity.AreaEditActivity;
 import com.branotro.ilightsinv2.activity.MainActivity;
+import com.branotro.ilightsinv2.view.FixIOSSwitch;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import standin.GatewayStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J44: an area's row lists its devices; a group's arrow there lists the group's members. J26: each row shows its light's state. */
@@ -40,5 +44,18 @@ public class AreaDevicesTest extends LightScreens {
         }
         assertEquals(List.of("Light 1", "Light 2"), names);
         assertEquals("Group 1", ((TextView) members.findViewById(R.id.includeToolbarTitle)).getText().toString());
+
+        // J26, an area of a group and its lights: the group's read switches none of them, so each row shows the stand-in's state.
+        GatewayStandIn.Device light1 = gateway.getDevices().get(0), light2 = gateway.getDevices().get(1);
+        light1.on = true;
+        AreaEditActivity edit = openAdd(main);
+        pickDevices(edit, "Group 1", light1.name, light2.name);
+        save(main, edit, "Porch");
+        row(main, "Porch").performClick();
+        AreaDeviceListActivity porch = open(AreaDeviceListActivity.class, shadowOf(main).getNextStartedActivity());
+        awaitOff(porch, light2.name);
+        deviceRow(porch, light2.name).findViewById(R.id.deviceHolderSwitchView).performClick();   // sent after the reads
+        await(() -> light2.on);
+        assertTrue(light1.on && ((FixIOSSwitch) deviceRow(porch, light1.name).findViewById(R.id.deviceHolderSwitchView)).isCheck());
     }
 }

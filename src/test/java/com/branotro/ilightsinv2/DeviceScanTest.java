@@ -1,12 +1,15 @@
 package com.branotro.ilightsinv2;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.branotro.ilightsinv2.activity.AreaFragment;
+import com.branotro.ilightsinv2.activity.DeviceEditActivity;
 import com.branotro.ilightsinv2.activity.DeviceScanActivity;
 import com.branotro.ilightsinv2.activity.DeviceScanResultActivity;
 import com.branotro.ilightsinv2.activity.GatewaySelectedActivity;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.GatewayStandIn;
 
@@ -112,11 +116,7 @@ public class DeviceScanTest extends StandInTest {
         assertEquals(DeviceScanResultActivity.class.getName(), result.getComponent().getClassName());
         DeviceScanResultActivity found = open(DeviceScanResultActivity.class, result);
         RecyclerView rows = found.findViewById(R.id.baseRecyclerToolbarRecyclerView);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            names.add(((TextView) rows.getChildAt(i).findViewById(R.id.deviceHolderTitleView)).getText().toString());
-        }
+        List<String> names = titles(rows);
         Collections.sort(names);
         assertEquals(List.of("Lamp A", "Lamp B", "Light 1"), names);
 
@@ -128,6 +128,26 @@ public class DeviceScanTest extends StandInTest {
         Collections.sort(stored);
         assertEquals(List.of("Lamp A", "Lamp B", "Light 1", "Light 2"), stored);
         assertEquals(5, gateway.getDevices().size());
+
+        // J20, J23 from the results: the row takes the device's new name, and goes with the device.
+        rows.getChildAt(titles(rows).indexOf("Lamp A")).performClick();
+        DeviceEditActivity editor = open(DeviceEditActivity.class, shadowOf(found).getNextStartedActivity());
+        ((EditText) editor.findViewById(R.id.deviceEditDeviceName)).setText("Lamp C");
+        editor.findViewById(R.id.deviceEditSave).performClick();
+        await(() -> titles(rows).contains("Lamp C"));
+        rows.getChildAt(titles(rows).indexOf("Lamp C")).performClick();
+        open(DeviceEditActivity.class, shadowOf(found).getNextStartedActivity()).findViewById(R.id.deviceEditDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> titles(rows).size() == 2 && !titles(rows).contains("Lamp C"));
+    }
+
+    private static List<String> titles(RecyclerView rows) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            names.add(((TextView) rows.getChildAt(i).findViewById(R.id.deviceHolderTitleView)).getText().toString());
+        }
+        return names;
     }
 
     @Test

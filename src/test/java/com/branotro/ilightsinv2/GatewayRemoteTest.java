@@ -11,6 +11,7 @@ import com.branotro.ilightsinv2.viewholder.DeviceHolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J05, remote: a gateway stored under another Wi-Fi is reached through the relay it advertised
  * (the stand-in's relay port), and listed as remote with the count of its stored devices (the home's
- * sync skips remote gateways).
+ * sync skips remote gateways); once it stops answering, a login tells that it is offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayRemoteTest extends GatewayScreens {
@@ -36,5 +37,10 @@ public class GatewayRemoteTest extends GatewayScreens {
         assertEquals(list.getString(R.string.login_server), row.valueText.getText().toString());
         int index = database().getAllGateways().get(0).databaseIndex;
         assertEquals(String.valueOf(database().getDevicesWithEndpoint(index).size()), row.subtitleView.getText().toString());
+
+        // J02 remote, no answer through the relay: the remote gateway is offline.
+        gateway.stop();
+        LoginActivity offline = login("Admin", "00000000");
+        await(() -> offline.getString(R.string.remoteGatewayOffline).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -33,6 +33,9 @@ import com.branotro.ilightsinv2.message.GroupPacketMessage
 import com.branotro.ilightsinv2.message.NetworkAckMessage
 import com.branotro.ilightsinv2.message.IndexedPacketMessage
 import com.branotro.ilightsinv2.message.PositionSpecB
+import com.branotro.ilightsinv2.message.RemoteGatewayOfflineEvent
+import com.branotro.ilightsinv2.message.DeviceScanDeleteEvent
+import com.branotro.ilightsinv2.message.DeviceScanUpdateEvent
 import com.branotro.ilightsinv2.message.TimerMessage
 import com.branotro.ilightsinv2.message.ValueMessage
 import com.branotro.ilightsinv2.packet.AckPacket
@@ -105,6 +108,7 @@ import com.branotro.ilightsinv2.packet2.FirmwareVersionPacket
 import com.branotro.ilightsinv2.packets.ChannelPacket
 import com.branotro.ilightsinv2.packets.ColorPacket
 import com.branotro.ilightsinv2.protocol.sensor.ExtendedSecureRequest
+import com.branotro.ilightsinv2.protocol.sensor.RelayRequest
 import com.branotro.ilightsinv2.protocol.sensor.SecureRequest
 import org.greenrobot.eventbus.EventBus
 import java.util.Arrays
@@ -517,10 +521,13 @@ object PacketHandleHelper {
     }
 
     /**
-     * The gateway deleted the device with this number: its row leaves DeviceInfoTable.
+     * The gateway deleted the device with this number: its row leaves DeviceInfoTable (and the scan
+     * results).
      */
     private fun onDeviceDeleted(packet: NumberPacket, connection: GatewayConnection) {
         val application = getApplication2()
+        application.databaseHelper.getDevicesByGateway(connection.gatewayDatabaseIndex)
+            .filter { ByteUtils.bytesToShort(it.num) == packet.numberValue }.forEach { EventBus.getDefault().post(DeviceScanDeleteEvent(it)) }
         application.databaseHelper.deleteDeviceInGateway(connection.gatewayDatabaseIndex, packet.numberValue)
         application.restartStatusTask()
     }
@@ -655,11 +662,9 @@ object PacketHandleHelper {
      */
     fun onRetryExhausted(connection: GatewayConnection, packet: BasePacket) {
         when (packet) {
-            is LoginRequest -> {
-                // The gateway did not answer the login: it leaves the manager, so the screens show it offline.
-                GatewayManager.getInstance().removeGateway(connection.macAddressBytes)
-                EventBus.getDefault().post(GroupPacketMessage(packet))
-            }
+            is LoginRequest -> onLoginTimedOut(connection, GroupPacketMessage(packet))
+            // A remote connection's requests go wrapped: its login got no answer through the relay.
+            is RelayRequest -> if (packet.packet is LoginRequest) onLoginTimedOut(connection, RemoteGatewayOfflineEvent())
             is PasswordChangePacket -> EventBus.getDefault().post(FlagMessage(false))
             is ByteValuePacket -> EventBus.getDefault().post(NetworkAckMessage(packet))
             is SetDeviceOrGroupDataPacket, is SetGroupPacket, is SceneBindPacket, is SetAccountPacket,
@@ -669,6 +674,15 @@ object PacketHandleHelper {
             is ReadFirmwareBlockCommand, is RebootDeviceCommand -> onOtaTimedOut(packet)
             is com.branotro.ilightsinv2.protocol.sensor.StatusRequest, is com.branotro.ilightsinv2.protocol.sensor.ChallengeRequest -> onLogTimedOut(packet)
         }
+    }
+
+    /**
+     * The gateway did not answer the login: it leaves the manager, so the screens show it offline,
+     * and the login screen is told (a remote gateway is offline).
+     */
+    private fun onLoginTimedOut(connection: GatewayConnection, event: Any) {
+        GatewayManager.getInstance().removeGateway(connection.macAddressBytes)
+        EventBus.getDefault().post(event)
     }
 
     // Groups (J31-J34): a device or group record set (0x14) is answered with the record, a group's
@@ -682,12 +696,14 @@ object PacketHandleHelper {
     private const val GROUP_COMMITTED = 3
 
     /**
-     * A record set: stored like a synced record; for a group the editor is told (a refusal or an
-     * unreadable reply counts as failed).
+     * A record set: stored like a synced record (the scan results take a device's new record); for a
+     * group the editor is told (a refusal or an unreadable reply counts as failed).
      */
     private fun onRecordSet(packetData: ByteArray, request: BasePacket?, connection: GatewayConnection) {
         val packet = DeviceInfoPacket3.parse(packetData)
         if (packet != null) onDeviceRecord(packet, connection)
+        if (packet != null) getApplication2().databaseHelper.findDeviceByAddress(connection.gatewayDatabaseIndex, packet.deviceAddress, packet.endPoint)
+            ?.let { EventBus.getDefault().post(DeviceScanUpdateEvent(it)) }
         if (packet?.endPoint == GROUP_END_POINT || (packet == null && request is SetDeviceOrGroupDataPacket)) {
             EventBus.getDefault().post(PacketNumMessage(packet == null, GROUP_ADDED, packet?.num ?: ByteBuffers.twoBytes))
         }

@@ -87,7 +87,8 @@ public class DeviceTypes {
      * colour dimmer switch (one-channel panels), non-colour and colour controller (four- and
      * three-channel panels), remote control, control bridge (input bridge), scene selector
      * (six-scene panel) and meter interface (power meter); the RGB audio light takes the ID next to
-     * the RGB light's. -1 when the device ID is unknown.
+     * the RGB light's. 0x0199 is the six-scene panel with a screen (Device.isSixSceneTouchPanelWithScreen).
+     * -1 when the device ID is unknown.
      */
     public static int resolveType(byte[] profileID, byte[] deviceID) {
         switch (ByteUtils.bytesToShort(deviceID)) {
@@ -130,6 +131,7 @@ public class DeviceTypes {
             case 0x0211:
                 return 16;
             case 0x0004:
+            case 0x0199:
                 return 18;
             case 0x0053:
                 return 19;
