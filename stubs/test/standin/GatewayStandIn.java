@@ -1541,6 +1541,7 @@ public class GatewayStandIn {
             d.on = d.channels[0] != 0;
         } else if (cluster == CLUSTER_PRIVATE && p[11] == 8) {
             for (int i = 0; i < 3; i++) if (p[12 + i] != 0) d.channels[i] = p[12 + i];   // 0 leaves a channel
+            if (p[12] != 0) d.on = p[12] != (byte) 0xFF;   // channel 1 is the light's on/off
         } else if (cluster == CLUSTER_PRIVATE && command == LUX_CONFIG) {
             // 00 00 01, then on, off, warm, cold lux and keep time, 2 bytes each (BE, as the device fields).
             d.luxOn = u16(p, 14); d.luxOff = u16(p, 16); d.luxWarm = u16(p, 18); d.luxCold = u16(p, 20); d.luxKeep = u16(p, 22);

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.GatewayStandIn;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ public class ChannelControlTest extends LightScreens {
     public void channelSwitchesSetTheGangs() throws Exception {
         GatewayStandIn.Device two = channelLight(0x0021, "Two-channel", 0x6517);
         GatewayStandIn.Device three = channelLight(0x0022, "Three-channel", 0x6518);
+        three.channels[1] = 90;   // channel 2 on, which the app has not been told
         GatewayStandIn.Device wall = gateway.addDevice(0x0020, 1, "Switch 3", 0x0100);
         wall.factoryId = 0x8699;
         wall.firmwareId = 0x6516;
@@ -68,7 +70,34 @@ public class ChannelControlTest extends LightScreens {
         await(() -> two.channels[1] != 0 && two.channels[1] != (byte) 0xFF);   // on at the panel's level
         second.performClick();
         await(() -> two.channels[1] == (byte) 0xFF);
-        channelSwitch(list, "Three-channel", 2).performClick();
+        ViewGroup rows = (ViewGroup) second.getParent().getParent();
+        drag(child(rows, 0, 2), 150);   // each bar's release sends its level on its own channel
+        await(() -> (two.channels[0] & 0xFF) == 150);
+        drag(child(rows, 1, 2), 100);
+        await(() -> two.channels[1] == 100);
+        child(rows, 0, 0).performClick();   // channel 1 off: the report turns the row off, the close saves it
+        awaitOff(list, "Two-channel");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        int saved = list.adapter.getItems().stream().filter(d -> d.getDisplayName(list).equals("Two-channel")).findFirst().get().getDatabaseIndex();
+        await(() -> db().getDeviceByIndex(saved).getDeviceParams()[0] == 0);
+
+        View third = channelSwitch(list, "Three-channel", 2);
+        rows = (ViewGroup) third.getParent().getParent();
+        assertFalse(((FixIOSSwitch) child(rows, 1, 0)).isCheck());
+        third.performClick();   // answered with the light's report: its channel 2 is on
         await(() -> three.channels[2] != 0 && three.channels[2] != (byte) 0xFF);
+        await(((FixIOSSwitch) child(rows, 1, 0))::isCheck);
+        drag(child(rows, 1, 2), 60);
+        await(() -> three.channels[1] == 60);
+        drag(child(rows, 2, 2), 120);
+        await(() -> three.channels[2] == 120);
+        child(rows, 2, 3).performClick();   // "+"
+        await(() -> three.channels[2] == 123);
+    }
+
+    /** The view at this place of the panel's row: 0 switch, 1 "-", 2 bar, 3 "+", 4 level. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T child(ViewGroup rows, int row, int place) {
+        return (T) ((ViewGroup) rows.getChildAt(row)).getChildAt(place);
     }
 }

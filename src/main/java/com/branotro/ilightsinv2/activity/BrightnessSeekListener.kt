@@ -80,8 +80,9 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
         }
     }
 
-    override fun onOneWayTouchStart(seekBar: SeekBar) {
-        super.onOneWayTouchStart(seekBar)
+    // The first bar's release (SeekBarChangeListener calls onTwoWayTouchStart for it) sends its level.
+    override fun onTwoWayTouchStart(seekBar: SeekBar) {
+        super.onTwoWayTouchStart(seekBar)
         applyBrightness(seekBar, seekBar.progress, sendCommand = false, controlChannel = 1)
         if (isActive == 0.toByte()) {
             isActive = 1

@@ -64,8 +64,9 @@ class ThreeChannelControl(private val clickListener: AreaDeviceListActivity.Devi
         }
     }
 
-    override fun onOneWayTouchStart(seekBar: SeekBar) {
-        super.onOneWayTouchStart(seekBar)
+    // The first bar's release (SeekBarChangeListener calls onTwoWayTouchStart for it) sends its level.
+    override fun onTwoWayTouchStart(seekBar: SeekBar) {
+        super.onTwoWayTouchStart(seekBar)
         applyProgress(seekBar, seekBar.progress, false, 1)
         if (oneWayState == 0.toByte()) {
             oneWayState = 1
@@ -115,7 +116,8 @@ class ThreeChannelControl(private val clickListener: AreaDeviceListActivity.Devi
         }
     }
 
-    override fun onTwoWayTouchStop(seekBar: SeekBar) {
+    // The third channel's "+" button (ThreeWayBrightnessAltClickListener).
+    override fun onTwoWayTouchEnd(seekBar: SeekBar) {
         super.onOneWayTouchStop(seekBar)
         seekBar.progress += 3
         applyProgress(seekBar, seekBar.progress, false, 3)

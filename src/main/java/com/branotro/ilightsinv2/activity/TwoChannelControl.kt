@@ -60,8 +60,9 @@ class TwoChannelControl(private val clickListener: AreaDeviceListActivity.Device
         }
     }
 
-    override fun onOneWayTouchStart(seekBar: SeekBar) {
-        super.onOneWayTouchStart(seekBar)
+    // The first bar's release (SeekBarChangeListener calls onTwoWayTouchStart for it) sends its level.
+    override fun onTwoWayTouchStart(seekBar: SeekBar) {
+        super.onTwoWayTouchStart(seekBar)
         applyProgress(seekBar, seekBar.progress, false, 1)
         if (oneWayState == 0.toByte()) {
             oneWayState = 1

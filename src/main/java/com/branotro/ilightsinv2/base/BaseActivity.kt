@@ -430,52 +430,49 @@ abstract class BaseActivity : AppCompatActivity() {
             .setPositiveButton(android.R.string.ok) { _, _ -> tips.onClose() }.show()
     }
 
-    /** A row of a channel dialog: switch, level bar and its text; returns the three views. */
-    private fun channelRow(layout: android.widget.LinearLayout, visible: Boolean): Triple<com.branotro.ilightsinv2.view.FixIOSSwitch, android.widget.SeekBar, TextView> {
+    /**
+     * A row of a channel dialog: switch, "−" step button, level bar, "+" step button and the bar's
+     * text; returns the switch, the bar and the text.
+     */
+    private fun channelRow(layout: android.widget.LinearLayout, visible: Boolean, panel: com.branotro.ilightsinv2.dialog.LightControlPanel2,
+                           minus: (com.branotro.ilightsinv2.dialog.LightControlPanel2, android.widget.SeekBar, TextView) -> View.OnClickListener,
+                           plus: (com.branotro.ilightsinv2.dialog.LightControlPanel2, android.widget.SeekBar, TextView) -> View.OnClickListener): Triple<com.branotro.ilightsinv2.view.FixIOSSwitch, android.widget.SeekBar, TextView> {
         val row = android.widget.LinearLayout(this)
         val switch = com.branotro.ilightsinv2.view.FixIOSSwitch(this)
         val bar = android.widget.SeekBar(this)
         val text = TextView(this)
         bar.max = 254
         row.addView(switch, android.widget.LinearLayout.LayoutParams(120, 60))
+        row.addView(Button(this).apply { setText("−"); setOnClickListener(minus(panel, bar, text)) })
         row.addView(bar, android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        row.addView(Button(this).apply { setText("+"); setOnClickListener(plus(panel, bar, text)) })
         row.addView(text)
         row.visibility = if (visible) View.VISIBLE else View.GONE
         layout.addView(row)
         return Triple(switch, bar, text)
     }
 
-    private fun seekListener(start: (android.widget.SeekBar) -> Unit, change: (android.widget.SeekBar, Int, Boolean) -> Unit,
-                             stop: (android.widget.SeekBar) -> Unit) = object : android.widget.SeekBar.OnSeekBarChangeListener {
-        override fun onStartTrackingTouch(seekBar: android.widget.SeekBar) = start(seekBar)
-        override fun onProgressChanged(seekBar: android.widget.SeekBar, progress: Int, fromUser: Boolean) = change(seekBar, progress, fromUser)
-        override fun onStopTrackingTouch(seekBar: android.widget.SeekBar) = stop(seekBar)
-    }
-
     /**
-     * Two- or three-channel light panel: per channel an on/off switch and a level bar, the third
-     * channel only with threeWay.
+     * Two- or three-channel light panel: per channel an on/off switch, a level bar and its step
+     * buttons, the third channel only with threeWay. Closing it (cancel) hands it to the panel's
+     * onDialogShown, which saves the row's state.
      */
     fun showThreeWaySwitchDialog(threeWay: Boolean, title: String, panel: com.branotro.ilightsinv2.dialog.LightControlPanel2) {
         val layout = android.widget.LinearLayout(this)
         layout.orientation = android.widget.LinearLayout.VERTICAL
-        val (s1, b1, t1) = channelRow(layout, true)
-        val (s2, b2, t2) = channelRow(layout, true)
-        val (s3, b3, t3) = channelRow(layout, threeWay)
+        val (s1, b1, t1) = channelRow(layout, true, panel, ::OneWayBrightnessClickListener, ::OneWayBrightnessAltClickListener)
+        val (s2, b2, t2) = channelRow(layout, true, panel, ::TwoWayBrightnessClickListener, ::TwoWayBrightnessAltClickListener)
+        val (s3, b3, t3) = channelRow(layout, threeWay, panel, ::ThreeWayBrightnessClickListener, ::ThreeWayBrightnessAltClickListener)
         panel.bindControls(title, b1, b2, b3, t1, t2, t3, s1, s2, s3)
-        b1.setOnSeekBarChangeListener(seekListener(panel::onOneWayTouchStart,
-            { b, p, u -> panel.updateValueTexts(); panel.onOneWayProgressChanged(b, p, u) }, panel::onOneWayTouchStop))
-        b2.setOnSeekBarChangeListener(seekListener(panel::onTwoWayTouchStart,
-            { b, p, u -> panel.updateValueTexts(); panel.onTwoWayProgressChanged(b, p, u) }, panel::onTwoWayTouchStop))
-        b3.setOnSeekBarChangeListener(seekListener(panel::onThreeWayTouchStart,
-            { b, p, u -> panel.updateValueTexts(); panel.onThreeWayProgressChanged(b, p, u) }, panel::onThreeWayTouchStop))
-        s1.setOnCheckChangeListener(panel::onOneWaySwitchChanged)
-        s2.setOnCheckChangeListener(panel::onTwoWaySwitchChanged)
-        s3.setOnCheckChangeListener(panel::onThreeWaySwitchChanged)
+        val bars = SeekBarChangeListener(b1, panel, t1, b2, t2, b3, t3)
+        for (bar in listOf(b1, b2, b3)) bar.setOnSeekBarChangeListener(bars)
+        s1.setOnCheckChangeListener(OneWaySwitchToggleListener(panel))
+        s2.setOnCheckChangeListener(TwoWaySwitchToggleListener(panel))
+        s3.setOnCheckChangeListener(ThreeWaySwitchToggleListener(panel))
         val dialog = AlertDialog.Builder(this).setTitle(title).setView(layout).create()
+        dialog.setOnCancelListener(DialogCancelSingleListener(panel, dialog))
         dialog.setOnDismissListener { EventBus.getDefault().unregister(panel) }
         dialog.show()
-        panel.onDialogShown(dialog)
     }
 
     /**

@@ -6,7 +6,9 @@ import com.branotro.ilightsinv2.view.FixIOSSwitch
 internal class OneWaySwitchToggleListener(private val panel: LightControlPanel2) :
     FixIOSSwitch.OnCheckChangeListener {
     override fun onCheckChanged(b1: Boolean, b2: Boolean) {
-        // Passes both switch flags on unchanged and in the same order.
-        panel.onOneWaySwitchChanged(b1, b2)
+        // Passes a tap (b2) on, both flags unchanged and in the same order. A state the code sets
+        // (a device report, a bar that switches its channel on) is only shown: passed on, it would
+        // send the channel again, and the device's report of it would set the switch again.
+        if (b2) panel.onOneWaySwitchChanged(b1, b2)
     }
 }

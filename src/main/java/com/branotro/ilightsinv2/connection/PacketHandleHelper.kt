@@ -493,7 +493,9 @@ object PacketHandleHelper {
 
     /**
      * Hands a device's reported state to the screens: on/off and the switch channels as
-     * DeviceHeader (type 0..2 = channel, flags = state), the rest with the packet.
+     * DeviceHeader (type 0..2 = channel, flags = state), to an open channel panel as
+     * DeviceStatusRecord (type = end point, endpoint = on/off; macAddress[6] and [7] are 1 while
+     * channel 2 or 3 is on: a level, not 0 or FF), the rest with the packet.
      */
     private fun onDeviceState(packet: EndpointPacket, connection: GatewayConnection) {
         val index = connection.gatewayDatabaseIndex
@@ -502,6 +504,12 @@ object PacketHandleHelper {
         if (content.size >= 14) {
             EventBus.getDefault().post(DeviceHeader(packet.deviceAddress, 1, index, content[12]))
             EventBus.getDefault().post(DeviceHeader(packet.deviceAddress, 2, index, content[13]))
+            val record = com.branotro.ilightsinv2.message.DeviceStatusRecord()
+            record.address = packet.deviceAddress
+            record.type = packet.endPoint
+            record.endpoint = packet.state
+            for (i in 6..7) record.macAddress[i] = (if (content[i + 6] != 0.toByte() && content[i + 6] != 0xFF.toByte()) 1 else 0).toByte()
+            EventBus.getDefault().post(record)
         }
         EventBus.getDefault().post(IndexedConfigMessage(index, packet))
     }

@@ -9,6 +9,7 @@ import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.view.FixIOSSwitch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import java.util.Arrays
 
 abstract class LightControlPanel2 {
@@ -79,9 +80,9 @@ abstract class LightControlPanel2 {
 
 
     /**
-     * 接收到设备的返回报文，同步三路开关
+     * 接收到设备的返回报文，同步三路开关 (on the main thread: it sets the switches)
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDevicePrivateBackEvent(event: DeviceStatusRecord) {
         // Only status records whose address matches commandPacket and whose type equals
         // deviceState change the switches; every other record is ignored.
