@@ -11,7 +11,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,8 +58,7 @@ public class EnergyChartTest extends EnergyScreens {
 
         // The month picker: last month's 10.0 kWh (when it is in the same year).
         chart.findViewById(R.id.common_footer_value).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(lastMonth - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        pickItem(-1);   // the picker starts at this month
         assertEquals(lastMonthYear == year ? ByteUtils.formatOneDecimal(10f) + kwh : "— —", text(chart, R.id.first_usage_year));
     }
 }

@@ -2,9 +2,11 @@ package com.branotro.ilightsinv2;
 
 import android.widget.EditText;
 import com.branotro.ilightsinv2.util.ByteUtils;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.branotro.ilightsinv2.activity.GatewayEditActivity;
 import com.branotro.ilightsinv2.activity.GatewayListActivity;
@@ -33,7 +35,7 @@ public class GatewayEditTest extends GatewayScreens {
         assertEquals("58907", text(edit, R.id.gatewayPanId));
 
         edit.findViewById(R.id.gatewayTemperatureRangeLayout).performClick();
-        pickItem(2);
+        ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(2).performClick();
         await(() -> gateway.colorRange == 2 && "3000k-6000k".equals(text(edit, R.id.gatewayTemperatureRange)));
 
         ((EditText) edit.findViewById(R.id.groupEditName)).setText("A name that is longer than 24 bytes");

@@ -101,13 +101,6 @@ public abstract class GatewayScreens extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks an item of the latest list dialog. */
-    protected static void pickItem(int index) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(index);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens the edit screen's "More" menu dialog and taps one of its buttons. */
     protected static AlertDialog tapMore(GatewayEditActivity edit, int buttonId) {
         shadowOf(edit).clickMenuItem(R.id.action_more);

@@ -1,9 +1,10 @@
 package com.branotro.ilightsinv2;
 
-import android.app.DatePickerDialog;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.branotro.ilightsinv2.activity.DeviceStatusDetailsActivity;
@@ -14,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -30,8 +31,8 @@ public class LampHistoryTest extends EnergyScreens {
 
     private static void pickDate(DeviceStatusDetailsActivity details, int year, int month, int day) {
         shadowOf(details).clickMenuItem(R.id.menu_for_calendar);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(year, month - 1, day);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) shadowOf(dialog).getView()).updateDate(year, month - 1, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

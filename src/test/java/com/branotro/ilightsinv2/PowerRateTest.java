@@ -11,7 +11,6 @@ import com.branotro.ilightsinv2.view.WaveLoadingView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -33,7 +32,7 @@ public class PowerRateTest extends EnergyScreens {
         SystemReportPowerRateSettingActivity rate =
                 open(SystemReportPowerRateSettingActivity.class, shadowOf(report).getNextStartedActivity());
         rate.findViewById(R.id.power_rate_name).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        pickItem(2);
         assertEquals("Euro", ((TextView) rate.findViewById(R.id.power_rate_name)).getText().toString());
         assertEquals("€", ((TextView) rate.findViewById(R.id.power_rate_value)).getText().toString());
         ((EditText) rate.findViewById(R.id.power_rate_input)).setText("0.5");

@@ -3,6 +3,9 @@ package com.branotro.ilightsinv2;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 import com.branotro.ilightsinv2.activity.AppPrivacyActivity;
 import com.branotro.ilightsinv2.activity.LoginActivity;
 import com.branotro.ilightsinv2.util.PreferenceStore;
@@ -28,7 +31,8 @@ public class PrivacyTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(login.getString(R.string.privacyTitle), String.valueOf(shadowOf(dialog).getTitle()));
 
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        TextView message = dialog.findViewById(android.R.id.message);
+        ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class)[0].onClick(message);
         Intent policy = shadowOf(login).getNextStartedActivity();
         assertEquals(AppPrivacyActivity.class.getName(), policy.getComponent().getClassName());
         Robolectric.buildActivity(AppPrivacyActivity.class, policy).setup();

@@ -2,10 +2,13 @@ package com.branotro.ilightsinv2;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.branotro.ilightsinv2.activity.GatewayScanActivity;
 import com.branotro.ilightsinv2.activity.LoginActivity;
 import com.branotro.ilightsinv2.connection.GatewayManager;
@@ -20,6 +23,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import standin.CloudStandIn;
 import standin.GatewayStandIn;
 
@@ -82,6 +86,19 @@ public abstract class StandInTest {
         CloudStandIn cloud = new CloudStandIn(CloudStandIn.DEFAULT_PORT);
         cloud.start();
         return cloud;
+    }
+
+    /** Turns each wheel of the latest picker dialog by its rows (from the value it starts at) and taps OK: the middle rows are the pick. */
+    protected static void pickItem(int... rows) {
+        shadowOf(Looper.getMainLooper()).idle();   // lays the wheels out
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup wheels = (ViewGroup) shadowOf(dialog).getView();
+        for (int i = 0; i < rows.length; i++) {
+            RecyclerView wheel = (RecyclerView) wheels.getChildAt(i);
+            wheel.scrollBy(0, rows[i] * wheel.getChildAt(0).getHeight());
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void await(BooleanSupplier condition) throws InterruptedException {

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J39: a weekly timer (Light 1 at the start, Light 2 at the end) reaches the gateway and the
- * tables; a second one starting at the same time is refused; a rename keeps its devices.
+ * tables; a second one starting at the same time is refused; a rename with a new start time keeps its devices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimerEditTest extends SceneScreens {
@@ -46,8 +46,12 @@ public class TimerEditTest extends SceneScreens {
         rowMenu(main, "Workday", 0);
         TimerEditActivity edit = open(TimerEditActivity.class, shadowOf(main).getNextStartedActivity());
         ((EditText) edit.findViewById(R.id.timerEditName)).setText("Weekday");
+        edit.findViewById(R.id.timerStartTime).performClick();
+        pickItem(1, 15);                                           // 6:30 to 7:45
         edit.findViewById(R.id.timerEditCommitButton).performClick();
         await(() -> homeRow(main, "Weekday") != null && standInTimer("Weekday") != null);
+        assertEquals(7, standInTimer("Weekday").schedule[2]);
+        assertEquals(45, standInTimer("Weekday").schedule[3]);
         assertEquals(2, standInTimer("Weekday").entries.size());
         assertEquals(2, db().getTimersByFilter(tableTimer("Weekday")).size());
     }

@@ -7,12 +7,17 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.DatePicker
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -21,6 +26,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.application.MyApplication
@@ -35,6 +42,10 @@ import com.branotro.ilightsinv2.dialog.ValueListener
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /**
  * Base of every screen: sets the layout the subclass names, subscribes the screen to EventBus while
@@ -135,19 +146,22 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Disagree calls onStart, agree calls onStop, and the link to the full policy calls onFinish
-     * while the dialog stays open for the answer.
+     * Disagree calls onStart, agree calls onStop, and the link to the full policy at the end of the
+     * text calls onFinish while the dialog stays open for the answer.
      */
     fun showPrivacyDialog(lifecycle: DialogLifecycle) {
+        val message = SpannableStringBuilder(getString(R.string.privacyContent)).append(" ")
+            .append(getString(R.string.privacyView), LinkClickableSpan(lifecycle), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val dialog = AlertDialog.Builder(this)
             .setTitle(R.string.privacyTitle)
-            .setMessage(R.string.privacyContent)
+            .setMessage(message)
             .setCancelable(false)
-            .setPositiveButton(R.string.privacyAgree) { _, _ -> lifecycle.onStop() }
-            .setNegativeButton(R.string.privacyDisagree) { _, _ -> lifecycle.onStart() }
-            .setNeutralButton(R.string.privacyView, null)
+            .setPositiveButton(R.string.privacyAgree, null)
+            .setNegativeButton(R.string.privacyDisagree, null)
             .show()
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener { lifecycle.onFinish() }
+        dialog.findViewById<TextView>(android.R.id.message).movementMethod = LinkMovementMethod.getInstance()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DialogStopClickListener(lifecycle, dialog))
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(UnimplementedClickListener(lifecycle, dialog))
     }
 
     fun showLoginFailed(message: String) {
@@ -290,22 +304,32 @@ abstract class BaseActivity : AppCompatActivity() {
         return AlertDialog.Builder(this).setView(view).show()
     }
 
-    /** A list of values; the chosen one goes to onMessage, its position to onValueChanged. */
+    /**
+     * A wheel of the values, starting at the first; OK hands the middle row's value to onMessage and
+     * its position to onValueChanged.
+     */
     fun showStringPickerDialog(title: String, values: Array<String>, listener: PanelEventListener) {
-        AlertDialog.Builder(this)
-            .setTitle(title)
-            .setItems(values) { _, which ->
-                listener.onMessage(values[which])
-                listener.onValueChanged(which)
-            }
-            .show()
+        val row = LinearLayout(this)
+        val adapter = StringPickerAdapter(values)
+        val list = pickerList(row, adapter, values.size, 0)
+        showPickerDialog(title, row) { Pair(ListChoiceClickListener(list, adapter, listener, values, it), ActionDismissCancelListener(listener, it)) }
     }
 
-    /** The seven colour-temperature ranges; the chosen index goes to onValue. */
+    /** A button per colour-temperature range (seven); the chosen index goes to onValue. */
     fun showSevenButtonDialog(listener: ValueListener) {
-        AlertDialog.Builder(this)
-            .setItems(R.array.colorTemperatureRanges) { _, which -> listener.onValue(which) }
-            .show()
+        val layout = LinearLayout(this)
+        layout.orientation = LinearLayout.VERTICAL
+        val dialog = AlertDialog.Builder(this).setView(layout).create()
+        val buttons = listOf(OptionZeroDismissListener(listener, dialog), OptionOneDismissListener(listener, dialog),
+            OptionTwoDismissListener(listener, dialog), OptionThreeDismissListener(listener, dialog), OptionFourCancelListener(listener, dialog),
+            OptionFiveDismissListener(listener, dialog), OptionSixDismissListener(listener, dialog))
+        resources.getStringArray(R.array.colorTemperatureRanges).forEachIndexed { i, range ->
+            val button = Button(this)
+            button.text = range
+            button.setOnClickListener(buttons[i])
+            layout.addView(button)
+        }
+        dialog.show()
     }
 
     fun isAndroidQOrLater(): Boolean = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
@@ -396,10 +420,9 @@ abstract class BaseActivity : AppCompatActivity() {
         val dialog = AlertDialog.Builder(this).setTitle(name).setView(view).create()
         panel.bindViews(view, haveSensor || haveMinDim, false, haveStateSwitch)
         panel.onPreShow()
-        view.findViewById<Button>(R.id.groupParamsConfirm).setOnClickListener {
-            dialog.dismiss()
-            panel.onPostShow()
-        }
+        view.findViewById<Button>(R.id.groupParamsConfirm).setOnClickListener(DialogPostShowClickListener(panel, dialog))
+        view.findViewById<Button>(R.id.groupParamsCancel).setOnClickListener(DialogPreShowClickListener(panel, dialog))
+        dialog.setOnCancelListener(PreShowCancelListener(panel))
         dialog.show()
     }
 
@@ -426,8 +449,9 @@ abstract class BaseActivity : AppCompatActivity() {
         box.setText(R.string.lightsNeverShowTips)
         box.visibility = if (showNeverShow) View.VISIBLE else View.GONE
         tips.neverShowTipsCheckBox = box
-        AlertDialog.Builder(this).setMessage(R.string.lightsTips).setView(box)
-            .setPositiveButton(android.R.string.ok) { _, _ -> tips.onClose() }.show()
+        val dialog = AlertDialog.Builder(this).setMessage(R.string.lightsTips).setView(box)
+            .setPositiveButton(android.R.string.ok, null).show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DialogConfirmListener(tips, dialog))
     }
 
     /** A row of a channel dialog: switch, level bar and its text; returns the three views. */
@@ -479,8 +503,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Wall-switch dialog: one switch per channel (the third only with showThird); closing it
-     * hands the switches back (saveSwitchStates).
+     * Wall-switch dialog: one switch per channel (the third only with showThird); closing it (back
+     * or a tap outside, it has no buttons) hands the switches back (saveSwitchStates).
      */
     fun showThreeSwitchDialog(title: String, switches: com.branotro.ilightsinv2.dialog.ThreeSwitchDialog, showThird: Boolean) {
         val layout = android.widget.LinearLayout(this)
@@ -489,11 +513,11 @@ abstract class BaseActivity : AppCompatActivity() {
         for (v in views) layout.addView(v, android.widget.LinearLayout.LayoutParams(120, 60))
         views[2].visibility = if (showThird) View.VISIBLE else View.GONE
         switches.initSwitches(title, views[0], views[1], views[2])
-        views[0].setOnCheckChangeListener(switches::onSwitchesChanged)
-        views[1].setOnCheckChangeListener(switches::onSwitchSaved)
-        views[2].setOnCheckChangeListener(switches::onSwitchDismissed)
+        views[0].setOnCheckChangeListener(PowerSwitchListener(switches))
+        views[1].setOnCheckChangeListener(ModeSwitchListener(switches))
+        views[2].setOnCheckChangeListener(ScheduleSwitchListener(switches))
         val dialog = AlertDialog.Builder(this).setTitle(title).setView(layout).create()
-        dialog.setOnDismissListener { switches.saveSwitchStates(dialog) }
+        dialog.setOnCancelListener(DialogCancelListener(switches, dialog))
         dialog.show()
         switches.onDialogCreated(dialog)
     }
@@ -512,36 +536,57 @@ abstract class BaseActivity : AppCompatActivity() {
 
     // Energy report (issue 17): chart pickers and the history's calendar.
 
-    /** A list of numbers with one preselected; the chosen number goes to onValueChanged. */
-    fun showIntPickerDialog(title: String, values: ArrayList<Int>, selected: Int, listener: PanelEventListener) {
-        AlertDialog.Builder(this)
-            .setTitle(title)
-            .setSingleChoiceItems(values.map { it.toString() }.toTypedArray(), selected) { dialog, which ->
-                dialog.dismiss()
-                listener.onValueChanged(values[which])
-            }
-            .show()
+    /**
+     * A wheel five rows high (row two below the first visible one is the pick, in the middle), added to
+     * row and turned so that the label at selected is the pick; the labels repeat every count rows.
+     */
+    private fun pickerList(row: LinearLayout, adapter: PickerAdapter, count: Int, selected: Int): RecyclerView {
+        val list = RecyclerView(this)
+        val layout = LinearLayoutManager(this)
+        list.layoutManager = layout
+        list.adapter = adapter
+        layout.scrollToPositionWithOffset(Int.MAX_VALUE / 2 / count * count + selected - 2, 0)
+        LinearSnapHelper().attachToRecyclerView(list)
+        row.addView(list, LinearLayout.LayoutParams(0, (200 * resources.displayMetrics.density).toInt(), 1f))
+        return list
     }
 
-    /** A calendar; the picked day goes to onMessage as "yyyy.MM.dd". */
+    /** Shows the view with OK and Cancel, whose listeners buttons makes for the shown dialog. */
+    private fun showPickerDialog(title: String, view: View, buttons: (Dialog) -> Pair<View.OnClickListener, View.OnClickListener>) {
+        val dialog = AlertDialog.Builder(this).setTitle(title).setView(view)
+            .setPositiveButton(R.string.ok, null).setNegativeButton(R.string.cancel, null).show()
+        val (ok, cancel) = buttons(dialog)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(ok)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(cancel)
+    }
+
+    /** A wheel of numbers starting at the one at selected; OK hands the middle row's number to onValueChanged. */
+    fun showIntPickerDialog(title: String, values: ArrayList<Int>, selected: Int, listener: PanelEventListener) {
+        val row = LinearLayout(this)
+        val adapter = ListPickerAdapter(values)
+        val list = pickerList(row, adapter, values.size, selected)
+        showPickerDialog(title, row) { Pair(HourPickerConfirmListener(list, adapter, listener, values, it), SingleActionCancelListener(listener, it)) }
+    }
+
+    /** A calendar starting today; OK hands the picked day to onMessage as "yyyy.MM.dd". */
     fun showDatePickerDialog(listener: PanelEventListener) {
-        val now = java.util.Calendar.getInstance()
-        android.app.DatePickerDialog(this, { _, year, month, day ->
-            listener.onMessage(String.format(java.util.Locale.US, "%04d.%02d.%02d", year, month + 1, day))
-        }, now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH), now.get(java.util.Calendar.DAY_OF_MONTH)).show()
+        val picker = DatePicker(this)
+        val format = SimpleDateFormat("yyyy.MM.dd", Locale.US)
+        val date = Ref.ObjectRef<String>()
+        date.element = format.format(Date())
+        picker.init(picker.year, picker.month, picker.dayOfMonth, DatePickerChangeListener(picker, date, format))
+        showPickerDialog("", picker) { Pair(TimeConfirmListener(listener, date, it), DialogStartClickListener(listener, it)) }
     }
     /**
-     * A time picker under the title, starting at hour:minute; OK hands the chosen hour and minute
-     * to listener.onRangeChanged.
+     * An hour wheel and a minute wheel under the title, starting at hour:minute; OK hands the
+     * chosen hour and minute to listener.onRangeChanged.
      */
     fun showTimePickerDialog(title: String, hour: Int, minute: Int, listener: com.branotro.ilightsinv2.dialog.ValueListener2) {
-        val picker = android.widget.TimePicker(this)
-        picker.setIs24HourView(true)
-        picker.hour = hour
-        picker.minute = minute
-        AlertDialog.Builder(this).setTitle(title).setView(picker)
-            .setPositiveButton(R.string.ok) { _, _ -> listener.onRangeChanged(picker.hour, picker.minute) }
-            .setNegativeButton(R.string.cancel, null)
-            .show()
+        val row = LinearLayout(this)
+        val hours = NumberPickerAdapter(24)
+        val minutes = NumberPickerAdapter(60)
+        val hourList = pickerList(row, hours, hours.count, hour)
+        val minuteList = pickerList(row, minutes, minutes.count, minute)
+        showPickerDialog(title, row) { Pair(DualPickerConfirmListener(hourList, hours, minuteList, minutes, listener, it), ScheduleConfirmListener(listener, it)) }
     }
 }
