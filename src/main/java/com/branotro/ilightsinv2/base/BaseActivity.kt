@@ -551,7 +551,7 @@ abstract class BaseActivity : AppCompatActivity() {
         return list
     }
 
-    /** Shows the view with OK and Cancel, whose listeners buttons makes for the shown dialog. */
+    /** Shows the view with OK and Cancel; buttons makes their two listeners for the shown dialog. */
     private fun showPickerDialog(title: String, view: View, buttons: (Dialog) -> Pair<View.OnClickListener, View.OnClickListener>) {
         val dialog = AlertDialog.Builder(this).setTitle(title).setView(view)
             .setPositiveButton(R.string.ok, null).setNegativeButton(R.string.cancel, null).show()
