@@ -8,7 +8,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.GatewayStandIn;
 
-/** J28: a curtain (window covering) from the area's list: open, stop and close send codes 3, 2 and 1. */
+import static org.junit.Assert.assertTrue;
+
+/** J28: a curtain (window covering) from the area's list: open, stop and close on one open dialog send codes 3, 2 and 1. */
 @RunWith(RobolectricTestRunner.class)
 public class CurtainTest extends LightScreens {
     @Test
@@ -18,11 +20,13 @@ public class CurtainTest extends LightScreens {
         await(() -> deviceRow(list, "Curtain") != null);
         int[] codes = {3, 2, 1};
         int[] buttons = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE};
+        deviceRow(list, "Curtain").findViewById(R.id.deviceHolderClickLayout).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < 3; i++) {
-            deviceRow(list, "Curtain").findViewById(R.id.deviceHolderClickLayout).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(buttons[i]).performClick();
+            dialog.getButton(buttons[i]).performClick();
             int code = codes[i];
             await(() -> curtain.curtain == code);
+            assertTrue(dialog.isShowing());
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.branotro.ilightsinv2;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import com.branotro.ilightsinv2.activity.DeviceEditActivity;
 import java.time.Duration;
@@ -9,17 +10,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the gateway drops the device and reports it; the table follows and the 3 s check stays quiet. */
+/** J23: a declined delete keeps the device; a confirmed one: the gateway drops it and reports it, the table follows and the 3 s check stays quiet. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDeleteTest extends DeviceEditTestBase {
     @Test
     public void deletesTheDevice() throws Exception {
         loginAndSync("Light 2");
         DeviceEditActivity editor = openEditor("Light 2");
+        editor.findViewById(R.id.deviceEditDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(editor.isFinishing() || ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(tableDevice("Light 2") != null && gateway.getDevices().stream().anyMatch(d -> d.name.equals("Light 2")));
         editor.findViewById(R.id.deviceEditDelete).performClick();
         confirmDialog();
         await(() -> tableDevice("Light 2") == null);

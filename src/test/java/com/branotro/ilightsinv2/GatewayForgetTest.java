@@ -11,13 +11,14 @@ import org.robolectric.RobolectricTestRunner;
 import standin.GatewayStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J15: of two gateways, one stops before the login; the list shows it off, its edit screen offers to
- * forget it, and after that the list no longer shows it.
+ * forget it; declined, it stays; confirmed, the list no longer shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayForgetTest extends GatewayScreens {
@@ -42,6 +43,10 @@ public class GatewayForgetTest extends GatewayScreens {
         offRow(list).performClick();
         GatewayEditActivity edit = open(GatewayEditActivity.class, shadowOf(list).getNextStartedActivity());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.gatewayEditDelete).getVisibility());
+        edit.findViewById(R.id.gatewayEditDelete).performClick();
+        declineDialog();
+        assertFalse(edit.isFinishing());
+        assertEquals(2, database().getAllGateways().size());
         edit.findViewById(R.id.gatewayEditDelete).performClick();
         confirmDialog();
         assertTrue(edit.isFinishing());

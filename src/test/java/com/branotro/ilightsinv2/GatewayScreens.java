@@ -101,6 +101,12 @@ public abstract class GatewayScreens extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Declines the latest message dialog. */
+    protected static void declineDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Picks an item of the latest list dialog. */
     protected static void pickItem(int index) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.branotro.ilightsinv2.device.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -28,7 +30,7 @@ import java.util.Set;
 
 import standin.GatewayStandIn;
 
-/** J32: a new group with a name, a gateway and two members; a name already used is refused. */
+/** J32: a new group with a name, a gateway and two members; a name already used is refused, a cancelled type picker drops the members. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupEditTest extends GroupsTestBase {
     @Test
@@ -44,18 +46,12 @@ public class GroupEditTest extends GroupsTestBase {
         ((RecyclerView) picker.findViewById(R.id.baseRecyclerToolbarRecyclerView)).getChildAt(0).performClick();
         shadowOf(edit).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        // Light 1 and Light 2 through the device picker
+        // Light 1 and Light 2 through the device picker; cancelling the type picker drops them, so they are picked again
         ((EditText) edit.findViewById(R.id.groupEditName)).setText("Group 1");
-        edit.findViewById(R.id.groupEditSelectDevice).performClick();
-        DeviceSelectActivity select = open(DeviceSelectActivity.class, shadowOf(edit).getNextStartedActivity());
-        RecyclerView devices = select.findViewById(R.id.deviceSelectRecyclerView);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < devices.getChildCount(); i++) {
-            TextView name = devices.getChildAt(i).findViewById(R.id.itemDeviceSelectName);
-            if (name.getText().toString().contains("Light ")) devices.getChildAt(i).performClick();
-        }
-        assertEquals("2", ((TextView) select.findViewById(R.id.deviceSelectedNumber)).getText().toString());
-        select.findViewById(R.id.deviceSelectSaveButton).performClick();
+        pickLights(edit);
+        edit.findViewById(R.id.groupEditTypeLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        pickLights(edit);
 
         // the name of the synced group is refused
         edit.findViewById(R.id.groupEditCommit).performClick();
@@ -79,5 +75,19 @@ public class GroupEditTest extends GroupsTestBase {
         assertTrue(names.contains("Kitchen"));
         assertEquals("Light 1", name(db().getDeviceByIndex(
                 db().getGroupDevicesByGroup(kitchen.getDatabaseIndex()).get(0).getDeviceDatabaseIndex()).getDeviceName()));
+    }
+
+    /** Taps Light 1 and Light 2 in the device picker, which counts 2 only if none was chosen before, and saves. */
+    private void pickLights(GroupEditActivity edit) {
+        edit.findViewById(R.id.groupEditSelectDevice).performClick();
+        DeviceSelectActivity select = open(DeviceSelectActivity.class, shadowOf(edit).getNextStartedActivity());
+        RecyclerView devices = select.findViewById(R.id.deviceSelectRecyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            TextView name = devices.getChildAt(i).findViewById(R.id.itemDeviceSelectName);
+            if (name.getText().toString().contains("Light ")) devices.getChildAt(i).performClick();
+        }
+        assertEquals("2", ((TextView) select.findViewById(R.id.deviceSelectedNumber)).getText().toString());
+        select.findViewById(R.id.deviceSelectSaveButton).performClick();
     }
 }

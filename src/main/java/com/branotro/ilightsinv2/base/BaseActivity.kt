@@ -113,21 +113,25 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * A message with one button; closing it calls onClose.
+     * A question: confirming calls onClose, declining (ActionDismissListener) calls onOpen and closes
+     * the dialog without acting.
      */
     fun showMessageDialog(message: String, lifecycle: PanelLifecycle) {
-        AlertDialog.Builder(this)
-            .setMessage(message)
-            .setCancelable(false)
-            .setPositiveButton(R.string.ok) { _, _ -> lifecycle.onClose() }
-            .show()
+        val dialog = showQuestion(message, lifecycle)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(ActionDismissListener(lifecycle, dialog))
     }
 
     /**
-     * Asks before acting: confirming calls onClose, cancelling only closes the dialog.
+     * Asks before acting: confirming calls onClose, cancelling (ActionCancelListener) calls onReset
+     * and closes the dialog.
      */
     fun postConfirm(message: String, lifecycle: PanelLifecycle) {
-        AlertDialog.Builder(this)
+        val dialog = showQuestion(message, lifecycle)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(ActionCancelListener(lifecycle, dialog))
+    }
+
+    private fun showQuestion(message: String, lifecycle: PanelLifecycle): AlertDialog {
+        return AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(R.string.confirm) { _, _ -> lifecycle.onClose() }
             .setNegativeButton(R.string.cancel, null)
@@ -150,8 +154,13 @@ abstract class BaseActivity : AppCompatActivity() {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener { lifecycle.onFinish() }
     }
 
+    /** A notice with one button; any close calls onClose (DismissCallbackListener). */
     fun showLoginFailed(message: String) {
-        showMessageDialog(message, object : PanelLifecycle() {})
+        AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok, null)
+            .setOnDismissListener(DismissCallbackListener(object : PanelLifecycle() {}))
+            .show()
     }
 
     fun showLoginFailedRes(messageId: Int) {
@@ -404,14 +413,26 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * The group types a new group can take; the chosen type code goes to onProgress.
+     * The group types a new group can take, a button each; the chosen type code goes to onProgress,
+     * Cancel reports 0 (CancelDialogClickListener). Floor heating is offered once, as 4, which the
+     * caller takes as 40001.
      */
     fun showNumberPickerDialog(callback: com.branotro.ilightsinv2.dialog.ValueCallback) {
-        val types = intArrayOf(1, 2, 10, 14, 20002, 40001, 50001, 30001, 40002)
-        val names = types.map { com.branotro.ilightsinv2.device.Device.getGroupTypeName(this, it) }.toTypedArray()
-        AlertDialog.Builder(this)
-            .setItems(names) { _, which -> callback.onProgress(types[which]) }
-            .show()
+        val layout = android.widget.LinearLayout(this)
+        layout.orientation = android.widget.LinearLayout.VERTICAL
+        val dialog = AlertDialog.Builder(this).setView(android.widget.ScrollView(this).apply { addView(layout) })
+            .setNegativeButton(R.string.cancel, null).setCancelable(false).show()
+        val types = linkedMapOf(1 to OptionOneCancelListener(callback, dialog), 2 to DialogValue2ClickListener(callback, dialog),
+            10 to DialogValue10ClickListener(callback, dialog), 14 to DialogValue14ClickListener(callback, dialog),
+            20002 to DialogValue20002ClickListener(callback, dialog), 4 to OptionFourDismissListener(callback, dialog),
+            50001 to DialogValue50001ClickListener(callback, dialog), 40002 to DialogValue40002ClickListener(callback, dialog))
+        for ((type, listener) in types) {
+            val button = Button(this)
+            button.text = com.branotro.ilightsinv2.device.Device.getGroupTypeName(this, type)
+            button.setOnClickListener(listener)
+            layout.addView(button)
+        }
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(CancelDialogClickListener(callback, dialog))
     }
 
     // Light control (AreaDeviceListActivity): tips before a panel, the channel panels, the
@@ -498,15 +519,21 @@ abstract class BaseActivity : AppCompatActivity() {
         switches.onDialogCreated(dialog)
     }
 
-    /** Three-button dialog (curtain): open (onPositive), stop (onNegative), close (onConfirm). */
+    /**
+     * Three-button dialog (curtain): open (onPositive), stop (onNegative), close (onConfirm); the
+     * buttons leave it open, and cancelling it calls onDialogClosed (DialogCancelListener2).
+     */
     fun showThreeButtonDialog(title: String, callback: com.branotro.ilightsinv2.dialog.DialogCallback) {
         val dialog = AlertDialog.Builder(this).setTitle(title)
-            .setPositiveButton(R.string.lightsOpen) { _, _ -> callback.onPositive() }
-            .setNeutralButton(R.string.lightsStop) { _, _ -> callback.onNegative() }
-            .setNegativeButton(R.string.lightsClose) { _, _ -> callback.onConfirm() }
+            .setPositiveButton(R.string.lightsOpen, null)
+            .setNeutralButton(R.string.lightsStop, null)
+            .setNegativeButton(R.string.lightsClose, null)
             .create()
-        dialog.setOnDismissListener { callback.onDialogClosed(dialog) }
+        dialog.setOnCancelListener(DialogCancelListener2(callback, dialog))
         dialog.show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(PositiveClickListener(callback))
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(ExecuteClickListener(callback))
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(ConfirmClickListener(callback))
         callback.onDialogOpened(dialog)
     }
 
