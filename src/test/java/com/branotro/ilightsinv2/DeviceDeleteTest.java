@@ -1,6 +1,5 @@
 package com.branotro.ilightsinv2;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import com.branotro.ilightsinv2.activity.DeviceEditActivity;
 import java.time.Duration;
@@ -23,7 +22,7 @@ public class DeviceDeleteTest extends DeviceEditTestBase {
         loginAndSync("Light 2");
         DeviceEditActivity editor = openEditor("Light 2");
         editor.findViewById(R.id.deviceEditDelete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        declineDialog();
         assertFalse(editor.isFinishing() || ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(tableDevice("Light 2") != null && gateway.getDevices().stream().anyMatch(d -> d.name.equals("Light 2")));
         editor.findViewById(R.id.deviceEditDelete).performClick();

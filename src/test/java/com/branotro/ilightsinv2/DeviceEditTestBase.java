@@ -3,6 +3,7 @@ package com.branotro.ilightsinv2;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.branotro.ilightsinv2.activity.AreaFragment;
 import com.branotro.ilightsinv2.activity.DeviceEditActivity;
@@ -15,6 +16,7 @@ import com.branotro.ilightsinv2.util.ByteUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,6 +51,14 @@ public abstract class DeviceEditTestBase extends StandInTest {
     protected DeviceEditActivity openEditor(String deviceName) {
         Intent intent = new Intent().putExtra("diverType", 0).putExtra("Device", tableDevice(deviceName));
         return open(DeviceEditActivity.class, intent);
+    }
+
+    /** Declines the dialog showing now through its shown decline button. */
+    protected static void declineDialog() {
+        View decline = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, decline.getVisibility());
+        decline.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Confirms the dialog showing now. */

@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import standin.GatewayStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -45,7 +46,7 @@ public class GatewayForgetTest extends GatewayScreens {
         assertEquals(View.VISIBLE, edit.findViewById(R.id.gatewayEditDelete).getVisibility());
         edit.findViewById(R.id.gatewayEditDelete).performClick();
         declineDialog();
-        assertFalse(edit.isFinishing());
+        assertFalse(edit.isFinishing() || ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(2, database().getAllGateways().size());
         edit.findViewById(R.id.gatewayEditDelete).performClick();
         confirmDialog();

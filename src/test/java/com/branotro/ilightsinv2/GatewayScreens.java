@@ -101,9 +101,11 @@ public abstract class GatewayScreens extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Declines the latest message dialog. */
+    /** Declines the latest message dialog through its shown decline button. */
     protected static void declineDialog() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        View decline = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, decline.getVisibility());
+        decline.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
