@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.CloudStandIn;
 import standin.GatewayStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +100,14 @@ public abstract class StandInTest {
             wheel.scrollBy(0, rows[i] * wheel.getChildAt(0).getHeight());
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Declines the latest message dialog through its shown decline button. */
+    protected static void declineDialog() {
+        View decline = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, decline.getVisibility());
+        decline.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
