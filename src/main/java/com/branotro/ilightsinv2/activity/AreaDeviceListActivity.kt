@@ -68,6 +68,7 @@ class AreaDeviceListActivity : BaseActivity() {
         val list = findViewById<RecyclerView>(R.id.baseRecyclerToolbarRecyclerView)
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = adapter
+        list.itemAnimator = null   // a report rebinds its row's holder, which an open panel saves through on close
         for (device in adapter.items) adapter.readState(gateways[device.gatewayDatabaseIndex], device)
     }
 

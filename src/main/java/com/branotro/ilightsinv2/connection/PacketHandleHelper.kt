@@ -709,9 +709,11 @@ object PacketHandleHelper {
      */
     private fun onRecordSet(packetData: ByteArray, request: BasePacket?, connection: GatewayConnection) {
         val packet = DeviceInfoPacket3.parse(packetData)
-        if (packet != null) onDeviceRecord(packet, connection)
-        if (packet != null) getApplication2().databaseHelper.findDeviceByAddress(connection.gatewayDatabaseIndex, packet.deviceAddress, packet.endPoint)
-            ?.let { EventBus.getDefault().post(DeviceScanUpdateEvent(it)) }
+        if (packet != null) {
+            onDeviceRecord(packet, connection)
+            getApplication2().databaseHelper.findDeviceByAddress(connection.gatewayDatabaseIndex, packet.deviceAddress, packet.endPoint)
+                ?.let { EventBus.getDefault().post(DeviceScanUpdateEvent(it)) }
+        }
         if (packet?.endPoint == GROUP_END_POINT || (packet == null && request is SetDeviceOrGroupDataPacket)) {
             EventBus.getDefault().post(PacketNumMessage(packet == null, GROUP_ADDED, packet?.num ?: ByteBuffers.twoBytes))
         }
