@@ -332,13 +332,16 @@ abstract class BaseActivity : AppCompatActivity() {
         val buttons = listOf(OptionZeroDismissListener(listener, dialog), OptionOneDismissListener(listener, dialog),
             OptionTwoDismissListener(listener, dialog), OptionThreeDismissListener(listener, dialog), OptionFourCancelListener(listener, dialog),
             OptionFiveDismissListener(listener, dialog), OptionSixDismissListener(listener, dialog))
-        resources.getStringArray(R.array.colorTemperatureRanges).forEachIndexed { i, range ->
-            val button = Button(this)
-            button.text = range
-            button.setOnClickListener(buttons[i])
-            layout.addView(button)
-        }
+        resources.getStringArray(R.array.colorTemperatureRanges).forEachIndexed { i, range -> addButton(layout, range, buttons[i]) }
         dialog.show()
+    }
+
+    /** Adds a button with this text and listener to layout. */
+    private fun addButton(layout: ViewGroup, text: String, listener: View.OnClickListener) {
+        val button = Button(this)
+        button.text = text
+        button.setOnClickListener(listener)
+        layout.addView(button)
     }
 
     fun isAndroidQOrLater(): Boolean = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
@@ -449,12 +452,7 @@ abstract class BaseActivity : AppCompatActivity() {
             10 to DialogValue10ClickListener(callback, dialog), 14 to DialogValue14ClickListener(callback, dialog),
             20002 to DialogValue20002ClickListener(callback, dialog), 4 to OptionFourDismissListener(callback, dialog),
             50001 to DialogValue50001ClickListener(callback, dialog), 40002 to DialogValue40002ClickListener(callback, dialog))
-        for ((type, listener) in types) {
-            val button = Button(this)
-            button.text = com.branotro.ilightsinv2.device.Device.getGroupTypeName(this, type)
-            button.setOnClickListener(listener)
-            layout.addView(button)
-        }
+        for ((type, listener) in types) addButton(layout, com.branotro.ilightsinv2.device.Device.getGroupTypeName(this, type), listener)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(CancelDialogClickListener(callback, dialog))
     }
 
@@ -488,9 +486,9 @@ abstract class BaseActivity : AppCompatActivity() {
         val text = TextView(this)
         bar.max = 254
         row.addView(switch, android.widget.LinearLayout.LayoutParams(120, 60))
-        row.addView(Button(this).apply { setText("−"); setOnClickListener(minus(panel, bar, text)) })
+        addButton(row, "−", minus(panel, bar, text))
         row.addView(bar, android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        row.addView(Button(this).apply { setText("+"); setOnClickListener(plus(panel, bar, text)) })
+        addButton(row, "+", plus(panel, bar, text))
         row.addView(text)
         row.visibility = if (visible) View.VISIBLE else View.GONE
         layout.addView(row)
