@@ -1177,14 +1177,14 @@ public class GatewayStandIn {
             data = new byte[]{0};                     // write attributes response: success
         } else if (cluster == CLUSTER_PRIVATE && command == 66 && p.length > 11 && p[11] == 63) {
             d.bindings.clear();                       // ValuePacket 63: a six-scene panel's bindings are cleared
-            return null;                              // (answered as the other ZigBee commands)
+            data = new byte[]{63};                    // answered with the command and the value
         } else {
             return null;
         }
         byte[] c = new byte[7 + data.length];
         c[0] = addressEp[1]; c[1] = addressEp[0]; c[2] = addressEp[2];
         c[3] = (byte) cluster; c[4] = (byte) (cluster >> 8);
-        c[5] = (byte) (command == 0 ? 0x01 : 0x04);   // read / write attributes response
+        c[5] = (byte) (command == 0 ? 0x01 : command == 2 ? 0x04 : command);   // read / write attributes response, else the command
         System.arraycopy(data, 0, c, 7, data.length);
         return reply(RSP_DEVICE, accNum, code, seq, c);
     }
@@ -1635,18 +1635,18 @@ public class GatewayStandIn {
     /**
      * SceneBindCommand (0x24: device, scene, light, own group, sensor) and SetChannelAddressesCommand
      * (0x26: device, channel, 4 x (address, mode)) both write the device's four targets; all empty
-     * clears them. Answered with [address, end point, 0] and the four targets as kept.
+     * clears them. Answered in the request's layout: address, end point, the four targets as kept.
      */
     private byte[] bind(Device d, byte[] p) {
         d.bindings.clear();
         boolean any = false;
         for (int i = 0; i < 4 && 3 + 3 * i + 3 <= p.length; i++) any |= u16(p, 3 + 3 * i) != 0;
         for (int i = 0; any && i < 4 && 3 + 3 * i + 3 <= p.length; i++) d.bindings.add(new int[]{u16(p, 3 + 3 * i), p[5 + 3 * i] & 0xFF});
-        byte[] c = new byte[4 + 12];
+        byte[] c = new byte[3 + 12];
         c[0] = p[0]; c[1] = p[1]; c[2] = p[2];
         for (int i = 0; i < d.bindings.size() && i < 4; i++) {
             int[] b = d.bindings.get(i);
-            c[4 + 3 * i] = (byte) (b[0] >> 8); c[5 + 3 * i] = (byte) b[0]; c[6 + 3 * i] = (byte) b[1];
+            c[3 + 3 * i] = (byte) (b[0] >> 8); c[4 + 3 * i] = (byte) b[0]; c[5 + 3 * i] = (byte) b[1];
         }
         return c;
     }

@@ -4,8 +4,10 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.branotro.ilightsinv2.activity.AreaDeviceListActivity;
+import com.branotro.ilightsinv2.device.Device;
 import com.branotro.ilightsinv2.view.FixIOSSwitch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.GatewayStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +96,17 @@ public class ChannelControlTest extends LightScreens {
         await(() -> three.channels[2] == 120);
         child(rows, 2, 3).performClick();   // "+"
         await(() -> three.channels[2] == 123);
+        drag(child(rows, 0, 2), 93);   // sent with channel 2's level; the report brings channel 3's too
+        Device light = list.adapter.getItems().stream().filter(d -> d.getDisplayName(list).equals("Three-channel")).findFirst().get();
+        await(() -> light.getBrightness() == 93 && light.getBrightness3() == 123);   // the report's channel bytes
+        ShadowAlertDialog.getLatestAlertDialog().cancel();   // the close saves the row
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(93, db().getDeviceByIndex(light.getDatabaseIndex()).getDeviceParams()[1]);
+        list.getPrefHelper().setNeverShowTips(true);   // the tips' "never show": the row opens its channel panel
+        deviceRow(list, "Three-channel").findViewById(R.id.deviceHolderClickLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        for (int row = 0; row < 3; row++) assertEquals(new int[]{93, 60, 123}[row], ((SeekBar) child(rows, row, 2)).getProgress());   // each bar at its own channel
     }
 
     /** The view at this place of the panel's row: 0 switch, 1 "-", 2 bar, 3 "+", 4 level. */

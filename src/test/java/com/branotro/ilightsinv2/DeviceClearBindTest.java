@@ -37,14 +37,17 @@ public class DeviceClearBindTest extends DeviceEditTestBase {
         assertFalse(clear.isEnabled());
         await(() -> button.bindings.isEmpty() && db().getBindDeviceList(sw.getDatabaseIndex(), gatewayIndex).isEmpty());
 
-        // Six-scene panels (type 18): the one with a screen (0x0199) has its addresses cleared, then both get the value 63.
+        // Six-scene panels (type 18): the one with a screen (0x0199) has its addresses cleared, then both get the value 63; both leave BindDeviceTable.
         for (GatewayStandIn.Device six : List.of(screen, panel)) {
             await(() -> tableDevice(six.name) != null);
+            Device row = tableDevice(six.name);
+            db().insertBindDevice(row.getDatabaseIndex(), gatewayIndex, (byte) 1, 0,
+                    row.getDatabaseIndex(), tableDevice("Light 1").getDatabaseIndex(), 0, 0);
             View sixClear = openEditor(six.name).findViewById(R.id.deviceEditClearBind);
             assertEquals(View.VISIBLE, sixClear.getVisibility());
             sixClear.performClick();
             confirmDialog();
-            await(() -> six.bindings.isEmpty());
+            await(() -> six.bindings.isEmpty() && db().getBindDeviceList(row.getDatabaseIndex(), gatewayIndex).isEmpty());
         }
     }
 }

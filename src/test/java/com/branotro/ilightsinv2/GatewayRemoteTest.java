@@ -7,6 +7,9 @@ import com.branotro.ilightsinv2.activity.GatewayEditActivity;
 import com.branotro.ilightsinv2.activity.GatewayListActivity;
 import com.branotro.ilightsinv2.activity.LoginActivity;
 import com.branotro.ilightsinv2.activity.MainActivity;
+import com.branotro.ilightsinv2.command.RebootPacket;
+import com.branotro.ilightsinv2.connection.GatewayConnection;
+import com.branotro.ilightsinv2.connection.GatewayManager;
 import com.branotro.ilightsinv2.viewholder.DeviceHolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J05, remote: a gateway stored under another Wi-Fi is reached through the relay it advertised
  * (the stand-in's relay port), and listed as remote with the count of its stored devices (the home's
- * sync skips remote gateways); once it stops answering, a login tells that it is offline.
+ * sync skips remote gateways); once it stops answering, a firmware step times out as on the local
+ * network and a login tells that it is offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayRemoteTest extends GatewayScreens {
@@ -38,8 +42,16 @@ public class GatewayRemoteTest extends GatewayScreens {
         int index = database().getAllGateways().get(0).databaseIndex;
         assertEquals(String.valueOf(database().getDevicesWithEndpoint(index).size()), row.subtitleView.getText().toString());
 
-        // J02 remote, no answer through the relay: the remote gateway is offline.
+        // J16 remote: a firmware step that gets no answer through the relay ends as a local one does:
+        // the gateway's screen asks for the image again.
+        gatewayRows(list).getChildAt(0).performClick();
+        GatewayEditActivity edit = open(GatewayEditActivity.class, shadowOf(list).getNextStartedActivity());
         gateway.stop();
+        GatewayConnection remote = GatewayManager.getInstance().getGateways(false).get(0);
+        remote.sendPacket(RebootPacket.Companion.createReboot(remote, new byte[2], new byte[2], new byte[4], new byte[2]), false);
+        await(() -> edit.getString(R.string.dialog_require_url_again).equals(((TextView) edit.findViewById(R.id.gatewayEditCC2538Update)).getText().toString()));
+
+        // J02 remote, no answer through the relay: the remote gateway is offline.
         LoginActivity offline = login("Admin", "00000000");
         await(() -> offline.getString(R.string.remoteGatewayOffline).equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -130,13 +130,20 @@ class AreaDeviceListActivity : BaseActivity() {
         if (it.deviceType != 14 && event.type.toInt() == 0) it.isActive = event.flags
     }
 
-    /** A device's reported state: level, colour temperature and x/y after address, end point and on/off. */
+    /**
+     * A device's reported state: level, colour temperature and x/y after address, end point and
+     * on/off; a channel light's levels are the channel bytes 11..13.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeviceState(event: IndexedConfigMessage) = update(event.packet.deviceAddress, event.index) {
         val p = event.packet.params
         if (it.isSupportMicrowaveDistance) MicrowaveDistanceUpdater(event.packet).invoke(it)
         else if (p.size >= 11) {
-            it.brightness = p[4]
+            if (p.size >= 14 && (it.isTwoWayLight || it.isThreeWayLight)) {
+                it.brightness = p[11]
+                it.brightness2 = p[12]
+                it.brightness3 = p[13]
+            } else it.brightness = p[4]
             it.colorTemperature = p.copyOfRange(5, 7)
             it.xColor = p.copyOfRange(7, 9)
             it.yColor = p.copyOfRange(9, 11)

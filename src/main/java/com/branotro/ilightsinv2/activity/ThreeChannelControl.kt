@@ -42,12 +42,8 @@ class ThreeChannelControl(private val clickListener: AreaDeviceListActivity.Devi
     override fun getCommandPacket() = deviceAddress
 
     override fun getOneWayValue() = initialOneWayValue
-    /**
-     * The second and third values are returned crossed: the panel's second slider is seeded from
-     * brightness3 and its third from brightness2.
-     */
-    override fun getTwoWayValue() = initialThreeWayValue
-    override fun getThreeWayValue() = initialTwoWayValue
+    override fun getTwoWayValue() = initialTwoWayValue
+    override fun getThreeWayValue() = initialThreeWayValue
 
     override fun onOneWayProgressChanged(
         seekBar: SeekBar,

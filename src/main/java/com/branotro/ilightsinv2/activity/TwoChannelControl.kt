@@ -17,10 +17,7 @@ class TwoChannelControl(private val clickListener: AreaDeviceListActivity.Device
     private var twoWayState = clickListener.device.onoff2
     private var endPoint = clickListener.device.endPoint
     private val deviceAddress = clickListener.device.deviceAddress
-    /**
-     * Fixed at 0 because this device has no third channel; getTwoWayValue returns it, so the
-     * second slider always starts at 0.
-     */
+    /** Fixed at 0 because this device has no third channel. */
     private var initialThreeWayValue: Byte = 0
     private var threeWayState: Byte = 0
 
@@ -40,12 +37,8 @@ class TwoChannelControl(private val clickListener: AreaDeviceListActivity.Device
     override fun getCommandPacket() = deviceAddress
 
     override fun getOneWayValue() = initialOneWayValue
-    /**
-     * Crossed like the three-channel panel: the second slider reads the unused third value and the
-     * third reads brightness2.
-     */
-    override fun getTwoWayValue() = initialThreeWayValue
-    override fun getThreeWayValue() = initialTwoWayValue
+    override fun getTwoWayValue() = initialTwoWayValue
+    override fun getThreeWayValue() = initialThreeWayValue
 
     override fun onOneWayProgressChanged(
         seekBar: SeekBar,

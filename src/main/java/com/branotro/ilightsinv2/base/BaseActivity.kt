@@ -60,8 +60,7 @@ abstract class BaseActivity : AppCompatActivity() {
     val database: DatabaseHelper
         get() = myApplication.databaseHelper
 
-    val manager2: GatewayManager
-        get() = GatewayManager.getInstance()
+    val manager2: GatewayManager by lazy(ConnectionProvider)
 
     val appInfo: AppInfo
         get() = AppInfo(myApplication.getAppVersionName())
@@ -385,7 +384,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     // Groups (GroupEditActivity): main-thread timer, range toast, progress dialogs, group settings
     // and group-type picker. handler2, showRangeError and showProgressRoundDialog as on devedit.
-    val handler2 = android.os.Handler(android.os.Looper.getMainLooper())
+    val handler2 by lazy(HandlerProvider)
 
     fun showRangeError(min: Int, max: Int, name: String) {
         updateToastShort(name + ": " + String.format(getString(R.string.rangeMustBetween), min, max))

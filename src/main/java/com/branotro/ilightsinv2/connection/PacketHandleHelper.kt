@@ -1,6 +1,7 @@
 package com.branotro.ilightsinv2.connection
 
 import com.branotro.ilightsinv2.application.MyApplication
+import com.branotro.ilightsinv2.data.DatabaseHelper
 import com.branotro.ilightsinv2.command2.ByteValuePacket
 import com.branotro.ilightsinv2.command2.LoginRequest
 import com.branotro.ilightsinv2.command2.SceneBindPacket
@@ -63,6 +64,7 @@ import com.branotro.ilightsinv2.packet.NumberPacket
 import com.branotro.ilightsinv2.packet2.ClusterCommandPacket
 import com.branotro.ilightsinv2.packet2.DeviceSaveStatePacket
 import com.branotro.ilightsinv2.packet2.EndpointPacket
+import com.branotro.ilightsinv2.packet2.SensorDataPacket
 import com.branotro.ilightsinv2.message.DeviceHeader
 import com.branotro.ilightsinv2.message.IndexedConfigMessage
 import com.branotro.ilightsinv2.message.IndexedSceneMessage
@@ -163,12 +165,12 @@ object PacketHandleHelper {
     // single status byte (0xFE wrong password, 0xFF unknown account) is a refusal.
     private const val LOGIN_TIME_SIZE = 6
 
-    fun getApplication2(): MyApplication = MyApplication.getInstance()
+    fun getApplication2(): MyApplication = ApplicationProvider()
 
     fun handleReceivedPacket(packetData: ByteArray, ipPacketData: IpPacketData) {
         if (packetData.size < HEADER_AND_SUM) return
         if (packetData[0] == CLOUD_REPLY) return onCloudReply(packetData)
-        val connection = GatewayManager.getInstance().getGateway(packetData.copyOfRange(2, 8))
+        val connection = GatewayManagerProvider().getGateway(packetData.copyOfRange(2, 8))
         when (packetData[8]) {
             CODE_DISCOVERY -> GatewayInfoPacket.parse(packetData)?.let { onGatewayInfo(it, ipPacketData.ip) }
             CODE_LOGIN -> onLogin(packetData, connection)
@@ -358,7 +360,7 @@ object PacketHandleHelper {
             return
         }
         val packet = DeviceInfoPacket3.parse(packetData) ?: return
-        val database = getApplication2().databaseHelper
+        val database = DatabaseHelperProvider()
         val probe = Device()
         probe.macAddress = packet.deviceMacAddress
         val known = database.findDevice(probe, connection.gatewayDatabaseIndex) != null
@@ -381,8 +383,8 @@ object PacketHandleHelper {
     }
 
     // Replies to device (type 0x04) requests come as type 0x08; a ZCL reply (code 0x01) has
-    // ClusterCommandPacket content, the save-state (0x32/0x33) and binding (0x24/0x26) replies
-    // EndpointPacket content (address, end point, state).
+    // ClusterCommandPacket content, the save-state (0x32/0x33) replies EndpointPacket content
+    // (address, end point, state), the binding (0x24/0x26) replies SensorDataPacket content.
     private const val DEVICE_REPLY: Byte = 0x08
     private const val CODE_ZCL: Byte = 0x01
     private const val CODE_SCENE_BIND: Byte = 0x24
@@ -391,6 +393,8 @@ object PacketHandleHelper {
     private const val CODE_SAVE_STATE_READ: Byte = 0x33
     private const val ZCL_DATA = 12 + 7
     private const val READ_ATTRIBUTES_RESPONSE: Byte = 0x01
+    private const val VALUE_COMMAND: Byte = 66
+    private const val UNBIND_VALUE: Byte = 63
 
     /**
      * A device request's reply; requests keyed by device address are cleared by that address.
@@ -406,9 +410,9 @@ object PacketHandleHelper {
                 connection.removePending(it)
                 EventBus.getDefault().post(DeviceSaveStatePacketHolder(it))
             }
-            CODE_SCENE_BIND, CODE_CHANNEL_ADDRESSES -> EndpointPacket.parse(packetData)?.let {
+            CODE_SCENE_BIND, CODE_CHANNEL_ADDRESSES -> SensorDataPacket.parse(packetData)?.let {
                 connection.removePending(it)
-                onBindingsSet(it, packetData, connection)
+                onBindingsSet(it, connection)
             }
             CODE_DELETE -> NumberPacket.parse(packetData)?.let { onDeviceDeleted(it, connection) }
             CODE_DEVICE_STATE -> EndpointPacket.parse(packetData)?.let { onDeviceState(it, connection) }
@@ -426,6 +430,8 @@ object PacketHandleHelper {
      */
     private fun onClusterReply(packet: ClusterCommandPacket, data: ByteArray, connection: GatewayConnection) {
         if (ByteUtils.bytesToShort(packet.clusterID) == GROUPS_CLUSTER) return onGroupsClusterReply(packet, connection)
+        // A six-scene panel's answer to ValuePacket's one-byte value 63 (DeviceEditActivity.SendUnbindOrder).
+        if (packet.commandType == VALUE_COMMAND && data.firstOrNull() == UNBIND_VALUE) return onBindingsCleared(packet.deviceAddress, packet.endPoint, connection)
         if (packet.commandType != READ_ATTRIBUTES_RESPONSE) return
         val application = getApplication2()
         val database = application.databaseHelper
@@ -473,7 +479,7 @@ object PacketHandleHelper {
      * after the version. It is stored as DeviceTempA and the report told (sequence 7, gateway index).
      */
     private fun onPowerRating(device: Device, data: ByteArray, connection: GatewayConnection) {
-        getApplication2().databaseHelper.setDeviceTempA(device.databaseIndex, ByteUtils.bytesToShort(data.copyOfRange(8, 10)))
+        DatabaseHelperProvider().setDeviceTempA(device.databaseIndex, ByteUtils.bytesToShort(data.copyOfRange(8, 10)))
         EventBus.getDefault().post(com.branotro.ilightsinv2.message.DeviceAddressMessage(true, 7, connection.gatewayDatabaseIndex, device.deviceAddress))
     }
 
@@ -521,9 +527,9 @@ object PacketHandleHelper {
     /**
      * The device's bindings were cleared: its rows leave BindDeviceTable.
      */
-    private fun onBindingsCleared(packet: EndpointPacket, connection: GatewayConnection) {
-        val database = getApplication2().databaseHelper
-        val device = database.findDeviceByAddress(connection.gatewayDatabaseIndex, packet.deviceAddress, packet.endPoint) ?: return
+    private fun onBindingsCleared(deviceAddress: ByteArray, endPoint: Byte, connection: GatewayConnection) {
+        val database = DatabaseHelperProvider()
+        val device = database.findDeviceByAddress(connection.gatewayDatabaseIndex, deviceAddress, endPoint) ?: return
         database.deleteBindDevice(device.databaseIndex)
         EventBus.getDefault().post(BindListUpdateEvent())
     }
@@ -551,7 +557,7 @@ object PacketHandleHelper {
         gateway.gatewayName = data.copyOfRange(NAME_REQUEST_RANGE + 1, NAME_REQUEST_RANGE + 25)
         // The power byte follows the name only in the long form (request ends with the sum byte).
         if (data.size > NAME_REQUEST_RANGE + 26) gateway.gatewayType = data[NAME_REQUEST_RANGE + 25]
-        getApplication2().databaseHelper.updateGatewayName(gateway)
+        DatabaseHelperProvider().updateGatewayName(gateway)
         EventBus.getDefault().post(GatewayHolder(gateway))
     }
 
@@ -562,7 +568,7 @@ object PacketHandleHelper {
     private fun onNetwork(packet: NetworkPacket, connection: GatewayConnection) {
         val gateway = connection.gatewayInfo
         gateway.wirelessVersion = packet.wirelessVersion
-        getApplication2().databaseHelper.syncGateway(gateway)
+        DatabaseHelperProvider().syncGateway(gateway)
         EventBus.getDefault().post(IndexedPacketMessage(connection.gatewayDatabaseIndex, packet))
     }
 
@@ -576,7 +582,7 @@ object PacketHandleHelper {
      * leave AreaDeviceTable and AreaInfoTable, and the home's area list reloads.
      */
     private fun onAreaDeleted(packet: BytePacket, connection: GatewayConnection) {
-        val database = getApplication2().databaseHelper
+        val database = DatabaseHelperProvider()
         val gatewayIndex = connection.gatewayDatabaseIndex
         val area = database.findAreaByTwoKeys(packet.getValue(), gatewayIndex, connection.accountDatabaseIndex) ?: return
         database.deleteAreaByIndex(area)
@@ -671,8 +677,10 @@ object PacketHandleHelper {
     fun onRetryExhausted(connection: GatewayConnection, packet: BasePacket) {
         when (packet) {
             is LoginRequest -> onLoginTimedOut(connection, GroupPacketMessage(packet))
-            // A remote connection's requests go wrapped: its login got no answer through the relay.
+            // A remote connection's requests go wrapped: its login got no answer through the relay (the
+            // gateway is offline); any other ends as the local one does.
             is RelayRequest -> if (packet.packet is LoginRequest) onLoginTimedOut(connection, RemoteGatewayOfflineEvent())
+                else packet.packet?.let { onRetryExhausted(connection, it) }
             is PasswordChangePacket -> EventBus.getDefault().post(FlagMessage(false))
             is ByteValuePacket -> EventBus.getDefault().post(NetworkAckMessage(packet))
             is SetDeviceOrGroupDataPacket, is SetGroupPacket, is SceneBindPacket, is SetAccountPacket,
@@ -689,7 +697,7 @@ object PacketHandleHelper {
      * and the login screen is told (a remote gateway is offline).
      */
     private fun onLoginTimedOut(connection: GatewayConnection, event: Any) {
-        GatewayManager.getInstance().removeGateway(connection.macAddressBytes)
+        GatewayManagerProvider().removeGateway(connection.macAddressBytes)
         EventBus.getDefault().post(event)
     }
 
@@ -711,7 +719,7 @@ object PacketHandleHelper {
         val packet = DeviceInfoPacket3.parse(packetData)
         if (packet != null) {
             onDeviceRecord(packet, connection)
-            getApplication2().databaseHelper.findDeviceByAddress(connection.gatewayDatabaseIndex, packet.deviceAddress, packet.endPoint)
+            DatabaseHelperProvider().findDeviceByAddress(connection.gatewayDatabaseIndex, packet.deviceAddress, packet.endPoint)
                 ?.let { EventBus.getDefault().post(DeviceScanUpdateEvent(it)) }
         }
         if (packet?.endPoint == GROUP_END_POINT || (packet == null && request is SetDeviceOrGroupDataPacket)) {
@@ -787,7 +795,7 @@ object PacketHandleHelper {
     /** A cloud reply: the request it answers is cleared and the screens get the file's size or a chunk. */
     private fun onCloudReply(packetData: ByteArray) {
         if (packetData.size <= CLOUD_CODE) return
-        val connection = GatewayManager.getInstance().getGateway(packetData.copyOfRange(1, 7)) ?: return
+        val connection = GatewayManagerProvider().getGateway(packetData.copyOfRange(1, 7)) ?: return
         when (packetData[CLOUD_CODE]) {
             CODE_CLOUD_CHECK -> ChannelPacket.parse(packetData)?.let {
                 connection.removePending(it)
@@ -852,31 +860,26 @@ object PacketHandleHelper {
         })
     }
 
-    // Bindings and sub-accounts (J46-J52): a binding (0x24, 0x26) is answered with the device and
-    // the four targets the gateway keeps for it; an account set (0x30) with the account list, a
+    // Bindings and sub-accounts (J46-J52): a binding (0x24, 0x26) is answered in its request's
+    // layout, the device and the four targets the gateway keeps for it; an account set (0x30) with the account list, a
     // delete (0x33) with the deleted number, a permission (0x36) with (number, permission).
     private const val CODE_ACCOUNT_DELETED: Byte = 0x33
     private const val CODE_ACCOUNT_PERMISSION: Byte = 0x36
-    private const val BIND_TARGETS = 12 + 4            // content: address 2, end point, state, then 4 × (address 2, end point)
     private const val ACCOUNT_RECORD = 45              // request: header, then number, name 24, password 16, permission, total 2, page, count, members
 
     /**
      * The targets the gateway keeps for the device: BindDeviceTable follows (slots 1-4 as
      * BindEditActivity reads them); no target clears the device's bindings.
      */
-    private fun onBindingsSet(packet: EndpointPacket, packetData: ByteArray, connection: GatewayConnection) {
-        val database = getApplication2().databaseHelper
+    private fun onBindingsSet(packet: SensorDataPacket, connection: GatewayConnection) {
+        val database = DatabaseHelperProvider()
         val gatewayIndex = connection.gatewayDatabaseIndex
         val device = database.findDeviceByAddress(gatewayIndex, packet.deviceAddress, packet.endPoint) ?: return
-        val targets = IntArray(4)
-        for (i in 0 until 4) {
-            val o = BIND_TARGETS + 3 * i
-            if (o + 3 > packetData.size - 1) break
-            val address = packetData.copyOfRange(o, o + 2)
-            if (ByteUtils.bytesToShort(address) == 0) continue
-            targets[i] = database.findDeviceByAddress(gatewayIndex, address, packetData[o + 2])?.databaseIndex ?: 0
+        val targets = listOf(packet.attribute1 to packet.value1, packet.attribute2 to packet.value2,
+            packet.attribute3 to packet.value3, packet.attribute4 to packet.value4).map { (address, endPoint) ->
+            if (ByteUtils.bytesToShort(address) == 0) 0 else database.findDeviceByAddress(gatewayIndex, address, endPoint)?.databaseIndex ?: 0
         }
-        if (targets.all { it == 0 }) return onBindingsCleared(packet, connection)
+        if (targets.all { it == 0 }) return onBindingsCleared(packet.deviceAddress, packet.endPoint, connection)
         database.saveBindDevice(device.databaseIndex, gatewayIndex, 0, 0, targets[0], targets[1], targets[2], targets[3])
         EventBus.getDefault().post(BindListUpdateEvent())
     }
@@ -888,7 +891,7 @@ object PacketHandleHelper {
     private fun onAccountSet(request: SetAccountPacket, connection: GatewayConnection) {
         val data = request.packetData
         if (data.size < ACCOUNT_RECORD + 46 + 1) return
-        val database = getApplication2().databaseHelper
+        val database = DatabaseHelperProvider()
         val gatewayIndex = connection.gatewayDatabaseIndex
         val account = database.getAccountByNum(gatewayIndex, connection.accountName, data[ACCOUNT_RECORD]) ?: return
         if ((data[ACCOUNT_RECORD + 44].toInt() and 0x7F) <= 1) database.deleteAccountDevices(account)
@@ -907,7 +910,7 @@ object PacketHandleHelper {
 
     /** The gateway deleted the account with this number: its rows leave the account tables. */
     private fun onAccountDeleted(packet: BytePacket, connection: GatewayConnection) {
-        val database = getApplication2().databaseHelper
+        val database = DatabaseHelperProvider()
         val gatewayIndex = connection.gatewayDatabaseIndex
         database.getAccountByNum(gatewayIndex, connection.accountName, packet.getValue())?.let { database.deleteAccountDevices(it) }
         database.deleteAccountByNum(packet.getValue(), gatewayIndex)
@@ -915,13 +918,13 @@ object PacketHandleHelper {
     }
 
     private fun onAccountPermission(packet: BytePairPacket, connection: GatewayConnection) {
-        getApplication2().databaseHelper.setAccountPermission(connection.gatewayDatabaseIndex, packet.mode, packet.value)
+        DatabaseHelperProvider().setAccountPermission(connection.gatewayDatabaseIndex, packet.mode, packet.value)
         EventBus.getDefault().post(PositionSpecA())
     }
 
     /** Another account's new password (changed by Admin): kept for that account's name. */
     private fun onSubAccountPassword(accountNum: Byte, newPassword: ByteArray, connection: GatewayConnection) {
-        val account = getApplication2().databaseHelper.getAccountByNum(connection.gatewayDatabaseIndex, connection.accountName, accountNum) ?: return
+        val account = DatabaseHelperProvider().getAccountByNum(connection.gatewayDatabaseIndex, connection.accountName, accountNum) ?: return
         connection.setPasswordFor(account.name, newPassword)
     }
 
@@ -955,7 +958,7 @@ object PacketHandleHelper {
      * end point), a timer entry (active 2) carries its timer number in state byte 2.
      */
     private fun onScene(packet: com.branotro.ilightsinv2.packet.SceneDataPacket, connection: GatewayConnection) {
-        val database = getApplication2().databaseHelper
+        val database = DatabaseHelperProvider()
         val gatewayIndex = connection.gatewayDatabaseIndex
         val accountIndex = connection.accountDatabaseIndex
         val num = packet.flag
@@ -981,7 +984,7 @@ object PacketHandleHelper {
 
     /** The gateway deleted the replying account's scene of this number: its rows leave the tables. */
     private fun onSceneDeleted(packet: BytePacket, connection: GatewayConnection) {
-        val database = getApplication2().databaseHelper
+        val database = DatabaseHelperProvider()
         val gatewayIndex = connection.gatewayDatabaseIndex
         val accountIndex = connection.accountDatabaseIndex
         database.getSceneListByGateway(gatewayIndex, accountIndex).firstOrNull { it.num == packet.getValue() }?.let { database.deleteSceneDevices(it) }
@@ -997,7 +1000,7 @@ object PacketHandleHelper {
      * known device is added.
      */
     private fun onTimer(packet: com.branotro.ilightsinv2.packet.TimerPacket, connection: GatewayConnection) {
-        val database = getApplication2().databaseHelper
+        val database = DatabaseHelperProvider()
         val gatewayIndex = connection.gatewayDatabaseIndex
         val accountIndex = connection.accountDatabaseIndex
         val timer = com.branotro.ilightsinv2.device.Timer2()
@@ -1029,10 +1032,34 @@ object PacketHandleHelper {
 
     /** The gateway deleted the replying account's timer of this number: its rows leave the tables. */
     private fun onTimerDeleted(packet: BytePacket, connection: GatewayConnection) {
-        val database = getApplication2().databaseHelper
+        val database = DatabaseHelperProvider()
         val gatewayIndex = connection.gatewayDatabaseIndex
         database.getScheduleByIndex(packet.getValue().toInt(), gatewayIndex)?.let { database.deleteScheduleDevice(it) }
         database.deleteSceneTimers(packet.getValue(), gatewayIndex, connection.accountDatabaseIndex)
         EventBus.getDefault().post(com.branotro.ilightsinv2.message.EmptyPositionMessage())
     }
+}
+
+/**
+ * Supplies the application instance on demand rather than holding it.
+ */
+private object ApplicationProvider : () -> MyApplication {
+    override fun invoke() = MyApplication.getInstance()
+
+}
+
+/**
+ * Looks up the database helper through PacketHandleHelper on every call.
+ */
+private object DatabaseHelperProvider : () -> DatabaseHelper {
+    override fun invoke() = PacketHandleHelper.getApplication2().databaseHelper
+
+}
+
+/**
+ * Supplies the GatewayManager singleton each time it is invoked.
+ */
+private object GatewayManagerProvider : () -> GatewayManager {
+    override fun invoke() = GatewayManager.getInstance()
+
 }
