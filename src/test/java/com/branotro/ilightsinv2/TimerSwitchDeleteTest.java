@@ -16,9 +16,9 @@ public class TimerSwitchDeleteTest extends SceneScreens {
         MainActivity main = homeTab(R.id.mainTabTimer);
         createTimer(main, "Garden");
         assertEquals(1, standInTimer("Garden").flag);
-        homeRow(main, "Garden").findViewById(R.id.itemTimerShSwitch).performClick();
+        homeRow(main, "Garden").findViewById(R.id.dualStateHolderSwitchView).performClick();
         await(() -> standInTimer("Garden").flag == 0 && tableTimer("Garden").getTimerPower() == 0);
-        homeRow(main, "Garden").findViewById(R.id.itemTimerShSwitch).performClick();
+        homeRow(main, "Garden").findViewById(R.id.dualStateHolderSwitchView).performClick();
         await(() -> standInTimer("Garden").flag == 1 && tableTimer("Garden").getTimerPower() == 1);
 
         rowMenu(main, "Garden", 1);

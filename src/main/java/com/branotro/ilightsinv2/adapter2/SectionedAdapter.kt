@@ -89,20 +89,20 @@ class SectionedAdapter(private val fourChannel: Boolean,
                 }
                 // timer item layout
                 2131493004 -> {
-                    itemTimerName = itemView.findViewById(R.id.itemTimerName)
-                    itemTimerStartTime = itemView.findViewById(R.id.itemTimerStartTime)
-                    itemTimerEndTime = itemView.findViewById(R.id.itemTimerEndTime)
-                    repeatType = itemView.findViewById(R.id.itemTimerRepeatType)
-                    repeatParams = itemView.findViewById(R.id.itemTimerRepeatParams)
-                    mon = itemView.findViewById(R.id.itemTimerMon)
-                    tue = itemView.findViewById(R.id.itemTimerTue)
-                    wen = itemView.findViewById(R.id.itemTimerWen)
-                    thu = itemView.findViewById(R.id.itemTimerThu)
-                    fri = itemView.findViewById(R.id.itemTimerFri)
-                    sat = itemView.findViewById(R.id.itemTimerSat)
-                    sun = itemView.findViewById(R.id.itemTimerSun)
-                    itemTimerShSwitch = itemView.findViewById(R.id.itemTimerShSwitch)
-                    itemTimerSelectedCheckbox = itemView.findViewById(R.id.itemTimerSelectedCheckbox)
+                    itemTimerName = itemView.findViewById(R.id.dualStateHolderTitleView)
+                    itemTimerStartTime = itemView.findViewById(R.id.dualStateHolderSubtitleView)
+                    itemTimerEndTime = itemView.findViewById(R.id.dualStateHolderStatusView)
+                    repeatType = itemView.findViewById(R.id.dualStateHolderIconView)
+                    repeatParams = itemView.findViewById(R.id.dualStateHolderFooterView)
+                    mon = itemView.findViewById(R.id.dualStateHolderFirstStateView)
+                    tue = itemView.findViewById(R.id.dualStateHolderSecondStateView)
+                    wen = itemView.findViewById(R.id.dualStateHolderThirdStateView)
+                    thu = itemView.findViewById(R.id.dualStateHolderFourthStateView)
+                    fri = itemView.findViewById(R.id.dualStateHolderFifthStateView)
+                    sat = itemView.findViewById(R.id.dualStateHolderSixthStateView)
+                    sun = itemView.findViewById(R.id.dualStateHolderSeventhStateView)
+                    itemTimerShSwitch = itemView.findViewById(R.id.dualStateHolderSwitchView)
+                    itemTimerSelectedCheckbox = itemView.findViewById(R.id.dualStateHolderCheckBox)
                 }
             }
         }
