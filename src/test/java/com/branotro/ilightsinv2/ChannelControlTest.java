@@ -78,11 +78,11 @@ public class ChannelControlTest extends LightScreens {
         await(() -> (two.channels[0] & 0xFF) == 150);
         drag(child(rows, 1, 2), 100);
         await(() -> two.channels[1] == 100);
-        child(rows, 0, 0).performClick();   // channel 1 off: the report turns the row off, the close saves it
-        awaitOff(list, "Two-channel");
+        Device twoRow = list.adapter.getItems().stream().filter(d -> d.getDisplayName(list).equals("Two-channel")).findFirst().get();
+        child(rows, 0, 0).performClick();   // channel 1 off: the report turns the row off (not the row's view, which may not be redrawn yet), the close saves it
+        await(() -> twoRow.getIsActive() == 0);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
-        int saved = list.adapter.getItems().stream().filter(d -> d.getDisplayName(list).equals("Two-channel")).findFirst().get().getDatabaseIndex();
-        await(() -> db().getDeviceByIndex(saved).getDeviceParams()[0] == 0);
+        await(() -> db().getDeviceByIndex(twoRow.getDatabaseIndex()).getDeviceParams()[0] == 0);
 
         View third = channelSwitch(list, "Three-channel", 2);
         rows = (ViewGroup) third.getParent().getParent();
