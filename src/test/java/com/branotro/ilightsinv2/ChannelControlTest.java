@@ -78,7 +78,7 @@ public class ChannelControlTest extends LightScreens {
         await(() -> (two.channels[0] & 0xFF) == 150);
         drag(child(rows, 1, 2), 100);
         await(() -> two.channels[1] == 100);
-        Device twoRow = list.adapter.getItems().stream().filter(d -> d.getDisplayName(list).equals("Two-channel")).findFirst().get();
+        Device twoRow = listed(list, "Two-channel");
         child(rows, 0, 0).performClick();   // channel 1 off: the report turns the row off (not the row's view, which may not be redrawn yet), the close saves it
         await(() -> twoRow.getIsActive() == 0);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
@@ -97,7 +97,7 @@ public class ChannelControlTest extends LightScreens {
         child(rows, 2, 3).performClick();   // "+"
         await(() -> three.channels[2] == 123);
         drag(child(rows, 0, 2), 93);   // sent with channel 2's level; the report brings channel 3's too
-        Device light = list.adapter.getItems().stream().filter(d -> d.getDisplayName(list).equals("Three-channel")).findFirst().get();
+        Device light = listed(list, "Three-channel");
         await(() -> light.getBrightness() == 93 && light.getBrightness3() == 123);   // the report's channel bytes
         ShadowAlertDialog.getLatestAlertDialog().cancel();   // the close saves the row
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,6 +107,11 @@ public class ChannelControlTest extends LightScreens {
         shadowOf(Looper.getMainLooper()).idle();
         rows = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         for (int row = 0; row < 3; row++) assertEquals(new int[]{93, 60, 123}[row], ((SeekBar) child(rows, row, 2)).getProgress());   // each bar at its own channel
+    }
+
+    /** The list's device with this name. */
+    private static Device listed(AreaDeviceListActivity list, String name) {
+        return list.adapter.getItems().stream().filter(d -> d.getDisplayName(list).equals(name)).findFirst().get();
     }
 
     /** The view at this place of the panel's row: 0 switch, 1 "-", 2 bar, 3 "+", 4 level. */

@@ -861,8 +861,9 @@ object PacketHandleHelper {
     }
 
     // Bindings and sub-accounts (J46-J52): a binding (0x24, 0x26) is answered in its request's
-    // layout, the device and the four targets the gateway keeps for it; an account set (0x30) with the account list, a
-    // delete (0x33) with the deleted number, a permission (0x36) with (number, permission).
+    // layout, the device and the four targets the gateway keeps for it; an account set (0x30) with
+    // the account list, a delete (0x33) with the deleted number, a permission (0x36) with (number,
+    // permission).
     private const val CODE_ACCOUNT_DELETED: Byte = 0x33
     private const val CODE_ACCOUNT_PERMISSION: Byte = 0x36
     private const val ACCOUNT_RECORD = 45              // request: header, then number, name 24, password 16, permission, total 2, page, count, members
