@@ -211,6 +211,7 @@ class AccountEditActivity : BaseToolbarActivity() {
         // The order matters here: the account must exist before the views read it, and the title
         // hides the delete button only after the layout is set.
         initAccount()
+        if (isFinishing) return
         setupViews()
         setupButtonListeners()
         setupTitle()
@@ -572,11 +573,16 @@ class AccountEditActivity : BaseToolbarActivity() {
                     }
 
                     // When no new password was entered, the password the gateway already stores
-                    // for this account is reused. If it has none, a 16-byte empty array is sent.
+                    // for this account is reused. If it has none, the password another gateway
+                    // keeps for the account is sent.
                     val password = (
                         if (passwordEnabled) accountPwdS
                         else b.getPasswordFor(account.name)
-                            ?: ByteBuffers.sixteenBytes
+                            ?: manager2.getScenesByName(account.name, true).firstNotNullOfOrNull {
+                                manager2.getGatewayByIndex(it.gatewayDatabaseIndex)
+                                    ?.getPasswordFor(account.name)
+                            }
+                            ?: accountPwdS
                         )
 
                     b.isPaused = true
@@ -711,15 +717,6 @@ class AccountEditActivity : BaseToolbarActivity() {
                             val b = manager2
                                 .getGatewayByIndex(c.gatewayDatabaseIndex)
                             if (b != null) {
-                                // Without a new password, a fixed default is stored for the
-                                // account before the permission packet is sent.
-                                if (!passwordEnabled) {
-                                    // use default password
-                                    b.setPasswordFor(
-                                        account.name,
-                                        byteArrayOf(48, 48, 48, 48, 48, 48, 48, 48, 0, 0, 0, 0, 0, 0, 0, 0)
-                                    )
-                                }
                                 val permission = computePermission()
                                 b.sendPacket(
                                     LoginPacket.FACTORY.create(
