@@ -747,12 +747,7 @@ class AreaDeviceListActivity : BaseActivity() {
                  */
                 private var brightness: Byte = device.getBrightness()
                 private val threshold: Int = commandDelayMs
-                /**
-                 * This cast fails with an exception if no gateway is stored under this device's
-                 * gateway index.
-                 */
-                private val gateway: GatewayConnection =
-                    gateways.get(device.getGatewayDatabaseIndex()) as GatewayConnection
+                private val gateway: GatewayConnection? = gateways.get(device.getGatewayDatabaseIndex())
 
                 override fun getDefaultBrightness(): Byte {
                     return this.brightness
@@ -854,8 +849,7 @@ class AreaDeviceListActivity : BaseActivity() {
                     private var brightness: Byte = device.getBrightness()
                     private var colorTemperature: ByteArray =
                         byteArrayOf(device.getColorTemperature()[0], device.getColorTemperature()[1])
-                    private val gateway: GatewayConnection =
-                        gateways.get(device.getGatewayDatabaseIndex()) as GatewayConnection
+                    private val gateway: GatewayConnection? = gateways.get(device.getGatewayDatabaseIndex())
 
                     override fun getDefaultBrightness(): Byte {
                         return this.brightness
@@ -1011,11 +1005,7 @@ class AreaDeviceListActivity : BaseActivity() {
                  * device.colorTemperature is reassigned.
                  */
                 private var colorTemp = byteArrayOf(device.colorTemperature[0], device.colorTemperature[1])
-                /**
-                 * Throws ClassCastException if the gateway at this index is not a
-                 * GatewayConnection.
-                 */
-                private var gatewayDevice = gateways[device.gatewayDatabaseIndex] as GatewayConnection
+                private var gatewayDevice: GatewayConnection? = gateways[device.gatewayDatabaseIndex]
 
                 override fun getDefaultBrightness(): Byte {
                     return brightness

@@ -10,7 +10,7 @@ import com.branotro.ilightsinv2.dialog.LightControlPanel
  * raised to 0x01.
  */
 class SingleLightControl(private val toggleHandler: DeviceToggleHandler) : LightControlPanel() {
-    private val gatewayDevice: GatewayConnection = getGateways(toggleHandler.clickListener.adapter.activity)!!.get(toggleHandler.clickListener.device.gatewayDatabaseIndex) as GatewayConnection
+    private val gatewayDevice: GatewayConnection? = getGateways(toggleHandler.clickListener.adapter.activity)!!.get(toggleHandler.clickListener.device.gatewayDatabaseIndex)
     /**
      * Minimum gap in milliseconds between sends made while the bar is moving.
      */
