@@ -64,6 +64,7 @@ class AreaEditActivity : BaseToolbarActivity() {
     private var imagePath: String? = null
     private var bitmap: Bitmap? = null
     private var imageCleared: Boolean = false
+    private var cameraPermissionRequested: Boolean = false
     private lateinit var imageUri: Uri
     private var diverType = -1
     private var selectDeviceAndAreaList: HashMap<Int, Area.DeviceItem> = HashMap()
@@ -84,9 +85,10 @@ class AreaEditActivity : BaseToolbarActivity() {
 
     private fun requestCameraPermission() {
         val permissions = arrayOf<String>(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        // When no rationale should be shown (for example, after "don't ask again"), the user is
-        // sent to the app's settings page instead of being prompted again.
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) run {
+        // Once the permission has been asked for and no rationale should be shown (for example,
+        // after "don't ask again"), the user is sent to the app's settings page instead of being
+        // prompted again.
+        if (cameraPermissionRequested && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) run {
             val errorMessage = this.getString(R.string.openPhonePermission)
             showMessageDialog(errorMessage, object : PanelLifecycle() {
 
@@ -104,6 +106,7 @@ class AreaEditActivity : BaseToolbarActivity() {
 
             })
         } else run {
+            cameraPermissionRequested = true
             ActivityCompat.requestPermissions(this, permissions, CAMERA_PERMISSION_REQUEST)
         }
     }
@@ -585,6 +588,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                         val oldImageFile = File(imagePath!!)
                         if (oldImageFile.exists()) {
                             oldImageFile.renameTo(newFile)
+                            imagePath = newFile.path
                             bitmap = BitmapFactory.decodeFile(newFile.path)
                             if (bitmap != null) {
                                 addBitmap(bitmap!!)
@@ -775,6 +779,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                         val newFile = ImageFileUtils.getPictureFile(this@AreaEditActivity, "AreaImage", area!!.getDisplayName())
                         if (oldImageFile.exists()) {
                             oldImageFile.renameTo(newFile)
+                            imagePath = newFile.path
                             bitmap = BitmapFactory.decodeFile(newFile.path)
                             if (bitmap != null) {
                                 addBitmap(bitmap!!)
@@ -788,6 +793,7 @@ class AreaEditActivity : BaseToolbarActivity() {
                         val newFile = ImageFileUtils.getPictureFile(this@AreaEditActivity, "AreaImage", area!!.getDisplayName())
                         if (oldImageFile.exists()) {
                             oldImageFile.renameTo(newFile)
+                            tempImagePath = newFile.path
                             bitmap = BitmapFactory.decodeFile(newFile.path)
                             if (bitmap != null) {
                                 addBitmap(bitmap!!)
