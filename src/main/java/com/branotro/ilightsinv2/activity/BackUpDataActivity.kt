@@ -58,6 +58,7 @@ class BackUpDataActivity : BaseToolbarActivity() {
 
         if (databasePath.isDirectory) {
             logMessage(databasePath.listFiles().size.toString())
+            try {
             for (databaseFile in databasePath.listFiles()) {
 
                 val newFilePath = pathFile.path + "/" + databaseFile.name
@@ -80,6 +81,11 @@ class BackUpDataActivity : BaseToolbarActivity() {
                 }
                 inputChannel.close()
                 outputChannel.close()
+            }
+            } catch (exception: Exception) {
+                exception.printStackTrace()
+                updateToastShort(getString(R.string.exportDataFail))
+                return
             }
             logMessage("endPath $resultPath")
             val message = getString(R.string.exportDataSuccess, resultPath)
