@@ -67,6 +67,7 @@ class BindEditActivity : BaseToolbarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         loadBindDevice()
+        if (!::gatewayConnection.isInitialized) return
         resolveMode()
         loadChannelNames()
         setToolbarTitle()
