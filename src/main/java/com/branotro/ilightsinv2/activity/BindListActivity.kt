@@ -167,9 +167,6 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
                 val channel = pair.channel
 
                 if (channel and 0xff < 0xF0) {
-                    if (channel != 0) {
-                        database.deleteBindDevice(currentItem.deviceIndex)
-                    }
                     try {
                         // Indices that are not in deviceMap, such as unknown or deleted devices,
                         // are skipped without adding anything.
