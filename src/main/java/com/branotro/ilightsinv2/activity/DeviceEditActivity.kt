@@ -128,6 +128,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         loadIntentData()
+        if (isFinishing) return
         queryDeviceState()
         setScreenTitle()
         bindDeviceViews()
@@ -308,6 +309,10 @@ class DeviceEditActivity: BaseToolbarActivity() {
                     outputStream.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    this.receivedPackets.remove(ByteUtils.bytesToIntBigEndian(sizePacket.colorB))
+                    this.setYellowButtonRes(deviceUpdateButton, 2131689568)
+                    this.updateState = 6
+                    return
                 }
                 val sum = ByteUtils.bytesToIntBigEndian(sizePacket.colorB) + sizePacket.content.size
                 if (sum >= fileSize) {
@@ -369,6 +374,8 @@ class DeviceEditActivity: BaseToolbarActivity() {
                         this.countdown = 120
                         countdownDialog?.dismiss()
                     }, true)
+                    countdownTimer.cancel()
+                    countdownTimer = Timer()
                     countdownTimer.schedule(CountdownTask(), 0, 1000)
                     this.sendCommand {
                         RebootDeviceCommand.FACTORY.create(it,
