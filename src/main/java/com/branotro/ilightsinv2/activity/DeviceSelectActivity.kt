@@ -60,7 +60,7 @@ class DeviceSelectActivity : BaseToolbarActivity() {
         findViewById<Button>(R.id.deviceSelectChooseAll).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Unselecting in gateway mode keeps remote gateway devices chosen. This matches
-                // the row click, which refuses to unchoose them. Choose All ignores upperLimit.
+                // the row click, which refuses to unchoose them. In group mode Choose All stops at upperLimit.
                 if (allSelected) {
                     findViewById<Button>(R.id.deviceSelectChooseAll).setText(R.string.Choose_All)
                     allSelected = false
@@ -73,7 +73,15 @@ class DeviceSelectActivity : BaseToolbarActivity() {
                     }
                 } else {
                     allSelected = true
+                    var count = getSelectedCount()
                     for (item in allDeviceList.values) {
+                        if (!gatewayMode && !item.isChoose) {
+                            if (count >= upperLimit) {
+                                showToastByResOnUi(R.string.Max_number_of_group)
+                                break
+                            }
+                            count++
+                        }
                         item.isChoose = true
                     }
                     findViewById<Button>(R.id.deviceSelectChooseAll).setText(R.string.Unselect_all)
