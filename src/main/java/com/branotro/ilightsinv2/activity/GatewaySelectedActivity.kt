@@ -314,8 +314,8 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                     list1.add(NamedPacket(device.deviceAddress, device.endPoint))
                 }
                 //分包数判断
-                if (list.size > 0) groupPackageCount += if (list.size > 70) 2 else 1
                 val g = database.getDeviceByIndex(groupIndex)
+                if (list.size > 0 && g != null) groupPackageCount += if (list.size > 70) 2 else 1
                 // A group without a device row is left out of groupDeviceMap, while
                 // groupDeviceListMap and groupValueMap still get an entry.
                 if (g != null) groupDeviceMap[groupIndex] = g
@@ -454,7 +454,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
                         }
 
                         //定时器中的设备分包数
-                        if (listTemp.size > 0) timerPackageCount += if (listTemp.size > 70) 2 else 1
+                        if (list.size > 0) timerPackageCount += (list.size + 9) / 10
                         logMessage("timeObject.databaseIndex --- " + timer.databaseIndex + " timeDeviceList " + list.size)
                         timerDeviceMap[timer.databaseIndex] = list
                     }
@@ -593,10 +593,10 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
             // This passes the total packet count from loadGroupDevices, so the count covers the
             // 70-device slices, not the number of groups.
             mSelectedGateway?.loadedCount = groupPackageCount
-            if (groupIdSet.isNotEmpty()) {
+            if (groupPackageCount > 0) {
                 for (groupIndex in groupIdSet) {
                     val addressAndEndPointList = groupDeviceListMap[groupIndex]
-                    val gatewayGroup = groupDeviceMap[groupIndex]
+                    val gatewayGroup = groupDeviceMap[groupIndex] ?: continue
                     val groupValue = groupValueMap[groupIndex]
 
                     var index = 0
@@ -718,6 +718,7 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
             //如果只有admin账户，那么 accountPackageNum = 0，需要跳过发送
             if (accountPackageCount == 0) {
                 postEvent(BackupSubAccountIsOKEvent())
+                return
             } else {
                 mSelectedGateway?.syncIndex = accountPackageCount
             }
