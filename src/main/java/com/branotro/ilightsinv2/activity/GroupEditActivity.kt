@@ -371,6 +371,7 @@ class GroupEditActivity : BaseToolbarActivity() {
             } catch (e: Exception) {
                 logMessage("GatewayAllDeviceGroup :$e")
             }
+            operationList.clear()
             // The group-level operation is always queued first. The progress dialog walks
             // operationList in order, so creating or renaming the group precedes the device add
             // and remove commands, and the commit step, when present, comes last.
@@ -1056,7 +1057,10 @@ class GroupEditActivity : BaseToolbarActivity() {
                 // the database record below stores b1 in its own order. Both must stay consistent
                 // with the parsing in onLayoutReady, which reads the stored order.
                 val b1 = ByteUtils.shortToBytes(lifeHour)
-                val conn = gatewayConnection!!
+                val conn = gatewayConnection ?: run {
+                    showToastByResOnUi(R.string.gateway_error)
+                    return
+                }
                 val groupAddress = group.deviceAddress
                 val groupEndPoint = group.endPoint
                 // set life hour
