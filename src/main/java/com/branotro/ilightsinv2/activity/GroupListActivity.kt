@@ -128,6 +128,8 @@ class GroupListActivity : BaseToolbarActivity() {
             // Unnamed groups show a placeholder followed by their address
             if (bytes.isEmpty() || bytes[0].toInt() == 0) {
                 holder.titleView.text = getString(R.string.group_list_fragment_group_name_empty_label) + group.addressHexStr
+                holder.valueText.text = ""
+                holder.subtitleView.text = ""
             } else {
                 holder.titleView.text = ByteUtils.bytesToString(group.deviceName)
                 // Shows "null" if the group's index was not counted in the last reload.
