@@ -94,12 +94,14 @@ class SceneEditActivity : BaseToolbarActivity() {
      */
     private var bitmapHistory = arrayListOf<Bitmap>() //只保留最近的一张图片，超出则回收
     private var pictureDeleteRequested = false
+    private var cameraPermissionRequested = false
     override fun getLayoutResId(): Int {
         return R.layout.activity_scene_edit
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getParcelable<Uri>("imageUri")?.let { imageUri = it }
         // The setup steps run only when a scene was loaded. On false, finish() has already been
         // called and the lateinit scene2 may be unset, so touching it would throw.
         val isGood = loadSceneFromIntent()
@@ -109,6 +111,11 @@ class SceneEditActivity : BaseToolbarActivity() {
             setupSceneViews()
         }
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::imageUri.isInitialized) outState.putParcelable("imageUri", imageUri)
     }
 
     //加载Scene,返回true，加载完毕，false加载中止
@@ -288,9 +295,9 @@ class SceneEditActivity : BaseToolbarActivity() {
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
         // shouldShowRequestPermissionRationale returns false both on the first request and after
-        // "don't ask again". In both cases this branch sends the user to the app's settings page
-        // instead of asking.
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+        // "don't ask again". After a first request, this branch sends the user to the app's
+        // settings page instead of asking.
+        if (cameraPermissionRequested && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             val msg = getString(R.string.openPhonePermission)
             showMessageDialog(msg, object : PanelLifecycle() {
                 override fun onOpen() {
@@ -307,6 +314,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                 }
             })
         } else {
+            cameraPermissionRequested = true
             ActivityCompat.requestPermissions(this, permissions, cameraPermissionRequest)
         }
     }
@@ -561,8 +569,8 @@ class SceneEditActivity : BaseToolbarActivity() {
             }
             val camera = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            // imageUri is a lateinit field that onActivityResult reads again. If the activity is
-            // recreated between these two points, the field is unset.
+            // imageUri is a lateinit field that onActivityResult reads again. It is kept in the
+            // saved instance state so it survives recreation between these two points.
             camera.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
             startActivityForResult(camera, captureImageRequest)
         }
