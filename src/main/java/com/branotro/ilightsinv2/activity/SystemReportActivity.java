@@ -76,7 +76,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 	private File dbFile = null;
 	//本次日志下载的大小
 	private int downloadSize = 0;
-	private boolean downloading = false;
+	private volatile boolean downloading = false;
 
 	private DownloadProgressDialog progressDialog;
 
@@ -354,7 +354,10 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 			// sequence key; a resent packet with an offset already seen is dropped before it is
 			// appended, so the file never gets the same bytes twice.
 			int packetSeq = ByteUtils.bytesToIntBigEndian(packet.getHeader());
-			boolean added = receivedSeqs.add(packetSeq);
+			boolean added;
+			synchronized (lock) {
+				added = receivedSeqs.add(packetSeq);
+			}
 			if (!added) {
 				logMessage("收到了存在过的数据包，忽略");
 				return;
@@ -560,7 +563,9 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 		if (downloading && currentDevice != null)
 			gatewayManager.deleteDatabaseIfSizeMismatch(this, currentDevice.macAddress, 0);
 		getManager2().stopRemoteServer();
-		pendingGateways.clear();
+		synchronized (lock) {
+			pendingGateways.clear();
+		}
 	}
 
 	/**
@@ -688,6 +693,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 
 		if (unknownPowerDevices != null && unknownPowerDevices.size() > 0) {
 			GatewayConnection connection;
+			boolean sent = false;
 			for (int i = 0; i < unknownPowerDevices.size(); i++) {
 				Device t = unknownPowerDevices.get(i);
 				if (t == null)
@@ -709,10 +715,14 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 					command.setIsNoCommandOrder(t.getDeviceAddress());
 					command.setRetryCount(1);
 					connection.sendPacket(command, false);
+					sent = true;
 					if (!powerRequested)
 						powerRequested = true;
 				}
 			}
+			//没有发出查询命令，直接刷新
+			if (!sent)
+				refreshStatistics();
 		} else {
 			//不需要查询
 			emptyHook();
@@ -1066,7 +1076,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 
 	private class DownloadThread extends Thread {
 
-		boolean running = true;
+		volatile boolean running = true;
 
 		void stopRunning() {
 			running = false;
@@ -1078,8 +1088,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 			Looper.prepare();
 			GatewayConfig t;
 			// The thread checks the list every 500 ms. It starts a gateway only when none is in
-			// progress, and it leaves downloading set until a size, content or timeout handler
-			// removes the head of the list.
+			// progress, and it leaves downloading set until the head of the list is removed.
 			while (running) {
 				try {
 					Thread.sleep(500);
@@ -1087,38 +1096,53 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 					e.printStackTrace();
 				}
 
-				if (pendingGateways != null && pendingGateways.size() > 0) {
-					if (!downloading) {
-						downloading = true;
-						receivedSeqs.clear();
-						t = pendingGateways.get(0);
-						currentDevice = t;
-						// If the gateway is missing or its server address can't be resolved, it is
-						// dropped from the head of the list so the loop moves on.
-						if (t != null && showOptionPickerDialog(currentDevice)) {
-							//同时连接多个网关，这里指定要处理的网关
-							currentGateway = getManager2().getGateway(currentDevice.macAddress);
-							if (currentGateway != null) {
-								logMessage("要下载的网关 【" + ByteUtils.bytesToString(currentDevice.gatewayName) + "】");
-								currentGateway.sendOta(StatusRequest.create(currentGateway, currentGateway.getMacAddressBytes()), false);
-							}
-						} else {
-							synchronized (lock) {
-								pendingGateways.remove(0);
+				synchronized (lock) {
+					if (pendingGateways != null && pendingGateways.size() > 0) {
+						if (!downloading) {
+							downloading = true;
+							receivedSeqs.clear();
+							t = pendingGateways.get(0);
+							currentDevice = t;
+							// If the gateway is missing or its server address can't be resolved, it is
+							// dropped from the head of the list so the loop moves on.
+							if (t != null && showOptionPickerDialog(currentDevice)) {
+								//同时连接多个网关，这里指定要处理的网关
+								currentGateway = getManager2().getGateway(currentDevice.macAddress);
+								if (currentGateway != null) {
+									logMessage("要下载的网关 【" + ByteUtils.bytesToString(currentDevice.gatewayName) + "】");
+									currentGateway.sendOta(StatusRequest.create(currentGateway, currentGateway.getMacAddressBytes()), false);
+								}
+							} else {
+								synchronized (lock) {
+									pendingGateways.remove(0);
+								}
+								downloading = false;
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										progressDialog.advance();
+									}
+								});
 							}
 						}
-					}
-				} else {
-					// When the list is empty the thread stops itself and starts the power query.
-					// Looper.loop then keeps the thread alive afterwards.
-					downloading = false;
-					receivedSeqs.clear();
-					stopRunning();
+					} else {
+						// When the list is empty the thread stops itself and starts the power query.
+						// Looper.loop then handles the messages already queued and returns.
+						downloading = false;
+						receivedSeqs.clear();
+						stopRunning();
 
-					queryDevicePower();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								queryDevicePower();
+							}
+						});
+					}
 				}
 
 			}
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	}
@@ -1160,14 +1184,14 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 	private void removeGatewayByMac(byte[] mac) {
 		// Only the gateway at the head of the list is removed, and only when the MAC matches the
 		// current one. A late event from another gateway changes nothing.
-		if (pendingGateways != null && pendingGateways.size() > 0 && currentDevice != null) {
-			if (Arrays.equals(mac, currentDevice.macAddress)) {
-				//重置，开始下一台
-				synchronized (lock) {
+		synchronized (lock) {
+			if (pendingGateways != null && pendingGateways.size() > 0 && currentDevice != null) {
+				if (Arrays.equals(mac, currentDevice.macAddress)) {
+					//重置，开始下一台
 					pendingGateways.remove(0);
+					downloading = false;
+					receivedSeqs.clear();
 				}
-				downloading = false;
-				receivedSeqs.clear();
 			}
 		}
 	}
