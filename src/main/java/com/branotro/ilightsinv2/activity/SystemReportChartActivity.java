@@ -76,13 +76,20 @@ public class SystemReportChartActivity extends BaseToolbarActivity {
         // 初始显示年份
         valueText.setText(selectedYear);
         
-        // 启动年份fragment
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_placeholder, yearFragment)
-                .commit();
-        // Must match the fragment just added, or the first switchFragment call to the year view
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
+        if (restored instanceof MonthChartFragment) {
+            monthFragment = restored;
+        } else if (restored != null) {
+            yearFragment = restored;
+        } else {
+            // 启动年份fragment
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_placeholder, yearFragment)
+                    .commit();
+        }
+        // Must match the fragment on screen, or the first switchFragment call to that view
         // would replace it again.
-        currentFragment = yearFragment;
+        currentFragment = restored != null ? restored : yearFragment;
     }
 
     private void setupListeners() {
