@@ -97,9 +97,13 @@ public class SystemReportPowerRateSettingActivity extends BaseToolbarActivity {
                     return;
                 }
                 
-                // Text that is not a number throws NumberFormatException here, before anything is
-                // saved.
-                float value = Float.parseFloat(text);
+                // Text that is not a number leaves the screen open and saves nothing.
+                float value;
+                try {
+                    value = Float.parseFloat(text);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 settings.setScaleFactor(value);
                 updateToastShort(getString(R.string.power_rate_save_ok));
                 
