@@ -359,8 +359,9 @@ class TimerEditActivity : BaseToolbarActivity() {
                         // big-endian (high byte first) in bytes 6/7 and again in 8/9. The cap of
                         // 6553 keeps fadeTime×10 at most 65530, within 16 bits.
                         if (entry.state[0] == 17.toByte()) {
-                            if (owner.fadeTime > 6553) {
-                                owner.fadeTime = 6553
+                            var scaledFade = owner.fadeTime
+                            if (scaledFade > 6553) {
+                                scaledFade = 6553
                             }
                             when (entry.type) {
                                 1, 2, 3, 4, 5, 10, 12, 13,
@@ -368,10 +369,10 @@ class TimerEditActivity : BaseToolbarActivity() {
                                 40001, 40002, 50001, 50002 -> {
                                     // This writes the entry's own state array, so the fade is also
                                     // kept in finishSendMap for a later commit.
-                                    entry.state[7] = (owner.fadeTime * 10 and 0xff).toByte()
-                                    entry.state[6] = (owner.fadeTime * 10 shr 8 and 0xff).toByte()
-                                    entry.state[9] = (owner.fadeTime * 10 and 0xff).toByte()
-                                    entry.state[8] = (owner.fadeTime * 10 shr 8 and 0xff).toByte()
+                                    entry.state[7] = (scaledFade * 10 and 0xff).toByte()
+                                    entry.state[6] = (scaledFade * 10 shr 8 and 0xff).toByte()
+                                    entry.state[9] = (scaledFade * 10 and 0xff).toByte()
+                                    entry.state[8] = (scaledFade * 10 shr 8 and 0xff).toByte()
                                 }
                                 else -> {
                                 }
