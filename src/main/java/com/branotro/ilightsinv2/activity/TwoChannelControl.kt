@@ -263,8 +263,9 @@ class TwoChannelControl(private val clickListener: AreaDeviceListActivity.Device
 
 
 
-            // Device bytes store the values just sent, so 255 marks the second channel as off.
-            clickListener.device.brightness = brightness.toByte()
+            // Device bytes store the values just sent (the first byte only for opt 1), so 255 marks
+            // the second channel as off.
+            if (opt == 1) clickListener.device.brightness = brightness.toByte()
             clickListener.device.brightness2 = brightness2.toByte()
             clickListener.device.isActive = (if (oneWaySwitch.isCheck()) 1 else 0).toByte()
             clickListener.device.onoff2 = (if (twoWaySwitch.isCheck()) 1 else 0).toByte()
