@@ -10,11 +10,7 @@ import com.branotro.ilightsinv2.dialog.LightControlPanel2
  * construction and writes back to the device only through applyBrightness with updateLocal false.
  */
 class TwoWayLightControl(private val toggleHandler: DeviceToggleHandler) : LightControlPanel2() {
-    /**
-     * Throws if the gateway list is null, and the cast fails if the entry at gatewayDatabaseIndex
-     * is not a GatewayConnection.
-     */
-    private val gatewayDevice: GatewayConnection = getGateways(toggleHandler.clickListener.adapter.activity)!!.get(toggleHandler.clickListener.device.gatewayDatabaseIndex) as GatewayConnection
+    private val gatewayDevice: GatewayConnection? = getGateways(toggleHandler.clickListener.adapter.activity)!!.get(toggleHandler.clickListener.device.gatewayDatabaseIndex)
     /**
      * Despite its name this is a minimum gap in milliseconds between throttled sends, compared
      * against currentTimeMillis() - lastUpdateTime.
@@ -280,9 +276,11 @@ class TwoWayLightControl(private val toggleHandler: DeviceToggleHandler) : Light
             toggleHandler.clickListener.adapter.sendCommand(gatewayDevice,
                     toggleHandler.clickListener.device, first.toByte(), second.toByte(), 0x00.toByte())
             updateLastSendTimeOf(toggleHandler.clickListener.adapter.activity)
-            // Writes the sent bytes back, so for zone 2 the stored brightness becomes 0 rather
-            // than the first channel's level.
-            toggleHandler.clickListener.device.brightness = first.toByte()
+            // Writes the sent bytes back; for zone 2 the first channel's stored brightness is kept
+            // rather than overwritten with the 0 sent in the first position.
+            if (zone == 1) {
+                toggleHandler.clickListener.device.brightness = first.toByte()
+            }
             toggleHandler.clickListener.device.brightness2 = second.toByte()
             toggleHandler.clickListener.device.isActive = (if (oneWaySwitch.isCheck()) 0x01 else 0x00).toByte()
             toggleHandler.clickListener.device.onoff2 = (if (twoWaySwitch.isCheck()) 0x01 else 0x00).toByte()
