@@ -18,12 +18,12 @@ abstract class BaseFragmentToolbarActivity<T : BaseFragment> : BaseToolbarActivi
     protected abstract fun initToolbar(): T
 
     /**
-     * Uses add, not replace, so each onCreate call stacks one more fragment into the container.
+     * Uses replace, not add, so each onCreate call leaves a single fragment in the container.
      */
     private fun replaceFragment(fragment: T) {
         supportFragmentManager.beginTransaction().apply {
             val fragmentLayout : FrameLayout = findViewById(R.id.baseFragmentToolbarFragmentLayout)
-            add(fragmentLayout.id, fragment)
+            replace(fragmentLayout.id, fragment)
         }.commit()
     }
 }
