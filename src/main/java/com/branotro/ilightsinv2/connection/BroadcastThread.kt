@@ -54,9 +54,13 @@ class BroadcastThread : Runnable {
                                 address,
                                 packet.port
                             )
-                            // Unlike the PasswordChange loop, a send failure here escapes to the
-                            // outer catch and ends the whole thread.
-                            socket.send(datagram)
+                            // As in the PasswordChange loop, a send failure here is logged and the
+                            // thread keeps running.
+                            try {
+                                socket.send(datagram)
+                            } catch (e: IOException) {
+                                e.printStackTrace()
+                            }
                         }
                         // 依次发送到20个端口
                         is PasswordChange -> {
