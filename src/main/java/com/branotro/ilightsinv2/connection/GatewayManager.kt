@@ -391,11 +391,13 @@ class GatewayManager {
     }
 
     /**
-     * Connections and remote receivers are stopped first. shutdown() does not interrupt running
-     * tasks, so the long-running workers end only if they watch their own stop flags.
+     * Connections, remote receivers and the remote server are stopped first. shutdown() does not
+     * interrupt running tasks, so the long-running workers end only if they watch their own stop
+     * flags.
      */
     fun shutdownExecutors() {
         disconnectAll()
+        stopRemoteServer()
         if (fixedExecutor != null) {
             fixedExecutor!!.shutdown()
         }
