@@ -133,7 +133,7 @@ class DatabaseHelper2(
         // For strings of 20 or more characters, the last character is dropped and every "-"
         // becomes ".". For example "2020-01-02 03:04:05Z" becomes "2020.01.02 03:04:05". Shorter
         // strings leave deviceId unset.
-        if (endString.isNotEmpty() && endString.length >= 20) {
+        if (endString != null && endString.isNotEmpty() && endString.length >= 20) {
             val string = endString.substring(0, endString.length - 1).replace("-", ".")
             packet.deviceId = string
         }
