@@ -191,7 +191,7 @@ abstract class BaseMicrowaveSensorParamsDialog {
         centerBrightnessButton.text = getCenterBrightness().toString()
         centerBrightnessButton.setOnClickListener {
             // Only values between the current minimum and maximum brightness are offered
-            val centerBrightnessOptions = if (getMaxBrightness() == 100)
+            val centerBrightnessOptions = if (getMaxBrightness() == 100 && getMinBrightness() == 0)
                 BaseMicrowaveSensorParamsDialog.centerBrightnessOptions
             else {
                 val minValue =
@@ -199,7 +199,8 @@ abstract class BaseMicrowaveSensorParamsDialog {
                         BaseMicrowaveSensorParamsDialog.centerBrightnessOptions.indexOf(
                             getMinBrightness().toString()
                         ) + 1
-                val maxValue =
+                val maxValue = if (getMaxBrightness() == 100)
+                    BaseMicrowaveSensorParamsDialog.centerBrightnessOptions.size else
                     BaseMicrowaveSensorParamsDialog.centerBrightnessOptions.indexOf(getMaxBrightness().toString())
 
                 BaseMicrowaveSensorParamsDialog.centerBrightnessOptions.sliceArray(minValue until maxValue)
