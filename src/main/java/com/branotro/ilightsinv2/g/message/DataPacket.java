@@ -21,9 +21,9 @@ public class DataPacket extends Packet {
 
     @Override
     public int getSize() {
-        // The +1 counts only one of the two single bytes, so this comes out one less than the
-        // serialized length.
-        return this.payload.length + this.extra.length + 1;
+        // The +2 counts the type byte and the checksum byte, so this equals the serialized
+        // length.
+        return this.payload.length + this.extra.length + 2;
     }
 
     @Override
