@@ -40,7 +40,7 @@ class DeviceListPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) 
     fun hasMorePages(): Boolean {
         // Page count rounds up: a total of 141 gives 141 / 70 = 2, plus 1 for the remainder, so 3
         // pages.
-        return getPageIndex() >= ByteUtils.bytesToShort(deviceCount) / 70 + if (ByteUtils.bytesToShort(
+        return getPageIndex() < ByteUtils.bytesToShort(deviceCount) / 70 + if (ByteUtils.bytesToShort(
                 (deviceCount)
             ) % 70 == 0
         ) 0 else 1
