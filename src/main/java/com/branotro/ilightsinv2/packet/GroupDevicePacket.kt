@@ -32,7 +32,7 @@ class GroupDevicePacket(packetData: ByteArray) : GatewayParamsPacket(packetData)
     fun hasMorePages(): Boolean {
         // The same rounding as the device list: a total of 140 gives exactly 2 pages, and 141
         // gives 3.
-        return getPageIndex() >= ByteUtils.bytesToShort(deviceCount) / 70 + if (ByteUtils.bytesToShort(
+        return getPageIndex() < ByteUtils.bytesToShort(deviceCount) / 70 + if (ByteUtils.bytesToShort(
                 (deviceCount)
             ) % 70 == 0
         ) 0 else 1
