@@ -43,7 +43,7 @@ class SceneDataPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
         sceneName = contentData.copyOfRange(0 + 1, 0 + 1 + 24)
         this.entryCount = contentData[24 + 1]
         // 该字节读取后未使用
-        val nextByte = contentData[24 + 1 + 1]
+        val nextByte = contentData.getOrNull(24 + 1 + 1)
         this.entries = arrayListOf()
         // 按实际内容长度限制可读取的设备个数
         val availableCount = ((contentData.size - (0 + 1 + 24 + 1)) / 14).coerceAtLeast(0)
