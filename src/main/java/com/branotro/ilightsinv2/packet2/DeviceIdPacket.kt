@@ -11,7 +11,11 @@ class DeviceIdPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) {
 
     companion object {
         fun parse(packetData: ByteArray): DeviceIdPacket? {
-            val packet = DeviceIdPacket(packetData)
+            val packet = try {
+                DeviceIdPacket(packetData)
+            } catch (e: IndexOutOfBoundsException) {
+                return null
+            }
             // A broken or unchecked packet yields null rather than an exception to the caller.
             return if (packet.isBroken || !isValid(packet)) {
                 null
