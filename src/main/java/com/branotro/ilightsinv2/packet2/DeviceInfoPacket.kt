@@ -12,7 +12,11 @@ class DeviceInfoPacket(packetData: ByteArray) : GatewayParamsPacket(packetData) 
 
     companion object {
         fun parse(packetData: ByteArray): DeviceInfoPacket? {
-            val packet = DeviceInfoPacket(packetData)
+            val packet = try {
+                DeviceInfoPacket(packetData)
+            } catch (e: IndexOutOfBoundsException) {
+                return null
+            }
             return if (packet.isBroken || !isValid(packet)) {
                 null
             } else {
