@@ -7,7 +7,11 @@ class DeviceInfoResponse internal constructor(packetData: ByteArray)
     : GatewayParamsPacket(packetData) {
     companion object Factory {
         fun parse(packetData: ByteArray): DeviceInfoResponse? {
-            val packet = DeviceInfoResponse(packetData)
+            val packet = try {
+                DeviceInfoResponse(packetData)
+            } catch (e: IndexOutOfBoundsException) {
+                return null
+            }
             return if (packet.packetDataCheck() and !packet.isBroken) packet else null
         }
     }
