@@ -22,7 +22,11 @@ class AckPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
          * Returns null when packetDataCheck fails or isBroken is set. Otherwise the parsed packet
          * is returned.
          */
-        fun parse(packetData: ByteArray) = AckPacket(packetData).takeIf { isPacketValid(it) && !it.isBroken }
+        fun parse(packetData: ByteArray) = try {
+            AckPacket(packetData).takeIf { isPacketValid(it) && !it.isBroken }
+        } catch (e: Exception) {
+            null
+        }
 
         private fun isPacketValid(packet: AckPacket) = packet.packetDataCheck()
     }
