@@ -2,7 +2,6 @@ package com.branotro.ilightsinv2.protocol
 
 import android.util.Log
 import com.branotro.ilightsinv2.util.ByteBuffers
-import java.util.Arrays
 
 open class ActionPacket protected constructor(packetData: ByteArray) :BasePacket(packetData) {
     private val minLength = 44
@@ -48,7 +47,7 @@ open class ActionPacket protected constructor(packetData: ByteArray) :BasePacket
         commandOrder = packetData[cursor.skip(1)]
         // Params come from the declared length, not the packet size, so a length beyond the data
         // marks the packet broken.
-        params = Arrays.copyOfRange(packetData, cursor.offset, cursor.advance(getParamsLength()))
+        params = packetData.copyOfRange(cursor.offset, cursor.advance(getParamsLength()))
         return params
     }
 
