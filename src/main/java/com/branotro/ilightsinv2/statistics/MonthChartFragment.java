@@ -126,6 +126,7 @@ public class MonthChartFragment extends Fragment {
         sets.add(set1);
         sets.add(set2);
         chart.setData(new LineData(sets));
+        chart.invalidate();
     }
 
     private void showFigures(long tenths, float price, String currency, TextView usageText, TextView costText) {
