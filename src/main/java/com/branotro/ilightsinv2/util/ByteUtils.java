@@ -105,9 +105,8 @@ public class ByteUtils {
     }
 
     public static long toUnsignedLong(int unsigned) {
-        // This ORs in bit 32 rather than masking the sign bit, so 5 gives 0x100000005 and a
-        // negative int stays negative.
-        return (long) unsigned | 0x100000000L;
+        // The low 32 bits are kept as an unsigned value, so -1 gives 0xFFFFFFFF and 5 gives 5.
+        return (long) unsigned & 0xFFFFFFFFL;
     }
 
     public static boolean isInRange(int value, int min, int max){
