@@ -43,10 +43,9 @@ public class DeviceSorter {
         public static final int EXT_DEVICE = 7;
         public static final int CON=8;
         /**
-         * This field is static, so each constructor call sets the mode for every NameComparator
-         * instance, not just the new one.
+         * Each NameComparator instance keeps its own mode.
          */
-        private static int mode = DEVICE;
+        private int mode = DEVICE;
 
         public NameComparator(int mode){
             this.mode = mode;
@@ -122,7 +121,7 @@ public class DeviceSorter {
         public static final int ONLINE_SCENE = 2;
 
         /**
-         * This field is static and shared across instances, like NameComparator.mode.
+         * This field is static and shared across instances.
          */
         private static int mode = CURRENT_SCENE;
 
@@ -139,13 +138,15 @@ public class DeviceSorter {
             // 255 stays in place for ONLINE_SCENE, so the active-state branches in sceneRank never
             // choose their state-0 ranks there.
             int sceneAvtiveState=255;
+            int sceneAvtiveState2=255;
             if(mode==CURRENT_SCENE){
                 type1 =  ((Device)object1).getDeviceType();
                 isGroup1 = ((Device)object1).isGroup();
                 type2 =  ((Device)object2).getDeviceType();
                 isGroup2 = ((Device)object2).isGroup();
-                // Only object1's active state is read, and it is applied to both ranks.
+                // Each object's own active state is applied to its own rank.
                 sceneAvtiveState =((Device)object1).getSceneActiveState();
+                sceneAvtiveState2 =((Device)object2).getSceneActiveState();
             }else if(mode==ONLINE_SCENE){
                 type1 =  ((DeviceInfo)object1).type;
                 isGroup1 = ((DeviceInfo)object1).isGroup();
@@ -154,7 +155,7 @@ public class DeviceSorter {
             }
 
             int rank1 = sceneRank(type1, sceneAvtiveState,  isGroup1);
-            int rank2 = sceneRank(type2, sceneAvtiveState,  isGroup2);
+            int rank2 = sceneRank(type2, sceneAvtiveState2,  isGroup2);
 
             if(mode==ONLINE_SCENE){
                 // Ranks fall between 0 and 32, so subtracting them cannot overflow.
@@ -211,7 +212,7 @@ public class DeviceSorter {
         public static final int CURRENT_DEVICE=3;
 
         /**
-         * This field is static and shared across instances, like the other comparator modes.
+         * This field is static and shared across instances, like SceneComparator.mode.
          */
         private static int mode = EXT_DEVICE;
 
