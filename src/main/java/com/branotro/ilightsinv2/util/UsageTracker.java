@@ -37,7 +37,7 @@ public class UsageTracker {
         Map<Integer, UsageRecord> slots = new HashMap<>();
         int index = 1;
 
-        for(int i=0; i<data.length; i+=4) {
+        for(int i=0; i+3<data.length; i+=4) {
             UsageRecord u = new UsageRecord();
             u.value1 = ((data[i] & 0xff) << 8) | (data[i +1] & 0xff);
             u.value2 = ((data[i +2] & 0xff) << 8) | (data[i + 3] & 0xff);
