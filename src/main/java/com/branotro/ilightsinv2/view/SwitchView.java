@@ -117,7 +117,9 @@ public class SwitchView extends View {
         super.onDraw(canvas);
         // All later drawing uses coordinates relative to the view's centre.
         canvas.translate(centerX, centerY);
-        refreshColor();
+        if (!onAnimator.isRunning() && !offAnimator.isRunning()) {
+            refreshColor();
+        }
         drawStem(canvas);
         drawRing(canvas);
     }
