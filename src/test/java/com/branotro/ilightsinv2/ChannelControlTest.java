@@ -96,8 +96,9 @@ public class ChannelControlTest extends LightScreens {
         await(() -> three.channels[2] == 120);
         child(rows, 2, 3).performClick();   // "+"
         await(() -> three.channels[2] == 123);
-        drag(child(rows, 0, 2), 93);   // sent with channel 2's level; the report brings channel 3's too
+        drag(child(rows, 0, 2), 93);   // sent with channel 2's level and a 0 that leaves channel 3; the report brings channel 3's too
         Device light = listed(list, "Three-channel");
+        light.setBrightness3((byte) 0);   // the send kept channel 3's level: cleared, so the wait below needs the report
         await(() -> light.getBrightness() == 93 && light.getBrightness3() == 123);   // the report's channel bytes
         ShadowAlertDialog.getLatestAlertDialog().cancel();   // the close saves the row
         shadowOf(Looper.getMainLooper()).idle();

@@ -254,9 +254,10 @@ class BrightnessSeekListener(private val handler: DeviceToggleHandler) : LightCo
             handler.clickListener.adapter.sendBrightness(gatewayDevice, handler.clickListener.device, brightness.toByte(), brightness2.toByte(), brightness3.toByte())
             updateLastSendTimeOf(handler.clickListener.adapter.activity)
             val device = handler.clickListener.device
-            device.brightness = brightness.toByte()
-            device.brightness2 = brightness2.toByte()
-            device.brightness3 = brightness3.toByte()
+            // A 0 (leave this channel) keeps the stored level.
+            if (brightness != 0) device.brightness = brightness.toByte()
+            if (brightness2 != 0) device.brightness2 = brightness2.toByte()
+            if (brightness3 != 0) device.brightness3 = brightness3.toByte()
             // Switch states are read from the widgets at this moment, not from the cached state
             // fields.
             device.isActive =

@@ -381,11 +381,11 @@ class ThreeChannelControl(private val clickListener: AreaDeviceListActivity.Devi
 
 
 
-            // Stored device bytes mirror exactly what was sent, including the 0 and 255 markers,
-            // not the slider positions.
-            clickListener.device.brightness = brightness.toByte()
-            clickListener.device.brightness2 = brightness2.toByte()
-            clickListener.device.brightness3 = brightnessThird.toByte()
+            // Stored device bytes mirror what was sent, including the 255 marker, not the slider
+            // positions; a 0 (leave this channel) keeps the stored level.
+            if (brightness != 0) clickListener.device.brightness = brightness.toByte()
+            if (brightness2 != 0) clickListener.device.brightness2 = brightness2.toByte()
+            if (brightnessThird != 0) clickListener.device.brightness3 = brightnessThird.toByte()
             clickListener.device.isActive = (if (oneWaySwitch.isCheck()) 1 else 0).toByte()
             clickListener.device.onoff2 = (if (twoWaySwitch.isCheck()) 1 else 0).toByte()
             clickListener.device.onoff3 = (if (threeWaySwitch.isCheck()) 1 else 0).toByte()
