@@ -45,7 +45,11 @@ class ChannelPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
     }
 
     companion object Factory {
-        fun parse(packetData: ByteArray) = ChannelPacket(packetData).takeIf { isPacketValid(it) && !it.isBroken }
+        fun parse(packetData: ByteArray) = try {
+            ChannelPacket(packetData).takeIf { isPacketValid(it) && !it.isBroken }
+        } catch (e: Exception) {
+            null
+        }
 
         private fun isPacketValid(packet: ChannelPacket) = packet.packetDataCheck()
     }

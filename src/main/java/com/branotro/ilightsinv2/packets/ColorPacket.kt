@@ -48,7 +48,11 @@ class ColorPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
     }
 
     companion object Factory {
-        fun parse(packetData: ByteArray) = ColorPacket(packetData).takeIf { isPacketValid(it) && !it.isBroken }
+        fun parse(packetData: ByteArray) = try {
+            ColorPacket(packetData).takeIf { isPacketValid(it) && !it.isBroken }
+        } catch (e: Exception) {
+            null
+        }
 
         private fun isPacketValid(packet: ColorPacket): Boolean = packet.packetDataCheck()
     }

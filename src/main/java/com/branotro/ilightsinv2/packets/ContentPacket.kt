@@ -37,7 +37,11 @@ class ContentPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
         /**
          * Returns null when packetDataCheck fails or the packet is marked broken.
          */
-        fun parse(packetData: ByteArray) = ContentPacket(packetData).takeIf { isPacketValid(it) && !it.isBroken }
+        fun parse(packetData: ByteArray) = try {
+            ContentPacket(packetData).takeIf { isPacketValid(it) && !it.isBroken }
+        } catch (e: Exception) {
+            null
+        }
 
         private fun isPacketValid(packet: ContentPacket) = packet.packetDataCheck()
     }

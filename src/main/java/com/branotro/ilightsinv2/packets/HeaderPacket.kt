@@ -28,7 +28,11 @@ class HeaderPacket(packetData: ByteArray) : AbstractGatewayPacket(packetData) {
     }
 
     companion object Factory {
-        fun parse(packetData: ByteArray) = HeaderPacket(packetData).takeIf { isPacketValid(it) && !it.isBroken }
+        fun parse(packetData: ByteArray) = try {
+            HeaderPacket(packetData).takeIf { isPacketValid(it) && !it.isBroken }
+        } catch (e: Exception) {
+            null
+        }
 
         private fun isPacketValid(packet: HeaderPacket) = packet.packetDataCheck()
     }
