@@ -2,6 +2,7 @@ package com.branotro.ilightsinv2;
 
 import com.branotro.ilightsinv2.command2.LoginRequest;
 import com.branotro.ilightsinv2.packet.ReservedPacket;
+import com.branotro.ilightsinv2.packet.SceneDataPacket;
 import com.branotro.ilightsinv2.packet.StatusPacket3;
 import com.branotro.ilightsinv2.packets.HeaderPacket;
 import com.branotro.ilightsinv2.util.AesCipher;
@@ -31,6 +32,15 @@ public class ProtocolTest {
         frame[11] = sequence;
         System.arraycopy(content, 0, frame, 12, content.length);
         return withSum(frame);
+    }
+
+    /** A server (0x15) reply of this length to the log size request (0x40): MAC at 1, code at 47, the rest zero. */
+    private static byte[] logSizeReply(int length) {
+        byte[] frame = new byte[length];
+        frame[0] = 0x15;
+        System.arraycopy(MAC, 0, frame, 1, 6);
+        frame[47] = 0x40;
+        return frame;
     }
 
     private static byte[] withSum(byte[] frame) {
@@ -87,10 +97,7 @@ public class ProtocolTest {
 
     @Test
     public void serverReplyReadsSequenceAndContentAfterItsLongHeader() {
-        byte[] frame = new byte[56];
-        frame[0] = 0x15;
-        System.arraycopy(MAC, 0, frame, 1, 6);
-        frame[47] = 0x40;
+        byte[] frame = logSizeReply(56);
         frame[50] = 4;
         byte[] size = {0, 0, 0x10, 0};
         System.arraycopy(size, 0, frame, 51, 4);
@@ -98,5 +105,19 @@ public class ProtocolTest {
         assertEquals(4, packet.getCommandOrder());
         assertArrayEquals(MAC, packet.getGatewayMacAddress());
         assertArrayEquals(size, packet.getSizeBytes());
+    }
+
+    @Test
+    public void sceneRecordWithNoEntriesParses() {
+        byte[] record = new byte[26];   // number, name 24, count 0
+        record[0] = 5;
+        SceneDataPacket scene = SceneDataPacket.Factory.parse(reply((byte) 0x1A, (byte) 3, record));
+        assertEquals(5, scene.getFlag());
+        assertEquals(0, scene.getEntries().size());
+    }
+
+    @Test
+    public void shortServerReplyGivesNull() {
+        assertNull(HeaderPacket.Factory.parse(withSum(logSizeReply(50))));
     }
 }

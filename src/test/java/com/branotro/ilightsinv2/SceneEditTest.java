@@ -67,5 +67,25 @@ public class SceneEditTest extends SceneScreens {
         assertEquals(1, standInScene("Night").entries.size());
         assertEquals(127, standInScene("Night").entries.get(0)[5] & 0xFF);
         assertEquals(1, db().getSceneDeviceList(tableScene("Night")).size());
+
+        // The first timer (database index 1) joins beside Light 1 (database index 1): each is sent once.
+        main.findViewById(R.id.mainTabTimer).performClick();
+        idle();
+        createTimer(main, "Morning");
+        main.findViewById(R.id.mainTabScene).performClick();
+        idle();
+        rowMenu(main, "Night", 0);
+        SceneEditActivity again = open(SceneEditActivity.class, shadowOf(main).getNextStartedActivity());
+        again.findViewById(R.id.sceneEditDefault).performClick();
+        SceneDefaultActivity withTimer = open(SceneDefaultActivity.class, shadowOf(again).getNextStartedActivity());
+        idle();
+        Fragment timers = withTimer.getSupportFragmentManager().getFragments().get(1);
+        row(timers.requireView().findViewById(R.id.fragmentRecyclerView), "Morning").performClick();
+        withTimer.findViewById(R.id.fragmentBottomButton).performClick();   // save
+        idle();
+        again.findViewById(R.id.sceneEditCommit).performClick();
+        await(() -> standInScene("Night").entries.stream().anyMatch(e -> e[0] == 2));
+        assertEquals(1, standInScene("Night").entries.stream().filter(e -> e[0] == 2).count());
+        assertEquals(1, standInScene("Night").entries.stream().filter(e -> e[0] != 2 && e[2] == 1).count());   // Light 1 (address 1)
     }
 }
