@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,12 +40,7 @@ public class GroupEditTest extends GroupsTestBase {
         GroupEditActivity edit = open(GroupEditActivity.class, tapSetting(R.string.groupsAdd));
 
         // gateway through the picker
-        edit.findViewById(R.id.groupEditSelectGateway).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-        GatewaySelectedActivity picker = open(GatewaySelectedActivity.class, pick.intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((RecyclerView) picker.findViewById(R.id.baseRecyclerToolbarRecyclerView)).getChildAt(0).performClick();
-        shadowOf(edit).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pickGateway(edit);
 
         // Light 1 and Light 2 through the device picker; cancelling the type picker drops them, so they are picked again
         ((EditText) edit.findViewById(R.id.groupEditName)).setText("Group 1");
@@ -75,6 +71,32 @@ public class GroupEditTest extends GroupsTestBase {
         assertTrue(names.contains("Kitchen"));
         assertEquals("Light 1", name(db().getDeviceByIndex(
                 db().getGroupDevicesByGroup(kitchen.getDatabaseIndex()).get(0).getDeviceDatabaseIndex()).getDeviceName()));
+
+        // a commit before any device is picked is refused; the commit after picking creates the group once
+        GroupEditActivity hall = open(GroupEditActivity.class, tapSetting(R.string.groupsAdd));
+        pickGateway(hall);
+        ((EditText) hall.findViewById(R.id.groupEditName)).setText("Hall");
+        hall.findViewById(R.id.groupEditCommit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(hall.getString(R.string.groupMustContainOneDevice), ShadowToast.getTextOfLatestToast());
+        pickLights(hall);
+        hall.findViewById(R.id.groupEditCommit).performClick();
+        // the progress counts the group record, the two lights and the member table: the refused commit adds no step
+        ProgressBar steps = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.dialogGroupEditProgressBar);
+        assertEquals(4, steps.getMax());
+        await(() -> hall.isFinishing());
+        await(() -> group("Hall") != null && db().getGroupDevicesByGroup(group("Hall").getDatabaseIndex()).size() == 2);
+        assertEquals(3, gateway.getGroups().size());
+    }
+
+    /** Picks the stand-in's gateway through the gateway picker. */
+    private void pickGateway(GroupEditActivity edit) {
+        edit.findViewById(R.id.groupEditSelectGateway).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        GatewaySelectedActivity picker = open(GatewaySelectedActivity.class, pick.intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) picker.findViewById(R.id.baseRecyclerToolbarRecyclerView)).getChildAt(0).performClick();
+        shadowOf(edit).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** Taps Light 1 and Light 2 in the device picker, which counts 2 only if none was chosen before, and saves. */
