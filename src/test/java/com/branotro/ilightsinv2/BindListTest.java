@@ -39,6 +39,18 @@ public class BindListTest extends BindsTestBase {
             return r != null && "Light 1".equals(((TextView) r.findViewById(R.id.itemBindBindDeviceName1)).getText().toString());
         });
 
+        // A binding on channel 1 stays in the table and on the list through two refreshes.
+        db().saveBindDevice(sw.getDatabaseIndex(), gatewayIndex, (byte) 0, (byte) 1,
+                0, device("Light 2").getDatabaseIndex(), 0, 0);
+        EventBus.getDefault().post(new BindListUpdateEvent());
+        EventBus.getDefault().post(new BindListUpdateEvent());
+        await(() -> {
+            View r = child(rows, R.id.itemBindDeviceName, "Switch 1");
+            TextView second = r == null ? null : r.findViewById(R.id.itemBindBindDeviceName2);
+            return second != null && second.getVisibility() == View.VISIBLE && "Light 2".equals(second.getText().toString());
+        });
+        assertEquals(2, db().getBindDeviceList(sw.getDatabaseIndex(), gatewayIndex).size());
+
         child(rows, R.id.itemBindDeviceName, "Switch 1").performClick();
         BindEditActivity editor = next(list, BindEditActivity.class);
         assertEquals(sw.getDatabaseIndex(), editor.getIntent().getIntExtra("BindDeviceDatabaseIndex", -1));
