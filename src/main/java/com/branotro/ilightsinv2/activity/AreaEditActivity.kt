@@ -113,10 +113,10 @@ class AreaEditActivity : BaseToolbarActivity() {
 
     private fun setupTitle() {
         if (diverType == 1) run {
-            setTitle(2131689612)
+            setTitle(R.string.createArea)
             return
         }
-        if (diverType == 0) run { setTitle(2131689675) }
+        if (diverType == 0) run { setTitle(R.string.editArea) }
     }
 
     private fun loadImage() {

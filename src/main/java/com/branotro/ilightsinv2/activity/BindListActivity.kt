@@ -49,7 +49,7 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
     }
 
     private fun setupHeadView() {
-        setTitle(2131689558)
+        setTitle(R.string.bindSetting)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -138,9 +138,9 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
                 if (device.deviceType == 5 || device.deviceType == 13) {
                     item.name = device.getDisplayName(this@BindListActivity)
                     item.imageRes = if (device.isDevice)
-                        2131230913
+                        R.drawable.device_microwave_bind
                     else
-                        2131230914
+                        R.drawable.group_microwave_bind
                 }
                 if (device.isGroup) {
                     groupItems.add(item)
@@ -256,7 +256,7 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
                 // Items behind a remote gateway cannot be edited from here. A toast is shown and
                 // nothing is opened.
                 if (item.gatewayRemote) {
-                    this@BindListActivity.showToastByResOnUi(2131689575)
+                    this@BindListActivity.showToastByResOnUi(R.string.canNotModifyDeviceInRemoteMode)
                     return@setOnClickListener
                 }
                 // Type 18 items open the scene input screen, and all others open the bind editor.
@@ -280,7 +280,7 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
 
     inner class BindViewHolder(parent: ViewGroup)
         : RecyclerView.ViewHolder(layoutInflater
-            .inflate(2131492988, parent, false)) {
+            .inflate(R.layout.item_bind_device, parent, false)) {
         val itemImage: ImageView
         val nameText: TextView
         val bindName1Text: TextView
@@ -314,7 +314,7 @@ class BindListActivity : BaseRecyclerToolbarActivity() {
         internal var deviceIndex = -1
 
         internal var name = ""
-        internal var imageRes = 2131230956
+        internal var imageRes = R.drawable.device_unknown
         internal val bindTargets = ArrayList<BindTarget>()
         internal fun addBindTarget(deviceGroup: Device) {
             val target = BindTarget()

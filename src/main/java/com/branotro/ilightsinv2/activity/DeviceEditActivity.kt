@@ -102,7 +102,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
         Runnable {
             val testButton = findViewById<Button>(R.id.deviceEditTest)
             testButton.setEnabled(true)
-            findViewById<Button>(R.id.deviceEditTest).setBackgroundResource(2131231012)
+            findViewById<Button>(R.id.deviceEditTest).setBackgroundResource(R.drawable.button_normal)
         }
     }
 
@@ -110,7 +110,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
         Runnable {
             val testButton = findViewById<Button>(R.id.deviceEditClearBind)
             testButton.setEnabled(true)
-            findViewById<Button>(R.id.deviceEditClearBind).setBackgroundResource(2131231012)
+            findViewById<Button>(R.id.deviceEditClearBind).setBackgroundResource(R.drawable.button_normal)
         }
     }
 
@@ -120,7 +120,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
     fun onCC2530InstallOverTime(event :CC2530InstallOverTimeEvent) {
         updateState = 9
         val updateButton = findViewById<Button>(R.id.deviceEditVersionUpdate)
-        setGrayButtonRes(updateButton, 2131689762)
+        setGrayButtonRes(updateButton, R.string.installFailed)
     }
     /**
      * 覆写生命周期函数 在创建时调用
@@ -139,7 +139,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
-        inflater.inflate(2131558403, menu)
+        inflater.inflate(R.menu.menu_device_edit, menu)
         optionsMenuItem = menu.getItem(0)
         optionsMenuItem?.isVisible = false
         return true
@@ -205,7 +205,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
             device.firmwareID = newDevice.firmwareID
             if(device.deviceVersion == null){
                 val deviceEditVersionText = this.findViewById<TextView>(R.id.deviceEditVersionText)
-                deviceEditVersionText.text = getString(2131690041)
+                deviceEditVersionText.text = getString(R.string.unknownVersion)
             }else{
                 val deviceEditVersionText = this.findViewById<TextView>(R.id.deviceEditVersionText)
                 deviceEditVersionText.text = ByteUtils.bytesToSpacedHex(device.deviceVersion)
@@ -255,17 +255,17 @@ class DeviceEditActivity: BaseToolbarActivity() {
             this.latestVersion = newFwInfo.channelA
             this.updateFile = this.fileManager.createDeviceFile(sa, fa, latest, mode, fileSize, this)
             if (newFW > oldFW)  {
-                this.setYellowButtonRes(deviceUpdateButton, 2131689571)
+                this.setYellowButtonRes(deviceUpdateButton, R.string.buttonVersionUpdateAvailable)
                 this.updateState = 3
                 if (this.updateFile!!.length() == this.updateFileSize.toLong()) {
                     this.updateState = 7
-                    this.setYellowButtonRes(deviceUpdateButton, 2131689570)
+                    this.setYellowButtonRes(deviceUpdateButton, R.string.buttonUpdateFileDownloadComplete)
                     return
                 }
                 return
             }
             else {
-                this.setGrayButtonRes(deviceUpdateButton, 2131689566)
+                this.setGrayButtonRes(deviceUpdateButton, R.string.buttonCurrentVersionIsLatest)
                 return
             }
         }
@@ -310,13 +310,13 @@ class DeviceEditActivity: BaseToolbarActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     this.receivedPackets.remove(ByteUtils.bytesToIntBigEndian(sizePacket.colorB))
-                    this.setYellowButtonRes(deviceUpdateButton, 2131689568)
+                    this.setYellowButtonRes(deviceUpdateButton, R.string.buttonDownloadFailed)
                     this.updateState = 6
                     return
                 }
                 val sum = ByteUtils.bytesToIntBigEndian(sizePacket.colorB) + sizePacket.content.size
                 if (sum >= fileSize) {
-                    this.setYellowButtonRes(deviceUpdateButton, 2131689570)
+                    this.setYellowButtonRes(deviceUpdateButton, R.string.buttonUpdateFileDownloadComplete)
                     this.updateState = 7
                 } else {
                     val offset = fileSize - sum
@@ -360,12 +360,12 @@ class DeviceEditActivity: BaseToolbarActivity() {
                 if(finishPacket.flags != 0x00.toByte()) {
                     this.updateState = 9
                     val deviceUpdateButton = this.findViewById<Button>(R.id.deviceEditVersionUpdate)
-                    this.setGrayButtonRes(deviceUpdateButton, 2131689762)
+                    this.setGrayButtonRes(deviceUpdateButton, R.string.installFailed)
                     return
                 }
                 else {
                     val deviceUpdateButton = this.findViewById<Button>(R.id.deviceEditVersionUpdate)
-                    this.setGrayButtonRes(deviceUpdateButton, 2131689664)
+                    this.setGrayButtonRes(deviceUpdateButton, R.string.done)
                     this.updateState = 10
                     this.countdown = 0
                     val dialogTitle = this.getString(R.string.deviceupdateoverinfor)
@@ -490,7 +490,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
                 } else {
                     this.countdown = 120
                     val deviceUpdateButton = this.findViewById<Button>(R.id.deviceEditVersionUpdate)
-                    this.setGrayButtonRes(deviceUpdateButton, 2131689566)
+                    this.setGrayButtonRes(deviceUpdateButton, R.string.buttonCurrentVersionIsLatest)
                     val deviceVersionText = this.findViewById<TextView>(R.id.deviceEditVersionText)
                     deviceVersionText.text = ByteUtils.bytesToSpacedHex(deviceVersion)
                     this.device.deviceVersion = deviceVersion
@@ -526,8 +526,8 @@ class DeviceEditActivity: BaseToolbarActivity() {
         val firmwareMatches : Boolean = this.device.firmwareID.contentEquals(newVer.nonce)
         if(factoryMatches && firmwareMatches) {
             val deviceUpdateButton = this.findViewById<Button>(R.id.deviceEditVersionUpdate)
-            this.setYellowButtonRes(deviceUpdateButton, 2131689592)
-            this.showToastByResOnUi(2131689593)
+            this.setYellowButtonRes(deviceUpdateButton, R.string.checkUpdate)
+            this.showToastByResOnUi(R.string.checkUpdateFailedPleaseTryAgain)
         }
         else {
             this.showShortToast("")
@@ -548,7 +548,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
                 myApplication.encryptKey = myApplication.defaultKey
             }
             val deviceUpdateButton = this.findViewById<Button>(R.id.deviceEditVersionUpdate)
-            this.setYellowButtonRes(deviceUpdateButton, 2131689568)
+            this.setYellowButtonRes(deviceUpdateButton, R.string.buttonDownloadFailed)
             this.updateState = 6
         }
         else {
@@ -566,17 +566,17 @@ class DeviceEditActivity: BaseToolbarActivity() {
     private fun bindButtons() {
         if(this.diverType == 1) {
             val deviceClearBindButton = this.findViewById<Button>(R.id.deviceEditClearBind)
-            deviceClearBindButton.text = this.getString(2131690000)
+            deviceClearBindButton.text = this.getString(R.string.test)
             val deviceDeleteButton = this.findViewById<Button>(R.id.deviceEditDelete)
-            deviceDeleteButton.text = this.getString(2131689954)
+            deviceDeleteButton.text = this.getString(R.string.seleteArea)
             val deviceDeleteButton2 = this.findViewById<Button>(R.id.deviceEditDelete)
             deviceDeleteButton2.setOnClickListener(NoOpClickListener.instance)
         }
         else if(this.diverType == 0) {
             val deviceClearBindButton = this.findViewById<Button>(R.id.deviceEditClearBind)
-            deviceClearBindButton.text = this.getString(2131689595)
+            deviceClearBindButton.text = this.getString(R.string.clearBind)
             val deviceDeleteButton = this.findViewById<Button>(R.id.deviceEditDelete)
-            deviceDeleteButton.text = this.getString(2131689623)
+            deviceDeleteButton.text = this.getString(R.string.delete)
             val deviceUpdateButton = this.findViewById<Button>(R.id.deviceEditVersionUpdate)
             deviceUpdateButton.setOnClickListener(UpdateClickListener(this))
             val deviceDeleteButton2 = this.findViewById<Button>(R.id.deviceEditDelete)
@@ -679,7 +679,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
                 this.device = this.intent.getSerializableExtra("Device") as Device
                 val gatewayConnection = this.manager2.getGatewayByIndex(device.gatewayDatabaseIndex)
                 if (gatewayConnection == null) {
-                    showToastByResOnUi(2131689723)
+                    showToastByResOnUi(R.string.gatewayOffline)
                     finish()
                 } else {
                     mGatewayConnectionItem = gatewayConnection
@@ -701,9 +701,9 @@ class DeviceEditActivity: BaseToolbarActivity() {
 
     private fun setScreenTitle() {
         if (this.diverType == 1) {
-            this.setTitle(2131689514)
+            this.setTitle(R.string.addDevice)
         } else if (this.diverType == 0) {
-            this.setTitle(2131689676)
+            this.setTitle(R.string.editDevice)
         }
     }
 
@@ -740,7 +740,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
 
         if(this.device.deviceVersion == null){
             val deviceEditVersionText = this.findViewById<TextView>(R.id.deviceEditVersionText)
-            deviceEditVersionText.text = this.getString(2131690041)
+            deviceEditVersionText.text = this.getString(R.string.unknownVersion)
         }else{
             val deviceEditVersionText = this.findViewById<TextView>(R.id.deviceEditVersionText)
             deviceEditVersionText.text = ByteUtils.bytesToSpacedHex(this.device.deviceVersion)
@@ -990,14 +990,14 @@ class DeviceEditActivity: BaseToolbarActivity() {
     }
 
     override fun getLayoutResId(): Int {
-        return 2131492902
+        return R.layout.activity_device_edit
     }
 
     private fun testDevice() {
         handler2.postDelayed(mRefreshCallback, 3000)
         val testButton = this.findViewById<Button>(R.id.deviceEditTest)
         testButton.setEnabled(false)
-        findViewById<Button>(R.id.deviceEditTest).setBackgroundResource(2131230821)
+        findViewById<Button>(R.id.deviceEditTest).setBackgroundResource(R.drawable.button_gray)
         this.sendCommandDirect {
             CommandPacket.createTimed(it,
                 device.deviceAddress,
@@ -1068,14 +1068,13 @@ class DeviceEditActivity: BaseToolbarActivity() {
                     // second clear while one is pending.
                     handler2.postDelayed(mClearBindCallback, 3000)
                     findViewById<Button>(R.id.deviceEditClearBind).isEnabled = false
-                    // The disabled look is set by a raw resource id, not by an R constant.
-                    findViewById<Button>(R.id.deviceEditClearBind).setBackgroundResource(2131230821)
+                    findViewById<Button>(R.id.deviceEditClearBind).setBackgroundResource(R.drawable.button_gray)
 
                     sendCommand(SendClearBindOrder())
                 } else if (deviceType == 6 || deviceType == 7 || deviceType == 8 || deviceType == 9 || deviceType == 15 || deviceType == 16) {
                     handler2.postDelayed(mClearBindCallback, 3000)
                     findViewById<Button>(R.id.deviceEditClearBind).isEnabled = false
-                    findViewById<Button>(R.id.deviceEditClearBind).setBackgroundResource(2131230821)
+                    findViewById<Button>(R.id.deviceEditClearBind).setBackgroundResource(R.drawable.button_gray)
 
                     sendCommand(SendSceneClearOrder())
                 } else if (deviceType == 11) {
@@ -1085,7 +1084,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
                 } else if (deviceType == 18) {
                     handler2.postDelayed(mClearBindCallback, 3000)
                     findViewById<Button>(R.id.deviceEditClearBind).isEnabled = false
-                    findViewById<Button>(R.id.deviceEditClearBind).setBackgroundResource(2131230821)
+                    findViewById<Button>(R.id.deviceEditClearBind).setBackgroundResource(R.drawable.button_gray)
 
                     // 6路触屏开关 先清地址
                     if (device.isSixSceneTouchPanelWithScreen) {
@@ -1173,7 +1172,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
                 override fun onClose() {
                     handler2.postDelayed(mClearBindCallback, 3000)
                     findViewById<Button>(R.id.deviceEditClearBind).isEnabled = false
-                    findViewById<Button>(R.id.deviceEditClearBind).setBackgroundResource(2131230821)
+                    findViewById<Button>(R.id.deviceEditClearBind).setBackgroundResource(R.drawable.button_gray)
 
                     sendCommand(SendRemoteClearOrder())
                 }

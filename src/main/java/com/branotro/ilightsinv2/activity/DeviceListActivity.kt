@@ -35,10 +35,10 @@ class DeviceListActivity : BaseRecyclerToolbarActivity() {
     override fun initViews() { }
 
     private fun setupRecyclerView() {
-        setTitle(2131689676)
+        setTitle(R.string.editDevice)
         // Only a count above 1 picks the first string. Counts of 0 and 1 both use the second, so 3
         // devices shows "3 " followed by the first string.
-        setSubtitle("${devices.size} ${getString(if (devices.size > 1) 2131689651 else 2131689639)}")
+        setSubtitle("${devices.size} ${getString(if (devices.size > 1) R.string.devices else R.string.device)}")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -96,7 +96,7 @@ class DeviceListActivity : BaseRecyclerToolbarActivity() {
             if (gateway != null) {
                 holder.subtitleView.text = ByteUtils.bytesToString(gateway.gatewayName)
             } else {
-                holder.subtitleView.text = getString(2131690039)
+                holder.subtitleView.text = getString(R.string.unknownGateway)
             }
 
             holder.itemView.setOnClickListener {

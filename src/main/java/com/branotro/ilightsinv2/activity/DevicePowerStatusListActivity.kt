@@ -32,7 +32,7 @@ class DevicePowerStatusListActivity : BaseRecyclerToolbarActivity() {
     override fun initViews() { }
 
     private fun setupRecyclerView() {
-        setTitle(2131689996)
+        setTitle(R.string.systemreport)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -98,8 +98,8 @@ class DevicePowerStatusListActivity : BaseRecyclerToolbarActivity() {
         if (holder is DeviceHolder) {
             // Row 0 is the summary. It sets report type 1 and no report device.
             if (position == 0) {
-                holder.iconView.setImageResource(2131230812)
-                holder.titleView.text = getString(2131689527)
+                holder.iconView.setImageResource(R.drawable.ic_power_total)
+                holder.titleView.text = getString(R.string.alldevice)
                 holder.itemView.setOnClickListener {
                     val intent = Intent(this@DevicePowerStatusListActivity, SystemReportChartActivity::class.java)
                     // The report type is set before startActivity so the chart screen can read it

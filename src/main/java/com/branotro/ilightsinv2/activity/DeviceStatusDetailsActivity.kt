@@ -184,7 +184,7 @@ class DeviceStatusDetailsActivity : BaseActivity() {
     }
 
     override fun getLayoutResId(): Int {
-        return 2131492901
+        return R.layout.activity_device_status_details
     }
 
     private fun initRecyclerView() {
@@ -200,7 +200,7 @@ class DeviceStatusDetailsActivity : BaseActivity() {
         val actionBar = supportActionBar
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true)
-            device_status_detail_toolbar.setNavigationIcon(2131230903)
+            device_status_detail_toolbar.setNavigationIcon(R.drawable.ic_back_white)
             actionBar.setTitle("")
             toolbarTitle.text = ByteUtils.bytesToString(device.deviceName)
 
@@ -222,7 +222,7 @@ class DeviceStatusDetailsActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(2131558402, menu)
+        menuInflater.inflate(R.menu.menu_calendar, menu)
         return true
     }
 
@@ -257,13 +257,13 @@ class DeviceStatusDetailsActivity : BaseActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             if (viewType == dateViewType) {
-                return TimeLineHolder(layoutInflater.inflate(2131492991, parent, false))
+                return TimeLineHolder(layoutInflater.inflate(R.layout.item_time_line_date, parent, false))
 
             } else if (viewType == endViewType) {
-                return TimeLineDetailHolder(layoutInflater.inflate(2131492994, parent, false))
+                return TimeLineDetailHolder(layoutInflater.inflate(R.layout.item_time_line_row, parent, false))
             }
 
-            return TimeLineRowHolder(layoutInflater.inflate(2131492994, parent, false))
+            return TimeLineRowHolder(layoutInflater.inflate(R.layout.item_time_line_row, parent, false))
         }
 
         @SuppressLint("SetTextI18n")
@@ -279,10 +279,10 @@ class DeviceStatusDetailsActivity : BaseActivity() {
                     // are shown as the time.
                     genericHolder.timeView.text = deviceStateValueList[listPosition].deviceId.substring(11, 16)
                     genericHolder.titleView.text = when(deviceStateValueList[listPosition].index){
-                        DeviceStatePacket.stateOn -> getString(2131689653)
-                        DeviceStatePacket.stateDimmed -> getString(2131689654)
-                        DeviceStatePacket.stateOff -> getString(2131689652)
-                        else -> getString(2131690037)
+                        DeviceStatePacket.stateOn -> getString(R.string.devicestatenomal)
+                        DeviceStatePacket.stateDimmed -> getString(R.string.devicestateoffline)
+                        DeviceStatePacket.stateOff -> getString(R.string.devicestateerror)
+                        else -> getString(R.string.unknown)
                     }
                 }
             } else if (genericHolder is TimeLineDetailHolder){
@@ -291,10 +291,10 @@ class DeviceStatusDetailsActivity : BaseActivity() {
                     genericHolder.titleView.visibility = View.VISIBLE
                     genericHolder.dateView.text = deviceStateValueList[listPosition].deviceId.substring(11, 16)
                     genericHolder.titleView.text = when(deviceStateValueList[listPosition].index){
-                        DeviceStatePacket.stateOn -> getString(2131689653)
-                        DeviceStatePacket.stateDimmed -> getString(2131689654)
-                        DeviceStatePacket.stateOff -> getString(2131689652)
-                        else -> getString(2131690037)
+                        DeviceStatePacket.stateOn -> getString(R.string.devicestatenomal)
+                        DeviceStatePacket.stateDimmed -> getString(R.string.devicestateoffline)
+                        DeviceStatePacket.stateOff -> getString(R.string.devicestateerror)
+                        else -> getString(R.string.unknown)
                     }
                 }
                 genericHolder.timeLineView.setEndLine(null)

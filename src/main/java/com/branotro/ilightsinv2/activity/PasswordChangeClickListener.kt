@@ -2,6 +2,7 @@ package com.branotro.ilightsinv2.activity
 
 import android.app.Dialog
 import android.view.View
+import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.connection.GatewayConnection
 import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.dialog.SimpleDialogCallback
@@ -25,22 +26,22 @@ internal class PasswordChangeClickListener(private val settingAdapter: SettingAd
                 // Each empty field is rejected with its own message before any packet is built.
                 if (oldPassword == "") {
                     settingAdapter.settingFragment.mainActivity
-                        .showToastByResOnUi(2131689874)
+                        .showToastByResOnUi(R.string.pleaseEnterPassword)
                     return
                 }
                 if (newPassword == "") {
                     settingAdapter.settingFragment.mainActivity
-                        .showToastByResOnUi(2131689872)
+                        .showToastByResOnUi(R.string.pleaseEnterNewPassword)
                     return
                 }
                 if (newPasswordAgain == "") {
                     settingAdapter.settingFragment.mainActivity
-                        .showToastByResOnUi(2131689873)
+                        .showToastByResOnUi(R.string.pleaseEnterNewPasswordAgain)
                     return
                 }
                 if (newPassword != newPasswordAgain) {
                     settingAdapter.settingFragment.mainActivity
-                        .showToastByResOnUi(2131690004)
+                        .showToastByResOnUi(R.string.theTwoPasswordIsDifferent)
                     return
                 }
                 // Resets the counters before sending; the factory below raises failCount once per
@@ -58,11 +59,11 @@ internal class PasswordChangeClickListener(private val settingAdapter: SettingAd
                             val packet: PasswordChangePacket?
                             if (ByteUtils.bytesToStringWithoutNul(gatewayConnection.accountPassword) != oldPassword) {
                                 settingAdapter.settingFragment.mainActivity
-                                    .showToastByResOnUi(2131689855)
+                                    .showToastByResOnUi(R.string.passwordError)
                                 packet = null
                             } else if (gatewayConnection.accountNum.toInt() == 0) {
                                 settingAdapter.settingFragment.mainActivity
-                                    .showToastByResOnUi(2131689574)
+                                    .showToastByResOnUi(R.string.canNotGetThisAccountNum)
                                 packet = null
                             } else {
                                 settingAdapter.settingFragment.failCount++

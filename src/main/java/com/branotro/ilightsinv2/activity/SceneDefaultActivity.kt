@@ -908,23 +908,23 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                     val secondPercent = ByteUtils.toPercentString(deviceDetail.sceneState[2])
                                     val thirdPercent = ByteUtils.toPercentString(deviceDetail.sceneState[3])
                                     val firstText =
-                                        if (deviceDetail.sceneState[1] and 255.toByte() == 255.toByte()) getString(2131689849) else firstPercent
+                                        if (deviceDetail.sceneState[1] and 255.toByte() == 255.toByte()) getString(R.string.off) else firstPercent
                                     val secondText =
-                                        if (deviceDetail.sceneState[2] and 255.toByte() == 255.toByte()) getString(2131689849) else secondPercent
+                                        if (deviceDetail.sceneState[2] and 255.toByte() == 255.toByte()) getString(R.string.off) else secondPercent
                                     val thirdText =
-                                        if (deviceDetail.sceneState[3] and 255.toByte() == 255.toByte()) getString(2131689849) else thirdPercent
+                                        if (deviceDetail.sceneState[3] and 255.toByte() == 255.toByte()) getString(R.string.off) else thirdPercent
                                     deviceHolder.subtitleView.text = firstText + " " + secondText + " " + thirdText
                                 } else if (deviceDetail.isTwoWayLight) {
                                     val firstPercent = ByteUtils.toPercentString(deviceDetail.sceneState[1])
                                     val secondPercent = ByteUtils.toPercentString(deviceDetail.sceneState[2])
                                     val firstText =
-                                        if (deviceDetail.sceneState[1] and 255.toByte() == 255.toByte()) getString(2131689849) else firstPercent
+                                        if (deviceDetail.sceneState[1] and 255.toByte() == 255.toByte()) getString(R.string.off) else firstPercent
                                     val secondText =
-                                        if (deviceDetail.sceneState[2] and 255.toByte() == 255.toByte()) getString(2131689849) else secondPercent
+                                        if (deviceDetail.sceneState[2] and 255.toByte() == 255.toByte()) getString(R.string.off) else secondPercent
                                     deviceHolder.subtitleView.text = firstText + " " + secondText
                                 } else {
                                     deviceHolder.subtitleView.text =
-                                        getString(2131689561) + " " + ByteUtils.toPercentString(deviceDetail.sceneState[1])
+                                        getString(R.string.brightness) + " " + ByteUtils.toPercentString(deviceDetail.sceneState[1])
                                 }
                             }
 
@@ -939,8 +939,8 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                     temperatureRange
                                 )
                                 deviceHolder.subtitleView.text =
-                                    getString(2131689561) + " " + ByteUtils.toPercentString(deviceDetail.sceneState[1]) +
-                                        "  " + getString(2131689597) + " " + colorTemperature
+                                    getString(R.string.brightness) + " " + ByteUtils.toPercentString(deviceDetail.sceneState[1]) +
+                                        "  " + getString(R.string.colorTemperature) + " " + colorTemperature
                             }
 
                             10 -> {
@@ -958,7 +958,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                         byteArrayOf(sceneState[2], sceneState[3]),
                                         temperatureRange
                                     )
-                                    colorText = getString(2131689597) + " " + colorTemperature
+                                    colorText = getString(R.string.colorTemperature) + " " + colorTemperature
                                 } else if (sceneState[2].toInt() != 0 && sceneState[3].toInt() != 0 &&
                                     sceneState[4].toInt() != 0 && sceneState[5].toInt() != 0
                                 ) {
@@ -972,7 +972,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                     colorText = "R:" + rgb[0] + "G:" + rgb[1] + "B:" + rgb[2]
                                 }
                                 deviceHolder.subtitleView.text =
-                                    getString(2131689561) + " " + ByteUtils.toPercentString(deviceDetail.sceneState[1]) +
+                                    getString(R.string.brightness) + " " + ByteUtils.toPercentString(deviceDetail.sceneState[1]) +
                                         " " + colorText
                             }
 
@@ -986,12 +986,12 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                         sceneActivity.refreshAdapterAt(adapter, deviceHolder.adapterPosition)
                                     }
                                     val builder = StringBuilder()
-                                    builder.append(getString(if (deviceDetail.sceneState[2].toInt() != 0) 2131689850 else 2131689596))
+                                    builder.append(getString(if (deviceDetail.sceneState[2].toInt() != 0) R.string.open else R.string.closed))
                                     builder.append("  ")
-                                    builder.append(getString(if (deviceDetail.sceneState[3].toInt() != 0) 2131689850 else 2131689596))
+                                    builder.append(getString(if (deviceDetail.sceneState[3].toInt() != 0) R.string.open else R.string.closed))
                                     builder.append("  ")
                                     if (deviceDetail.isThreeSWitch) {
-                                        builder.append(getString(if (deviceDetail.sceneState[4].toInt() != 0) 2131689850 else 2131689596))
+                                        builder.append(getString(if (deviceDetail.sceneState[4].toInt() != 0) R.string.open else R.string.closed))
                                         builder.append("  ")
                                     }
                                     deviceHolder.subtitleView.text = builder
@@ -1015,7 +1015,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
                                 } else if (sceneState[1].toInt() == 2) {
                                     builder.append(getString(R.string.down))
                                 } else if (sceneState[1].toInt() == 3) {
-                                    builder.append(getString(2131689990))
+                                    builder.append(getString(R.string.stop))
                                 }
                                 deviceHolder.subtitleView.text = builder
                             }

@@ -102,7 +102,7 @@ class TimerEditActivity : BaseToolbarActivity() {
     private class CommitClickListener(private val owner: TimerEditActivity) : View.OnClickListener {
         override fun onClick(v: View?) {
             if (owner.sending) {
-                owner.showToastByResOnUi(2131689839)
+                owner.showToastByResOnUi(R.string.nameOver24Byte)
                 return
             }
             val originalNameString = ByteUtils.trimNul(owner.findViewById<EditText>(R.id.timerEditName).text.toString())
@@ -114,7 +114,7 @@ class TimerEditActivity : BaseToolbarActivity() {
             // At least one start device or one finish device is required. Either one alone is
             // enough.
             if (owner.startSendMap.size <= 0 && owner.finishSendMap.size <= 0) {
-                owner.showToastByResOnUi(2131689881)
+                owner.showToastByResOnUi(R.string.pleaseSelectAtLeastOneDevice)
                 return
             }
 
@@ -462,7 +462,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                 }
             }
             if (over20) {
-                val msg = owner.getString(2131690013)
+                val msg = owner.getString(R.string.timerDeviceSelectedOver20Devicenew)
                 owner.showLongToast(msg)
                 return
             }
@@ -510,7 +510,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                 1 -> {
                     // a timer with this name must not exist yet
                     if (owner.manager2.getGroupsByName(ids).isNotEmpty()) {
-                        owner.showToastByResOnUi(2131689576)
+                        owner.showToastByResOnUi(R.string.canNotUseThisName)
                         return
                     }
                     // check gateways and send
@@ -519,7 +519,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                         // One missing gateway stops the whole create.
                         val gatewayConfig = owner.database.getGatewayByIndex(gwIndex)
                         if (gatewayConfig == null) {
-                            owner.showToastByResOnUi(2131689690)
+                            owner.showToastByResOnUi(R.string.errorNotFoundInDatabase)
                             return
                         } else {
                             indexToGateway[gwIndex] = gatewayConfig
@@ -531,7 +531,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                                 indexToGateway[t]?.macAddress ?: ByteBuffers.emptyBytes
                             )
                         if (connection == null) {
-                            owner.showToastByResOnUi(2131689723)
+                            owner.showToastByResOnUi(R.string.gatewayOffline)
                         } else {
                             val subArgument = ArrayList<DeviceInfo>()
                             for (index in u) {
@@ -550,11 +550,11 @@ class TimerEditActivity : BaseToolbarActivity() {
                                         connection.accountDatabaseIndex
                                     )
                                 if (dayNum <= 0) {
-                                    val msg = owner.getString(2131689735)
+                                    val msg = owner.getString(R.string.get__NumErrorGateway__hasReachUpperLimit)
                                     val tips = String.format(
                                         msg,
                                         String(connection.accountName),
-                                        owner.getString(2131690008)
+                                        owner.getString(R.string.timer)
                                     )
                                     owner.updateToastShort(tips)
                                 } else {
@@ -589,7 +589,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                     if (owner.isNameChanged()) {
                         // a timer with the new name must not exist yet
                         if (owner.manager2.getGroupsByName(ids).isNotEmpty()) {
-                            owner.showToastByResOnUi(2131689576)
+                            owner.showToastByResOnUi(R.string.canNotUseThisName)
                             return
                         }
                     }
@@ -620,14 +620,14 @@ class TimerEditActivity : BaseToolbarActivity() {
                                         )
                                     )
                                 } else {
-                                    owner.showToastByResOnUi(2131689723)
+                                    owner.showToastByResOnUi(R.string.gatewayOffline)
                                 }
                             } else {
                                 val connection = owner.manager2.getGatewayByIndex(key)
                                 if (connection != null) {
                                     sendToConnection(gatewayTimerNum, connection)
                                 } else {
-                                    owner.showToastByResOnUi(2131689723)
+                                    owner.showToastByResOnUi(R.string.gatewayOffline)
                                 }
                             }
                         }
@@ -644,18 +644,18 @@ class TimerEditActivity : BaseToolbarActivity() {
                                     )
                                     if (gatewayTimerNum <= 0) {
                                         val msg =
-                                            owner.getString(2131689735)
+                                            owner.getString(R.string.get__NumErrorGateway__hasReachUpperLimit)
                                         val tips = String.format(
                                             msg,
                                             String(connection.accountName),
-                                            owner.getString(2131690008)
+                                            owner.getString(R.string.timer)
                                         )
                                         owner.updateToastShort(tips)
                                     } else {
                                         sendToConnection(gatewayTimerNum, connection)
                                     }
                                 } else {
-                                    owner.showToastByResOnUi(2131689723)
+                                    owner.showToastByResOnUi(R.string.gatewayOffline)
                                 }
                             }
                         }
@@ -680,7 +680,7 @@ class TimerEditActivity : BaseToolbarActivity() {
         }
     }
 
-    override fun getLayoutResId(): Int = 2131492926
+    override fun getLayoutResId(): Int = R.layout.activity_timer_edit
 
     private fun setupClickListeners() {
         findViewById<Button>(R.id.timerEditStartPickDevice).setOnClickListener(object :
@@ -766,7 +766,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                 override fun onClick(v: View?) {
                     // Bottom sheet with three repeat choices. Any choice marks the timer changed
                     // and sets repeatType through the matching setRepeat* helper.
-                    val panelView = inflateLayout(2131492977)
+                    val panelView = inflateLayout(R.layout.dialog_timer_repeat)
                     val dialog = showDialogView(panelView)
                     val weeklyLayout = panelView.findViewById<LinearLayout>(R.id.repeat_weekly)
                     val neverLayout = panelView.findViewById<LinearLayout>(R.id.repeat_never)
@@ -952,26 +952,26 @@ class TimerEditActivity : BaseToolbarActivity() {
     }
 
     private fun setRepeatNever() {
-        findViewById<TextView>(R.id.timerEditRepeatText).text = getString(2131689908)
+        findViewById<TextView>(R.id.timerEditRepeatText).text = getString(R.string.repeatNone)
         findViewById<LinearLayout>(R.id.timerEditWeekdayPickLayout).visibility = View.GONE
         findViewById<FrameLayout>(R.id.timerEditDayCountLayout).visibility = View.GONE
-        findViewById<ImageView>(R.id.timerEditRepeatIcon).setImageResource(2131230919)
+        findViewById<ImageView>(R.id.timerEditRepeatIcon).setImageResource(R.drawable.timer_repeat_once)
         repeatType = 0
     }
 
     private fun setRepeatWeekly() {
         findViewById<LinearLayout>(R.id.timerEditWeekdayPickLayout).visibility = View.VISIBLE
         findViewById<FrameLayout>(R.id.timerEditDayCountLayout).visibility = View.GONE
-        findViewById<TextView>(R.id.timerEditRepeatText).text = getString(2131689913)
-        findViewById<ImageView>(R.id.timerEditRepeatIcon).setImageResource(2131230923)
+        findViewById<TextView>(R.id.timerEditRepeatText).text = getString(R.string.repeatWeekly)
+        findViewById<ImageView>(R.id.timerEditRepeatIcon).setImageResource(R.drawable.timer_repeat_week)
         repeatType = 1
     }
 
     private fun setRepeatDays() {
         findViewById<LinearLayout>(R.id.timerEditWeekdayPickLayout).visibility = View.GONE
         findViewById<FrameLayout>(R.id.timerEditDayCountLayout).visibility = View.VISIBLE
-        findViewById<TextView>(R.id.timerEditRepeatText).text = getString(2131689909)
-        findViewById<ImageView>(R.id.timerEditRepeatIcon).setImageResource(2131230924)
+        findViewById<TextView>(R.id.timerEditRepeatText).text = getString(R.string.repeatOnce)
+        findViewById<ImageView>(R.id.timerEditRepeatIcon).setImageResource(R.drawable.timer_repeat_cycle)
         repeatType = 2
     }
 
@@ -1050,10 +1050,10 @@ class TimerEditActivity : BaseToolbarActivity() {
     private fun setTitleByMode() {
         when (editMode) {
             0 -> {
-                setTitle(2131689682)
+                setTitle(R.string.editTimer)
             }
             1 -> {
-                setTitle(2131689520)
+                setTitle(R.string.addTimer)
             }
             else -> {
                 logMessage("未知操作")

@@ -66,14 +66,14 @@ class SectionedAdapter(private val fourChannel: Boolean,
         init {
             when(viewType) {
                 // area item layout
-                2131492986 -> {
+                R.layout.item_area -> {
                     areaToggleButton = itemView.findViewById(R.id.areaToggleButton)
                     areaIconImage = itemView.findViewById(R.id.areaIconImage)
                     areaIconTitle = itemView.findViewById(R.id.areaIconTitle)
                     areaLayout = itemView.findViewById(R.id.areaLayout)
                 }
                 // device item layout
-                2131492990 -> {
+                R.layout.item_device -> {
                     //deviceIcon
                     deviceIconImage = itemView.findViewById(R.id.deviceIconImage)
                     deviceIconTitle = itemView.findViewById(R.id.deviceIconTitle)
@@ -81,14 +81,14 @@ class SectionedAdapter(private val fourChannel: Boolean,
                     iosSwitch = itemView.findViewById(R.id.deviceSwitch)
                 }
                 // section header layout
-                2131493001 -> {
+                R.layout.item_section -> {
                     sectionToggleButton = itemView.findViewById(R.id.sectionToggleButton)
                     sectionNameTV = itemView.findViewById(R.id.sectionNameTV)
                     sectionContentTV = itemView.findViewById(R.id.sectionContentTV)
                     sectionLayout = itemView.findViewById(R.id.sectionLayout)
                 }
                 // timer item layout
-                2131493004 -> {
+                R.layout.item_timer -> {
                     itemTimerName = itemView.findViewById(R.id.dualStateHolderTitleView)
                     itemTimerStartTime = itemView.findViewById(R.id.dualStateHolderSubtitleView)
                     itemTimerEndTime = itemView.findViewById(R.id.dualStateHolderStatusView)
@@ -116,7 +116,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
         }
 
         fun showOnceMode() {
-            this.repeatType.setImageResource(2131230919)
+            this.repeatType.setImageResource(R.drawable.timer_repeat_once)
             this.mon.visibility = View.GONE
             this.tue.visibility = View.GONE
             this.wen.visibility = View.GONE
@@ -128,7 +128,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
         }
 
         fun showCycleMode() {
-            this.repeatType.setImageResource(2131230924)
+            this.repeatType.setImageResource(R.drawable.timer_repeat_cycle)
             this.mon.visibility = View.GONE
             this.tue.visibility = View.GONE
             this.wen.visibility = View.GONE
@@ -140,7 +140,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
         }
 
         fun showWeekMode() {
-            this.repeatType.setImageResource(2131230923)
+            this.repeatType.setImageResource(R.drawable.timer_repeat_week)
             this.mon.visibility = View.VISIBLE
             this.tue.visibility = View.VISIBLE
             this.wen.visibility = View.VISIBLE
@@ -161,16 +161,16 @@ class SectionedAdapter(private val fourChannel: Boolean,
 
         return when {
             isSectionItem(position) -> {
-                2131493001
+                R.layout.item_section
             }
             isAreaItem(position) -> {
-                2131492986
+                R.layout.item_area
             }
             isTimerItem(position) -> {
-                2131493004
+                R.layout.item_timer
             }
             else -> {
-                2131492990
+                R.layout.item_device
             }
         }
 
@@ -211,7 +211,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
 
     override fun onBindViewHolder(holder: SectionedAdapter.SectionViewHolder, position: Int) {
         when (holder.viewType) {
-            2131493001 -> {
+            R.layout.item_section -> {
                 val section: SelectableItem = mDataArrayList[position] as SelectableItem
                 // The expanded flag is captured per bind, so each rebind restarts it from
                 // section.isChecked. The arrow rotation is changed only on click, never here.
@@ -231,13 +231,13 @@ class SectionedAdapter(private val fourChannel: Boolean,
                 })
 
             }
-            2131492986 -> {
+            R.layout.item_area -> {
                 val area : AreaInfo = mDataArrayList[position] as AreaInfo
                 // The same per-bind toggle applies to areas. The arrow rotation starts from
                 // area.isExpanded only after the first click.
                 var expanded = area.isExpanded
                 holder.areaIconTitle.text = area.getDisplayName()
-                holder.areaIconImage.setImageResource(2131231026)
+                holder.areaIconImage.setImageResource(R.drawable.area_icon)
                 holder.areaLayout.setOnClickListener (object : View.OnClickListener{
                     override fun onClick(p0: View?) {
                         expanded = !expanded
@@ -250,7 +250,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
                     }
                 })
             }
-            2131492990 -> {
+            R.layout.item_device -> {
                 val deviceItem: Device = mDataArrayList[position] as Device
                 holder.deviceIconTitle.text = deviceItem.getDisplayName(mContext)
                 holder.deviceIconImage.setImageResource(deviceItem.displayImageID)
@@ -274,7 +274,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
                         // color-temperature conversion. Byte 1 is the brightness, and zero means
                         // off.
                         val temperature = ByteUtils.bytesToColorTemp(ByteUtils.reverseBytes2(byteArrayOf(state[2], state[3])))
-                        contentText = getResString(2131689561) + " " + ByteUtils.toPercentString(state[1]) + "  " + getResString(2131689597) + " " + temperature
+                        contentText = getResString(R.string.brightness) + " " + ByteUtils.toPercentString(state[1]) + "  " + getResString(R.string.colorTemperature) + " " + temperature
                         isOpen = state[1] != 0x00.toByte()
                         holder.contentText.text = contentText
                         holder.iosSwitch.setCheck(isOpen )
@@ -286,9 +286,9 @@ class SectionedAdapter(private val fourChannel: Boolean,
                             // and(0xFF) on a Byte leaves it unchanged, so each test is simply
                             // "byte equals 0xFF". Such a channel gets the special label instead of
                             // a percentage.
-                            contentText = (if (state[1].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else ByteUtils.toPercentString(state[1])) +
-                                    " " + (if (state[2].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else ByteUtils.toPercentString(state[2])) +
-                                    " " + (if (state[3].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else ByteUtils.toPercentString(state[3]))
+                            contentText = (if (state[1].and(0xFF.toByte()) == 0xFF.toByte()) getResString(R.string.off) else ByteUtils.toPercentString(state[1])) +
+                                    " " + (if (state[2].and(0xFF.toByte()) == 0xFF.toByte()) getResString(R.string.off) else ByteUtils.toPercentString(state[2])) +
+                                    " " + (if (state[3].and(0xFF.toByte()) == 0xFF.toByte()) getResString(R.string.off) else ByteUtils.toPercentString(state[3]))
                             // The light counts as open if any channel is not 0xFF. For example,
                             // channels 0xFF, 0x32, 0xFF give open, and all three at 0xFF give
                             // closed.
@@ -299,8 +299,8 @@ class SectionedAdapter(private val fourChannel: Boolean,
                             holder.iosSwitch.setCheck(isOpen)
                         } else if (deviceItem.isTwoWayLight) {
                             //2 way light
-                            contentText = (if (state[1].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else ByteUtils.toPercentString(state[1])) +
-                                    " " + (if (state[2].and(0xFF.toByte()) == 0xFF.toByte()) getResString(2131689849) else ByteUtils.toPercentString(state[2]))
+                            contentText = (if (state[1].and(0xFF.toByte()) == 0xFF.toByte()) getResString(R.string.off) else ByteUtils.toPercentString(state[1])) +
+                                    " " + (if (state[2].and(0xFF.toByte()) == 0xFF.toByte()) getResString(R.string.off) else ByteUtils.toPercentString(state[2]))
                             isOpen = (state[1].and(0xFF.toByte()) != 0xFF.toByte()
                                     || state[2].and(0xFF.toByte()) != 0xFF.toByte()
                                     )
@@ -308,7 +308,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
                         } else {
                             //others
                             isOpen = state[1] != 0x00.toByte()
-                            contentText = "${getResString(2131689561)} ${ByteUtils.toPercentString(state[1])}"
+                            contentText = "${getResString(R.string.brightness)} ${ByteUtils.toPercentString(state[1])}"
                             holder.iosSwitch.setCheck(isOpen )
                         }
                         holder.contentText.text = contentText
@@ -329,11 +329,11 @@ class SectionedAdapter(private val fourChannel: Boolean,
                         holder.iosSwitch.visibility = View.GONE
                         contentText =""
                         if (state[1] == 0x01.toByte()) {
-                            contentText += getResString(2131690042)
+                            contentText += getResString(R.string.up)
                         }else if (state[1] == 0x02.toByte()) {
-                            contentText += getResString(2131689665)
+                            contentText += getResString(R.string.down)
                         } else if (state[1] == 0x03.toByte()) {
-                            contentText += getResString(2131689990)
+                            contentText += getResString(R.string.stop)
                         }
                         holder.contentText.text = contentText
                         holder.contentText.visibility = View.VISIBLE
@@ -358,15 +358,15 @@ class SectionedAdapter(private val fourChannel: Boolean,
                             holder.iosSwitch.setCheck(isOpen)
                             holder.contentText.visibility = View.GONE
                         }else{
-                            contentText = (if (state[2] != 0x00.toByte()) getResString(2131689850) else getResString(2131689596)) +
-                                    "  " + (if (state[3] != 0x00.toByte()) getResString(2131689850) else getResString(2131689596)) +
+                            contentText = (if (state[2] != 0x00.toByte()) getResString(R.string.open) else getResString(R.string.closed)) +
+                                    "  " + (if (state[3] != 0x00.toByte()) getResString(R.string.open) else getResString(R.string.closed)) +
                                     "  "
                             // The device counts as open if any gang is on. For example, bytes 2 to
                             // 4 of 0, 1, 0 give open.
                             if (deviceItem.isTwoSWitch){
                                 isOpen = (state[2] != 0x00.toByte() || state[3] != 0x00.toByte())
                             }else{
-                                contentText = contentText + (if (state[4] != 0x00.toByte()) getResString(2131689850) else getResString(2131689596)) + "  "
+                                contentText = contentText + (if (state[4] != 0x00.toByte()) getResString(R.string.open) else getResString(R.string.closed)) + "  "
                                 isOpen = (state[2] != 0x00.toByte() || state[3] != 0x00.toByte() || state[4] != 0x00.toByte())
                             }
                             holder.iosSwitch.setCheck(isOpen)
@@ -379,7 +379,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
                         contentText =
                             if (state[4] == 0x00.toByte() && state[5] == 0x00.toByte()) {
                                 val temper = ByteUtils.bytesToColorTemp(ByteUtils.reverseBytes2(byteArrayOf(state[2], state[3])))
-                                getResString(2131689597)+" $temper"
+                                getResString(R.string.colorTemperature)+" $temper"
                             } else if (state[2] != 0x00.toByte() && state[3] != 0x00.toByte() && state[4] != 0x00.toByte() && state[5] != 0x00.toByte()) {
                                 // Each xy pair is passed with its two bytes in the reverse of
                                 // their order in the state array before bytesToShort.
@@ -394,7 +394,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
                         // The brightness from byte 1 is always prefixed, so the color part may be
                         // empty.
                         contentText =
-                            getResString(2131689561) + " " + ByteUtils.toPercentString(state[1]) + " " + contentText
+                            getResString(R.string.brightness) + " " + ByteUtils.toPercentString(state[1]) + " " + contentText
                         holder.contentText.text = contentText
                         holder.setContentVisible(holder.iosSwitch.isCheck())
                     }
@@ -404,7 +404,7 @@ class SectionedAdapter(private val fourChannel: Boolean,
                     }
                 }
             }
-            2131493004 -> {
+            R.layout.item_timer -> {
                 val timer: Timer2 = mDataArrayList[position] as Timer2
                 holder.itemTimerSelectedCheckbox.visibility = View.GONE
                 holder.itemTimerName.text = (timer.displayName)
@@ -420,12 +420,12 @@ class SectionedAdapter(private val fourChannel: Boolean,
                 //根据重复类型类调整 控件内容
                 if (timer.repeatType == 0.toByte()){
                     holder.showOnceMode()
-                    holder.repeatParams.text = getResString(2131689908)
+                    holder.repeatParams.text = getResString(R.string.repeatNone)
                 }else if (timer.repeatType == 2.toByte()){
                     holder.showCycleMode()
                     // repeatCycle is widened with a zero leading byte before being formatted into
                     // the cycle string.
-                    holder.repeatParams.text = String.format(mContext.getString(2131689511, ByteUtils.bytesToShort(byteArrayOf(0, timer.repeatCycle))))
+                    holder.repeatParams.text = String.format(mContext.getString(R.string.activeIn_Days, ByteUtils.bytesToShort(byteArrayOf(0, timer.repeatCycle))))
                 }else if (timer.repeatType == 1.toByte()){
                     holder.showWeekMode()
                     holder.fri.setState(DualStateTextView.States.on)

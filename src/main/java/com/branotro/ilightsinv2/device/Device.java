@@ -2,6 +2,7 @@ package com.branotro.ilightsinv2.device;
 
 import android.content.Context;
 
+import com.branotro.ilightsinv2.R;
 import com.branotro.ilightsinv2.adapter2.Checkable;
 import com.branotro.ilightsinv2.util.ByteBuffers;
 import com.branotro.ilightsinv2.util.ByteUtils;
@@ -245,47 +246,47 @@ public class Device implements Serializable, Checkable, Comparable<Device>, Clon
     public static String getDeviceTypeName(Context context, int type) {
         switch (type) {
             case 1:
-                return context.getString(2131689975);
+                return context.getString(R.string.singleColorLight);
             case 2:
-                return context.getString(2131689669);
+                return context.getString(R.string.dualColorLight);
             case 3:
-                return context.getString(2131689788);
+                return context.getString(R.string.lightSensor);
             case 4:
-                return context.getString(2131689976);
+                return context.getString(R.string.singleColorMicrowave2in1);
             case 5:
-                return context.getString(2131689977);
+                return context.getString(R.string.singleColorMicrowaveBind);
             case 6:
-                return context.getString(2131689979);
+                return context.getString(R.string.singleColorSingleChannelTouchPanel);
             case 7:
-                return context.getString(2131689978);
+                return context.getString(R.string.singleColorQuadChannelTouchPanel);
             case 8:
-                return context.getString(2131689672);
+                return context.getString(R.string.dualColorSingleChannelTouchPanel);
             case 9:
-                return context.getString(2131689673);
+                return context.getString(R.string.dualColorTripleChannelTouchPanel);
             case 10:
-                return context.getString(2131689474);
+                return context.getString(R.string.RGBLight);
             case 11:
-                return context.getString(2131689904);
+                return context.getString(R.string.remotecontrol);
             case 12:
-                return context.getString(2131689670);
+                return context.getString(R.string.dualColorMicrowave2in1);
             case 13:
-                return context.getString(2131689671);
+                return context.getString(R.string.dualColorMicrowaveBind);
             case 14:
-                return context.getString(2131689994);
+                return context.getString(R.string.switchDevice);
             case 15:
-                return context.getString(2131689759);
+                return context.getString(R.string.inputbridge);
             case 16:
-                return context.getString(2131689475);
+                return context.getString(R.string.RGB_Audio);
             case 17:
-                return context.getString(2131690053);
+                return context.getString(R.string.window_covering);
             case 18:
-                return context.getString(2131689980);
+                return context.getString(R.string.sixscene);
             case 19:
-                return context.getString(2131689973);
+                return context.getString(R.string.showEle);
             case 50001:
-                return context.getString(2131689837);
+                return context.getString(R.string.msensor);
             default:
-                return context.getString(2131690038);
+                return context.getString(R.string.unknownDevice);
         }
     }
 
@@ -296,37 +297,37 @@ public class Device implements Serializable, Checkable, Comparable<Device>, Clon
     public static String getGroupTypeName(Context context, int type) {
         switch (type) {
             case 1:
-                return context.getString(2131689975) + context.getString(2131689737);
+                return context.getString(R.string.singleColorLight) + context.getString(R.string.group);
             case 2:
-                return context.getString(2131689669) + context.getString(2131689737);
+                return context.getString(R.string.dualColorLight) + context.getString(R.string.group);
             case 4:
-                return context.getString(2131689958);
+                return context.getString(R.string.sensorGroup2in1);
             case 10:
-                return context.getString(2131689918);
+                return context.getString(R.string.rgbGroup);
             case 5:
             case 13:
-                return context.getString(2131689814);
+                return context.getString(R.string.microwaveBindGroup);
             case 17:
-                return context.getString(2131690054);
+                return context.getString(R.string.window_covering_group);
             case 12:
-                return context.getString(2131689958);
+                return context.getString(R.string.sensorGroup2in1);
             case 14:
-                return context.getString(2131689995);
+                return context.getString(R.string.switchGroup);
 
             case 20001:
-                return context.getString(2131689958);
+                return context.getString(R.string.sensorGroup2in1);
             case 20002:
-                return context.getString(2131689668);
+                return context.getString(R.string.dualColorGroup2in1);
             case 30001:
             case 50001:
-                return context.getString(2131689814);
+                return context.getString(R.string.microwaveBindGroup);
             case 40001:
-                return context.getString(2131689958);
+                return context.getString(R.string.sensorGroup2in1);
             case 40002:
-                return context.getString(2131689784);
+                return context.getString(R.string.lightGroup2in1);
 
             default:
-                return context.getString(2131690037) + context.getString(2131689737);
+                return context.getString(R.string.unknown) + context.getString(R.string.group);
         }
     }
 
@@ -1123,79 +1124,79 @@ public class Device implements Serializable, Checkable, Comparable<Device>, Clon
 
         switch (getDeviceType()) {
             case 1: {
-                return 2131230898;
+                return R.drawable.group_single_color_light;
             }
             case 2: {
-                return 2131230899;
+                return R.drawable.group_dual_color_light;
             }
             case 3: {
-                return 2131230905;
+                return R.drawable.device_light_sensor;
             }
             case 4:
             case 12: {
-                return 2131230912;
+                return R.drawable.group_microwave_2in1;
             }
             case 5:
             case 13: {
-                return 2131230914;
+                return R.drawable.group_microwave_bind;
             }
             case 6: {
-                return 2131230939;
+                return R.drawable.panel_single_color_single_channel;
             }
             case 7: {
-                return 2131230938;
+                return R.drawable.panel_single_color_quad_channel;
             }
             case 8: {
-                return 2131230890;
+                return R.drawable.panel_dual_color_single_channel;
             }
             case 9: {
-                return 2131230889;
+                return R.drawable.panel_dual_color_triple_channel;
             }
             case 10: {
-                return 2131230930;
+                return R.drawable.group_rgb_light;
             }
             case 11: {
-                return 2131230922;
+                return R.drawable.device_remote_control;
             }
             case 14: {
                 if (isTwoSWitch()) {
-                    return 2131230948;
+                    return R.drawable.group_switch_two_way;
                 }
                 if (isThreeSWitch()) {
-                    return 2131230947;
+                    return R.drawable.group_switch_three_way;
                 }
-                return 2131230946;
+                return R.drawable.group_switch_one_way;
             }
             case 15: {
-                return 2131230901;
+                return R.drawable.device_input_bridge;
             }
             case 16: {
-                return 2131230927;
+                return R.drawable.device_rgb_audio;
             }
             case 17: {
-                return 2131230961;
+                return R.drawable.device_window_covering;
             }
             case 18: {
-                return 2131230963;
+                return R.drawable.device_six_scene;
             }
             case 19: {
-                return 2131230937;
+                return R.drawable.device_power_meter;
             }
 
             case 20001:
-                return 2131230912;
+                return R.drawable.group_microwave_2in1;
 
             case 20002:
-                return 2131230899;
+                return R.drawable.group_dual_color_light;
 
             case 40001:
-                return 2131230912;
+                return R.drawable.group_microwave_2in1;
 
             case 40002:
-                return 2131230898;
+                return R.drawable.group_single_color_light;
 
             default: {
-                return 2131230956;
+                return R.drawable.device_unknown;
             }
         }
     }
@@ -1210,89 +1211,89 @@ public class Device implements Serializable, Checkable, Comparable<Device>, Clon
 
         switch (getDeviceType()) {
             case 1: {
-                return 2131230904;
+                return R.drawable.device_single_color_light;
             }
             case 2: {
-                return 2131230906;
+                return R.drawable.device_dual_color_light;
             }
             case 3: {
-                return 2131230905;
+                return R.drawable.device_light_sensor;
             }
             case 4:
             case 12: {
-                return 2131230911;
+                return R.drawable.device_microwave_2in1;
             }
             case 5:
             case 13: {
-                return 2131230913;
+                return R.drawable.device_microwave_bind;
             }
             case 6: {
-                return 2131230939;
+                return R.drawable.panel_single_color_single_channel;
             }
             case 7: {
-                return 2131230938;
+                return R.drawable.panel_single_color_quad_channel;
             }
             case 8: {
-                return 2131230890;
+                return R.drawable.panel_dual_color_single_channel;
             }
             case 9: {
-                return 2131230889;
+                return R.drawable.panel_dual_color_triple_channel;
             }
             case 10: {
-                return 2131230928;
+                return R.drawable.device_rgb_light;
             }
             case 11: {
-                return 2131230922;
+                return R.drawable.device_remote_control;
             }
             case 14: {
                 if (isTwoSWitch()) {
-                    return 2131230951;
+                    return R.drawable.device_switch_two_way;
                 }
                 if (isThreeSWitch()) {
-                    return 2131230950;
+                    return R.drawable.device_switch_three_way;
                 }
-                return 2131230949;
+                return R.drawable.device_switch_one_way;
             }
             case 15: {
-                return 2131230901;
+                return R.drawable.device_input_bridge;
             }
             case 16: {
-                return 2131230927;
+                return R.drawable.device_rgb_audio;
             }
             case 17: {
-                return 2131230961;
+                return R.drawable.device_window_covering;
             }
             case 18: {
-                return 2131230963;
+                return R.drawable.device_six_scene;
             }
             case 19: {
-                return 2131230937;
+                return R.drawable.device_power_meter;
             }
 
             case 20001: {
-                return 2131230911;
+                return R.drawable.device_microwave_2in1;
             }
 
             case 20002:
             case 30002: {
-                return 2131230906;
+                return R.drawable.device_dual_color_light;
             }
 
             case 40001: {
-                return 2131230911;
+                return R.drawable.device_microwave_2in1;
             }
             case 40002: {
-                return 2131230904;
+                return R.drawable.device_single_color_light;
             }
             case 50001: {
-                return 2131230913;
+                return R.drawable.device_microwave_bind;
             }
             case 50002: {
-                return 2131230904;
+                return R.drawable.device_single_color_light;
             }
 
             default: {
-                return 2131230956;
+                return R.drawable.device_unknown;
             }
         }
     }

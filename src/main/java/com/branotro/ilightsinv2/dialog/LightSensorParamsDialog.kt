@@ -98,28 +98,28 @@ abstract class LightSensorParamsDialog {
         // keep-brightness text is rebuilt identically in the radio listener.
         if (withFloatingPoint()) {
             commandText.text = StringBuilder()
-                .append(context.getString(2131689819))
-            readKeepBrightnessText.text = StringBuilder().append(context.getString(2131689812))
+                .append(context.getString(R.string.minTempValue))
+            readKeepBrightnessText.text = StringBuilder().append(context.getString(R.string.maxTempValue))
             canChangeUnit1Text.text = "K"
             canChangeUnit2Text.text = "K"
             readCurrentBrightnessText.text = StringBuilder()
-                .append(context.getString(2131689900))
+                .append(context.getString(R.string.readCurrentColorTemperature))
                 .append("\n")
                 .append("( ")
-                .append(context.getString(2131689959))
+                .append(context.getString(R.string.sensorPosition))
                 .append(" )")
         } else {
             readCurrentBrightnessText.text = StringBuilder()
-                .append(context.getString(2131689899))
+                .append(context.getString(R.string.readCurrentBrightness))
                 .append("\n")
                 .append("( ")
-                .append(context.getString(2131689959))
+                .append(context.getString(R.string.sensorPosition))
                 .append(" )")
             readKeepBrightnessText.text = StringBuilder()
-                .append(context.getString(2131689968))
+                .append(context.getString(R.string.setUponstanceBrightness))
                 .append("\n")
                 .append("( ")
-                .append(context.getString(2131689959))
+                .append(context.getString(R.string.sensorPosition))
                 .append(" )")
         }
 
@@ -141,7 +141,7 @@ abstract class LightSensorParamsDialog {
             currentBrightnessText.text = getCurrentBrightness().toString() + " K"
         } else {
             currentBrightnessText.text = "${getCurrentBrightness()} ${
-                currentBrightnessText.context.getString(2131689807)
+                currentBrightnessText.context.getString(R.string.lux)
             }"
         }
         luxEditText.setText(getLuxValue().toString())
@@ -152,7 +152,7 @@ abstract class LightSensorParamsDialog {
             // The read mode 0xC0 selects threshold; any other value, including 0, falls back to
             // constant mode.
             if (getMode() == 0xC0) {
-                readKeepBrightnessText.text = context.getString(2131689967)
+                readKeepBrightnessText.text = context.getString(R.string.setThresholdValue)
                 dayLightModeRadioButton2.isChecked = true
                 // setMode takes the 16-bit form: 0xC000 for threshold, 0x8000 for constant, not
                 // the 0xC0 value read above.
@@ -170,15 +170,15 @@ abstract class LightSensorParamsDialog {
             when (checkedId) {
                 R.id.constantModeRB -> {
                     readKeepBrightnessText.text = StringBuilder()
-                        .append(context.getString(2131689968))
+                        .append(context.getString(R.string.setUponstanceBrightness))
                         .append("\n")
                         .append("( ")
-                        .append(context.getString(2131689959))
+                        .append(context.getString(R.string.sensorPosition))
                         .append(" )")
                     setMode(0x8000)
                 }
                 R.id.thresholdModeRB -> {
-                    readKeepBrightnessText.text = context.getString(2131689967)
+                    readKeepBrightnessText.text = context.getString(R.string.setThresholdValue)
                     setMode(0xC000)
                 }
             }
@@ -223,7 +223,7 @@ abstract class LightSensorParamsDialog {
                 currentBrightnessText.text = "${getCurrentBrightness()} K"
             } else {
                 currentBrightnessText.text = "${getCurrentBrightness()} ${
-                    currentBrightnessText.context.getString(2131689807)
+                    currentBrightnessText.context.getString(R.string.lux)
                 }"
             }
         }

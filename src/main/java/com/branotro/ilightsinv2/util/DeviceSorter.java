@@ -433,7 +433,7 @@ public class DeviceSorter {
                         case 13: {
                             try {
                                 Device device1 = device.clone();
-                                device1.setDesignationDeviceImage(2131230913);
+                                device1.setDesignationDeviceImage(R.drawable.device_microwave_bind);
                                 if (type == 13) {
                                     device1.setDesignationDeviceType(30001);
                                 } else {
@@ -463,7 +463,7 @@ public class DeviceSorter {
                         case 12: {
                             try {
                                 Device device1 = device.clone();
-                                device1.setDesignationDeviceImage(2131230911);
+                                device1.setDesignationDeviceImage(R.drawable.device_microwave_2in1);
                                 if (type == 12) {
                                     device1.setDesignationDeviceType(20001);
                                 } else {

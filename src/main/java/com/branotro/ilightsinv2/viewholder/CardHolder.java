@@ -8,6 +8,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.branotro.ilightsinv2.R;
+
 /**
  * Holds the views of one card row. The ids are resource ids, so a row must come from a layout that
  * defines all of them or the casts and later uses fail.
@@ -19,9 +21,9 @@ public class CardHolder extends RecyclerView.ViewHolder {
 
     public CardHolder(View itemView) {
         super(itemView);
-        cardView = (CardView) itemView.findViewById(2131296808);
-        titleView = (TextView) itemView.findViewById(2131296811);
-        iconView = (ImageView) itemView.findViewById(2131296810);
-        RelativeLayout layout = (RelativeLayout) itemView.findViewById(2131296809);
+        cardView = (CardView) itemView.findViewById(R.id.cardHolderCardView);
+        titleView = (TextView) itemView.findViewById(R.id.cardHolderTitleView);
+        iconView = (ImageView) itemView.findViewById(R.id.cardHolderIconView);
+        RelativeLayout layout = (RelativeLayout) itemView.findViewById(R.id.cardHolderLayout);
     }
 }

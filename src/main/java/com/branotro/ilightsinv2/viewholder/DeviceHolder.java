@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.branotro.ilightsinv2.R;
 import com.branotro.ilightsinv2.view.FixIOSSwitch;
 
 /**
@@ -35,27 +36,27 @@ public class DeviceHolder extends RecyclerView.ViewHolder {
 
     public DeviceHolder(View itemView) {
         super(itemView);
-        iconView = (ImageView) itemView.findViewById(2131296824);
-        titleView = (TextView) itemView.findViewById(2131296827);
-        arrowView = (ImageView) itemView.findViewById(2131296823);
-        RelativeLayout layout = (RelativeLayout) itemView.findViewById(2131296822);
-        checkBox = (CheckBox) itemView.findViewById(2131296820);
-        switchView = (FixIOSSwitch) itemView.findViewById(2131296825);
-        rootLayout = (LinearLayout) itemView.findViewById(2131296826);
-        hintView = (TextView) itemView.findViewById(2131296821);
-        subtitleView = (TextView) itemView.findViewById(2131296816);
-        timeView = (TextView) itemView.findViewById(2131296815);
-        clickLayout = (LinearLayout) itemView.findViewById(2131296819);
-        valueText = (TextView) itemView.findViewById(2131296868);
-        bottomLayout = (LinearLayout) itemView.findViewById(2131296818);
-        extraLayout = (LinearLayout) itemView.findViewById(2131296817);
+        iconView = (ImageView) itemView.findViewById(R.id.deviceHolderIconView);
+        titleView = (TextView) itemView.findViewById(R.id.deviceHolderTitleView);
+        arrowView = (ImageView) itemView.findViewById(R.id.deviceHolderArrowView);
+        RelativeLayout layout = (RelativeLayout) itemView.findViewById(R.id.deviceHolderLayout);
+        checkBox = (CheckBox) itemView.findViewById(R.id.deviceHolderCheckBox);
+        switchView = (FixIOSSwitch) itemView.findViewById(R.id.deviceHolderSwitchView);
+        rootLayout = (LinearLayout) itemView.findViewById(R.id.deviceHolderRootLayout);
+        hintView = (TextView) itemView.findViewById(R.id.deviceHolderHintView);
+        subtitleView = (TextView) itemView.findViewById(R.id.deviceHolderSubtitleView);
+        timeView = (TextView) itemView.findViewById(R.id.deviceHolderTimeView);
+        clickLayout = (LinearLayout) itemView.findViewById(R.id.deviceHolderClickLayout);
+        valueText = (TextView) itemView.findViewById(R.id.deviceHolderValueText);
+        bottomLayout = (LinearLayout) itemView.findViewById(R.id.deviceHolderBottomLayout);
+        extraLayout = (LinearLayout) itemView.findViewById(R.id.deviceHolderExtraLayout);
     }
 
     /**
      * Inflates with attachToRoot false, because RecyclerView attaches the item view itself.
      */
     public DeviceHolder(Context mContext, ViewGroup mParent) {
-        this(LayoutInflater.from(mContext).inflate(2131492995, mParent, false));
+        this(LayoutInflater.from(mContext).inflate(R.layout.item_device_holder, mParent, false));
     }
 
     /**

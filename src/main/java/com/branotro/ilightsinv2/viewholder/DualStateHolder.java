@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.branotro.ilightsinv2.R;
 import com.branotro.ilightsinv2.view.DualStateTextView;
 import com.branotro.ilightsinv2.view.FixIOSSwitch;
 
@@ -34,28 +35,28 @@ public class DualStateHolder extends RecyclerView.ViewHolder {
 
     public DualStateHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(2131296837);
-        subtitleView = (TextView) itemView.findViewById(2131296843);
-        rootLayout = (LinearLayout) itemView.findViewById(2131296835);
-        firstStateView = (DualStateTextView) itemView.findViewById(2131296836);
-        secondStateView = (DualStateTextView) itemView.findViewById(2131296846);
-        thirdStateView = (DualStateTextView) itemView.findViewById(2131296847);
-        fourthStateView = (DualStateTextView) itemView.findViewById(2131296845);
-        fifthStateView = (DualStateTextView) itemView.findViewById(2131296834);
-        sixthStateView = (DualStateTextView) itemView.findViewById(2131296840);
-        seventhStateView = (DualStateTextView) itemView.findViewById(2131296844);
-        statusView = (TextView) itemView.findViewById(2131296833);
-        switchView = (FixIOSSwitch) itemView.findViewById(2131296842);
-        footerView = (TextView) itemView.findViewById(2131296838);
-        iconView = (ImageView) itemView.findViewById(2131296839);
-        checkBox = (CheckBox) itemView.findViewById(2131296841);
+        titleView = (TextView) itemView.findViewById(R.id.dualStateHolderTitleView);
+        subtitleView = (TextView) itemView.findViewById(R.id.dualStateHolderSubtitleView);
+        rootLayout = (LinearLayout) itemView.findViewById(R.id.dualStateHolderRootLayout);
+        firstStateView = (DualStateTextView) itemView.findViewById(R.id.dualStateHolderFirstStateView);
+        secondStateView = (DualStateTextView) itemView.findViewById(R.id.dualStateHolderSecondStateView);
+        thirdStateView = (DualStateTextView) itemView.findViewById(R.id.dualStateHolderThirdStateView);
+        fourthStateView = (DualStateTextView) itemView.findViewById(R.id.dualStateHolderFourthStateView);
+        fifthStateView = (DualStateTextView) itemView.findViewById(R.id.dualStateHolderFifthStateView);
+        sixthStateView = (DualStateTextView) itemView.findViewById(R.id.dualStateHolderSixthStateView);
+        seventhStateView = (DualStateTextView) itemView.findViewById(R.id.dualStateHolderSeventhStateView);
+        statusView = (TextView) itemView.findViewById(R.id.dualStateHolderStatusView);
+        switchView = (FixIOSSwitch) itemView.findViewById(R.id.dualStateHolderSwitchView);
+        footerView = (TextView) itemView.findViewById(R.id.dualStateHolderFooterView);
+        iconView = (ImageView) itemView.findViewById(R.id.dualStateHolderIconView);
+        checkBox = (CheckBox) itemView.findViewById(R.id.dualStateHolderCheckBox);
     }
 
     /**
      * Icon A: all seven state views hidden and the footer shown.
      */
     public void showFirstState() {
-        iconView.setImageResource(2131230919);
+        iconView.setImageResource(R.drawable.timer_repeat_once);
         firstStateView.setVisibility(View.GONE);
         secondStateView.setVisibility(View.GONE);
         thirdStateView.setVisibility(View.GONE);
@@ -70,7 +71,7 @@ public class DualStateHolder extends RecyclerView.ViewHolder {
      * Same layout as showFirstState but with a different icon.
      */
     public void showSecondState() {
-        iconView.setImageResource(2131230924);
+        iconView.setImageResource(R.drawable.timer_repeat_cycle);
         firstStateView.setVisibility(View.GONE);
         secondStateView.setVisibility(View.GONE);
         thirdStateView.setVisibility(View.GONE);
@@ -85,7 +86,7 @@ public class DualStateHolder extends RecyclerView.ViewHolder {
      * Shows all seven state views and hides the footer.
      */
     public void showThirdState() {
-        iconView.setImageResource(2131230923);
+        iconView.setImageResource(R.drawable.timer_repeat_week);
         firstStateView.setVisibility(View.VISIBLE);
         secondStateView.setVisibility(View.VISIBLE);
         thirdStateView.setVisibility(View.VISIBLE);

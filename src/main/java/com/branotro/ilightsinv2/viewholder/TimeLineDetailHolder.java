@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.branotro.ilightsinv2.R;
 import com.branotro.ilightsinv2.view.TimeLineView;
 
 /**
@@ -22,12 +23,12 @@ public class TimeLineDetailHolder extends RecyclerView.ViewHolder {
         super(itemView);
         // This id is also used for nameView in TimeLineHolder and for titleView in
         // TimeLineRowHolder.
-        dateView = (TextView) itemView.findViewById(2131297103);
-        titleView = (TextView) itemView.findViewById(2131297109);
-        timeLineView = (TimeLineView) itemView.findViewById(2131297052);
-        TextView timeView = (TextView) itemView.findViewById(2131297111);
-        TextView typeView = (TextView) itemView.findViewById(2131297112);
-        layout = (RelativeLayout) itemView.findViewById(2131297012);
-        TextView view = (TextView) itemView.findViewById(2131297110);
+        dateView = (TextView) itemView.findViewById(R.id.timeLineText1);
+        titleView = (TextView) itemView.findViewById(R.id.timeLineText2);
+        timeLineView = (TimeLineView) itemView.findViewById(R.id.timeLineRowLine);
+        TextView timeView = (TextView) itemView.findViewById(R.id.timeLineTime);
+        TextView typeView = (TextView) itemView.findViewById(R.id.timeLineType);
+        layout = (RelativeLayout) itemView.findViewById(R.id.timeLineContentLayout);
+        TextView view = (TextView) itemView.findViewById(R.id.timeLineValue);
     }
 }

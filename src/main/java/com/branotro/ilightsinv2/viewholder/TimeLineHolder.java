@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.branotro.ilightsinv2.R;
 import com.branotro.ilightsinv2.view.TimeLineView;
 
 /**
@@ -16,7 +17,7 @@ public class TimeLineHolder extends RecyclerView.ViewHolder {
 
     public TimeLineHolder(View itemView) {
         super(itemView);
-        nameView = (TextView) itemView.findViewById(2131297103);
-        timeLine = (TimeLineView) itemView.findViewById(2131296358);
+        nameView = (TextView) itemView.findViewById(R.id.timeLineText1);
+        timeLine = (TimeLineView) itemView.findViewById(R.id.timeLineDateLine);
     }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.branotro.ilightsinv2.R;
 import com.branotro.ilightsinv2.view.TimeLineView;
 
 /**
@@ -19,12 +20,12 @@ public class TimeLineRowHolder extends RecyclerView.ViewHolder {
 
     public TimeLineRowHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(2131297103);
-        timeView = (TextView) itemView.findViewById(2131297109);
-        TimeLineView timeLineView = (TimeLineView) itemView.findViewById(2131297052);
-        TextView dateView = (TextView) itemView.findViewById(2131297111);
-        TextView typeView = (TextView) itemView.findViewById(2131297112);
-        layout = (RelativeLayout) itemView.findViewById(2131297012);
-        TextView view = (TextView) itemView.findViewById(2131297110);
+        titleView = (TextView) itemView.findViewById(R.id.timeLineText1);
+        timeView = (TextView) itemView.findViewById(R.id.timeLineText2);
+        TimeLineView timeLineView = (TimeLineView) itemView.findViewById(R.id.timeLineRowLine);
+        TextView dateView = (TextView) itemView.findViewById(R.id.timeLineTime);
+        TextView typeView = (TextView) itemView.findViewById(R.id.timeLineType);
+        layout = (RelativeLayout) itemView.findViewById(R.id.timeLineContentLayout);
+        TextView view = (TextView) itemView.findViewById(R.id.timeLineValue);
     }
 }
