@@ -624,7 +624,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
         if (ByteUtils.bytesToIntBigEndian(device.deviceVersion) != 0x00
             && ByteUtils.bytesToShort(device.factoryID) != 0x00) {
             val isPowerRatingInvalid = (device.endPoint == 0x22.toByte() || device.endPoint == 0x80.toByte())
-                    && (device.powerRating == 0 || device.powerRating > 30000)
+                    && (device.powerRating == 0 || device.powerRating > Device.MAX_POWER)
             if (!isPowerRatingInvalid && ByteUtils.bytesToShort(device.firmwareID) != 0x00) return
         }
         sendCommand {

@@ -605,7 +605,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 							results.totalUsage += dS.totalUsage;
 							results.surplus += dS.surplus;
 						}
-					} else if (e != null && device.getPowerRating() > 0 && device.getPowerRating() < 30000) {
+					} else if (e != null && device.getPowerRating() > 0 && device.getPowerRating() < Device.MAX_POWER) {
 						//未设缩放因子时，按设备功率设定
 
 						if (e.count == timeKey) {
@@ -1036,7 +1036,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 					// A power rating of zero, or one above 30000, counts as unknown and triggers a
 					// query. The same bounds decide in sumPowerTotals whether the rating can be
 					// used as a fallback scale.
-					if (t.getPowerRating() == 0 || t.getPowerRating() > 30000) {
+					if (t.getPowerRating() == 0 || t.getPowerRating() > Device.MAX_POWER) {
 						unknownPowerDevices.add(t);
 					}
 				}

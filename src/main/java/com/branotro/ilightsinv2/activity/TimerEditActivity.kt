@@ -52,7 +52,7 @@ class TimerEditActivity : BaseToolbarActivity() {
      * 0 means no repeat, 1 means weekly on chosen days, 2 means a day count. The setRepeat*
      * helpers keep this in step with the visible panel.
      */
-    private var repeatType: Byte = 1
+    private var repeatType: Byte = Timer2.REPEAT
     private var startHour: Byte = 6
     private var startMinute: Byte = 30
     private var endHour: Byte = 18
@@ -138,9 +138,9 @@ class TimerEditActivity : BaseToolbarActivity() {
             }
 
             var repeatCycle: Byte = 0
-            when (owner.repeatType.toInt()) {
-                0 -> repeatCycle = 0
-                1 -> {
+            when (owner.repeatType) {
+                Timer2.NO_REPEAT -> repeatCycle = 0
+                Timer2.REPEAT -> {
                     val sunRepeat = owner.findViewById<CheckBox>(R.id.timerEditSun).isChecked
                     val monRepeat = owner.findViewById<CheckBox>(R.id.timerEditMon).isChecked
                     val tueRepeat = owner.findViewById<CheckBox>(R.id.timerEditTue).isChecked
@@ -170,7 +170,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                         sunRepeat, monRepeat, tueRepeat, wedRepeat, thuRepeat, friRepeat, satRepeat
                     )
                 }
-                2 -> {
+                Timer2.ONCE -> {
                     try {
                         // Day count must fit in an unsigned byte (0..255). toByte wraps values
                         // above 127 to negative, which is read back with unsignedByte.
@@ -690,7 +690,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                 // The picker uses diverType 7 for start devices and 8 for finish devices. Both
                 // pass their current map under the same "TimerStartMap" key.
                 intent.putExtra("diverType", 7)
-                intent.putExtra("TimerStartMap", startSendMap)
+                intent.putExtra(TimerPickDeviceActivity.return_id, startSendMap)
                 intent.putExtra("UpperLimit", 20)
                 intent.putExtra(
                     "ActivityName",
@@ -706,7 +706,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                     val intent = Intent(this@TimerEditActivity, TimerPickDeviceActivity::class.java)
                     intent.putExtra("diverType", 8)
                     intent.putExtra(
-                        "TimerStartMap",
+                        TimerPickDeviceActivity.return_id,
                         finishSendMap
                     )
                     intent.putExtra("UpperLimit", 20)
@@ -868,15 +868,15 @@ class TimerEditActivity : BaseToolbarActivity() {
                         checkBoxes[i].isChecked = bool
                     }
                     repeatType = timerObject.repeatType
-                    when (repeatType.toInt()) {
+                    when (repeatType) {
                         // When there is no repeat, the day-count field is still filled from
                         // repeatCycle.
-                        0 -> {
+                        Timer2.NO_REPEAT -> {
                             setRepeatNever()
                             findViewById<EditText>(R.id.timerEditDayCount).setText(ByteUtils.unsignedByte(timerObject.repeatCycle).toString())
                         }
-                        1 -> setRepeatWeekly()
-                        2 -> setRepeatDays()
+                        Timer2.REPEAT -> setRepeatWeekly()
+                        Timer2.ONCE -> setRepeatDays()
                     }
 
                     startSendIds.clear()
@@ -956,7 +956,7 @@ class TimerEditActivity : BaseToolbarActivity() {
         findViewById<LinearLayout>(R.id.timerEditWeekdayPickLayout).visibility = View.GONE
         findViewById<FrameLayout>(R.id.timerEditDayCountLayout).visibility = View.GONE
         findViewById<ImageView>(R.id.timerEditRepeatIcon).setImageResource(R.drawable.timer_repeat_once)
-        repeatType = 0
+        repeatType = Timer2.NO_REPEAT
     }
 
     private fun setRepeatWeekly() {
@@ -964,7 +964,7 @@ class TimerEditActivity : BaseToolbarActivity() {
         findViewById<FrameLayout>(R.id.timerEditDayCountLayout).visibility = View.GONE
         findViewById<TextView>(R.id.timerEditRepeatText).text = getString(R.string.repeatWeekly)
         findViewById<ImageView>(R.id.timerEditRepeatIcon).setImageResource(R.drawable.timer_repeat_week)
-        repeatType = 1
+        repeatType = Timer2.REPEAT
     }
 
     private fun setRepeatDays() {
@@ -972,7 +972,7 @@ class TimerEditActivity : BaseToolbarActivity() {
         findViewById<FrameLayout>(R.id.timerEditDayCountLayout).visibility = View.VISIBLE
         findViewById<TextView>(R.id.timerEditRepeatText).text = getString(R.string.repeatOnce)
         findViewById<ImageView>(R.id.timerEditRepeatIcon).setImageResource(R.drawable.timer_repeat_cycle)
-        repeatType = 2
+        repeatType = Timer2.ONCE
     }
 
     private fun isAllZero(status: ByteArray): Boolean {
@@ -1036,7 +1036,7 @@ class TimerEditActivity : BaseToolbarActivity() {
         })
         // Runs after loadTimerFromIntent, which only fills this field when the repeat type is 0.
         // It covers the day-count repeat type here.
-        if (editMode == 0 && repeatType.toInt() == 2) {
+        if (editMode == 0 && repeatType == Timer2.ONCE) {
             findViewById<EditText>(R.id.timerEditDayCount).setText(ByteUtils.unsignedByte(timerObject.repeatCycle).toString())
         }
     }

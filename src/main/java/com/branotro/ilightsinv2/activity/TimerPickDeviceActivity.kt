@@ -35,7 +35,7 @@ class TimerPickDeviceActivity : BaseToolbarActivity() {
         super.onCreate(savedInstanceState)
         isStart = intent.getIntExtra("diverType", 7) == 7
         upperLimit = intent.getIntExtra("UpperLimit", 20)
-        (intent.getSerializableExtra("TimerStartMap") as HashMap<Long, Timer2.TimerDevice>?)?.let { chosen.putAll(it) }
+        (intent.getSerializableExtra(return_id) as HashMap<Long, Timer2.TimerDevice>?)?.let { chosen.putAll(it) }
         setTitle(if (isStart) R.string.timerEditStartDevices else R.string.timerEditEndDevices)
         val sorter = DeviceSorter.forDevices(manager2.getDevicesAndGroups(true, true, 0, true))
         sorter.sortDevices()

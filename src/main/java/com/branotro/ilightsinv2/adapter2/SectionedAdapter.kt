@@ -418,15 +418,15 @@ class SectionedAdapter(private val fourChannel: Boolean,
 
 
                 //根据重复类型类调整 控件内容
-                if (timer.repeatType == 0.toByte()){
+                if (timer.repeatType == Timer2.NO_REPEAT){
                     holder.showOnceMode()
                     holder.repeatParams.text = getResString(R.string.repeatNone)
-                }else if (timer.repeatType == 2.toByte()){
+                }else if (timer.repeatType == Timer2.ONCE){
                     holder.showCycleMode()
                     // repeatCycle is widened with a zero leading byte before being formatted into
                     // the cycle string.
                     holder.repeatParams.text = String.format(mContext.getString(R.string.activeIn_Days, ByteUtils.bytesToShort(byteArrayOf(0, timer.repeatCycle))))
-                }else if (timer.repeatType == 1.toByte()){
+                }else if (timer.repeatType == Timer2.REPEAT){
                     holder.showWeekMode()
                     holder.fri.setState(DualStateTextView.States.on)
 

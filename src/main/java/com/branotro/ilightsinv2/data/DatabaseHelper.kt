@@ -346,7 +346,7 @@ class DatabaseHelper(context: Context, factory: SQLiteDatabase.CursorFactory?, v
         // A repeatType of 1 takes the cycle from WeekFlag; any other type takes it from
         // RepeatDays. Both writers store the same repeatCycle in both columns, so the two reads
         // agree for rows written here.
-        if (timer2.repeatType == 0x01.toByte()) {
+        if (timer2.repeatType == Timer2.REPEAT) {
             timer2.repeatCycle = cursor.getByte("WeekFlag") //仅限周循环
         } else {
             timer2.repeatCycle = cursor.getByte("RepeatDays")

@@ -94,7 +94,7 @@ public class MonthChartFragment extends Fragment {
             if (list == null) continue;
             for (UsageTracker t : list) {
                 if (t == null || t.count != year) continue;
-                if (t.getScale() <= 0 && (device.getPowerRating() <= 0 || device.getPowerRating() >= 30000)) continue;
+                if (t.getScale() <= 0 && (device.getPowerRating() <= 0 || device.getPowerRating() >= Device.MAX_POWER)) continue;
                 UsageTracker.UsageRecord r = day == 0 ? t.getDailyUsage(month) : t.getUsage(month, day);
                 sum.totalCount += r.totalCount;
                 sum.totalUsage += r.totalUsage;

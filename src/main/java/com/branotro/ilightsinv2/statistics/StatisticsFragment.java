@@ -269,7 +269,7 @@ public class StatisticsFragment extends Fragment {
                         addedRecords.totalCount += usageRecord.totalCount;
                         addedRecords.totalUsage += usageRecord.totalUsage;
                         addedRecords.surplus += usageRecord.surplus;
-                    } else if (usageTracker != null && device.getPowerRating()>0 && device.getPowerRating()<30000 && usageTracker.count == count) {
+                    } else if (usageTracker != null && device.getPowerRating()>0 && device.getPowerRating()<Device.MAX_POWER && usageTracker.count == count) {
                         UsageTracker.UsageRecord usageRecord = usageTracker.getDailyUsage(month);
                         addedRecords.totalCount += usageRecord.totalCount;
                         addedRecords.totalUsage += usageRecord.totalUsage;
@@ -298,7 +298,7 @@ public class StatisticsFragment extends Fragment {
                                 addedRecords.totalCount += usageRecord.totalCount;
                                 addedRecords.totalUsage += usageRecord.totalUsage;
                                 addedRecords.surplus += usageRecord.surplus;
-                            }else if (usageTracker != null && device.getPowerRating()>0 && device.getPowerRating()<30000 && usageTracker.count == count) {
+                            }else if (usageTracker != null && device.getPowerRating()>0 && device.getPowerRating()<Device.MAX_POWER && usageTracker.count == count) {
                                 UsageTracker.UsageRecord usageRecord=usageTracker.getDailyUsage(month);
                                 addedRecords.totalCount += usageRecord.totalCount;
                                 addedRecords.totalUsage += usageRecord.totalUsage;
