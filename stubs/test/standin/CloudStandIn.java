@@ -162,7 +162,7 @@ public class CloudStandIn {
         return c;
     }
 
-    // Gateway logs (energy report, J55): the log database given for a gateway's MAC. StatusRequest
+    // Gateway logs (energy report): the log database given for a gateway's MAC. StatusRequest
     // (0x40, no payload) gets its size (4 BE); ChallengeRequest (0x42: offset 4 BE, length 2 BE) gets
     // the offset, the length served and the bytes from the offset (ContentPacket).
     static final byte CMD_LOG_SIZE = 0x40, CMD_LOG_READ = 0x42;

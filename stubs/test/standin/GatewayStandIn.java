@@ -56,7 +56,7 @@ public class GatewayStandIn {
             SET_AREA = 0x1F, SET_TIMER = 0x10, SET_CHANNEL = (byte) 0x92;
     // Status of a refused set command (one content byte); a stored record is answered with its record.
     static final byte SET_REFUSED = 0x01;
-    // Gateway settings (issue 9): SetGatewayNamePacket, DeviceListQuery (PAN/channel), SetChannelPacket,
+    // Gateway settings: SetGatewayNamePacket, DeviceListQuery (PAN/channel), SetChannelPacket,
     // QueryStatusPacket (self-test), DeviceInfoRequest (reset); CommandPacket's ZigBee command codes
     // (local 1, remote 4) and the clusters it sends to all devices (address 0xFFFD).
     static final byte CMD_SET_NAME = 0x71, CMD_NETWORK = (byte) 0x93,
@@ -66,11 +66,11 @@ public class GatewayStandIn {
     static final int RELAY_MIN = 52, RELAY_CODE = 47, RELAY_LEN = 48, RELAY_PAYLOAD = 51;
     static final String FACTORY_NAME = "StandIn Gateway";
     static final int FACTORY_CHANNEL = 15;
-    // Areas (issue 11): ModeSettingPacket deletes an area (type 0x01); CommandPacket's local ZigBee
+    // Areas: ModeSettingPacket deletes an area (type 0x01); CommandPacket's local ZigBee
     // code (type 0x04) with on/off and level clusters to a group address (end point 0xFF).
     static final byte DEL_AREA = 0x21, GROUP_ZIGBEE = 0x01;
     static final int GROUP_END_POINT = 0xFF, GROUP_ON_OFF = 0x0006, GROUP_LEVEL = 0x0008;
-    // Scenes and timers (issue 13): SceneTrigger (0x2B), DeleteScenePacket (0x1C) and
+    // Scenes and timers: SceneTrigger (0x2B), DeleteScenePacket (0x1C) and
     // GatewayIdentityPacket (delete timer, 0x12), all type 0x01 with the number first.
     static final byte CMD_SCENE_TRIGGER = 0x2B, DEL_SCENE = 0x1C, DEL_TIMER = 0x12;
     static final int PAGE = 70;   // members per page, as GroupEditActivity and the list parsers page them
@@ -99,7 +99,7 @@ public class GatewayStandIn {
         public volatile String name;
         public final byte[] mac;
         public volatile boolean on;
-        // Device edit (J20-J24): firmware identity answered to cluster 0x0019, the save-state flag
+        // Device edit: firmware identity answered to cluster 0x0019, the save-state flag
         // (ops 0x32/0x33), private attributes of cluster 0xFFEE by id, bindings, identify seconds.
         public volatile int factoryId, firmwareId, version, saveState;
         /** Power rating in W (cluster 0x0019 attribute 0x00FE, asked by the energy report). */
@@ -109,16 +109,16 @@ public class GatewayStandIn {
         public volatile int identifySeconds;
         /** Level cluster value (0..254) a group command set; 0 until one does. */
         public volatile int level;
-        // Light control (J26-J28): colour temperature (mired), colour x/y (0..65279), the three
+        // Light control: colour temperature (mired), colour x/y (0..65279), the three
         // channels of a wall switch (or the levels of a two- or three-channel light, 255 off) and the
         // last curtain code (3 open, 2 stop, 1 close).
         public volatile int colorTemp, colorX, colorY, curtain;
         public final byte[] channels = new byte[3];
-        // Light sensor (J29): lux the sensor measures (test setup) and the settings LuxConfigCommand writes.
+        // Light sensor: lux the sensor measures (test setup) and the settings LuxConfigCommand writes.
         public volatile int lux, luxOn, luxOff, luxWarm, luxCold, luxKeep;
         // Plain light sensor: the keep lux (or, in the mode form, the mode) SetKeepLuxTimeCommand writes; its time is luxKeep.
         public volatile int keepLux, keepLuxMode;
-        // Microwave sensor (J30) as SetSensorConfigCommand sets it: automatic brightness; top brightness
+        // Microwave sensor as SetSensorConfigCommand sets it: automatic brightness; top brightness
         // (AD value in automatic mode, else level), centre and minimum level, hold times, distance.
         public volatile boolean microwaveAuto;
         public volatile int microwaveMax, microwaveCenter, microwaveMin, microwaveMaxKeep, microwaveCenterKeep, microwaveDistance;
@@ -184,7 +184,7 @@ public class GatewayStandIn {
     private final List<Binding> bindings = new ArrayList<>();
     private final List<Scene> scenes = new ArrayList<>();
     private final List<Timer> timers = new ArrayList<>();
-    /** Groups (J32-J34): group addresses each device (address << 8 | end point) belongs to, by Groups-cluster add/remove. */
+    /** Groups: group addresses each device (address << 8 | end point) belongs to, by Groups-cluster add/remove. */
     private final Map<Integer, java.util.Set<Integer>> deviceGroups = new LinkedHashMap<>();
     /** Private attributes (cluster 0xFFEE, by id) written to each group address. */
     private final Map<Integer, Map<Integer, Integer>> groupAttributes = new LinkedHashMap<>();
@@ -1077,7 +1077,7 @@ public class GatewayStandIn {
         return r;
     }
 
-    // ---- device edit (J20-J24) ----
+    // ---- device edit ----
 
     static final byte CMD_ZCL = 0x01, CMD_DELETE = 0x16, CMD_SCENE_BIND = 0x24,
             CMD_CHANNEL_ADDRESSES = 0x26, CMD_SAVE_STATE_SET = 0x32, CMD_SAVE_STATE_READ = 0x33;
@@ -1089,7 +1089,7 @@ public class GatewayStandIn {
                 || code == CMD_SAVE_STATE_SET || code == CMD_SAVE_STATE_READ;
     }
 
-    /** Adds a device record (HA profile) with the next free number, e.g. a bindable switch for J24. */
+    /** Adds a device record (HA profile) with the next free number, e.g. a bindable switch. */
     public synchronized Device addDevice(int address, int endPoint, String deviceName, int deviceId) {
         int num = 1;
         while (devices.containsKey(num)) num++;
@@ -1201,7 +1201,7 @@ public class GatewayStandIn {
         return id == 0x00 || id == 0x01 || id == 0x03 || id == 0x04;
     }
 
-    // ---- groups (J32-J34) ----
+    // ---- groups ----
 
     static final byte CMD_DELETE_RECORD = 0x16, CMD_CLEAR_GROUP = 0x2C;
     static final int CLUSTER_PRIVATE_ATTRIBUTES = 0xFFEE, BROADCAST = 0xFFFD;
@@ -1279,7 +1279,7 @@ public class GatewayStandIn {
         return null;                                                // other group commands get no answer
     }
 
-    // ---- firmware updates (J16, J25) ----
+    // ---- firmware updates ----
 
     // STM32 install (type 1): FirmwareUpdateCommand 0xD2, DataChunkCommand 0xD0 in 128-byte blocks.
     // CC2538 install (type 4): FirmwareVersionPacket 0xC0, FirmwareSizePacket 0xC2, FirmwareDataPacket
@@ -1493,15 +1493,15 @@ public class GatewayStandIn {
         return new String(b, off, end - off, StandardCharsets.UTF_8).trim();
     }
 
-    // ---- light control (J26-J28) ----
+    // ---- light control ----
 
     /** Reply code of a device's state report: [address][end point][on][level][CT BE][x LE][y LE][channel 1..3][curtain]. */
     static final byte RSP_DEVICE_STATE = 0x3A;
     static final int CLUSTER_LEVEL = 0x0008, CLUSTER_COLOR = 0x0300;
-    // Light sensor (J29): the lux read (ControlCommand35) and LuxConfigCommand's private command.
+    // Light sensor: the lux read (ControlCommand35) and LuxConfigCommand's private command.
     static final byte CMD_LUX_READ = 0x23, LUX_CONFIG = 0x61;
     static final byte CMD_KEEP_LUX = 0x22;
-    // Microwave sensor (J30): ControlCommand43's read and SetSensorConfigCommand.
+    // Microwave sensor: ControlCommand43's read and SetSensorConfigCommand.
     static final byte CMD_MICROWAVE_READ = 0x2B, CMD_SENSOR_CONFIG = 0x2A;
 
     /** A CommandPacket to one device end point: on/off, level, colour, or the private switch/curtain command (0xFFEE, 3). */
@@ -1627,7 +1627,7 @@ public class GatewayStandIn {
         new CountDownLatch(1).await();
     }
 
-    // ---- bindings and sub-accounts (J46-J52) ----
+    // ---- bindings and sub-accounts ----
 
     // SingleBytePacket deletes a sub-account, LoginPacket sets its permission (type 0x01).
     static final byte DEL_ACCOUNT = 0x33, SET_PERMISSION = 0x36;

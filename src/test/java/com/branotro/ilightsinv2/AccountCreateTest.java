@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J50: a new sub-account (name, password twice, remote access, the devices of an area) is refused
+ * A new sub-account (name, password twice, remote access, the devices of an area) is refused
  * while the passwords differ, then written to the gateway (SetAccountPacket 0x30); it can log in.
  */
 @RunWith(RobolectricTestRunner.class)

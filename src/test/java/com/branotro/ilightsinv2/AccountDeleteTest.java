@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J52: deleting the sub-account User (long press, confirm): the gateway drops it, the list follows, its login is refused. */
+/** Deleting the sub-account User (long press, confirm): the gateway drops it, the list follows, its login is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDeleteTest extends AccountsTestBase {
     @Test

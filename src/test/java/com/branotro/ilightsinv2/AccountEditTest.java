@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J51: editing the sub-account User: its devices (SetAccountPacket, the password kept), then a new
+ * Editing the sub-account User: its devices (SetAccountPacket, the password kept), then a new
  * name (short SetAccountPacket), password (PasswordChangePacket 0x32) and remote access (LoginPacket 0x36).
  */
 @RunWith(RobolectricTestRunner.class)

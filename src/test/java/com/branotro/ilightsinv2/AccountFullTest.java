@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J50: a gateway whose account numbers 2-11 are all taken gets no new account; the editor says so. */
+/** A gateway whose account numbers 2-11 are all taken gets no new account; the editor says so. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFullTest extends AccountsTestBase {
     @Test

@@ -8,7 +8,7 @@ import com.branotro.ilightsinv2.activity.SubAccountManageActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sub-accounts (J49-J52): the list from the home's settings row, the account editor and its device picker. */
+/** Sub-accounts: the list from the home's settings row, the account editor and its device picker. */
 public abstract class AccountsTestBase extends BindsTestBase {
     protected SubAccountManageActivity accounts() throws InterruptedException {
         home("Light 1");

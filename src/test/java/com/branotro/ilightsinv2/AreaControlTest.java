@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J43: an area's light panel switches and dims the lights of its groups; the states are saved on close. */
+/** An area's light panel switches and dims the lights of its groups; the states are saved on close. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaControlTest extends AreaScreens {
     private static boolean lights(java.util.function.Predicate<GatewayStandIn.Device> test) {

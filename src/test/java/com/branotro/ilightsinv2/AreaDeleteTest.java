@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J45: an area deleted from its row's long press leaves the gateway, the tables and the home list. */
+/** An area deleted from its row's long press leaves the gateway, the tables and the home list. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaDeleteTest extends AreaScreens {
     @Test

@@ -19,13 +19,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44: an area's row lists its devices; a group's arrow there lists the group's members. J26: each row shows its light's state. */
+/** An area's row lists its devices; a group's arrow there lists the group's members. Each row shows its light's state. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaDevicesTest extends LightScreens {
     @Test
     public void rowListsTheMembersOfTheAreasGroup() throws Exception {
         MainActivity main = syncedHome();
-        // J26: the stand-in answers each row's state read with off; until then a row shows its device as on.
+        // The stand-in answers each row's state read with off; until then a row shows its device as on.
         row(main, "Living room").performClick();
         AreaDeviceListActivity livingRoom = open(AreaDeviceListActivity.class, shadowOf(main).getNextStartedActivity());
         awaitOff(livingRoom, "Light 1");
@@ -45,7 +45,7 @@ public class AreaDevicesTest extends LightScreens {
         assertEquals(List.of("Light 1", "Light 2"), names);
         assertEquals("Group 1", ((TextView) members.findViewById(R.id.includeToolbarTitle)).getText().toString());
 
-        // J26, an area of a group and its lights: the group's read switches none of them, so each row shows the stand-in's state.
+        // An area of a group and its lights: the group's read switches none of them, so each row shows the stand-in's state.
         GatewayStandIn.Device light1 = gateway.getDevices().get(0), light2 = gateway.getDevices().get(1);
         light1.on = true;
         AreaEditActivity edit = openAdd(main);

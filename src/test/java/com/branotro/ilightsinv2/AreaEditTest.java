@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J42: an area made on the home's add entry (name, album picture, a group), then renamed from its row. */
+/** An area made on the home's add entry (name, album picture, a group), then renamed from its row. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaEditTest extends AreaScreens {
     @Test

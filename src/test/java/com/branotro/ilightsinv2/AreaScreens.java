@@ -26,7 +26,7 @@ import standin.GatewayStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The areas jobs' steps through the home (AreaFragment) and its screens, against the stand-in. */
+/** The areas tests' steps through the home (AreaFragment) and its screens, against the stand-in. */
 public abstract class AreaScreens extends StandInTest {
     protected static DatabaseHelper db() {
         return ((MyApplication) RuntimeEnvironment.getApplication()).databaseHelper;
@@ -110,7 +110,7 @@ public abstract class AreaScreens extends StandInTest {
         await(() -> row(main, name) != null);
     }
 
-    /** J42's add flow without a picture: an area holding Group 1. */
+    /** The add flow without a picture: an area holding Group 1. */
     protected void createGroupArea(MainActivity main, String name) throws InterruptedException {
         AreaEditActivity edit = openAdd(main);
         pickDevices(edit, "Group 1");

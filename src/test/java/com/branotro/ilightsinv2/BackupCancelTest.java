@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J54: a picker left without a choice (back) exports and imports nothing. */
+/** A picker left without a choice (back) exports and imports nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupCancelTest extends BackupScreens {
     @Test

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J54 from the home: export the data to a folder, change a table, import the backup: the table is as exported and the connected gateway written back. */
+/** From the home: export the data to a folder, change a table, import the backup: the table is as exported and the connected gateway written back. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest extends BackupScreens {
     /** The data-changed events the backup screen posts as it closes. */

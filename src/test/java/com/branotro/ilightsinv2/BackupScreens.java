@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J54 helpers: the backup screen (closed by the test, which posts its events), its file picker and the picker's rows. */
+/** Helpers: the backup screen (closed by the test, which posts its events), its file picker and the picker's rows. */
 public abstract class BackupScreens extends StandInTest {
     protected static ActivityController<BackUpDataActivity> openBackup(Intent intent) {
         return Robolectric.buildActivity(BackUpDataActivity.class, intent).setup();

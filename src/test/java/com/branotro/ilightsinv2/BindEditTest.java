@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J47: binding a switch (type 5) to a light from the bindings row: SceneBindCommand (0x24) and the
+ * Binding a switch (type 5) to a light from the bindings row: SceneBindCommand (0x24) and the
  * 0xFFEE write reach the stand-in, and BindDeviceTable and the list follow its reply; a touch panel
  * (type 6) binds a light with SetChannelAddressesCommand (0x26).
  */

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** J46: the bindings row lists bindable devices (not lights) with their targets, refreshed on BindListUpdateEvent; a tap opens the editor. */
+/** The bindings row lists bindable devices (not lights) with their targets, refreshed on BindListUpdateEvent; a tap opens the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class BindListTest extends BindsTestBase {
     @Test

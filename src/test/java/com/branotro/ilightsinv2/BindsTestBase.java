@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Bindings and sub-accounts (J46-J52): log in as Admin, sync, and open the screens from the home's
+ * Bindings and sub-accounts: log in as Admin, sync, and open the screens from the home's
  * settings rows. Screens list through GatewayManager, so each test class holds one test.
  */
 public abstract class BindsTestBase extends StandInTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J27: a three-gang wall switch from the area's list: each channel on its own, sent as 07 s1 s2 s3;
+ * A three-gang wall switch from the area's list: each channel on its own, sent as 07 s1 s2 s3;
  * a two- and a three-channel light open their channel panels, whose switches send 08 c1 c2 c3.
  */
 @RunWith(RobolectricTestRunner.class)

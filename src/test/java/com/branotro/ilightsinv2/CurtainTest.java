@@ -10,7 +10,7 @@ import standin.GatewayStandIn;
 
 import static org.junit.Assert.assertTrue;
 
-/** J28: a curtain (window covering) from the area's list: open, stop and close on one open dialog send codes 3, 2 and 1. */
+/** A curtain (window covering) from the area's list: open, stop and close on one open dialog send codes 3, 2 and 1. */
 @RunWith(RobolectricTestRunner.class)
 public class CurtainTest extends LightScreens {
     @Test

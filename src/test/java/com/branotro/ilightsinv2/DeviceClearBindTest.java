@@ -12,7 +12,7 @@ import standin.GatewayStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J24: clearing a switch's bindings (type 5: SceneBindCommand 0x24) clears them in the stand-in and in BindDeviceTable; a six-scene panel's too. */
+/** Clearing a switch's bindings (type 5: SceneBindCommand 0x24) clears them in the stand-in and in BindDeviceTable; a six-scene panel's too. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceClearBindTest extends DeviceEditTestBase {
     @Test

@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: no answer to the delete: after 3 s deleteDeviceNotResponse, and closing it resends NumberPacket 0x16. */
+/** No answer to the delete: after 3 s deleteDeviceNotResponse, and closing it resends NumberPacket 0x16. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDeleteNoAnswerTest extends DeviceEditTestBase {
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: a declined delete keeps the device; a confirmed one: the gateway drops it and reports it, the table follows and the 3 s check stays quiet. */
+/** A declined delete keeps the device; a confirmed one: the gateway drops it and reports it, the table follows and the 3 s check stays quiet. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDeleteTest extends DeviceEditTestBase {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Device edit tests (J20-J24): log in, pull the stand-in's devices into the tables, and open the
+ * Device edit tests: log in, pull the stand-in's devices into the tables, and open the
  * edit screen with the extras DeviceListActivity passes it.
  */
 public abstract class DeviceEditTestBase extends StandInTest {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J25: a light's image from the cloud stand-in goes through the gateway stand-in to the light
+ * A light's image from the cloud stand-in goes through the gateway stand-in to the light
  * (0xD0 notify, 0xD2 start, 0xD4 blocks the light asks for, 0xD6 reboot); the light reports its
  * new version and DeviceInfoTable shows it.
  */

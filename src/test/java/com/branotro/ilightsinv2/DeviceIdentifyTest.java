@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: identify sends a 2 s timed command and greys its button for 3 s. */
+/** Identify sends a 2 s timed command and greys its button for 3 s. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdentifyTest extends DeviceEditTestBase {
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19: the device list (DeviceInfoTable) fills when a sync reads the gateway's devices; a tap on a
+ * The device list (DeviceInfoTable) fills when a sync reads the gateway's devices; a tap on a
  * device of a local gateway opens its edit screen. The only test of its class: the list reads
  * through GatewayManager.
  */

@@ -12,7 +12,7 @@ import standin.GatewayStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the parameters are read from the private cluster, saved through the settings dialog and read back. */
+/** The parameters are read from the private cluster, saved through the settings dialog and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceParamsTest extends DeviceEditTestBase {
     @Test

@@ -12,7 +12,7 @@ import standin.GatewayStandIn;
 
 import static org.junit.Assert.assertEquals;
 
-/** J20: on open the screen reads the device's firmware (cluster 0x0019); a rename is unique and reaches stand-in and table. */
+/** On open the screen reads the device's firmware (cluster 0x0019); a rename is unique and reaches stand-in and table. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRenameTest extends DeviceEditTestBase {
     @Test

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.GatewayStandIn;
 
-/** J20: "remember state after power loss" is read (op 51) from the device and written (QueryPacket) back. */
+/** "Remember state after power loss" is read (op 51) from the device and written (QueryPacket) back. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSaveStateTest extends DeviceEditTestBase {
     @Test

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: from the home, pick the gateway, open joining, count what joins, stop and list it; remote and full gateways are refused. */
+/** From the home, pick the gateway, open joining, count what joins, stop and list it; remote and full gateways are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScanTest extends StandInTest {
     private static final byte[] MAC_A = {0x00, 0x12, 0x4B, 0x00, 0x01, 0x02, 0x03, 0x0A};
@@ -129,7 +129,7 @@ public class DeviceScanTest extends StandInTest {
         assertEquals(List.of("Lamp A", "Lamp B", "Light 1", "Light 2"), stored);
         assertEquals(5, gateway.getDevices().size());
 
-        // J20, J23 from the results: the row takes the device's new name, and goes with the device.
+        // From the results: the row takes the device's new name, and goes with the device.
         rows.getChildAt(titles(rows).indexOf("Lamp A")).performClick();
         DeviceEditActivity editor = open(DeviceEditActivity.class, shadowOf(found).getNextStartedActivity());
         ((EditText) editor.findViewById(R.id.deviceEditDeviceName)).setText("Lamp C");

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J57: "device power" lists the plug under "All devices"; the year chart and the month chart show the rows' kWh. */
+/** "Device power" lists the plug under "All devices"; the year chart and the month chart show the rows' kWh. */
 @RunWith(RobolectricTestRunner.class)
 public class EnergyChartTest extends EnergyScreens {
     private static String text(SystemReportChartActivity chart, int id) {

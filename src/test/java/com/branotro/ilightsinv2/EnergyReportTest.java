@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J55: the report downloads the gateway's log from the cloud stand-in into DB/<mac>.db and shows
+ * The report downloads the gateway's log from the cloud stand-in into DB/<mac>.db and shows
  * this month's kWh and cost, its standby cost and last month's, from the rows the test wrote (after
  * asking both plugs' unknown power ratings and storing them);
  * with no network it says so; a second refresh within 10 s (real time) is refused.

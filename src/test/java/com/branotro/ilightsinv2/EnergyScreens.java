@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Energy report tests (J55-J58): a plug (end point 34, a power device) on the gateway stand-in, its
+ * Energy report tests: a plug (end point 34, a power device) on the gateway stand-in, its
  * log database on the cloud stand-in, and the report opened from the home's settings row.
  * This month: day 1 1200 min / 2.5 kWh, day 2 1.0 kWh; last month: day 5 10.0 kWh; scale 3000 W.
  */

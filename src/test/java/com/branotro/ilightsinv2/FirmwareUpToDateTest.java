@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: the cloud holds no newer image (STM32 at the gateway's version, no CC2538 file): both buttons
+ * The cloud holds no newer image (STM32 at the gateway's version, no CC2538 file): both buttons
  * say "Up to date" and nothing is installed; with the cloud gone the check times out.
  */
 @RunWith(RobolectricTestRunner.class)

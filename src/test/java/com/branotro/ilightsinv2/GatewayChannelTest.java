@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J07: the gateway's channel is read on opening, and changed when its network holds no devices. */
+/** The gateway's channel is read on opening, and changed when its network holds no devices. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayChannelTest extends GatewayScreens {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J08-J10, J12-J14: the edit screen's commands, each checked on the stand-in's state. */
+/** The edit screen's commands, each checked on the stand-in's state. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayCommandsTest extends GatewayScreens {
     private static boolean lightsOn(boolean on) {

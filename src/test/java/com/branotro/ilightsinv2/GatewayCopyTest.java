@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17: the data of a dead gateway (the stand-in, synced, then stopped; a new login lists it off,
+ * The data of a dead gateway (the stand-in, synced, then stopped; a new login lists it off,
  * and its edit screen offers the copy) is copied to an empty
  * replacement (a second stand-in on 58906, started before the app so the app's listener there
  * fails as on 58907). A replacement that refuses a record ends the copy (BackupFailedEvent) and

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J06: the gateway's info; colour-temperature range; rename (24 bytes at most) with the power rating. */
+/** The gateway's info; colour-temperature range; rename (24 bytes at most) with the power rating. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayEditTest extends GatewayScreens {
     private static String text(GatewayEditActivity edit, int id) {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: the gateway's STM32 and CC2538 images, checked and downloaded from the cloud stand-in, go to
+ * The gateway's STM32 and CC2538 images, checked and downloaded from the cloud stand-in, go to
  * the gateway stand-in (0xD2/0xD0 blocks; 0xC0/0xC2/0xC4/0xC6), which reports the new versions;
  * GatewayInfoTable shows them (CC2538 at once, STM32 after the home's sync).
  */

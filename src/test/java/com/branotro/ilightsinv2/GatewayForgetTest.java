@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15: of two gateways, one stops before the login; the list shows it off, its edit screen offers to
+ * Of two gateways, one stops before the login; the list shows it off, its edit screen offers to
  * forget it; declined, it stays; confirmed, the list no longer shows it.
  */
 @RunWith(RobolectricTestRunner.class)

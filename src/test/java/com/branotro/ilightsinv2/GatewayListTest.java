@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J05: the gateways row of the home lists the stand-in as a local gateway with its devices; a tap opens its edit screen. */
+/** The gateways row of the home lists the stand-in as a local gateway with its devices; a tap opens its edit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayListTest extends GatewayScreens {
     @Test

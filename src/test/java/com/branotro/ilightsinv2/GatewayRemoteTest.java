@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J05, remote: a gateway stored under another Wi-Fi is reached through the relay it advertised
+ * Remote: a gateway stored under another Wi-Fi is reached through the relay it advertised
  * (the stand-in's relay port), and listed as remote with the count of its stored devices (the home's
  * sync skips remote gateways); once it stops answering, a firmware step times out as on the local
  * network and a login tells that it is offline.
@@ -42,7 +42,7 @@ public class GatewayRemoteTest extends GatewayScreens {
         int index = database().getAllGateways().get(0).databaseIndex;
         assertEquals(String.valueOf(database().getDevicesWithEndpoint(index).size()), row.subtitleView.getText().toString());
 
-        // J16 remote: a firmware step that gets no answer through the relay ends as a local one does:
+        // Remote: a firmware step that gets no answer through the relay ends as a local one does:
         // the gateway's screen asks for the image again.
         gatewayRows(list).getChildAt(0).performClick();
         GatewayEditActivity edit = open(GatewayEditActivity.class, shadowOf(list).getNextStartedActivity());
@@ -51,7 +51,7 @@ public class GatewayRemoteTest extends GatewayScreens {
         remote.sendPacket(RebootPacket.Companion.createReboot(remote, new byte[2], new byte[2], new byte[4], new byte[2]), false);
         await(() -> edit.getString(R.string.dialog_require_url_again).equals(((TextView) edit.findViewById(R.id.gatewayEditCC2538Update)).getText().toString()));
 
-        // J02 remote, no answer through the relay: the remote gateway is offline.
+        // Remote, no answer through the relay: the remote gateway is offline.
         LoginActivity offline = login("Admin", "00000000");
         await(() -> offline.getString(R.string.remoteGatewayOffline).equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: reset returns the gateway to its factory state and the app to the login screen. */
+/** Reset returns the gateway to its factory state and the app to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayResetTest extends GatewayScreens {
     @Test

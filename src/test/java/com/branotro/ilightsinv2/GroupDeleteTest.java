@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J33: deleting a group with members clears them on the gateway (0x2C), then deletes the record (0x16); the list drops it. */
+/** Deleting a group with members clears them on the gateway (0x2C), then deletes the record (0x16); the list drops it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDeleteTest extends GroupsTestBase {
     @Test

@@ -31,7 +31,7 @@ import java.util.Set;
 
 import standin.GatewayStandIn;
 
-/** J32: a new group with a name, a gateway and two members; a name already used is refused, a cancelled type picker drops the members. */
+/** A new group with a name, a gateway and two members; a name already used is refused, a cancelled type picker drops the members. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupEditTest extends GroupsTestBase {
     @Test

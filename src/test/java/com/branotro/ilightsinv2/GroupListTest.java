@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J31: the group list shows each group's member count and gateway, refreshes on its event and opens the editor. */
+/** The group list shows each group's member count and gateway, refreshes on its event and opens the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupListTest extends GroupsTestBase {
     @Test

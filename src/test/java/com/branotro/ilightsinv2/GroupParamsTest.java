@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** J34: group settings are written to the group address and kept in DeviceInfoTable. */
+/** Group settings are written to the group address and kept in DeviceInfoTable. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupParamsTest extends GroupsTestBase {
     @Test

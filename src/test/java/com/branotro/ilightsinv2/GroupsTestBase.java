@@ -22,7 +22,7 @@ import com.branotro.ilightsinv2.util.ByteUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Groups (J31-J34): the home after login and a sync of the stand-in, its settings rows, the group screens. */
+/** Groups: the home after login and a sync of the stand-in, its settings rows, the group screens. */
 public abstract class GroupsTestBase extends StandInTest {
     protected MainActivity main;
     protected GroupListActivity list;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J58: "device status" lists the plug; its history shows each day and its on/off changes; the calendar finds a day. */
+/** "Device status" lists the plug; its history shows each day and its on/off changes; the calendar finds a day. */
 @RunWith(RobolectricTestRunner.class)
 public class LampHistoryTest extends EnergyScreens {
     private static String text(View row, int id) {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: a colour light from the area's list: on/off (the row's switch), brightness, colour temperature and x/y colour. */
+/** A colour light from the area's list: on/off (the row's switch), brightness, colour temperature and x/y colour. */
 @RunWith(RobolectricTestRunner.class)
 public class LightControlTest extends LightScreens {
     @Test

@@ -14,7 +14,7 @@ import standin.GatewayStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The light jobs' steps: a device added to "Living room", then its row in the area's device list. */
+/** The light tests' steps: a device added to "Living room", then its row in the area's device list. */
 public abstract class LightScreens extends AreaScreens {
     /** Puts a device of this ZigBee device id in "Living room", syncs and opens the area's list. */
     protected AreaDeviceListActivity openArea(GatewayStandIn.Device device) throws InterruptedException {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J56: the report's menu opens the rate screen; the currency and price kept there set the report's costs. */
+/** The report's menu opens the rate screen; the currency and price kept there set the report's costs. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerRateTest extends EnergyScreens {
     @Test

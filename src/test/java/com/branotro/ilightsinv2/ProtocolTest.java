@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** The frame rules the gateway jobs rest on: request layout, sum, encryption and the reply families. */
+/** The frame rules the gateway tests rest on: request layout, sum, encryption and the reply families. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
     private static final byte[] MAC = {2, 0x53, 0x49, 0x47, (byte) 0xE6, 0x1B};

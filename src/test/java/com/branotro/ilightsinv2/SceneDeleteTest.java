@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** J38: a scene deleted from its row's long press leaves the gateway, the tables and the home list. */
+/** A scene deleted from its row's long press leaves the gateway, the tables and the home list. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneDeleteTest extends SceneScreens {
     @Test

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36: a scene row's arrow opens its details, read from the tables: its light under its area (sections and areas open on a tap). */
+/** A scene row's arrow opens its details, read from the tables: its light under its area (sections and areas open on a tap). */
 @RunWith(RobolectricTestRunner.class)
 public class SceneDetailTest extends SceneScreens {
     @Test

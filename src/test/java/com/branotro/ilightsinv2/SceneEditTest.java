@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J35: a scene made on the add entry (Light 1 on) reaches the gateway and the tables; a rename keeps its member,
+ * A scene made on the add entry (Light 1 on) reaches the gateway and the tables; a rename keeps its member,
  * with the target level set on the member's brightness panel.
  */
 @RunWith(RobolectricTestRunner.class)

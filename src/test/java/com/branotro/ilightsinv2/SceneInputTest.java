@@ -13,7 +13,7 @@ import standin.GatewayStandIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J48: a six-scene panel from the bindings row: its keys set to two lights (SetChannelAddressesCommand 0x26), then cleared. */
+/** A six-scene panel from the bindings row: its keys set to two lights (SetChannelAddressesCommand 0x26), then cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneInputTest extends BindsTestBase {
     /** Taps the panel's row of the bindings list, which opens its screen. */

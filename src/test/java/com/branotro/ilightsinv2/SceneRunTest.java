@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J37: tapping a scene's home row runs it: the gateway's lights take the scene's states. */
+/** Tapping a scene's home row runs it: the gateway's lights take the scene's states. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneRunTest extends SceneScreens {
     @Test

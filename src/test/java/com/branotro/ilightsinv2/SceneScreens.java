@@ -25,7 +25,7 @@ import standin.GatewayStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The scenes and timers jobs' steps through the home's scene and timer tabs and their screens. */
+/** The scenes and timers tests' steps through the home's scene and timer tabs and their screens. */
 public abstract class SceneScreens extends AreaScreens {
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

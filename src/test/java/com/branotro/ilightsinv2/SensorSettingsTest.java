@@ -14,7 +14,7 @@ import standin.GatewayStandIn;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J29 / J30: a light with a light sensor (its settings read the measured lux and save the keep lux
+ * A light with a light sensor (its settings read the measured lux and save the keep lux
  * and time, or, for a colour-temperature sensor, the thresholds and keep time) and one with a
  * microwave sensor (reads the brightness, saves auto mode, levels, hold times and distance).
  */

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J60: a pull on a home list reads the gateway's data into the tables (the stand-in's two lights, group and area). */
+/** A pull on a home list reads the gateway's data into the tables (the stand-in's two lights, group and area). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends StandInTest {
     private static String name(byte[] bytes) {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J40: a timer row opens its details: the start section holds Light 1, the end section Light 2. */
+/** A timer row opens its details: the start section holds Light 1, the end section Light 2. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerDetailTest extends SceneScreens {
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J39: a weekly timer (Light 1 at the start, Light 2 at the end) reaches the gateway and the
+ * A weekly timer (Light 1 at the start, Light 2 at the end) reaches the gateway and the
  * tables; a second one starting at the same time is refused; a rename with a new start time keeps its devices.
  */
 @RunWith(RobolectricTestRunner.class)

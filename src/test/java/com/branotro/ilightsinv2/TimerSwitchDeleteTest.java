@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J41: a timer row's switch disables and enables it on the gateway and in the table; a long press deletes it. */
+/** A timer row's switch disables and enables it on the gateway and in the table; a long press deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerSwitchDeleteTest extends SceneScreens {
     @Test

@@ -6,7 +6,7 @@ import com.branotro.ilightsinv2.dialog.LightSensorParamsDialog
 import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
- * Settings of a listed device's plain (not colour-temperature) light sensor (J29): the dialog reads
+ * Settings of a listed device's plain (not colour-temperature) light sensor: the dialog reads
  * the current lux (ControlCommand35); Save sends the keep lux and keep time (SetKeepLuxTimeCommand)
  * and keeps them on the device.
  */

@@ -6,7 +6,7 @@ import com.branotro.ilightsinv2.dialog.LightSensorDialog
 import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
- * Light-sensor settings of a listed device (J29): the dialog reads the current lux
+ * Light-sensor settings of a listed device: the dialog reads the current lux
  * (ControlCommand35); Save sends the on/off and warm/cold lux and the keep time (LuxConfigCommand)
  * and keeps them on the device.
  */

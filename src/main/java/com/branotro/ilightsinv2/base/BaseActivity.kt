@@ -275,7 +275,7 @@ abstract class BaseActivity : AppCompatActivity() {
         callback.initView(title, view, dialog)
     }
 
-    // Gateway screens (issue 9): events, errors, permissions, OTA button states, pickers.
+    // Gateway screens: events, errors, permissions, OTA button states, pickers.
 
     fun postEvent(event: Any) {
         EventBus.getDefault().post(event)
@@ -383,7 +383,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     // Groups (GroupEditActivity): main-thread timer, range toast, progress dialogs, group settings
-    // and group-type picker. handler2, showRangeError and showProgressRoundDialog as on devedit.
+    // and group-type picker.
     val handler2 by lazy(HandlerProvider)
 
     fun showRangeError(min: Int, max: Int, name: String) {
@@ -555,7 +555,7 @@ abstract class BaseActivity : AppCompatActivity() {
         callback.onDialogOpened(dialog)
     }
 
-    // Energy report (issue 17): chart pickers and the history's calendar.
+    // Energy report: chart pickers and the history's calendar.
 
     /**
      * A wheel five rows high (row two below the first visible one is the pick, in the middle), added to

@@ -124,7 +124,7 @@ import java.util.Arrays
 object PacketHandleHelper {
     private const val CODE_DISCOVERY: Byte = 0x78
     private const val CODE_LOGIN: Byte = 0x50
-    // Sync queries (J60) and the layouts their replies carry.
+    // Sync queries and the layouts their replies carry.
     private const val CODE_DEVICE_LIST: Byte = 0x1D      // DeviceInfoPacket3, one device or group record per frame
     private const val CODE_GROUP_LIST: Byte = 0x17       // GroupDevicePacket, one page of a group's members per frame
     private const val CODE_VERSION: Byte = 0x22          // ConfigPacket
@@ -133,25 +133,25 @@ object PacketHandleHelper {
     // by the code of the command that writes that record (byte 11 still echoes the query's sequence).
     private const val CODE_ACCOUNTS: Byte = 0x30         // SetAccountPacket's records: SceneListPacket (account list)
     private const val CODE_AREA: Byte = 0x1F             // AreaConfigPacket's records: AreaDevicesPacket
-    private const val CODE_PASSWORD: Byte = 0x32         // PasswordChangePacket (J53)
-    // Device scan (J18): ByteValuePacket opens joining for n seconds (0 closes it). The reply is a
+    private const val CODE_PASSWORD: Byte = 0x32         // PasswordChangePacket
+    // Device scan: ByteValuePacket opens joining for n seconds (0 closes it). The reply is a
     // StatusPacket3; a device that joins meanwhile is announced under the same code as a
     // DeviceInfoPacket3 record.
     private const val CODE_SCAN: Byte = 0x90.toByte()
     private const val DEVICE_RECORD_SIZE = 49
     private const val CODE_SET_CHANNEL: Byte = 0x92.toByte() // SetChannelPacket: NetworkPacket (PAN id 2, channel)
-    // Gateway settings (J06, J07): the name reply acks SetGatewayNamePacket, whose request payload
+    // Gateway settings: the name reply acks SetGatewayNamePacket, whose request payload
     // (01 00 00 00, range, name 24, [power / 10]) holds what the gateway took; the PAN/channel query
     // (DeviceListQuery) is answered with NetworkPacket.
     private const val CODE_SET_NAME: Byte = 0x71
     private const val CODE_NETWORK: Byte = 0x93.toByte()
     private const val NAME_REQUEST_RANGE = 49
-    // Device edit (J20-J24): the device record set (0x14) is answered with the record, a delete
+    // Device edit: the device record set (0x14) is answered with the record, a delete
     // (0x16, NumberPacket or CommandRetweetDeleteDevice) with the deleted number.
     private const val CODE_SET_RECORD: Byte = 0x14
     private const val CODE_DELETE: Byte = 0x16
     private const val CODE_DELETE_AREA: Byte = 0x21      // ModeSettingPacket (delete area): BytePacket (area number)
-    // Scenes and timers (J35-J41): the set commands are answered with the stored record
+    // Scenes and timers: the set commands are answered with the stored record
     // (SceneDataPacket, TimerPacket page), the deletes (DeleteScenePacket 0x1C, GatewayIdentityPacket
     // 0x12) with the deleted number (BytePacket).
     private const val CODE_SET_SCENE: Byte = 0x1A
@@ -701,7 +701,7 @@ object PacketHandleHelper {
         EventBus.getDefault().post(event)
     }
 
-    // Groups (J31-J34): a device or group record set (0x14) is answered with the record, a group's
+    // Groups: a device or group record set (0x14) is answered with the record, a group's
     // member table (0x2A) with the stored page, a record delete (0x16) with its number, the clearing
     // of a group's members (0x2C) with (group number, result), a Groups-cluster add (0x00) or
     // remove (0x03) on a device with the ZCL response (status, group id).
@@ -769,7 +769,7 @@ object PacketHandleHelper {
         EventBus.getDefault().post(DeviceAddressFlagMessage(packet.cmdFormat[0].toInt() != 0, operation, packet.deviceAddress, packet.endPoint))
     }
 
-    // Firmware updates (J16, J25). The cloud answers SecureRequest (0x30) with ChannelPacket and
+    // Firmware updates. The cloud answers SecureRequest (0x30) with ChannelPacket and
     // ExtendedSecureRequest (0x32) with ColorPacket, in 0x15 frames (AbstractGatewayPacket: MAC at
     // 1..6, code at 47, sequence at 50). The gateway's STM32 install (type 1 replies): 0xD2 is
     // acked to start the transfer, each 0xD0 block but the last is answered with ParamPacket2
@@ -860,7 +860,7 @@ object PacketHandleHelper {
         })
     }
 
-    // Bindings and sub-accounts (J46-J52): a binding (0x24, 0x26) is answered in its request's
+    // Bindings and sub-accounts: a binding (0x24, 0x26) is answered in its request's
     // layout, the device and the four targets the gateway keeps for it; an account set (0x30) with
     // the account list, a delete (0x33) with the deleted number, a permission (0x36) with (number,
     // permission).
@@ -929,7 +929,7 @@ object PacketHandleHelper {
         connection.setPasswordFor(account.name, newPassword)
     }
 
-    // Energy report (J55): a gateway's log database read from the cloud. StatusRequest (0x40) is
+    // Energy report: a gateway's log database read from the cloud. StatusRequest (0x40) is
     // answered with its size (HeaderPacket: 4 bytes BE), ChallengeRequest (0x42, offset 4 + length 2)
     // with a chunk (ContentPacket: offset 4, length 2, bytes), both in 0x15 frames.
     private const val CODE_LOG_SIZE: Byte = 0x40
