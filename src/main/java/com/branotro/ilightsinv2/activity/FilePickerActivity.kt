@@ -8,12 +8,12 @@ import android.widget.Button
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.branotro.ilightsinv2.R
-import com.branotro.ilightsinv2.UdpDelivery.FileItem
 import com.branotro.ilightsinv2.adapter.FilePickerAdapter
 import com.branotro.ilightsinv2.adapter.RecyclerTouchListener
 import com.branotro.ilightsinv2.base.BaseToolbarActivity
 import com.branotro.ilightsinv2.filepicker.ListItem
 import com.branotro.ilightsinv2.filepicker.core.FilePicker
+import com.branotro.ilightsinv2.filepicker.model.FileItem
 import java.io.File
 
 /**

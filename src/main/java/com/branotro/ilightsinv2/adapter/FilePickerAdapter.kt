@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import com.branotro.ilightsinv2.R
-import com.branotro.ilightsinv2.UdpDelivery.FileItem
 import com.branotro.ilightsinv2.activity.FilePickerActivity
+import com.branotro.ilightsinv2.filepicker.model.FileItem
 
 /**
  * FilePicker adapter.
