@@ -64,6 +64,6 @@ public class AccountEditTest extends AccountsTestBase {
 
     /** The app's record of the account named name, as the list passes it to the editor. */
     private static Gateway stored(String name) {
-        return GatewayManager.getInstance().getScenesByName(ByteUtils.stringToBytes(name, 24), false).get(0);
+        return GatewayManager.getInstance().getAccountsByName(ByteUtils.stringToBytes(name, 24), false).get(0);
     }
 }

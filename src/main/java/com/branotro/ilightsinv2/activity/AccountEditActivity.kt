@@ -177,12 +177,12 @@ class AccountEditActivity : BaseToolbarActivity() {
     private fun loadAccountDevices() {
         accountDevices.clear()
 
-        val scenes2 = manager2
-            .getScenesByName(account.name)
-        // Every device of every scene that carries this account name is marked as chosen. Its
+        val accounts = manager2
+            .getAccountsByName(account.name)
+        // Every device of every account that carries this account name is marked as chosen. Its
         // index is recorded as the baseline used by hasUnsavedChanges.
-        scenes2.forEach { scene ->
-            database.getAccountDevices(scene).forEach { areaDevice ->
+        accounts.forEach { copy ->
+            database.getAccountDevices(copy).forEach { areaDevice ->
                 val d = database
                     .getDeviceByIndex(areaDevice.deviceDatabaseIndex)
                 if (d != null) {
@@ -195,9 +195,9 @@ class AccountEditActivity : BaseToolbarActivity() {
                     item.ImageId = d.getDisplayImageID()
                     item.type = d.getDeviceType()
                     item.isChoose = true
-                    item.gatewayisRemote = scene.gatewayisRemote
-                    // A device that appears in several scenes is stored once, keyed by its
-                    // database index; the last scene wins for gatewayisRemote.
+                    item.gatewayisRemote = copy.gatewayisRemote
+                    // A device that appears in several accounts is stored once, keyed by its
+                    // database index; the last account wins for gatewayisRemote.
                     accountDevices[item.devciedbindex] = item
                     originalDeviceIndexes.add(item.devciedbindex)
                 }
@@ -471,8 +471,8 @@ class AccountEditActivity : BaseToolbarActivity() {
             // -1.
             if (currentOperationType() == 1) {
                 val gateways = manager2
-                    .getScenesByName(accountNameB)
-                // Creating an account fails if any scene already uses the padded 24-byte name. The
+                    .getAccountsByName(accountNameB)
+                // Creating an account fails if any account already uses the padded 24-byte name. The
                 // same message string as the Admin case is shown.
                 if (gateways
                         .iterator()
@@ -578,7 +578,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                     val password = (
                         if (passwordEnabled) accountPwdS
                         else b.getPasswordFor(account.name)
-                            ?: manager2.getScenesByName(account.name, true).firstNotNullOfOrNull {
+                            ?: manager2.getAccountsByName(account.name, true).firstNotNullOfOrNull {
                                 manager2.getGatewayByIndex(it.gatewayDatabaseIndex)
                                     ?.getPasswordFor(account.name)
                             }
@@ -614,7 +614,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                 // account name was changed
                 if (isAccountNameChanged()) {
                     val gateways = manager2
-                        .getScenesByName(accountNameB)
+                        .getAccountsByName(accountNameB)
                     if (gateways
                             .iterator()
                             .hasNext()
@@ -631,7 +631,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                     // that gateway.
                     val currentGatewayIndex2NumMap = java.util.HashMap<Int, Byte>()
                     val gateways = manager2
-                        .getScenesByName(
+                        .getAccountsByName(
                             account.name,
                             true
                         )
@@ -709,7 +709,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                     // number it has there.
                     if (remoteSupportChanged) {
                         val gateways = manager2
-                            .getScenesByName(
+                            .getAccountsByName(
                                 account.name,
                                 true
                             )
@@ -735,7 +735,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                     // packet
                     if (isAccountNameChanged()) {
                         val gateways = manager2
-                            .getScenesByName(
+                            .getAccountsByName(
                                 account.name,
                                 true
                             )
@@ -760,7 +760,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                     // packet
                     if (passwordEnabled) {
                         val gateways = manager2
-                            .getScenesByName(
+                            .getAccountsByName(
                                 account.name,
                                 true
                             )

@@ -29,7 +29,7 @@ import java.io.File
 import java.util.Collections
 
 /**
- * Lists sub-accounts from manager2.getScenes(false), sorted by name, and opens edit or
+ * Lists sub-accounts from manager2.getAccounts(false), sorted by name, and opens edit or
  * delete actions for each row.
  */
 class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
@@ -111,7 +111,7 @@ class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
     override fun initData() {
         // Cleared first because this is called again on every account-change event.
         accountList.clear()
-        val gateways = manager2.getScenes(false)
+        val gateways = manager2.getAccounts(false)
         for (gateway in gateways) {
             // Accounts with num 0 or 1 never reach the list.
             if (gateway.num == 0.toByte() || gateway.num == 1.toByte()) {
@@ -209,7 +209,7 @@ class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
                                         // command per gateway. Remote gateways only get a toast,
                                         // and records whose gateway index no longer resolves are
                                         // skipped.
-                                        val accounts = manager2.getScenesByName(accountItem.name)
+                                        val accounts = manager2.getAccountsByName(accountItem.name)
                                         for (accountInList in accounts) {
                                             val gateway = manager2.getGatewayByIndex(accountInList.gatewayDatabaseIndex)
                                             if (gateway != null) {

@@ -115,7 +115,7 @@ class GatewayManager {
      * Unlike the de-duplicating getters, this returns every match from every gateway. Each match
      * is tagged with its gateway's remote flag so callers can tell the copies apart.
      */
-    fun getScenesByName(name: ByteArray, skipRemote: Boolean = false): ArrayList<Gateway> {
+    fun getAccountsByName(name: ByteArray, skipRemote: Boolean = false): ArrayList<Gateway> {
         val accounts = ArrayList<Gateway>()
         for (conn in gatewayConnectionMap.values) {
             if (conn.isRemote && skipRemote) continue
@@ -134,7 +134,7 @@ class GatewayManager {
      * Entries are de-duplicated by nameStr across all gateways, and the first one seen wins. Which
      * gateway supplies a shared name therefore follows map iteration order.
      */
-    fun getScenes(skipRemote: Boolean): ArrayList<Gateway> {
+    fun getAccounts(skipRemote: Boolean): ArrayList<Gateway> {
         val seen = HashSet<String>()
         val accounts = ArrayList<Gateway>()
         for (conn in gatewayConnectionMap.values) {
@@ -150,7 +150,7 @@ class GatewayManager {
     }
 
     /**
-     * De-duplicated by displayName in the same way as getScenes, so the first gateway iterated
+     * De-duplicated by displayName in the same way as getAccounts, so the first gateway iterated
      * supplies each name.
      */
     fun getDevices(skipRemote: Boolean = false): ArrayList<Scene> {
