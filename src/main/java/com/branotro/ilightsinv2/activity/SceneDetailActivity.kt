@@ -68,7 +68,7 @@ class SceneDetailActivity : BaseToolbarActivity() {
             val name = sc.name
             // Every scene that shares this name is gathered, so devices from several gateways are
             // merged.
-            val list = manager2.getDevicesByName(name) as ArrayList<Scene>
+            val list = manager2.getScenesByName(name) as ArrayList<Scene>
             list.forEach { sc2 ->
                 val sds = database.getSceneDeviceList(sc2)
                 sds.forEach { sd ->

@@ -155,18 +155,18 @@ class SceneEditActivity : BaseToolbarActivity() {
             selectedTimerKeys.clear()
             // A scene with one name can exist once per gateway. Every copy is gathered, so the
             // edit covers all gateways that hold it.
-            val devices = manager2.getDevicesByName(
+            val scenes = manager2.getScenesByName(
                 scene2.name
             )
             var isGradientAttributeDetected = false
-            for (currentGroup in devices) {
-                for (deviceSceneOption in database.getSceneDeviceList(currentGroup)) {
+            for (currentScene in scenes) {
+                for (deviceSceneOption in database.getSceneDeviceList(currentScene)) {
                     // Flag 2 marks a timer entry. sceneState[2] holds the timer's number on that
                     // gateway, and it is looked up together with the gateway ID.
                     if (deviceSceneOption.sceneFlag.toInt() == 2) {
                         val timer = database.getScheduleByIndex(
                             deviceSceneOption.sceneState[2].toInt(),
-                            currentGroup.gatewayID
+                            currentScene.gatewayID
                         )
                         if (timer != null) {
                             logDebug("【数据库】情景id" + scene2.num + "  情境下的定时名称   " + timer.displayName + "  所属网关index: " + timer.gatewayIndex)
@@ -227,7 +227,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                             )
                             deviceDetail.factoryID = device.factoryID
                             deviceDetail.firmwareID = device.firmwareID
-                            deviceDetail.gatewayisRemote = currentGroup.gatewayisRemote
+                            deviceDetail.gatewayisRemote = currentScene.gatewayisRemote
                             // The stored code also depends on the saved state byte, so one
                             // hardware type splits into two kinds of entry. See getDeviceTypeCode.
                             deviceDetail.DeviceType =
@@ -717,7 +717,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                 if (mode == 1) {
                     // The name must be new across all gateways, compared as the padded 24-byte
                     // form.
-                    val dupes = manager2.getDevicesByName(bSName)
+                    val dupes = manager2.getScenesByName(bSName)
                     if (dupes.size > 0) {
                         runOnUiThread { showToastByResOnUi(R.string.app_error_dup_scene_names) }
                         return
@@ -832,7 +832,7 @@ class SceneEditActivity : BaseToolbarActivity() {
                     // The duplicate check runs only when the name actually changed. Otherwise the
                     // scene would match itself.
                     if (isNameChanged) {
-                        if (manager2.getDevicesByName(bSName).isNotEmpty()) {
+                        if (manager2.getScenesByName(bSName).isNotEmpty()) {
                             runOnUiThread { showToastByResOnUi(R.string.app_error_dup_scene_names) }
                             return
                         }
@@ -847,11 +847,11 @@ class SceneEditActivity : BaseToolbarActivity() {
 
                     if (deviceGroupChanged) { //重命名+ 场景配置
                         val groupDeviceNumbers: MutableMap<Int, Byte> = HashMap()
-                        val devices = manager2.getDevicesByName(
+                        val scenes = manager2.getScenesByName(
                             scene2.name, true
                         )
-                        for (device in devices) {
-                            groupDeviceNumbers[device.gatewayID] = device.num
+                        for (scene in scenes) {
+                            groupDeviceNumbers[scene.gatewayID] = scene.num
                         }
 
                         // Despite its name, this holds the gateways that do have members in the
@@ -908,12 +908,12 @@ class SceneEditActivity : BaseToolbarActivity() {
                         }
                     } else if (isNameChanged) {
                         //直接向所有设备发送改名packet
-                        val devices = manager2.getDevicesByName(
+                        val scenes = manager2.getScenesByName(
                             scene2.name, true
                         )
                         // When only the name changed, the short SetScenePacket form is sent to
                         // each copy, reusing its number.
-                        for (d in devices) {
+                        for (d in scenes) {
                             val gateway = manager2.getGatewayByIndex(d.gatewayID)
                             if (gateway == null) {
                                 showToastByResOnUi(R.string.app_error_gateway_not_exist)

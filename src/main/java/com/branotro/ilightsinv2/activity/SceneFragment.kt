@@ -28,13 +28,13 @@ class SceneFragment : HomeListFragment<Scene>() {
     override val editScreen: Class<*> = SceneEditActivity::class.java
     override val emptyHintId = R.string.tipsForScene
 
-    override fun load(): List<Scene> = manager.getDevices()
+    override fun load(): List<Scene> = manager.getScenes()
 
     override fun createAdapter(): RecyclerView.Adapter<*> = SceneAdapter()
 
     /** SceneTrigger (0x2B, flag 1) to each local gateway holding a scene of this name. */
     private fun runScene(scene: Scene) {
-        for (copy in manager.getDevicesByName(scene.name, true)) {
+        for (copy in manager.getScenesByName(scene.name, true)) {
             val connection = manager.getGatewayByIndex(copy.gatewayID) ?: continue
             connection.sendPacket(SceneTrigger.create(connection, copy.num, 1))
         }
@@ -43,7 +43,7 @@ class SceneFragment : HomeListFragment<Scene>() {
 
     /** DeleteScenePacket to each local gateway holding the scene; the replies clear the tables. */
     private fun deleteScene(scene: Scene) {
-        for (copy in manager.getDevicesByName(scene.name, true)) {
+        for (copy in manager.getScenesByName(scene.name, true)) {
             val connection = manager.getGatewayByIndex(copy.gatewayID) ?: continue
             connection.sendPacket(DeleteScenePacket.FACTORY.create(connection, copy.num))
         }

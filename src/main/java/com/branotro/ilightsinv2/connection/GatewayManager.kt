@@ -153,7 +153,7 @@ class GatewayManager {
      * De-duplicated by displayName in the same way as getAccounts, so the first gateway iterated
      * supplies each name.
      */
-    fun getDevices(skipRemote: Boolean = false): ArrayList<Scene> {
+    fun getScenes(skipRemote: Boolean = false): ArrayList<Scene> {
         val seen = HashSet<String>()
         val scenes = ArrayList<Scene>()
         for (conn in gatewayConnectionMap.values) {
@@ -169,7 +169,7 @@ class GatewayManager {
         return scenes
     }
 
-    fun getDevicesByName(name: ByteArray, skipRemote: Boolean = false): ArrayList<Scene> {
+    fun getScenesByName(name: ByteArray, skipRemote: Boolean = false): ArrayList<Scene> {
         val scenes = ArrayList<Scene>()
         for (conn in gatewayConnectionMap.values) {
             if (conn.isRemote && skipRemote) continue
