@@ -211,7 +211,7 @@ class SceneDefaultActivity : BaseToolbarActivity() {
             }
         }
 
-        val timers = manager2.getGroups()
+        val timers = manager2.getTimers()
         Collections.sort(timers, DeviceSorter.NameComparator(3))
         for (tempTime in timers) {
             val dataToTransferBetweenActivities = timerMap[tempTime.databaseIndex]

@@ -688,15 +688,15 @@ class SceneEditActivity : BaseToolbarActivity() {
                     // Timers are matched again by name across all gateways. Each match rewrites
                     // the shared detail's number and gateway before it is copied out with
                     // GetSceneDevice.
-                    val groupsFound = manager2.getGroupsByName(timeItem.value.timeName, true)
-                    for (gFound in groupsFound) {
-                        timeItem.value.sceneState[2] = gFound.num
-                        timeItem.value.gatewayDatabaseIndex = gFound.gatewayIndex
-                        sceneDevices[ByteUtils.toUnsignedLong(gFound.databaseIndex)] =
+                    val timersFound = manager2.getTimersByName(timeItem.value.timeName, true)
+                    for (timerFound in timersFound) {
+                        timeItem.value.sceneState[2] = timerFound.num
+                        timeItem.value.gatewayDatabaseIndex = timerFound.gatewayIndex
+                        sceneDevices[ByteUtils.toUnsignedLong(timerFound.databaseIndex)] =
                             timeItem.value.GetSceneDevice()
                         gatewayDeviceIndex.put(
-                            gFound.gatewayIndex,
-                            ByteUtils.toUnsignedLong(gFound.databaseIndex)
+                            timerFound.gatewayIndex,
+                            ByteUtils.toUnsignedLong(timerFound.databaseIndex)
                         )
                     }
                 }

@@ -76,11 +76,11 @@ class TimerDetailActivity : BaseToolbarActivity() {
         startItems.clear()
         endItems.clear()
 
-        // Records from every group with the timer's name are merged. When two records give the
+        // Records from every timer with this name are merged. When two records give the
         // same key, the later one wins.
-        val groups = manager2.getGroupsByName(currentTimer.name)
-        for (group in groups) {
-            val databaseRecords = database.getTimersByFilter(group)
+        val timers = manager2.getTimersByName(currentTimer.name)
+        for (timer in timers) {
+            val databaseRecords = database.getTimersByFilter(timer)
             for (record in databaseRecords) {
                 val device = database.getDeviceByIndex(record.deviceDatabaseIndex)
                 device?.let {//可能存在设备被删除了，而数据库的记录没有删除

@@ -509,7 +509,7 @@ class TimerEditActivity : BaseToolbarActivity() {
             when (owner.editMode) {
                 1 -> {
                     // a timer with this name must not exist yet
-                    if (owner.manager2.getGroupsByName(ids).isNotEmpty()) {
+                    if (owner.manager2.getTimersByName(ids).isNotEmpty()) {
                         owner.showToastByResOnUi(R.string.canNotUseThisName)
                         return
                     }
@@ -588,7 +588,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                 0 -> {
                     if (owner.isNameChanged()) {
                         // a timer with the new name must not exist yet
-                        if (owner.manager2.getGroupsByName(ids).isNotEmpty()) {
+                        if (owner.manager2.getTimersByName(ids).isNotEmpty()) {
                             owner.showToastByResOnUi(R.string.canNotUseThisName)
                             return
                         }
@@ -600,7 +600,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                         val rawTimerList = HashMap<Int, Byte>()
                         // Maps each gateway index to the timer slot that gateway already uses for
                         // this name.
-                        for (timer in owner.manager2.getGroupsByName(owner.timerObject.name, true)) {
+                        for (timer in owner.manager2.getTimersByName(owner.timerObject.name, true)) {
                             rawTimerList[timer.gatewayIndex] = timer.num
                         }
                         val sendingGateways = HashSet<Int>()
@@ -660,7 +660,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                             }
                         }
                     } else if (owner.isNameChanged()) {
-                        for (timer in owner.manager2.getGroupsByName(owner.timerObject.name, true)) {
+                        for (timer in owner.manager2.getTimersByName(owner.timerObject.name, true)) {
                             val connection = owner.manager2.getGatewayByIndex(timer.gatewayIndex)
                             if (connection != null) {
                                 connection.sendPacket(
@@ -881,7 +881,7 @@ class TimerEditActivity : BaseToolbarActivity() {
 
                     startSendIds.clear()
                     finishSendIds.clear()
-                    val timerCollection = manager2.getGroupsByName(timerObject.name)
+                    val timerCollection = manager2.getTimersByName(timerObject.name)
                     for (timerGw in timerCollection) {
                         for (devOnTimer in database.getTimersByFilter(timerGw)) {
                             val dev = database.getDeviceByIndex(devOnTimer.deviceDatabaseIndex)

@@ -28,13 +28,13 @@ class TimerFragment : HomeListFragment<Timer2>() {
     override val editScreen: Class<*> = TimerEditActivity::class.java
     override val emptyHintId = R.string.tipsForTimer
 
-    override fun load(): List<Timer2> = manager.getGroups()
+    override fun load(): List<Timer2> = manager.getTimers()
 
     override fun createAdapter(): RecyclerView.Adapter<*> = TimerAdapter()
 
     /** TimerSet with the enable flag to each local gateway holding a timer of this name. */
     private fun enableTimer(timer: Timer2, enable: Boolean) {
-        for (copy in manager.getGroupsByName(timer.name, true)) {
+        for (copy in manager.getTimersByName(timer.name, true)) {
             val connection = manager.getGatewayByIndex(copy.gatewayIndex) ?: continue
             connection.sendPacket(TimerSet.FACTORY.createWithFlag(connection, copy.num, copy.name, enable))
         }
@@ -42,7 +42,7 @@ class TimerFragment : HomeListFragment<Timer2>() {
 
     /** GatewayIdentityPacket (delete timer) to each local gateway holding it; the replies clear the tables. */
     private fun deleteTimer(timer: Timer2) {
-        for (copy in manager.getGroupsByName(timer.name, true)) {
+        for (copy in manager.getTimersByName(timer.name, true)) {
             val connection = manager.getGatewayByIndex(copy.gatewayIndex) ?: continue
             connection.sendPacket(GatewayIdentityPacket.FACTORY.create(connection, copy.num))
         }

@@ -216,7 +216,7 @@ class GatewayManager {
         return areas
     }
 
-    fun getGroups(skipRemote: Boolean = false): ArrayList<Timer2> {
+    fun getTimers(skipRemote: Boolean = false): ArrayList<Timer2> {
         val seen = HashSet<String>()
         val groups = ArrayList<Timer2>()
         for (conn in gatewayConnectionMap.values) {
@@ -232,7 +232,7 @@ class GatewayManager {
         return groups
     }
 
-    fun getGroupsByName(name: ByteArray, skipRemote: Boolean = false): ArrayList<Timer2> {
+    fun getTimersByName(name: ByteArray, skipRemote: Boolean = false): ArrayList<Timer2> {
         val groups = ArrayList<Timer2>()
         for (conn in gatewayConnectionMap.values) {
             if (conn.isRemote && skipRemote) continue
