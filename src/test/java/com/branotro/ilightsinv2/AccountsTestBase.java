@@ -13,7 +13,7 @@ public abstract class AccountsTestBase extends BindsTestBase {
     protected SubAccountManageActivity accounts() throws InterruptedException {
         home("Light 1");
         SubAccountManageActivity list = row(R.string.title_account_manage, SubAccountManageActivity.class);
-        // The sync's account reply may come after the devices; the list reloads on it (PositionSpecA).
+        // The sync's account reply may come after the devices; the list reloads on it (AccountListUpdateEvent).
         await(() -> rows(list).getAdapter().getItemCount() > 0);
         return list;
     }

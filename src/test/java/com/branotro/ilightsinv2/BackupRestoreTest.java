@@ -10,9 +10,9 @@ import com.branotro.ilightsinv2.connection.GatewayConnection;
 import com.branotro.ilightsinv2.connection.GatewayManager;
 import com.branotro.ilightsinv2.data.DatabaseHelper;
 import com.branotro.ilightsinv2.device.AreaInfo;
-import com.branotro.ilightsinv2.message.EmptyPositionMessage;
+import com.branotro.ilightsinv2.message.SceneTimerListUpdateEvent;
 import com.branotro.ilightsinv2.message.PlaceholderMessage;
-import com.branotro.ilightsinv2.message.PositionSpecMessage;
+import com.branotro.ilightsinv2.message.DataRestoredEvent;
 import com.branotro.ilightsinv2.message.PositionSpecRefreshMessage;
 import com.branotro.ilightsinv2.util.ByteUtils;
 import java.io.File;
@@ -39,8 +39,8 @@ public class BackupRestoreTest extends BackupScreens {
     public static class Events {
         public final List<String> got = new ArrayList<>();
         @Subscribe public void on(PlaceholderMessage m) { got.add("Placeholder"); }
-        @Subscribe public void on(PositionSpecMessage m) { got.add("PositionSpec"); }
-        @Subscribe public void on(EmptyPositionMessage m) { got.add("EmptyPosition"); }
+        @Subscribe public void on(DataRestoredEvent m) { got.add("DataRestored"); }
+        @Subscribe public void on(SceneTimerListUpdateEvent m) { got.add("SceneTimerListUpdate"); }
         @Subscribe public void on(PositionSpecRefreshMessage m) { got.add("PositionSpecRefresh"); }
     }
 
@@ -95,6 +95,6 @@ public class BackupRestoreTest extends BackupScreens {
         EventBus.getDefault().register(events);
         screen.pause().stop().destroy();
         EventBus.getDefault().unregister(events);
-        assertEquals(List.of("Placeholder", "PositionSpec", "EmptyPosition", "PositionSpecRefresh"), events.got);
+        assertEquals(List.of("Placeholder", "DataRestored", "SceneTimerListUpdate", "PositionSpecRefresh"), events.got);
     }
 }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.branotro.ilightsinv2.activity.GroupEditActivity;
 import com.branotro.ilightsinv2.activity.GroupListActivity;
-import com.branotro.ilightsinv2.message.EmptyPositionMessage2;
+import com.branotro.ilightsinv2.message.GroupListUpdateEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class GroupListTest extends GroupsTestBase {
         assertEquals(gateway.getName(), ((TextView) rows.getChildAt(0).findViewById(R.id.deviceHolderSubtitleView)).getText().toString());
 
         db().deleteGroup(group("Group 1"));
-        EventBus.getDefault().post(new EmptyPositionMessage2(0));
+        EventBus.getDefault().post(new GroupListUpdateEvent(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", ((TextView) rows.getChildAt(0).findViewById(R.id.deviceHolderValueText)).getText().toString());
 

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** The sub-accounts row lists the gateway's accounts but Admin, and an account the sync reads appears on PositionSpecA. */
+/** The sub-accounts row lists the gateway's accounts but Admin, and an account the sync reads appears on AccountListUpdateEvent. */
 @RunWith(RobolectricTestRunner.class)
 public class SubAccountListTest extends AccountsTestBase {
     @Test

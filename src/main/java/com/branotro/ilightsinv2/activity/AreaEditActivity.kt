@@ -34,7 +34,7 @@ import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.collection.MultiValueMap
 import com.branotro.ilightsinv2.connection.GatewayConnection
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
-import com.branotro.ilightsinv2.message.PositionSpecB
+import com.branotro.ilightsinv2.message.AreaListUpdateEvent
 import com.branotro.ilightsinv2.message.SimpleDeviceMapHolder
 import com.branotro.ilightsinv2.command2.AreaConfigPacket
 import com.branotro.ilightsinv2.command2.ModeSettingPacket
@@ -525,7 +525,7 @@ class AreaEditActivity : BaseToolbarActivity() {
             val thread = SaveThread()
             thread.start()
             // This event is posted right away, while the save thread is still running.
-            postEvent(PositionSpecB())
+            postEvent(AreaListUpdateEvent())
         }
 
 

@@ -19,8 +19,8 @@ import com.branotro.ilightsinv2.connection.GatewayManager
 import com.branotro.ilightsinv2.data.DatabaseHelper
 import com.branotro.ilightsinv2.device.AreaInfo
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
-import com.branotro.ilightsinv2.message.PositionSpecB
-import com.branotro.ilightsinv2.message.PositionSpecMessage
+import com.branotro.ilightsinv2.message.AreaListUpdateEvent
+import com.branotro.ilightsinv2.message.DataRestoredEvent
 import com.branotro.ilightsinv2.util.ImageFileUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -72,12 +72,12 @@ class AreaFragment : BaseListFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onAreasChanged(event: PositionSpecB) {
+    fun onAreasChanged(event: AreaListUpdateEvent) {
         reload()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onDataRestored(event: PositionSpecMessage) {
+    fun onDataRestored(event: DataRestoredEvent) {
         reload()
     }
 

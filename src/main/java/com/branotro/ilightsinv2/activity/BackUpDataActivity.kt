@@ -15,9 +15,9 @@ import com.branotro.ilightsinv2.filepicker.core.FilePicker
 import com.branotro.ilightsinv2.filepicker.core.ListFilter
 import com.branotro.ilightsinv2.filepicker.model.ExtraItem
 import com.branotro.ilightsinv2.g.message.FlagPacket
-import com.branotro.ilightsinv2.message.EmptyPositionMessage
+import com.branotro.ilightsinv2.message.SceneTimerListUpdateEvent
 import com.branotro.ilightsinv2.message.PlaceholderMessage
-import com.branotro.ilightsinv2.message.PositionSpecMessage
+import com.branotro.ilightsinv2.message.DataRestoredEvent
 import com.branotro.ilightsinv2.message.PositionSpecRefreshMessage
 import java.io.File
 import java.io.FileInputStream
@@ -240,8 +240,8 @@ class BackUpDataActivity : BaseToolbarActivity() {
 
     private fun registerDaos() {
         postEvent(PlaceholderMessage())
-        postEvent(PositionSpecMessage())
-        postEvent(EmptyPositionMessage())
+        postEvent(DataRestoredEvent())
+        postEvent(SceneTimerListUpdateEvent())
         postEvent(PositionSpecRefreshMessage())
     }
 

@@ -43,7 +43,7 @@ import com.branotro.ilightsinv2.message.CC2530InstallOverTimeEvent
 import com.branotro.ilightsinv2.message.SensorAckMessage
 import com.branotro.ilightsinv2.message.SensorDataMessage
 import com.branotro.ilightsinv2.message.ItemAckMessage
-import com.branotro.ilightsinv2.message.EmptyPositionMessage3
+import com.branotro.ilightsinv2.message.DeviceListUpdateEvent
 import com.branotro.ilightsinv2.util.DatabaseFileManager
 import com.branotro.ilightsinv2.util.ByteUtils
 import org.greenrobot.eventbus.ThreadMode
@@ -194,7 +194,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
 
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onDeviceListUpdateEvent(event: EmptyPositionMessage3){
+    fun onDeviceListUpdateEvent(event: DeviceListUpdateEvent){
         val myApplication = this.myApplication
         val newDevice: Device? = myApplication.databaseHelper.getDeviceByIndex(device.databaseIndex)
         if(newDevice!=null){

@@ -10,7 +10,7 @@ import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseRecyclerToolbarActivity
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.device.GatewayConfig
-import com.branotro.ilightsinv2.message.EmptyPositionMessage3
+import com.branotro.ilightsinv2.message.DeviceListUpdateEvent
 import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.util.DeviceSorter
 import com.branotro.ilightsinv2.viewholder.DeviceHolder
@@ -50,7 +50,7 @@ class DeviceListActivity : BaseRecyclerToolbarActivity() {
      * Runs on the main thread because it changes the toolbar and the refresh indicator.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onDeviceListUpdateEvent(event: EmptyPositionMessage3) {
+    fun onDeviceListUpdateEvent(event: DeviceListUpdateEvent) {
         logMessage("通州界面更新了")
         // Data must reload before setupRecyclerView, because the subtitle count is read from
         // devices.size.

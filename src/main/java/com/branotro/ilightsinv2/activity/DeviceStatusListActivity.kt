@@ -9,7 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseRecyclerToolbarActivity
 import com.branotro.ilightsinv2.device.Device
-import com.branotro.ilightsinv2.message.EmptyPositionMessage3
+import com.branotro.ilightsinv2.message.DeviceListUpdateEvent
 import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.util.DeviceSorter
 import com.branotro.ilightsinv2.util.DeviceStatePacket
@@ -56,7 +56,7 @@ class DeviceStatusListActivity : BaseRecyclerToolbarActivity() {
      * spinner.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onDeviceListUpdateEvent(event: EmptyPositionMessage3) {
+    fun onDeviceListUpdateEvent(event: DeviceListUpdateEvent) {
         logMessage("通州界面更新了")
         initData()
         initToolbar().notifyDataSetChanged()

@@ -27,11 +27,11 @@ import com.branotro.ilightsinv2.message.BackupGroupIsOKEvent
 import com.branotro.ilightsinv2.message.BackupSceneDeviceIsOKEvent
 import com.branotro.ilightsinv2.message.BackupSubAccountIsOKEvent
 import com.branotro.ilightsinv2.message.BackupTimerDeviceIsOKEvent
-import com.branotro.ilightsinv2.message.EmptyPositionMessage
+import com.branotro.ilightsinv2.message.SceneTimerListUpdateEvent
 import com.branotro.ilightsinv2.message.GatewayDataChangedMessage
 import com.branotro.ilightsinv2.message.IndexedPacketMessage
 import com.branotro.ilightsinv2.message.PositionSpecChangedMessage
-import com.branotro.ilightsinv2.message.PositionSpecMessage
+import com.branotro.ilightsinv2.message.DataRestoredEvent
 import com.branotro.ilightsinv2.command2.AreaConfigPacket
 import com.branotro.ilightsinv2.command2.SceneBindPacket
 import com.branotro.ilightsinv2.command2.SetAccountPacket
@@ -821,8 +821,8 @@ class GatewaySelectedActivity : BaseRecyclerToolbarActivity() {
             // These messages tell other screens that gateway and position data changed, so they
             // reload.
             postEvent(GatewayDataChangedMessage())
-            postEvent(PositionSpecMessage())
-            postEvent(EmptyPositionMessage())
+            postEvent(DataRestoredEvent())
+            postEvent(SceneTimerListUpdateEvent())
             postEvent(PositionSpecChangedMessage())
             dialog.dismiss()
             // Only success closes this screen. onCopyFailed dismisses the dialog but stays here,

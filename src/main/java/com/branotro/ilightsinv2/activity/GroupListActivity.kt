@@ -11,7 +11,7 @@ import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseToolbarActivity
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.device.GatewayConfig
-import com.branotro.ilightsinv2.message.EmptyPositionMessage2
+import com.branotro.ilightsinv2.message.GroupListUpdateEvent
 import com.branotro.ilightsinv2.message.IntArgHolder
 import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.util.DeviceSorter
@@ -69,7 +69,7 @@ class GroupListActivity : BaseToolbarActivity() {
      * Runs on the main thread because it reloads data and touches the adapter and toolbar.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public fun onNotifyGroupUpdateEvent(message: EmptyPositionMessage2) {
+    public fun onNotifyGroupUpdateEvent(message: GroupListUpdateEvent) {
         initToolbar()
         updateTitle()
         // The whole list may have been replaced, so every row is rebound rather than single items.

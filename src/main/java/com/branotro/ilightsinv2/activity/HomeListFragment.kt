@@ -8,14 +8,14 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseListFragment
-import com.branotro.ilightsinv2.message.EmptyPositionMessage
+import com.branotro.ilightsinv2.message.SceneTimerListUpdateEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
  * A home list of records read through GatewayManager (the scene and timer tabs): pulling it down
  * synchronises the gateways, its add button opens the edit screen for a new record, and it
- * reloads on EmptyPositionMessage, which the replies post once the tables changed.
+ * reloads on SceneTimerListUpdateEvent, which the replies post once the tables changed.
  */
 abstract class HomeListFragment<T> : BaseListFragment() {
     protected val items = ArrayList<T>()
@@ -58,7 +58,7 @@ abstract class HomeListFragment<T> : BaseListFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onRecordsChanged(event: EmptyPositionMessage) {
+    fun onRecordsChanged(event: SceneTimerListUpdateEvent) {
         reload()
     }
 }

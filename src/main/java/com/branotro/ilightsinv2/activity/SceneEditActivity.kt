@@ -39,7 +39,7 @@ import com.branotro.ilightsinv2.device.Scene
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
 import com.branotro.ilightsinv2.message.DeviceMapHolder
 import com.branotro.ilightsinv2.message.DeviceMapMessage
-import com.branotro.ilightsinv2.message.EmptyPositionMessage
+import com.branotro.ilightsinv2.message.SceneTimerListUpdateEvent
 import com.branotro.ilightsinv2.command2.DeleteScenePacket
 import com.branotro.ilightsinv2.command2.SetScenePacket
 import com.branotro.ilightsinv2.g.message.SceneDevice
@@ -600,7 +600,7 @@ class SceneEditActivity : BaseToolbarActivity() {
             // apart from a few calls, are posted back with runOnUiThread.
             val thread: SaveSceneThread = SaveSceneThread()
             thread.start()
-            postEvent(EmptyPositionMessage())
+            postEvent(SceneTimerListUpdateEvent())
         }
 
         private inner class SaveSceneThread : Thread() {

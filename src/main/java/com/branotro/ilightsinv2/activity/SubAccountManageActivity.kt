@@ -16,7 +16,7 @@ import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.base.BaseRecyclerToolbarActivity
 import com.branotro.ilightsinv2.device.Gateway
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
-import com.branotro.ilightsinv2.message.PositionSpecA
+import com.branotro.ilightsinv2.message.AccountListUpdateEvent
 import com.branotro.ilightsinv2.command2.SingleBytePacket
 import com.branotro.ilightsinv2.util.DensityUtil
 import com.branotro.ilightsinv2.util.ImageFileUtils
@@ -86,7 +86,7 @@ class SubAccountManageActivity : BaseRecyclerToolbarActivity() {
      * the list first, so repeated events do not duplicate rows.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onNotifyAccountChangeEvent(event: PositionSpecA) {
+    fun onNotifyAccountChangeEvent(event: AccountListUpdateEvent) {
         logMessage("\u300c \u5e10\u53f7\u754c\u9762 \u300d \u6536\u5230\u6570\u636e\u5e93\u7684\u63d0\u9192\u4e8b\u4ef6  \u6536\u5230\u5e10\u53f7\u66f4\u65b0\u4e8b\u4ef6\uff01\uff01\uff01")
         initData()
         adapter.notifyDataSetChanged()

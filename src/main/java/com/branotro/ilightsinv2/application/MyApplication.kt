@@ -21,11 +21,11 @@ import com.branotro.ilightsinv2.data.DatabaseHelper
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
 import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.device.GatewayConfig
-import com.branotro.ilightsinv2.message.EmptyPositionMessage
-import com.branotro.ilightsinv2.message.EmptyPositionMessage2
-import com.branotro.ilightsinv2.message.EmptyPositionMessage3
-import com.branotro.ilightsinv2.message.PositionSpecA
-import com.branotro.ilightsinv2.message.PositionSpecB
+import com.branotro.ilightsinv2.message.SceneTimerListUpdateEvent
+import com.branotro.ilightsinv2.message.GroupListUpdateEvent
+import com.branotro.ilightsinv2.message.DeviceListUpdateEvent
+import com.branotro.ilightsinv2.message.AccountListUpdateEvent
+import com.branotro.ilightsinv2.message.AreaListUpdateEvent
 import com.branotro.ilightsinv2.message.PositionSpecC
 import com.branotro.ilightsinv2.message.PositionSpecK
 import com.branotro.ilightsinv2.util.BackgroundService
@@ -237,13 +237,13 @@ class MyApplication : Application() {
 
     private inner class PingTask : TimerTask() {
         override fun run() {
-            postEvent(PositionSpecA())
+            postEvent(AccountListUpdateEvent())
         }
     }
 
     private inner class HeartbeatTask : TimerTask() {
         override fun run() {
-            postEvent(PositionSpecB())
+            postEvent(AreaListUpdateEvent())
         }
     }
 
@@ -255,19 +255,19 @@ class MyApplication : Application() {
 
     private inner class WifiStatusTask : TimerTask() {
         override fun run() {
-            postEvent(EmptyPositionMessage2())
+            postEvent(GroupListUpdateEvent())
         }
     }
 
     private inner class StatusTask : TimerTask() {
         override fun run() {
-            postEvent(EmptyPositionMessage3());
+            postEvent(DeviceListUpdateEvent());
         }
     }
 
     private inner class DeviceCheckTask : TimerTask() {
         override fun run() {
-            postEvent(EmptyPositionMessage())
+            postEvent(SceneTimerListUpdateEvent())
         }
     }
 

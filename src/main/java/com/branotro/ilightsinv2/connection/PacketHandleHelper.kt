@@ -33,7 +33,7 @@ import com.branotro.ilightsinv2.message.GatewayMessage
 import com.branotro.ilightsinv2.message.GroupPacketMessage
 import com.branotro.ilightsinv2.message.NetworkAckMessage
 import com.branotro.ilightsinv2.message.IndexedPacketMessage
-import com.branotro.ilightsinv2.message.PositionSpecB
+import com.branotro.ilightsinv2.message.AreaListUpdateEvent
 import com.branotro.ilightsinv2.message.RemoteGatewayOfflineEvent
 import com.branotro.ilightsinv2.message.DeviceScanDeleteEvent
 import com.branotro.ilightsinv2.message.DeviceScanUpdateEvent
@@ -57,7 +57,7 @@ import com.branotro.ilightsinv2.protocol.IpPacketData
 import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.util.ByteUtils
 import com.branotro.ilightsinv2.message.BindListUpdateEvent
-import com.branotro.ilightsinv2.message.PositionSpecA
+import com.branotro.ilightsinv2.message.AccountListUpdateEvent
 import com.branotro.ilightsinv2.message.DeviceSaveStatePacketHolder
 import com.branotro.ilightsinv2.message.ItemAckMessage
 import com.branotro.ilightsinv2.packet.NumberPacket
@@ -574,7 +574,7 @@ object PacketHandleHelper {
 
     /** An area written by AreaEditActivity is in the tables (onArea): the home's area list reloads. */
     private fun onAreaSet() {
-        EventBus.getDefault().post(PositionSpecB())
+        EventBus.getDefault().post(AreaListUpdateEvent())
     }
 
     /**
@@ -587,7 +587,7 @@ object PacketHandleHelper {
         val area = database.findAreaByTwoKeys(packet.getValue(), gatewayIndex, connection.accountDatabaseIndex) ?: return
         database.deleteAreaByIndex(area)
         database.deleteAreaByNum(area.areaNum, gatewayIndex, connection.accountDatabaseIndex)
-        EventBus.getDefault().post(PositionSpecB())
+        EventBus.getDefault().post(AreaListUpdateEvent())
     }
 
     /**
@@ -915,12 +915,12 @@ object PacketHandleHelper {
         val gatewayIndex = connection.gatewayDatabaseIndex
         database.getAccountByNum(gatewayIndex, connection.accountName, packet.getValue())?.let { database.deleteAccountDevices(it) }
         database.deleteAccountByNum(packet.getValue(), gatewayIndex)
-        EventBus.getDefault().post(PositionSpecA())
+        EventBus.getDefault().post(AccountListUpdateEvent())
     }
 
     private fun onAccountPermission(packet: BytePairPacket, connection: GatewayConnection) {
         DatabaseHelperProvider().setAccountPermission(connection.gatewayDatabaseIndex, packet.mode, packet.value)
-        EventBus.getDefault().post(PositionSpecA())
+        EventBus.getDefault().post(AccountListUpdateEvent())
     }
 
     /** Another account's new password (changed by Admin): kept for that account's name. */
@@ -980,7 +980,7 @@ object PacketHandleHelper {
                 else database.findDeviceByAddress(gatewayIndex, entry.deviceAddress, entry.endPoint)?.databaseIndex ?: continue
             database.addSceneState(stored.databaseIndex, deviceIndex, entry.sceneActiveState, entry.sceneState)
         }
-        EventBus.getDefault().post(com.branotro.ilightsinv2.message.EmptyPositionMessage())
+        EventBus.getDefault().post(com.branotro.ilightsinv2.message.SceneTimerListUpdateEvent())
     }
 
     /** The gateway deleted the replying account's scene of this number: its rows leave the tables. */
@@ -990,7 +990,7 @@ object PacketHandleHelper {
         val accountIndex = connection.accountDatabaseIndex
         database.getSceneListByGateway(gatewayIndex, accountIndex).firstOrNull { it.num == packet.getValue() }?.let { database.deleteSceneDevices(it) }
         database.deleteSceneByNum(packet.getValue(), gatewayIndex, accountIndex)
-        EventBus.getDefault().post(com.branotro.ilightsinv2.message.EmptyPositionMessage())
+        EventBus.getDefault().post(com.branotro.ilightsinv2.message.SceneTimerListUpdateEvent())
     }
 
     /**
@@ -1028,7 +1028,7 @@ object PacketHandleHelper {
             val device = database.findDeviceByAddress(gatewayIndex, entry.deviceAddress, entry.deviceEndPoint) ?: continue
             database.addScheduleDevice(stored.databaseIndex, device.databaseIndex, entry.reachState, entry.finishState)
         }
-        EventBus.getDefault().post(com.branotro.ilightsinv2.message.EmptyPositionMessage())
+        EventBus.getDefault().post(com.branotro.ilightsinv2.message.SceneTimerListUpdateEvent())
     }
 
     /** The gateway deleted the replying account's timer of this number: its rows leave the tables. */
@@ -1037,7 +1037,7 @@ object PacketHandleHelper {
         val gatewayIndex = connection.gatewayDatabaseIndex
         database.getScheduleByIndex(packet.getValue().toInt(), gatewayIndex)?.let { database.deleteScheduleDevice(it) }
         database.deleteSceneTimers(packet.getValue(), gatewayIndex, connection.accountDatabaseIndex)
-        EventBus.getDefault().post(com.branotro.ilightsinv2.message.EmptyPositionMessage())
+        EventBus.getDefault().post(com.branotro.ilightsinv2.message.SceneTimerListUpdateEvent())
     }
 }
 

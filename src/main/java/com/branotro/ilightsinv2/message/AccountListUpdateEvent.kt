@@ -3,6 +3,6 @@ package com.branotro.ilightsinv2.message
 /**
  * Neither i nor position is stored, and the no-arg constructor passes 0 with no positions.
  */
-class PositionSpecA(i: Int, vararg position: Int) {
+class AccountListUpdateEvent(i: Int, vararg position: Int) {
     constructor() : this(0)
 }

@@ -3,6 +3,6 @@ package com.branotro.ilightsinv2.message
 /**
  * Start defaults to 0; the vararg position may be empty.
  */
-class EmptyPositionMessage2(start: Int = 0, vararg position: Int) {
+class DeviceListUpdateEvent(start: Int = 0, vararg position: Int) {
 
 }

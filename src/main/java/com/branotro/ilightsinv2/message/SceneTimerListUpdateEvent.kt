@@ -3,6 +3,6 @@ package com.branotro.ilightsinv2.message
 /**
  * Start defaults to 0; the vararg position may be empty.
  */
-class EmptyPositionMessage(start: Int = 0, vararg position: Int) {
+class SceneTimerListUpdateEvent(start: Int = 0, vararg position: Int) {
 
 }

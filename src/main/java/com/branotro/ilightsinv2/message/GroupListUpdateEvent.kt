@@ -3,6 +3,6 @@ package com.branotro.ilightsinv2.message
 /**
  * Start defaults to 0; the vararg position may be empty.
  */
-class EmptyPositionMessage3(start: Int = 0, vararg position: Int) {
+class GroupListUpdateEvent(start: Int = 0, vararg position: Int) {
 
 }
