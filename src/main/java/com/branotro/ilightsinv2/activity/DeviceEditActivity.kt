@@ -495,7 +495,7 @@ class DeviceEditActivity: BaseToolbarActivity() {
                     deviceVersionText.text = ByteUtils.bytesToSpacedHex(deviceVersion)
                     this.device.deviceVersion = deviceVersion
                     this.database.updateDeviceVersion(this.device)
-                    this.myApplication.restartStatusTask()
+                    this.myApplication.restartDeviceListUpdateTask()
                 }
                 return
             }

@@ -46,11 +46,11 @@ class MyApplication : Application() {
     val timeoutDelay: Long = 30000
     // 以下是所有Task的定义
     private var managerTask = ManagerTask()
-    private var heartbeatTask = HeartbeatTask()
-    private var deviceCheckTask = DeviceCheckTask()
-    private var pingTask = PingTask()
-    private var statusTask = StatusTask()
-    private var wifiStatusTask = WifiStatusTask()
+    private var areaListUpdateTask = AreaListUpdateTask()
+    private var sceneTimerListUpdateTask = SceneTimerListUpdateTask()
+    private var accountListUpdateTask = AccountListUpdateTask()
+    private var deviceListUpdateTask = DeviceListUpdateTask()
+    private var groupListUpdateTask = GroupListUpdateTask()
     private var syncTask = SyncTask()
     var currentUser = Device()
     var bufferSize = 10240
@@ -235,13 +235,13 @@ class MyApplication : Application() {
 
     }
 
-    private inner class PingTask : TimerTask() {
+    private inner class AccountListUpdateTask : TimerTask() {
         override fun run() {
             postEvent(AccountListUpdateEvent())
         }
     }
 
-    private inner class HeartbeatTask : TimerTask() {
+    private inner class AreaListUpdateTask : TimerTask() {
         override fun run() {
             postEvent(AreaListUpdateEvent())
         }
@@ -253,19 +253,19 @@ class MyApplication : Application() {
         }
     }
 
-    private inner class WifiStatusTask : TimerTask() {
+    private inner class GroupListUpdateTask : TimerTask() {
         override fun run() {
             postEvent(GroupListUpdateEvent())
         }
     }
 
-    private inner class StatusTask : TimerTask() {
+    private inner class DeviceListUpdateTask : TimerTask() {
         override fun run() {
             postEvent(DeviceListUpdateEvent());
         }
     }
 
-    private inner class DeviceCheckTask : TimerTask() {
+    private inner class SceneTimerListUpdateTask : TimerTask() {
         override fun run() {
             postEvent(SceneTimerListUpdateEvent())
         }
@@ -323,10 +323,10 @@ class MyApplication : Application() {
      * is cancelled and a fresh one scheduled after retryDelay (300 ms). Repeated calls within the
      * delay leave only the last task pending.
      */
-    fun restartStatusTask() {
-        statusTask.cancel()
-        statusTask = StatusTask()
-        applicationTimer.schedule(statusTask, retryDelay)
+    fun restartDeviceListUpdateTask() {
+        deviceListUpdateTask.cancel()
+        deviceListUpdateTask = DeviceListUpdateTask()
+        applicationTimer.schedule(deviceListUpdateTask, retryDelay)
     }
 
     /**
@@ -346,33 +346,33 @@ class MyApplication : Application() {
         applicationTimer.schedule(syncTask, retryDelay)
     }
 
-    fun restartDeviceCheckTask() {
-        deviceCheckTask.cancel()
-        deviceCheckTask = DeviceCheckTask()
-        applicationTimer.schedule(deviceCheckTask, retryDelay)
+    fun restartSceneTimerListUpdateTask() {
+        sceneTimerListUpdateTask.cancel()
+        sceneTimerListUpdateTask = SceneTimerListUpdateTask()
+        applicationTimer.schedule(sceneTimerListUpdateTask, retryDelay)
     }
 
-    fun restartHeartbeatTask() {
-        heartbeatTask.cancel()
-        heartbeatTask = HeartbeatTask()
-        applicationTimer.schedule(heartbeatTask, retryDelay)
+    fun restartAreaListUpdateTask() {
+        areaListUpdateTask.cancel()
+        areaListUpdateTask = AreaListUpdateTask()
+        applicationTimer.schedule(areaListUpdateTask, retryDelay)
     }
 
-    fun restartPingTask() {
-        pingTask.cancel()
-        pingTask = PingTask()
-        applicationTimer.schedule(pingTask, retryDelay)
+    fun restartAccountListUpdateTask() {
+        accountListUpdateTask.cancel()
+        accountListUpdateTask = AccountListUpdateTask()
+        applicationTimer.schedule(accountListUpdateTask, retryDelay)
     }
 
     /**
-     * Cancels any pending heartbeat, then runs the new task's body on the calling thread instead
+     * Cancels any pending area-list update, then runs the new task's body on the calling thread instead
      * of the timer thread. The new task is never scheduled, so it only stands in as the current
      * reference for a later restart to cancel.
      */
-    fun runHeartbeatTaskNow() {
-        heartbeatTask.cancel()
-        heartbeatTask = HeartbeatTask()
-        heartbeatTask.run()
+    fun runAreaListUpdateTaskNow() {
+        areaListUpdateTask.cancel()
+        areaListUpdateTask = AreaListUpdateTask()
+        areaListUpdateTask.run()
     }
 
     var wifiSsid = ""
@@ -380,17 +380,17 @@ class MyApplication : Application() {
     /**
      * Waits twice the usual retry delay: 2 × 300 = 600 ms.
      */
-    fun restartWifiStatusTask() {
-        wifiStatusTask.cancel()
-        wifiStatusTask = WifiStatusTask()
-        applicationTimer.schedule(wifiStatusTask, retryDelay*2)
+    fun restartGroupListUpdateTask() {
+        groupListUpdateTask.cancel()
+        groupListUpdateTask = GroupListUpdateTask()
+        applicationTimer.schedule(groupListUpdateTask, retryDelay*2)
     }
 
     // 先让原计划取消，然后执行计划
-    fun runWifiStatusTaskNow() {
-        wifiStatusTask.cancel()
-        wifiStatusTask = WifiStatusTask()
-        wifiStatusTask.run()
+    fun runGroupListUpdateTaskNow() {
+        groupListUpdateTask.cancel()
+        groupListUpdateTask = GroupListUpdateTask()
+        groupListUpdateTask.run()
     }
 
     fun restartManagerTask() {

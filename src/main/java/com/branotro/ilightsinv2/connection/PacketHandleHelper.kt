@@ -248,7 +248,7 @@ object PacketHandleHelper {
         } else {
             database.updateDeviceRecord(device, stored.databaseIndex, stored.params3 ?: ByteBuffers.emptyBytes)
         }
-        if (device.isGroup) application.restartWifiStatusTask() else application.restartStatusTask()
+        if (device.isGroup) application.restartGroupListUpdateTask() else application.restartDeviceListUpdateTask()
     }
 
     /**
@@ -265,7 +265,7 @@ object PacketHandleHelper {
             val device = database.findDeviceByAddress(gatewayIndex, item.address, item.endPoint) ?: continue
             database.addGroupDevice(group.databaseIndex, packet.type, device.databaseIndex, gatewayIndex)
         }
-        application.restartWifiStatusTask()
+        application.restartGroupListUpdateTask()
     }
 
     /**
@@ -316,7 +316,7 @@ object PacketHandleHelper {
                 database.updateAccount(stored)
             }
         }
-        application.restartPingTask()
+        application.restartAccountListUpdateTask()
     }
 
     /**
@@ -346,7 +346,7 @@ object PacketHandleHelper {
             val device = database.findDeviceByAddress(gatewayIndex, item.address, item.endPoint) ?: continue
             database.bindAreaDevice(area, device)
         }
-        application.restartHeartbeatTask()
+        application.restartAreaListUpdateTask()
     }
 
     /**
@@ -444,7 +444,7 @@ object PacketHandleHelper {
                 device.deviceVersion = data.copyOfRange(4, 8)
                 database.updateDeviceRecord(device, device.databaseIndex, device.params3 ?: ByteBuffers.emptyBytes)
                 if (data.size >= 10) onPowerRating(device, data, connection)
-                application.restartStatusTask()
+                application.restartDeviceListUpdateTask()
             }
             0xFFEE -> {
                 val extra = Device.DeviceExtra(packet.deviceAddress, packet.endPoint, gatewayIndex)
@@ -543,7 +543,7 @@ object PacketHandleHelper {
         application.databaseHelper.getDevicesByGateway(connection.gatewayDatabaseIndex)
             .filter { ByteUtils.bytesToShort(it.num) == packet.numberValue }.forEach { EventBus.getDefault().post(DeviceScanDeleteEvent(it)) }
         application.databaseHelper.deleteDeviceInGateway(connection.gatewayDatabaseIndex, packet.numberValue)
-        application.restartStatusTask()
+        application.restartDeviceListUpdateTask()
     }
 
     /**
@@ -754,7 +754,7 @@ object PacketHandleHelper {
             }
         }
         database.deleteDeviceInGateway(connection.gatewayDatabaseIndex, packet.numberValue)
-        if (group) application.restartWifiStatusTask() else application.restartStatusTask()
+        if (group) application.restartGroupListUpdateTask() else application.restartDeviceListUpdateTask()
         EventBus.getDefault().post(SpareMessage())
     }
 
