@@ -1498,10 +1498,10 @@ public class GatewayStandIn {
     /** Reply code of a device's state report: [address][end point][on][level][CT BE][x LE][y LE][channel 1..3][curtain]. */
     static final byte RSP_DEVICE_STATE = 0x3A;
     static final int CLUSTER_LEVEL = 0x0008, CLUSTER_COLOR = 0x0300;
-    // Light sensor: the lux read (ControlCommand35) and LuxConfigCommand's private command.
+    // Light sensor: the lux read (ReadLuxCommand) and LuxConfigCommand's private command.
     static final byte CMD_LUX_READ = 0x23, LUX_CONFIG = 0x61;
     static final byte CMD_KEEP_LUX = 0x22;
-    // Microwave sensor: ControlCommand43's read and SetSensorConfigCommand.
+    // Microwave sensor: ReadMicrowaveSensorCommand's read and SetSensorConfigCommand.
     static final byte CMD_MICROWAVE_READ = 0x2B, CMD_SENSOR_CONFIG = 0x2A;
 
     /** A CommandPacket to one device end point: on/off, level, colour, or the private switch/curtain command (0xFFEE, 3). */
@@ -1565,7 +1565,7 @@ public class GatewayStandIn {
         return null;
     }
 
-    /** ControlCommand35 (address, end point): SwitchStatePacket [address][end point][0][group 0 0][lux][keep time]. */
+    /** ReadLuxCommand (address, end point): SwitchStatePacket [address][end point][0][group 0 0][lux][keep time]. */
     private synchronized byte[] luxRead(int accNum, byte code, byte seq, byte[] p) {
         if (p.length < 3) return null;
         Device d = device(u16(p, 0), p[2] & 0xFF);
@@ -1575,7 +1575,7 @@ public class GatewayStandIn {
     }
 
     /**
-     * ControlCommand43 (address, end point): DevicePowerPacket content, the kept settings (auto,
+     * ReadMicrowaveSensorCommand (address, end point): DevicePowerPacket content, the kept settings (auto,
      * centre, minimum, hold times, distance, top brightness at 9..10) and the measured brightness at
      * 17..18. SetSensorConfigCommand (address, end point, then 01, auto; or 00 00 01, centre, minimum,
      * hold times, distance, 2 bytes, top brightness): keeps them.

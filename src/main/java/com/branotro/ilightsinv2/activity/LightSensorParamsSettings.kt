@@ -7,7 +7,7 @@ import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Settings of a listed device's plain (not colour-temperature) light sensor: the dialog reads
- * the current lux (ControlCommand35); Save sends the keep lux and keep time (SetKeepLuxTimeCommand)
+ * the current lux (ReadLuxCommand); Save sends the keep lux and keep time (SetKeepLuxTimeCommand)
  * and keeps them on the device.
  */
 class LightSensorParamsSettings(private val activity: AreaDeviceListActivity, private val device: Device) : LightSensorParamsDialog() {

@@ -7,7 +7,7 @@ import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Light-sensor settings of a listed device: the dialog reads the current lux
- * (ControlCommand35); Save sends the on/off and warm/cold lux and the keep time (LuxConfigCommand)
+ * (ReadLuxCommand); Save sends the on/off and warm/cold lux and the keep time (LuxConfigCommand)
  * and keeps them on the device.
  */
 class LightSensorSettings(private val activity: AreaDeviceListActivity, private val device: Device) : LightSensorDialog() {

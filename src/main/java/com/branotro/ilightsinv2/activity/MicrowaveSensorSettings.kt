@@ -7,7 +7,7 @@ import com.branotro.ilightsinv2.util.ByteUtils
 
 /**
  * Microwave-sensor settings of a listed device, shown from the device's fields: the dialog
- * reads the live brightness (ControlCommand43); Save keeps what it edits on the device and sends it
+ * reads the live brightness (ReadMicrowaveSensorCommand); Save keeps what it edits on the device and sends it
  * (SetSensorConfigCommand): the automatic-brightness switch in the toggle form, the rest in the
  * full form.
  */

@@ -486,14 +486,14 @@ object PacketHandleHelper {
     // A device's state report (light control): address, end point, on/off, level, CT, x/y, the
     // three channels of a wall switch.
     private const val CODE_DEVICE_STATE: Byte = 0x3A
-    // A light sensor's reading (ControlCommand35): address, channel, state, group, lux, keep time.
+    // A light sensor's reading (ReadLuxCommand): address, channel, state, group, lux, keep time.
     private const val CODE_LUX_READ: Byte = 0x23
 
     private fun onLuxRead(packet: SwitchStatePacket, connection: GatewayConnection) {
         EventBus.getDefault().post(IndexedSceneMessage(connection.gatewayDatabaseIndex, packet))
     }
 
-    // A microwave sensor's reading (ControlCommand43, keyed by address): the live brightness at 17..18.
+    // A microwave sensor's reading (ReadMicrowaveSensorCommand, keyed by address): the live brightness at 17..18.
     private const val CODE_MICROWAVE_READ: Byte = 0x2B
 
     private fun onMicrowaveRead(packet: DevicePowerPacket, connection: GatewayConnection) {

@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.connection.GatewayManager
 import com.branotro.ilightsinv2.message.SequencedPacket
-import com.branotro.ilightsinv2.command.ControlCommand43
+import com.branotro.ilightsinv2.command.ReadMicrowaveSensorCommand
 import com.branotro.ilightsinv2.util.ByteUtils
 import java.util.Arrays
 import org.greenrobot.eventbus.EventBus
@@ -119,7 +119,7 @@ abstract class BaseMicrowaveSensorParamsDialog {
             // asynchronously through onDeviceMicrowaveSensorParamsEvent, not as a return value.
             GatewayManager.getInstance().getGatewayByIndex(getDeviceIndex())?.let { gateway ->
                 gateway.sendPacket(
-                    ControlCommand43.get(gateway, getDeviceAddress(), getChannel())
+                    ReadMicrowaveSensorCommand.get(gateway, getDeviceAddress(), getChannel())
                         .setIsNoCommandOrder(getDeviceAddress()).setPacketRetryCount(1))
             }
         }

@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.branotro.ilightsinv2.R
 import com.branotro.ilightsinv2.connection.GatewayManager
 import com.branotro.ilightsinv2.message.IndexedSceneMessage
-import com.branotro.ilightsinv2.command.ControlCommand35
+import com.branotro.ilightsinv2.command.ReadLuxCommand
 import com.branotro.ilightsinv2.util.ByteUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -145,7 +145,7 @@ abstract class LightSensorDialog {
 			// onDeviceLightSensorParams. If no gateway exists at deviceId, the tap does nothing.
 			GatewayManager.getInstance().getGatewayByIndex(deviceId)?.let { gateway ->
 				gateway.sendPacket(
-					ControlCommand35.factory.create(gateway, deviceAddress, deviceChannel)
+					ReadLuxCommand.factory.create(gateway, deviceAddress, deviceChannel)
 				)
 			}
 		}

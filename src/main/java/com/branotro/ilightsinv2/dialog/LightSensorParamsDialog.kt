@@ -10,7 +10,7 @@ import android.widget.RadioGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.branotro.ilightsinv2.R
-import com.branotro.ilightsinv2.command.ControlCommand35
+import com.branotro.ilightsinv2.command.ReadLuxCommand
 import com.branotro.ilightsinv2.connection.GatewayManager
 import com.branotro.ilightsinv2.message.IndexedSceneMessage
 import com.branotro.ilightsinv2.util.ByteUtils
@@ -129,7 +129,7 @@ abstract class LightSensorParamsDialog {
             GatewayManager.getInstance().getGatewayByIndex(deviceId)
                 ?.let { gw ->
                     gw.sendPacket(
-                        ControlCommand35.factory
+                        ReadLuxCommand.factory
                             .create(gw, getDeviceAddress(), getDeviceChannel())
                             .setIsNoCommandOrder(getDeviceAddress())
                     )

@@ -5,12 +5,12 @@ import com.branotro.ilightsinv2.protocol.ActionPacket
 import com.branotro.ilightsinv2.protocol.ByteCursor
 import com.branotro.ilightsinv2.protocol.PacketBuilder
 
-class ControlCommand43(packetData: ByteArray) : ActionPacket(packetData) {
+class ReadMicrowaveSensorCommand(packetData: ByteArray) : ActionPacket(packetData) {
 
     companion object Factory {
 
 
-        fun get(connectionItem: GatewayConnection, deviceAddress: ByteArray, endPoint: Byte): ControlCommand43 {
+        fun get(connectionItem: GatewayConnection, deviceAddress: ByteArray, endPoint: Byte): ReadMicrowaveSensorCommand {
             val builder = PacketBuilder()
             builder.addByte(4)
             builder.addBytes(connectionItem.accountName)
@@ -29,7 +29,7 @@ class ControlCommand43(packetData: ByteArray) : ActionPacket(packetData) {
             builder.addByte(endPoint)
             val packetData = builder.finish()
 
-            return ControlCommand43(packetData)
+            return ReadMicrowaveSensorCommand(packetData)
         }
     }
 

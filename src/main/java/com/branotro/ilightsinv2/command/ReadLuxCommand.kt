@@ -5,10 +5,10 @@ import com.branotro.ilightsinv2.protocol.ActionPacket
 import com.branotro.ilightsinv2.protocol.ByteCursor
 import com.branotro.ilightsinv2.protocol.PacketBuilder
 
-class ControlCommand35(packetData: ByteArray) : ActionPacket(packetData) {
+class ReadLuxCommand(packetData: ByteArray) : ActionPacket(packetData) {
 
     companion object factory {
-        fun create(connectionItem: GatewayConnection, deviceAddress: ByteArray, endPoint: Byte): ControlCommand35 {
+        fun create(connectionItem: GatewayConnection, deviceAddress: ByteArray, endPoint: Byte): ReadLuxCommand {
             val builder = PacketBuilder()
             builder.addByte(4)
             builder.addBytes(connectionItem.accountName)
@@ -30,7 +30,7 @@ class ControlCommand35(packetData: ByteArray) : ActionPacket(packetData) {
             builder.addByte(endPoint)
             val packetData = builder.finish()
 
-            return ControlCommand35(packetData)
+            return ReadLuxCommand(packetData)
         }
     }
 
