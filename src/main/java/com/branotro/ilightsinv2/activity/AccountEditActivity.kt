@@ -494,10 +494,10 @@ class AccountEditActivity : BaseToolbarActivity() {
                     }
                 }
                 dbIndex2KeyMap.forEachEntry { key, deviceKeyList ->
-                    val b = manager2.getGateway(
+                    val connection = manager2.getGateway(
                         configs[key]?.macAddress ?: ByteBuffers.emptyBytes
                     )
-                    if (b == null) {
+                    if (connection == null) {
                         showToastByResOnUi(R.string.err_gateway_not_exist)
                         // A missing gateway only skips this entry. Packets already sent to earlier
                         // gateways are not undone.
@@ -516,7 +516,7 @@ class AccountEditActivity : BaseToolbarActivity() {
 
                     if (packets.size > 0) {
                         val accountNumToCreate: Byte = database.nextAccountNum(
-                            b.gatewayDatabaseIndex
+                            connection.gatewayDatabaseIndex
                         )
                         // A next account number of 0 or 1 is refused and reported to the user, and
                         // this gateway is skipped. Other gateways in the loop are still processed.
@@ -524,12 +524,12 @@ class AccountEditActivity : BaseToolbarActivity() {
                             || accountNumToCreate == 1.toByte()
                         ) {
                             val ms = getString(R.string.string_command_credit_score_due)
-                            val msg = String.format(ms, String(b.accountName, Charsets.UTF_8), getString(R.string.string_account))
+                            val msg = String.format(ms, String(connection.accountName, Charsets.UTF_8), getString(R.string.string_account))
                             updateToastShort(msg)
                             return@forEachEntry
                         }
                         // The gateway is paused before the multi-packet sequence is queued.
-                        b.isPaused = true
+                        connection.isPaused = true
 
                         var maxCommit = 1
                         // The device list is sent in slices of 70. Each packet carries the total
@@ -541,9 +541,9 @@ class AccountEditActivity : BaseToolbarActivity() {
                             ListUtils.splitIntoChunks(70, packets)
 
                         packetsIterator.forEach { sendList ->
-                            b.sendPacket(
+                            connection.sendPacket(
                                 SetAccountPacket.FACTORY.create(
-                                    b,
+                                    connection,
                                     accountNumToCreate,
                                     accountNameB,
                                     accountPwdS,
@@ -560,10 +560,10 @@ class AccountEditActivity : BaseToolbarActivity() {
                 }
             } else if (currentOperationType() == 0) {
                 // sends the account with its assigned devices of this gateway
-                fun sendConnection(accountNumFreeToUse: Byte, b: GatewayConnection) {
+                fun sendConnection(accountNumFreeToUse: Byte, connection: GatewayConnection) {
                     val packets = ArrayList<NamedPacket>()
 
-                    dbIndex2KeyMap.get(b.gatewayDatabaseIndex)?.forEach { rawkey ->
+                    dbIndex2KeyMap.get(connection.gatewayDatabaseIndex)?.forEach { rawkey ->
                         val item = deviceMap[rawkey]
                         if (item != null) {
                             packets.add(
@@ -577,7 +577,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                     // keeps for the account is sent.
                     val password = (
                         if (passwordEnabled) accountPwdS
-                        else b.getPasswordFor(account.name)
+                        else connection.getPasswordFor(account.name)
                             ?: manager2.getAccountsByName(account.name, true).firstNotNullOfOrNull {
                                 manager2.getGatewayByIndex(it.gatewayDatabaseIndex)
                                     ?.getPasswordFor(account.name)
@@ -585,7 +585,7 @@ class AccountEditActivity : BaseToolbarActivity() {
                             ?: accountPwdS
                         )
 
-                    b.isPaused = true
+                    connection.isPaused = true
 
                     var maxCommit = 1
                     // Same slicing as in the create path: 70 devices per packet, with a 1-based
@@ -594,9 +594,9 @@ class AccountEditActivity : BaseToolbarActivity() {
                         ListUtils.splitIntoChunks(70, packets)
 
                     packetsIterator.forEach { sendList ->
-                        b.sendPacket(
+                        connection.sendPacket(
                             SetAccountPacket.FACTORY.create(
-                                b,
+                                connection,
                                 accountNumFreeToUse,
                                 accountNameB,
                                 password,
@@ -652,11 +652,11 @@ class AccountEditActivity : BaseToolbarActivity() {
                         // a SingleBytePacket with the account number.
                         if (!selectedGatewayIndexes2Set.contains(index)) {
                             // gateway is no longer among the selected ones
-                            val b = manager2.getGatewayByIndex(index)
-                            if (b != null) {
-                                b.sendPacket(
+                            val connection = manager2.getGatewayByIndex(index)
+                            if (connection != null) {
+                                connection.sendPacket(
                                     SingleBytePacket.FACTORY.create(
-                                        b,
+                                        connection,
                                         accountNumFreeToUse
                                     )
                                 )
@@ -664,10 +664,10 @@ class AccountEditActivity : BaseToolbarActivity() {
                                 showToastByResOnUi(R.string.err_gateway_not_exist)
                             }
                         } else {
-                            val b = manager2.getGatewayByIndex(index)
-                            if (b != null) {
-                                b.isPaused = true
-                                sendConnection(accountNumFreeToUse, b)
+                            val connection = manager2.getGatewayByIndex(index)
+                            if (connection != null) {
+                                connection.isPaused = true
+                                sendConnection(accountNumFreeToUse, connection)
                             } else {
                                 showToastByResOnUi(R.string.err_gateway_not_exist)
                             }
@@ -679,12 +679,12 @@ class AccountEditActivity : BaseToolbarActivity() {
                         if (!currentGatewayIndex2NumMap
                                 .keys.contains(index)
                         ) {
-                            val b = manager2
+                            val connection = manager2
                                 .getGatewayByIndex(index)
-                            if (b != null) {
+                            if (connection != null) {
                                 accountNumFreeToUse = database
                                     .nextAccountNum(
-                                        b
+                                        connection
                                             .gatewayDatabaseIndex
                                     )
                                 // The same limit applies here: a next number of 1 or lower skips
@@ -692,11 +692,11 @@ class AccountEditActivity : BaseToolbarActivity() {
                                 // selected gateways.
                                 if (accountNumFreeToUse <= 1) {
                                     val ms = getString(R.string.string_command_credit_score_due)
-                                    val msg = String.format(ms, String(b.accountName, Charsets.UTF_8), getString(R.string.string_account))
+                                    val msg = String.format(ms, String(connection.accountName, Charsets.UTF_8), getString(R.string.string_account))
                                     updateToastShort(msg)
                                 } else {
-                                    b.isPaused = true
-                                    sendConnection(accountNumFreeToUse, b)
+                                    connection.isPaused = true
+                                    sendConnection(accountNumFreeToUse, connection)
                                 }
                             } else {
                                 showToastByResOnUi(R.string.err_gateway_not_exist)
@@ -714,13 +714,13 @@ class AccountEditActivity : BaseToolbarActivity() {
                                 true
                             )
                         gateways.forEach { c ->
-                            val b = manager2
+                            val connection = manager2
                                 .getGatewayByIndex(c.gatewayDatabaseIndex)
-                            if (b != null) {
+                            if (connection != null) {
                                 val permission = computePermission()
-                                b.sendPacket(
+                                connection.sendPacket(
                                     LoginPacket.FACTORY.create(
-                                        b,
+                                        connection,
                                         c.num,
                                         permission
                                     )
@@ -740,12 +740,12 @@ class AccountEditActivity : BaseToolbarActivity() {
                                 true
                             )
                         gateways.forEach { c ->
-                            val b = manager2
+                            val connection = manager2
                                 .getGatewayByIndex(c.gatewayDatabaseIndex)
-                            if (b != null) {
-                                b.sendPacket(
+                            if (connection != null) {
+                                connection.sendPacket(
                                     SetAccountPacket.FACTORY.createNameChange(
-                                        b,
+                                        connection,
                                         c.num,
                                         accountNameB
                                     )
@@ -765,12 +765,12 @@ class AccountEditActivity : BaseToolbarActivity() {
                                 true
                             )
                         gateways.forEach { c ->
-                            val b = manager2
+                            val connection = manager2
                                 .getGatewayByIndex(c.gatewayDatabaseIndex)
-                            if (b != null) {
-                                b.sendPacket(
+                            if (connection != null) {
+                                connection.sendPacket(
                                     PasswordChangePacket.FACTORY.createPasswordChange(
-                                        b,
+                                        connection,
                                         c.num,
                                         accountPwdS
                                     )

@@ -40,7 +40,7 @@ internal class AreaApplyClickListener(
                 // true.
                 private var pendingUpdate: Boolean = false
                 // Two trailing payload bytes sent after the level, always zero here.
-                private val w: ByteArray = byteArrayOf(0, 0)
+                private val transitionTime: ByteArray = byteArrayOf(0, 0)
                 private var savedLevel: Byte = 0
                 override fun getDefaultBrightness(): Byte {
                     return savedLevel
@@ -200,8 +200,8 @@ internal class AreaApplyClickListener(
                                             byteArrayOf(3),
                                             byteArrayOf(
                                                 usedProgress.toByte(),
-                                                w[0],
-                                                w[1]
+                                                transitionTime[0],
+                                                transitionTime[1]
                                             )
                                         ).setIsNoDataReturn(true)
                                     )

@@ -84,9 +84,9 @@ class AreaDeviceListDevInGroupActivity : BaseRecyclerToolbarActivity() {
             var assignmentCheckerIndex : Int = 0
             while (assignmentCheckerIndex < allDevices.size) {
                 val candidate = allDevices[assignmentCheckerIndex]
-                val u : Int = database.getGroupIndexOfDevice(candidate.databaseIndex, targetGateway)
+                val groupIndex : Int = database.getGroupIndexOfDevice(candidate.databaseIndex, targetGateway)
                 // 0 is treated as "not assigned to any group".
-                if (u == 0 || u == deviceFilter.databaseIndex) {
+                if (groupIndex == 0 || groupIndex == deviceFilter.databaseIndex) {
                     devices.add(candidate)
                 }
                 assignmentCheckerIndex++

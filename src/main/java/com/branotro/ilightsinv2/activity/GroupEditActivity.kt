@@ -442,8 +442,8 @@ class GroupEditActivity : BaseToolbarActivity() {
             if (connection == null) {
                 showToastByResOnUi(R.string.gateway_error)
             } else {
-                val l = getString(R.string.areYouSureToDeleteGroup)
-                showMessageDialog(l, object : PanelLifecycle() {
+                val confirmMessage = getString(R.string.areYouSureToDeleteGroup)
+                showMessageDialog(confirmMessage, object : PanelLifecycle() {
                     override fun onClose() {
                         val newGateway = database.getGatewayByIndex(gatewayIndex)
                         if (newGateway == null) {

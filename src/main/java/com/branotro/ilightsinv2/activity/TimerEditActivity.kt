@@ -325,7 +325,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                     iter.remove()
                     continue
                 }
-                val f = DeviceInfo(
+                val deviceInfo = DeviceInfo(
                     entry.deviceAddress,
                     entry.endPoint,
                     entry.state.copyOf(),
@@ -334,8 +334,8 @@ class TimerEditActivity : BaseToolbarActivity() {
                     entry.gatewayDatabaseIndex,
                     entry.type
                 )
-                fullSendMap[f.id] = f
-                sendList.add(f)
+                fullSendMap[deviceInfo.id] = deviceInfo
+                sendList.add(deviceInfo)
             }
             copyStartMap.clear()
 
@@ -423,7 +423,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                 } else {
                     // A device picked only for finish gets no fade bytes written. Its state is
                     // sent exactly as picked.
-                    val f = DeviceInfo(
+                    val deviceInfo = DeviceInfo(
                         entry.deviceAddress,
                         entry.endPoint,
                         emptyStartPacket,
@@ -432,8 +432,8 @@ class TimerEditActivity : BaseToolbarActivity() {
                         entry.gatewayDatabaseIndex,
                         entry.type
                     )
-                    fullSendMap[f.id] = f
-                    sendList.add(f)
+                    fullSendMap[deviceInfo.id] = deviceInfo
+                    sendList.add(deviceInfo)
                 }
             }
             copyFinishMap.clear()

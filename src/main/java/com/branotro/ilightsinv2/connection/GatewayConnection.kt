@@ -569,7 +569,7 @@ class GatewayConnection(
      */
     fun startScheduleTimer(time: Long) {
         scheduleTimer = Timer()
-        val f = object : TimerTask() {
+        val scenePacketTask = object : TimerTask() {
             override fun run() {
                 val packet = this@GatewayConnection.pollScenePacket()
                 if (null != packet) {
@@ -582,7 +582,7 @@ class GatewayConnection(
         // The first tick comes after 1000 ms, then one every time ms. Each tick moves at most one
         // scene packet into sendQueue, so for example 10 scene packets with time 500 need about
         // 5.5 s to be queued.
-        scheduleTimer?.schedule(f, 1000, time)
+        scheduleTimer?.schedule(scenePacketTask, 1000, time)
     }
 
     @Volatile
