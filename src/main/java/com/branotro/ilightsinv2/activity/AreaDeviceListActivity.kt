@@ -216,7 +216,7 @@ class AreaDeviceListActivity : BaseActivity() {
                 device.isOneSWitch || device.isTwoSWitch || device.isThreeSWitch -> DeviceSwitchClickListener(this, holder, device)
                 device.deviceType == 17 -> DeviceNameClickListener(this, device, holder)
                 device.deviceType == 10 -> com.branotro.ilightsinv2.activity.DeviceClickListener(this, holder, device, presetIndex)
-                device.deviceType == 2 -> DeviceClickListener3(holder, device, presetIndex)
+                device.deviceType == 2 -> BrightnessTempClickListener(holder, device, presetIndex)
                 else -> SettingClickListener(holder, device)
             })
         }
@@ -977,7 +977,7 @@ class AreaDeviceListActivity : BaseActivity() {
             }
         }
 
-        inner class DeviceClickListener3(
+        inner class BrightnessTempClickListener(
             private val viewHolder: DeviceViewHolder,
             private val device: Device,
             private val temperatureQualityLevel: Int

@@ -14,7 +14,7 @@ import com.branotro.ilightsinv2.R;
 import com.branotro.ilightsinv2.base.BaseToolbarActivity;
 import com.branotro.ilightsinv2.connection.GatewayConnection;
 import com.branotro.ilightsinv2.connection.remote.RemoteServer;
-import com.branotro.ilightsinv2.data.DatabaseHelper2;
+import com.branotro.ilightsinv2.data.GatewayLogDatabase;
 import com.branotro.ilightsinv2.device.Device;
 import com.branotro.ilightsinv2.device.GatewayConfig;
 import com.branotro.ilightsinv2.dialog.PanelLifecycle;
@@ -800,7 +800,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 				// happened.
 				int scale = (gatewayConfig.gatewayType & 0xFF) * 10;
 				try {
-					DatabaseHelper2 helper2 = gatewayManager.openDatabase(gatewayConfig.macAddress, this);
+					GatewayLogDatabase helper2 = gatewayManager.openDatabase(gatewayConfig.macAddress, this);
 					if (helper2 != null) {
 						ArrayList<UsageTracker> powerRecords = helper2.getElectricityList();
 						if (powerRecords.size() > 0) {
@@ -839,7 +839,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 		for (int i = 0; i < gateways.size(); i++) {
 			GatewayConfig gatewayConfig = gateways.get(i);
 			try {
-				DatabaseHelper2 helper2 = gatewayManager.openDatabase(gatewayConfig.macAddress, this);
+				GatewayLogDatabase helper2 = gatewayManager.openDatabase(gatewayConfig.macAddress, this);
 				if (helper2 != null) {
 					ArrayList<DeviceStatePacket> usageRecords = helper2.getDeviceStates();
 					if (usageRecords.size() > 0) {

@@ -22,7 +22,7 @@ import com.branotro.ilightsinv2.device.Device
 import com.branotro.ilightsinv2.device.GatewayConfig
 import com.branotro.ilightsinv2.device.Timer2
 import com.branotro.ilightsinv2.dialog.PanelLifecycle
-import com.branotro.ilightsinv2.dialog.ValueListener2
+import com.branotro.ilightsinv2.dialog.RangeListener
 import com.branotro.ilightsinv2.command2.GatewayIdentityPacket
 import com.branotro.ilightsinv2.command2.TimerSet
 import com.branotro.ilightsinv2.g.message.DeviceInfo
@@ -728,7 +728,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                     title,
                     startHour.toInt(),
                     startMinute.toInt(),
-                    object : ValueListener2() {
+                    object : RangeListener() {
                         override fun onRangeChanged(hour: Int, minute: Int) {
                             findViewById<TextView>(R.id.timerStartTime).text =
                                 ByteUtils.formatTime(hour, minute)
@@ -748,7 +748,7 @@ class TimerEditActivity : BaseToolbarActivity() {
                     title,
                     endHour.toInt(),
                     endMinute.toInt(),
-                    object : ValueListener2() {
+                    object : RangeListener() {
                         override fun onRangeChanged(hour: Int, minute: Int) {
                             findViewById<TextView>(R.id.timerEndTime).text =
                                 ByteUtils.formatTime(hour, minute)

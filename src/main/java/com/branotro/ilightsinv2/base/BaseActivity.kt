@@ -602,7 +602,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * An hour wheel and a minute wheel under the title, starting at hour:minute; OK hands the
      * chosen hour and minute to listener.onRangeChanged.
      */
-    fun showTimePickerDialog(title: String, hour: Int, minute: Int, listener: com.branotro.ilightsinv2.dialog.ValueListener2) {
+    fun showTimePickerDialog(title: String, hour: Int, minute: Int, listener: com.branotro.ilightsinv2.dialog.RangeListener) {
         val row = LinearLayout(this)
         val hours = NumberPickerAdapter(24)
         val minutes = NumberPickerAdapter(60)

@@ -3,7 +3,7 @@ package com.branotro.ilightsinv2.base
 import android.app.Dialog
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.branotro.ilightsinv2.dialog.ValueListener2
+import com.branotro.ilightsinv2.dialog.RangeListener
 
 /**
  * Reads one value from each of two pickers and reports them as a pair.
@@ -12,7 +12,7 @@ internal class DualPickerConfirmListener(private val recycler: RecyclerView,
                                 private val adapter: BaseActivity.NumberPickerAdapter,
                                 private val secondRecycler: RecyclerView,
                                 private val secondAdapter: BaseActivity.NumberPickerAdapter,
-                                private val callback: ValueListener2,
+                                private val callback: RangeListener,
                                 private val dialog: Dialog)
     : View.OnClickListener {
 

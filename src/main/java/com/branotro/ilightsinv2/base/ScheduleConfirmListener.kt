@@ -2,12 +2,12 @@ package com.branotro.ilightsinv2.base
 
 import android.app.Dialog
 import android.view.View
-import com.branotro.ilightsinv2.dialog.ValueListener2
+import com.branotro.ilightsinv2.dialog.RangeListener
 
 /**
  * Calls onStart, then cancels the dialog.
  */
-internal class ScheduleConfirmListener(private val callback: ValueListener2,
+internal class ScheduleConfirmListener(private val callback: RangeListener,
                               private val dialog: Dialog)
     : View.OnClickListener {
 

@@ -23,7 +23,7 @@ class DeviceStatusRecord {
     var spareBytes2 = ByteArray(2)
 
     /**
-     * Defaults to 8 zero bytes, the same length DatabaseHelper2 requires of stored MAC blobs.
+     * Defaults to 8 zero bytes, the same length GatewayLogDatabase requires of stored MAC blobs.
      */
     var macAddress = ByteArray(8)
     // unused info

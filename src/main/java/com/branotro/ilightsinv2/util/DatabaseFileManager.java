@@ -35,7 +35,7 @@ public class DatabaseFileManager {
      * The file name is the lowercase hex of nameInBytes plus ".db"; {0x0A,0xFF} opens "0aff.db".
      * Returns null when the DB folder or that file does not exist.
      */
-    public com.branotro.ilightsinv2.data.DatabaseHelper2 openDatabase(byte[] nameInBytes, Context context) {
+    public com.branotro.ilightsinv2.data.GatewayLogDatabase openDatabase(byte[] nameInBytes, Context context) {
         File fileRoot = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         File parentName = new File(fileRoot + "/DB");
         if (parentName.exists()) {
@@ -45,7 +45,7 @@ public class DatabaseFileManager {
             String path = parentName.getAbsoluteFile() + "/" + fileName + ".db";
             File file = new File(path);
             if (file.exists()) {
-                return new com.branotro.ilightsinv2.data.DatabaseHelper2(context, path, null, 1);
+                return new com.branotro.ilightsinv2.data.GatewayLogDatabase(context, path, null, 1);
             }
         }
         return null;

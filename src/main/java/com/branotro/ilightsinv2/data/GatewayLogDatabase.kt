@@ -13,7 +13,7 @@ import com.branotro.ilightsinv2.util.UsageTracker
  * Wraps a database file that must already exist on disk; onCreate and onUpgrade build nothing, so
  * every read goes through the handle opened in init.
  */
-class DatabaseHelper2(
+class GatewayLogDatabase(
     context: Context, name: String?, factory: SQLiteDatabase.CursorFactory?,
     version: Int
 ) :

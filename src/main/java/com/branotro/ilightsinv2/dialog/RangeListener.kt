@@ -1,6 +1,6 @@
 package com.branotro.ilightsinv2.dialog
 
-abstract class ValueListener2 {
+abstract class RangeListener {
         /**
          * Optional hook that does nothing unless a subclass overrides it.
          */
