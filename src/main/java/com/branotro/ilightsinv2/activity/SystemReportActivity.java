@@ -1113,9 +1113,7 @@ public class SystemReportActivity extends BaseToolbarActivity implements SharedP
 									currentGateway.sendOta(StatusRequest.create(currentGateway, currentGateway.getMacAddressBytes()), false);
 								}
 							} else {
-								synchronized (lock) {
-									pendingGateways.remove(0);
-								}
+								pendingGateways.remove(0);
 								downloading = false;
 								runOnUiThread(new Runnable() {
 									@Override
