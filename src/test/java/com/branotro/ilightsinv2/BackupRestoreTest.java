@@ -81,6 +81,18 @@ public class BackupRestoreTest extends BackupScreens {
         db.getDb().delete("AreaInfoTable", null, null);
         assertEquals(List.of(), areaNames(db, connection));
 
+        // A folder beside the backup's files can't be copied: the import fails and the data stays as it was.
+        File folder = new File(folders[0], "photos");
+        assertTrue(folder.mkdir());
+        picker = openPicker(backup, R.id.import_data);
+        tapEntry(picker, folders[0].getName() + "/");
+        tapEntry(picker, "iLightsInPro.db");
+        returnResult(backup, picker);
+        assertEquals(backup.getString(R.string.importDataFail), ShadowToast.getTextOfLatestToast());
+        assertTrue(backup.getDatabasePath("iLightsInPro.db").exists());
+        assertEquals(List.of(), areaNames(db, connection));
+        assertTrue(folder.delete());
+
         // Import: into the backup's folder, then its database file.
         picker = openPicker(backup, R.id.import_data);
         assertEquals(android.view.View.GONE, picker.findViewById(R.id.filePickerChoose).getVisibility());

@@ -106,6 +106,8 @@ class BackUpDataActivity : BaseToolbarActivity() {
 
     private fun importData(selectDatabaseSource: String) {
 
+        // The current database files wait here until the import is complete.
+        val keptFolder = File(cacheDir, "importKept")
         try {
             // Keeps the trailing slash, so the folder of the chosen file is imported rather than
             // the file alone; every file beside it is copied.
@@ -117,14 +119,15 @@ class BackUpDataActivity : BaseToolbarActivity() {
 
                 val databaseParentFile = File(getDatabasePath("iLightsInPro.db").parent)
                 if (databaseParentFile.isDirectory) {
-                    // The current database folder is emptied before copying, so a failure partway
-                    // leaves the app with neither the old nor the full new data.
+                    // The current database folder is emptied into keptFolder before copying, so a
+                    // failure partway can put the old data back.
+                    keptFolder.mkdirs()
                     for (file in databaseParentFile.listFiles()) {
-                        file.delete()
+                        file.renameTo(File(keptFolder, file.name))
                     }
                 }
 
-                // Copying goes ahead only when every old file was deleted; if any remains, the
+                // Copying goes ahead only when every old file was moved; if any remains, the
                 // import is reported as failed.
                 if (databaseParentFile.listFiles().isEmpty()) {
                     logMessage(selectDatabaseParentFile.listFiles().size.toString())
@@ -181,9 +184,11 @@ class BackUpDataActivity : BaseToolbarActivity() {
                             database.updateGatewayInfo(gateway.gatewayInfo)
                         }
                     }
+                    keptFolder.deleteRecursively()
                     val successMessage = getString(R.string.importDataSuccess)
                     updateToastShort(successMessage)
                 } else {
+                    restoreKeptFiles(keptFolder)
                     val failMessage = getString(R.string.importDataFail)
                     updateToastShort(failMessage)
                 }
@@ -194,11 +199,20 @@ class BackUpDataActivity : BaseToolbarActivity() {
 
         } catch (exception: Exception) {
 
+            restoreKeptFiles(keptFolder)
             val failMessage = getString(R.string.importDataFail)
             updateToastShort(failMessage)
 
             exception.printStackTrace()
         }
+    }
+
+    /** Puts the files that importData moved aside back in place, over any partial copy. */
+    private fun restoreKeptFiles(keptFolder: File) {
+        val databaseFile = getDatabasePath("iLightsInPro.db")
+        val keptFiles = keptFolder.listFiles() ?: return
+        for (file in keptFiles) file.renameTo(File(databaseFile.parent, file.name))
+        if (keptFiles.isNotEmpty() && databaseFile.exists()) database.db = SQLiteDatabase.openDatabase(databaseFile.path, null, 0)
     }
 
     private fun initToolbar(): String {
