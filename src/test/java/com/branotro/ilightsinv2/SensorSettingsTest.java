@@ -58,8 +58,8 @@ public class SensorSettingsTest extends LightScreens {
         ((EditText) dialog.findViewById(R.id.et_luminance_on)).setText("50");
         ((EditText) dialog.findViewById(R.id.et_luminance_off)).setText("200");
         dialog.findViewById(R.id.dialogLightSensor2Save).performClick();
-        // The dialog reads its first lux field as the turn-off level and the second as the turn-on level.
-        await(() -> ct.luxKeep == 30 && ct.luxOff == 50 && ct.luxOn == 200 && ct.luxWarm == 0);
+        // The first lux field is the turn-on level, the second the turn-off level.
+        await(() -> ct.luxKeep == 30 && ct.luxOn == 50 && ct.luxOff == 200 && ct.luxWarm == 0);
 
         deviceRow(list, "Microwave light").findViewById(R.id.deviceHolderClickLayout).performLongClick();
         AlertDialog sensor = ShadowAlertDialog.getLatestAlertDialog();
