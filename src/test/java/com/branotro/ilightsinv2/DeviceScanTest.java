@@ -137,7 +137,12 @@ public class DeviceScanTest extends StandInTest {
         await(() -> titles(rows).contains("Lamp C"));
         rows.getChildAt(titles(rows).indexOf("Lamp C")).performClick();
         open(DeviceEditActivity.class, shadowOf(found).getNextStartedActivity()).findViewById(R.id.deviceEditDelete).performClick();
+        int storedRows = db().getDevicesByGateway(connection.getGatewayDatabaseIndex()).size(), listedRows = rows.getAdapter().getItemCount();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The answer comes on the app's receive thread: the row leaves the list on the main thread only.
+        for (int i = 0; i < 200 && db().getDevicesByGateway(connection.getGatewayDatabaseIndex()).size() == storedRows; i++) Thread.sleep(25);
+        assertEquals(listedRows, rows.getAdapter().getItemCount());
         await(() -> titles(rows).size() == 2 && !titles(rows).contains("Lamp C"));
     }
 

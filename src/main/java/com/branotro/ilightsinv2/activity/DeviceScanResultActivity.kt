@@ -15,6 +15,7 @@ import com.branotro.ilightsinv2.util.ByteBuffers
 import com.branotro.ilightsinv2.viewholder.DeviceHolder
 import java.util.Arrays
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Lists the devices found by a scan and lets the user open one for editing. Rows are matched to
@@ -102,10 +103,10 @@ class DeviceScanResultActivity : BaseRecyclerToolbarActivity() {
 
     /**
      * Removes every row whose MAC matches, not just the first. The iterator is used so removal
-     * during the walk does not throw. The refresh is posted to the UI thread because the event may
-     * arrive on another thread.
+     * during the walk does not throw. The event may be posted on another thread, so it is handled
+     * on the UI thread, where the adapter reads the list.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeviceScanDeleteEvent(event: DeviceScanDeleteEvent) {
         val deleteDevice = event.device
         val iterator = displayList.iterator()
