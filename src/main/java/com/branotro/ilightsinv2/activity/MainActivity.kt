@@ -39,7 +39,7 @@ class MainActivity : BaseActivity() {
     /**
      * Reads every local gateway's data into the database (devices, groups, versions, status,
      * accounts with their scenes, areas and timers, MAC bind) and calls onEnd once every send queue
-     * has run empty.
+     * has run empty and no request waits for its reply.
      */
     fun syncGateways(onEnd: () -> Unit) {
         manager2.sendPacketsTo(QueryInfoTaskFactory)
@@ -51,7 +51,8 @@ class MainActivity : BaseActivity() {
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed(object : Runnable {
             override fun run() {
-                if (manager2.allConnected) onEnd() else handler.postDelayed(this, 300)
+                if (manager2.allConnected && manager2.getGateways(false).none { it.isAwaitingReply() }) onEnd()
+                else handler.postDelayed(this, 300)
             }
         }, 300)
     }

@@ -206,6 +206,12 @@ class GatewayConnection(
         }
     }
 
+    /** True while a sent request still waits for its reply (or its last retry). */
+    fun isAwaitingReply(): Boolean {
+        synchronized(commandLock) { if (pendingCommandOrders.isNotEmpty()) return true }
+        synchronized(deviceAddressLock) { return pendingDeviceAddresses.isNotEmpty() }
+    }
+
     fun stopTimer() {
         if (scheduleTimer != null) {
             scheduleTimer!!.cancel()
