@@ -101,9 +101,9 @@ class SceneDetailActivity : BaseToolbarActivity() {
             val areaList = manager2.getAreas()
             areaList.forEach { area ->
                 val areas = manager2.getAreasByName(area.areaName) as ArrayList<AreaInfo>
+                val deviceList = ArrayList<Device>()
                 areas.forEach { a2 ->
                     val adrs = database.getAreaDevices(a2)
-                    val deviceList = ArrayList<Device>()
                     adrs.forEach { adr2 ->
                         if (mDevices.containsKey(adr2.deviceDatabaseIndex)) {
                             val device = mDevices[adr2.deviceDatabaseIndex]
@@ -115,15 +115,15 @@ class SceneDetailActivity : BaseToolbarActivity() {
                             }
                         }
                     }
-                    // Areas with no scene devices are left out. The same area object can be added
-                    // once for each matching sub-area.
-                    if (!deviceList.isEmpty()) {
-                        val sorter = DeviceSorter.forDevices(deviceList)
-                        sorter.sortDevices()
-                        val newDevices = sorter.devices
-                        area.areaDeviceList = newDevices
-                        mItems.add(area)
-                    }
+                }
+                // Areas with no scene devices are left out. The devices of every gateway's area of
+                // this name are listed under the one area row.
+                if (!deviceList.isEmpty()) {
+                    val sorter = DeviceSorter.forDevices(deviceList)
+                    sorter.sortDevices()
+                    val newDevices = sorter.devices
+                    area.areaDeviceList = newDevices
+                    mItems.add(area)
                 }
             }
 
