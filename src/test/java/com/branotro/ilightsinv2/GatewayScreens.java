@@ -10,7 +10,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.branotro.ilightsinv2.activity.AreaFragment;
 import com.branotro.ilightsinv2.activity.GatewayEditActivity;
 import com.branotro.ilightsinv2.activity.GatewayListActivity;
-import com.branotro.ilightsinv2.activity.GatewayScanActivity;
 import com.branotro.ilightsinv2.activity.LoginActivity;
 import com.branotro.ilightsinv2.activity.MainActivity;
 import com.branotro.ilightsinv2.application.MyApplication;
@@ -58,14 +57,6 @@ public abstract class GatewayScreens extends StandInTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 1920);
         return rows;
-    }
-
-    /** Runs the gateway search screen until it counts two stand-ins, then stops the search. */
-    protected void searchBoth() throws InterruptedException {
-        GatewayScanActivity scan = startSearch("00000000");
-        TextView count = scan.findViewById(R.id.gatewayScanCountText);
-        await(() -> count.getText().toString().startsWith("2 "));
-        scan.findViewById(R.id.gatewayScanStartScan).performClick();
     }
 
     /** Logs in as Admin and opens the home that the login starts. */

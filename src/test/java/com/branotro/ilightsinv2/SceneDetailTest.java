@@ -1,9 +1,7 @@
 package com.branotro.ilightsinv2;
 
 import android.view.View;
-import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import com.branotro.ilightsinv2.activity.GatewayScanActivity;
 import com.branotro.ilightsinv2.activity.MainActivity;
 import com.branotro.ilightsinv2.activity.SceneDetailActivity;
 import java.util.Collections;
@@ -43,9 +41,7 @@ public class SceneDetailTest extends SceneScreens {
     /** The search stops once it counts both stand-ins. */
     @Override
     protected void search() throws InterruptedException {
-        GatewayScanActivity scan = startSearch("00000000");
-        await(() -> ((TextView) scan.findViewById(R.id.gatewayScanCountText)).getText().toString().startsWith("2 "));
-        scan.findViewById(R.id.gatewayScanStartScan).performClick();
+        searchBoth();
     }
 
     /** Opens the scene's details and their devices section. */

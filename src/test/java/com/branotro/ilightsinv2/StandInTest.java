@@ -134,6 +134,14 @@ public abstract class StandInTest {
         scan.findViewById(R.id.gatewayScanStartScan).performClick();
     }
 
+    /** Runs the gateway search screen until it counts two stand-ins, then stops the search. */
+    protected void searchBoth() throws InterruptedException {
+        GatewayScanActivity scan = startSearch("00000000");
+        TextView count = scan.findViewById(R.id.gatewayScanCountText);
+        await(() -> count.getText().toString().startsWith("2 "));
+        scan.findViewById(R.id.gatewayScanStartScan).performClick();
+    }
+
     /** Fills the login screen and taps its button. */
     protected LoginActivity login(String account, String password) {
         LoginActivity login = open(LoginActivity.class, new Intent());
